@@ -1,0 +1,52 @@
+package QuateTix;
+
+import SellaNia.cMIDlet;
+
+import javax.microedition.lcdui.Display;
+
+public class ScreenManager {
+
+	static ScreenManager current;
+
+	public static cMIDlet midlet;
+
+	public static ScreenManager instance;
+
+	public ScreenManager() {
+
+	}
+
+	public ScreenManager(cMIDlet midlet) {
+		this.midlet = midlet;
+		instance = this;
+	}
+
+	/**
+	 * Creates the shared canvas and starts it only once; later calls just make it current again.
+	 */
+	public final void show() {
+		current = this;
+		if (ByteCodec.canvas == null) {
+			new ByteCodec();
+			ByteCodec.canvas.start();
+		}
+		Display.getDisplay(midlet).setCurrent(ByteCodec.canvas);
+	}
+
+	public final void destroy(boolean b) {
+		Display.getDisplay(midlet).setCurrent(null);
+		ByteCodec.canvas.running = false;
+		midlet.closeGame(b);
+		midlet = null;
+		System.gc();
+	}
+
+	/**
+	 * Only sets a flag for the canvas to act on; the local copy is unused.
+	 */
+	public final void requestPause() {
+		ByteCodec canvas = ByteCodec.canvas;
+		ByteCodec.pauseRequested = true;
+	}
+
+}

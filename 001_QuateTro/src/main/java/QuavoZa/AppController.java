@@ -1,0 +1,41 @@
+package QuavoZa;
+
+import SellaNia.cMIDlet;
+
+public class AppController {
+	static AppController instance;
+
+	public static cMIDlet midlet = null;
+
+	static GameCanvas engine;
+
+	/**
+	 * Constructing replaces the static instance and engine, so the last controller built owns the
+	 * single shared canvas.
+	 */
+	public AppController(cMIDlet midlet) {
+		instance = this;
+		this.midlet = midlet;
+		engine = new GameCanvas();
+	}
+
+	public final void pauseEngine() {
+		engine.showCanvas();
+	}
+
+	public final void resumeEngine() {
+		engine.restartCanvas();
+	}
+
+	/**
+	 * Clears the static midlet after closing, so any later pause or destroy through this class
+	 * throws a NullPointerException.
+	 */
+	public final void destroy(boolean b) {
+		if (engine != null) GameCanvas.stopSound();
+		midlet.closeGame(b);
+		midlet = null;
+		System.gc();
+	}
+
+}

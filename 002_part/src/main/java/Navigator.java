@@ -1,0 +1,7 @@
+/**
+ * Gets an update() call from its owner.
+ */
+public interface Navigator
+{
+   public abstract void update();
+}
