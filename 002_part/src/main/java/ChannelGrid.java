@@ -128,7 +128,7 @@ public final class ChannelGrid
         this.textFactory = client.fontBoldWhite;
         this.programFactory = client.fontWhite;
         this.labelFactory = client.fontRed;
-        clockLabel = labelFactory.create("Jetzt: ");
+        clockLabel = labelFactory.createLabel("Jetzt: ");
         // The grid area is split into quarters; the three column centres sit at one, two and three
         // quarters, pulled 8 pixels apart at the edges. With width 240, columnUnit is 60 and the
         // centres are 52, 120 and 188.
@@ -398,7 +398,7 @@ public final class ChannelGrid
                     // number the empty favourite slots
                     if(tabIndex == 0 && MobileTVClient.getChannelsInCategory(0)[index].equals(""))
                     {
-                        ImageTextLayout label = client.fontBoldBlack.create(Integer.toString(index + 1));
+                        ImageTextLayout label = client.fontBoldBlack.createLabel(Integer.toString(index + 1));
                         label.draw(originX + columnX[index % 3] - 4,
                                     originY + headerOffset + rowHeight * ((index / 3) + 0) - 8,
                                     graphics);
@@ -550,18 +550,18 @@ public final class ChannelGrid
 
             if((text = client.getEpg().getValue(selectedProgram.programId)) != null)
             {
-                programText = programFactory.create(text);
+                programText = programFactory.createLabel(text);
             }
             else
             {
                 // The leading spaces push the "no programme" text to the right before it scrolls
                 // in.
-                programText = programFactory.create("                             Leider ist zur Zeit kein Programmeintrag verfügbar...");
+                programText = programFactory.createLabel("                             Leider ist zur Zeit kein Programmeintrag verfügbar...");
             }
         }
         else
         {
-            programText = programFactory.create("");
+            programText = programFactory.createLabel("");
         }
     }
 
@@ -592,7 +592,7 @@ public final class ChannelGrid
             
         }
 
-        description = textFactory.create(text);
+        description = textFactory.createLabel(text);
         // Callers can read this flag to see whether the "please pick a favourite" prompt is
         // showing, not a channel name.
         placeholderShown = text.equals("Bitte wählen Sie einen Kanal als Ihren Favoriten aus.");
@@ -622,7 +622,7 @@ public final class ChannelGrid
         String category =
             client.getCategoryNames()[this.tabIndex];
 
-        description = textFactory.create(category);
+        description = textFactory.createLabel(category);
     }
 
     /**

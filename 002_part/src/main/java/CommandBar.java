@@ -54,19 +54,19 @@ public final class CommandBar {
       this.rightLabel.layout(80, 80, 0, 1);
    }
 
-   public final void setLeftText(String text) {
+   public final void setLeftLabel(String text) {
       this.leftText = text;
       this.leftLabel = this.leftSource.createLabel(text);
       this.leftLabel.layout(80, 80, 0, 1);
    }
 
-   public final void setRightText(String text) {
+   public final void setRightLabel(String text) {
       this.rightText = text;
       this.rightLabel = this.leftSource.createLabel(text);
       this.rightLabel.layout(80, 80, 0, 1);
    }
 
-   public static int getFooterHeight() {
+   public static int getHeight() {
       return footerHeight;
    }
 
@@ -74,25 +74,25 @@ public final class CommandBar {
     * Active labels on either side are built from rightSource. Inactive labels are built from
     * leftSource.
     */
-   public final void enableRight() {
+   public final void pressRight() {
       this.rightActive = true;
       this.rightLabel = this.rightSource.createLabel(this.rightText);
       this.rightLabel.layout(80, 80, 0, 1);
    }
 
-   public final void disableRight() {
+   public final void releaseRight() {
       this.rightActive = false;
       this.rightLabel = this.leftSource.createLabel(this.rightText);
       this.rightLabel.layout(80, 80, 0, 1);
    }
 
-   public final void enableLeft() {
+   public final void pressLeft() {
       this.leftActive = true;
       this.leftLabel = this.rightSource.createLabel(this.leftText);
       this.leftLabel.layout(80, 80, 0, 1);
    }
 
-   public final void disableLeft() {
+   public final void releaseLeft() {
       this.leftActive = false;
       this.leftLabel = this.leftSource.createLabel(this.leftText);
       this.leftLabel.layout(80, 80, 0, 1);

@@ -109,26 +109,26 @@ public final class DialogController {
                 navigator.back();
                 // Dialogs that replaced both labels put the previous command labels back when
                 // closed.
-                buttons.restore();
+                buttons.releaseLeft();
                 break;
             case 4:
                 navigator.back();
-                buttons.restore();
+                buttons.releaseLeft();
                 break;
             case 5:
                 navigator.back();
-                buttons.restore();
+                buttons.releaseLeft();
                 break;
             case 6:
                 client.exitApp();
                 break;
             case 7:
                 navigator.back();
-                buttons.restore();
+                buttons.releaseLeft();
                 break;
             case 8:
                 navigator.back();
-                buttons.restore();
+                buttons.releaseLeft();
                 break;
         }
     }

@@ -24,7 +24,7 @@ public final class EpgScreen
     private MobileTVClient client;
     public static TextFactory channelTexts;
     public static TextFactory programTexts;
-    private TextBlock programText = null;
+    private ImageTextLayout programText = null;
     private boolean rowScrolling = false;
     private int scrollDirection = 0;
     private float scrollSpeed = 6.0f;
@@ -41,11 +41,11 @@ public final class EpgScreen
     private String[] channelIds;
     public Program selectedChannel;
     private long lastChangeTime;
-    private TextBlock channelLabel = null;
+    private ImageTextLayout channelLabel = null;
     private int titleScroll;
     public TextFactory textFactory;
-    public static TextBlock nowLabel;
-    private TextBlock nowTitle;
+    public static ImageTextLayout nowLabel;
+    private ImageTextLayout nowTitle;
     private int channelScroll = 0;
 
     public EpgScreen(MobileTVClient midlet, TextFactory programs, TextFactory channels, TextFactory text)
@@ -53,7 +53,7 @@ public final class EpgScreen
         EpgScreen.programTexts = programs;
         EpgScreen.channelTexts = channels;
         textFactory = text;
-        EpgScreen.nowLabel = textFactory.createText("Jetzt: ");
+        EpgScreen.nowLabel = textFactory.createLabel("Jetzt: ");
         client = midlet;
         try
         {
@@ -192,11 +192,11 @@ public final class EpgScreen
             String programName = null;
             if ((programName = client.getEpg().getValue(channelIds[i])) != null)
             {
-                programText = programTexts.createText(programName);
+                programText = programTexts.createLabel(programName);
             }
             else
             {
-                programText = programTexts.createText("                                Leider ist zur Zeit kein Programmeintrag verf\u00fcgbar...");
+                programText = programTexts.createLabel("                                Leider ist zur Zeit kein Programmeintrag verf\u00fcgbar...");
             }
             g.setClip(33, g.getClipY(), g.getClipWidth() - 35, g.getClipHeight());
             // Same index as selectedRow - rowOffset, so only the selected row's title scrolls.
@@ -292,16 +292,16 @@ public final class EpgScreen
         lastChangeTime = System.currentTimeMillis();
         if (selectedChannel != null)
         {
-            channelLabel = channelTexts.createText(selectedChannel.channelName);
+            channelLabel = channelTexts.createLabel(selectedChannel.channelName);
         }
         else
         {
-            channelLabel = channelTexts.createText("unknown");
+            channelLabel = channelTexts.createLabel("unknown");
         }
         String epgText;
         if ((epgText = client.getEpg().getValue(selectedChannel.programId)) != null)
         {
-            nowTitle = EpgScreen.programTexts.createText(epgText);
+            nowTitle = EpgScreen.programTexts.createLabel(epgText);
         }
         else
         {

@@ -76,7 +76,7 @@ public final class FavoritePanel
       if( (packed = (PackedMessage) this.client.getIcons().get( channel.channelLogo )) != null )
          channelLogo = packed.preview;
 
-      currentTitle = EpgScreen.channelTexts.layout( channel.channelName );
+      currentTitle = EpgScreen.channelTexts.createLabel( channel.channelName );
 
       // get the current program
       entries = client.getEpg().getEntries( pChannelKey );
@@ -90,12 +90,12 @@ public final class FavoritePanel
          String programTitle = current.title;
          if( programTitle != null )
          {
-            programText = EpgScreen.programTexts.layout( programTitle );
+            programText = EpgScreen.programTexts.createLabel( programTitle );
             noProgram = false;
          }
          else
          {
-            programText = EpgScreen.programTexts.layout( "                                Leider " +
+            programText = EpgScreen.programTexts.createLabel( "                                Leider " +
                           "ist zur Zeit kein Programmeintrag verf\u00fcgbar..." );
             noProgram = true;
          }
@@ -104,7 +104,7 @@ public final class FavoritePanel
       }
       else
       {
-         programText = EpgScreen.programTexts.layout( "                                Leider " +
+         programText = EpgScreen.programTexts.createLabel( "                                Leider " +
          "ist zur Zeit kein Programmeintrag verf\u00fcgbar..." );
          noProgram = true;
       }      
@@ -281,8 +281,8 @@ public final class FavoritePanel
          {
             posYFix = 60 + (i * 24);
             
-            pGraphics.drawImage( EpgScreen.greenArrowUp, 33, posYFix - 2, Graphics.LEFT | Graphics.BOTTOM );
-            rowText = EpgScreen.programTexts.layout( rowLabels[i] );
+            pGraphics.drawImage( EpgScreen.separatorLine, 33, posYFix - 2, Graphics.LEFT | Graphics.BOTTOM );
+            rowText = EpgScreen.programTexts.createLabel( rowLabels[i] );
             
             if( i == selectedRow + -topIndex )
             {

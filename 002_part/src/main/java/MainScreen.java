@@ -115,13 +115,13 @@ public final class MainScreen extends GameCanvas implements Runnable, Navigator 
 	// in favourites view
 	private boolean inFavourites = false;
 
-	private TextBlock epgText;
+	private ImageTextLayout epgText;
 
-	private TextBlock epgTitle;
+	private ImageTextLayout epgTitle;
 
-	private TextBlock videoText;
+	private ImageTextLayout videoText;
 
-	private TextBlock videoTitle;
+	private ImageTextLayout videoTitle;
 
 	/**
 	 * variable to hold the selected channel
@@ -159,12 +159,12 @@ public final class MainScreen extends GameCanvas implements Runnable, Navigator 
 		backgroundImage.getWidth();
 		overlayMenu = new ScrollPanel(true);
 		((Widget) overlayMenu).font = client.fontBoldBlack;
-		overlayMenu.leftMargin = 10;
-		overlayMenu.topMargin = 20;
-		overlayMenu.scrollPosition = 0;
+		overlayMenu.margin = 10;
+		overlayMenu.marginY = 20;
+		overlayMenu.scrollOffset = 0;
 		// Create the options menu
 		channelMenu = new SoftMenu(-570425345, client.fontWhite, 5, 2, 2, -301989888, true);
-		channelMenu.wrapping = true;
+		channelMenu.buffered = true;
 		channelMenu.borderColor = -7829368;
 		((Widget) channelMenu).font = client.fontBlack;
 		buildMainMenu();
@@ -177,15 +177,15 @@ public final class MainScreen extends GameCanvas implements Runnable, Navigator 
 		videoListPanel = new EpgScreen(client, client.fontWhite, client.fontBoldWhite, client.fontRed);
 		// Create favorite panel
 		favoritePanel = new FavoritePanel(client, this);
-		epgText = client.fontWhite.createLayout("Zur Programm-\u00dcbersicht aller TV-Kan\u00e4le");
+		epgText = client.fontWhite.createLabel("Zur Programm-\u00dcbersicht aller TV-Kan\u00e4le");
 		// Every text block is laid out 140 px wide, matching the channel area width used by the
 		// grid.
 		epgText.layout(140, 140, 3, 1);
-		epgTitle = client.fontBoldWhite.createLayout("TV-\u00dcbersicht");
+		epgTitle = client.fontBoldWhite.createLabel("TV-\u00dcbersicht");
 		epgTitle.layout(140, 140, 3, 4);
-		videoText = client.fontWhite.createLayout("Zum Video Portal");
+		videoText = client.fontWhite.createLabel("Zum Video Portal");
 		videoText.layout(140, 140, 3, 1);
-		videoTitle = client.fontBoldWhite.createLayout("Video");
+		videoTitle = client.fontBoldWhite.createLabel("Video");
 		videoTitle.layout(140, 140, 3, 4);
 		// Set here so the first timed EPG refresh comes 60 s after construction.
 		lastRefreshTime = System.currentTimeMillis();
@@ -494,10 +494,10 @@ public final class MainScreen extends GameCanvas implements Runnable, Navigator 
 		// The menu is closed and its highlight cleared before dispatch, because several actions
 		// then open an overlay or a sub-screen on top.
 		channelMenu.close();
-		softKeys.clearMenuHighlight();
+		softKeys.releaseLeft();
 		switch (menuType) {
 			case 1:
-				switch (channelMenu.selectedItem) {
+				switch (channelMenu.selectedIndex) {
 					case 1:
 						openListMenu(2);
 						return;
@@ -520,7 +520,7 @@ public final class MainScreen extends GameCanvas implements Runnable, Navigator 
 				}
 				return;
 			case 2:
-				switch (channelMenu.selectedItem) {
+				switch (channelMenu.selectedIndex) {
 					case 1:
 						startSaveFavorite();
 						return;
@@ -553,7 +553,7 @@ public final class MainScreen extends GameCanvas implements Runnable, Navigator 
 				// when the menu was built. Both branches return, so control never falls into case
 				// 4.
 				if (channelList.placeholderShown) {
-					switch (channelMenu.selectedItem) {
+					switch (channelMenu.selectedIndex) {
 						case 1:
 							openListMenu(2);
 							return;
@@ -576,7 +576,7 @@ public final class MainScreen extends GameCanvas implements Runnable, Navigator 
 					}
 					return;
 				} else {
-					switch (channelMenu.selectedItem) {
+					switch (channelMenu.selectedIndex) {
 						case 1:
 							removeFromFavorites();
 							return;
@@ -607,12 +607,12 @@ public final class MainScreen extends GameCanvas implements Runnable, Navigator 
 					return;
 				}
 			case 4:
-				switch (channelMenu.selectedItem) {
+				switch (channelMenu.selectedIndex) {
 					case 1:
 						inEpg = false;
 						// This leaves the EPG before opening the favorites sub-screen, so both
 						// views are never flagged as active at once.
-						openSubMenu(videoListPanel.selectedChannel.id, 3);
+						openSubMenu(videoListPanel.selectedChannel.programId, 3);
 						return;
 					case 2:
 						showTextItem(MobileTVClient.termsBody, false);
@@ -630,7 +630,7 @@ public final class MainScreen extends GameCanvas implements Runnable, Navigator 
 				}
 				return;
 			case 5:
-				switch (channelMenu.selectedItem) {
+				switch (channelMenu.selectedIndex) {
 					case 1:
 						showTextItem(MobileTVClient.termsBody, false);
 						return;
@@ -664,7 +664,7 @@ public final class MainScreen extends GameCanvas implements Runnable, Navigator 
 			videoListPanel.paint(g);
 			g.setClip(0, 0, getWidth(), getHeight());
 		} else if (inFavourites) {
-			favoritePanel.paint(g);
+			favoritePanel.drawEpg(g);
 			g.setClip(0, 0, getWidth(), getHeight());
 		} else {
 			g.drawImage(naviOffIcon, 0, 0, 20);
@@ -705,19 +705,19 @@ public final class MainScreen extends GameCanvas implements Runnable, Navigator 
 
 		// The soft key bar is drawn after the screens so it stays on top. The options menu is then
 		// anchored directly above it using its cached size.
-		softKeys.draw(g, 0, getHeight() - CommandBar.getBarHeight());
+		softKeys.paint(g, 0, getHeight() - CommandBar.getHeight());
 		if (channelMenu.shown) {
 			// Painting locks the menu, the same lock taken while it is rebuilt, so a half-built
 			// menu is never drawn.
 			synchronized (channelMenu) {
-				channelMenu.paint(g, 0, getHeight() - CommandBar.getBarHeight() - menuHeight, menuWidth, menuHeight);
-				if (channelMenu.needsClip) {
+				channelMenu.drawMenu(g, 0, getHeight() - CommandBar.getHeight() - menuHeight, menuWidth, menuHeight);
+				if (channelMenu.animating) {
 					g.setClip(0, 0, getWidth(), getHeight());
 				}
 			}
 		}
 		if (overlayOpen) {
-			overlayMenu.paint(g, 0, 0, getWidth(), getHeight() - CommandBar.getBarHeight());
+			overlayMenu.paint(g, 0, 0, getWidth(), getHeight() - CommandBar.getHeight());
 		}
 		// The save-favorite prompt reuses the overlay panel but covers only the top 60 px, so the
 		// favorites grid stays visible for choosing a slot.
@@ -837,7 +837,7 @@ public final class MainScreen extends GameCanvas implements Runnable, Navigator 
 					// Hide the soft menu
 					if (channelMenu.shown) {
 						channelMenu.close();
-						softKeys.clearMenuHighlight();
+						softKeys.releaseLeft();
 						break;
 					} else if (inEpg) {
 						// Hide the EPG
@@ -877,7 +877,7 @@ public final class MainScreen extends GameCanvas implements Runnable, Navigator 
 								break;
 							case 3:
 								inEpg = false;
-								openSubMenu(favoritePanel.getSelection(), 3);
+								openSubMenu(favoritePanel.getChannelName(), 3);
 								break;
 							default:
 								break;
@@ -955,17 +955,17 @@ public final class MainScreen extends GameCanvas implements Runnable, Navigator 
 						// moment the dialog closes.
 						lastKeyTime = System.currentTimeMillis();
 						overlayOpen = false;
-						softKeys.setMenuHighlight();
+						softKeys.pressLeft();
 						dialogHandler.confirm();
 						channelMenu.close();
 						break;
 					} else if (channelMenu.shown) {
 						channelMenu.close();
-						softKeys.clearMenuHighlight();
+						softKeys.releaseLeft();
 						break;
 					} else {
-						channelMenu.open();
-						softKeys.setMenuHighlight();
+						channelMenu.expand();
+						softKeys.pressLeft();
 						break;
 					}
 				}
@@ -974,27 +974,27 @@ public final class MainScreen extends GameCanvas implements Runnable, Navigator 
 			case -5:
 				lastActionTime = System.currentTimeMillis();
 				inputMode = 4;
-				if (channelMenu.shown && channelMenu.selectedItem != 0) {
+				if (channelMenu.shown && channelMenu.selectedIndex != 0) {
 					activateMenuItem();
 					break;
 				} else {
 					if (inEpg) {
 						if (channelMenu.shown) {
 							channelMenu.close();
-							softKeys.clearMenuHighlight();
+							softKeys.releaseLeft();
 						}
 						// With the EPG arrows swapped, fire opens the channel's favorites
 						// sub-screen instead of playing the channel.
 						if (videoListPanel.arrowsSwapped) {
 							inEpg = false;
-							openSubMenu(videoListPanel.selectedChannel.id, 3);
+							openSubMenu(videoListPanel.selectedChannel.programId, 3);
 							break;
 						}
 						if (listAction == 2) {
-							client.openChannel(videoListPanel.selectedChannel.id);
+							client.openChannel(videoListPanel.selectedChannel.programId);
 						}
 						if (listAction == 1) {
-							client.showChannel(videoListPanel.selectedChannel.id);
+							client.showChannel(videoListPanel.selectedChannel.programId);
 							break;
 						}
 						break;
@@ -1002,18 +1002,18 @@ public final class MainScreen extends GameCanvas implements Runnable, Navigator 
 					// start either the favorite or the selected channel
 					if (inFavourites) {
 						// In the favorites panel, fire only acts when its state is 0.
-						if (favoritePanel.state == 0) {
+						if (favoritePanel.selectedRow == 0) {
 							if (favoriteAction == 3) {
 								if (listAction == 2) {
-									client.openChannel(favoritePanel.getSelection());
+									client.openChannel(favoritePanel.getChannelName());
 									break;
 								}
 								if (listAction == 1) {
-									client.showChannel(favoritePanel.getSelection());
+									client.showChannel(favoritePanel.getChannelName());
 									break;
 								}
 							} else if (favoriteAction == 2) {
-								client.openChannel(favoritePanel.getSelection());
+								client.openChannel(favoritePanel.getChannelName());
 								break;
 							}
 						}
@@ -1021,7 +1021,7 @@ public final class MainScreen extends GameCanvas implements Runnable, Navigator 
 					}
 					if (channelMenu.shown) {
 						channelMenu.close();
-						softKeys.clearMenuHighlight();
+						softKeys.releaseLeft();
 					}
 					switch (selectedCategory) {
 						case 6:
@@ -1078,7 +1078,7 @@ public final class MainScreen extends GameCanvas implements Runnable, Navigator 
 	 * on screen.
 	 */
 	private void saveFavorite(final int number) {
-		resetMenu();
+		back();
 		lastActionTime = System.currentTimeMillis();
 		inputMode = 3;
 		client.setFavourite(number, selectedChannel);
@@ -1114,14 +1114,14 @@ public final class MainScreen extends GameCanvas implements Runnable, Navigator 
 	}
 
 	private void showExitPrompt(final String message) {
-		dialogHandler.showConfirmCancel(message);
+		dialogHandler.showYesNo(message);
 		overlayOpen = true;
 	}
 
 	/**
 	 * Resets menu from subscreen or dialog
 	 */
-	public final void resetMenu() {
+	public final void back() {
 		overlayOpen = false;
 		saveFavoriteMode = false;
 		softKeys.setLeftLabel("Optionen");
@@ -1272,7 +1272,7 @@ public final class MainScreen extends GameCanvas implements Runnable, Navigator 
 	public final void openSubMenu(final String channelId, final int favAction) {
 		favoriteAction = favAction;
 		buildHelpMenu();
-		favoritePanel.load(channelId);
+		favoritePanel.loadChannel(channelId);
 		channelList.visible = false;
 		inFavourites = true;
 		softKeys.setRightLabel("Zur\u00fcck");
@@ -1284,7 +1284,7 @@ public final class MainScreen extends GameCanvas implements Runnable, Navigator 
 	 * so the target slots are visible.
 	 */
 	private void startSaveFavorite() {
-		dialogHandler.showPrompt("Dr\u00fccken Sie bitte 1-9 um den Kanal " + MobileTVClient.getChannel(channelList.getSelectedProgramId()).name + " zu speichern");
+		dialogHandler.showConfirmCancel("Dr\u00fccken Sie bitte 1-9 um den Kanal " + MobileTVClient.getChannel(channelList.getSelectedProgramId()).channelName + " zu speichern");
 		saveFavoriteMode = true;
 		selectedChannel = channelList.getSelectedProgramId();
 		selectedCategory = 0;

@@ -102,7 +102,8 @@ public final class MenuScreen extends ScrollPanel
 		super(skipFirstLine);
 
 		// fields
-		this.textFactory = itemFactory;
+		this.font = itemFactory;
+		this.viewFactory = viewFactory;
 		this.items = items;
 		this.margin = paddingX;
 		// The content is filled with a single character, as this screen draws its items itself in
@@ -113,21 +114,21 @@ public final class MenuScreen extends ScrollPanel
 		// the header
 		if(header != null)
 		{
-			headerView = titleFactory.create(header);
+			headerView = titleFactory.createLabel(header);
 			headerView.layout(width - paddingX - paddingX, width - paddingX - paddingX, 3, 4);
 		}
 
 		// hints
 		if(hint != null)
 		{
-			hintView = itemFactory.create(hint);
+			hintView = itemFactory.createLabel(hint);
 			hintView.layout(width - paddingX - paddingX, width - paddingX - paddingX, 3, 4);
 		}
 
 		// the footer
 		if(footer != null)
 		{
-			bottomView = itemFactory.create(footer);
+			bottomView = itemFactory.createLabel(footer);
 			bottomView.layout(width - paddingX - paddingX, width - paddingX - paddingX, 3, 4);
 		}
 
@@ -154,15 +155,15 @@ public final class MenuScreen extends ScrollPanel
 				ImageTextLayout view;
 				// Each item row has three views: label, code and extra text. paint uses them for
 				// spacing even for rows it creates again.
-				view = viewFactory.create(item.label);
+				view = viewFactory.createLabel(item.label);
 				view.layout(width - paddingX - paddingX, width - paddingX - paddingX, 3, 4);
 				itemViews[i][0] = view;
 
-				view = viewFactory.create(item.code);
+				view = viewFactory.createLabel(item.code);
 				view.layout(width - paddingX - paddingX, width - paddingX - paddingX, 3, 4);
 				itemViews[i][1] = view;
 
-				view = viewFactory.create(item.extra);
+				view = viewFactory.createLabel(item.extra);
 				view.layout(width - paddingX - paddingX, width - paddingX - paddingX, 3, 4);
 				itemViews[i][2] = view;
 			}
@@ -171,18 +172,18 @@ public final class MenuScreen extends ScrollPanel
 			if(hasExtraItem)
 			{
 				ImageTextLayout view;
-				view = viewFactory.create(extraItemLabel);
+				view = viewFactory.createLabel(extraItemLabel);
 				view.layout(width - paddingX - paddingX, width - paddingX - paddingX, 3, 4);
 				itemViews[items.length][0] = view;
 
-				view = viewFactory.create(MobileTVClient.termsTitle);
+				view = viewFactory.createLabel(MobileTVClient.termsTitle);
 				view.layout(width - paddingX - paddingX, width - paddingX - paddingX, 3, 4);
 				itemViews[items.length + 1][0] = view;
 			}
 			else
 			{
 				ImageTextLayout view;
-				view = viewFactory.create(MobileTVClient.termsTitle);
+				view = viewFactory.createLabel(MobileTVClient.termsTitle);
 				view.layout(width - paddingX - paddingX, width - paddingX - paddingX, 3, 4);
 				itemViews[items.length][0] = view;
 			}
@@ -248,7 +249,7 @@ public final class MenuScreen extends ScrollPanel
 						if((i == items.length && !hasExtraItem) || (i == items.length + 1 && hasExtraItem))
 						{
 							ImageTextLayout view;
-							view = viewFactory.create(MobileTVClient.termsTitle);
+							view = viewFactory.createLabel(MobileTVClient.termsTitle);
 							view.layout(width - margin - margin, width - margin - margin, 3, 4);
 							view.draw(left + margin, y, graphics);
 
@@ -264,7 +265,7 @@ public final class MenuScreen extends ScrollPanel
 							if(i == items.length)
 							{
 								ImageTextLayout view;
-								view = viewFactory.create(extraItemLabel);
+								view = viewFactory.createLabel(extraItemLabel);
 								view.layout(width - margin - margin, width - margin - margin, 3, 4);
 								view.draw(left + margin, y, graphics);
 								y += itemViews[i][0].totalHeight + 3;
@@ -277,7 +278,7 @@ public final class MenuScreen extends ScrollPanel
 					{
 						// draw the item
 						ImageTextLayout view;
-						view = viewFactory.create(items[i].label);
+						view = viewFactory.createLabel(items[i].label);
 
 						if(view.maxLineWidth > 1)
 						{
@@ -286,7 +287,7 @@ public final class MenuScreen extends ScrollPanel
 							y += itemViews[i][0].totalHeight + 3;
 						}
 
-						view = viewFactory.create(items[i].code);
+						view = viewFactory.createLabel(items[i].code);
 						boolean codeUsed = false;
 
 						if(view.maxLineWidth > 1)
@@ -301,7 +302,7 @@ public final class MenuScreen extends ScrollPanel
 						if(itemViews[i][2].maxLineWidth > 1)
 						{
 							y += itemViews[i][1].totalHeight + 3;
-							view = viewFactory.create(items[i].extra);
+							view = viewFactory.createLabel(items[i].extra);
 							view.layout(width - margin - margin, width - margin - margin, 3, 4);
 							view.draw(left + margin, y, graphics);
 						}

@@ -135,8 +135,8 @@ public class MobileTVClient extends MIDlet
         try {
 	        // If reading the stored version fails, channelListVersion keeps its default of 0 and
 	        // the request still goes out.
-	        channelListVersion = channelService.getChannelListVersion();
-	        filterId = channelService.getFilterId();
+	        channelListVersion = channelService.getSavedVersion();
+	        filterId = channelService.getSavedName();
         } catch (Exception e) {
         	("MTVC: Exception getting channellistverion or avsFilter! "+e.getMessage()).toString();
         }
@@ -165,13 +165,13 @@ public class MobileTVClient extends MIDlet
         if (loadingScreen != null) loadingScreen.setProgress(10);
         try
         {
-	        fontBoldWhite = TextFactory.load("/tah12bw.bmf");
-	        fontBoldBlack = TextFactory.load("/tah12bb.bmf");
-	        fontUnderlined = TextFactory.load("/tah12bu.bmf");
-	        fontBlack = TextFactory.load("/tah12b.bmf");
-	        fontWhite = TextFactory.load("/tah12w.bmf");
-	        fontRed = TextFactory.load("/tah12r.bmf");
-	        fontWhiteInverted = TextFactory.load("/tah12winv.bmf");
+	        fontBoldWhite = TextFactory.getFont("/tah12bw.bmf");
+	        fontBoldBlack = TextFactory.getFont("/tah12bb.bmf");
+	        fontUnderlined = TextFactory.getFont("/tah12bu.bmf");
+	        fontBlack = TextFactory.getFont("/tah12b.bmf");
+	        fontWhite = TextFactory.getFont("/tah12w.bmf");
+	        fontRed = TextFactory.getFont("/tah12r.bmf");
+	        fontWhiteInverted = TextFactory.getFont("/tah12winv.bmf");
 	        if (loadingScreen != null) loadingScreen.setProgress(15);
 	        Thread.yield();
 
@@ -261,17 +261,17 @@ public class MobileTVClient extends MIDlet
 			        // lastOp records which step was running so the failure text names it.
 			        try {
 			        	lastOp = "channellist";
-			        	channels = channelService.loadChannels();
+			        	channels = channelService.load();
 			        	lastOp = "iconList";
 			        	icons = IconStore.loadIcons();
 			        	lastOp = "categories";
-			        	favourites = channelService.categories;
+			        	favourites = channelService.channelGroups;
 			        	lastOp = "catNames";
-			        	categoryNames = channelService.categoryNames;
+			        	categoryNames = channelService.menuNames;
 			        } catch (Exception e)
 			        {
 			        	("MTC: Exception getting "+lastOp+" "+e.getMessage()+e.getClass()).toString();
-			        	channelService.clearStores();
+			        	channelService.clearStore();
 			        	IconStore.deleteIconStore();
 			        }
 					break;
@@ -284,7 +284,7 @@ public class MobileTVClient extends MIDlet
 						String avsFilter = (String) values.get("_CLF");
 						if (avsFilter != null)
 						{
-							channels = channelService.updateChannels(
+							channels = channelService.saveAll(
 								(String)values.get("_CL"),
 								(String)values.get("_CLC"),
 								(String) values.get("_CN"),
@@ -293,7 +293,7 @@ public class MobileTVClient extends MIDlet
 						}
 						else
 						{
-							channels = channelService.updateChannels(
+							channels = channelService.save(
 								(String)values.get("_CL"),
 								(String)values.get("_CLC"),
 								(String) values.get("_CN"),
@@ -302,14 +302,14 @@ public class MobileTVClient extends MIDlet
 						}
 
 						icons = IconStore.loadIcons();
-						favourites = channelService.categories;
-						categoryNames = channelService.categoryNames;
+						favourites = channelService.channelGroups;
+						categoryNames = channelService.menuNames;
 						// loadIcons throws when any icon is missing or broken, which lands in the
 						// catch below and clears both stores.
 						loadIcons();
 					} catch (Exception e) {
 						("MTC: Exception updating channellist! GONNA CLEAR STORES!!"+e.getMessage()+" "+e.getClass()).toString();
-						channelService.clearStores();
+						channelService.clearStore();
 						IconStore.deleteIconStore();
 					}
 					break;
@@ -357,7 +357,7 @@ public class MobileTVClient extends MIDlet
          }
         } else // errors in request
         {
-        	if (loadingScreen != null) loadingScreen.message = "Verbindungsproblem!";
+        	if (loadingScreen != null) loadingScreen.status = "Verbindungsproblem!";
         	try
         	{
     			Thread.sleep(2000);
@@ -366,7 +366,7 @@ public class MobileTVClient extends MIDlet
 
         if (loadingScreen != null) loadingScreen.setProgress(100);
         // load menue
-        if (loadingScreen != null) loadingScreen.dismiss();
+        if (loadingScreen != null) loadingScreen.stop();
         // menuThread is created in the font and screen block above, so it is only set if that
         // block completed.
         menuThread.start();

@@ -3,5 +3,5 @@
  */
 public interface Navigator
 {
-   public abstract void update();
+   public abstract void back();
 }

@@ -105,7 +105,7 @@ public final class ProgramCache
 
             if((entry = findEntry(key)) != null)
             {
-                valueSnapshot.put(key, entry.value);
+                valueSnapshot.put(key, entry.title);
             }
         }
     }
@@ -169,7 +169,7 @@ public final class ProgramCache
                     tokenOffset = tokenEnd + 1;
 
                     tokenEnd = program.indexOf("|", tokenOffset);
-                    entry.value = program.substring(tokenOffset, tokenEnd);
+                    entry.title = program.substring(tokenOffset, tokenEnd);
                     tokenOffset = tokenEnd + 1;
 
                     tokenEnd = program.indexOf("|", tokenOffset);
@@ -187,7 +187,7 @@ public final class ProgramCache
                 for(int index = 0; index < list.size; index++)
                 {
                     programEntries[index] = (TimedEntry) list.get(index);
-                    programEntries[index].index = index;
+                    programEntries[index].rowIndex = index;
                 }
 
                 // Replaces any earlier entries for this channel.

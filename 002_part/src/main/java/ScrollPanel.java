@@ -24,7 +24,7 @@ public class ScrollPanel extends Widget
     private boolean usesPopupImage = false;
     private int scrollDirection;
     private boolean bouncing = false;
-    public TextBlock content;
+    public ImageTextLayout content;
     public int viewHeight;
     public boolean scrollbarShown = false;
     public boolean centered = true;
@@ -62,7 +62,7 @@ public class ScrollPanel extends Widget
         }
         else
         {
-            content.draw(marginX + x, y + marginY, g);
+            content.draw(margin + x, y + marginY, g);
         }
         // Undoes the scroll translation so later drawing with this Graphics starts from a zero
         // vertical translation.
@@ -99,11 +99,11 @@ public class ScrollPanel extends Widget
         viewHeight = height;
         if(centered)
         {
-            content.layout(width - 2 * marginX, width - 2 * marginX, lineSpacing, 1);
+            content.layout(width - 2 * margin, width - 2 * margin, lineSpacing, 1);
         }
         else
         {
-            content.layout(width - 2 * marginX, width - 2 * marginX, lineSpacing, 4);
+            content.layout(width - 2 * margin, width - 2 * margin, lineSpacing, 4);
         }
         // Adds 40 pixels of padding above and below the text; scrolling limits and the scrollbar
         // use this padded height.
@@ -276,6 +276,6 @@ public class ScrollPanel extends Widget
     public final void setContent(String content)
     {
         scrollOffset = 0;
-        this.content = ImageList.createText(content);
+        this.content = font.createLabel(content);
     }
 }

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 public final class SoftMenu extends Widget
 {
    public int                   selectedIndex = -1;
-   public boolean               active = false;
+   public boolean               shown = false;
    public boolean               animating = false;
    private int                  lineHeight;
    private int                  animHeight = 0;
@@ -40,7 +40,7 @@ public final class SoftMenu extends Widget
       this.fillColor       = baseColor;
       this.renderer        = renderer;
       this.lineSpacing     = lineSpacing;
-      this.marginX         = borderMarginX;
+      this.margin          = borderMarginX;
       this.marginY         = borderMarginY;
       this.backColor       = backColor;
       
@@ -53,7 +53,7 @@ public final class SoftMenu extends Widget
    {
       this.items.add( text );
 
-      // Forces getContentHeight and getContentWidth to recount on their next call.
+      // Forces getHeight and getWidth to recount on their next call.
       this.heightDirty = true;
       this.widthDirty = true;
    }
@@ -71,12 +71,12 @@ public final class SoftMenu extends Widget
     */
    public final void expand()
    {
-      active = true;
+      shown = true;
       selectedIndex = 0;
       animating = true;
    }
    
-   public final int getContentHeight()
+   public final int getHeight()
    {
       // While the popup is growing, the animated size is reported so layout follows the animation.
       if( !animating )
@@ -86,7 +86,7 @@ public final class SoftMenu extends Widget
             // A lineHeight of -1 means it is not measured yet; an empty layout gives the line
             // height of the font.
             if( lineHeight == -1 )
-               this.lineHeight = font.layout("").lineHeight;
+               this.lineHeight = font.createLabel("").lineHeight;
 
             // For example 5 items, line height 14 and spacing 2 give 80.
             cachedHeight = items.count * (lineHeight + lineSpacing);
@@ -99,23 +99,23 @@ public final class SoftMenu extends Widget
          return animHeight;
    }
 
-   public final int getContentWidth()
+   public final int getWidth()
    {
       if( !animating )
       {
          if( widthDirty )
          {
             if( lineHeight == -1 )
-               this.lineHeight = font.layout("").lineHeight;
+               this.lineHeight = font.createLabel("").lineHeight;
             
             ImageTextLayout layout;
             int w, max = 0;
             for( int i = 0; i < this.items.count; i++ )
             {
-               layout = font.layout( (String) this.items.get(i) );
+               layout = font.createLabel( (String) this.items.get(i) );
                if( (w = layout.maxLineWidth) > max ) max = w;
             }
-            // Adds marginY, not marginX, plus 10 pixels of slack to the widest item.
+            // Adds marginY, not margin, plus 10 pixels of slack to the widest item.
             cachedWidth = max + marginY + 10;
          }
          this.widthDirty = false;
@@ -126,16 +126,16 @@ public final class SoftMenu extends Widget
          return animWidth;
    }
 
-   public final void collapse()
+   public final void close()
    {
-      this.active = false;
+      this.shown = false;
    }
    
    public final void drawMenu( Graphics pGraphics, int posX, int posY, int width, int height )
    {
       // init vars
       if( this.lineHeight == -1 )
-         this.lineHeight = font.layout("").lineHeight;
+         this.lineHeight = font.createLabel("").lineHeight;
       
       // handle popup animation
       if( this.animating )
@@ -254,11 +254,11 @@ public final class SoftMenu extends Widget
             // The selected item is laid out with the separate renderer so it can look different
             // from the others.
             if( i == this.selectedIndex )
-               layout = this.renderer.layout( text );
+               layout = this.renderer.createLabel( text );
             else
-               layout = font.layout( text );
+               layout = font.createLabel( text );
 
-            layout.draw( posX+this.marginX,
+            layout.draw( posX+this.margin,
                           posY+this.marginY+(i * (layout.lineHeight + this.lineSpacing)), pGraphics );
 
             // draw separator line under item
@@ -271,7 +271,7 @@ public final class SoftMenu extends Widget
          {
             pGraphics.setColor( this.foregroundColor );
             // Without a font each row uses a fixed pitch of 14 pixels; anchor 20 is TOP | LEFT.
-            pGraphics.drawString(text, posX+this.marginX, posY+this.marginY+(i*14), 20 );
+            pGraphics.drawString(text, posX+this.margin, posY+this.marginY+(i*14), 20 );
          }
       }
    }

@@ -32,7 +32,7 @@ public final class TvPlayer implements Runnable, Navigator {
 	private static HttpRequest tokenRequest;
 
 	/** Channel chooser menu. */
-	private ChannelBar channelMenu;
+	private ChannelController channelMenu;
 
 	// Boolean flags used to control run state
 
@@ -164,15 +164,15 @@ public final class TvPlayer implements Runnable, Navigator {
 		// Create a new HttpRequest, which will be used to contact the server.
 		tokenRequest = new HttpRequest("http://ptv.tvservice.example/mtv/", midlet
 				.getVersion());
-		channelMenu = new ChannelBar(midlet, this);
+		channelMenu = new ChannelController(midlet, this);
 		// The fonts are provided by midlet. 
 		softKeys = new CommandBar("Optionen", "TV Home", midlet.fontBoldBlack, 
 				midlet.fontBoldWhite);
 		
 		mainMenu = new SoftMenu(0xDDFFFFFF, midlet.fontWhite, 5, 2, 2, 
 				0xEE000000, true);
-		mainMenu.drawBorder = true;
-		mainMenu.frameColor = 0xFF888888;
+		mainMenu.buffered = true;
+		mainMenu.borderColor = 0xFF888888;
 		((Widget) mainMenu).font = midlet.fontBlack;
 
 		buildMainMenu();
@@ -189,9 +189,9 @@ public final class TvPlayer implements Runnable, Navigator {
 		}
 		infoPanel = new ScrollPanel(true);
 		((Widget) infoPanel).font = midlet.fontBoldBlack;
-		infoPanel.textBorder = 10;
-		infoPanel.padding = 20;
-		infoPanel.frameColor = 0;
+		infoPanel.margin = 10;
+		infoPanel.marginY = 20;
+		infoPanel.borderColor = 0;
 		
 		dialogController = new DialogController(midlet, this, 
 				infoPanel, softKeys);
@@ -264,7 +264,7 @@ public final class TvPlayer implements Runnable, Navigator {
 
 		if (channelCodes == null) {
 			// Record 6 holds the channel codes.
-			channelCodes = (String[]) midlet.getFavourites().getRecord(6);
+			channelCodes = (String[]) midlet.getFavourites().get(6);
 		}
 		poller = new VideoPlayerThread(this);
 		channelIndex = channelNumber;
@@ -313,7 +313,7 @@ public final class TvPlayer implements Runnable, Navigator {
 
 		this.switchChannel(channelIndex);
 		// Initialise the channel chooser.
-		channelMenu.init();
+		channelMenu.loadLogos();
 
 		boolean softMenuShown = false;
 		boolean needsFlush = false;
@@ -346,9 +346,9 @@ public final class TvPlayer implements Runnable, Navigator {
 				if (!menuHidden) {
 					channelMenu.paint(this, canvas.getGraphics(), channelIndex);
 				}
-				if (mainMenu.visible) {
+				if (mainMenu.shown) {
 					softMenuShown = true;
-					mainMenu.paint(canvas.getGraphics(), 0,
+					mainMenu.drawMenu(canvas.getGraphics(), 0,
 							canvas.getHeight()
 								- CommandBar.getHeight()
 								- mainMenuHeight,
@@ -381,7 +381,7 @@ public final class TvPlayer implements Runnable, Navigator {
 					if (!menuHidden) {
 						canvas.flushGraphics(0, canvas.getHeight()
 								- CommandBar.getHeight()
-								- ChannelBar.getHeight() + 10,
+								- ChannelController.getControllerHeight() + 10,
 								canvas.getWidth(), canvas.getHeight());
 					}
 				}
@@ -418,7 +418,7 @@ public final class TvPlayer implements Runnable, Navigator {
 			}
 		} // end: while running
 		if (channelMenu != null) {
-			channelMenu.mode = -1;
+			channelMenu.selectedIndex = -1;
 		}
 		midlet.stopPlayback();
 		finished = true;
@@ -478,32 +478,32 @@ public final class TvPlayer implements Runnable, Navigator {
 		case -6:
 			// left soft key
 			if (programVisible) {
-				if (programView.isItemSelected()) {
+				if (programView.hasSelectableItem()) {
 					startPurchase();
 				}
 			}
 			else if (dialogShown) {
-				dialogController.onLeftSoftKey();
+				dialogController.confirm();
 			}
-			else if (mainMenu.visible) {
-				mainMenu.hide();
+			else if (mainMenu.shown) {
+				mainMenu.close();
 				softKeys.releaseLeft();
 			}
 			else {
 				softKeys.pressLeft();
-				mainMenu.show();
+				mainMenu.expand();
 			}
 			break;
 		case -7:
 			// right soft key
-			if (mainMenu.visible) {
-				mainMenu.hide();
+			if (mainMenu.shown) {
+				mainMenu.close();
 				softKeys.releaseLeft();
 				break;
 			}
 			softKeys.pressRight();
         	if (dialogShown) {
-        		dialogController.onRightSoftKey();
+        		dialogController.cancel();
         	}
         	else if (programVisible) {
 				loadStartTime = 0;
@@ -521,7 +521,7 @@ public final class TvPlayer implements Runnable, Navigator {
 		private void selectChannel(int channel) {
 			lastChannelChangeTime = System.currentTimeMillis();
 			if (channelMenu != null)
-				channelMenu.mode = -1;
+				channelMenu.selectedIndex = -1;
 			midlet.selectFavourite(channel);
 		}
 
@@ -548,7 +548,7 @@ public final class TvPlayer implements Runnable, Navigator {
 	 */
 	private void handleSelect() {
 		// Main menu is visible and has selection
-		if (mainMenu.visible && mainMenu.selectedIndex != 0) {
+		if (mainMenu.shown && mainMenu.selectedIndex != 0) {
 			this.handleMenuChoice();
 			return;
 		}
@@ -557,7 +557,7 @@ public final class TvPlayer implements Runnable, Navigator {
 		}
 		// User pressed 'select' while viewing channel info
 		else if (this.programVisible) {
-			if (this.programView.isItemSelected()) {
+			if (this.programView.hasSelectableItem()) {
 				startPurchase();
 			}
 			else {
@@ -578,17 +578,17 @@ public final class TvPlayer implements Runnable, Navigator {
 				if (poller != null) {
 					if (playing) {
 						poller.setMuted(false);
-						channelMenu.setMuted(false);
+						channelMenu.setVolumeMuted(false);
 						playing = false;
 					} else {
 						poller.setMuted(true);
-						channelMenu.setMuted(true);
+						channelMenu.setVolumeMuted(true);
 						playing = true;
 					}
 				}
 				break;
 			case 2:
-				midlet.menuScreen.showProgramme(
+				midlet.mainScreen.openSubMenu(
 						channelMenu.currentChannel,
 						1);
 				this.ignoreHide = true;
@@ -597,7 +597,7 @@ public final class TvPlayer implements Runnable, Navigator {
 				this.waitingInput = true;
 				break;
 			case 3:
-				midlet.menuScreen.showOverview(1);
+				midlet.mainScreen.openListMenu(1);
 				this.ignoreHide = true;
 				midlet.showScreen(true);
 
@@ -609,7 +609,7 @@ public final class TvPlayer implements Runnable, Navigator {
 
 	private void retryRequest() {
 		this.programVisible = false;
-		if (this.programView.showsTerms()) {
+		if (this.programView.isOnExtra()) {
 			showDialog(MobileTVClient.termsBody, false);
 		}
 		else {
@@ -672,7 +672,7 @@ public final class TvPlayer implements Runnable, Navigator {
 
 		// end: Take care of repeated keys
 		if ((keyStates & GameCanvas.LEFT_PRESSED) != 0) {
-			if (mainMenu.visible) {
+			if (mainMenu.shown) {
 				return;
 			}
 			if (this.dialogShown) {
@@ -681,24 +681,24 @@ public final class TvPlayer implements Runnable, Navigator {
 			keyRepeatState = 1;
 			switch (menuState) {
 			case 0:
-				channelMenu.moveFocusLeft(1);
+				channelMenu.startSlideIcons(1);
 				menuState = 1;
 				break;
 			case 1:
-				channelMenu.moveFocusLeft(3);
+				channelMenu.startSlideIcons(3);
 				menuState = 3;
 				break;
 			case 2:
-				channelMenu.moveFocusLeft(0);
+				channelMenu.startSlideIcons(0);
 				menuState = 0;
 				break;
 			case 3:
-				channelMenu.moveFocusLeft(2);
+				channelMenu.startSlideIcons(2);
 				menuState = 2;
 				break;
 			}
 		} else if ((keyStates & GameCanvas.UP_PRESSED) != 0) {
-			if (mainMenu.visible) {
+			if (mainMenu.shown) {
 				mainMenu.selectPrevious();
 				keyRepeatState = 1;
 				return;
@@ -720,7 +720,7 @@ public final class TvPlayer implements Runnable, Navigator {
 				} else {
 					channelIndex = channelCodes.length - 1;
 				}
-				channelMenu.showPreviousChannel(channelIndex);
+				channelMenu.selectChannelReverse(channelIndex);
 				break;
 			case 1:
 				keyRepeatState = 2;
@@ -729,12 +729,12 @@ public final class TvPlayer implements Runnable, Navigator {
 					updateSignalBars();
 					tuning = true;
 					tuningStartTime = System.currentTimeMillis();
-					channelMenu.volumeShownAt = System.currentTimeMillis();
+					channelMenu.lastChangeTime = System.currentTimeMillis();
 				}
 				break;
 			}
 		} else if ((keyStates & GameCanvas.DOWN_PRESSED) != 0) {
-			if (mainMenu.visible) {
+			if (mainMenu.shown) {
 				mainMenu.selectNext();
 				keyRepeatState = 4;
 				return;
@@ -756,7 +756,7 @@ public final class TvPlayer implements Runnable, Navigator {
 				} else {
 					channelIndex = 0;
 				}
-				channelMenu.showNextChannel(channelIndex);
+				channelMenu.selectChannel(channelIndex);
 				break;
 			case 1:
 				keyRepeatState = 2;
@@ -765,13 +765,13 @@ public final class TvPlayer implements Runnable, Navigator {
 					updateSignalBars();
 					tuning = true;
 					tuningStartTime = System.currentTimeMillis();
-					channelMenu.volumeShownAt = System.currentTimeMillis();
+					channelMenu.lastChangeTime = System.currentTimeMillis();
 				}
 				break;
 			}
 
 		} else if ((keyStates & GameCanvas.RIGHT_PRESSED) != 0) {
-			if (mainMenu.visible) {
+			if (mainMenu.shown) {
 				return;
 			}
 			if (this.dialogShown) {
@@ -780,19 +780,19 @@ public final class TvPlayer implements Runnable, Navigator {
 			keyRepeatState = 1;
 			switch (menuState) {
 			case 0:
-				channelMenu.moveFocusRight(2);
+				channelMenu.startSlideIconsReverse(2);
 				menuState = 2;
 				break;
 			case 1:
-				channelMenu.moveFocusRight(0);
+				channelMenu.startSlideIconsReverse(0);
 				menuState = 0;
 				break;
 			case 2:
-				channelMenu.moveFocusRight(3);
+				channelMenu.startSlideIconsReverse(3);
 				menuState = 3;
 				break;
 			case 3:
-				channelMenu.moveFocusRight(1);
+				channelMenu.startSlideIconsReverse(1);
 				menuState = 1;
 				break;
 			}
@@ -1051,8 +1051,8 @@ public final class TvPlayer implements Runnable, Navigator {
 	 * @param values
 	 */
 	private void showPrograms(Hashtable values) {
-		if (mainMenu.visible) {
-			mainMenu.hide();
+		if (mainMenu.shown) {
+			mainMenu.close();
 			softKeys.releaseLeft();
 		}
 		StringHolder[] items = parseChannels((String) values.get("_ER"));
@@ -1072,9 +1072,9 @@ public final class TvPlayer implements Runnable, Navigator {
 		if (values.get("_CIN") != null) {
 			purchaseUrl = (String) values.get("_CIB");
 		}
-		programView.drawBorder = false;
-		programView.selectionFont = midlet.fontWhiteInverted;
-		programView.frameColor = 0;
+		programView.buffered = false;
+		programView.viewFactory = midlet.fontWhiteInverted;
+		programView.borderColor = 0;
 		if (programView.hasItems()) {
 			softKeys.setLeftLabel("OK");
 		}
@@ -1186,7 +1186,7 @@ public final class TvPlayer implements Runnable, Navigator {
 		switch (mainMenu.selectedIndex) {
 		case 1:
 			// "TV-Programm"
-			midlet.menuScreen.showProgramme(
+			midlet.mainScreen.openSubMenu(
 					channelMenu.currentChannel,
 					1);
 			this.ignoreHide = true;
@@ -1196,7 +1196,7 @@ public final class TvPlayer implements Runnable, Navigator {
 			break;
 		case 2:
 			// "TV-Übersicht"
-			midlet.menuScreen.showOverview(1);
+			midlet.mainScreen.openListMenu(1);
 			this.ignoreHide = true;
 			midlet.showScreen(true);
 
@@ -1274,7 +1274,7 @@ public final class TvPlayer implements Runnable, Navigator {
 			break;
 		}
 		// Pop out the main menu
-		mainMenu.hide();
+		mainMenu.close();
 		softKeys.releaseLeft();
 	}
 
@@ -1283,7 +1283,7 @@ public final class TvPlayer implements Runnable, Navigator {
 	 * program view if it was opened from there, and stops the player
 	 * after an error.
 	 */
-	public final void dialogDismissed() {
+	public final void back() {
 		if (pinPending) {
 			pinPending = false;
 			this.programVisible = true;
@@ -1307,7 +1307,7 @@ public final class TvPlayer implements Runnable, Navigator {
 	 */
 	private void showDialog(String text, 
 			boolean forceReboot) {
-		dialogController.showText(text, forceReboot);
+		dialogController.showMessage(text, forceReboot);
 		this.dialogShown = true;
 	}
 
@@ -1355,7 +1355,7 @@ public final class TvPlayer implements Runnable, Navigator {
 	 * @param conf
 	 */
 	private void showConfirm(String conf) {
-		dialogController.showConfirm(conf);
+		dialogController.showYesNo(conf);
 		this.dialogShown = true;
 	}
 

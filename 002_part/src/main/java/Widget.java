@@ -11,7 +11,7 @@ public abstract class Widget
     public int bufferHeight = -1;
     public int fillColor = 0xfeffffff;
     public int foregroundColor = 0xffffffff;
-    public int marginX = 2;
+    public int margin = 2;
     public int marginY = 2;
     public int lineSpacing = 2;
     public int borderColor = 0xffffffff;
