@@ -6218,7 +6218,7 @@ public class Scene extends Canvas implements Runnable {
     static int                      activeValue;
     static boolean                  focusFlag;
     static String[]                 labels;
-    static int[]                    cameraOffset      = newVector(0, 0);
+    static int[]                    cameraOffset      = makeVector(0, 0);
     static int                      cameraTilt;
     static boolean                  cameraReset       = true;
     static int                      powerLevel        = 131072;
@@ -8052,9 +8052,9 @@ public class Scene extends Canvas implements Runnable {
             // 0, uses image 20.
             if (ball.number != 8) {
                 if (ball.number >= 1 && ball.number < 8) {
-                    ball.sprite.image = getImage(18);
+                    ball.sprite.image = imageAt(18);
                 } else {
-                    ball.sprite.image = getImage(20);
+                    ball.sprite.image = imageAt(20);
                 }
             }
         }
@@ -9761,6 +9761,7 @@ public class Scene extends Canvas implements Runnable {
 	private static Image imageCache[] = {
 	null, null, null, null, null, null, null
 	}
+	;
 	private static byte fillCode;
 	private static byte fillRoundCode;
 	private static int appPropertyIndex = 0;

@@ -117,8 +117,8 @@ final class SpriteData {
 	final void draw(Widget sprite, int entryIdx, int destX, int destY, int flags, Graphics g) {
 		// Reads through cache[index] rather than this, so it relies on this object being the
 		// cached entry for its own id.
-		int frameOff = Scene.readUnsignedShort(cache[index].coords, entryIdx << 2);
-		int srcY = Scene.readUnsignedShort(cache[index].coords, (entryIdx << 2) + 2);
+		int frameOff = Scene.readUInt16(cache[index].coords, entryIdx << 2);
+		int srcY = Scene.readUInt16(cache[index].coords, (entryIdx << 2) + 2);
 		int frameW = cache[index].entries[(entryIdx * 3) + 1] & 0xFF;
 		int frameH = cache[index].entries[(entryIdx * 3) + 2] & 0xFF;
 		drawClipped(sprite, destX, destY, frameOff, srcY, frameW, frameH, flags, g);

@@ -193,7 +193,7 @@ class Unit {
         offset[0] = this.target.x - this.x;
         offset[1] = this.target.y - this.y;
         // 50176 is a squared distance, so the near radius is about 224 in these units.
-        return Scene.lengthSquared(offset) < 50176;
+        return Scene.vectorLengthSq(offset) < 50176;
     }
 
     /**
@@ -204,7 +204,7 @@ class Unit {
         this.type = type;
         switch (this.type) {
             case 1:
-                this.heading = Scene.newVector(0, 0);
+                this.heading = Scene.makeVector(0, 0);
                 this.delta = new int[2];
                 this.impulse = new int[2];
                 this.cornerA = new int[2];
@@ -224,7 +224,7 @@ class Unit {
                 this.cornerA = new int[2];
                 this.cornerB = new int[2];
                 this.cornerC = new int[2];
-                this.heading = Scene.newVector(0, 0);
+                this.heading = Scene.makeVector(0, 0);
                 this.next = turretList;
                 turretList = this;
                 break;
@@ -398,19 +398,19 @@ class Unit {
         // The impulse decays at 2359296 per second toward zero. It is zeroed rather than allowed
         // to overshoot, and it is folded into heading and speed, so heading stays a unit vector.
         if (this.impulse[0] != 0 || this.impulse[1] != 0) {
-            int impulseLength = Scene.length(this.impulse);
+            int impulseLength = Scene.vectorLength(this.impulse);
             if (impulseLength != 0) {
                 int[] decay = new int[2];
                 decay[0] = -this.impulse[0];
                 decay[1] = -this.impulse[1];
-                Scene.divide(decay, impulseLength);
+                Scene.divideVector(decay, impulseLength);
                 int amount = (int) (2359296L * scaled >> 14);
-                Scene.scale(decay, amount);
+                Scene.scaleVector(decay, amount);
                 if (amount > impulseLength) {
                     this.impulse[0] = 0;
                     this.impulse[1] = 0;
                 } else {
-                    Scene.add(this.impulse, decay);
+                    Scene.addVector(this.impulse, decay);
                 }
             } else {
                 this.impulse[0] = 0;
@@ -420,14 +420,14 @@ class Unit {
             int[] push = new int[2];
             push[0] = this.impulse[0];
             push[1] = this.impulse[1];
-            Scene.scale(push, scaled);
+            Scene.scaleVector(push, scaled);
             // Heading is turned into a full velocity, the push is added, and then it is split back
             // into a unit direction and a speed.
-            Scene.scale(this.heading, this.speed);
-            Scene.add(this.heading, push);
-            this.speed = Scene.length(this.heading);
+            Scene.scaleVector(this.heading, this.speed);
+            Scene.addVector(this.heading, push);
+            this.speed = Scene.vectorLength(this.heading);
             if (this.speed != 0) {
-                Scene.divide(this.heading, this.speed);
+                Scene.divideVector(this.heading, this.speed);
             }
         }
     }
@@ -824,7 +824,7 @@ class Unit {
         int[] offset = new int[2];
         offset[0] = second.x - first.x;
         offset[1] = second.y - first.y;
-        int distanceSquared = Scene.lengthSquared(offset);
+        int distanceSquared = Scene.vectorLengthSq(offset);
         if (time == 0) {
             if (distanceSquared < 692224) {
                 result = 0;
@@ -833,21 +833,21 @@ class Unit {
             int[] relative = new int[2];
             relative[0] = first.delta[0];
             relative[1] = first.delta[1];
-            Scene.subtract(relative, second.delta);
-            int relativeSquared = Scene.lengthSquared(relative);
+            Scene.subtractVector(relative, second.delta);
+            int relativeSquared = Scene.vectorLengthSq(relative);
             // Only an approaching pair (relative motion toward the offset) can meet; separating
             // pairs return MAX_VALUE.
-            if (Scene.dot(relative, offset) > 0) {
+            if (Scene.dotProduct(relative, offset) > 0) {
                 int[] direction = new int[2];
                 direction[0] = relative[0];
                 direction[1] = relative[1];
-                int travel = Scene.sqrt(relativeSquared);
-                Scene.divide(direction, travel);
-                int along = Scene.dot(direction, offset);
+                int travel = Scene.sqrtFixed(relativeSquared);
+                Scene.divideVector(direction, travel);
+                int along = Scene.dotProduct(direction, offset);
                 if (along > 0) {
                     int missSquared = distanceSquared - (int) ((long) along * along >> 14);
                     if (missSquared <= 692224) {
-                        int contact = along - Scene.sqrt(692224 - missSquared);
+                        int contact = along - Scene.sqrtFixed(692224 - missSquared);
                         if (contact <= travel) {
                             // contact/travel is the fraction of the step taken, in 14-bit fixed
                             // point, times time. A rounding below zero becomes 1, so an immediate
@@ -872,32 +872,32 @@ class Unit {
     private static final void exchangeVelocities(Unit first, Unit second) {
         int[] push = new int[2];
         int[] normal = new int[2];
-        Scene.scale(first.heading, first.speed);
-        Scene.scale(second.heading, second.speed);
+        Scene.scaleVector(first.heading, first.speed);
+        Scene.scaleVector(second.heading, second.speed);
         int[] firstVelocity = first.heading;
         int[] secondVelocity = second.heading;
         normal[0] = second.x - first.x;
         normal[1] = second.y - first.y;
         Scene.normalize(normal);
-        int transfer = Scene.dot(normal, firstVelocity) - Scene.dot(normal, secondVelocity);
+        int transfer = Scene.dotProduct(normal, firstVelocity) - Scene.dotProduct(normal, secondVelocity);
         push[0] = normal[0];
         push[1] = normal[1];
-        Scene.scale(push, transfer);
-        Scene.subtract(firstVelocity, push);
-        Scene.add(secondVelocity, push);
+        Scene.scaleVector(push, transfer);
+        Scene.subtractVector(firstVelocity, push);
+        Scene.addVector(secondVelocity, push);
         if (Scene.softCollisions) {
-            Scene.scale(firstVelocity, 15360);
-            Scene.scale(secondVelocity, 15360);
+            Scene.scaleVector(firstVelocity, 15360);
+            Scene.scaleVector(secondVelocity, 15360);
         }
 
-        first.speed = Scene.length(firstVelocity);
+        first.speed = Scene.vectorLength(firstVelocity);
         if (first.speed != 0) {
-            Scene.divide(firstVelocity, first.speed);
+            Scene.divideVector(firstVelocity, first.speed);
         }
 
-        second.speed = Scene.length(secondVelocity);
+        second.speed = Scene.vectorLength(secondVelocity);
         if (second.speed != 0) {
-            Scene.divide(secondVelocity, second.speed);
+            Scene.divideVector(secondVelocity, second.speed);
         }
     }
 
@@ -908,9 +908,9 @@ class Unit {
     private static final void steerToward(Unit unit, Unit goal) {
         unit.heading[0] = (int) ((goal.x - unit.x) * 5734L >> 14);
         unit.heading[1] = (int) ((goal.y - unit.y) * 5734L >> 14);
-        unit.speed = Scene.length(unit.heading);
+        unit.speed = Scene.vectorLength(unit.heading);
         if (unit.speed != 0) {
-            Scene.divide(unit.heading, unit.speed);
+            Scene.divideVector(unit.heading, unit.speed);
         }
 
         unit.impulse[0] = 0;
@@ -945,27 +945,27 @@ class Unit {
 
         int[] side = new int[2];
         int[] normal = new int[2];
-        Scene.scale(ball.heading, ball.speed);
+        Scene.scaleVector(ball.heading, ball.speed);
         int[] velocity = ball.heading;
         side[0] = cushion.heading[0];
         side[1] = cushion.heading[1];
         normal[0] = cushion.cornerC[0];
         normal[1] = cushion.cornerC[1];
-        int approach = Scene.dot(velocity, normal);
+        int approach = Scene.dotProduct(velocity, normal);
         // The approach is taken before the reflection, because the scale below overwrites normal.
         int damping = 16384 - (int) ((int) (((long) approach << 28) / ball.speed >> 14) * 8192L >> 14);
-        Scene.scale(normal, -(approach << 1));
-        Scene.add(velocity, normal);
+        Scene.scaleVector(normal, -(approach << 1));
+        Scene.addVector(velocity, normal);
         side[0] = velocity[0];
         side[1] = velocity[1];
         Scene.perpendicular(side);
-        Scene.scale(side, ball.spin);
-        Scene.add(velocity, side);
+        Scene.scaleVector(side, ball.spin);
+        Scene.addVector(velocity, side);
         ball.spin = 0;
-        Scene.scale(velocity, damping);
-        ball.speed = Scene.length(velocity);
+        Scene.scaleVector(velocity, damping);
+        ball.speed = Scene.vectorLength(velocity);
         if (ball.speed != 0) {
-            Scene.divide(velocity, ball.speed);
+            Scene.divideVector(velocity, ball.speed);
         }
     }
 
@@ -982,15 +982,15 @@ class Unit {
         normal[0] = obstacle.x - ball.x;
         normal[1] = obstacle.y - ball.y;
         Scene.normalize(normal);
-        Scene.scale(ball.heading, ball.speed);
-        int approach = Scene.dot(normal, ball.heading);
-        Scene.scale(normal, -(approach << 1));
-        Scene.add(ball.heading, normal);
+        Scene.scaleVector(ball.heading, ball.speed);
+        int approach = Scene.dotProduct(normal, ball.heading);
+        Scene.scaleVector(normal, -(approach << 1));
+        Scene.addVector(ball.heading, normal);
         int damping = 16384 - (int) ((int) (((long) approach << 28) / ball.speed >> 14) * 8192L >> 14);
-        Scene.scale(ball.heading, damping);
-        ball.speed = Scene.length(ball.heading);
+        Scene.scaleVector(ball.heading, damping);
+        ball.speed = Scene.vectorLength(ball.heading);
         if (ball.speed != 0) {
-            Scene.divide(ball.heading, ball.speed);
+            Scene.divideVector(ball.heading, ball.speed);
         }
     }
 
@@ -1015,22 +1015,22 @@ class Unit {
         int[] step = new int[2];
         step[0] = unit.delta[0];
         step[1] = unit.delta[1];
-        int approach = Scene.dot(facing, step);
+        int approach = Scene.dotProduct(facing, step);
         if (approach > 0) {
             int[] gap = new int[2];
             gap[0] = start[0] - unit.x;
             gap[1] = start[1] - unit.y;
             // The clearance is the distance to the edge less the ball radius of 53248.
-            int clearance = Scene.dot(facing, gap) - 53248;
+            int clearance = Scene.dotProduct(facing, gap) - 53248;
             if (approach >= clearance) {
                 int fraction = (int) (((long) clearance << 28) / approach >> 14);
                 if (fraction >= 0) {
-                    Scene.scale(step, fraction);
+                    Scene.scaleVector(step, fraction);
                     int[] contact = new int[2];
                     contact[0] = unit.x + step[0];
                     contact[1] = unit.y + step[1];
-                    Scene.scale(facing, 53248);
-                    Scene.add(contact, facing);
+                    Scene.scaleVector(facing, 53248);
+                    Scene.addVector(contact, facing);
                     if ((start[0] < end[0] ? start[0] < contact[0] && contact[0] < end[0] : end[0] < contact[0] && contact[0] < start[0])
                             || (start[1] < end[1] ? start[1] < contact[1] && contact[1] < end[1] : end[1] < contact[1] && contact[1] < start[1])) {
                         result = time * fraction >> 14;
@@ -1054,25 +1054,25 @@ class Unit {
         int[] offset = new int[2];
         offset[0] = other.x - unit.x;
         offset[1] = other.y - unit.y;
-        int distanceSquared = Scene.lengthSquared(offset);
+        int distanceSquared = Scene.vectorLengthSq(offset);
         if (time == 0) {
             if (distanceSquared < 409600) {
                 result = 0;
             }
         } else {
             int[] step = unit.delta;
-            int stepSquared = Scene.lengthSquared(step);
+            int stepSquared = Scene.vectorLengthSq(step);
             if (distanceSquared - 409600 <= stepSquared) {
                 int[] direction = new int[2];
                 direction[0] = step[0];
                 direction[1] = step[1];
-                int travel = Scene.sqrt(stepSquared);
-                Scene.divide(direction, travel);
-                int along = Scene.dot(direction, offset);
+                int travel = Scene.sqrtFixed(stepSquared);
+                Scene.divideVector(direction, travel);
+                int along = Scene.dotProduct(direction, offset);
                 if (along > 0) {
                     int missSquared = distanceSquared - (int) ((long) along * along >> 14);
                     if (missSquared <= 409600) {
-                        int contact = along - Scene.sqrt(409600 - missSquared);
+                        int contact = along - Scene.sqrtFixed(409600 - missSquared);
                         if (contact <= travel) {
                             result = time * (int) (((long) contact << 28) / travel >> 14) >> 14;
                             if (result < 0) {
@@ -1092,9 +1092,9 @@ class Unit {
      * origin.
      */
     private static final int timeToSegmentHit(int[] origin, int[] point, int[] step, int time, int margin, int radiusSquared) {
-        Scene.subtract(point, origin);
-        int stepSquared = Scene.lengthSquared(step);
-        int distanceSquared = Scene.lengthSquared(point);
+        Scene.subtractVector(point, origin);
+        int stepSquared = Scene.vectorLengthSq(step);
+        int distanceSquared = Scene.vectorLengthSq(point);
         if (distanceSquared - radiusSquared > stepSquared) {
             return Integer.MAX_VALUE;
         }
@@ -1102,9 +1102,9 @@ class Unit {
         int[] direction = new int[2];
         direction[0] = step[0];
         direction[1] = step[1];
-        int travel = Scene.sqrt(stepSquared);
-        Scene.divide(direction, travel);
-        int along = Scene.dot(direction, point);
+        int travel = Scene.sqrtFixed(stepSquared);
+        Scene.divideVector(direction, travel);
+        int along = Scene.dotProduct(direction, point);
         if (along < 0) {
             return Integer.MAX_VALUE;
         }
@@ -1114,7 +1114,7 @@ class Unit {
             return Integer.MAX_VALUE;
         }
 
-        int contact = along - Scene.sqrt(radiusSquared - missSquared);
+        int contact = along - Scene.sqrtFixed(radiusSquared - missSquared);
         if (contact > travel) {
             return Integer.MAX_VALUE;
         }
@@ -1202,7 +1202,7 @@ class Unit {
      */
     static final int slideAlongNormal(int velocity, int distance) {
         int deceleration = 196608;
-        int root = Scene.sqrt((int) ((long) velocity * velocity >> 14) + (int) ((int) ((long) deceleration * distance >> 14) * 32768L >> 14));
+        int root = Scene.sqrtFixed((int) ((long) velocity * velocity >> 14) + (int) ((int) ((long) deceleration * distance >> 14) * 32768L >> 14));
         int early = (int) (((long) (-velocity + root) << 28) / deceleration >> 14);
         int late = (int) (((long) (-velocity - root) << 28) / deceleration >> 14);
         if (early < 0 && late < 0) {

@@ -71,33 +71,33 @@ class Widget {
      */
     private final void load(int dataId, int imageId, int extraId, int sequence, boolean release, int frameIndex) {
         if (dataId != -1) {
-            Physics.requestResource(dataId);
+            Scene.markUsed(dataId);
         }
         if (imageId != -1) {
-            Physics.requestResource(imageId);
+            Scene.markUsed(imageId);
         }
         if (extraId != -1) {
-            Physics.requestResource(extraId);
+            Scene.markUsed(extraId);
         }
-        Physics.loadResources(-1);
-        this.data = SpriteData.load(Physics.getResource(dataId));
+        Scene.runPending(-1);
+        this.data = SpriteData.load(Scene.arrayAt(dataId));
         this.kind = this.data.index;
         if (imageId != -1) {
-            this.image = Physics.getImage(imageId);
+            this.image = Scene.imageAt(imageId);
         }
         // With release set, the ids are released in reverse order of request and loadResources
         // runs again. The data and image already fetched stay referenced by this widget.
         if (release) {
             if (extraId != -1) {
-                Physics.releaseResource(extraId);
+                Scene.markFree(extraId);
             }
             if (imageId != -1) {
-                Physics.releaseResource(imageId);
+                Scene.markFree(imageId);
             }
             if (dataId != -1) {
-                Physics.releaseResource(dataId);
+                Scene.markFree(dataId);
             }
-            Physics.loadResources(-1);
+            Scene.runPending(-1);
         }
     }
 
@@ -233,13 +233,13 @@ class Widget {
         g.setClip(x, y, 13, 13);
         if (this.looping) {
             this.dirty = true;
-            int color = Physics.fadeColor(0xFF0000, 0xFF - (Physics.tick & 0xF) * 16);
+            int color = Scene.fadeColor(0xFF0000, 0xFF - (Scene.tick & 0xF) * 16);
             g.setClip(0, 0, 176, 220);
             g.setColor(color);
             g.drawArc(x - 1, y - 1, 14, 14, 0, 360);
-            Physics.drawSmallText(g, Integer.toString(this.frameIndex), x + 6, y + 2, 0);
+            Scene.drawSmallText(g, Integer.toString(this.frameIndex), x + 6, y + 2, 0);
         } else {
-            g.drawImage(Physics.getImage(Physics.badgeImageIds[this.frameIndex]), x, y, 20);
+            g.drawImage(Scene.getImage(Scene.badgeImageIds[this.frameIndex]), x, y, 20);
         }
     }
 
@@ -284,7 +284,7 @@ class Widget {
             g.fillArc(x - 45, y + 5, 10, 8, 0, 360);
             g.fillArc(x - 30, y + 10, 5, 4, 0, 360);
             g.setColor(0xFFFFFF);
-            g.drawImage(Physics.getImage(16), x - 70, y - 20, 20);
+            g.drawImage(Scene.imageAt(16), x - 70, y - 20, 20);
         }
     }
 
@@ -296,23 +296,23 @@ class Widget {
         g.setClip(x, y, 151, 91);
         g.setColor(0x23006C);
         g.fillRoundRect(x, y, 151, 91, 12, 12);
-        g.drawImage(Physics.getImage(81), x, y, 20);
+        g.drawImage(Scene.imageAt(81), x, y, 20);
         g.setClip(x, y, 151, 91);
-        Physics.panelRect[0] = x + 96;
-        Physics.panelRect[1] = y + 8;
-        Physics.panelRect[2] = 36;
-        Physics.panelRect[3] = 45;
+        Scene.panelRect[0] = x + 96;
+        Scene.panelRect[1] = y + 8;
+        Scene.panelRect[2] = 36;
+        Scene.panelRect[3] = 45;
         g.setColor(0);
-        g.fillRect(Physics.panelRect[0] - 2, Physics.panelRect[1] - 2, Physics.panelRect[2] + 4, Physics.panelRect[3] + 4);
+        g.fillRect(Scene.panelRect[0] - 2, Scene.panelRect[1] - 2, Scene.panelRect[2] + 4, Scene.panelRect[3] + 4);
         g.setColor(0xFFFFFF);
-        g.fillRect(Physics.panelRect[0], Physics.panelRect[1], Physics.panelRect[2], Physics.panelRect[3]);
+        g.fillRect(Scene.panelRect[0], Scene.panelRect[1], Scene.panelRect[2], Scene.panelRect[3]);
         g.setColor(0xFFFFFF);
         g.fillRect(x + 95, y + 77, 40, 10);
         g.setColor(0);
         // Draws a barcode of bars 3 pixels apart inside a 40x10 strip. The first bars, up to i =
         // 7, are always 2 pixels wide. Later widths depend on barcodeSeed.
         for (int i = 2; i < 38; i += 3) {
-            if (i > 7 && (1 & (16744447 / (i + Physics.barcodeSeed))) != 0) {
+            if (i > 7 && (1 & (16744447 / (i + Scene.barcodeSeed))) != 0) {
                 g.fillRect(x + 95 + i, y + 77 + 1, 1, 8);
             } else {
                 g.fillRect(x + 95 + i, y + 77 + 1, 2, 8);
@@ -327,7 +327,7 @@ class Widget {
     private final void drawHandle(int height, int x, int y, Graphics g) {
         int remaining = 138 - height;
         g.setClip(x, y + remaining, 6, 138 - remaining);
-        g.drawImage(Physics.getImage(42), x, y, 20);
+        g.drawImage(Scene.imageAt(42), x, y, 20);
     }
 
     /**
@@ -405,13 +405,13 @@ class Widget {
         }
 
         int index = angle + 128;
-        int endX = centerX + (Physics.cosine(index) * 108 >> 14);
-        int endY = centerY - (Physics.sine(index) * 108 >> 14);
+        int endX = centerX + (Scene.cosLookup(index) * 108 >> 14);
+        int endY = centerY - (Scene.sinLookup(index) * 108 >> 14);
 
         g.setClip(0, 0, 176, 220);
         // The colour comes from slot 3 of the theme table, which initTables fills with the first
         // theme colour.
-        g.setColor(table[Physics.tableThemes[Physics.tableIndex]][3]);
+        g.setColor(table[Scene.tableThemes[Scene.tableIndex]][3]);
         g.drawLine(centerX + lineOffsetX, centerY + lineOffsetY, endX + lineOffsetX, endY + lineOffsetY);
         if (dualMask != 0) {
             g.drawLine(centerX + lineOffsetX2, centerY + lineOffsetY2, endX + lineOffsetX2, endY + lineOffsetY2);
@@ -421,42 +421,42 @@ class Widget {
 
     private final void drawText(int a, int x, int y, Graphics g) {
         String prefix = "";
-        if (Physics.texts[this.sequence] != null && Physics.texts[this.sequence].length() > 0) {
-            String text = prefix + Physics.texts[this.sequence];
+        if (Scene.texts[this.sequence] != null && Scene.texts[this.sequence].length() > 0) {
+            String text = prefix + Scene.texts[this.sequence];
             // A pendingSequence value of 1 selects the highlighted style. frameIndex is passed to
             // the text drawer.
             if (this.pendingSequence == 1) {
-                Physics.drawTextHighlighted(g, text, x, y, this.frameIndex);
+                Scene.drawTextHighlighted(g, text, x, y, this.frameIndex);
             } else {
-                Physics.drawTextPlain(g, text, x, y, this.frameIndex);
+                Scene.drawTextPlain(g, text, x, y, this.frameIndex);
             }
         }
     }
 
     private final void drawLabel(int a, int x, int y, Graphics g) {
-        if (Physics.texts[this.sequence] != null && Physics.texts[this.sequence].length() > 0) {
-            Physics.drawTextBox(g, Physics.texts[this.sequence], x, y, this.frameIndex, this.pendingSequence, 4);
+        if (Scene.texts[this.sequence] != null && Scene.texts[this.sequence].length() > 0) {
+            Scene.drawTextBox(g, Scene.texts[this.sequence], x, y, this.frameIndex, this.pendingSequence, 4);
         }
     }
 
     private static final void drawOverlay(int a, int x, int y, Graphics g) {
         g.setClip(0, 0, 176, 220);
-        Physics.drawHud(g, x, y);
+        Scene.drawHud(g, x, y);
     }
 
     private final void drawRegion(int a, int x, int y, Graphics g) {
         // Here frameIndex and sequence are used as the clip width and height rather than as an
         // animation frame and sequence.
         g.setClip(x, y, this.frameIndex, this.sequence);
-        Physics.drawFrame(g, x, y, this.frameIndex, this.sequence, 0);
+        Scene.drawFrame(g, x, y, this.frameIndex, this.sequence, 0);
     }
 
     private final void drawTint(int a, int x, int y, Graphics g) {
         g.setClip(x, y, this.frameIndex, this.sequence);
         if (this.looping) {
-            Physics.drawFrame(g, 0, y, 176, this.sequence, 0);
+            Scene.drawFrame(g, 0, y, 176, this.sequence, 0);
         } else {
-            Physics.drawTintedFrame(g, x, y, this.frameIndex, this.sequence, 0xFFFFFF, 0);
+            Scene.drawTintedFrame(g, x, y, this.frameIndex, this.sequence, 0xFFFFFF, 0);
         }
     }
 
@@ -476,7 +476,7 @@ class Widget {
         g.drawRect(this.posX, y, w - 1, h - 1);
 
         if (this.frameIndex == 1) {
-            if ((Physics.tick & 1) != 0) {
+            if ((Scene.tick & 1) != 0) {
                 arrowColor = border;
             } else {
                 arrowColor = 0xFF0000;
@@ -518,9 +518,9 @@ class Widget {
     }
 
     private final void drawPrompt(Graphics g) {
-        if (Physics.aimActive) {
+        if (Scene.aimActive) {
             Unit.commitSnapshots();
-            Physics.updateBall(Physics.cue.ball, true);
+            Scene.updateBall(Scene.cue.ball, true);
             this.sequence = 1;
             drawTrajectory(g, this.looping);
         }
@@ -554,7 +554,7 @@ class Widget {
     private final void drawSelected(Graphics g, int phase) {
         this.drawText(phase, this.posX, this.posY, g);
         if (this.looping) {
-            if ((Physics.tick & 1) != 0) {
+            if ((Scene.tick & 1) != 0) {
                 g.setColor(0x333399);
             } else {
                 g.setColor(0xFF0000);
@@ -660,17 +660,17 @@ class Widget {
                 drawToggle(g);
                 break;
             case 82: {
-                g.setClip(Physics.panelRect[0], Physics.panelRect[1] - 15, Physics.panelRect[2], 15);
-                Physics.drawStrip(132, 14, 0, 0);
-                g.setClip(Physics.panelRect[0], Physics.panelRect[1] + Physics.panelRect[3], Physics.panelRect[2], 15);
-                Physics.drawStrip(132, 14, 0, 0);
+                g.setClip(Scene.panelRect[0], Scene.panelRect[1] - 15, Scene.panelRect[2], 15);
+                Scene.drawStrip(132, 14, 0, 0);
+                g.setClip(Scene.panelRect[0], Scene.panelRect[1] + Scene.panelRect[3], Scene.panelRect[2], 15);
+                Scene.drawStrip(132, 14, 0, 0);
                 break;
             }
             case 83:
                 drawPrompt(g);
                 break;
             case 89:
-                Physics.drawPage(g, this.frameIndex);
+                Scene.drawPage(g, this.frameIndex);
                 break;
             case 90:
                 drawSelected(g, phase);
@@ -789,7 +789,7 @@ class Widget {
                         if (g != null) {
                             // In the paint pass a pinned widget is skipped unless it is dirty or a
                             // full redraw is requested. Painting clears dirty.
-                            if (!Physics.fullRedraw && !current.dirty) {
+                            if (!Scene.fullRedraw && !current.dirty) {
                                 shouldDraw = false;
                             } else {
                                 current.dirty = false;
@@ -829,12 +829,12 @@ class Widget {
                                 // The handle's frame index tracks the shot power scaled to the
                                 // 138-pixel handle height. For example, a power of 8192 gives
                                 // 8192*138>>14 = 69.
-                                int v = Physics.power * 138 >> 14;
+                                int v = Scene.power * 138 >> 14;
                                 current.frameIndex = (short) v;
                                 break;
                             }
                             default:
-                                if (!Physics.paused) {
+                                if (!Scene.paused) {
                                     current.advanceFrame();
                                 }
                                 break;
@@ -861,13 +861,13 @@ class Widget {
                             case 92:
                                 break;
                             case 24:
-                                phase = Physics.angleOf(Physics.aim[1], Physics.aim[0]);
+                                phase = Scene.angleOf(Scene.aim[1], Scene.aim[0]);
                                 break;
                             case 27:
-                                phase = Physics.power * 138 >> 14;
+                                phase = Scene.power * 138 >> 14;
                                 break;
                             case 77:
-                                phase = Physics.animPhase;
+                                phase = Scene.animPhase;
                                 break;
                             default:
                                 // For sprite kinds the phase is the cell id of the current frame,
@@ -900,7 +900,7 @@ class Widget {
                 boolean shouldDraw = true;
                 if (pinned) {
                     if (current.pinned) {
-                        if (!Physics.fullRedraw && !current.dirty) {
+                        if (!Scene.fullRedraw && !current.dirty) {
                             shouldDraw = false;
                         }
                     } else {
@@ -914,28 +914,28 @@ class Widget {
                     // Kind 0 markers appear off-screen only in scene states 20 and 21. On screen,
                     // in state 9, they are forced to draw once, after which markerDrawn blocks
                     // further forcing.
-                    if (g != Physics.screen && GameApp.scene.states[GameApp.scene.stateIndex] != 21 && GameApp.scene.states[GameApp.scene.stateIndex] != 20) {
+                    if (g != Scene.screen && GameApp.scene.states[GameApp.scene.stateIndex] != 21 && GameApp.scene.states[GameApp.scene.stateIndex] != 20) {
                         shouldDraw = false;
-                    } else if (g == Physics.screen && !Physics.markerDrawn && GameApp.scene.states[GameApp.scene.stateIndex] == 9) {
-                        Physics.markerDrawn = true;
+                    } else if (g == Scene.screen && !Scene.markerDrawn && GameApp.scene.states[GameApp.scene.stateIndex] == 9) {
+                        Scene.markerDrawn = true;
                         shouldDraw = true;
                     }
                 }
 
                 if (shouldDraw) {
-                    g.setClip(Physics.tableX + 15, Physics.tableY + 13, 86, 178);
-                    g.setColor(Physics.markerColor);
+                    g.setClip(Scene.tableX + 15, Scene.tableY + 13, 86, 178);
+                    g.setColor(Scene.markerColor);
                     g.fillArc(current.posX - 1, current.posY - 1, 6, 6, 0, 360);
 
                     for (int p = 0; p < 6; p++) {
                         // Pocket coordinates are 2^14-scaled fixed point with y pointing up, hence
                         // the shift and the negation. A marker within 11 pixels of a pocket gets
                         // that pocket's dark circle drawn inside its own clip.
-                        if (Math.abs(current.posX - (Physics.tableX + (Physics.pockets[p].x >> 14))) < 11
-                            && Math.abs(current.posY - (-Physics.pockets[p].y >> 14)) < 11) {
+                        if (Math.abs(current.posX - (Scene.tableX + (Scene.pockets[p].x >> 14))) < 11
+                            && Math.abs(current.posY - (-Scene.pockets[p].y >> 14)) < 11) {
                             g.setClip(current.posX - 1, current.posY - 1, 6, 6);
                             g.setColor(0);
-                            g.fillArc(Physics.tableX + (Physics.pockets[p].x >> 14) - 5 + 1, Physics.tableY + (-Physics.pockets[p].y >> 14) - 5 + 1, 10, 10, 0, 360);
+                            g.fillArc(Scene.tableX + (Scene.pockets[p].x >> 14) - 5 + 1, Scene.tableY + (-Scene.pockets[p].y >> 14) - 5 + 1, 10, 10, 0, 360);
                         }
                     }
                 }
@@ -945,14 +945,14 @@ class Widget {
     }
 
     static final void drawFooter() {
-        Physics.screen.setClip(0, 0, 176, 220);
-        Physics.screen.setColor(0, 0, 0);
-        Physics.screen.setClip(0, 0, 176, 220);
-        Physics.screen.fillRect(0, 200, 176, 20);
-        Image icon1 = Physics.getImage(12);
-        Image icon2 = Physics.getImage(13);
-        Physics.screen.drawImage(icon1, Physics.tableX - 60, Physics.tableY, 20);
-        Physics.screen.drawImage(icon2, Physics.tableX + 116 - 4, Physics.tableY, 20);
+        Scene.screen.setClip(0, 0, 176, 220);
+        Scene.screen.setColor(0, 0, 0);
+        Scene.screen.setClip(0, 0, 176, 220);
+        Scene.screen.fillRect(0, 200, 176, 20);
+        Image icon1 = Scene.imageAt(12);
+        Image icon2 = Scene.imageAt(13);
+        Scene.screen.drawImage(icon1, Scene.tableX - 60, Scene.tableY, 20);
+        Scene.screen.drawImage(icon2, Scene.tableX + 116 - 4, Scene.tableY, 20);
     }
 
     /**
@@ -960,13 +960,13 @@ class Widget {
      * depend on the previous speed.
      */
     private static final void resetShot() {
-        Physics.shotTimer = 0;
-        Physics.cue.ball.delay = 0;
-        Physics.cue.ball.delayMax = 0;
-        Physics.setVector(Physics.cue.ball.impulse, 0, 0);
-        Physics.cue.ball.spin = 0;
-        if (Physics.cue.ball.speed != 0) {
-            Physics.cue.ball.speed = 1228800;
+        Scene.shotTimer = 0;
+        Scene.cue.ball.delay = 0;
+        Scene.cue.ball.delayMax = 0;
+        Scene.setVector(Scene.cue.ball.impulse, 0, 0);
+        Scene.cue.ball.spin = 0;
+        if (Scene.cue.ball.speed != 0) {
+            Scene.cue.ball.speed = 1228800;
         }
     }
 
@@ -975,10 +975,10 @@ class Widget {
      * and reused by later calls until it is set again.
      */
     private static final void drawTrajectory(Graphics g, boolean drawGuides) {
-        if (Physics.trajectoryDirty) {
+        if (Scene.trajectoryDirty) {
             int totalTime = 0;
             int time = 1000;
-            Physics.trajectoryHit = false;
+            Scene.trajectoryHit = false;
             resetShot();
             g.setClip(0, 0, 176, 220);
 
@@ -989,17 +989,17 @@ class Widget {
                 time = Unit.advanceAll(Unit.playerCopies, time, true);
                 if (time >= 0) {
                     if (Unit.bestTo.type == 1) {
-                        Physics.hitBall = Unit.bestFrom;
-                        Physics.hitLineX = Physics.hitBall.x + Physics.hitBall.heading[0] * 14 >> 14;
-                        Physics.hitLineY = -(Physics.hitBall.y + Physics.hitBall.heading[1] * 14) >> 14;
+                        Scene.hitBall = Unit.bestFrom;
+                        Scene.hitLineX = Scene.hitBall.x + Scene.hitBall.heading[0] * 14 >> 14;
+                        Scene.hitLineY = -(Scene.hitBall.y + Scene.hitBall.heading[1] * 14) >> 14;
                     } else {
-                        Physics.hitBall = null;
+                        Scene.hitBall = null;
                     }
 
                     // Contact types 1, 8 and 16 count as a hit, which enables the deflection
                     // guides and the ghost ball.
                     if (Unit.bestTo.type == 1 || Unit.bestTo.type == 8 || Unit.bestTo.type == 16) {
-                        Physics.trajectoryHit = true;
+                        Scene.trajectoryHit = true;
                     }
 
                     totalTime++;
@@ -1008,37 +1008,37 @@ class Widget {
                 }
             }
 
-            Physics.trajectoryDirty = false;
-            Physics.stopX = Physics.cue.ball.x >> 14;
-            Physics.stopY = (-Physics.cue.ball.y >> 14) + 1;
-            Unit hit = Physics.cue.ball;
+            Scene.trajectoryDirty = false;
+            Scene.stopX = Scene.cue.ball.x >> 14;
+            Scene.stopY = (-Scene.cue.ball.y >> 14) + 1;
+            Unit hit = Scene.cue.ball;
             // A heading is used only while the speed is above 16384, which is 1.0 in 2^14 fixed
             // point. Slower balls show the heading at the stop point.
             if (hit.speed > 16384) {
-                Physics.headingX = hit.x + hit.heading[0] * 14 >> 14;
-                Physics.headingY = (-(hit.y + hit.heading[1] * 14) >> 14) + 1;
+                Scene.headingX = hit.x + hit.heading[0] * 14 >> 14;
+                Scene.headingY = (-(hit.y + hit.heading[1] * 14) >> 14) + 1;
             } else {
-                Physics.headingX = Physics.stopX;
-                Physics.headingY = Physics.stopY;
+                Scene.headingX = Scene.stopX;
+                Scene.headingY = Scene.stopY;
             }
         }
 
         if (drawGuides) {
             g.setClip(0, 0, 176, 220);
-            int endX = Physics.stopX - 3 + Physics.tableX;
-            int endY = Physics.stopY - 3 + Physics.tableY - 1;
-            g.setColor(Physics.ballColors[0]);
-            g.drawLine(Physics.cue.sprite.posX, Physics.cue.sprite.posY, Physics.stopX + Physics.tableX, Physics.stopY + Physics.tableY);
+            int endX = Scene.stopX - 3 + Scene.tableX;
+            int endY = Scene.stopY - 3 + Scene.tableY - 1;
+            g.setColor(Scene.ballColors[0]);
+            g.drawLine(Scene.cue.sprite.posX, Scene.cue.sprite.posY, Scene.stopX + Scene.tableX, Scene.stopY + Scene.tableY);
 
-            if (Physics.trajectoryHit) {
-                g.setColor(Physics.ballColors[0]);
-                g.drawLine(Physics.headingX + Physics.tableX, Physics.headingY + Physics.tableY, Physics.stopX + Physics.tableX, Physics.stopY + Physics.tableY);
+            if (Scene.trajectoryHit) {
+                g.setColor(Scene.ballColors[0]);
+                g.drawLine(Scene.headingX + Scene.tableX, Scene.headingY + Scene.tableY, Scene.stopX + Scene.tableX, Scene.stopY + Scene.tableY);
 
-                if (Physics.hitBall != null) {
-                    int c = Physics.hitBall.slot;
+                if (Scene.hitBall != null) {
+                    int c = Scene.hitBall.slot;
                     // In colour mode 1, every ball except the 8 is shown in colour 1 if its slot
                     // is below 8 and colour 3 if above.
-                    if (Physics.colorMode == 1 && c != 8) {
+                    if (Scene.colorMode == 1 && c != 8) {
                         if (c < 8) {
                             c = 1;
                         } else {
@@ -1046,22 +1046,22 @@ class Widget {
                         }
                     }
                     if (c <= 15 && drawGuides) {
-                        g.setColor(Physics.ballColors[c]);
-                        g.drawLine(Physics.hitLineX + Physics.tableX, Physics.hitLineY + Physics.tableY, Physics.hitBall.actor.posX, Physics.hitBall.actor.posY);
+                        g.setColor(Scene.ballColors[c]);
+                        g.drawLine(Scene.hitLineX + Scene.tableX, Scene.hitLineY + Scene.tableY, Scene.hitBall.actor.posX, Scene.hitBall.actor.posY);
                     }
                 }
 
                 g.setClip(0, 0, 176, 220);
-                g.setColor(Physics.ghostColor);
-                g.fillArc(endX + 1, endY + 2, Physics.ghostSize - 1, Physics.ghostSize - 1, 0, 360);
+                g.setColor(Scene.ghostColor);
+                g.fillArc(endX + 1, endY + 2, Scene.ghostSize - 1, Scene.ghostSize - 1, 0, 360);
                 g.setColor(0xFFFFFF);
-                g.drawArc(endX, endY + 1, Physics.ghostSize, Physics.ghostSize, 0, 360);
+                g.drawArc(endX, endY + 1, Scene.ghostSize, Scene.ghostSize, 0, 360);
             }
         }
 
         // The cue ball's speed is always zero after this call, whether or not the trajectory was
         // recomputed.
-        Physics.cue.ball.speed = 0;
+        Scene.cue.ball.speed = 0;
     }
 
     /**
@@ -1073,16 +1073,16 @@ class Widget {
         if (table[seed] != null && altTable[seed] != null) {
             return;
         }
-        if (Physics.themeData == null) {
-            Physics.requestResource(95);
-            Physics.loadResources(-1);
-            Physics.themeData = Physics.getResource(95);
+        if (Scene.themeData == null) {
+            Scene.markUsed(95);
+            Scene.runPending(-1);
+            Scene.themeData = Scene.arrayAt(95);
         }
 
         int[] colors = new int[6];
         int base = seed * 24;
         for (int i = 0; i < 6; i++) {
-            colors[i] = Physics.readInt(Physics.themeData, base);
+            colors[i] = Scene.readInt(Scene.themeData, base);
             base += 4;
         }
 
