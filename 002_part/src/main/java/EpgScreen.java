@@ -370,7 +370,7 @@ public final class EpgScreen
             selectionPosition = 0.0f;
             selectionMoving = false;
         }
-        if (selectedRow < 4)
+        if (selectedRow < 4 && selectedRow < channelCount - 1)
         {
             selectedRow++;
             selectionMoving = true;

@@ -273,7 +273,7 @@ public final class FavoritePanel
       {
          // Draws only the rows near the window, plus one row above, because rows move during the
          // scroll.
-         endRow = (-topIndex + 6 > entries.length) ? entries.length : -topIndex + 6;
+         endRow = (-topIndex + 6 > entryCount) ? entryCount : -topIndex + 6;
          startRow = (-topIndex - 1 < 0) ? 0 : -topIndex - 1;
          
          int posYFix;
