@@ -95,11 +95,11 @@ final class Actor {
 	// Returns: New offset after reading all data
 	private final int loadFrom(byte[] b, int n) {
 		// The first int is read and dropped; n still advances past it.
-		Physics.readInt(b, n); n += 4;					// Skip unused value
+		ByteCodec.readBigEndianInt(b, n); n += 4;					// Skip unused value
 		
 		frameIds = new int[3];							// Read frame IDs
 		for(int i = 0; i < frameIds.length; i++) {
-			frameIds[i] = Physics.readInt(b, n); n += 4;
+			frameIds[i] = ByteCodec.readBigEndianInt(b, n); n += 4;
 		}
 		
 		palette = new byte[3];					// Read palette
@@ -164,7 +164,7 @@ final class Actor {
 			case V_HUD:
 				hudView = new Sprite();
 				hudView.initBasic(8390224);
-				TileMap.releaseAll();
+				SpriteSheet.releaseAll();
 				break;
 				
 			case V_SCORE: {
@@ -207,9 +207,9 @@ final class Actor {
 		pathIndex = reachedIndex = 0;
 		// Path entries are unsigned bytes in triples of X, Y and wait, hence the & 0xff and the
 		// stride of E_POS_COUNT.
-		posX = Physics.paths[pathId][pathIndex * E_POS_COUNT + E_POS_X] & 0xff;
-		posY = Physics.paths[pathId][pathIndex * E_POS_COUNT + E_POS_Y] & 0xff;
-		timer = Physics.paths[pathId][pathIndex * E_POS_COUNT + E_POS_WAIT] & 0xff;
+		posX = ByteCodec.paths[pathId][pathIndex * E_POS_COUNT + E_POS_X] & 0xff;
+		posY = ByteCodec.paths[pathId][pathIndex * E_POS_COUNT + E_POS_Y] & 0xff;
+		timer = ByteCodec.paths[pathId][pathIndex * E_POS_COUNT + E_POS_WAIT] & 0xff;
 	}
 	
 	// Sets or clears a flag
@@ -233,7 +233,7 @@ final class Actor {
 	// Called once per frame to process current state
 	final void updateView() {
 		if(stackTop < 0) stackTop = 0;
-		dispatchState(stackTop, stateStack[stackTop], 0, null);
+		runStep(stackTop, stateStack[stackTop], 0, null);
 		
 		if(activeView != null) {
 			// The player on an alternate view is not repositioned, so a full-screen view stays
@@ -284,7 +284,7 @@ final class Actor {
 		if(hasFlag(32) || isOnAltView()) stepBy(0, 0);
 		else if(isPlayer()) {
 			for(int i = 0; i < 4; i++) {
-				if((Physics.keyState & dirMasks[i]) != 0) {
+				if((ByteCodec.keyState & dirMasks[i]) != 0) {
 					dx += dirDeltas[(i << 1) + 0];
 					dy += dirDeltas[(i << 1) + 1];
 				}
@@ -298,11 +298,11 @@ final class Actor {
 			}
 			
 			if(pathId != -1) {
-				timer -= Physics.frameTime;
+				timer -= ByteCodec.frameTime;
 				if(timer <= 0) {
 					if(reachedIndex != pathIndex) {
-						diffX = (Physics.paths[pathId][pathIndex * E_POS_COUNT + E_POS_X] & 0xff) - posX;
-						diffY = (Physics.paths[pathId][pathIndex * E_POS_COUNT + E_POS_Y] & 0xff) - posY;
+						diffX = (ByteCodec.paths[pathId][pathIndex * E_POS_COUNT + E_POS_X] & 0xff) - posX;
+						diffY = (ByteCodec.paths[pathId][pathIndex * E_POS_COUNT + E_POS_Y] & 0xff) - posY;
 						if(diffX > 0) dx += dirDeltas[0];
 						else if(diffX < 0) dx += dirDeltas[4];
 						if(diffY > 0) dy += dirDeltas[7];
@@ -310,27 +310,27 @@ final class Actor {
 						// With flag 64 set, the first waypoint is accepted within 4 pixels, not
 						// only an exact match.
 						int e = (hasFlag(64) && pathIndex == 0 ? 4 : 0);	
-						if(Math.abs(posX - (Physics.paths[pathId][pathIndex * E_POS_COUNT + E_POS_X] & 0xff)) <= e && Math.abs(posY - (Physics.paths[pathId][pathIndex * E_POS_COUNT + E_POS_Y] & 0xff)) <= e) {
+						if(Math.abs(posX - (ByteCodec.paths[pathId][pathIndex * E_POS_COUNT + E_POS_X] & 0xff)) <= e && Math.abs(posY - (ByteCodec.paths[pathId][pathIndex * E_POS_COUNT + E_POS_Y] & 0xff)) <= e) {
 							// The waypoint wait is stored in hundreds of time units: a byte of 5
 							// gives a timer of 500.
-							timer = (Physics.paths[pathId][pathIndex * E_POS_COUNT + E_POS_WAIT] & 0xff) * 100;
+							timer = (ByteCodec.paths[pathId][pathIndex * E_POS_COUNT + E_POS_WAIT] & 0xff) * 100;
 							reachedIndex = pathIndex;
 						}
 						stepBy(dx, dy);
 					} else {
 						// The next waypoint wraps to 0 past the last triple; index 0 is only the
 						// entry point, so wrapping returns to the loop start from pathLoops.
-						int next = (pathIndex + 1) % (Physics.paths[pathId].length / E_POS_COUNT);
+						int next = (pathIndex + 1) % (ByteCodec.paths[pathId].length / E_POS_COUNT);
 						if(hasFlag(8)) {
 							if(!hasFlag(64)) {
 								// One-way walkers run until just past the loop start, then set
 								// flag 64 and walk the path backwards to index 0, where flag 2 is
 								// cleared.
-								if(next == Physics.pathLoops[pathId][0] + 1) {
+								if(next == ByteCodec.pathLoops[pathId][0] + 1) {
 									setFlagBit(64, true);
-									reachedIndex = Physics.pathLoops[pathId][0];
+									reachedIndex = ByteCodec.pathLoops[pathId][0];
 									pathIndex = (reachedIndex) - 1;
-								} else if(next == 0) pathIndex = Physics.pathLoops[pathId][0];
+								} else if(next == 0) pathIndex = ByteCodec.pathLoops[pathId][0];
 								else pathIndex = next;
 							} else {
 								if(pathIndex <= 0) setFlagBit(2, false);
@@ -338,7 +338,7 @@ final class Actor {
 							}
 						} else {
 							pathIndex = next;
-							if(pathIndex == 0) pathIndex = Physics.pathLoops[pathId][0];
+							if(pathIndex == 0) pathIndex = ByteCodec.pathLoops[pathId][0];
 						}
 					}
 				}
@@ -433,9 +433,9 @@ final class Actor {
 			if(dy == 0) break;
 			// Each pass checks the leading corner tiles and other actors before moving; the first
 			// blocked probe ends the slide where it stands.
-			boolean tL = Physics.isWalkable(dy < 0 ? 1 - 2 + cx + sx : cx + sx, dy < 0 ? -3 + cy + sy : 2 + cy + sy);
+			boolean tL = ByteCodec.isWalkable(dy < 0 ? 1 - 2 + cx + sx : cx + sx, dy < 0 ? -3 + cy + sy : 2 + cy + sy);
 			if(!tL) break;
-			boolean tR = Physics.isWalkable(dx > 0 ? 6 - 1 + cx + sx : -6 + cx + sx, dx > 0 ? cy + sy : cy + sy);
+			boolean tR = ByteCodec.isWalkable(dx > 0 ? 6 - 1 + cx + sx : -6 + cx + sx, dx > 0 ? cy + sy : cy + sy);
 			if(!tR) break;
 			int col = findCollision(sx, sy);
 			if(col != COL_NONE) break;
@@ -462,9 +462,9 @@ final class Actor {
 		while(dx != 0) {
 			tB = true;
 			tC = true;			
-			tA = Physics.isWalkable(1 - 2 + sx1 + sx, -3 + posY);
-			if(tA) tB = Physics.isWalkable(sx1 + sx, 2 + posY);
-			if(tA && tB) tC = (dx < 0 ? Physics.isWalkable(-6 + sx1 + sx, posY) : Physics.isWalkable(6 - 1 + sx1 + sx, posY));			
+			tA = ByteCodec.isWalkable(1 - 2 + sx1 + sx, -3 + posY);
+			if(tA) tB = ByteCodec.isWalkable(sx1 + sx, 2 + posY);
+			if(tA && tB) tC = (dx < 0 ? ByteCodec.isWalkable(-6 + sx1 + sx, posY) : ByteCodec.isWalkable(6 - 1 + sx1 + sx, posY));			
 			if(!tC || !tB || !tA) break;			
 			o = findCollision(sx, 0);
 			if(o != -1)
@@ -499,7 +499,7 @@ final class Actor {
 				if(!tC) {
 					// Comparing the high bytes of two adjacent tiles tells whether the wall
 					// continues; the slide direction is chosen from that.
-					if(Physics.tileAt((dx < 0 ? -6 + sx1 : 6 - 1 + sx1) + sx, dx < 0 ? posY : posY) >> 8 == Physics.tileAt(dx < 0 ? -6 + sx1 : 6 - 1 + sx1, dx < 0 ? posY : posY) >> 8) ny = (dx > 0 ? -dx : -dx);
+					if(ByteCodec.tileAt((dx < 0 ? -6 + sx1 : 6 - 1 + sx1) + sx, dx < 0 ? posY : posY) >> 8 == ByteCodec.tileAt(dx < 0 ? -6 + sx1 : 6 - 1 + sx1, dx < 0 ? posY : posY) >> 8) ny = (dx > 0 ? -dx : -dx);
 					else ny = (dx > 0 ? dx : dx);
 				} else if(!tA) ny = Math.abs(dx);
 				else ny = -Math.abs(dx);				
@@ -522,9 +522,9 @@ final class Actor {
 		while(dy != 0) {
 			tB = true;
 			tC = true;
-			tA = Physics.isWalkable(-6 + posX, sy1 + sy);
-			if(tA) tB = Physics.isWalkable(5 + posX, sy1 + sy);
-			if(tA && tB) tC = (dy < 0 ? Physics.isWalkable(-1 + posX, -3 + sy1 + sy) : Physics.isWalkable(posX, 2 + sy1 + sy));
+			tA = ByteCodec.isWalkable(-6 + posX, sy1 + sy);
+			if(tA) tB = ByteCodec.isWalkable(5 + posX, sy1 + sy);
+			if(tA && tB) tC = (dy < 0 ? ByteCodec.isWalkable(-1 + posX, -3 + sy1 + sy) : ByteCodec.isWalkable(posX, 2 + sy1 + sy));
 			if(!tC || !tB || !tA) break;
 			o = findCollision(0, sy);
 			if(o != -1)
@@ -554,7 +554,7 @@ final class Actor {
 			} else {
 				int nx;
 				if(!tC) {
-					if(Physics.tileAt(dy < 0 ? -1 + posX : posX, (dy < 0 ? -3 + sy1 : 2 + sy1) + sy) >> 8 == Physics.tileAt(dy < 0 ? -1 + posX : posX, dy < 0 ? -3 + sy1 : 2 + sy1) >> 8) nx = (dy > 0 ? -1 : 1);
+					if(ByteCodec.tileAt(dy < 0 ? -1 + posX : posX, (dy < 0 ? -3 + sy1 : 2 + sy1) + sy) >> 8 == ByteCodec.tileAt(dy < 0 ? -1 + posX : posX, dy < 0 ? -3 + sy1 : 2 + sy1) >> 8) nx = (dy > 0 ? -1 : 1);
 					else nx = (dy > 0 ? 1 : -1);
 				} else if(!tA) nx = 1;
 				else nx = -1;				
@@ -579,9 +579,9 @@ final class Actor {
 			seq = (f == 2 || f == 3 ? f - 1 : f);
 		}
 		
-		views[0] = Physics.spriteIds[(hasFlag(16) ? 0 : 1)][0][f];
-		views[1] = Physics.spriteIds[(hasFlag(16) ? 0 : 1)][1][f];
-		views[2] = Physics.spriteIds[(hasFlag(16) ? 0 : 1)][2][seq];
+		views[0] = ByteCodec.spriteIds[(hasFlag(16) ? 0 : 1)][0][f];
+		views[1] = ByteCodec.spriteIds[(hasFlag(16) ? 0 : 1)][1][f];
+		views[2] = ByteCodec.spriteIds[(hasFlag(16) ? 0 : 1)][2][seq];
 		views[3] = 5250396;
 		
 		Sprite view = new Sprite();
@@ -603,23 +603,23 @@ final class Actor {
 	//   fileId - File identifier for reading actor data
 	//   n - Unused
 	static final void initActors(int fileId, int n) {
-		Physics.openFile(fileId);
-		Physics.sync();
-		byte[] c = Physics.readBytes(A_SIZE);
+		ByteCodec.openFile(fileId);
+		ByteCodec.sync();
+		byte[] c = ByteCodec.readBytes(A_SIZE);
 		int off = 0;
 		// The first byte is the actor count and the second the player index; each actor then reads
 		// its record in turn from the same buffer.
-		actors = new Actor[Physics.readByte(c, off++)];
+		actors = new Actor[ByteCodec.readUByte(c, off++)];
 		
-		playerIndex = Physics.readByte(c, off++);
+		playerIndex = ByteCodec.readUByte(c, off++);
 		
 		for(int i = 0; i < actors.length; i++) {
 			actors[i] = new Actor(i);
 			off = actors[i].loadFrom(c, off);
 		}
 		
-		Physics.closeFile(fileId);
-		Physics.sync();
+		ByteCodec.closeFile(fileId);
+		ByteCodec.sync();
 	}
 	
 	// Finds collision with another actor at given offset
@@ -665,11 +665,11 @@ final class Actor {
 	final boolean canEnter(int tile) {
 		// The locked actor refuses any slot while game time is in the half-open window
 		// [windowStart, windowEnd).
-		if(Physics.lockedActor == index && Physics.gameTime >= windowStart && Physics.gameTime < windowEnd) return false;
+		if(ByteCodec.lockedActor == index && ByteCodec.gameTime >= windowStart && ByteCodec.gameTime < windowEnd) return false;
 		boolean ret = false;
 		// tileTypes holds 7 days of 4 slots each, 28 bytes; hour / 6 picks the slot, so hour 13 on
 		// day 3 reads index 2*4 + 2 = 10.
-		byte b = tileTypes[(Physics.timeField(0L, 7) - 1) * 4 + Physics.timeField(0L, 11) / 6];
+		byte b = tileTypes[(ByteCodec.timeField(0L, 7) - 1) * 4 + ByteCodec.timeField(0L, 11) / 6];
 		// A stored value of -2 matches any requested value.
 		if(b == tile || b == -2) ret = true;
 		return ret;
@@ -680,21 +680,21 @@ final class Actor {
 	final int currentTile() {
 		// While flag 2 is set the value saved on entering state 1 is returned, so a walker keeps
 		// its slot after the clock moves on.
-		return (hasFlag(2) ? savedState : tileTypes[(Physics.timeField(0L, 7) - 1) * 4 + Physics.timeField(0L, 11) / 6]);
+		return (hasFlag(2) ? savedState : tileTypes[(ByteCodec.timeField(0L, 7) - 1) * 4 + ByteCodec.timeField(0L, 11) / 6]);
 	}
 	
 	// Loads text dialog for this actor
 	// Returns: Text dialog content, or null if no dialog
 	final String loadText() {
 		String text = null;
-		int n = Physics.findText(index);
+		int n = ByteCodec.findText(index);
 		
 		if(n == -1) return null;
 		
-		int off = (Physics.textOffsets[n] & 0xffff);
+		int off = (ByteCodec.textOffsets[n] & 0xffff);
 		try {
-			text = Physics.formatText(Physics.readText(off), index, Physics.textParams[n], 0);
-			Physics.markTextRead(n);
+			text = ByteCodec.formatText(ByteCodec.readText(off), index, ByteCodec.textParams[n], 0);
+			ByteCodec.markTextRead(n);
 		} catch(Exception e) { return null; }
 		
 		return text;
@@ -747,25 +747,25 @@ final class Actor {
 		// the last slot and a further push overflows.
 		stackTop++;
 		stateStack[stackTop] = state;
-		dispatchState(stackTop, stateStack[stackTop], 2, args);
+		runStep(stackTop, stateStack[stackTop], 2, args);
 	}
 	
 	// Replaces the top state, optionally exiting the old one first
 	private void pushStateFlag(int state, boolean flag, int[] args) {
 		// The top state is replaced in place; passing true runs its exit handler first.
-		if(flag) dispatchState(stackTop, stateStack[stackTop], 3, null);
+		if(flag) runStep(stackTop, stateStack[stackTop], 3, null);
 		stateStack[stackTop] = state;
-		dispatchState(stackTop, stateStack[stackTop], 2, args);
+		runStep(stackTop, stateStack[stackTop], 2, args);
 	}
 	
 	// Dispatches state function based on state and mode
 	// Modes: 0 = update, 2 = enter, 3 = exit
-	private void dispatchState(int n, int state, int mode, int[] args) {
+	private void runStep(int n, int state, int mode, int[] args) {
 		// Calls for stack levels that are not live are ignored; this also ends the recursive exit
 		// chain at the top.
 		if(!(n >= 0 && n <= stackTop)) return;
 		// Exit runs deepest first: higher stacked states are exited before the level being exited.
-		if(mode == 3) dispatchState(n + 1, stateStack[n + 1], mode, null);
+		if(mode == 3) runStep(n + 1, stateStack[n + 1], mode, null);
 		switch(stateStack[n]) {
 			case 0: handleState(mode, n, args); break;
 			case 1: handleStateB(mode, n, args); break;
@@ -779,7 +779,7 @@ final class Actor {
 	//   flag - true to call state function with mode 3
 	final void popState(boolean flag) {
 		// Popping without a flag skips the exit handler, so that state's cleanup does not run.
-		if(flag) dispatchState(stackTop, stateStack[stackTop], 3, null);
+		if(flag) runStep(stackTop, stateStack[stackTop], 3, null);
 		stackTop--;
 	}
 
@@ -787,18 +787,18 @@ final class Actor {
 	private void handleState(int mode, int n, int[] args) {
 		if(mode == 0) {
 			moveActor();
-			stepCounter -= Physics.frameTime;
+			stepCounter -= ByteCodec.frameTime;
 			if(stepCounter < 0) {
-				Physics.recordPosition(posX, posY);
+				ByteCodec.recordPosition(posX, posY);
 				stepCounter = 0xc8;
 			}
-			Physics.drawList[Physics.drawCount++] = this;
+			ByteCodec.drawList[ByteCodec.drawCount++] = this;
 			
 			if(n == stackTop) {
 				// Action input is ignored on map 720 and while suppressed; it reacts only to newly
 				// pressed keys, the bits set now but not last frame.
-				if((Physics.currentMap() > 720 || Physics.currentMap() < 720) && !suppressed) {
-					if(Physics.actionTarget != null && (Physics.keyState & (~Physics.prevKeyState)
+				if((ByteCodec.currentMap() > 720 || ByteCodec.currentMap() < 720) && !suppressed) {
+					if(ByteCodec.actionTarget != null && (ByteCodec.keyState & (~ByteCodec.prevKeyState)
 					& 0x208020)
 					!= 0)
 						pushState(3, args);
@@ -816,9 +816,9 @@ final class Actor {
 			if(n == stackTop) {
 				// A waiting actor hands over its path: this actor goes idle, releasing its path,
 				// and the pending actor starts walking on a newly taken path.
-				if(pendingActor != null && !Physics.isBusy(index)) {
+				if(pendingActor != null && !ByteCodec.isBusy(index)) {
 					pushStateFlag(2, true, args);
-					int a = Physics.takeFreePath();
+					int a = ByteCodec.takeFreePath();
 					pendingActor.pushStateFlag(1, true, new int[]{a});
 					pendingActor = null;
 					return;
@@ -827,11 +827,11 @@ final class Actor {
 				else {
 					if(hasFlag(256));
 					else if(hasFlag(8));
-					else if(canEnter(Physics.currentSlot));
-					else if(Physics.isBusy(index));
+					else if(canEnter(ByteCodec.currentSlot));
+					else if(ByteCodec.isBusy(index));
 					else setFlagBit(8, true);
 					
-					Physics.drawList[Physics.drawCount++] = this;
+					ByteCodec.drawList[ByteCodec.drawCount++] = this;
 				}
 			}
 		} else if(mode == 2) {
@@ -844,20 +844,20 @@ final class Actor {
 			setFlagBit(64, false);
 			setPath(args[0]);
 			
-			if(Physics.fastStart || hasFlag(256)) {
-				pathIndex = Physics.pathLoops[pathId][0];
-				posX = Physics.paths[pathId][pathIndex * E_POS_COUNT + E_POS_X] & 0xff;
-				posY = Physics.paths[pathId][pathIndex * E_POS_COUNT + E_POS_Y] & 0xff;
-				timer = Physics.paths[pathId][pathIndex * E_POS_COUNT + E_POS_WAIT] & 0xff;
+			if(ByteCodec.fastStart || hasFlag(256)) {
+				pathIndex = ByteCodec.pathLoops[pathId][0];
+				posX = ByteCodec.paths[pathId][pathIndex * E_POS_COUNT + E_POS_X] & 0xff;
+				posY = ByteCodec.paths[pathId][pathIndex * E_POS_COUNT + E_POS_Y] & 0xff;
+				timer = ByteCodec.paths[pathId][pathIndex * E_POS_COUNT + E_POS_WAIT] & 0xff;
 			}
 			
 			if(stateStack[stackTop] == 11 || stateStack[stackTop] == 12)
 				setFlagBit(32, true);
 			
-			savedState = Physics.currentSlot;
+			savedState = ByteCodec.currentSlot;
 		} else if(mode == 3) {
 			// Leaving the walk state gives the path back and frees this actor's views.
-			Physics.releasePath(pathId);
+			ByteCodec.releasePath(pathId);
 			releaseViews();
 			setFlagBit(256, false);
 		}
@@ -867,13 +867,13 @@ final class Actor {
 	private void handleStateC(int mode, int n, int[] args) {
 		if(mode == 0) {
 			if(n == stackTop) {
-				if(hasFlag(256) || canEnter(Physics.currentSlot)) {
+				if(hasFlag(256) || canEnter(ByteCodec.currentSlot)) {
 					if(isPlayer()) pushStateFlag(0, true, args);
 					else {
 						if(!actors[playerIndex].isOnAltView()) {
 							// takeFreePath returns a negative value when no path is free; an actor
 							// with flag 256 then queues as pendingActor.
-							int i = Physics.takeFreePath();
+							int i = ByteCodec.takeFreePath();
 							if(i >= 0) pushStateFlag(1, true, new int[]{i});
 							else if(hasFlag(256)) pendingActor = this;
 						}
@@ -886,12 +886,12 @@ final class Actor {
 	// Handles special action state
 	private void handleStateD(int mode, int n, int[] args) {
 		if(mode == 0) {
-			Physics.drawList[Physics.drawCount++] = this;
+			ByteCodec.drawList[ByteCodec.drawCount++] = this;
 			if(n == stackTop) {
 			}
 		} else if(mode == 2) {
 			moveActor();
-			Physics.controller.setMode(11);
+			ByteCodec.controller.replaceTop(11);
 		}
 	}
 }

@@ -11,7 +11,6 @@ package QuateTix;
 
 import SellaNia.GameScreen;
 import SellaNia.cMIDlet;
-import SellaNia.text.TextRenderer;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -189,7 +188,7 @@ public final class ByteCodec extends Canvas implements Runnable {
     private static int actionStep;
     private static int energyLevel;
     private static Image scrollBuffer;
-    private static Panel board;
+    private static Sprite board;
     private static boolean cursorVisible;
     private static int listTop;
     private static boolean errorMode;
@@ -256,12 +255,12 @@ public final class ByteCodec extends Canvas implements Runnable {
     private static boolean busy = false;
     Image offscreen;
     Graphics offscreenGraphics;
-    private static Panel sidePanel;
+    private static Sprite sidePanel;
     private static boolean pendingBar;
     private static boolean pendingTransition;
     private static boolean dataLoaded;
     private static boolean nightMode;
-    private static Panel topPanel;
+    private static Sprite topPanel;
     private static int yesColumn;
     private static int cancelColumn;
     static int promptCol;
@@ -315,10 +314,10 @@ public final class ByteCodec extends Canvas implements Runnable {
     private static int selectedRecord = -1;
     private static int recordCount;
     private static int recordSize;
-    private static Panel dialogPanel;
+    private static Sprite dialogPanel;
     private static long repeatTimer;
     private static String dialogText;
-    private static Panel listPanel;
+    private static Sprite listPanel;
     private static byte[] recordData;
     private static boolean recordLoaded;
     static boolean vibraEnabled;
@@ -331,7 +330,7 @@ public final class ByteCodec extends Canvas implements Runnable {
     static byte[] areaFlags;
     static byte[] areaStates;
     private static byte cacheMode;
-    private static Body playerBody;
+    private static Actor playerBody;
     private static boolean stackLocked;
     private static String[] screenTitles;
     private static int[] softKeys = new int[4];
@@ -344,9 +343,9 @@ public final class ByteCodec extends Canvas implements Runnable {
     private static byte[] shopData;
     private static byte[] jobData;
     private static byte[][] pixelBuffers;
-    private static Panel headerPanel;
-    private static Panel footerPanel;
-    private static Panel popupPanel;
+    private static Sprite headerPanel;
+    private static Sprite footerPanel;
+    private static Sprite popupPanel;
     private static int popupTimer;
     private static byte[] popupData;
     private static int clipX;
@@ -377,7 +376,7 @@ public final class ByteCodec extends Canvas implements Runnable {
     private static int loadStep = 0;
     private static String[] creditLines;
     private static int creditOffset;
-    static Panel hudPanel;
+    static Sprite hudPanel;
     static boolean questStarted;
     static boolean questCompleted;
     static boolean tutorialShown;
@@ -422,7 +421,7 @@ public final class ByteCodec extends Canvas implements Runnable {
     private static String tickerText;
     private static boolean tickerPaused;
     private static boolean tickerLoop;
-    private static Panel tickerPanel;
+    private static Sprite tickerPanel;
     private static boolean mapShown;
     private static int mapZoom;
     private static boolean mapScroll;
@@ -446,7 +445,7 @@ public final class ByteCodec extends Canvas implements Runnable {
     static byte[][] bodyFrames;
     static byte[][] bodyPaths;
     static byte[][] bodyStates;
-    static Panel[] panels;
+    static Sprite[] panels;
     static byte[] panelFlags;
     static int cameraX;
     static int cameraY;
@@ -487,9 +486,9 @@ public final class ByteCodec extends Canvas implements Runnable {
      */
     static Image barImage = Image.createImage(176, 20);
     Graphics barGraphics = barImage.getGraphics();
-    private static Panel leftPanel;
-    private static Panel rightPanel;
-    private static Panel centerPanel;
+    private static Sprite leftPanel;
+    private static Sprite rightPanel;
+    private static Sprite centerPanel;
     /**
      * Parallel to cacheTimes: slot n of one array matches slot n of the other, up to 80 entries.
      */
@@ -550,7 +549,7 @@ public final class ByteCodec extends Canvas implements Runnable {
         ByteCodec midlet = this;
         midlet.setFullScreenMode(true);
         initGlobals();
-        TileMap.cacheChunk(4);
+        SpriteSheet.cacheChunk(4);
         setupScreen();
         pushOp(0);
     }
@@ -694,11 +693,11 @@ public final class ByteCodec extends Canvas implements Runnable {
      * position in that list becomes its track number.
      */
     private void prefetchAudio() {
-        final int[] file_list = TileMap.getChunk(144).chunkOffsets;
+        final int[] file_list = SpriteSheet.getChunk(144).chunkOffsets;
         this.records = new byte[file_list.length][];
         for (int i = 0; i < this.records.length; i++) {
-            TileMap tmp = TileMap.create(file_list[i]);
-            tmp.loadData();
+            SpriteSheet tmp = SpriteSheet.create(file_list[i]);
+            tmp.releaseViews();
             this.records[i] = tmp.data;
         }
     }
@@ -1176,10 +1175,10 @@ public final class ByteCodec extends Canvas implements Runnable {
 	private static final int[] readIntArray(byte[] bs, int[] ptr) {
 		// The count byte is read at ptr[0], which is advanced past it. For example, a count of 2
 		// yields two ints and moves ptr forward by 1 + 8 = 9 bytes.
-		int[] result = new int[readByteValue(bs, ptr[0]++)];
+		int[] result = new int[readUByte(bs, ptr[0]++)];
 		int i = 0;
 		while (i < result.length) {
-			result[i] = readIntAt(bs, ptr[0]);
+			result[i] = readBigEndianInt(bs, ptr[0]);
 			i++;
 			ptr[0] += 4;
 		}
@@ -1255,7 +1254,7 @@ public final class ByteCodec extends Canvas implements Runnable {
 	static final void writeRecordData(byte[] record, byte[] payload) {
 		// The copy length is capped both by the int stored at offset 33 of the record and by the
 		// payload size.
-		int length = Math.min(readIntAt(record, 33), payload.length);
+		int length = Math.min(readBigEndianInt(record, 33), payload.length);
 		System.arraycopy(payload, 0, record, 41, length);
 		// The checksum covers the 4 bytes at offset 37 plus the payload and is stored directly
 		// after the payload. For example, a length of 10 checks bytes 37..50 and writes the CRC to
@@ -1265,8 +1264,8 @@ public final class ByteCodec extends Canvas implements Runnable {
 
 	private static Image loadImage(int index) {
 		// Reads the whole resource into memory and hands it to the platform image decoder.
-		ResourceReader t = ResourceReader.create(index);
-		t.loadData();
+		SpriteSheet t = SpriteSheet.create(index);
+		t.releaseViews();
 		byte[] data = t.data;
 		return Image.createImage(data, 0, data.length);
 	}
@@ -1280,7 +1279,7 @@ public final class ByteCodec extends Canvas implements Runnable {
 	private final void drawTiles(int tileIdx, int colcnt, int rowcnt, int startRow) {
 		byte[] pal = null;
 		int rgblen = 0;
-		ResourceReader t = ResourceReader.create(tileIdx);
+		SpriteSheet t = SpriteSheet.create(tileIdx);
 
 		// Width and height are each stored as value minus one, so each ranges from 1 to 256. The
 		// byte after bitsPerPixel is skipped.
@@ -1357,8 +1356,8 @@ public final class ByteCodec extends Canvas implements Runnable {
 		}
 		writeFlag = true;
 		suspendGame();
-		closePlayer();
-		closePlayer();
+		stopTrack();
+		stopTrack();
 	}
 
 	public final void paint(Graphics g) {
@@ -1373,7 +1372,7 @@ public final class ByteCodec extends Canvas implements Runnable {
 					}
 					getCount++;
 					updateAudio(true);
-					Sprite.tickAll();
+					Sprite.updateAll();
 					// Update step (mode 0). Any exception is swallowed so that one failing step
 					// does not stop the frame loop.
 					runStep(stackTop, stack[stackTop], 0, (int[]) null);
@@ -1454,7 +1453,7 @@ public final class ByteCodec extends Canvas implements Runnable {
 	}
 
 	private void initStep() {
-		ResourceReader.closeAll();
+		SpriteSheet.releaseAll();
 	}
 
 	// Dispatches a step (0 update, 1 paint, 2 enter, 3 leave, 4 resume) to the state at the given stack level.
@@ -1691,14 +1690,14 @@ public final class ByteCodec extends Canvas implements Runnable {
 		dataBlockP = readByteArray(rms, ptr);
 		dataBlockQ = readByteArray(rms, ptr);
 		dataBlockR = readByteArray(rms, ptr);
-		rawStrings = (byte[][]) getResourceObject(49);
-		byte[][] labelBytes = (byte[][]) getResourceObject(46);
+		rawStrings = (byte[][]) getObject(49);
+		byte[][] labelBytes = (byte[][]) getObject(46);
 		labelStrings = new String[labelBytes.length];
 		for (int i = 0; i < labelBytes.length; i++) {
 			labelStrings[i] = new String(labelBytes[i]);
 		}
 
-		byte[][] curItem = (byte[][]) getResourceObject(50);
+		byte[][] curItem = (byte[][]) getObject(50);
 		// A new resource is being parsed, so the pointer restarts at 0. The counts below add up to
 		// 169 rows.
 		ptr[0] = 0;
@@ -1787,11 +1786,11 @@ public final class ByteCodec extends Canvas implements Runnable {
 				case 7: {
 					fontSprite = new Sprite(19922948);
 					eraseSaveLabels = new String[] {
-						getText(2621461),
-						getText(2621460),
-						getText(2621463),
-						getText(2621464),
-						getText(2621462)
+						getString(2621461),
+						getString(2621460),
+						getString(2621463),
+						getString(2621464),
+						getString(2621462)
 					};
 
 					++stage;
@@ -1822,8 +1821,8 @@ public final class ByteCodec extends Canvas implements Runnable {
 					loadRecords();
 
 					startLabels = new String[] {
-						getText(2621440),
-						getText(2621441)
+						getString(2621440),
+						getString(2621441)
 					};
 					System.out.println(startLabels[0]);
 					replaceTop(1, true, args);
@@ -2033,12 +2032,11 @@ public final class ByteCodec extends Canvas implements Runnable {
      * back. With 8 entries, step must be between 1 and 8 whenever that menu handles input or
      * paints.
      */
-    private static int[] stateArray = new int[8];
+    private static int[] stack = new int[8];
     /**
      * Input is handled only when a handler's stepId equals this value. The width menu decrements
      * it to return to the previous step.
      */
-    private static int step = 0;
     private boolean exitRequest = false;
     static byte[] timings = new byte[]{0, 3, 4, 5};
     static byte[] widths;
@@ -2133,14 +2131,14 @@ public final class ByteCodec extends Canvas implements Runnable {
     private void handleTimeMenu(int event, int stepId, int[] args) {
         switch (event) {
             case 0: {
-                if (stepId == step) {
+                if (stepId == stackTop) {
                     // probe reports the row chosen over menuTexts.length entries; in this handler
                     // only values of 0 or more cause an action.
                     int choice = probe(menuTexts.length);
                     // This only becomes true on a tick after the choice below has been made, so
                     // the screen change happens one input tick after confirmation.
                     if (dirty) {
-                        openGraphics(1, true, args);
+                        replaceTop(1, true, args);
                     }
                     if (choice >= 0) {
                         resetStore();
@@ -2177,7 +2175,7 @@ public final class ByteCodec extends Canvas implements Runnable {
                 // Centred status text near the bottom (x 88, y 210): a resource string followed by
                 // "...", shown while the choice is being acted on.
                 if (dirty) {
-                    textPanel.drawString(graphics, new StringBuffer().append(getResource(2621503)).append("...").toString(), 88, 210, 12, 1);
+                    textPanel.drawString(graphics, new StringBuffer().append(getString(2621503)).append("...").toString(), 88, 210, 12, 1);
                 }
                 break;
             }
@@ -2185,8 +2183,8 @@ public final class ByteCodec extends Canvas implements Runnable {
                 loadRecords();
                 // Setup loads the records, builds the two option texts and title, and starts on
                 // row 0 with a full redraw pending.
-                menuTexts = new String[]{getResource(2621440), getResource(2621441)};
-                titleText = getResource(2621485);
+                menuTexts = new String[]{getString(2621440), getString(2621441)};
+                titleText = getString(2621485);
                 selection = 0;
                 lastSelected = -1;
                 dirty = false;
@@ -2207,11 +2205,11 @@ public final class ByteCodec extends Canvas implements Runnable {
     private void handleWidthMenu(int event, int stepId, int[] args) {
         switch (event) {
             case 0: {
-                if (stepId == step) {
+                if (stepId == stackTop) {
                     int choice = probe(timeLabels.length);
                     // -1 leads back one step unless disabled is set, in which case it is ignored.
                     if (choice == -1 && !disabled) {
-                        --step;
+                        --stackTop;
                         break;
                     }
                     if (choice >= 0) {
@@ -2219,11 +2217,11 @@ public final class ByteCodec extends Canvas implements Runnable {
                         loadLabels();
                         // A zero entry for the previous step opens graphics screen 31; any other
                         // value returns to that step instead.
-                        if (stateArray[step - 1] == 0) {
-                            openGraphics(31, true, args);
+                        if (stack[stackTop - 1] == 0) {
+                            replaceTop(31, true, args);
                             break;
                         }
-                        --step;
+                        --stackTop;
                     }
                 }
                 break;
@@ -2243,7 +2241,7 @@ public final class ByteCodec extends Canvas implements Runnable {
                     // below 5, the size of that array built at setup.
                     drawMenu(lengthLabels[selection], timeLabels, selection, -1, 60, -1, 0, false);
                     if (!disabled) {
-                        if (stateArray[step - 1] == 0) {
+                        if (stack[stackTop - 1] == 0) {
                             drawPanel(textPanel, -1, 0);
                         } else {
                             drawPanel(textPanel, 1, 0);
@@ -2251,7 +2249,7 @@ public final class ByteCodec extends Canvas implements Runnable {
                     } else {
                         // In the disabled case a single resource label is drawn near the
                         // bottom-right corner instead of the usual panel.
-                        textPanel.drawString(graphics, getResource(2621449), 173, 217, 0, 8);
+                        textPanel.drawString(graphics, getString(2621449), 173, 217, 0, 8);
                     }
                 } else if (selection != lastSelected) {
                     applyMenu(timeLabels, selection);
@@ -2261,11 +2259,11 @@ public final class ByteCodec extends Canvas implements Runnable {
             }
             case 2: {
                 lengthLabels = new String[5];
-                lengthLabels[0] = getResource(2621455);
-                lengthLabels[1] = getResource(2621456);
-                lengthLabels[2] = getResource(2621458);
-                lengthLabels[3] = getResource(2621459);
-                lengthLabels[4] = getResource(2621457);
+                lengthLabels[0] = getString(2621455);
+                lengthLabels[1] = getString(2621456);
+                lengthLabels[2] = getString(2621458);
+                lengthLabels[3] = getString(2621459);
+                lengthLabels[4] = getString(2621457);
                 // Starts on the previously chosen row. lastSelected = -1 guarantees that the first
                 // partial update is not skipped.
                 selection = itemCount;
@@ -2280,10 +2278,10 @@ public final class ByteCodec extends Canvas implements Runnable {
                 if (!disabled) {
                     // Rebuilds the info lines. The third is names[14] followed by " X " and
                     // gridSize, for example " X 2" with the default gridSize.
-                    infoLines = new String[]{formatSoundLabel(), formatSaveLabel(), new StringBuffer().append(names[14]).append(" X ").append(gridSize).toString(), getResource(2621454), getResource(2621506)};
-                    menuTexts[0] = getResource(2621440);
-                    menuTexts[1] = getResource(2621441);
-                    labelText = getResource(2621450);
+                    infoLines = new String[]{formatSoundLabel(), formatSaveLabel(), new StringBuffer().append(names[14]).append(" X ").append(gridSize).toString(), getString(2621454), getString(2621506)};
+                    menuTexts[0] = getString(2621440);
+                    menuTexts[1] = getString(2621441);
+                    labelText = getString(2621450);
                     if (!paused) {
                         try {
                             // The image name is "/1" plus itemCount, for example "/13" for row 3.
@@ -2316,7 +2314,7 @@ public final class ByteCodec extends Canvas implements Runnable {
     private void handleIndexMenu(int event, int stepId, int[] args) {
         switch (event) {
             case 0: {
-                if (stepId == step) {
+                if (stepId == stackTop) {
                     // Reacts only on the tick the key goes down. Any exception from closeGame is
                     // swallowed.
                     if ((keyState & (keyState ^ prevKeys) & 0x4000) != 0) {
@@ -2362,18 +2360,18 @@ public final class ByteCodec extends Canvas implements Runnable {
                     graphics.setColor(16711680);
                     graphics.fillRect(0, 0, 176, 220);
                     graphics.drawImage(splashImage, 88, 5, 17);
-                    TextRenderer.drawText(graphics, getResource(2621473), 88, 93, 1);
-                    TextRenderer.drawText(graphics, getResource(2621474), 88, 108, 1);
-                    String text = getResource(2621466);
+                    GameScreen.menuSprite.drawText(graphics, getString(2621473), 88, 93, 1);
+                    GameScreen.menuSprite.drawText(graphics, getString(2621474), 88, 108, 1);
+                    String text = getString(2621466);
                     int separator = text.indexOf('|');
                     if (separator == -1) {
-                        TextRenderer.drawText(graphics, text, 88, 138, 1);
+                        GameScreen.menuSprite.drawText(graphics, text, 88, 138, 1);
                     } else {
-                        TextRenderer.drawText(graphics, text.substring(0, separator), 88, 138, 1);
-                        TextRenderer.drawText(graphics, text.substring(separator + 1), 88, 153, 1);
+                        GameScreen.menuSprite.drawText(graphics, text.substring(0, separator), 88, 138, 1);
+                        GameScreen.menuSprite.drawText(graphics, text.substring(separator + 1), 88, 153, 1);
                     }
-                    TextRenderer.drawText(graphics, byteLabels[8], 173, 217, 40);
-                    TextRenderer.drawText(graphics, byteLabels[7], 3, 217, 36);
+                    GameScreen.menuSprite.drawText(graphics, byteLabels[8], 173, 217, 40);
+                    GameScreen.menuSprite.drawText(graphics, byteLabels[7], 3, 217, 36);
                     break;
                 }
                 // Once started is set, a paint marks cMIDlet.running and closes the game with true
@@ -2417,7 +2415,7 @@ public final class ByteCodec extends Canvas implements Runnable {
     private void handleEmptyMenu(int event, int stepId, int[] args) {
         switch (event) {
             case 0: {
-                if (stepId == step) {
+                if (stepId == stackTop) {
                     int confirmed = 0;
                     // serviceTime counts down by the frame time on every input tick and is reset
                     // to 50 whenever a phase is (re)armed.
@@ -2437,7 +2435,7 @@ public final class ByteCodec extends Canvas implements Runnable {
                             // otherwise it closes the game.
                             if (choice == -1) {
                                 if (opcodeArgs != null) {
-                                    startOp(buttonCodes, null, getResource(2621450));
+                                    startOp(buttonCodes, null, getString(2621450));
                                     break;
                                 }
                                 ScreenManager.midlet.closeGame(false);
@@ -2462,7 +2460,7 @@ public final class ByteCodec extends Canvas implements Runnable {
                             }
                             if (choice >= 0) {
                                 hasPrev = choice == 0;
-                                enterState(2, args);
+                                pushState(2, args);
                             }
                             break;
                         }
@@ -2483,7 +2481,7 @@ public final class ByteCodec extends Canvas implements Runnable {
                             break;
                         }
                         case 1: {
-                            startOp(buttonCodes, null, getResource(2621450));
+                            startOp(buttonCodes, null, getString(2621450));
                             break;
                         }
                     }
@@ -2501,12 +2499,12 @@ public final class ByteCodec extends Canvas implements Runnable {
                                 break;
                             }
                             case 5: {
-                                enterState(5, args);
+                                pushState(5, args);
                                 break;
                             }
                             case 1: {
                                 pendingChoice = 1;
-                                openScreen(30, true, args);
+                                replaceTop(30, true, args);
                                 break;
                             }
                             default: {
@@ -2552,7 +2550,7 @@ public final class ByteCodec extends Canvas implements Runnable {
                 }
                 switch (phase) {
                     case 0: {
-                        String version = new StringBuffer().append(getResource(2621452)).append(" ").append(((MIDlet) ScreenManager.midlet).getAppProperty("MIDlet-Version")).toString();
+                        String version = new StringBuffer().append(getString(2621452)).append(" ").append(((MIDlet) ScreenManager.midlet).getAppProperty("MIDlet-Version")).toString();
                         textPanel.drawString(graphics, new StringBuffer().append(version).append(" ").append(footerText).toString(), 2, 218, 0, 4);
                         // Centres the credits at 7 pixels per character. For example, 10
                         // characters give x = 88 - 35 + 2 = 55, then each character is drawn 7
@@ -2573,7 +2571,7 @@ public final class ByteCodec extends Canvas implements Runnable {
                         String[] entries = new String[opcodes.length];
                         for (int i = 0; i < opcodes.length; ++i) {
                             if (opcodes[i] == 17) {
-                                entries[i] = getResource(2621467).toUpperCase();
+                                entries[i] = getString(2621467).toUpperCase();
                                 continue;
                             }
                             entries[i] = names[opcodes[i]];
@@ -2597,8 +2595,8 @@ public final class ByteCodec extends Canvas implements Runnable {
                         String title;
                         // Both prompts share this drawing code and differ only in the title
                         // resource.
-                        title = phase == 3 ? getResource(3080207) : getResource(3080208);
-                        String[] options = new String[]{getResource(3080209), getResource(3080210)};
+                        title = phase == 3 ? getString(3080207) : getString(3080208);
+                        String[] options = new String[]{getString(3080209), getString(3080210)};
                         if (redraw) {
                             drawMenu(title, options, selection, -1, 80, -1, 0, false);
                             drawPanel(textPanel, 1, 0);
@@ -2636,12 +2634,12 @@ public final class ByteCodec extends Canvas implements Runnable {
                 }
                 backGraphics.drawImage(screenImage, 25, 60, 0);
                 screenImage = null;
-                creditsText = getResource(2621490);
+                creditsText = getString(2621490);
                 // creditWidths has one entry per credits character, matching the loop in the
                 // phase-0 paint.
                 creditWidths = new byte[ByteCodec.creditsText.length()];
                 creditOffset = ByteCodec.creditWidths.length + 12;
-                footerText = getResource(2621492);
+                footerText = getString(2621492);
                 acquire(47);
                 acquire(50);
                 loadResources();
@@ -2656,7 +2654,7 @@ public final class ByteCodec extends Canvas implements Runnable {
                     } else {
                         buttonCodes = new byte[]{17, 1, 0, 5, 6};
                     }
-                    names[1] = new StringBuffer().append(getResource(3276931)).append(" ").append(formatLong(saved[0])).toString();
+                    names[1] = new StringBuffer().append(getString(3276931)).append(" ").append(formatLong(saved[0])).toString();
                 }
                 finishState();
                 initGraphics();
@@ -2699,14 +2697,14 @@ public final class ByteCodec extends Canvas implements Runnable {
      * menuTexts[1] when it is false.
      */
     private static String formatSoundLabel() {
-        return new StringBuffer().append(getResource(3276941)).append(" ").append(getResource(firstSelected ? 2621440 : 2621441)).toString();
+        return new StringBuffer().append(getString(3276941)).append(" ").append(getString(firstSelected ? 2621440 : 2621441)).toString();
     }
 
     /**
      * Same layout as formatSoundLabel, but uses a different leading resource and secondSelected.
      */
     private static String formatSaveLabel() {
-        return new StringBuffer().append(getResource(3276942)).append(" ").append(getResource(secondSelected ? 2621440 : 2621441)).toString();
+        return new StringBuffer().append(getString(3276942)).append(" ").append(getString(secondSelected ? 2621440 : 2621441)).toString();
     }
 
     // ---- from ByteCodec.4 ----
@@ -2753,7 +2751,6 @@ public final class ByteCodec extends Canvas implements Runnable {
      * Screen ids by depth; the credits screen calls dispatchScreen on the entry one level below,
      * so the screen under it keeps updating.
      */
-    private static int[] screenStack = new int[8];
     private static int menuIndex = 0;
     static String[] labels = new String[9];
     static int[][][] partSprites;
@@ -2912,13 +2909,13 @@ public final class ByteCodec extends Canvas implements Runnable {
                     case 3:
                         // When handleTextInput reports true, the edit buffer goes into the name
                         // for the current sex, so each sex keeps its own name.
-                        if (handleTextInput()) {
+                        if (updateText()) {
                             if (male) {
-                                maleName = getEditText();
+                                maleName = getText();
                                 dirty = true;
                                 break;
                             }
-                            femaleName = getEditText();
+                            femaleName = getText();
                             dirty = true;
                         }
                         break;
@@ -2981,7 +2978,7 @@ public final class ByteCodec extends Canvas implements Runnable {
                             // -1, before screen 30 opens.
                             saveCharacter();
                             targetTile = -1;
-                            openScreen(30, true, screenData);
+                            replaceTop(30, true, screenData);
                         }
                         break;
                     default:
@@ -3016,11 +3013,11 @@ public final class ByteCodec extends Canvas implements Runnable {
                             creationStep--;
                             if (creationStep < 2) {
                                 // Going back past the sex step closes the screen.
-                                closeScreen(true);
+                                popOp(true);
                             } else if (creationStep == 3) {
                                 // Reentering the name step reloads the edit buffer with the name
                                 // for the current sex.
-                                setEditText(male ? maleName : femaleName);
+                                setText(male ? maleName : femaleName);
                             } else if (creationStep == 5) {
                                 // Leaving the stat step backwards, where 6 becomes 5, lands on
                                 // step 1 with every cursor at row 0; step 1 then advances to the
@@ -3043,7 +3040,7 @@ public final class ByteCodec extends Canvas implements Runnable {
                                 descriptionPage--;
                                 dirty = true;
                             } else {
-                                closeScreen(true);
+                                popOp(true);
                             }
                         }
                     }
@@ -3062,14 +3059,14 @@ public final class ByteCodec extends Canvas implements Runnable {
                     // empty is replaced.
                     if (creationStep == 3 && nameBuffer.length() == 0 || creationStep == 4 && nameBuffer.length() == 0) {
                         if (male) {
-                            maleName = getText(3145728);
-                            setEditText(maleName);
+                            maleName = getString(3145728);
+                            setText(maleName);
                         } else {
-                            femaleName = getText(3145729);
-                            setEditText(femaleName);
+                            femaleName = getString(3145729);
+                            setText(femaleName);
                         }
                     } else if (creationStep == 3) {
-                        setEditText(male ? maleName : femaleName);
+                        setText(male ? maleName : femaleName);
                     }
                 }
                 // The request is consumed here, so one forceRedraw repaints once.
@@ -3089,8 +3086,8 @@ public final class ByteCodec extends Canvas implements Runnable {
                     if (dirty) {
                         gfx.setColor(255, 255, 255);
                         gfx.fillRect(0, 0, 176, 220);
-                        drawPanel(getText(3145732), 0, 0, 176, 220);
-                        textFont.drawText(gfx, getText(3080223), 88, 40, 0, 1);
+                        drawPanel(getString(3145732), 0, 0, 176, 220);
+                        textFont.drawText(gfx, getString(3080223), 88, 40, 0, 1);
                         gfx.setColor(16777215);
                         // The points figure is centred on x 88 by subtracting half its width in
                         // boldFont.
@@ -3105,11 +3102,11 @@ public final class ByteCodec extends Canvas implements Runnable {
                         for (int row = 0; row < 4; row++) {
                             textFont.drawText(gfx, statNames[0 + row], 37, 100 + row * 15, 0, 0);
                             statIcons.drawFrame(gfx, 8 + row, 87, 102 + row * 15, 0);
-                            drawCursor(statCursor == row, 107, 90 + row * 15, 30);
+                            drawArrows(statCursor == row, 107, 90 + row * 15, 30);
                             textFont.drawText(gfx, String.valueOf(scores[row]), 126, 100 + row * 15, 0, 1);
                         }
-                        drawButton(getText(2621449), true, 15, 195, 38);
-                        drawSoftkeys(titleFont, 1, -1);
+                        drawButton(getString(2621449), true, 15, 195, 38);
+                        drawIcons(titleFont, 1, -1);
                         dirty = false;
                     }
                     break;
@@ -3120,11 +3117,11 @@ public final class ByteCodec extends Canvas implements Runnable {
                         }
                         gfx.setColor(255, 255, 255);
                         gfx.fillRect(0, 0, 176, 220);
-                        drawPanel(getText(3145736), 0, 0, 176, 220);
+                        drawPanel(getString(3145736), 0, 0, 176, 220);
                         // Page text comes from consecutive text ids, one per descriptionPage.
-                        textFont.drawTextBox(gfx, getText(3145737 + descriptionPage), 13, 27, 155, 220, 12, 0);
-                        drawButton(getText(2621449), true, 15, 195, 38);
-                        drawSoftkeys(titleFont, 1, -1);
+                        textFont.drawTextBox(gfx, getString(3145737 + descriptionPage), 13, 27, 155, 220, 12, 0);
+                        drawButton(getString(2621449), true, 15, 195, 38);
+                        drawIcons(titleFont, 1, -1);
                         dirty = false;
                     }
                     break;
@@ -3137,22 +3134,22 @@ public final class ByteCodec extends Canvas implements Runnable {
                 gfx.setColor(255, 255, 255);
                 gfx.fillRect(0, 0, 176, 220);
                 drawBackdrop(null, 0, 0, 176, 220);
-                drawSoftkeys(titleFont, 1, 0);
-                titleFont.drawText(gfx, getText(3145730), 168, 15, 0, 8);
+                drawIcons(titleFont, 1, 0);
+                titleFont.drawText(gfx, getString(3145730), 168, 15, 0, 8);
                 drawBox(8, 20, 160, 18, creationStep == 2);
-                drawOption(getText(3145734), 14, 24, male, creationStep == 2);
-                drawOption(getText(3145735), 73, 24, !male, creationStep == 2);
-                drawButton(getText(2621449), creationStep == 2, 128, 26, 38);
+                drawOption(getString(3145734), 14, 24, male, creationStep == 2);
+                drawOption(getString(3145735), 73, 24, !male, creationStep == 2);
+                drawButton(getString(2621449), creationStep == 2, 128, 26, 38);
                 gfx.setColor(18568);
                 gfx.fillRect(8, 42, 160, 11);
-                titleFont.drawText(gfx, getText(3145733) + (upperCase ? " (#ABC)" : " (#abc)"), 168, 52, 0, 8);
+                titleFont.drawText(gfx, getString(3145733) + (upperCase ? " (#ABC)" : " (#abc)"), 168, 52, 0, 8);
                 drawBox(8, 56, 160, 30, creationStep == 3);
                 // Passing -1 hides the cursor; otherwise the cursor sits after the last character
                 // while the name step is active and cursorVisible is set.
-                drawTextField(male ? maleName : femaleName,
+                drawField(male ? maleName : femaleName,
                         creationStep == 3 && cursorVisible ? nameBuffer.length() : -1, 12, 60, 152);
-                drawButton(getText(2621449), creationStep == 3, 128, 74, 38);
-                titleFont.drawText(gfx, getText(3145731), 168, 100, 0, 8);
+                drawButton(getString(2621449), creationStep == 3, 128, 74, 38);
+                titleFont.drawText(gfx, getString(3145731), 168, 100, 0, 8);
                 drawOptions(creationStep == 5, creationStep == 4);
             }
             // The preview is painted on every paint call, even when dirty is false, so its
@@ -3163,13 +3160,13 @@ public final class ByteCodec extends Canvas implements Runnable {
         } else if (phase == 2) {
             // Setup loads pack 48, builds the default look and starts at step 0 with 20 free
             // points and all stats zeroed.
-            loadPack(48);
-            flushPacks();
+            acquire(48);
+            loadResources();
             previousMale = true;
             male = newCharacter;
-            maleName = getText(3145728);
-            femaleName = getText(3145729);
-            initTextInput();
+            maleName = getString(3145728);
+            femaleName = getString(3145729);
+            initKeyTable();
             initDefaultLook();
             // Created here and released in phase 3.
             statIcons = new Sprite(19922948);
@@ -3182,11 +3179,11 @@ public final class ByteCodec extends Canvas implements Runnable {
             }
         } else if (phase == 3) {
             // Release undoes setup in turn: the text input, the stat icons and pack 48.
-            closeTextInput();
+            clearText();
             statIcons.release();
             statIcons = null;
-            unloadPack(48);
-            flushPacks();
+            release(48);
+            loadResources();
         }
     }
 
@@ -3198,8 +3195,8 @@ public final class ByteCodec extends Canvas implements Runnable {
         // frame at x 120 with a line to its left. Three part cursors follow from y 118 with the
         // same spacing.
         drawBox(8, 105, 160, 85, colorsFocused || partsFocused);
-        drawButton(getText(2621449), partsFocused, 30, 178, 38);
-        drawButton(getText(2621449), colorsFocused, 107, 178, 38);
+        drawButton(getString(2621449), partsFocused, 30, 178, 38);
+        drawButton(getString(2621449), colorsFocused, 107, 178, 38);
         int row = 0;
         int y = 110;
         while (row < 4) {
@@ -3208,14 +3205,14 @@ public final class ByteCodec extends Canvas implements Runnable {
             gfx.setColor(10074060);
             gfx.drawRect(120, y, 12, 12);
             gfx.drawLine(112, y + 6, 50, y + 6);
-            drawCursor(colorsFocused && row == colorCursor, 112, y, 22);
+            drawArrows(colorsFocused && row == colorCursor, 112, y, 22);
             row++;
             y += 16;
         }
         int part = 0;
         int partY = 118;
         while (part < 3) {
-            drawCursor(partsFocused && part == partCursor, 24, partY, 39);
+            drawArrows(partsFocused && part == partCursor, 24, partY, 39);
             part++;
             partY += 16;
         }
@@ -3419,13 +3416,13 @@ public final class ByteCodec extends Canvas implements Runnable {
      */
     private static final void loadItemTable() {
         itemFlags = new byte[29];
-        loadPack(51);
-        flushPacks();
+        acquire(51);
+        loadResources();
         // The pack is loaded and flushed before loadBytes reads it, and it is unloaded once the
         // loop ends.
-        byte[] bs = loadBytes(51);
+        byte[] bs = getBytes(51);
         int pos = 0;
-        byte count = (byte) readByteAt(bs, pos++);
+        byte count = (byte) readUByte(bs, pos++);
         entryIds = new short[count];
         entryValues = new short[count];
         entryTypes = new byte[count];
@@ -3435,25 +3432,25 @@ public final class ByteCodec extends Canvas implements Runnable {
         entryStarts = new short[count][2];
         entryEnds = new short[count][2];
         for (int index = 0; index < count; index++) {
-            entryIds[index] = (short) readShortAt(bs, pos);
+            entryIds[index] = (short) readUShort(bs, pos);
             pos += 2;
-            entryValues[index] = (short) readShortAt(bs, pos);
+            entryValues[index] = (short) readUShort(bs, pos);
             pos += 2;
-            entryTypes[index] = (byte) readByteAt(bs, pos++);
-            entryLevels[index] = (byte) readByteAt(bs, pos++);
-            entryGroups[index] = (byte) readByteAt(bs, pos++);
-            entryFlags[index] = (byte) readByteAt(bs, pos++);
-            entryStarts[index][0] = (short) readShortAt(bs, pos);
+            entryTypes[index] = (byte) readUByte(bs, pos++);
+            entryLevels[index] = (byte) readUByte(bs, pos++);
+            entryGroups[index] = (byte) readUByte(bs, pos++);
+            entryFlags[index] = (byte) readUByte(bs, pos++);
+            entryStarts[index][0] = (short) readUShort(bs, pos);
             pos += 2;
-            entryStarts[index][1] = (short) readShortAt(bs, pos);
+            entryStarts[index][1] = (short) readUShort(bs, pos);
             pos += 2;
-            entryEnds[index][0] = (short) readShortAt(bs, pos);
+            entryEnds[index][0] = (short) readUShort(bs, pos);
             pos += 2;
-            entryEnds[index][1] = (short) readShortAt(bs, pos);
+            entryEnds[index][1] = (short) readUShort(bs, pos);
             pos += 2;
         }
-        unloadPack(51);
-        flushPacks();
+        release(51);
+        loadResources();
     }
 
     /**
@@ -3474,7 +3471,7 @@ public final class ByteCodec extends Canvas implements Runnable {
         // triples, and a fixed entry per part (13, 10, 13) becomes the swatch. The color value c
         // selects chunk c minus 1, and 0 selects chunk 7. For example, color 3 reads chunk 2.
         SpriteSheet sheet = SpriteSheet.create(partSprites[male ? 0 : 1][part][partSelection[part]]);
-        sheet.loadData();
+        sheet.releaseViews();
         byte[] data = sheet.data;
         int[] offsets = sheet.chunkOffsets;
         int colorIndex = colors[part < 1 ? part : part + 1] - 1;
@@ -3482,7 +3479,7 @@ public final class ByteCodec extends Canvas implements Runnable {
             colorIndex = 7;
         }
         SpriteSheet paletteSheet = SpriteSheet.create(offsets[colorIndex]);
-        paletteSheet.loadData();
+        paletteSheet.releaseViews();
         byte[] palette = paletteSheet.data;
         int entry = 0;
         switch (part) {
@@ -3556,7 +3553,7 @@ public final class ByteCodec extends Canvas implements Runnable {
     private void updateCredits(int phase, int depth, int[] screenData) {
         if (phase == 0) {
             // The screen one level below still gets its update phase each frame, before this one.
-            dispatchScreen(depth - 1, screenStack[depth - 1], 0, screenData);
+            runStep(depth - 1, stack[depth - 1], 0, screenData);
             if (depth == menuIndex) {
                 scrollTimePart -= frameDelta;
                 // Every 50 units of frameDelta the text moves up 2 pixels. After 14 pixels, the
@@ -3572,12 +3569,12 @@ public final class ByteCodec extends Canvas implements Runnable {
                 }
                 // Closes on a fresh 0x4000 or once every line has scrolled past the top.
                 if ((keyState & ~pressedKeys & 0x4000) != 0 || scrollIndex >= textLines.length) {
-                    closeScreen(true);
+                    popOp(true);
                 }
             }
         } else if (phase == 1) {
             gfx.setClip(0, 0, 176, 220);
-            drawHeader(-1, getText(3276935));
+            drawHeader(-1, getString(3276935));
             // The clip starts at y 25, so scrolled text stays off the header.
             gfx.setClip(0, 25, 176, 220);
             // Up to 17 lines from scrollIndex, 14 pixels apart, starting at y 70 minus the offset.
@@ -3592,13 +3589,13 @@ public final class ByteCodec extends Canvas implements Runnable {
             gfx.setColor(18568);
             // The footer bar is drawn after the text, so it covers lines below y 192.
             gfx.fillRect(0, 192, 176, 28);
-            drawSoftkeys(titleFont, 1, -1);
+            drawIcons(titleFont, 1, -1);
             if (iconSprite != null) {
                 iconSprite.drawFrame(gfx, 5, 23, 44, 0);
             }
         } else if (phase == 2) {
-            loadPack(43);
-            flushPacks();
+            acquire(43);
+            loadResources();
             // Each table row is a byte array turned into one line with the platform default
             // encoding.
             byte[][] rawLines = (byte[][]) loadTable(43);
@@ -3614,8 +3611,8 @@ public final class ByteCodec extends Canvas implements Runnable {
             // The first scroll tick waits 1500 units.
             scrollTimePart = 1500;
         } else if (phase == 3) {
-            unloadPack(43);
-            flushPacks();
+            release(43);
+            loadResources();
             textLines = null;
         }
     }
@@ -3647,14 +3644,14 @@ public final class ByteCodec extends Canvas implements Runnable {
                     helpDirty = true;
                 }
                 if ((keyState & ~pressedKeys & 0x4000) != 0) {
-                    closeScreen(true);
+                    popOp(true);
                 }
             }
         } else if (phase == 4) {
             helpDirty = true;
         } else if (phase == 1) {
             if (helpDirty || forceRedraw) {
-                drawHeader(-1, getText(3276934));
+                drawHeader(-1, getString(3276934));
                 // drawPage draws from helpPosition and returns where the next page starts, or -1.
                 // The down arrow depends on that result, and the up arrow on helpPosition being
                 // non-zero.
@@ -3668,17 +3665,17 @@ public final class ByteCodec extends Canvas implements Runnable {
                 if (iconSprite != null) {
                     iconSprite.drawFrame(gfx, 4, 23, 44, 0);
                 }
-                drawSoftkeys(textFont, 1, -1);
+                drawIcons(textFont, 1, -1);
                 helpDirty = false;
             }
         } else if (phase == 2) {
-            loadPack(45);
-            flushPacks();
+            acquire(45);
+            loadResources();
             // The help text is three texts joined while pack 45 is loaded, and the pack is
             // unloaded right after because only the string is kept.
-            helpText = getText(2949120) + getText(2949121) + getText(2949122);
-            unloadPack(45);
-            flushPacks();
+            helpText = getString(2949120) + getString(2949121) + getString(2949122);
+            release(45);
+            loadResources();
             helpPosition = 0;
             historyStack = new short[20];
             historyCount = 0;
@@ -3725,7 +3722,7 @@ public final class ByteCodec extends Canvas implements Runnable {
 
     static int              tickCount;
     static int[]            valueTable   = new int[16];
-    private static int      drawCount;
+    static int      drawCount;
     private static String[] drawLabels;
     private static long     timestamp;
     private static int      interval     = 2000;
@@ -3733,8 +3730,6 @@ public final class ByteCodec extends Canvas implements Runnable {
      * Ids of the open screens, at most eight; handlers use stateStack[phase - 1] to reach the
      * screen one level below their own.
      */
-    private static int[]    stateStack   = new int[8];
-    private static int      stateDepth   = 0;
     static short[]          frameIds     = new short[]{ 60, 61, 62};
     static byte[]           recordBytes;
     static String[]         texts;
@@ -3844,8 +3839,8 @@ public final class ByteCodec extends Canvas implements Runnable {
         if (state == 0) {
             // Passes the key tick to the screen one level below with that screen's own id, before
             // this screen checks whether it is on top.
-            dispatchState(phase - 1, stateStack[phase - 1], 0, freeList);
-            if (phase == stateDepth)
+            runStep(phase - 1, stack[phase - 1], 0, freeList);
+            if (phase == stackTop)
                 if ((keyState & ~prevKeys) != 0) {
                     if ((keyState & ~prevKeys & (262144 | 16)) != 0) {
                         // Columns wrap over 0 to 7; moving the column clears the text history and
@@ -3878,7 +3873,7 @@ public final class ByteCodec extends Canvas implements Runnable {
                     } else if (((keyState & ~prevKeys & (2097152 | 32768)) != 0)
                             && flagged[cursorColumn] != 0) {
                         pushState(37, new int[]{cursorColumn + 1});
-                        playSound(26, true);
+                        requestTrack(26, true);
                     } else if ((keyState & ~prevKeys & 16384) != 0)
                         if (choiceIndex != 0)
                             deleteRecordStore(true);
@@ -3890,7 +3885,7 @@ public final class ByteCodec extends Canvas implements Runnable {
             // Paints only when dirty, redrawing the title, all cells and the panel in one pass.
             if (dirty) {
                 graphics.setClip(0, 0, 176, 220);
-                drawTitle(-1, getText(3276972));
+                drawHeaderBox(-1, getString(3276972));
                 // i is the column and j its left edge, 8 + 20 * i: column 3 starts at x 68 and its
                 // frame or "?" is centred at 78.
                 for (int i = 0, j = 8; i < 8; i++, j += 20) {
@@ -3917,7 +3912,7 @@ public final class ByteCodec extends Canvas implements Runnable {
                     drawRecord(13, 90, cursorColumn + 1);
                     // Each column has its own text id, 2686976 plus the column index.
                     String s = formatMessage(
-                            getText(2686976 + cursorColumn), 0, null, 0);
+                            getString(2686976 + cursorColumn), 0, null, 0);
                     // lastPick feeds the next forward page key; the arrow frames mark more text
                     // below (lastPick not -1) and text above (currentValue not 0).
                     lastPick = labelFont.layoutText(graphics, s,
@@ -3929,7 +3924,7 @@ public final class ByteCodec extends Canvas implements Runnable {
                         buttonFont.paintFrame(graphics, 59, 88, 110, 0);
                 }
                 // The right soft key label 5 appears only for a flagged column.
-                drawSoftKeys(labelFont, 1,
+                drawIcons(labelFont, 1,
                         flagged[cursorColumn] != 0 ? 5 : -1);
                 if (footerGlyphs != null)
                     footerGlyphs.paintFrame(graphics, 2, 23, 44, 0);
@@ -3972,7 +3967,7 @@ public final class ByteCodec extends Canvas implements Runnable {
      */
     private void runInfoState(int state, int phase, int[] freeList) {
         if (state == 0) {
-            if (phase == stateDepth) {
+            if (phase == stackTop) {
                 // Down and up wrap over itemCount rows; confirm opens screen 17 only when there is
                 // at least one row, passing freeList on unchanged.
                 if ((keyState & ~prevKeys & (1048576 | 524288 | 256 | 64)) != 0)
@@ -3983,7 +3978,7 @@ public final class ByteCodec extends Canvas implements Runnable {
                     deleteRecordStore(true);
                 else if ((keyState & ~prevKeys & (2097152 | 32768 | 32)) != 0 && itemCount > 0) {
                     dirty = true;
-                    playSound(26, true);
+                    requestTrack(26, true);
                     pushState(17, freeList);
                 }
             }
@@ -3999,7 +3994,7 @@ public final class ByteCodec extends Canvas implements Runnable {
                 resetHeader();
                 pendingRefresh = false;
             }
-            if (phase == stateDepth) {
+            if (phase == stackTop) {
                 // The page comes from the cursor row: row 8 lies on page 1, so a page change
                 // triggers a full redraw of the new seven rows.
                 int page = cursorRow / 7;
@@ -4045,11 +4040,11 @@ public final class ByteCodec extends Canvas implements Runnable {
                     // pages is positive exactly when itemCount is, so the empty text only shows
                     // for an empty list.
                     if (pages > 0)
-                        labelFont.drawString(graphics, new StringBuffer().append(getText(2621442)).append(" ").append(page + 1).append("/").append(pages).toString(), 88, 191, 0, 1);
+                        labelFont.drawString(graphics, new StringBuffer().append(getString(2621442)).append(" ").append(page + 1).append("/").append(pages).toString(), 88, 191, 0, 1);
                     else if (itemCount == 0)
-                        labelFont.drawString(graphics, getText(2621446), 88, 110, 0, 1);
+                        labelFont.drawString(graphics, getString(2621446), 88, 110, 0, 1);
                     footerGlyphs.paintFrame(graphics, 0, 23, 44, 0);
-                    drawSoftKeys(labelFont, 1, 0);
+                    drawIcons(labelFont, 1, 0);
                     dirty = false;
                 }
             }
@@ -4084,7 +4079,7 @@ public final class ByteCodec extends Canvas implements Runnable {
      * list.
      */
     private void resetHeader() {
-        drawTitle(-1, getText(2621443));
+        drawHeaderBox(-1, getString(2621443));
         drawStats();
     }
     
@@ -4103,7 +4098,7 @@ public final class ByteCodec extends Canvas implements Runnable {
      */
     private void runListState(int state, int phase, int[] freeList) {
         if (state == 0) {
-            if (phase == stateDepth) {
+            if (phase == stackTop) {
                 // Only the up and down keys move this cursor, wrapping over gridItemCount entries.
                 if ((keyState & ~prevKeys & (1048576 | 256)) != 0)
                     gridCursor = gridCursor + 1 < gridItemCount ? gridCursor + 1 : 0;
@@ -4113,7 +4108,7 @@ public final class ByteCodec extends Canvas implements Runnable {
                     deleteRecordStore(true);
             }
         } else if (state == 1) {
-            if (phase == stateDepth) {
+            if (phase == stackTop) {
                 int page = gridCursor / 3;
                 if (page != lastGridPage) {
                     resetScreen();
@@ -4137,7 +4132,7 @@ public final class ByteCodec extends Canvas implements Runnable {
                             listPainter.paintFrame(graphics, 3, 12, y2 + 4 - 1, 0);
                         graphics.setColor(k == gridCursor ? 16359170 : 16777215);
                         graphics.drawRect(x + 16, y2, 130, 39);
-                        String s = getText(2621451);
+                        String s = getString(2621451);
                         String s2 = formatMessage(readString(recordData[i][0]), recordData[i][1], recordData[i], 2);
                         // The body starts one character past the end of marker text 2621451: a
                         // four-character marker at index 10 starts the layout at 15, and without
@@ -4153,11 +4148,11 @@ public final class ByteCodec extends Canvas implements Runnable {
                         }
                     }
                     if (pages > 0)
-                        labelFont.drawString(graphics, new StringBuffer().append(getText(2621442)).append(" ").append(page + 1).append("/").append(pages).toString(), 88, 193, 0, 1);
+                        labelFont.drawString(graphics, new StringBuffer().append(getString(2621442)).append(" ").append(page + 1).append("/").append(pages).toString(), 88, 193, 0, 1);
                     else if (gridItemCount == 0)
-                        labelFont.drawString(graphics, getText(2621447), 88, 110, 0, 1);
+                        labelFont.drawString(graphics, getString(2621447), 88, 110, 0, 1);
                     footerGlyphs.paintFrame(graphics, 1, 23, 44, 0);
-                    drawSoftKeys(labelFont, 1, -1);
+                    drawIcons(labelFont, 1, -1);
                     dirty = false;
                 } else if (gridCursor != lastSelected && gridItemCount > 0) {
                     graphics.setColor(16777215);
@@ -4189,7 +4184,7 @@ public final class ByteCodec extends Canvas implements Runnable {
     }
     
     private void resetScreen() {
-        drawTitle(-1, getText(2621444));
+        drawHeaderBox(-1, getString(2621444));
         drawStats();
     }
     
@@ -4199,8 +4194,8 @@ public final class ByteCodec extends Canvas implements Runnable {
      */
     private void runLetterState(int state, int phase, int[] freeList) {
         if (state == 0) {
-            dispatchState(phase - 1, stateStack[phase - 1], 0, freeList);
-            if (phase == stateDepth)
+            runStep(phase - 1, stack[phase - 1], 0, freeList);
+            if (phase == stackTop)
                 if ((keyState & ~prevKeys & (131072 | 4)) != 0) {
                     if (letterTop - 1 >= 0)
                         letterValue = letterStack[--letterTop];
@@ -4272,9 +4267,9 @@ public final class ByteCodec extends Canvas implements Runnable {
                     buttonFont.paintFrame(graphics, 61, 88 + w / 2 + 2, 185, 0);
                 }
                 if (letterMode)
-                    drawSoftKeys(labelFont, -1, 3);
+                    drawIcons(labelFont, -1, 3);
                 else
-                    drawSoftKeys(labelFont, 1, 2);
+                    drawIcons(labelFont, 1, 2);
                 dirty = false;
             }
         } else if (state == 2) {
@@ -4316,11 +4311,11 @@ public final class ByteCodec extends Canvas implements Runnable {
      */
     private void runSelectState(int state, int phase, int[] freeList) {
         if (state == 0) {
-            if (phase == stateDepth) {
+            if (phase == stackTop) {
                 boolean changed = false;
                 // A -1 from navigateMenu calls deleteRecordStore(true); the switch then acts on
                 // the row in setMode.
-                if (navigateMenu(infoLines.length) == -1)
+                if (handleSelection(infoLines.length) == -1)
                     deleteRecordStore(true);
                 switch (setMode) {
                     case 0:
@@ -4328,7 +4323,7 @@ public final class ByteCodec extends Canvas implements Runnable {
                         // requests a partial repaint and marks the settings for saving.
                         if ((keyState & ~prevKeys & (2097152 | 524288 | 262144 | 32768 | 64 | 32 | 16)) != 0) {
                             optionOne = !optionOne;
-                            infoLines[0] = optionOneLabel();
+                            infoLines[0] = formatSoundLabel();
                             optionsChanged = true;
                             labelsChanged = true;
                         }
@@ -4336,7 +4331,7 @@ public final class ByteCodec extends Canvas implements Runnable {
                     case 1:
                         if ((keyState & ~prevKeys & (2097152 | 524288 | 262144 | 32768 | 64 | 32 | 16)) != 0) {
                             optionTwo = !optionTwo;
-                            infoLines[1] = optionTwoLabel();
+                            infoLines[1] = formatSaveLabel();
                             optionsChanged = true;
                             labelsChanged = true;
                         }
@@ -4375,13 +4370,13 @@ public final class ByteCodec extends Canvas implements Runnable {
         } else if (state == 1) {
             // Two layouts: a full-screen menu when pause is set and the screen below is not id 1,
             // else the menu over backgroundImage.
-            if (stateStack[stateDepth - 1] != 1 && pause) {
+            if (stack[stackTop - 1] != 1 && pause) {
                 if (dirty) {
                     graphics.setClip(0, 0, 176, 220);
                     graphics.setColor(16777215);
                     graphics.fillRect(0, 0, 176, 220);
                     drawMenu("", infoLines, setMode, 0, 0, 200, 28, true);
-                    drawSoftKeys(labelFont, 1, 0);
+                    drawIcons(labelFont, 1, 0);
                     labelFont.drawString(graphics, footerText, 88, 40, 0, 1);
                     graphics.setColor(3368601);
                     graphics.drawLine(10, 40 + 8, 166, 40 + 8);
@@ -4392,7 +4387,7 @@ public final class ByteCodec extends Canvas implements Runnable {
                 } else if (infoLines != null && (setMode != lastSelected || optionsChanged)) {
                     graphics.setColor(16777215);
                     graphics.fillRect(10, 49, 158, 91);
-                    drawMenuItems(infoLines, setMode, true, true);
+                    drawMenu(infoLines, setMode, true, true);
                     labelFont.drawString(graphics, footerText, 88, 40, 0, 1);
                     lastSelected = setMode;
                     optionsChanged = false;
@@ -4400,18 +4395,18 @@ public final class ByteCodec extends Canvas implements Runnable {
             } else if (dirty) {
                 graphics.drawImage(backgroundImage, 0, 0, 0);
                 drawMenu(footerText, infoLines, setMode, -1, 80, -1, 0, true);
-                drawSoftKeys(textPanel, 1, 0);
+                drawIcons(textPanel, 1, 0);
                 dirty = false;
             } else if (infoLines != null && (setMode != lastSelected || optionsChanged)) {
                 graphics.setColor(16777215);
                 graphics.fillRect(15, 105, 144, 58);
-                drawMenuItems(infoLines, setMode, true, true);
+                drawMenu(infoLines, setMode, true, true);
                 lastSelected = setMode;
                 optionsChanged = false;
             }
         } else if (state == 2) {
             // Builds the row labels from the current settings and restores the row last used.
-            infoLines = new String[]{optionOneLabel(), optionTwoLabel(),
+            infoLines = new String[]{formatSoundLabel(), formatSaveLabel(),
                     new StringBuffer().append(uiTexts[14]).append(" X ").append(gridSize).toString()};
             setMode = savedOption;
             lastSelected = -1;
@@ -4462,8 +4457,6 @@ public final class ByteCodec extends Canvas implements Runnable {
      * Stack of state ids indexed by stepIndex; stepState reads stateSlots[slot - 1] to find the
      * state beneath it and forward calls to it.
      */
-    private static int[] stateSlots = new int[8];
-    private static int stepIndex = 0;
     /**
      * Indexed by difficulty, so difficulty must stay within 0..3; scene 0 compares a score against
      * deltaA[difficulty] to decide whether an item is still allowed.
@@ -4636,8 +4629,8 @@ public final class ByteCodec extends Canvas implements Runnable {
             // A pending scene load is consumed here: jumpTo(13) runs unless state 13 is already on
             // top, and the early return skips this frame's clock update.
             if (sceneLoaded) {
-                if (stateSlots[stepIndex] != 13) {
-                    jumpTo(13, args);
+                if (stack[stackTop] != 13) {
+                    pushState(13, args);
                 }
                 sceneLoaded = false;
                 return;
@@ -4666,7 +4659,7 @@ public final class ByteCodec extends Canvas implements Runnable {
                 // stepState requests on exit.
                 if (tickCountdown < 0 || tickNeeded) {
                     tickCountdown += 3000 / gridSize;
-                    tickClock(0, 0, 1);
+                    advanceClock(0, 0, 1, 0);
                     clockMinutes = getCalendarField(0L, Calendar.HOUR_OF_DAY) * 60 + getCalendarField(0L, Calendar.MINUTE);
                     // Between 2:00 and 11:59 the player's HUD shows sequence 0; switchView(4) is
                     // called first when hudView is null, because setSequence is called on hudView
@@ -4701,9 +4694,9 @@ public final class ByteCodec extends Canvas implements Runnable {
                         // shows its timed message.
                         waitingForPlayer = false;
                         Actor.isHud = false;
-                        popStack();
+                        popOp(true);
                         currentSlot = 0;
-                        startScene(9, true, args);
+                        replaceTop(9, true, args);
                         autoAdvance = true;
                     }
                     // After 20:00
@@ -4747,8 +4740,8 @@ public final class ByteCodec extends Canvas implements Runnable {
             }
             // On top of the stack this handler passes control to state 9 on each update; when it
             // sits below another state, it only keeps the clock running.
-            if (slot == stepIndex) {
-                jumpTo(9, args);
+            if (slot == stackTop) {
+                pushState(9, args);
             }
         } else if (op == 1) {
             if (backgroundImage != null) {
@@ -4806,7 +4799,7 @@ public final class ByteCodec extends Canvas implements Runnable {
             // Decremented on every update, even when another state is on top, so the 2000-unit
             // message timer keeps running.
             repaintTimer -= frameDelta;
-            if (slot == stepIndex) {
+            if (slot == stackTop) {
                 // Phases 0 and 1 each use up one frame before the work starts; phase 2 calls
                 // stepAction once per frame until it returns true, and phase 3 then calls
                 // finishLevel.
@@ -4870,9 +4863,9 @@ public final class ByteCodec extends Canvas implements Runnable {
                 }
             }
             resetLevel();
-            TileMap.cacheChunk(3);
-            TileMap.cacheChunk(0);
-            TileMap.cacheChunk(5);
+            SpriteSheet.cacheChunk(3);
+            SpriteSheet.cacheChunk(0);
+            SpriteSheet.cacheChunk(5);
             actionPhase = 0;
             actionStep = 0;
             busy = false;
@@ -4890,9 +4883,9 @@ public final class ByteCodec extends Canvas implements Runnable {
             // from scene 1 in stepState.
             Actor.actors[Actor.playerIndex].posX = originX - (altLimit << 3) + (extraLevel << 3);
             Actor.actors[Actor.playerIndex].posY = originY + (altLimit << 2) + (extraLevel << 2);
-            TileMap.evict(3);
-            TileMap.evict(0);
-            TileMap.evict(5);
+            SpriteSheet.evict(3);
+            SpriteSheet.evict(0);
+            SpriteSheet.evict(5);
             resetLevel();
             return;
         }
@@ -4909,7 +4902,7 @@ public final class ByteCodec extends Canvas implements Runnable {
         if (op == 0) {
             // The state below updates first, so the scene logic here sees its results from the
             // same frame.
-            runAction(slot - 1, stateSlots[slot - 1], 0, args);
+            runStep(slot - 1, stack[slot - 1], 0, args);
             setLocked(true);
             // The progress rectangle is drawn only while an activity is running with a wake event,
             // has not failed or ended, and its deadline has not passed.
@@ -4931,7 +4924,7 @@ public final class ByteCodec extends Canvas implements Runnable {
                 // height 1200 / 70 = 17.
                 drawRect(0, 0, speedDivisor * (durations[currentScene] / 70), speedDivisor * (durations[currentScene] % 70 * 60) / 70);
             }
-            if (slot == stepIndex) {
+            if (slot == stackTop) {
                 // Cases that finish their own handling leave the block and skip the shared timeout check
                 sceneUpdate: {
                     // canSpawn false means the activity is still running; busy3 freezes runState's
@@ -4956,7 +4949,7 @@ public final class ByteCodec extends Canvas implements Runnable {
                                     // queued and flushed.
                                     if (pendingAction[2] != activeIndex || scores[key] >= delta || lookupC[activeIndex] != 1) {
                                         choiceIndex = pendingAction[2];
-                                        jumpTo(12, args);
+                                        pushState(12, args);
                                     } else {
                                         queueItem(3211452 + key, 0);
                                         flushWrites();
@@ -4994,7 +4987,7 @@ public final class ByteCodec extends Canvas implements Runnable {
                                             // (12:00) rolls the day over, which restores the
                                             // one-shot clock events, clears lcTable, lowers
                                             // lastChoice and jumps to state 38.
-                                            tickClock(0, 0, 9);
+                                            advanceClock(0, 0, 9, 0);
                                             if (getCalendarField(0L, Calendar.HOUR_OF_DAY) * 60 + getCalendarField(0L, Calendar.MINUTE) >= 720) {
                                                 spawnAt((short) 12, (short) 0);
                                                 endAction();
@@ -5004,11 +4997,11 @@ public final class ByteCodec extends Canvas implements Runnable {
                                                 Actor.suppressed = false;
                                                 cheatEnabled = true;
                                                 dayPending = true;
-                                                popStack();
+                                                popOp(true);
                                                 lcTable = new byte[9][38];
                                                 lastChoice--;
                                                 Actor.isHud = false;
-                                                jumpTo(38, args);
+                                                pushState(38, args);
                                             }
                                         } else {
                                             // When lateNight is set, the clock is left alone and
@@ -5248,7 +5241,7 @@ public final class ByteCodec extends Canvas implements Runnable {
                         // finished.
                         if (findQueued(0) != -1) {
                             choiceIndex = 0;
-                            jumpTo(12, args);
+                            pushState(12, args);
                             return;
                         }
                         finishLevel(true);
@@ -5263,7 +5256,7 @@ public final class ByteCodec extends Canvas implements Runnable {
 
             // The state below paints first, so everything drawn after this call appears on top of
             // it.
-            runAction(slot - 1, stateSlots[slot - 1], 1, args);
+            runStep(slot - 1, stack[slot - 1], 1, args);
             if (morningFlag) {
                 gfx.setColor(0xFF000000);
                 gfx.fillRect(0, 0, 176, 220);
@@ -5305,7 +5298,7 @@ public final class ByteCodec extends Canvas implements Runnable {
                 textPanel.drawText(gfx, "Working . . .", 30, 110, 12, 4);
                 textPanel.drawText(gfx, bonusTotal + " $ earned", 30, 130, 12, 4);
             }
-            if (slot == stepIndex) {
+            if (slot == stackTop) {
                 switch (currentScene) {
                     case 8:
                         paused = true;
@@ -5512,7 +5505,7 @@ public final class ByteCodec extends Canvas implements Runnable {
      * Its size indexes levels, which has four entries, so pushState works only while fewer than
      * four arrays are stacked.
      */
-    private static Stack stack = new Stack();
+    private static Stack setStack = new Stack();
     private static int menuDepth;
     private static String[] localLabels;
     /**
@@ -5646,7 +5639,7 @@ public final class ByteCodec extends Canvas implements Runnable {
             Actor.reverse = true;
         }
         if (dayProgress[currentScene] > 2 && !flagIC) {
-            statusMessage = getText(3080205);
+            statusMessage = getString(3080205);
             // Setting lastKeyState to 4 makes tickMove return at once.
             lastKeyState = 4;
             return false;
@@ -5697,7 +5690,7 @@ public final class ByteCodec extends Canvas implements Runnable {
         // With no event, or after a failure, it plays sound 4 once and shows only the message.
         if (!hasEvent || failed) {
             if (!flagKC) {
-                playSound(4, true);
+                requestTrack(4, true);
                 flagKC = true;
             }
             return;
@@ -5749,7 +5742,7 @@ public final class ByteCodec extends Canvas implements Runnable {
         barSpeed += delta;
         lastAction = lastKeyState;
         if (!flagZ && delta > 0) {
-            playSound(lastKeyState + 0, true);
+            requestTrack(lastKeyState + 0, true);
             flagZ = true;
         }
     }
@@ -5762,7 +5755,7 @@ public final class ByteCodec extends Canvas implements Runnable {
             return true;
         }
         if (energy + offsetTable[currentScene] < 0) {
-            statusMessage = getText(3080203);
+            statusMessage = getString(3080203);
             canSpawn = true;
             finished = true;
             return false;
@@ -5871,20 +5864,20 @@ public final class ByteCodec extends Canvas implements Runnable {
             }
             switch (currentScene) {
                 case 2:
-                    playSound(12, true);
+                    requestTrack(12, true);
                     break;
 
                 case 3:
-                    playSound(6, true);
+                    requestTrack(6, true);
                     break;
 
                 case 18:
                 case 20:
-                    playSound(7, true);
+                    requestTrack(7, true);
                     break;
 
                 case 25:
-                    playSound(8, true);
+                    requestTrack(8, true);
                     break;
 
                 default:
@@ -5919,7 +5912,7 @@ public final class ByteCodec extends Canvas implements Runnable {
         // These scenes show their amount after the text, and flagIC lets later runs still list
         // options.
         if (currentScene == 13 || currentScene == 17 || currentScene == 24) {
-            statusMessage = (new StringBuffer()).append(getText(3080227)).append(" $").append(offsetTable[currentScene]).toString();
+            statusMessage = (new StringBuffer()).append(getString(3080227)).append(" $").append(offsetTable[currentScene]).toString();
             flagIC = true;
         }
         if (currentScene == 14) {
@@ -5945,7 +5938,7 @@ public final class ByteCodec extends Canvas implements Runnable {
         if (bonusFlags[i1] == 0) {
             canSpawn = true;
             finished = true;
-            statusMessage = getText(3080204);
+            statusMessage = getString(3080204);
             failed = true;
             return true;
         } else {
@@ -6136,7 +6129,7 @@ public final class ByteCodec extends Canvas implements Runnable {
         Actor.actors[Actor.playerIndex].activeView.setPosition(Actor.actors[Actor.playerIndex].mainView.posX, Actor.actors[Actor.playerIndex].mainView.posY);
         choiceIndex = 0;
         menuDepth = currentSlot2;
-        instance.enterState(12);
+        instance.pushOp(12);
         busy2 = true;
     }
 
@@ -6176,16 +6169,16 @@ public final class ByteCodec extends Canvas implements Runnable {
      */
     private final void setMenu(String as[]) {
         localLabels = as;
-        stack.removeAllElements();
+        setStack.removeAllElements();
     }
 
     /**
      * Saves lastValue at the current depth before pushing, so restoreSet can bring it back.
      */
     private final void pushState(byte[] abyte0) {
-        levels[stack.size()] = lastValue;
+        levels[setStack.size()] = lastValue;
         lastValue = 0;
-        stack.push(abyte0);
+        setStack.push(abyte0);
     }
 
     /**
@@ -6193,11 +6186,11 @@ public final class ByteCodec extends Canvas implements Runnable {
      * then pops it.
      */
     private final void restoreSet() {
-        if (stack.isEmpty()) {
+        if (setStack.isEmpty()) {
             return;
         } else {
-            lastValue = levels[stack.size() - 1];
-            stack.pop();
+            lastValue = levels[setStack.size() - 1];
+            setStack.pop();
             return;
         }
     }
@@ -6239,8 +6232,6 @@ public final class ByteCodec extends Canvas implements Runnable {
      * Stack of screen modes; runDialog passes modeStack[mode - 1] to dispatchMode to reach the
      * screen beneath it, and it handles input only when mode equals modeDepth.
      */
-    private static int[] modeStack = new int[8];
-    private static int modeDepth = 0;
     private boolean active = false;
     static byte[] healthSteps = {0, 30, 65, 125};
     static String[] names = new String[9];
@@ -6392,13 +6383,13 @@ public final class ByteCodec extends Canvas implements Runnable {
         // Update phase: the mode beneath is updated first, and then input and states are handled
         // only when this dialog is the top mode.
         if (phase == 0) {
-            dispatchMode(mode - 1, modeStack[mode - 1], 0, context);
-            if (mode == modeDepth) {
+            runStep(mode - 1, stack[mode - 1], 0, context);
+            if (mode == stackTop) {
                 // Leaves for screen 13 on a new press of this key, unless the top mode is 37.
                 if ((keyState & ~prevKeys & 0x800) != 0
-                        && modeStack[modeDepth] != 37) {
+                        && stack[stackTop] != 37) {
                     needsUpdate = true;
-                    switchScreen(13, context);
+                    pushState(13, context);
                 }
                 stateTimer -= frameDelta;
                 // States 1, 3 and 10 mark the panel dirty themselves; every other state repaints
@@ -6413,7 +6404,7 @@ public final class ByteCodec extends Canvas implements Runnable {
                         leaveDialog();
                         canSpawn = true;
                         finishDialog(true);
-                        setMode(10, true, context);
+                        replaceTop(10, true, context);
                         fastMode = true;
                         bonusPanel = Actor.actors[choiceIndex];
                         break;
@@ -6445,7 +6436,7 @@ public final class ByteCodec extends Canvas implements Runnable {
                                     cursorColumn = choiceIndex - 1;
                                     flagged[cursorColumn] = 1;
                                     panelDirty = true;
-                                    switchScreen(16, context);
+                                    pushState(16, context);
                                     return;
                                 }
                                 // Starts paging at offset 0 with an empty history; the 50 wait
@@ -6485,7 +6476,7 @@ public final class ByteCodec extends Canvas implements Runnable {
                                 null, 0);
                         hintTimer = 300;
                         hintY = 210;
-                        playSound(20, true);
+                        requestTrack(20, true);
                         rankA++;
                         break;
                     // The board accepts its close keys only after the paint phase sets boardReady,
@@ -6518,7 +6509,7 @@ public final class ByteCodec extends Canvas implements Runnable {
                             leaveDialog();
                             canSpawn = true;
                             finishDialog(true);
-                            setMode(10, true, context);
+                            replaceTop(10, true, context);
                         }
                     case 2:
                     case 7:
@@ -6567,12 +6558,12 @@ public final class ByteCodec extends Canvas implements Runnable {
                         if (currentSequence != null) {
                             pushState(currentSequence);
                             rankA = 3;
-                        } else if (stack.size() <= 1) {
+                        } else if (setStack.size() <= 1) {
                             canSpawn = true;
                             finishDialog(true);
                             active = false;
                         } else {
-                            popState();
+                            popOp(true);
                             rankA = 3;
                         }
                         panelDirty = true;
@@ -6593,8 +6584,8 @@ public final class ByteCodec extends Canvas implements Runnable {
                         // navigateMenu moves selectedItem within the top menu's length and returns
                         // a non-negative value only when an item is chosen.
                         int previousItem = selectedItem;
-                        int selection = navigateMenu(
-                                ((byte[]) stack.peek()).length);
+                        int selection = handleSelection(
+                                ((byte[]) setStack.peek()).length);
                         savedCursor = selectedItem;
                         if (previousItem != selectedItem)
                             panelDirty = true;
@@ -6604,7 +6595,7 @@ public final class ByteCodec extends Canvas implements Runnable {
                             if (!isLocked(
                                     selectedItem)) {
                                 actionCount = 0;
-                                switch (((byte[]) stack
+                                switch (((byte[]) setStack
                                         .peek())[selectedItem]) {
                                     case 28:
                                     case 29:
@@ -6614,7 +6605,7 @@ public final class ByteCodec extends Canvas implements Runnable {
                                     case 33:
                                         // Items 28 to 33 open sequenceGroups[item - 28], e.g. item
                                         // 30 opens the third group.
-                                        currentSequence = sequenceGroups[((byte[]) stack
+                                        currentSequence = sequenceGroups[((byte[]) setStack
                                                 .peek())[selectedItem]
                                                 - 28];
                                         rankA++;
@@ -6670,10 +6661,10 @@ public final class ByteCodec extends Canvas implements Runnable {
                                 // state 5 before applyAction runs.
                                 stateTimer = 2000;
                                 buttonFont
-                                        .setSequence(itemSprites[((byte[]) stack
+                                        .setSequence(itemSprites[((byte[]) setStack
                                                 .peek())[selectedItem]]);
                                 rankA = 5;
-                                playSound(22, true);
+                                requestTrack(22, true);
                             }
                             break;
                         }
@@ -6692,20 +6683,20 @@ public final class ByteCodec extends Canvas implements Runnable {
                         buttonFont.update();
                         if (stateTimer <= 0) {
                             int result = applyAction(
-                                    choiceIndex, ((byte[]) stack
+                                    choiceIndex, ((byte[]) setStack
                                             .peek())[selectedItem]);
                             if (result == -100) {
                                 boss.setSequence(41);
-                                playSound(25, true);
+                                requestTrack(25, true);
                             } else if (result > 0) {
                                 boss.setSequence(38);
-                                playSound(23, true);
+                                requestTrack(23, true);
                             } else if (result < 0) {
                                 boss.setSequence(39);
-                                playSound(24, true);
+                                requestTrack(24, true);
                             } else {
                                 boss.setSequence(40);
-                                playSound(25, true);
+                                requestTrack(25, true);
                             }
                             stateTimer = 2000;
                             rankA++;
@@ -6723,7 +6714,7 @@ public final class ByteCodec extends Canvas implements Runnable {
                             }
                         }
                         if (stateTimer <= 0) {
-                            int oldPlayerScore = levelOf(
+                            int oldPlayerScore = findThreshold(
                                     choiceIndex);
                             if (lastScore > 94
                                     && bonusFlags[2] == 0) {
@@ -6736,26 +6727,26 @@ public final class ByteCodec extends Canvas implements Runnable {
                             // Only a group item (38 to 56) with a positive reaction (sequence 38)
                             // leaves through state 8, with pendingLevel = item - 38, e.g. item 40
                             // gives 2; all others reload text in state 0.
-                            if (((byte[]) stack.peek())[selectedItem] < 38
-                                    || ((byte[]) stack
+                            if (((byte[]) setStack.peek())[selectedItem] < 38
+                                    || ((byte[]) setStack
                                             .peek())[selectedItem] >= 57
                                     || boss.sequenceId != 38) {
                                 blinkOn = true;
                                 rankA = 0;
                             } else {
                                 blinkOn = true;
-                                pendingLevel = ((byte[]) stack
+                                pendingLevel = ((byte[]) setStack
                                         .peek())[selectedItem] - 38;
                                 currentSlot = groupValue();
                                 rankA = 8;
                             }
-                            int newPlayerScore = levelOf(
+                            int newPlayerScore = findThreshold(
                                     choiceIndex);
                             short oldNpcScore = scores[partnerIndex[choiceIndex]];
                             // The threshold comes from the root item found through levels at the
                             // current menu depth minus 58, the same mapping isLocked uses for root
                             // items.
-                            byte threshold = thresholds[saveBytes[levels[stack
+                            byte threshold = thresholds[saveBytes[levels[setStack
                                     .size()
                                     - 1]]
                                     - 58];
@@ -6764,7 +6755,7 @@ public final class ByteCodec extends Canvas implements Runnable {
                             if ((newPlayerScore < oldPlayerScore
                                     && healths[choiceIndex] < threshold)
                                     || scores[partnerIndex[choiceIndex]] < threshold) {
-                                stack.removeAllElements();
+                                setStack.removeAllElements();
                                 pushState(saveBytes);
                             }
                         }
@@ -6781,7 +6772,7 @@ public final class ByteCodec extends Canvas implements Runnable {
             // caption move every frame.
             if (!panelDirty && rankA != 10)
                 return;
-            dispatchMode(mode - 1, modeStack[mode - 1],
+            runStep(mode - 1, stack[mode - 1],
                     1, context);
             // Header box for a character: name, portrait frame 45 + choiceIndex - 1, and while
             // blinkOn the health bar and "health/125".
@@ -6845,7 +6836,7 @@ public final class ByteCodec extends Canvas implements Runnable {
                         buttonFont.paintFrame(graphics,
                                 58, 88, 220, 0);
                     }
-                    drawSoftKeys(textPanel, -1,
+                    drawIcons(textPanel, -1,
                             0);
                     break;
                 }
@@ -6913,12 +6904,12 @@ public final class ByteCodec extends Canvas implements Runnable {
                         stateTimer = 25000;
                     }
                     if (boardReady)
-                        drawSoftKeys(textPanel,
+                        drawIcons(textPanel,
                                 -1, 0);
                     break;
                 default: {
                     // menu items are laid out on a circle, angles in degrees, 14-bit fixed point trig
-                    byte[] items = (byte[]) stack.peek();
+                    byte[] items = (byte[]) setStack.peek();
                     // Item i is drawn at angle 90 + (selectedItem - i) * step, so the selected
                     // item is always at the top; e.g. 8 items give step 45, and with selectedItem
                     // 2 item 0 sits at 180 degrees, x 43, y 120.
@@ -6936,8 +6927,8 @@ public final class ByteCodec extends Canvas implements Runnable {
                             // The ring has radius 45 around (88, 120); y subtracts because screen
                             // y grows downward.
                             sprite.setPosition(
-                                    88 + (45 * cosine(angle) >> 14),
-                                    120 - (45 * sine(angle) >> 14));
+                                    88 + (45 * cosOf(angle) >> 14),
+                                    120 - (45 * sinOf(angle) >> 14));
                             sprite.sequenceId = itemSprites[items[index]];
                             sprite.frame = 0;
                             sprite.paint(graphics);
@@ -6946,10 +6937,10 @@ public final class ByteCodec extends Canvas implements Runnable {
                         }
                     } catch (Exception exception) {
                     }
-                    drawCaption(
+                    drawTitledBar(
                             localLabels[items[selectedItem]], 37,
                             -1, 20);
-                    drawSoftKeys(textPanel, 1, 0);
+                    drawIcons(textPanel, 1, 0);
                     break;
                 }
             }
@@ -7029,7 +7020,7 @@ public final class ByteCodec extends Canvas implements Runnable {
      */
     private static void updateLabel() {
         labelText = formatMessage(
-                rankTitles[levelOf(
+                rankTitles[findThreshold(
                         choiceIndex)],
                 choiceIndex, null, 0);
     }
@@ -7133,7 +7124,7 @@ public final class ByteCodec extends Canvas implements Runnable {
      * items and from energy for actions.
      */
     private static boolean isLocked(int cursor) {
-        byte[] sequence = (byte[]) stack.peek();
+        byte[] sequence = (byte[]) setStack.peek();
         // The back item is never locked, so a menu can always be left.
         if (sequence[cursor] == 57)
             return false;
@@ -7148,8 +7139,8 @@ public final class ByteCodec extends Canvas implements Runnable {
                 return false;
             // Inside a group submenu, an item locks when energy is below -2 times its group's
             // offsetTable entry.
-            if (stack.contains(sequenceChoice)) {
-                return energy < -2 * offsetTable[groupIndex[((byte[]) stack.peek())[cursor] - 38]];
+            if (setStack.contains(sequenceChoice)) {
+                return energy < -2 * offsetTable[groupIndex[((byte[]) setStack.peek())[cursor] - 38]];
             }
             if (sequence == sequenceWide)
                 return (energy < actionCosts[sequenceWide[cursor]]);
@@ -7164,7 +7155,7 @@ public final class ByteCodec extends Canvas implements Runnable {
      * the loop bound, the length of sequenceChoice, equals the six entries of sequenceGroups.
      */
     private static byte groupValue() {
-        byte[] current = (byte[]) stack.peek();
+        byte[] current = (byte[]) setStack.peek();
         for (int i = 0; i < sequenceChoice.length; i++) {
             if (sequenceGroups[i] == current)
                 return dataBlockS[i];
@@ -7404,7 +7395,7 @@ public final class ByteCodec extends Canvas implements Runnable {
                 switch(ending)
                 {
                 case 0: // '\0'
-                    playCue(14, true);
+                    requestTrack(14, true);
                     break;
 
                 case 1: // '\001'
@@ -7412,23 +7403,23 @@ public final class ByteCodec extends Canvas implements Runnable {
                     break;
 
                 case 2: // '\002'
-                    playCue(15, true);
+                    requestTrack(15, true);
                     break;
 
                 case 3: // '\003'
-                    playCue(16, true);
+                    requestTrack(16, true);
                     break;
 
                 case 4: // '\004'
-                    playCue(18, true);
+                    requestTrack(18, true);
                     break;
 
                 case 5: // '\005'
-                    playCue(17, true);
+                    requestTrack(17, true);
                     break;
 
                 case 6: // '\006'
-                    playCue(19, true);
+                    requestTrack(19, true);
                     break;
                 }
                 suppress = savedSuppress;
@@ -7650,14 +7641,14 @@ public final class ByteCodec extends Canvas implements Runnable {
 		 } 
 		   // The clip is narrowed to the run's columns, so any column overhanging start + len is
 		   // cut off there.
-		   pushClip(graphics); 
+		   saveClip(graphics); 
 		   graphics.setClip(start, 0, len, 220); 
 		   for (int cx = start; cx < end; cx += width) { 
 		   for (int yEnd = y + span, cy = y; cy < yEnd; cy += rowStep)
 		   graphics.drawImage(image, cx, cy, 0); 
 		   y += drift; 
 		  } 
-		   popClip(graphics); 
+		   restoreClip(graphics); 
 		 } 
 	/**
 	 * Starts at the top-left and repeats whole images without clipping, so the last row and column
@@ -7951,7 +7942,7 @@ public final class ByteCodec extends Canvas implements Runnable {
      */
     private void drawButton(String s, int i, int j, int k, int l) {
         drawHeaderBox(s, i, j, k, l);
-        drawInnerArea(i + 7, j + 20, k - 14, l - 33, false);
+        drawBox(i + 7, j + 20, k - 14, l - 33, false);
     }
     
     /**
@@ -8030,7 +8021,7 @@ public final class ByteCodec extends Canvas implements Runnable {
     private void drawTitledBar(String s, int i, int j ,int k) {
         if(j == -1)
             j = labelFont.textWidth(s) + 30;
-        drawFramedBox(88 - (j >> 1), i, j, k, 18568, 6724044);
+        fillPanel(88 - (j >> 1), i, j, k, 18568, 6724044);
         textPanel.drawString(graphics, s, 88, 13 + i, 12, 1);
     }
 
@@ -8454,7 +8445,7 @@ public final class ByteCodec extends Canvas implements Runnable {
                 } else if (countFlagged() != 0 &&
                         bottomPanel.sequence == 0 && !frameDirty) {
                     bottomPanel.setSequence(1);
-                    startSound(21, true);
+                    requestTrack(21, true);
                 } else if (countFlagged() == 0 &&
                         bottomPanel.sequence == 1) {
                     bottomPanel.setSequence(0);
@@ -8572,18 +8563,18 @@ public final class ByteCodec extends Canvas implements Runnable {
 
         // The 64-bit stamp is split into four 16-bit shorts, high half first; for example
         // 0x0001000200030004 becomes 1, 2, 3, 4.
-        applyEffect(entry[0], activeIndex, effectOffset, new short[]{(short) ((stampFor(1, 18, 0) >>> 48) & 0xFFFF),
-                (short) ((stampFor(1, 18, 0) >>> 32) & 0xFFFF),
-                (short) ((stampFor(1, 18, 0) >>> 16) & 0xFFFF),
-                (short) ((stampFor(1, 18, 0) >>> 0) & 0xFFFF),
+        applyEffect(entry[0], activeIndex, effectOffset, new short[]{(short) ((timeAt(1, 18, 0) >>> 48) & 0xFFFF),
+                (short) ((timeAt(1, 18, 0) >>> 32) & 0xFFFF),
+                (short) ((timeAt(1, 18, 0) >>> 16) & 0xFFFF),
+                (short) ((timeAt(1, 18, 0) >>> 0) & 0xFFFF),
                 newScore,
                 computeSlot()});
 
         // Events 24 and 23 get the same payload after two -1 leading entries.
-        scheduleEvent(24, stampFor(1, 18, 0),
+        scheduleEvent(24, timeAt(1, 18, 0),
                 new short[]{-1, -1,
                         effectType, scoreIndex, effectOffset, paramA, paramB, newScore});
-        scheduleEvent(23, stampFor(1, 14, 0),
+        scheduleEvent(23, timeAt(1, 14, 0),
                 new short[]{-1, -1,
                         effectType, scoreIndex, effectOffset, paramA, paramB, newScore});
 
@@ -8592,14 +8583,14 @@ public final class ByteCodec extends Canvas implements Runnable {
 
     private static final void setTimes() {
         // The window spans from stampFor(1, 18, 0) to that value plus readOffset(0, 5, 0).
-        Actor.windowStart = stampFor(1, 18, 0);
-        Actor.windowEnd = stampFor(1, 18, 0)
+        Actor.windowStart = timeAt(1, 18, 0);
+        Actor.windowEnd = timeAt(1, 18, 0)
                 + readOffset(0, 5, 0);
     }
 
     private static final short computeSlot() {
         return (short) (getCalendarField(
-                stampFor(1,
+                timeAt(1,
                         18, 0), 7) - 1);
     }
 
@@ -8610,10 +8601,10 @@ public final class ByteCodec extends Canvas implements Runnable {
         // For field-11 values 0..11 the base is stampFor(0, 12, 0), otherwise stampFor(1, 12, 0),
         // and the readOffset value is added to it.
         if (hourOfDay >= 0 && hourOfDay < 12) {
-            stamp1 = stampFor(0, 12, 0)
+            stamp1 = timeAt(0, 12, 0)
                     + stamp;
         } else {
-            stamp1 = stampFor(1, 12, 0)
+            stamp1 = timeAt(1, 12, 0)
                     + stamp;
         }
         return stamp1;
@@ -8654,10 +8645,10 @@ public final class ByteCodec extends Canvas implements Runnable {
         }
         scheduleEvent(8, clockMillis, new short[]{-2, -1, 12});
         scheduleEvent(7,
-                stampFor(0, 12, 1),
+                timeAt(0, 12, 1),
                 new short[]{12, 0});
 
-        scheduleEvent(32, stampFor(0, 12, 1), new short[]{-1, -1});
+        scheduleEvent(32, timeAt(0, 12, 1), new short[]{-1, -1});
 
         scheduleEvent(39, clockMillis, new short[]{-1, -1});
         scheduleEvent(40, clockMillis, new short[]{-1, -1});
@@ -9687,7 +9678,7 @@ public final class ByteCodec extends Canvas implements Runnable {
      * is the entry read as the current screen.
      */
 
-    private static int stackDepth = 0;
+    static int stepIndex;
     static short[] levelResources = {60, 61, 62};
     static String[] placeNames;
     static String[] nameTable = new String[9];
@@ -9784,9 +9775,9 @@ public final class ByteCodec extends Canvas implements Runnable {
         if (id == 0) {
             // Passes the same update to the screen recorded one layer below, so that screen keeps
             // running under this one.
-            runScreen(layer - 1, screenStack[layer - 1], 0, param);
+            runStep(layer - 1, stack[layer - 1], 0, param);
             // Only the top layer reacts to keys.
-            if (layer == stackDepth) {
+            if (layer == stackTop) {
                 int prev = currentItem;
                 // Moves the selection by the id that navigateFrom returns; indexOfItem falls back
                 // to index 0 when the id is not in the list.
@@ -9813,9 +9804,9 @@ public final class ByteCodec extends Canvas implements Runnable {
                 if (currentItem != -1 && (keyState & ~prevKeys & 0x208020) != 0) {
                     currentSlot = itemIds[currentItem];
                     advanceClock(0, 0, travelMinutes);
-                    setScreen(9, true, param);
+                    replaceTop(9, true, param);
                 } else if ((keyState & ~prevKeys & 0x4800) != 0) {
-                    pushScreen(13, param);
+                    pushState(13, param);
                     infoChanged = true;
                 }
             }
@@ -9832,7 +9823,7 @@ public final class ByteCodec extends Canvas implements Runnable {
             itemPanel.update();
             itemPanel.paint(screenGraphics);
             Sprite panel = confirmPanel;
-            drawBorders(panel, true, true, true, true);
+            drawPanel(panel, true, true, true, true);
             if (currentItem != -1) {
                 if (infoChanged) {
                     if (itemInfo == null) {
@@ -9845,9 +9836,9 @@ public final class ByteCodec extends Canvas implements Runnable {
                     textPanel.drawString(screenGraphics, itemInfo, 71, 14, 12, 1);
                     hintVisible = true;
                 }
-                drawSoftkeys(panel, -1, 0);
+                drawIcons(panel, -1, 0);
             } else {
-                drawBorders(panel, true, true, true, true);
+                drawPanel(panel, true, true, true, true);
             }
             // Cleared after painting, so later frames repaint only the area below the band until
             // something marks it again.
@@ -9888,7 +9879,7 @@ public final class ByteCodec extends Canvas implements Runnable {
                     mapBusy = true;
                     prepareScreen(0, 0, 0);
                     acquire(57);
-                    flushResources();
+                    loadResources();
                     packedData = getBytes(57);
                     dataPos = 0;
                     // The first byte is the place count, read as a signed byte.
@@ -9914,7 +9905,7 @@ public final class ByteCodec extends Canvas implements Runnable {
                     fadeIn = true;
                     timeoutLeft = 5000;
                     clearInput();
-                    setScreen(8, true, param);
+                    replaceTop(8, true, param);
                 } else {
                     // Each record is 11 bytes: an id byte, a 4-byte value whose low 16 bits index
                     // placeNames, a 4-byte rectangle and 2 bytes of coordinates.
@@ -9925,7 +9916,7 @@ public final class ByteCodec extends Canvas implements Runnable {
                     itemNames[idx] = placeNames[slot & 0xffff];
                     itemRects[idx] = readBigEndianInt(packedData, dataPos);
                     dataPos += 4;
-                    itemCoords[idx] = (short) readShort(packedData, dataPos);
+                    itemCoords[idx] = (short) readUShort(packedData, dataPos);
                     dataPos += 2;
                     // The record matching the current location becomes the start; if none matches,
                     // startItem keeps its earlier value.
@@ -9941,7 +9932,7 @@ public final class ByteCodec extends Canvas implements Runnable {
             screenGraphics.setColor(4812199);
             // Progress is stepIndex + 1 out of dataCount + 2, which counts the header step and the
             // final step. Until the header is read, dataCount is the placeholder 6 set on entry.
-            drawProgress(stepIndex + 1, dataCount + 2, getText(2621503), 38, 125);
+            drawProgress(stepIndex + 1, dataCount + 2, getString(2621503), 38, 125);
         } else if (id == 2) {
             freeResources();
             stepIndex = -1;
@@ -10019,7 +10010,7 @@ public final class ByteCodec extends Canvas implements Runnable {
             case 4:
                 // The last phase does not increment initStep; it hands over to screen 6, and
                 // initStep goes back to 0 the next time this screen is entered.
-                setScreen(6, true, param);
+                replaceTop(6, true, param);
                 break;
             default:
                 break;
@@ -10056,7 +10047,7 @@ public final class ByteCodec extends Canvas implements Runnable {
                 } else if ((keyState & ~prevKeys & 0x4000) != 0) {
                     exitRequested = true;
                     try {
-                        ScreenManager.midlet.quitApp(false);
+                        ScreenManager.midlet.closeGame(false);
                     } catch (Exception e) {
                     }
                 }
@@ -10065,7 +10056,7 @@ public final class ByteCodec extends Canvas implements Runnable {
                 // its earlier value.
                 boolean savedGuard = writeGuard;
                 writeGuard = false;
-                int choice = pollChoice(2);
+                int choice = handleSelection(2);
                 writeGuard = savedGuard;
                 switch(choice) {
                 // A choice of -1 or 1 keeps the game going: endGame is set and this screen is
@@ -10073,16 +10064,16 @@ public final class ByteCodec extends Canvas implements Runnable {
                 case -1:
                 case 1:
                     endGame = true;
-                    popScreen(true);
+                    popOp(true);
                     break;
                 case 0:
                     // Choice 0 shows the web prompt instead of quitting when the entry at
                     // screenStack[stackDepth - 1] is 13.
-                    if (screenStack[stackDepth - 1] == 13) {
+                    if (stack[stackTop - 1] == 13) {
                         webPending = true;
                     } else {
                         try {
-                            ScreenManager.midlet.quitApp(true);
+                            ScreenManager.midlet.closeGame(true);
                         } catch (Exception e) {
                         }
                     }
@@ -10097,22 +10088,22 @@ public final class ByteCodec extends Canvas implements Runnable {
                 screenGraphics.setColor(16711680);
                 screenGraphics.fillRect(0, 0, 176, 220);
                 screenGraphics.drawImage(logoImage, 88, 5, 17);
-                GameScreen.menuSprite.drawText(screenGraphics, getText(2621473), 88, 93, 1);
-                GameScreen.menuSprite.drawText(screenGraphics, getText(2621467), 88, 123, 1);
-                GameScreen.menuSprite.drawText(screenGraphics, getText(2621468), 88, 138, 1);
-                drawSoftkeys(textPanel, 8, 9);
+                GameScreen.menuSprite.drawText(screenGraphics, getString(2621473), 88, 93, 1);
+                GameScreen.menuSprite.drawText(screenGraphics, getString(2621467), 88, 123, 1);
+                GameScreen.menuSprite.drawText(screenGraphics, getString(2621468), 88, 138, 1);
+                drawIcons(textPanel, 8, 9);
             } else if (redrawNeeded) {
-                if (screenStack[stackDepth - 1] == 1) {
+                if (stack[stackTop - 1] == 1) {
                     screenGraphics.drawImage(backgroundImage, 0, 0, 0);
-                } else if (screenStack[stackDepth - 1] == 13) {
+                } else if (stack[stackTop - 1] == 13) {
                     screenGraphics.setColor(16777215);
                     screenGraphics.fillRect(0, 0, 176, 220);
                 }
-                drawMenu(getText(3080206), choiceLabels, selectedIndex, -1, -1, -1, 0, false);
-                drawSoftkeys(screenStack[stackDepth - 1] == 13 ? labelFont : textPanel, 1, 0);
+                drawMenu(getString(3080206), choiceLabels, selectedIndex, -1, -1, -1, 0, false);
+                drawIcons(stack[stackTop - 1] == 13 ? labelFont : textPanel, 1, 0);
                 redrawNeeded = false;
             } else if (selectedIndex != lastSelected) {
-                drawMenuSelection(choiceLabels, selectedIndex);
+                drawMenuPlain(choiceLabels, selectedIndex);
                 lastSelected = selectedIndex;
             }
         } else if (id == 2) {
@@ -10120,7 +10111,7 @@ public final class ByteCodec extends Canvas implements Runnable {
             // The logo is loaded once and kept; if loading fails it stays null.
             if (logoImage == null) {
                 try {
-                    logoImage = Image.createImage(cMIDlet.logoImagePath);
+                    logoImage = Image.createImage(cMIDlet.splashImagePath);
                 } catch (Exception e) {
                 }
             }
@@ -10135,28 +10126,28 @@ public final class ByteCodec extends Canvas implements Runnable {
 
     private void runScoreStep(int id, int layer, int[] param) {
         if (id == 0) {
-            if (layer == stackDepth) {
+            if (layer == stackTop) {
                 // leaveRequested stays set on every update while this screen is on top, and it is
                 // cleared when the screen is left.
                 leaveRequested = true;
                 if ((keyState & ~prevKeys & 0x208020) != 0) {
                     leaveScores();
-                    popScreen(true);
+                    popOp(true);
                 }
             }
         } else if (id == 4) {
             redrawNeeded = true;
         } else if (id == 1) {
-            if (layer == stackDepth) {
+            if (layer == stackTop) {
                 screenGraphics.setClip(0, 0, 176, 220);
                 screenGraphics.setColor(4812199);
                 screenGraphics.fillRect(0, 0, 176, 220);
                 Actor.actors[Actor.playerIndex].activeView.update();
                 Actor.actors[Actor.playerIndex].activeView.paint(screenGraphics);
-                textPanel.drawString(screenGraphics, formatMessage(getText(3080212), 0, null, 0), 88, 40, 12, 1);
+                textPanel.drawString(screenGraphics, formatMessage(getString(3080212), 0, null, 0), 88, 40, 12, 1);
                 // The line chosen is the text id 3080212 plus scores[4] / 12, so a value of 30
                 // selects 3080214.
-                textPanel.drawString(screenGraphics, formatMessage(getText(3080212 + scores[4] / 12), 0, null, 0), 88, 65, 0, 1);
+                textPanel.drawString(screenGraphics, formatMessage(getString(3080212 + scores[4] / 12), 0, null, 0), 88, 65, 0, 1);
                 int y = 88;
                 for (int i = 0; i < 4; i++) {
                     // Each shown score is first copied from newScores, so the screen always
@@ -10176,7 +10167,7 @@ public final class ByteCodec extends Canvas implements Runnable {
                     // Rows are 25 pixels apart, at y 88, 113, 138 and 163.
                     y += 25;
                 }
-                drawSoftkeys(textPanel, -1, 0);
+                drawIcons(textPanel, -1, 0);
             }
         } else if (id == 2) {
             // The player is shown with its second view at a fixed spot while this screen is
@@ -10193,19 +10184,19 @@ public final class ByteCodec extends Canvas implements Runnable {
 
     private void runSelectStep(int id, int layer, int[] param) {
         if (id == 0) {
-            runScreen(layer - 1, screenStack[layer - 1], 0, param);
-            if (layer == stackDepth) {
+            runStep(layer - 1, stack[layer - 1], 0, param);
+            if (layer == stackTop) {
                 // handleTextInput returning true means the text changed, so the field is read back
                 // and redrawn.
-                if (handleTextInput()) {
-                    editText = getInputText();
+                if (updateText()) {
+                    editText = getText();
                     textDirty = true;
                 } else if ((keyState & ~prevKeys & 0x208000) != 0) {
                     // Confirming an empty field keeps the old name rather than storing an empty
                     // one.
                     if (textBuffer.length() == 0) {
                         editText = nameTable[editIndex];
-                        setInputText(editText);
+                        setText(editText);
                     }
                     nameTable[editIndex] = editText;
                     // Menu labels 10, 11, 14 and 15 mirror names 1, 6, 4 and 8, so the menu is
@@ -10217,17 +10208,17 @@ public final class ByteCodec extends Canvas implements Runnable {
                     setMenu(menuLabels);
                     pushState(saveBytes);
                     redrawNeeded = true;
-                    popScreen(true);
+                    popOp(true);
                 } else if ((keyState & ~prevKeys & 0x4000) != 0) {
                     redrawNeeded = true;
-                    popScreen(true);
+                    popOp(true);
                 }
             }
         } else if (id == 1) {
             if (redrawNeeded) {
                 // A full redraw first paints the screen below, then forces the text panel to be
                 // drawn over it.
-                runScreen(layer - 1, screenStack[layer - 1], 1, param);
+                runStep(layer - 1, stack[layer - 1], 1, param);
                 textDirty = true;
                 redrawNeeded = false;
             }
@@ -10236,30 +10227,30 @@ public final class ByteCodec extends Canvas implements Runnable {
                 drawInfoPanel(editTitle, editText, upperCase ? "#(ABC)" : "#(abc)");
                 screenGraphics.setColor(16777215);
                 screenGraphics.fillRect(0, 208, 176, 12);
-                drawSoftkeys(labelFont, 1, 6);
+                drawIcons(labelFont, 1, 6);
                 textDirty = false;
             }
         } else if (id == 2) {
-            startTextInput();
+            initKeyTable();
             // param[0] selects which of the nine nameTable entries is edited.
             editIndex = param[0];
             if (editIndex == 0) {
                 // Entry 0 is the player name, so it is seeded from Actor.label and written back to
                 // it when the screen closes.
                 nameTable[0] = Actor.label;
-                editTitle = getText(2621506);
+                editTitle = getString(2621506);
             } else {
                 editTitle = promptLabels[5];
             }
             editText = nameTable[editIndex];
-            setInputText(editText);
+            setText(editText);
             textDirty = true;
             upperCase = true;
         } else if (id == 3) {
             if (editIndex == 0) {
                 Actor.label = nameTable[0];
             }
-            stopTextInput();
+            clearText();
         }
     }
 
@@ -10267,8 +10258,8 @@ public final class ByteCodec extends Canvas implements Runnable {
      * Passes the text length as the cursor position while cursorVisible is set, and -1 otherwise.
      */
     private final void drawInfoPanel(String title, String value, String footer) {
-        drawTitle(title, 20, 80, 141, 50);
-        drawInputField(value, cursorVisible ? textBuffer.length() : -1, 25, 105, 96);
+        drawHeaderBox(title, 20, 80, 141, 50);
+        drawField(value, cursorVisible ? textBuffer.length() : -1, 25, 105, 96);
         textPanel.drawString(screenGraphics, footer, 156, 113, 0, 8);
     }
 
@@ -10311,13 +10302,13 @@ public final class ByteCodec extends Canvas implements Runnable {
      */
     static final void loadLabels() {
         acquire(42);
-        flushResources();
-        byte[][] data = (byte[][]) getResource(42);
+        loadResources();
+        byte[][] data = (byte[][]) getObject(42);
         for (int i = 0; i < data.length; i++) {
             nameTable[i] = new String(data[i]);
         }
         release(42);
-        flushResources();
+        loadResources();
     }
 
     /**
@@ -10329,7 +10320,7 @@ public final class ByteCodec extends Canvas implements Runnable {
             currentLocation = type;
             slotMask = 0;
             acquire(levelResources[type]);
-            flushResources();
+            loadResources();
             stream = (byte[]) getBytes(levelResources[type]);
             release(levelResources[type]);
             streamPos = 0;
@@ -10447,7 +10438,7 @@ public final class ByteCodec extends Canvas implements Runnable {
                 }
             }
             release(levelResources[type]);
-            flushResources();
+            loadResources();
             actorSlots = new Actor[Actor.actors.length];
             for (int n = 0; n < Actor.actors.length; n++) {
                 Actor actor = Actor.actors[n];

@@ -8,7 +8,7 @@ final class Sprite {
    int posY;
    int zOrder;
    private Sprite nextSprite;
-   TileMap tileSet;
+   SpriteSheet tileSet;
    int sequence;
    int frameIndex;
    private int stateFlags;
@@ -48,8 +48,8 @@ final class Sprite {
       // the previous resources.
       this.release();
       this.format = format;
-      Object[] loaded = TileMap.acquire(format, tileIndex, tileLength, tileMin, mode);
-      this.tileSet = (TileMap)loaded[0];
+      Object[] loaded = SpriteSheet.acquire(format, tileIndex, tileLength, tileMin, mode);
+      this.tileSet = (SpriteSheet)loaded[0];
       this.tileCaches = (TileCache[])loaded[1];
       this.tileIndex = tileIndex;
       this.tileLength = tileLength;
@@ -84,7 +84,7 @@ final class Sprite {
 
    final int readFrom(byte[] data, int offset) {
       try {
-         short minCount = (short)(ByteCodec.readByte(data, offset++) & 255);
+         short minCount = (short)(ByteCodec.readUByte(data, offset++) & 255);
          byte[] mins;
          if (minCount == 0) {
             mins = null;
@@ -96,12 +96,12 @@ final class Sprite {
             mins[j] = data[offset++];
          }
 
-         int id = ByteCodec.readInt(data, offset);
+         int id = ByteCodec.readBigEndianInt(data, offset);
          offset += 4;
-         int x = ByteCodec.readByte(data, offset++);
-         int y = ByteCodec.readByte(data, offset++);
-         boolean flipH = ByteCodec.readByte(data, offset++) != 0;
-         boolean flipV = ByteCodec.readByte(data, offset++) != 0;
+         int x = ByteCodec.readUByte(data, offset++);
+         int y = ByteCodec.readUByte(data, offset++);
+         boolean flipH = ByteCodec.readUByte(data, offset++) != 0;
+         boolean flipV = ByteCodec.readUByte(data, offset++) != 0;
          byte[] lengths = new byte[8];
 
          for(int j = 0; j < lengths.length; ++j) {
@@ -117,7 +117,7 @@ final class Sprite {
          this.setFlag(64, flipV);
          // The sequence byte is read last, after initDefaults, because setSequence does nothing
          // while tileSet is null.
-         this.setSequence(ByteCodec.readByte(data, offset++));
+         this.setSequence(ByteCodec.readUByte(data, offset++));
       } catch (Exception e) {
       }
 

@@ -98,10 +98,10 @@ final class SpriteSheet {
         // and bytes 0 to 15 are rebuilt.
         buffers[channel] = new byte[i & 0xfffff];
         readFully(channel, buffers[channel], positions[channel], buffers[channel].length - positions[channel]);
-        ByteCodec.writeInt(buffers[channel], 0, i);
+        ByteCodec.putInt(buffers[channel], 0, i);
         if (channel == 0) {
             for (int i_0_ = 0; i_0_ < chunkRefs.length; i_0_++) {
-                ByteCodec.writeInt(buffers[channel], 4 + (i_0_ << 2), chunkRefs[i_0_]);
+                ByteCodec.putInt(buffers[channel], 4 + (i_0_ << 2), chunkRefs[i_0_]);
             }
         }
         // The file stream is replaced by one over the buffer. Later opens of this channel reread
@@ -381,7 +381,7 @@ final class SpriteSheet {
         if (data == null) {
             return readLength(streamIndex);
         }
-        int i = ByteCodec.readInt(data, readPos);
+        int i = ByteCodec.readBigEndianInt(data, readPos);
         readPos += 4;
         return i;
     }

@@ -63,9 +63,9 @@ final class TileCache {
 						// Source bytes are loaded once per tile and reused across its layers;
 						// palette copies below write into that shared array.
 						if (srcData == null) {
-							TileMap tm = TileMap.create(tileKey);
+							SpriteSheet tm = SpriteSheet.create(tileKey);
 							childKeys = tm.chunkOffsets;
-							tm.loadData();
+							tm.releaseViews();
 							srcData = tm.data;
 						}
 						// byte 2 is 'N' for data in PNG format
@@ -105,8 +105,8 @@ final class TileCache {
 									srcLayerData = srcData;
 									palSrcOff = pos;
 								} else {
-									TileMap sub = TileMap.create(childKeys[srcLayer - 1]);
-									sub.loadData();
+									SpriteSheet sub = SpriteSheet.create(childKeys[srcLayer - 1]);
+									sub.releaseViews();
 									if (paletteId != 0xF) {
 										System.arraycopy(ByteCodec.palettes[paletteId],
 												0, sub.data, 3,
@@ -156,9 +156,9 @@ final class TileCache {
 						} else {
 							entry.mode = 0;
 							if (designId != 0) {
-								TileMap layerTm = TileMap.create(
+								SpriteSheet layerTm = SpriteSheet.create(
 										childKeys[designId - 1]);
-								layerTm.loadData();
+								layerTm.releaseViews();
 								ByteCodec.applyVariant(srcData, layerTm.data);
 							}
 							if (paletteId != 0xF) {
@@ -168,7 +168,7 @@ final class TileCache {
 							}
 							// PNG path: patches the stream before decoding using lengths read at
 							// fixed offsets 33 and 37.
-							int imgHeaderLen = ByteCodec.readInt(srcData, 33);
+							int imgHeaderLen = ByteCodec.readBigEndianInt(srcData, 33);
 							ByteCodec.patchBlock(srcData, 41 + imgHeaderLen,
 									ByteCodec.readIntRange(srcData, 37,
 											imgHeaderLen + 4));
