@@ -24,7 +24,7 @@ public class GameApp {
 
 	public final void update() {
 		if (scene != null) {
-			scene.start();
+			scene.resume();
 		}
 	}
 

@@ -1533,25 +1533,25 @@ public class Scene extends Canvas implements Runnable {
    */
   private static void loadImageSet(boolean lite) {
     if (lite) {
-      loadImage(118);
-      loadImage(126);
+      imageAt(118);
+      imageAt(126);
     }
     else {
-      loadImage(117);
-      loadImage(119);
-      loadImage(116);
-      loadImage(115);
-      loadImage(130);
-      loadImage(120);
-      loadImage(121);
-      loadImage(126);
-      loadImage(128);
-      loadImage(123);
-      loadImage(127);
-      loadImage(122);
-      loadImage(124);
-      loadImage(125);
-      loadImage(129);
+      imageAt(117);
+      imageAt(119);
+      imageAt(116);
+      imageAt(115);
+      imageAt(130);
+      imageAt(120);
+      imageAt(121);
+      imageAt(126);
+      imageAt(128);
+      imageAt(123);
+      imageAt(127);
+      imageAt(122);
+      imageAt(124);
+      imageAt(125);
+      imageAt(129);
     }
     flushImages(NO_ENTRY);
   }
@@ -2080,13 +2080,13 @@ public class Scene extends Canvas implements Runnable {
           else {
             raise = 0;
           }
-          fontWidget.resource.draw(fontWidget, a, x + testWidth + tabOffset, y + testHeight + raise, 0, g);
+          fontWidget.data.draw(fontWidget, a, x + testWidth + tabOffset, y + testHeight + raise, 0, g);
           // These two letters get a second glyph drawn over the base one, without the raise.
           if (text.charAt(i) == '\u00fb') {
-            fontWidget.resource.draw(fontWidget, 20, x + testWidth + tabOffset, y + testHeight, 0, g);
+            fontWidget.data.draw(fontWidget, 20, x + testWidth + tabOffset, y + testHeight, 0, g);
           }
           else if (text.charAt(i) == '\u00e2') {
-            fontWidget.resource.draw(fontWidget, 0, x + testWidth + tabOffset, y + testHeight, 0, g);
+            fontWidget.data.draw(fontWidget, 0, x + testWidth + tabOffset, y + testHeight, 0, g);
           }
           testWidth += (SpriteSheet.sprites[row].entries[a * 3 + 1] & 0xFF) + letterGap;
         }
@@ -2156,7 +2156,7 @@ public class Scene extends Canvas implements Runnable {
         testHeight += spaceWidth;
       }
       else {
-        fontWidget.resource.draw(fontWidget, a, x + testWidth, y + testHeight, 0, g);
+        fontWidget.data.draw(fontWidget, a, x + testWidth, y + testHeight, 0, g);
         testHeight += (SpriteSheet.sprites[row].entries[a * 3 + 2] & 0xFF) + letterGap;
       }
     }
@@ -2252,12 +2252,12 @@ public class Scene extends Canvas implements Runnable {
    */
   private static void initFonts() {
     SpriteSheet.sprites[35] = null;
-    loadImage(97);
+    imageAt(97);
     flushImages(NO_ENTRY);
     charMap = readCharMap(97);
     if (fonts[0] == null) {
-      loadImage(7);
-      loadImage(38);
+      imageAt(7);
+      imageAt(38);
       flushImages(NO_ENTRY);
       fonts[0] = loadFontImage(38);
       fontWidget = new Widget(7, NO_ENTRY);
@@ -2543,9 +2543,9 @@ public class Scene extends Canvas implements Runnable {
 
 	private final static void loadMathTables() {
 		if (sinTable == null) {
-			openRecord(103);
-			openRecord(104);
-			setCurrentLevel(-1);
+			markUsed(103);
+			markUsed(104);
+			runPending(-1);
 			byte data[] = getRecordBytes(103);
 			int count = data.length >> 2;
 			sinTable = new int[count];
@@ -2569,8 +2569,8 @@ public class Scene extends Canvas implements Runnable {
 				++i;
 				offset += 4;
 			}
-			closeRecord(104);
-			closeRecord(103);
+			markFree(104);
+			markFree(103);
 		}
 	}
 
@@ -2911,8 +2911,8 @@ public class Scene extends Canvas implements Runnable {
 		}
 
 		int cursor = 0;
-		openRecord(rs);
-		setCurrentLevel(-1);
+		markUsed(rs);
+		runPending(-1);
 		data = getRecordBytes(rs);
 		int count = data[cursor++] & 0xff;
 		int pieceStart = cursor + count * 7;
@@ -4104,7 +4104,7 @@ public class Scene extends Canvas implements Runnable {
                         // mask, the result is bit 0x10.
                         for (Unit unit = firstUnit; unit != null; unit = unit.next) {
                             if (isOnTable(unit) && unit != playerUnit
-                                    && (playerMasks[(currentPlayer << 2) + 0] & 1 << unit.number) != 0) {
+                                    && (playerMasks[(currentPlayer << 2) + 0] & 1 << unit.slot) != 0) {
                                 displayFlags |= 0x10;
                                 setState(-1);
                                 return;
@@ -4235,7 +4235,7 @@ public class Scene extends Canvas implements Runnable {
                         int ballIndex;
                         // find a target ball that is still on the table
                         for (ballIndex = 1; ballIndex < 16
-                                && ((targetBallMask & 1 << ballIndex) == 0 || balls[ballIndex].pocketed); ballIndex++) {}
+                                && ((targetBallMask & 1 << ballIndex) == 0 || balls[ballIndex].finished); ballIndex++) {}
                         if (ballIndex == 16) {
                             // With all targets down, challenges 2 and 14 also need at least one
                             // pocketing in the required pocket and none elsewhere. Other
@@ -4384,8 +4384,8 @@ public class Scene extends Canvas implements Runnable {
                         // Success requires all seven of balls 2, 3, 4, 6, 9, 10 and 11 to be
                         // pocketed when the shot settles. Anything less ends without bit 0x8 or
                         // 0x10.
-                        if (balls[2].pocketed && balls[3].pocketed && balls[4].pocketed && balls[6].pocketed
-                                && balls[9].pocketed && balls[10].pocketed && balls[11].pocketed) {
+                        if (balls[2].finished && balls[3].finished && balls[4].finished && balls[6].finished
+                                && balls[9].finished && balls[10].finished && balls[11].finished) {
                             displayFlags |= 8;
                         }
                         setState(-1);
@@ -4410,7 +4410,7 @@ public class Scene extends Canvas implements Runnable {
                     if (currentEvents == null) {
                         // Ball 3 must be down. Kind 1 also needs ball 1, and kind 4 needs
                         // challengeStep to have reached 4.
-                        if (balls[3].pocketed && (challengeKind != 1 || balls[1].pocketed)
+                        if (balls[3].finished && (challengeKind != 1 || balls[1].finished)
                                 && (challengeKind != 4 || challengeStep == 4)) {
                             displayFlags |= 8;
                         } else {
@@ -4981,24 +4981,24 @@ public class Scene extends Canvas implements Runnable {
 
     private static final boolean isPathClear(Unit unit) {
         // Mode 1 holds only for these probe tests and is reset to 0 before returning.
-        unit.probe.collisionMode = 1;
+        unit.snapshot.collisionMode = 1;
         int result;
         // Long moves are tested in two halves
-        if (Math.abs(unit.probe.delta[1]) > 1769472) {
-            setVector(unit.probe.delta, unit.probe.delta[0] >> 1, unit.probe.delta[1] >> 1);
+        if (Math.abs(unit.snapshot.delta[1]) > 1769472) {
+            setVector(unit.snapshot.delta, unit.snapshot.delta[0] >> 1, unit.snapshot.delta[1] >> 1);
             result = Unit.findCollisions(Unit.playerCopies, 1024, false, true, false);
             // The second half, from the midpoint, is tested only when the first half is clear;
             // position and full delta are restored afterwards.
             if (result >= 1016) {
-                unit.probe.setPosition(unit.probe.x + unit.probe.delta[0], unit.probe.y + unit.probe.delta[1]);
+                unit.snapshot.setPosition(unit.snapshot.x + unit.snapshot.delta[0], unit.snapshot.y + unit.snapshot.delta[1]);
                 result = Unit.findCollisions(Unit.playerCopies, 1024, false, true, false);
-                unit.probe.setPosition(unit.x, unit.y);
+                unit.snapshot.setPosition(unit.x, unit.y);
             }
-            setVector(unit.probe.delta, unit.probe.delta[0] << 1, unit.probe.delta[1] << 1);
+            setVector(unit.snapshot.delta, unit.snapshot.delta[0] << 1, unit.snapshot.delta[1] << 1);
         } else {
             result = Unit.findCollisions(Unit.playerCopies, 1024, false, true, false);
         }
-        unit.probe.collisionMode = 0;
+        unit.snapshot.collisionMode = 0;
         // A result of 1016 or more counts as no blocking collision.
         if (result >= 1016) {
             return true;
@@ -5008,10 +5008,10 @@ public class Scene extends Canvas implements Runnable {
 
     // Tries to reach the target entry by bouncing off each of the four cushions
     private final void resolveSegment(Unit unit, Object[] target) {
-        unit.probe.x = unit.x;
-        unit.probe.y = unit.y;
-        unit.probe.delta[0] = 0;
-        unit.probe.delta[1] = 0;
+        unit.snapshot.x = unit.x;
+        unit.snapshot.y = unit.y;
+        unit.snapshot.delta[0] = 0;
+        unit.snapshot.delta[1] = 0;
         int[] targetPos = (int[]) target[1];
         // Only targets inside the table bounds, x 299008 to 1601536 and y -3059712 to -266240, are
         // tried.
@@ -5021,48 +5021,48 @@ public class Scene extends Canvas implements Runnable {
                 // Each success adds two entries, so stopping at 58 keeps the pool within its 60
                 // slots.
                 if (currentCount >= 58) {
-                    unit.probe.delta[0] = 0;
-                    unit.probe.delta[1] = 0;
+                    unit.snapshot.delta[0] = 0;
+                    unit.snapshot.delta[1] = 0;
                     return;
                 }
-                unit.probe.setPosition(unit.x, unit.y);
+                unit.snapshot.setPosition(unit.x, unit.y);
                 switch (side) {
                     case 0:
                         {
-                            int along = targetPos[1] - unit.probe.y;
-                            int toCushion = 299008 - unit.probe.x;
+                            int along = targetPos[1] - unit.snapshot.y;
+                            int toCushion = 299008 - unit.snapshot.x;
                             int total = toCushion + 299008 - targetPos[0];
                             bounce[0] = 299008;
                             // The cushion point follows from similar triangles: toCushion and
                             // total share a sign, so the unit travels the fraction toCushion /
                             // total of the way along.
-                            bounce[1] = unit.probe.y + (int) ((long) along * (int) (((long) toCushion << 28) / total >> 14) >> 14);
+                            bounce[1] = unit.snapshot.y + (int) ((long) along * (int) (((long) toCushion << 28) / total >> 14) >> 14);
                             break;
                         }
                     case 1:
                         {
-                            int along = targetPos[0] - unit.probe.x;
-                            int toCushion = -266240 - unit.probe.y;
+                            int along = targetPos[0] - unit.snapshot.x;
+                            int toCushion = -266240 - unit.snapshot.y;
                             int total = toCushion - 266240 - targetPos[1];
-                            bounce[0] = unit.probe.x + (int) ((long) along * (int) (((long) toCushion << 28) / total >> 14) >> 14);
+                            bounce[0] = unit.snapshot.x + (int) ((long) along * (int) (((long) toCushion << 28) / total >> 14) >> 14);
                             bounce[1] = -266240;
                             break;
                         }
                     case 2:
                         {
-                            int along = targetPos[1] - unit.probe.y;
-                            int toCushion = 1601536 - unit.probe.x;
+                            int along = targetPos[1] - unit.snapshot.y;
+                            int toCushion = 1601536 - unit.snapshot.x;
                             int total = toCushion + 1601536 - targetPos[0];
                             bounce[0] = 1601536;
-                            bounce[1] = unit.probe.y + (int) ((long) along * (int) (((long) toCushion << 28) / total >> 14) >> 14);
+                            bounce[1] = unit.snapshot.y + (int) ((long) along * (int) (((long) toCushion << 28) / total >> 14) >> 14);
                             break;
                         }
                     case 3:
                         {
-                            int along = targetPos[0] - unit.probe.x;
-                            int toCushion = -3059712 - unit.probe.y;
+                            int along = targetPos[0] - unit.snapshot.x;
+                            int toCushion = -3059712 - unit.snapshot.y;
                             int total = toCushion + (-3059712 - targetPos[1]);
-                            bounce[0] = unit.probe.x + (int) ((long) along * (int) (((long) toCushion << 28) / total >> 14) >> 14);
+                            bounce[0] = unit.snapshot.x + (int) ((long) along * (int) (((long) toCushion << 28) / total >> 14) >> 14);
                             bounce[1] = -3059712;
                             break;
                         }
@@ -5076,20 +5076,20 @@ public class Scene extends Canvas implements Runnable {
                         || bounce[1] <= -393216 && (bounce[1] >= -1556480 || bounce[1] <= -1835008) && bounce[1] >= -2998272) {
                     if (side != 1 && side != 3 || bounce[0] >= 393216 && bounce[0] <= 1523712) {
                         if (bounce[0] >= 299008 && bounce[0] <= 1601536 && bounce[1] >= -3059712 && bounce[1] <= -266240) {
-                            setVector(unit.probe.delta, bounce[0] - unit.probe.x, bounce[1] - unit.probe.y);
+                            setVector(unit.snapshot.delta, bounce[0] - unit.snapshot.x, bounce[1] - unit.snapshot.y);
                             if (bounce[0] > 245760 && bounce[0] < 1654784 && bounce[1] > -3112960 && bounce[1] < -212992
                                     && isPathClear(unit)) {
-                                unit.probe.setPosition(bounce[0], bounce[1]);
-                                setVector(unit.probe.delta, targetPos[0] - bounce[0], targetPos[1] - bounce[1]);
+                                unit.snapshot.setPosition(bounce[0], bounce[1]);
+                                setVector(unit.snapshot.delta, targetPos[0] - bounce[0], targetPos[1] - bounce[1]);
                                 if (isPathClear(unit)) {
-                                    unit.probe.setPosition(bounce[0], bounce[1]);
-                                    setVector(unit.probe.delta, targetPos[0] - bounce[0], targetPos[1] - bounce[1]);
+                                    unit.snapshot.setPosition(bounce[0], bounce[1]);
+                                    setVector(unit.snapshot.delta, targetPos[0] - bounce[0], targetPos[1] - bounce[1]);
                                     // The chain becomes shot entry, then the type 8 marker entry,
                                     // then the target.
-                                    int bounceEntry = addEntry(Unit.cushionMarker, bounce, unit.probe.delta, null, target);
-                                    unit.probe.setPosition(unit.x, unit.y);
-                                    setVector(unit.probe.delta, bounce[0] - unit.probe.x, bounce[1] - unit.probe.y);
-                                    int shotEntry = addEntry(unit, null, unit.probe.delta, null, anchors[bounceEntry]);
+                                    int bounceEntry = addEntry(Unit.cushionMarker, bounce, unit.snapshot.delta, null, target);
+                                    unit.snapshot.setPosition(unit.x, unit.y);
+                                    setVector(unit.snapshot.delta, bounce[0] - unit.snapshot.x, bounce[1] - unit.snapshot.y);
+                                    int shotEntry = addEntry(unit, null, unit.snapshot.delta, null, anchors[bounceEntry]);
                                     if (unit == cueBall && numTargets < 8) {
                                         int targetIndex = pushIndex(shotEntry);
                                         int rating = scoreEntry(targetIndex);
@@ -5105,13 +5105,13 @@ public class Scene extends Canvas implements Runnable {
                                     } else {
                                         // Position the cue ball must reach to send this ball along the path
                                         int[] ghost = (int[]) anchors[shotEntry][1];
-                                        setVector(unit.probe.delta, bounce[0] - unit.probe.x, bounce[1] - unit.probe.y);
-                                        unit.probe.x = unit.x;
-                                        unit.probe.y = unit.y;
-                                        assignVector(ghost, unit.probe.delta);
+                                        setVector(unit.snapshot.delta, bounce[0] - unit.snapshot.x, bounce[1] - unit.snapshot.y);
+                                        unit.snapshot.x = unit.x;
+                                        unit.snapshot.y = unit.y;
+                                        assignVector(ghost, unit.snapshot.delta);
                                         normalize(ghost);
                                         scaleVector(ghost, -106496);
-                                        setVector(ghost, unit.probe.x + ghost[0], unit.probe.y + ghost[1]);
+                                        setVector(ghost, unit.snapshot.x + ghost[0], unit.snapshot.y + ghost[1]);
                                         // A ghost point off the table cannot be reached, so both
                                         // new entries are dropped.
                                         if (ghost[0] < 299008 || ghost[0] > 1601536 || ghost[1] < -3059712 || ghost[1] > -266240) {
@@ -5121,31 +5121,31 @@ public class Scene extends Canvas implements Runnable {
                                 }
                             }
                         } else {
-                            setVector(unit.probe.delta, 0, 0);
+                            setVector(unit.snapshot.delta, 0, 0);
                         }
                     } else {
-                        setVector(unit.probe.delta, 0, 0);
+                        setVector(unit.snapshot.delta, 0, 0);
                     }
                 } else {
-                    setVector(unit.probe.delta, 0, 0);
+                    setVector(unit.snapshot.delta, 0, 0);
                 }
             }
-            unit.probe.x = unit.x;
-            unit.probe.y = unit.y;
-            setVector(unit.probe.delta, 0, 0);
+            unit.snapshot.x = unit.x;
+            unit.snapshot.y = unit.y;
+            setVector(unit.snapshot.delta, 0, 0);
             return;
         }
     }
 
     private final void resolveDirect(Unit unit, Object[] target) {
-        unit.probe.x = unit.x;
-        unit.probe.y = unit.y;
-        unit.probe.delta[0] = 0;
-        unit.probe.delta[1] = 0;
+        unit.snapshot.x = unit.x;
+        unit.snapshot.y = unit.y;
+        unit.snapshot.delta[0] = 0;
+        unit.snapshot.delta[1] = 0;
         int[] targetPos = (int[]) target[1];
-        setVector(unit.probe.delta, targetPos[0] - unit.probe.x, targetPos[1] - unit.probe.y);
+        setVector(unit.snapshot.delta, targetPos[0] - unit.snapshot.x, targetPos[1] - unit.snapshot.y);
         if (isPathClear(unit)) {
-            int shotEntry = addEntry(unit, null, unit.probe.delta, null, target);
+            int shotEntry = addEntry(unit, null, unit.snapshot.delta, null, target);
             if (unit == cueBall) {
                 int targetIndex = pushIndex(shotEntry);
                 int rating = scoreEntry(targetIndex);
@@ -5160,20 +5160,20 @@ public class Scene extends Canvas implements Runnable {
             } else {
                 // Position the cue ball must reach to send this ball toward the target
                 int[] ghost = (int[]) anchors[shotEntry][1];
-                ghost[0] = unit.probe.delta[0];
-                ghost[1] = unit.probe.delta[1];
+                ghost[0] = unit.snapshot.delta[0];
+                ghost[1] = unit.snapshot.delta[1];
                 normalize(ghost);
                 scaleVector(ghost, -106496);
-                ghost[0] = unit.probe.x + ghost[0];
-                ghost[1] = unit.probe.y + ghost[1];
+                ghost[0] = unit.snapshot.x + ghost[0];
+                ghost[1] = unit.snapshot.y + ghost[1];
                 if (ghost[0] < 299008 || ghost[0] > 1601536 || ghost[1] < -3059712 || ghost[1] > -266240) {
                     // A ghost point off the table cannot be reached, so the entry is dropped.
                     currentCount--;
                 }
             }
         }
-        unit.probe.delta[0] = 0;
-        unit.probe.delta[1] = 0;
+        unit.snapshot.delta[0] = 0;
+        unit.snapshot.delta[1] = 0;
     }
 
     private static final int jitter(int power) {
@@ -5208,7 +5208,7 @@ public class Scene extends Canvas implements Runnable {
         currentCount = 0;
         scanUnit = Unit.playerList;
         while (scanUnit != null) {
-            if (scanUnit.playerNumber != number) {
+            if (scanUnit.slot != number) {
                 scanUnit = scanUnit.next;
                 continue;
             }
@@ -5243,7 +5243,7 @@ public class Scene extends Canvas implements Runnable {
                 Object[] entry = anchors[index];
                 Unit unit = (Unit) entry[0];
                 if (unit.type == 1) {
-                    int number = unit.playerNumber;
+                    int number = unit.slot;
                     // Balls whose number is missing from the player's second mask are not aimed
                     // at.
                     if ((playerBallMasks[(currentPlayer << 2) + 1] & 1 << number) == 0) {
@@ -5281,18 +5281,18 @@ public class Scene extends Canvas implements Runnable {
             while (scanUnit != null) {
                 // bit is shifted before use, so the first unit in playerList gets bit 2.
                 bit <<= 1;
-                int number = scanUnit.playerNumber;
+                int number = scanUnit.slot;
                 consider: {
                     // ignoreFilters overrides every check before it, including removed units and
                     // the entry's own unit.
-                    if (!scanUnit.removed && (bit & skipMask) == 0 && scanUnit != entry[0] && (sourceStage != 0 || number != 0) || ignoreFilters) {
+                    if (!scanUnit.finished && (bit & skipMask) == 0 && scanUnit != entry[0] && (sourceStage != 0 || number != 0) || ignoreFilters) {
                         switch (gameMode) {
                             case 0:
                             case 1:
                                 {
                                     Unit entryUnit = (Unit) entry[0];
                                     if (entryUnit.type == 1) {
-                                        int entryNumber = entryUnit.playerNumber;
+                                        int entryNumber = entryUnit.slot;
                                         if (number == 0 && (playerBallMasks[(currentPlayer << 2) + 1] & 1 << entryNumber) != 0) {
                                             // A unit that fails a filter is marked in skipMask and
                                             // skipped for the rest of this stage.
@@ -5310,7 +5310,7 @@ public class Scene extends Canvas implements Runnable {
                                 {
                                     Unit entryUnit = (Unit) entry[0];
                                     if (entryUnit.type == 1) {
-                                        int entryNumber = entryUnit.playerNumber;
+                                        int entryNumber = entryUnit.slot;
                                         // In mode 2 ball 0 may only be played onto entries of ball
                                         // targetBallNumber; this is not stored in skipMask.
                                         if (number == 0 && entryNumber != targetBallNumber) {
@@ -6088,7 +6088,7 @@ public class Scene extends Canvas implements Runnable {
                 loadResource(91);
                 tick(-1);
                 renderFrame();
-                unloadResource(91);
+                markFree(91);
                 tick(-1);
                 break;
             case 87:
@@ -6162,7 +6162,7 @@ public class Scene extends Canvas implements Runnable {
         }
 
         byte[] bytes = stream.toByteArray();
-        saveRecord(1 + level, bytes, bytes.length);
+        saveState(1 + level, bytes, bytes.length);
     }
 
     /**
@@ -6173,7 +6173,7 @@ public class Scene extends Canvas implements Runnable {
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         writeInt(stream, score);
         byte[] bytes = stream.toByteArray();
-        saveRecord(7, bytes, bytes.length);
+        saveState(7, bytes, bytes.length);
         bytes = null;
         stream = null;
         System.gc();
@@ -6256,10 +6256,10 @@ public class Scene extends Canvas implements Runnable {
     private final boolean loadSlot(int slot)    {
         // Slot n is kept in record n + 1. Its layout is eight little-endian ints (32 bytes), then
         // a length byte and that many name bytes.
-        if(!hasRecord(slot + 1))   return(false);
+        if(!hasSavedState(slot + 1))   return(false);
         int i, j, bufferIndex = 0;
         int k = 0;
-        byte data[] = readState(slot + 1);
+        byte data[] = loadState(slot + 1);
         for(i = 0; i < 8; i++)   {
             Stats[slot][i] = ((data[bufferIndex] & 0xff) + ((data[bufferIndex + 1] & 0xff) << 8) + ((data[bufferIndex + 2] & 0xff) << 16) + ((data[bufferIndex + 3] & 0xff) << 24));
             bufferIndex += 4;
@@ -6358,11 +6358,11 @@ public class Scene extends Canvas implements Runnable {
         labels = new String[5];
         highScores = new int[5][3];
         // With no saved table the defaults come from resource 96.
-        if(!hasRecord(4)){
+        if(!hasSavedState(4)){
             loadHighScores();
             return;
         }
-        byte br[] = readState(4);
+        byte br[] = loadState(4);
         for(int i = 0; i < 5; i++){
             // score -> 4 bytes
             highScores[i][1] = (br[offset] & 0xff) + ((br[offset + 1] & 0xff) << 8) + ((br[offset + 2] & 0xff) << 16) + ((br[offset + 3] & 0xff) << 24);
@@ -6386,7 +6386,7 @@ public class Scene extends Canvas implements Runnable {
         int byte1, i;
         prepareResource(96);
         setResource(-1);
-        byte data[] = loadBytes(96);
+        byte data[] = arrayAt(96);
         int bufferIndex = 0;
         for(i = 0; i < 5; i++)   {
             byte1 = readBigEndianInt(data, bufferIndex);
@@ -6445,13 +6445,13 @@ public class Scene extends Canvas implements Runnable {
     private void loadSettings(){
         int offset = 0;
         // A missing record sets Zen and music to true and leaves firstRun unchanged.
-        if(!hasRecord(6)){
+        if(!hasSavedState(6)){
             Zen = true;
             music = true;
             return;
         }
         firstRun = false;
-        byte br[] = readState(0x6);
+        byte br[] = loadState(0x6);
         int settings = (int)br[offset++];
         Zen = ((settings & 0x01) != 0);
         music = ((settings & 0x02) != 0);
@@ -6588,7 +6588,7 @@ public class Scene extends Canvas implements Runnable {
         targetIndex = -1;
         for(i = 0; i < 16; i++)    {
             Unit ball = balls[i];
-            if(ball.done || ball == cueBall)   continue;
+            if(ball.finished || ball == cueBall)   continue;
             // A ball is a target only if its type bit is set in word 1 of the current player's
             // four-word block.
             int pocketFlags = requestValues[(currentPlayer << 2) + 1];
@@ -6637,7 +6637,7 @@ public class Scene extends Canvas implements Runnable {
             // Stops once two candidates are seen, so lastTarget is set only when exactly one
             // eligible ball is left, and is 0 otherwise.
             for(int i = 1; i < 16 && len <= 1; i++)
-                if(!balls[i].done && (requestValues[(currentPlayer << 2) + 0] & (1 << balls[i].type)) != 0)   {
+                if(!balls[i].finished && (requestValues[(currentPlayer << 2) + 0] & (1 << balls[i].type)) != 0)   {
                     len++;
                     sum = (byte)i;
                 }
@@ -7558,15 +7558,15 @@ public class Scene extends Canvas implements Runnable {
         // The pair is logged before the body check, so units without a body still appear in the
         // collision list.
         addCollision(first, second);
-        if (first.body == null) {
+        if (first.snapshot == null) {
             return;
         }
         switch (second.kind) {
             case 1:
                 {
                     // a ball hit by a touched ball counts as touched too
-                    int firstNumber = first.number;
-                    int secondNumber = second.number;
+                    int firstNumber = first.slot;
+                    int secondNumber = second.slot;
                     // Touch spreads one way per call. A touched first ball marks the second, and
                     // only if it is not touched does a touched second ball mark the first.
                     int firstTouched = touchedBalls >> firstNumber & 1;
@@ -7588,7 +7588,7 @@ public class Scene extends Canvas implements Runnable {
                 }
             case 2:
                 {
-                    int number = first.number;
+                    int number = first.slot;
                     // Outside ruleMode 2, a kind 2 contact counts only if the ball's bit is set in
                     // the current player's first flag word. For player 1 that word is
                     // playerFlags[4].
@@ -7609,7 +7609,7 @@ public class Scene extends Canvas implements Runnable {
             case 32:
             case 64:
                 {
-                    int number = first.number;
+                    int number = first.slot;
                     touchedBalls |= 1 << number;
                     break;
                 }
@@ -7622,19 +7622,19 @@ public class Scene extends Canvas implements Runnable {
         switch (second.kind) {
             case 2:
                 {
-                    Scene canvas = GameApp.canvas;
+                    Scene canvas = GameApp.scene;
                     playSound(7, true, 1);
                     break;
                 }
             case 128:
                 {
-                    Scene canvas = GameApp.canvas;
+                    Scene canvas = GameApp.scene;
                     playSound(6, true, 1);
                     break;
                 }
             case 256:
                 {
-                    Scene canvas = GameApp.canvas;
+                    Scene canvas = GameApp.scene;
                     playSound(6, true, 1);
                     break;
                 }
@@ -7715,8 +7715,8 @@ public class Scene extends Canvas implements Runnable {
         powerMeters[1].setPosition(offsetX + 157, offsetY + 178);
         turnMarkers[0].setPosition(50, 32);
         turnMarkers[1].setPosition(120, 32);
-        powerMeters[0].value = 0;
-        powerMeters[1].value = 0;
+        powerMeters[0].frameIndex = 0;
+        powerMeters[1].frameIndex = 0;
         shotInProgress = false;
         shotReady = false;
         spinX = 0;
@@ -7834,7 +7834,7 @@ public class Scene extends Canvas implements Runnable {
         // The previous opponent's portrait is hidden before the index is replaced, otherwise it
         // would stay on screen.
         if (portraits[selectedCharacters[1]] != null) {
-            portraits[selectedCharacters[1]].hide();
+            portraits[selectedCharacters[1]].unregister();
         }
         selectedCharacters[1] = opponentIndex;
         if (opponentIndex >= selectedCharacters[0]) {
@@ -7868,25 +7868,25 @@ public class Scene extends Canvas implements Runnable {
         exitReason = 1;
         // Playback stops first. Every widget is null-checked so that a partly built scene can
         // still be torn down.
-        GameApp.canvas.stopPlayback();
+        GameApp.scene.stopPlayback();
         if (powerMeters != null) {
             if (powerMeters[0] != null) {
-                powerMeters[0].hide();
+                powerMeters[0].unregister();
             }
             if (powerMeters[1] != null) {
-                powerMeters[1].hide();
+                powerMeters[1].unregister();
             }
         }
-        if (cue != null && cue.sprite != null) {
-            cue.sprite.hide();
+        if (cue != null && cue.actor != null) {
+            cue.actor.unregister();
             // The cue and aim marker are deactivated as well as hidden only while the pause
             // overlay is up.
             if (overlayShown) {
-                cue.sprite.active = false;
+                cue.actor.active = false;
             }
         }
         if (aimMarker != null) {
-            aimMarker.hide();
+            aimMarker.unregister();
             if (overlayShown) {
                 aimMarker.active = false;
             }
@@ -7894,22 +7894,22 @@ public class Scene extends Canvas implements Runnable {
         freeExtras();
         if (nameLabels != null) {
             if (nameLabels[0] != null) {
-                nameLabels[0].hide();
+                nameLabels[0].unregister();
             }
             if (nameLabels[1] != null) {
-                nameLabels[1].hide();
+                nameLabels[1].unregister();
             }
         }
         if (portraits != null) {
             for (int i = 0; i < portraits.length; i++) {
                 if (portraits[i] != null) {
-                    portraits[i].hide();
+                    portraits[i].unregister();
                 }
             }
         }
         if (overlayShown) {
             if (pauseOverlay != null) {
-                pauseOverlay.hide();
+                pauseOverlay.unregister();
             }
             overlayShown = false;
         }
@@ -7935,7 +7935,7 @@ public class Scene extends Canvas implements Runnable {
                 hitIndex = 50;
                 stepsToHit++;
             }
-        } while (table.body.step());
+        } while (table.snapshot.step());
         // -1 results only when the last search found nothing before the body stopped stepping.
         if (hitIndex == 50) {
             stepsToHit = -1;
@@ -7943,10 +7943,10 @@ public class Scene extends Canvas implements Runnable {
     }
 
     private static final void drawBallNumbers(Graphics graphics) {
-        for (Unit ball = table.next; ball != null && ball.number <= 15; ball = ball.next) {
-            if (!ball.removed) {
-                Scene canvas = GameApp.canvas;
-                drawLabel(graphics, Integer.toString(ball.number), ball.sprite.x, ball.sprite.y - 3, 0);
+        for (Unit ball = table.next; ball != null && ball.slot <= 15; ball = ball.next) {
+            if (!ball.finished) {
+                Scene canvas = GameApp.scene;
+                drawLabel(graphics, Integer.toString(ball.slot), ball.actor.posX, ball.actor.posY - 3, 0);
             }
         }
     }
@@ -7972,8 +7972,8 @@ public class Scene extends Canvas implements Runnable {
             Unit ball = balls[i];
             // Positions are body coordinates shifted right by 14 bits. The y axis is negated so
             // that it matches screen direction.
-            short x = (short) (ball.body.x >> 14);
-            short y = (short) -(ball.body.y >> 14);
+            short x = (short) (ball.snapshot.x >> 14);
+            short y = (short) -(ball.snapshot.y >> 14);
             replayDeltas[offset++] = (byte) (x - replayPositions[index]);
             replayDeltas[offset++] = (byte) (y - replayPositions[index + 1]);
             replayPositions[index++] = x;
@@ -7992,25 +7992,25 @@ public class Scene extends Canvas implements Runnable {
             byte dy = replayDeltas[offset++];
             short x = replayPositions[index++] += dx;
             short y = replayPositions[index++] += dy;
-            ball.sprite.setPosition(x + offsetX, y + offsetY);
+            ball.actor.setPosition(x + offsetX, y + offsetY);
             // A ball that did not move this frame, or whose sprite has zero height, is synced to
             // its body only once the replayed position equals the body's real position.
-            if (dx == 0 && dy == 0 || ball.sprite.height == 0) {
-                if (x == ball.body.x >> 14 && y == -(ball.body.y >> 14)) {
-                    if (ball.body.stopped && !ball.body.removed) {
+            if (dx == 0 && dy == 0 || ball.actor.height == 0) {
+                if (x == ball.snapshot.x >> 14 && y == -(ball.snapshot.y >> 14)) {
+                    if (ball.snapshot.stopped && !ball.snapshot.removed) {
                         if (!ball.stopped) {
-                            ball.copyFrom(ball.body);
+                            ball.copyFrom(ball.snapshot);
                         }
                         ball.stop();
-                    } else if (ball.sprite.height == 0) {
+                    } else if (ball.actor.height == 0) {
                         // Balls numbered above 8 get a random frame from 2 to 5 ((nextInt & 3) +
                         // 2). All other balls get frame 2.
-                        ball.sprite.setFrame(ball.number > 8 ? (random.nextInt() & 3) + 2 : 2);
+                        ball.actor.setSequence(ball.slot > 8 ? (random.nextInt() & 3) + 2 : 2);
                     }
                 }
             } else {
                 // Frame 0 is shown while the ball is still moving in the replay.
-                ball.sprite.setFrame(0);
+                ball.actor.setSequence(0);
             }
         }
     }
@@ -8018,7 +8018,7 @@ public class Scene extends Canvas implements Runnable {
     private static final void storeReplayStart() {
         int index = 0;
         for (int i = 0; i < 16; i++) {
-            Unit body = balls[i].body;
+            Unit body = balls[i].snapshot;
             short x = (short) (body.x >> 14);
             short y = (short) -(body.y >> 14);
             replayStart[index] = x;
@@ -8031,30 +8031,30 @@ public class Scene extends Canvas implements Runnable {
     }
 
     private static final void hideBalls(Unit first) {
-        for (Unit ball = first; ball != null && ball.number <= 15; ball = ball.next) {
-            if (!ball.removed) {
-                ball.sprite.hide();
+        for (Unit ball = first; ball != null && ball.slot <= 15; ball = ball.next) {
+            if (!ball.finished) {
+                ball.actor.unregister();
             }
         }
     }
 
     private static final void showBalls(Unit first) {
-        for (Unit ball = first; ball != null && ball.number <= 15; ball = ball.next) {
-            if (!ball.removed) {
-                ball.sprite.show();
+        for (Unit ball = first; ball != null && ball.slot <= 15; ball = ball.next) {
+            if (!ball.finished) {
+                ball.actor.register();
             }
         }
     }
 
     private static final void useGenericBallImages() {
-        for (Unit ball = table.next; ball != null && ball.number <= 15; ball = ball.next) {
+        for (Unit ball = table.next; ball != null && ball.slot <= 15; ball = ball.next) {
             // Ball 8 keeps its image, balls 1 to 7 use image 18, and every other number, including
             // 0, uses image 20.
-            if (ball.number != 8) {
-                if (ball.number >= 1 && ball.number < 8) {
-                    ball.sprite.image = imageAt(18);
+            if (ball.slot != 8) {
+                if (ball.slot >= 1 && ball.slot < 8) {
+                    ball.actor.image = imageAt(18);
                 } else {
-                    ball.sprite.image = imageAt(20);
+                    ball.actor.image = imageAt(20);
                 }
             }
         }
@@ -8069,10 +8069,10 @@ public class Scene extends Canvas implements Runnable {
 
     private static final void useLevelBallImages() {
         int index = 1;
-        for (Unit ball = table.next; ball != null && ball.number <= 15; ball = ball.next) {
+        for (Unit ball = table.next; ball != null && ball.slot <= 15; ball = ball.next) {
             // Level records are 9 bytes apart, and the image field sits at offset 4. The first
             // ball reads byte 13 and the second byte 22.
-            ball.sprite.image = getImage(readField(levelData, 9 * (0 + index) + 4));
+            ball.actor.image = getImage(readField(levelData, 9 * (0 + index) + 4));
             index++;
         }
         playerFlags[1] = 65278;
@@ -8098,9 +8098,9 @@ public class Scene extends Canvas implements Runnable {
         // Returns 15 when nothing below 15 remains. This is the same result as when ball 15 is the
         // lowest left.
         byte lowest = 15;
-        for (Unit ball = table.next; ball != null && ball.number <= 15; ball = ball.next) {
-            if (ball.number <= lowest && !ball.removed) {
-                lowest = (byte) ball.number;
+        for (Unit ball = table.next; ball != null && ball.slot <= 15; ball = ball.next) {
+            if (ball.slot <= lowest && !ball.finished) {
+                lowest = (byte) ball.slot;
             }
         }
         return lowest;
@@ -8128,8 +8128,8 @@ public class Scene extends Canvas implements Runnable {
         portraits[selectedCharacters[0]].setPosition(offsetX + 4 - 60, offsetY + 175 - 11);
         portraits[selectedCharacters[1]].setPosition(offsetX + 172, offsetY + 175 - 11);
         boolean mirrored = true;
-        portraits[selectedCharacters[0]].setMirrored(false, (byte) 1);
-        portraits[selectedCharacters[1]].setMirrored(mirrored, (byte) 1);
+        portraits[selectedCharacters[0]].setFlag(false, (byte) 1);
+        portraits[selectedCharacters[1]].setFlag(mirrored, (byte) 1);
         turnMarkers[0].setPosition(50, 32);
         turnMarkers[1].setPosition(120, 32);
         powerMeters[0].setPosition(offsetX - 60 + 6, offsetY + 178);
@@ -8140,51 +8140,51 @@ public class Scene extends Canvas implements Runnable {
     }
 
     private static final void showHud() {
-        portraits[selectedCharacters[0]].show();
-        portraits[selectedCharacters[1]].show();
-        turnMarkers[currentPlayer].show();
+        portraits[selectedCharacters[0]].register();
+        portraits[selectedCharacters[1]].register();
+        turnMarkers[currentPlayer].register();
         // Both meters are shown only while they are frozen and the level ball images are not in
         // use.
         if (!ballImagesSet && metersFrozen) {
-            powerMeters[0].flashing = false;
-            powerMeters[1].flashing = false;
-            powerMeters[0].show();
-            powerMeters[1].show();
+            powerMeters[0].looping = false;
+            powerMeters[1].looping = false;
+            powerMeters[0].register();
+            powerMeters[1].register();
         } else {
             if (shotPhase != 4) {
-                powerMeters[0].hide();
+                powerMeters[0].unregister();
             }
-            powerMeters[1].hide();
+            powerMeters[1].unregister();
         }
-        nameLabels[0].show();
-        nameLabels[1].show();
+        nameLabels[0].register();
+        nameLabels[1].register();
         layoutHud();
     }
 
     private static final void hideHud() {
-        portraits[selectedCharacters[0]].hide();
-        portraits[selectedCharacters[1]].hide();
+        portraits[selectedCharacters[0]].unregister();
+        portraits[selectedCharacters[1]].unregister();
         if (turnMarkers != null) {
-            turnMarkers[0].hide();
-            turnMarkers[1].hide();
+            turnMarkers[0].unregister();
+            turnMarkers[1].unregister();
         }
         if (powerMeters != null) {
             // Meter 0 stays visible in shot phase 4 or while the meter is locked.
             if (shotPhase != 4 && !isMeterLocked()) {
-                powerMeters[0].hide();
+                powerMeters[0].unregister();
             }
-            powerMeters[1].hide();
+            powerMeters[1].unregister();
         }
         if (nameLabels != null) {
-            nameLabels[0].hide();
-            nameLabels[1].hide();
+            nameLabels[0].unregister();
+            nameLabels[1].unregister();
         }
     }
 
     private static final void layoutMessageBox() {
         if (messageIndex >= 0) {
             // at most four lines are visible at once
-            int lines = messageText.scroll <= messageLineCount - 4 ? 4 : messageLineCount - messageText.scroll;
+            int lines = messageText.frameIndex <= messageLineCount - 4 ? 4 : messageLineCount - messageText.frameIndex;
             int textHeight = lines * (FontBank.fonts[35].metrics[2] & 0xff);
             int gaps = (lines - 1) * 4;
             switch (messageLayouts[messageIndex]) {
@@ -8193,21 +8193,21 @@ public class Scene extends Canvas implements Runnable {
                     messagePanel.setPosition(27, 80);
                     // Subtraction binds tighter than the shift, so the text block, including
                     // 4-pixel gaps between lines, is centred in the panel height.
-                    messageText.setPosition(88, messagePanel.y + (messagePanel.height - (textHeight + gaps) >> 1));
-                    scrollUpArrow.setPosition(88, messagePanel.y + 1);
-                    scrollDownArrow.setPosition(88, messagePanel.y + messagePanel.height - 1);
+                    messageText.setPosition(88, messagePanel.posY + (messagePanel.height - (textHeight + gaps) >> 1));
+                    scrollUpArrow.setPosition(88, messagePanel.posY + 1);
+                    scrollDownArrow.setPosition(88, messagePanel.posY + messagePanel.height - 1);
                     break;
                 case 1:
                     messagePanel.setPosition(10 + offsetX, 110 + offsetY);
-                    messageText.setPosition(71 + offsetX, messagePanel.y + (messagePanel.height - (textHeight + gaps) >> 1) + 0);
-                    scrollUpArrow.setPosition(71 + offsetX, messagePanel.y + 1);
-                    scrollDownArrow.setPosition(71 + offsetX, messagePanel.y + 60 - 1);
+                    messageText.setPosition(71 + offsetX, messagePanel.posY + (messagePanel.height - (textHeight + gaps) >> 1) + 0);
+                    scrollUpArrow.setPosition(71 + offsetX, messagePanel.posY + 1);
+                    scrollDownArrow.setPosition(71 + offsetX, messagePanel.posY + 60 - 1);
                     break;
                 case 2:
                     messagePanel.setPosition(-12 + offsetX, 110 + offsetY);
-                    messageText.setPosition(49 + offsetX, messagePanel.y + (messagePanel.height - (textHeight + gaps) >> 1) + 0);
-                    scrollUpArrow.setPosition(49 + offsetX, messagePanel.y + 1);
-                    scrollDownArrow.setPosition(49 + offsetX, messagePanel.y + 60 - 1);
+                    messageText.setPosition(49 + offsetX, messagePanel.posY + (messagePanel.height - (textHeight + gaps) >> 1) + 0);
+                    scrollUpArrow.setPosition(49 + offsetX, messagePanel.posY + 1);
+                    scrollDownArrow.setPosition(49 + offsetX, messagePanel.posY + 60 - 1);
                     break;
                 default:
                     break;
@@ -8219,7 +8219,7 @@ public class Scene extends Canvas implements Runnable {
         if (characterTitles == null) {
             characterTitles = new String[9];
         }
-        characterTitles[index] = getText(4325376 + index);
+        characterTitles[index] = getLanguageName(4325376 + index);
     }
 
     private static final void selectCharacter(int character) {
@@ -8227,7 +8227,7 @@ public class Scene extends Canvas implements Runnable {
         // Player 0 keeps its current skin. Player 1 uses skin character + 1.
         playerSkins[currentPlayer] = currentPlayer == 0 ? playerSkins[0] : character + 1;
         Widget.setSkin(playerSkins[currentPlayer]);
-        playerNames[currentPlayer] = getText(4653109 + character);
+        playerNames[currentPlayer] = getLanguageName(4653109 + character);
         // In a challenge (matchType 1), player 0 is labelled with the challenge text instead of a
         // character name.
         if (matchType == 1 && currentPlayer == 0) {
@@ -8656,7 +8656,7 @@ public class Scene extends Canvas implements Runnable {
 	}
 
 	private static final void setupColors(int value) {
-		backgroundImage = loadImage(43);
+		backgroundImage = imageAt(43);
 		colorOffset = scaleColor(value, 128);
 		frameColorB = baseColor;
 		// 16777215 is 0xFFFFFF, white.
@@ -9142,16 +9142,16 @@ public class Scene extends Canvas implements Runnable {
     playerData[(second << 2) + 0] = 65024;
     playerData[(first << 2) + 1] = 254;
     playerData[(second << 2) + 1] = 65024;
-    playerSprites[first].frame = 3;
-    playerSprites[second].frame = 11;
+    playerSprites[first].frameIndex = 3;
+    playerSprites[second].frameIndex = 11;
     if (gameMode == 1) {
-      playerSprites[first].frame = 1;
-      playerSprites[second].frame = 3;
+      playerSprites[first].frameIndex = 1;
+      playerSprites[second].frameIndex = 3;
     }
     playerSprites[0].flipped = false;
     playerSprites[1].flipped = false;
-    playerSprites[0].show();
-    playerSprites[1].show();
+    playerSprites[0].register();
+    playerSprites[1].register();
   }
 
   private final void createLabels() {
@@ -9167,17 +9167,17 @@ public class Scene extends Canvas implements Runnable {
     }
     for (int i = 0; i < 2; i++) {
       nameLabels[i] = createLabel("");
-      nameLabels[i].init(39, 0, 0, -99, -99, -99, 1, 1, true);
+      nameLabels[i].configure(39, 0, 0, -99, -99, -99, 1, 1, true);
     }
     for (int i = 0; i < 2; i++) {
       softKeyLabels[i] = createLabel("");
-      softKeyLabels[i].init(39, 0, 209, -99, -99, 0, 8, 2, false);
+      softKeyLabels[i].configure(39, 0, 209, -99, -99, 0, 8, 2, false);
       footerLabels[i] = createLabel("");
-      footerLabels[i].init(39, footerLabels[i].x, 209, -99, -99, 0, 8, 2, footerLabels[i].centered);
+      footerLabels[i].init(39, footerLabels[i].posX, 209, -99, -99, 0, 8, 2, footerLabels[i].pinned);
       footerLabels[i] = createLabel("");
     }
     footerLabels[2] = createLabel("");
-    footerLabels[2].init(39, 86, 209, -99, -99, 0, 8, 2, footerLabels[0].centered);
+    footerLabels[2].init(39, 86, 209, -99, -99, 0, 8, 2, footerLabels[0].pinned);
   }
 
   /** Puts the position at a random spot near the head of the table (16.14 fixed point). */
@@ -9193,7 +9193,7 @@ public class Scene extends Canvas implements Runnable {
   /** Loads a resource as an array of 4-byte integers unless it is already loaded. */
   private static final int[] loadIntTable(int[] table, int resourceId) {
     if (table == null) {
-      openResource(resourceId);
+      markUsed(resourceId);
       selectResource(-1);
       byte[] data = loadResource(resourceId);
       // Trailing bytes beyond a multiple of four are ignored.
@@ -9203,7 +9203,7 @@ public class Scene extends Canvas implements Runnable {
         table[i] = readInt(data, offset);
         offset += 4;
       }
-      closeResource(resourceId);
+      markFree(resourceId);
       selectResource(-1);
     }
     return table;
@@ -9224,7 +9224,7 @@ public class Scene extends Canvas implements Runnable {
       rowTextOffsets = new byte[rowData.length];
     }
     if (pocketData == null) {
-      openResource(92);
+      markUsed(92);
       selectResource(-1);
       byte[] data = loadResource(92);
       // Reads exactly 8 x 4 ints, i.e. the first 128 bytes of the resource.
@@ -9236,7 +9236,7 @@ public class Scene extends Canvas implements Runnable {
           offset += 4;
         }
       }
-      closeResource(92);
+      markFree(92);
       selectResource(-1);
     }
   }
@@ -9245,14 +9245,14 @@ public class Scene extends Canvas implements Runnable {
     // Only opens from the hidden state, so an active panel is never restarted.
     if (fadeEnabled && fadeState == 0 && timeSinceStart() != 0) {
       // Starts at y 220, the bottom screen edge, so it begins fully hidden.
-      fadePanel.init(-99, 0, 220, 119, 26, -99, -99, -99, false);
-      fadePanel.show();
-      fadeSprites[0] = createLabel(getText(4653061));
-      fadeSprites[0].init(39, fadePanel.x + 3, fadePanel.y + 3, 0, -99, 0, 8, 2, false);
-      fadeSprites[0].show();
-      fadeSprites[1] = createLabel(getText(4653062));
-      fadeSprites[1].init(39, fadePanel.x + 3, fadePanel.y + 14, 0, -99, 0, 8, 2, false);
-      fadeSprites[1].show();
+      fadePanel.configure(-99, 0, 220, 119, 26, -99, -99, -99, false);
+      fadePanel.register();
+      fadeSprites[0] = createLabel(getLanguageName(4653061));
+      fadeSprites[0].configure(39, fadePanel.posX + 3, fadePanel.posY + 3, 0, -99, 0, 8, 2, false);
+      fadeSprites[0].register();
+      fadeSprites[1] = createLabel(getLanguageName(4653062));
+      fadeSprites[1].configure(39, fadePanel.posX + 3, fadePanel.posY + 14, 0, -99, 0, 8, 2, false);
+      fadeSprites[1].register();
       fadeState = 1;
       return;
     }
@@ -9264,12 +9264,12 @@ public class Scene extends Canvas implements Runnable {
     }
     switch (fadeState) {
       case 1:
-        fadeSprites[0].y -= 2;
-        fadeSprites[1].y -= 2;
-        fadePanel.y -= 2;
+        fadeSprites[0].posY -= 2;
+        fadeSprites[1].posY -= 2;
+        fadePanel.posY -= 2;
         // 220 - 194 = 26, the panel height, so sliding 2 px per frame stops after 13 frames with
         // the panel just fully visible.
-        if (fadePanel.y <= 194) {
+        if (fadePanel.posY <= 194) {
           startTimer(4000L);
           fadeState = 2;
         }
@@ -9280,11 +9280,11 @@ public class Scene extends Canvas implements Runnable {
         }
         return;
       case 3:
-        fadeSprites[0].y += 2;
-        fadeSprites[1].y += 2;
-        fadePanel.y += 2;
+        fadeSprites[0].posY += 2;
+        fadeSprites[1].posY += 2;
+        fadePanel.posY += 2;
         // Closes only once the panel is completely below the screen.
-        if (fadePanel.y > 220) {
+        if (fadePanel.posY > 220) {
           closeFadePanel();
         }
         break;
@@ -9299,9 +9299,9 @@ public class Scene extends Canvas implements Runnable {
       return;
     }
     fadeState = 0;
-    fadeSprites[0].hide();
-    fadeSprites[1].hide();
-    fadePanel.hide();
+    fadeSprites[0].unregister();
+    fadeSprites[1].unregister();
+    fadePanel.unregister();
     releaseLabel(fadeSprites[0]);
     releaseLabel(fadeSprites[1]);
     refreshScreen();
@@ -9326,14 +9326,14 @@ public class Scene extends Canvas implements Runnable {
       if (currentRow >= rowCount) {
         currentRow--;
       }
-      if (currentRow >= 6 && !upArrow.isVisible()) {
-        upArrow.show();
+      if (currentRow >= 6 && !upArrow.isListed()) {
+        upArrow.register();
       }
-      if (currentRow >= rowCount - 1 && downArrow.isVisible()) {
-        downArrow.hide();
+      if (currentRow >= rowCount - 1 && downArrow.isListed()) {
+        downArrow.unregister();
       }
-      cursorSprite.x = menuItems[menuCursor].x - 6 - 2;
-      cursorSprite.y = menuItems[menuCursor].y + 1;
+      cursorSprite.posX = menuItems[menuCursor].posX - 6 - 2;
+      cursorSprite.posY = menuItems[menuCursor].posY + 1;
       listChanged = true;
     } else if (isKeyPressed(393236)) {
       menuCursor--;
@@ -9350,14 +9350,14 @@ public class Scene extends Canvas implements Runnable {
       if (currentRow < 0) {
         currentRow++;
       }
-      if (currentRow <= 0 && upArrow.isVisible()) {
-        upArrow.hide();
+      if (currentRow <= 0 && upArrow.isListed()) {
+        upArrow.unregister();
       }
-      if (currentRow < rowCount - 6 && !downArrow.isVisible()) {
-        downArrow.show();
+      if (currentRow < rowCount - 6 && !downArrow.isListed()) {
+        downArrow.register();
       }
-      cursorSprite.x = menuItems[menuCursor].x - 6 - 2;
-      cursorSprite.y = menuItems[menuCursor].y + 1;
+      cursorSprite.posX = menuItems[menuCursor].posX - 6 - 2;
+      cursorSprite.posY = menuItems[menuCursor].posY + 1;
       listChanged = true;
     }
   }
@@ -9367,12 +9367,12 @@ public class Scene extends Canvas implements Runnable {
       if (menuInit) {
         resetInput(0);
       }
-      if (showBack && !backButton.isVisible()) {
-        backButton.show();
+      if (showBack && !backButton.isListed()) {
+        backButton.register();
       }
       enterState(6);
       menuCursor = menuChoice;
-      menuItems[0].hide();
+      menuItems[0].unregister();
       // Centres the frame vertically in the 45 px band that starts at 127. For a frame 15 px high
       // this gives 127 + 15 = 142.
       menuCenterY = 127 + (45 - (Sprites.sheets[35].frameSizes[2] & 0xff) >> 1);
@@ -9385,8 +9385,8 @@ public class Scene extends Canvas implements Runnable {
         if (item >= menuItemCount) {
           item = 0;
         }
-        menuItems[item].y = y;
-        menuItems[item].centered = true;
+        menuItems[item].posY = y;
+        menuItems[item].pinned = true;
         // After the item just before the halfway point, y jumps above the centre so the remaining
         // items wrap in above. With 4 items they land at centre, +15, -30 and -15.
         if (i == (menuItemCount >> 1) - 1) {
@@ -9397,22 +9397,22 @@ public class Scene extends Canvas implements Runnable {
         } else {
           y += 15;
         }
-        int width = labelWidth(labelTexts[menuItems[i].textIndex]);
+        int width = labelWidth(labelTexts[menuItems[i].sequence]);
         if (width > widest) {
           widest = width;
         }
         i++;
         item++;
       }
-      pointerSprite.x = 88 - (widest >> 1) - 15;
-      pointerSprite.y = 149;
-      pointerBaseX = pointerSprite.x;
+      pointerSprite.posX = 88 - (widest >> 1) - 15;
+      pointerSprite.posY = 149;
+      pointerBaseX = pointerSprite.posX;
     }
     // Adding wheelSize keeps the modulo non-negative when the cursor is 0. Only the selected item
     // and its two neighbours are shown.
-    menuItems[(menuCursor + 1 + wheelSize) % wheelSize].show();
-    menuItems[menuCursor].show();
-    menuItems[(menuCursor - 1 + wheelSize) % wheelSize].show();
+    menuItems[(menuCursor + 1 + wheelSize) % wheelSize].register();
+    menuItems[menuCursor].register();
+    menuItems[(menuCursor - 1 + wheelSize) % wheelSize].register();
     if (menuInit) {
       menuPhase = 0;
       Widget.setLayer(0);
@@ -9422,11 +9422,11 @@ public class Scene extends Canvas implements Runnable {
       menuArea[3] = 45;
       menuInit = false;
       pointerAngle = 0;
-      pointerSprite.show();
+      pointerSprite.register();
       upArrow.setPosition(88, menuArea[1] - 2);
-      upArrow.show();
+      upArrow.register();
       downArrow.setPosition(88, menuArea[1] + menuArea[3] + 0);
-      downArrow.show();
+      downArrow.register();
       setSoftKeys(-1, 4653073);
     } else {
       menuReady = true;
@@ -9442,8 +9442,8 @@ public class Scene extends Canvas implements Runnable {
     if (menuScroll == 0 && menuPhase < 2 && pressed == 0) {
       menuBackground.dirty = true;
       // When the wheel is at rest, items two away from the cursor are hidden again.
-      menuItems[(menuCursor + 2 + wheelSize) % wheelSize].hide();
-      menuItems[(menuCursor - 2 + wheelSize) % wheelSize].hide();
+      menuItems[(menuCursor + 2 + wheelSize) % wheelSize].unregister();
+      menuItems[(menuCursor - 2 + wheelSize) % wheelSize].unregister();
       checkSelection(true, false);
     } else if (menuScroll < 0 && menuPhase < 2) {
       step = 5;
@@ -9464,12 +9464,12 @@ public class Scene extends Canvas implements Runnable {
         bottom += 7;
       }
       for (int j = 0; j < menuItemCount; j++) {
-        menuItems[j].y += step;
+        menuItems[j].posY += step;
         // Items leaving the band re-enter at the other end, moved by its full span.
-        if (menuItems[j].y >= bottom) {
-          menuItems[j].y -= bottom - top;
-        } else if (menuItems[j].y < top) {
-          menuItems[j].y += bottom - top;
+        if (menuItems[j].posY >= bottom) {
+          menuItems[j].posY -= bottom - top;
+        } else if (menuItems[j].posY < top) {
+          menuItems[j].posY += bottom - top;
         }
         menuItems[j].dirty = true;
       }
@@ -9484,7 +9484,7 @@ public class Scene extends Canvas implements Runnable {
         if (menuCursor == 0 || menuCursor == 8 || menuCursor == 11 || menuCursor == 10) {
           menuPhase = 3;
         }
-      } else if (menuItems[menuCursor].x > 88) {
+      } else if (menuItems[menuCursor].posX > 88) {
         menuPhase = 4;
       }
     }
@@ -9493,13 +9493,13 @@ public class Scene extends Canvas implements Runnable {
         pointerAngle += 12;
         if (pointerAngle >= 184 && pointerAngle <= 200) {
           menuPhase = 3;
-          pointerAngle = pointerSprite.x;
+          pointerAngle = pointerSprite.posX;
         }
         pointerSprite.dirty = true;
       } else if (menuPhase == 3) {
-        pointerSprite.x += 12;
-        if (pointerSprite.x >= menuItems[menuCursor].x - (labelWidth(labelTexts[menuItems[menuCursor].textIndex]) >> 1)) {
-          pointerSprite.x = menuItems[menuCursor].x - (labelWidth(labelTexts[menuItems[menuCursor].textIndex]) >> 1);
+        pointerSprite.posX += 12;
+        if (pointerSprite.posX >= menuItems[menuCursor].posX - (labelWidth(labelTexts[menuItems[menuCursor].sequence]) >> 1)) {
+          pointerSprite.posX = menuItems[menuCursor].posX - (labelWidth(labelTexts[menuItems[menuCursor].sequence]) >> 1);
           menuPhase = 4;
           playSound(5, false, 1);
         }
@@ -9508,16 +9508,16 @@ public class Scene extends Canvas implements Runnable {
         menuItems[(menuCursor - 1 + wheelSize) % wheelSize].dirty = true;
         invalidate(true);
       } else if (menuPhase == 4) {
-        menuItems[menuCursor].x += 16;
+        menuItems[menuCursor].posX += 16;
         // The item slides right 16 px per frame until it is more than 176 px past the centre line,
         // i.e. off screen.
-        if (menuItems[menuCursor].x - 88 > 176) {
+        if (menuItems[menuCursor].posX - 88 > 176) {
           menuPhase = 5;
         }
         menuItems[(menuCursor + 1 + wheelSize) % wheelSize].dirty = true;
         menuItems[menuCursor].dirty = true;
         menuItems[(menuCursor - 1 + wheelSize) % wheelSize].dirty = true;
-        cursorSprite.x += 16;
+        cursorSprite.posX += 16;
         invalidate(true);
       }
     } else {
@@ -9530,7 +9530,7 @@ public class Scene extends Canvas implements Runnable {
       }
       // Swing the pointer sideways along a sine curve
       int swing = sin(pointerAngle) * 10 >> 14;
-      pointerSprite.x = pointerBaseX + swing;
+      pointerSprite.posX = pointerBaseX + swing;
     }
   }
 
@@ -9568,8 +9568,8 @@ public class Scene extends Canvas implements Runnable {
       // With powerLevel 1 both players get 1 << 1 = 2 in their second slot.
       playerData[(currentPlayer << 2) + 1] = 1 << powerLevel;
       playerData[(1 - currentPlayer << 2) + 1] = 1 << powerLevel;
-      playerSprites[0].frame = (short) powerLevel;
-      playerSprites[1].frame = (short) powerLevel;
+      playerSprites[0].frameIndex = (short) powerLevel;
+      playerSprites[1].frameIndex = (short) powerLevel;
       showMessage(4390942, 0);
     } else {
       powerLevel = 0;
@@ -9614,8 +9614,8 @@ public class Scene extends Canvas implements Runnable {
     int y = 159;
     for (int i = 0; i < visibleCreditLines; i++) {
       menuItems[i] = createLabel(creditLines[nextCreditLine]);
-      menuItems[i].init(39, 88, y, -99, -99, 1, 8, 1, false);
-      menuItems[i].show();
+      menuItems[i].configure(39, 88, y, -99, -99, 1, 8, 1, false);
+      menuItems[i].register();
       y += 20;
       nextCreditLine++;
     }
@@ -9631,13 +9631,13 @@ public class Scene extends Canvas implements Runnable {
     }
     int remaining = visibleCreditLines;
     for (int i = 0; i < visibleCreditLines; i++) {
-      menuItems[i].y -= step;
-      if (menuItems[i].y < 40) {
+      menuItems[i].posY -= step;
+      if (menuItems[i].posY < 40) {
         if (nextCreditLine < creditLineCount) {
           setLabelText(menuItems[i], creditLines[nextCreditLine++]);
           // 120 = six lines x 20 px, so the slot reappears just below the last line with the next
           // text.
-          menuItems[i].y += 120;
+          menuItems[i].posY += 120;
         } else {
           // Once no text is left, slots leaving the top are released. A return of 0 means
           // everything has scrolled off.
@@ -9693,7 +9693,7 @@ public class Scene extends Canvas implements Runnable {
     // Resets the clip to the whole 176 x 220 screen, whatever clip the caller left.
     graphics.setClip(0, 0, 176, 220);
     int size = 6;
-    graphics.drawArc(balls[ballIndex].sprite.x - 3, balls[ballIndex].sprite.y - 3 - 0, size, size, 0, 360);
+    graphics.drawArc(balls[ballIndex].actor.posX - 3, balls[ballIndex].actor.posY - 3 - 0, size, size, 0, 360);
   }
 
   private final void initVersusScreen() {
@@ -9710,47 +9710,47 @@ public class Scene extends Canvas implements Runnable {
       timeLimit = 60;
       timeElapsed = 0;
     }
-    nameLabels[0].init(39, 45, 144, -99, -99, -99, -99, 2, false);
-    nameLabels[0].show();
+    nameLabels[0].configure(39, 45, 144, -99, -99, -99, -99, 2, false);
+    nameLabels[0].register();
     // Right-aligned against a 5 px margin plus a 40 px portrait area on the 176 px screen.
-    nameLabels[1].init(39, 176 - textWidth(playerNames[1]) - 5 - 40, 144, -99, -99, -99, -99, 2, false);
-    nameLabels[1].show();
-    String title = getText(4653100);
+    nameLabels[1].configure(39, 176 - textWidth(playerNames[1]) - 5 - 40, 144, -99, -99, -99, -99, 2, false);
+    nameLabels[1].register();
+    String title = getLanguageName(4653100);
     menuItems[0] = createLabel(title);
-    menuItems[0].init(39, 45, 68, -99, -99, -99, -99, 2, false);
-    menuItems[0].show();
-    String opponent = getText(playerIds[1] == -1 ? 4653101 : 4653102);
+    menuItems[0].configure(39, 45, 68, -99, -99, -99, -99, 2, false);
+    menuItems[0].register();
+    String opponent = getLanguageName(playerIds[1] == -1 ? 4653101 : 4653102);
     menuItems[1] = createLabel(opponent);
-    menuItems[1].init(39, 176 - textWidth(opponent) - 5 - 40, 68, -99, -99, -99, -99, 2, false);
-    menuItems[1].show();
+    menuItems[1].configure(39, 176 - textWidth(opponent) - 5 - 40, 68, -99, -99, -99, -99, 2, false);
+    menuItems[1].register();
     versusSprite.setAnimation(0, 0);
-    versusSprite.show();
+    versusSprite.register();
     int left = characterIds[0];
     // The portraits start off screen on both sides: -40 on the left and 176 + 40 on the right.
-    portraits[left].init(-99, -40, 140, -99, 0, -99, -99, 2, false);
-    portraits[left].setFacing(false, (byte) 1);
-    portraits[left].show();
+    portraits[left].configure(-99, -40, 140, -99, 0, -99, -99, 2, false);
+    portraits[left].setFlag(false, (byte) 1);
+    portraits[left].register();
     int right = characterIds[1];
-    portraits[right].init(-99, 216, 140, -99, 0, -99, -99, 2, false);
-    portraits[right].setFacing(true, (byte) 1);
-    portraits[right].show();
+    portraits[right].configure(-99, 216, 140, -99, 0, -99, -99, 2, false);
+    portraits[right].setFlag(true, (byte) 1);
+    portraits[right].register();
   }
 
   private static final void createMenuBackground() {
     menuBackground = new Widget();
-    menuBackground.init(82, 0, 0, -99, -99, -99, 7, 2, true);
+    menuBackground.configure(82, 0, 0, -99, -99, -99, 7, 2, true);
     // Same band as set by the wheel menu (top 127, height 45). The two must match for the wrap and
     // centring maths.
     menuArea[0] = 0;
     menuArea[1] = 127;
     menuArea[2] = 176;
     menuArea[3] = 45;
-    menuBackground.show();
+    menuBackground.register();
   }
 
   private static final void createPointer() {
     pointerSprite = new Widget();
-    pointerSprite.init(24, 40, 149, -99, -99, 0, 6, 2, false);
+    pointerSprite.configure(24, 40, 149, -99, -99, 0, 6, 2, false);
   }
 	public static int absCount = 0;
 	private static int imageIndex = 0;
@@ -9834,20 +9834,20 @@ public class Scene extends Canvas implements Runnable {
 			setWidgetText(cueBalls[2], getLanguageName(4522030));
 			// The third button takes the slot 14 pixels above the panel's top plus frame. k = 11
 			// then shifts the other two buttons up by one row.
-			cueBalls[2].configure(39, 86, levelPanel.top + levelPanel.frame - 11 - 3 + l, -99, -99, 1, 8, 2, true);
+			cueBalls[2].configure(39, 86, levelPanel.posY + levelPanel.frameIndex - 11 - 3 + l, -99, -99, 1, 8, 2, true);
 			cueBalls[2].register();
 			k = 11;
 			l = 0;
 		}
 		setWidgetText(cueBalls[1], getLanguageName(i));
-		cueBalls[1].configure(39, 86, levelPanel.top + levelPanel.frame - 11 - 3 - k + l + 0, -99, -99, 1, 8, 2, true);
+		cueBalls[1].configure(39, 86, levelPanel.posY + levelPanel.frameIndex - 11 - 3 - k + l + 0, -99, -99, 1, 8, 2, true);
 		cueBalls[1].register();
 		setWidgetText(cueBalls[0], getLanguageName(j));
-		cueBalls[0].configure(39, 86, levelPanel.top + levelPanel.frame - 22 - 3 - k + l + 0, -99, -99, 1, 8, 2, true);
+		cueBalls[0].configure(39, 86, levelPanel.posY + levelPanel.frameIndex - 22 - 3 - k + l + 0, -99, -99, 1, 8, 2, true);
 		cueBalls[0].register();
 		// The highlight sits one pixel below the selected button's top.
-		cueBall2.top = cueBalls[activeCueIndex].top + 1;
-		cueBall2.visible = true;
+		cueBall2.posY = cueBalls[activeCueIndex].posY + 1;
+		cueBall2.register();
 		cueBall2.register();
 	}
 
@@ -9878,38 +9878,38 @@ public class Scene extends Canvas implements Runnable {
 			// The highlight band is erased at its old position before it moves, and both buttons
 			// are flagged for redraw.
 			cueBall2.drawBand(screenGraphics, 0, 0);
-			cueBalls[activeCueIndex].needsRedraw = true;
+			cueBalls[activeCueIndex].dirty = true;
 			// Adding cueBallCount before the modulo keeps the index non-negative when k is -1. For
 			// example, with index 0, k = -1 and 2 buttons, (0 - 1 + 2) % 2 = 1, so the selection
 			// wraps to the last button.
 			activeCueIndex = (activeCueIndex + k + cueBallCount) % cueBallCount;
-			cueBall2.top = cueBalls[activeCueIndex].top + 1;
-			cueBall2.needsRedraw = true;
-			cueBalls[activeCueIndex].needsRedraw = true;
+			cueBall2.posY = cueBalls[activeCueIndex].posY + 1;
+			cueBall2.dirty = true;
+			cueBalls[activeCueIndex].dirty = true;
 		}
 	}
 
 	private final void resetGame2()
 	{
 		boardReady = false;
-		boardDisplay.sprite.register();
-		boardDisplay.sprite.visible = false;
+		boardDisplay.actor.register();
+		boardDisplay.actor.unregister();
 		setSoftKeys(-1, 4653077);
-		boardView.sprite.frame = 0;
-		cueBall.pocketed = false;
+		boardView.actor.frameIndex = 0;
+		cueBall.finished = false;
 		cueBall.target = null;
 		cueBall.moving = false;
 		cueBall.speed = 0;
 		cueBall.distance = 0;
-		cueBall.sprite.setSequence(2);
-		cueBall.sprite.relayer(2, -1);
-		cueBall.sprite.register();
+		cueBall.actor.setSequence(2);
+		cueBall.actor.relayer(2, -1);
+		cueBall.actor.register();
 		cueBall.status = 3;
 		// The board view is hidden and play is enabled only when an update is pending and no balls
 		// are moving. Otherwise the cue ball is repositioned only when the game cannot continue.
 		if(updatePending && !ballsMoving)
 		{
-			boardView.sprite.unregister();
+			boardView.actor.unregister();
 			canPlay = true;
 			requestRepaint(true);
 		} else
@@ -9967,7 +9967,7 @@ public class Scene extends Canvas implements Runnable {
 	{
 		resetCounters(0, 0);
 		cursorBody.register();
-		boardView.sprite.visible = true;
+		boardView.actor.register();
 		levelDone = true;
 		pauseRequested2 = true;
 		// These events are recorded only when difficulty is 56 and there is no target. The value
@@ -9991,7 +9991,7 @@ public class Scene extends Canvas implements Runnable {
 		else
 			beginRound();
 		pendingRead = true;
-		boardView.sprite.frame = 9;
+		boardView.actor.frameIndex = 9;
 		positionY = bestScore * 138 + 49152;
 		Unit.commitSnapshots();
 		collisionCount = 0;
@@ -10008,7 +10008,7 @@ public class Scene extends Canvas implements Runnable {
 	{
 		resetBoard();
 		clearInput();
-		boardView.sprite.unregister();
+		boardView.actor.unregister();
 		waitingInput = false;
 		setTimeout(10000L);
 		scoreLabel.register();
@@ -10026,7 +10026,7 @@ public class Scene extends Canvas implements Runnable {
 		for(int i = 8; i >= 0; i--)
 		{
 			ballSprites[i].setPosition(108, 118);
-			ballSprites[i].frame = isSlotAvailable(i) ? 0 : 0;
+			ballSprites[i].frameIndex = isSlotAvailable(i) ? 0 : 0;
 			ballSprites[i].setFlag(!isSlotAvailable(i), (byte)32);
 			ballSprites[i].setFlag(false, (byte)1);
 		}
@@ -10048,7 +10048,7 @@ public class Scene extends Canvas implements Runnable {
 			ballList[1] = createLabel(getLanguageName(4522037));
 			ballList[1].setPosition(88, 15);
 		}
-		ballList[1].value = 1;
+		ballList[1].frameIndex = 1;
 		ballList[0] = createLabel(getLanguageName(4325376 + activeCueIndex));
 		ballList[0].setPosition(23, 109);
 		ballList[2] = createLabel(getLanguageName(4522038));
@@ -10065,8 +10065,8 @@ public class Scene extends Canvas implements Runnable {
 		ballList[5].setPosition(152 - textWidth(s1), 120 + fillRoundCode);
 		for(int j = 0; j < 6; j++)
 		{
-			ballList[j].anchor = 39;
-			ballList[j].visible = true;
+			ballList[j].kind = 39;
+			ballList[j].register();
 			ballList[j].register();
 		}
 
@@ -10213,24 +10213,24 @@ public class Scene extends Canvas implements Runnable {
 		// int. For example, focusIndex 2 reads from offset 48.
 		int i = focusIndex * 24;
 		int j = readBigEndianInt(levelData, i);
-		ballList[5].mode = 0;
-		ballList[3].marked = false;
-		ballList[4].marked = false;
+		ballList[5].sequence = 0;
+		ballList[3].looping = false;
+		ballList[4].looping = false;
 		if(activeCueIndex == 0)
-			ballList[3].marked = true;
+			ballList[3].looping = true;
 		else
 		if(activeCueIndex == 1)
-			ballList[4].marked = true;
+			ballList[4].looping = true;
 		else
 		if(activeCueIndex == 2)
-			ballList[5].mode = 1;
-		ballList[5].needsRedraw = true;
-		ballList[4].needsRedraw = true;
-		ballList[3].needsRedraw = true;
-		ballList[5].value = j;
+			ballList[5].sequence = 1;
+		ballList[5].dirty = true;
+		ballList[4].dirty = true;
+		ballList[3].dirty = true;
+		ballList[5].frameIndex = j;
 		// The value is marked when focusIndex's bit is clear in slotMask. slotMask starts at 1, so
 		// only slot 0 starts unmarked.
-		ballList[5].marked = (1 << focusIndex & slotMask) == 0;
+		ballList[5].looping = (1 << focusIndex & slotMask) == 0;
 	}
 
 	private static final void reportArrowState()
@@ -10239,7 +10239,7 @@ public class Scene extends Canvas implements Runnable {
 		{
 			// The flag is cleared first, so each key press reports its event once.
 			pressedKeys[currentPlayer] = false;
-			switch(arrowSprites[currentPlayer].mode)
+			switch(arrowSprites[currentPlayer].sequence)
 			{
 			case 1: // '\001'
 				recordEvent(4390979, 0);
@@ -10267,7 +10267,7 @@ public class Scene extends Canvas implements Runnable {
 			loadPlayerSet(levelSelect[0]);
 		currentPlayer = 1;
 		loadPlayerSet(4);
-		ballSprites[levelSelect[1]].frame = 0;
+		ballSprites[levelSelect[1]].frameIndex = 0;
 		resetRoundState();
 		loadLayout(roundTable[roundIndex][0]);
 		resetCamera();
@@ -10334,8 +10334,8 @@ public class Scene extends Canvas implements Runnable {
 		needsRefresh = false;
 		if(hasBonus() && !arrowSprites[0].isListed())
 		{
-			arrowSprites[0].marked = true;
-			arrowSprites[0].mode = (short)pendingCount;
+			arrowSprites[0].looping = true;
+			arrowSprites[0].sequence = (short)pendingCount;
 			arrowSprites[0].register();
 		}
 		if(hasSavedGame2 && lives != 3)
@@ -10362,25 +10362,25 @@ public class Scene extends Canvas implements Runnable {
 		switch(stateStack[stackTop - 1])
 		{
 		case 72: // 'H'
-			lowerLabel.visible = false;
+			lowerLabel.unregister();
 			break;
 
 		case 7: // '\007'
-			scoreLabel.visible = false;
+			scoreLabel.unregister();
 			break;
 
 		case 61: // '='
-			scoreLabel.visible = false;
+			scoreLabel.unregister();
 			break;
 
 		case 63: // '?'
-			chalkSprite.visible = false;
+			chalkSprite.unregister();
 			break;
 
 		case 60: // '<'
-			buttonLabels2[0].visible = false;
-			buttonLabels2[1].visible = false;
-			pocketSprite.visible = false;
+			buttonLabels2[0].unregister();
+			buttonLabels2[1].unregister();
+			pocketSprite.unregister();
 			String s1 = getLanguageName(4653100);
 			ballList[0] = createLabel(s1);
 			ballList[0].configure(39, titleX, 68, -99, -99, -99, -99, 2, false);
@@ -10392,11 +10392,11 @@ public class Scene extends Canvas implements Runnable {
 			break;
 
 		case 57: // '9'
-			musicToggleSprite.visible = false;
+			musicToggleSprite.unregister();
 			break;
 
 		case 55: // '7'
-			selectedButton.visible = false;
+			selectedButton.unregister();
 			showMenuTitles();
 			break;
 		}
@@ -10494,10 +10494,10 @@ public class Scene extends Canvas implements Runnable {
 		// When flag1 is false, index 0 is skipped and only entries 1 to 15 change.
 		for(int i = !flag1 ? 1 : 0; i < 16; i++)
 		{
-			balls[i].sprite.visible = flag;
-			balls[i].sprite.needsRedraw = flag2;
+			balls[i].actor.visible = flag;
+			balls[i].actor.dirty = flag2;
 			if(flag3)
-				balls[i].sprite.unregister();
+				balls[i].actor.unregister();
 		}
 
 	}
@@ -10959,7 +10959,7 @@ public class Scene extends Canvas implements Runnable {
 		switch(challengeStats[i][0]){
 			case 0:
 			drawRoundedBox(g,x,y,156,59,0,0xFFFFFF);
-			drawCentered(g,formatLabel(getText(4522045), i+1),x+78, y+24, 0);
+			drawCentered(g,formatLabel(getLanguageName(4522045), i+1),x+78, y+24, 0);
 			return;
 
 			case 1:
@@ -10971,18 +10971,18 @@ public class Scene extends Canvas implements Runnable {
 
 			case 2:
 			drawRoundedBox(g,x,y,156,59,0,0xFFFFFF);
-			if(ongoingLevel) drawStyledText(g,joinText(getText(4522043), "%s", getText(4653109+challengeLevel)), x+49, y+31, 0);
-			else drawStyledText(g,formatLabel(getText(4522042), currentLevel+1)+getText(4653121)+" "+getText(4653109+challengeLevel), x+49, y+31, 0);
+			if(ongoingLevel) drawStyledText(g,joinText(getLanguageName(4522043), "%s", getLanguageName(4653109+challengeLevel)), x+49, y+31, 0);
+			else drawStyledText(g,formatLabel(getLanguageName(4522042), currentLevel+1)+getLanguageName(4653121)+" "+getLanguageName(4653109+challengeLevel), x+49, y+31, 0);
 			break;
 
 			case 3:
 			drawRoundedBox(g,x,y,156,59,0,0x7F7F7F);
-			drawStyledText(g,getText(4522046), x+49, y+31, 0);
+			drawStyledText(g,getLanguageName(4522046), x+49, y+31, 0);
 			break;
 
 			case 4:
 			drawRoundedBox(g,x,y,156,59,0,0x7F7F7F);
-			drawStyledText(g,getText(4522047), x+49, y+31, 0);
+			drawStyledText(g,getLanguageName(4522047), x+49, y+31, 0);
 			break;
 
 			default:
@@ -11000,11 +11000,11 @@ public class Scene extends Canvas implements Runnable {
 		g.drawRect(x+3,y+3, 43, 51);
 
 		drawStyledText(g,challengeText[i][0].toString(), x+49, y+5, 0);
-		drawStyledText(g,getText(4522001+challengeStats[i][2]), x+49, y+18, 0);
-		drawStyledText(g,formatLabel(getText(4653119),challengeStats[i][3]), x+49, y+44, 0);
+		drawStyledText(g,getLanguageName(4522001+challengeStats[i][2]), x+49, y+18, 0);
+		drawStyledText(g,formatLabel(getLanguageName(4653119),challengeStats[i][3]), x+49, y+44, 0);
 		drawStyledText(g,progress+"%",x+123,y+44,0);
 		drawRoundedBox(g,x+156,y+0,15,59,0,0xFFFFFF);
-		drawSideText(g,getText(4522044),x+159,y+5,0);
+		drawSideText(g,getLanguageName(4522044),x+159,y+5,0);
 	}
 
 	private static final void drawSlotName(Graphics g, int i){
@@ -11084,19 +11084,19 @@ public class Scene extends Canvas implements Runnable {
 		yVal+=(height - 4);
 		ball.drawParts(0, xVal, yVal, g);
 		PoolCanvas canvasRef = PoolMidlet.canvas;
-		String label = formatLabel(getText(4522108).trim() + " ", rowParams[i][2]);
+		String label = formatLabel(getLanguageName(4522108).trim() + " ", rowParams[i][2]);
 		xVal+=50;
 		yVal-=(SpriteData.cache[35].dimensions[2] & 0xff);
 		drawStyledText(g,label, xVal, yVal, 0);
 		canvasRef = PoolMidlet.canvas;
 		yVal-=j;
-		drawStyledText(g,getText(4522106).trim() + " " + formatLabel(getText(4653119), rowParams[i][1]), xVal, yVal, 0);
+		drawStyledText(g,getLanguageName(4522106).trim() + " " + formatLabel(getLanguageName(4653119), rowParams[i][1]), xVal, yVal, 0);
 		canvasRef = PoolMidlet.canvas;
 		yVal-=j;
-		drawStyledText(g,getText(4522041).trim() + " " + rowNames[i], xVal, yVal, 0);
+		drawStyledText(g,getLanguageName(4522041).trim() + " " + rowNames[i], xVal, yVal, 0);
 		canvasRef = PoolMidlet.canvas;
 		yVal-=j;
-		drawStyledText(g,getText(4522107).trim() + " " + getText(4522109 + i), xVal, yVal, 0);
+		drawStyledText(g,getLanguageName(4522107).trim() + " " + getLanguageName(4522109 + i), xVal, yVal, 0);
 	}
 
 	static final void drawFramedRect(Graphics g, int x, int y, int w, int h, int color) {
@@ -11119,15 +11119,15 @@ public class Scene extends Canvas implements Runnable {
 		// shorter.
 		if(challengeStats[selectedSlot][3]< scoreThreshold) {top+=12; height-=20;}
 		drawFramedRect(g, 0, top, 176, height, 0);
-		drawLinesCount(g, getText(4653063), 88, top+5, 0);
+		drawLinesCount(g, getLanguageName(4653063), 88, top+5, 0);
 
 		int k=challengeStats[selectedSlot][4]>>1;
 		// k uses the same level packing as drawSlot. The score lines appear only once the slot
 		// reaches that level's first score.
 		if(challengeStats[selectedSlot][3]>= levelScores[k][0]) {
-			drawLinesCount(g,getText(4653064)+formatLabel(getText(4653119), levelScores[k][0]), 88, top+38, 0);
-			drawLinesCount(g,getText(4653065)+formatLabel(getText(4653119), levelScores[k][1]), 88, top+50, 0);
-			drawLinesCount(g,getText(4653066)+formatLabel(getText(4653119), challengeStats[selectedSlot][3]), 88, top+74, 0);
+			drawLinesCount(g,getLanguageName(4653064)+formatLabel(getLanguageName(4653119), levelScores[k][0]), 88, top+38, 0);
+			drawLinesCount(g,getLanguageName(4653065)+formatLabel(getLanguageName(4653119), levelScores[k][1]), 88, top+50, 0);
+			drawLinesCount(g,getLanguageName(4653066)+formatLabel(getLanguageName(4653119), challengeStats[selectedSlot][3]), 88, top+74, 0);
 		}
 
 	}
@@ -11218,7 +11218,7 @@ public class Scene extends Canvas implements Runnable {
 		g.drawRegion(img, 0,0, img.getWidth(), img.getHeight(), Sprite.TRANS_MIRROR_ROT180,   tableX,          103,           Graphics.TOP|Graphics.LEFT);
 		g.drawRegion(img, 0,0, img.getWidth(), img.getHeight(), Sprite.TRANS_ROT180,          tableX + 58 - 1, 103,           Graphics.TOP|Graphics.LEFT);
 
-		g.drawImage((loadImage(44)), tableX + 25, 110 + tableY - 8, Graphics.TOP|Graphics.LEFT);
+		g.drawImage((imageAt(44)), tableX + 25, 110 + tableY - 8, Graphics.TOP|Graphics.LEFT);
 
 		int top = 147;
 		g.setClip(15 + tableX, top, 86, 190 - top + 1);
@@ -11237,7 +11237,7 @@ public class Scene extends Canvas implements Runnable {
 	//Tiles the screen with a recolored part of image 15
 	private final void drawFrame(Graphics g) {
 		showBand(132,14,0,0);
-		Image squareImage = loadImage(15);
+		Image squareImage = imageAt(15);
 		// Drops the two right columns and the top 16 rows of image 15, then recolours the
 		// 0xFF404040 pixels. A fresh image is built on every call.
 		int tileWidth = squareImage.getWidth()-2;
@@ -11354,7 +11354,7 @@ public class Scene extends Canvas implements Runnable {
 	}
 
 	private static final void drawTable(Graphics g) {
-		Image tile = loadImage(15);
+		Image tile = imageAt(15);
 		for (int j = 0; j < 176; j += 10) {
 			// A 10x46 strip is drawn across the screen, with a 180-degree copy below it, giving a
 			// 92-pixel band from y 56.
@@ -11373,7 +11373,7 @@ public class Scene extends Canvas implements Runnable {
 		// The fill is larger than the box, but the clip keeps it inside the frame.
 		g.setColor(0); g.setClip(xVal+2,yVal+2,159,68);
 		g.fillRect(xVal+2,yVal+2,162,71);
-		g.drawImage( (loadImage(previewImages[0])),81+xVal,36+yVal, Graphics.VCENTER|Graphics.HCENTER);
+		g.drawImage( (imageAt(previewImages[0])),81+xVal,36+yVal, Graphics.VCENTER|Graphics.HCENTER);
 		drawCross(g,81+xVal, 36+yVal);
 
 		// The offsets are fixed point with 14 fraction bits, so 16384 moves the marker by one

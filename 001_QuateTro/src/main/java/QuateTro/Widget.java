@@ -1028,7 +1028,7 @@ class Widget {
             int endX = Scene.stopX - 3 + Scene.tableX;
             int endY = Scene.stopY - 3 + Scene.tableY - 1;
             g.setColor(Scene.ballColors[0]);
-            g.drawLine(Scene.cue.sprite.posX, Scene.cue.sprite.posY, Scene.stopX + Scene.tableX, Scene.stopY + Scene.tableY);
+            g.drawLine(Scene.cue.actor.posX, Scene.cue.actor.posY, Scene.stopX + Scene.tableX, Scene.stopY + Scene.tableY);
 
             if (Scene.trajectoryHit) {
                 g.setColor(Scene.ballColors[0]);
