@@ -1000,7 +1000,7 @@ public class Scene extends Canvas implements Runnable {
         return ((byte[]) resources[i]);
     }
 
-    public static final Image imageAt(final int i) {
+    public static final Image loadImage(final int i) {
         return ((Image) resources[i]);
     }
 
@@ -1533,25 +1533,25 @@ public class Scene extends Canvas implements Runnable {
    */
   private static void loadImageSet(boolean lite) {
     if (lite) {
-      imageAt(118);
-      imageAt(126);
+      loadImage(118);
+      loadImage(126);
     }
     else {
-      imageAt(117);
-      imageAt(119);
-      imageAt(116);
-      imageAt(115);
-      imageAt(130);
-      imageAt(120);
-      imageAt(121);
-      imageAt(126);
-      imageAt(128);
-      imageAt(123);
-      imageAt(127);
-      imageAt(122);
-      imageAt(124);
-      imageAt(125);
-      imageAt(129);
+      loadImage(117);
+      loadImage(119);
+      loadImage(116);
+      loadImage(115);
+      loadImage(130);
+      loadImage(120);
+      loadImage(121);
+      loadImage(126);
+      loadImage(128);
+      loadImage(123);
+      loadImage(127);
+      loadImage(122);
+      loadImage(124);
+      loadImage(125);
+      loadImage(129);
     }
     flushImages(NO_ENTRY);
   }
@@ -2252,12 +2252,12 @@ public class Scene extends Canvas implements Runnable {
    */
   private static void initFonts() {
     SpriteSheet.sprites[35] = null;
-    imageAt(97);
+    loadImage(97);
     flushImages(NO_ENTRY);
     charMap = readCharMap(97);
     if (fonts[0] == null) {
-      imageAt(7);
-      imageAt(38);
+      loadImage(7);
+      loadImage(38);
       flushImages(NO_ENTRY);
       fonts[0] = loadFontImage(38);
       fontWidget = new Widget(7, NO_ENTRY);
@@ -4981,24 +4981,24 @@ public class Scene extends Canvas implements Runnable {
 
     private static final boolean isPathClear(Unit unit) {
         // Mode 1 holds only for these probe tests and is reset to 0 before returning.
-        unit.snapshot.collisionMode = 1;
+        unit.probe.collisionMode = 1;
         int result;
         // Long moves are tested in two halves
-        if (Math.abs(unit.snapshot.delta[1]) > 1769472) {
-            setVector(unit.snapshot.delta, unit.snapshot.delta[0] >> 1, unit.snapshot.delta[1] >> 1);
+        if (Math.abs(unit.probe.delta[1]) > 1769472) {
+            setVector(unit.probe.delta, unit.probe.delta[0] >> 1, unit.probe.delta[1] >> 1);
             result = Unit.findCollisions(Unit.playerCopies, 1024, false, true, false);
             // The second half, from the midpoint, is tested only when the first half is clear;
             // position and full delta are restored afterwards.
             if (result >= 1016) {
-                unit.snapshot.setPosition(unit.snapshot.x + unit.snapshot.delta[0], unit.snapshot.y + unit.snapshot.delta[1]);
+                unit.probe.setPosition(unit.probe.x + unit.probe.delta[0], unit.probe.y + unit.probe.delta[1]);
                 result = Unit.findCollisions(Unit.playerCopies, 1024, false, true, false);
-                unit.snapshot.setPosition(unit.x, unit.y);
+                unit.probe.setPosition(unit.x, unit.y);
             }
-            setVector(unit.snapshot.delta, unit.snapshot.delta[0] << 1, unit.snapshot.delta[1] << 1);
+            setVector(unit.probe.delta, unit.probe.delta[0] << 1, unit.probe.delta[1] << 1);
         } else {
             result = Unit.findCollisions(Unit.playerCopies, 1024, false, true, false);
         }
-        unit.snapshot.collisionMode = 0;
+        unit.probe.collisionMode = 0;
         // A result of 1016 or more counts as no blocking collision.
         if (result >= 1016) {
             return true;
@@ -5008,10 +5008,10 @@ public class Scene extends Canvas implements Runnable {
 
     // Tries to reach the target entry by bouncing off each of the four cushions
     private final void resolveSegment(Unit unit, Object[] target) {
-        unit.snapshot.x = unit.x;
-        unit.snapshot.y = unit.y;
-        unit.snapshot.delta[0] = 0;
-        unit.snapshot.delta[1] = 0;
+        unit.probe.x = unit.x;
+        unit.probe.y = unit.y;
+        unit.probe.delta[0] = 0;
+        unit.probe.delta[1] = 0;
         int[] targetPos = (int[]) target[1];
         // Only targets inside the table bounds, x 299008 to 1601536 and y -3059712 to -266240, are
         // tried.
@@ -5021,48 +5021,48 @@ public class Scene extends Canvas implements Runnable {
                 // Each success adds two entries, so stopping at 58 keeps the pool within its 60
                 // slots.
                 if (currentCount >= 58) {
-                    unit.snapshot.delta[0] = 0;
-                    unit.snapshot.delta[1] = 0;
+                    unit.probe.delta[0] = 0;
+                    unit.probe.delta[1] = 0;
                     return;
                 }
-                unit.snapshot.setPosition(unit.x, unit.y);
+                unit.probe.setPosition(unit.x, unit.y);
                 switch (side) {
                     case 0:
                         {
-                            int along = targetPos[1] - unit.snapshot.y;
-                            int toCushion = 299008 - unit.snapshot.x;
+                            int along = targetPos[1] - unit.probe.y;
+                            int toCushion = 299008 - unit.probe.x;
                             int total = toCushion + 299008 - targetPos[0];
                             bounce[0] = 299008;
                             // The cushion point follows from similar triangles: toCushion and
                             // total share a sign, so the unit travels the fraction toCushion /
                             // total of the way along.
-                            bounce[1] = unit.snapshot.y + (int) ((long) along * (int) (((long) toCushion << 28) / total >> 14) >> 14);
+                            bounce[1] = unit.probe.y + (int) ((long) along * (int) (((long) toCushion << 28) / total >> 14) >> 14);
                             break;
                         }
                     case 1:
                         {
-                            int along = targetPos[0] - unit.snapshot.x;
-                            int toCushion = -266240 - unit.snapshot.y;
+                            int along = targetPos[0] - unit.probe.x;
+                            int toCushion = -266240 - unit.probe.y;
                             int total = toCushion - 266240 - targetPos[1];
-                            bounce[0] = unit.snapshot.x + (int) ((long) along * (int) (((long) toCushion << 28) / total >> 14) >> 14);
+                            bounce[0] = unit.probe.x + (int) ((long) along * (int) (((long) toCushion << 28) / total >> 14) >> 14);
                             bounce[1] = -266240;
                             break;
                         }
                     case 2:
                         {
-                            int along = targetPos[1] - unit.snapshot.y;
-                            int toCushion = 1601536 - unit.snapshot.x;
+                            int along = targetPos[1] - unit.probe.y;
+                            int toCushion = 1601536 - unit.probe.x;
                             int total = toCushion + 1601536 - targetPos[0];
                             bounce[0] = 1601536;
-                            bounce[1] = unit.snapshot.y + (int) ((long) along * (int) (((long) toCushion << 28) / total >> 14) >> 14);
+                            bounce[1] = unit.probe.y + (int) ((long) along * (int) (((long) toCushion << 28) / total >> 14) >> 14);
                             break;
                         }
                     case 3:
                         {
-                            int along = targetPos[0] - unit.snapshot.x;
-                            int toCushion = -3059712 - unit.snapshot.y;
+                            int along = targetPos[0] - unit.probe.x;
+                            int toCushion = -3059712 - unit.probe.y;
                             int total = toCushion + (-3059712 - targetPos[1]);
-                            bounce[0] = unit.snapshot.x + (int) ((long) along * (int) (((long) toCushion << 28) / total >> 14) >> 14);
+                            bounce[0] = unit.probe.x + (int) ((long) along * (int) (((long) toCushion << 28) / total >> 14) >> 14);
                             bounce[1] = -3059712;
                             break;
                         }
@@ -5076,20 +5076,20 @@ public class Scene extends Canvas implements Runnable {
                         || bounce[1] <= -393216 && (bounce[1] >= -1556480 || bounce[1] <= -1835008) && bounce[1] >= -2998272) {
                     if (side != 1 && side != 3 || bounce[0] >= 393216 && bounce[0] <= 1523712) {
                         if (bounce[0] >= 299008 && bounce[0] <= 1601536 && bounce[1] >= -3059712 && bounce[1] <= -266240) {
-                            setVector(unit.snapshot.delta, bounce[0] - unit.snapshot.x, bounce[1] - unit.snapshot.y);
+                            setVector(unit.probe.delta, bounce[0] - unit.probe.x, bounce[1] - unit.probe.y);
                             if (bounce[0] > 245760 && bounce[0] < 1654784 && bounce[1] > -3112960 && bounce[1] < -212992
                                     && isPathClear(unit)) {
-                                unit.snapshot.setPosition(bounce[0], bounce[1]);
-                                setVector(unit.snapshot.delta, targetPos[0] - bounce[0], targetPos[1] - bounce[1]);
+                                unit.probe.setPosition(bounce[0], bounce[1]);
+                                setVector(unit.probe.delta, targetPos[0] - bounce[0], targetPos[1] - bounce[1]);
                                 if (isPathClear(unit)) {
-                                    unit.snapshot.setPosition(bounce[0], bounce[1]);
-                                    setVector(unit.snapshot.delta, targetPos[0] - bounce[0], targetPos[1] - bounce[1]);
+                                    unit.probe.setPosition(bounce[0], bounce[1]);
+                                    setVector(unit.probe.delta, targetPos[0] - bounce[0], targetPos[1] - bounce[1]);
                                     // The chain becomes shot entry, then the type 8 marker entry,
                                     // then the target.
-                                    int bounceEntry = addEntry(Unit.cushionMarker, bounce, unit.snapshot.delta, null, target);
-                                    unit.snapshot.setPosition(unit.x, unit.y);
-                                    setVector(unit.snapshot.delta, bounce[0] - unit.snapshot.x, bounce[1] - unit.snapshot.y);
-                                    int shotEntry = addEntry(unit, null, unit.snapshot.delta, null, anchors[bounceEntry]);
+                                    int bounceEntry = addEntry(Unit.cushionMarker, bounce, unit.probe.delta, null, target);
+                                    unit.probe.setPosition(unit.x, unit.y);
+                                    setVector(unit.probe.delta, bounce[0] - unit.probe.x, bounce[1] - unit.probe.y);
+                                    int shotEntry = addEntry(unit, null, unit.probe.delta, null, anchors[bounceEntry]);
                                     if (unit == cueBall && numTargets < 8) {
                                         int targetIndex = pushIndex(shotEntry);
                                         int rating = scoreEntry(targetIndex);
@@ -5105,13 +5105,13 @@ public class Scene extends Canvas implements Runnable {
                                     } else {
                                         // Position the cue ball must reach to send this ball along the path
                                         int[] ghost = (int[]) anchors[shotEntry][1];
-                                        setVector(unit.snapshot.delta, bounce[0] - unit.snapshot.x, bounce[1] - unit.snapshot.y);
-                                        unit.snapshot.x = unit.x;
-                                        unit.snapshot.y = unit.y;
-                                        assignVector(ghost, unit.snapshot.delta);
+                                        setVector(unit.probe.delta, bounce[0] - unit.probe.x, bounce[1] - unit.probe.y);
+                                        unit.probe.x = unit.x;
+                                        unit.probe.y = unit.y;
+                                        assignVector(ghost, unit.probe.delta);
                                         normalize(ghost);
                                         scaleVector(ghost, -106496);
-                                        setVector(ghost, unit.snapshot.x + ghost[0], unit.snapshot.y + ghost[1]);
+                                        setVector(ghost, unit.probe.x + ghost[0], unit.probe.y + ghost[1]);
                                         // A ghost point off the table cannot be reached, so both
                                         // new entries are dropped.
                                         if (ghost[0] < 299008 || ghost[0] > 1601536 || ghost[1] < -3059712 || ghost[1] > -266240) {
@@ -5121,31 +5121,31 @@ public class Scene extends Canvas implements Runnable {
                                 }
                             }
                         } else {
-                            setVector(unit.snapshot.delta, 0, 0);
+                            setVector(unit.probe.delta, 0, 0);
                         }
                     } else {
-                        setVector(unit.snapshot.delta, 0, 0);
+                        setVector(unit.probe.delta, 0, 0);
                     }
                 } else {
-                    setVector(unit.snapshot.delta, 0, 0);
+                    setVector(unit.probe.delta, 0, 0);
                 }
             }
-            unit.snapshot.x = unit.x;
-            unit.snapshot.y = unit.y;
-            setVector(unit.snapshot.delta, 0, 0);
+            unit.probe.x = unit.x;
+            unit.probe.y = unit.y;
+            setVector(unit.probe.delta, 0, 0);
             return;
         }
     }
 
     private final void resolveDirect(Unit unit, Object[] target) {
-        unit.snapshot.x = unit.x;
-        unit.snapshot.y = unit.y;
-        unit.snapshot.delta[0] = 0;
-        unit.snapshot.delta[1] = 0;
+        unit.probe.x = unit.x;
+        unit.probe.y = unit.y;
+        unit.probe.delta[0] = 0;
+        unit.probe.delta[1] = 0;
         int[] targetPos = (int[]) target[1];
-        setVector(unit.snapshot.delta, targetPos[0] - unit.snapshot.x, targetPos[1] - unit.snapshot.y);
+        setVector(unit.probe.delta, targetPos[0] - unit.probe.x, targetPos[1] - unit.probe.y);
         if (isPathClear(unit)) {
-            int shotEntry = addEntry(unit, null, unit.snapshot.delta, null, target);
+            int shotEntry = addEntry(unit, null, unit.probe.delta, null, target);
             if (unit == cueBall) {
                 int targetIndex = pushIndex(shotEntry);
                 int rating = scoreEntry(targetIndex);
@@ -5160,20 +5160,20 @@ public class Scene extends Canvas implements Runnable {
             } else {
                 // Position the cue ball must reach to send this ball toward the target
                 int[] ghost = (int[]) anchors[shotEntry][1];
-                ghost[0] = unit.snapshot.delta[0];
-                ghost[1] = unit.snapshot.delta[1];
+                ghost[0] = unit.probe.delta[0];
+                ghost[1] = unit.probe.delta[1];
                 normalize(ghost);
                 scaleVector(ghost, -106496);
-                ghost[0] = unit.snapshot.x + ghost[0];
-                ghost[1] = unit.snapshot.y + ghost[1];
+                ghost[0] = unit.probe.x + ghost[0];
+                ghost[1] = unit.probe.y + ghost[1];
                 if (ghost[0] < 299008 || ghost[0] > 1601536 || ghost[1] < -3059712 || ghost[1] > -266240) {
                     // A ghost point off the table cannot be reached, so the entry is dropped.
                     currentCount--;
                 }
             }
         }
-        unit.snapshot.delta[0] = 0;
-        unit.snapshot.delta[1] = 0;
+        unit.probe.delta[0] = 0;
+        unit.probe.delta[1] = 0;
     }
 
     private static final int jitter(int power) {
@@ -6548,10 +6548,10 @@ public class Scene extends Canvas implements Runnable {
     private static final void updateSelection()  {
         if(targetCount <= 0)   return;
         Unit dst = balls[targetCount];
-        layoutSprite(cueBall.snapshot, true);
+        layoutSprite(cueBall.probe, true);
         // A finite collision time from the full-force preview means the aimed shot reaches the
         // target ball.
-        targetVisible = (Unit.computeCollisionTime(Integer.MAX_VALUE, balls[0].snapshot, dst) < Integer.MAX_VALUE);
+        targetVisible = (Unit.computeCollisionTime(Integer.MAX_VALUE, balls[0].probe, dst) < Integer.MAX_VALUE);
         if(targetVisible) {
             // In round 2 the aim follows balls[3] instead of the counted target.
             Unit trg = (roundIndex == 2 ? balls[3] : dst);
@@ -7085,8 +7085,8 @@ public class Scene extends Canvas implements Runnable {
 
     static final void drawPair(int imgIdxA, int imgIdxB, int topX, int topY) {
         // Anchor 20 is Graphics.TOP | LEFT. The second image is drawn directly under the first.
-        screenGraphics.drawImage(imageAt(imgIdxA), topX, topY, 20);
-        screenGraphics.drawImage(imageAt(imgIdxB), topX, topY + imageAt(imgIdxA).getHeight(), 20);
+        screenGraphics.drawImage(loadImage(imgIdxA), topX, topY, 20);
+        screenGraphics.drawImage(loadImage(imgIdxB), topX, topY + loadImage(imgIdxA).getHeight(), 20);
     }
 
     /**
@@ -7558,7 +7558,7 @@ public class Scene extends Canvas implements Runnable {
         // The pair is logged before the body check, so units without a body still appear in the
         // collision list.
         addCollision(first, second);
-        if (first.snapshot == null) {
+        if (first.probe == null) {
             return;
         }
         switch (second.kind) {
@@ -7935,7 +7935,7 @@ public class Scene extends Canvas implements Runnable {
                 hitIndex = 50;
                 stepsToHit++;
             }
-        } while (table.snapshot.step());
+        } while (table.probe.step());
         // -1 results only when the last search found nothing before the body stopped stepping.
         if (hitIndex == 50) {
             stepsToHit = -1;
@@ -7972,8 +7972,8 @@ public class Scene extends Canvas implements Runnable {
             Unit ball = balls[i];
             // Positions are body coordinates shifted right by 14 bits. The y axis is negated so
             // that it matches screen direction.
-            short x = (short) (ball.snapshot.x >> 14);
-            short y = (short) -(ball.snapshot.y >> 14);
+            short x = (short) (ball.probe.x >> 14);
+            short y = (short) -(ball.probe.y >> 14);
             replayDeltas[offset++] = (byte) (x - replayPositions[index]);
             replayDeltas[offset++] = (byte) (y - replayPositions[index + 1]);
             replayPositions[index++] = x;
@@ -7996,10 +7996,10 @@ public class Scene extends Canvas implements Runnable {
             // A ball that did not move this frame, or whose sprite has zero height, is synced to
             // its body only once the replayed position equals the body's real position.
             if (dx == 0 && dy == 0 || ball.actor.height == 0) {
-                if (x == ball.snapshot.x >> 14 && y == -(ball.snapshot.y >> 14)) {
-                    if (ball.snapshot.stopped && !ball.snapshot.removed) {
+                if (x == ball.probe.x >> 14 && y == -(ball.probe.y >> 14)) {
+                    if (ball.probe.stopped && !ball.probe.removed) {
                         if (!ball.stopped) {
-                            ball.copyFrom(ball.snapshot);
+                            ball.copyFrom(ball.probe);
                         }
                         ball.stop();
                     } else if (ball.actor.height == 0) {
@@ -8018,7 +8018,7 @@ public class Scene extends Canvas implements Runnable {
     private static final void storeReplayStart() {
         int index = 0;
         for (int i = 0; i < 16; i++) {
-            Unit body = balls[i].snapshot;
+            Unit body = balls[i].probe;
             short x = (short) (body.x >> 14);
             short y = (short) -(body.y >> 14);
             replayStart[index] = x;
@@ -8052,9 +8052,9 @@ public class Scene extends Canvas implements Runnable {
             // 0, uses image 20.
             if (ball.slot != 8) {
                 if (ball.slot >= 1 && ball.slot < 8) {
-                    ball.actor.image = imageAt(18);
+                    ball.actor.image = loadImage(18);
                 } else {
-                    ball.actor.image = imageAt(20);
+                    ball.actor.image = loadImage(20);
                 }
             }
         }
@@ -8656,7 +8656,7 @@ public class Scene extends Canvas implements Runnable {
 	}
 
 	private static final void setupColors(int value) {
-		backgroundImage = imageAt(43);
+		backgroundImage = loadImage(43);
 		colorOffset = scaleColor(value, 128);
 		frameColorB = baseColor;
 		// 16777215 is 0xFFFFFF, white.
@@ -11218,7 +11218,7 @@ public class Scene extends Canvas implements Runnable {
 		g.drawRegion(img, 0,0, img.getWidth(), img.getHeight(), Sprite.TRANS_MIRROR_ROT180,   tableX,          103,           Graphics.TOP|Graphics.LEFT);
 		g.drawRegion(img, 0,0, img.getWidth(), img.getHeight(), Sprite.TRANS_ROT180,          tableX + 58 - 1, 103,           Graphics.TOP|Graphics.LEFT);
 
-		g.drawImage((imageAt(44)), tableX + 25, 110 + tableY - 8, Graphics.TOP|Graphics.LEFT);
+		g.drawImage((loadImage(44)), tableX + 25, 110 + tableY - 8, Graphics.TOP|Graphics.LEFT);
 
 		int top = 147;
 		g.setClip(15 + tableX, top, 86, 190 - top + 1);
@@ -11237,7 +11237,7 @@ public class Scene extends Canvas implements Runnable {
 	//Tiles the screen with a recolored part of image 15
 	private final void drawFrame(Graphics g) {
 		showBand(132,14,0,0);
-		Image squareImage = imageAt(15);
+		Image squareImage = loadImage(15);
 		// Drops the two right columns and the top 16 rows of image 15, then recolours the
 		// 0xFF404040 pixels. A fresh image is built on every call.
 		int tileWidth = squareImage.getWidth()-2;
@@ -11354,7 +11354,7 @@ public class Scene extends Canvas implements Runnable {
 	}
 
 	private static final void drawTable(Graphics g) {
-		Image tile = imageAt(15);
+		Image tile = loadImage(15);
 		for (int j = 0; j < 176; j += 10) {
 			// A 10x46 strip is drawn across the screen, with a 180-degree copy below it, giving a
 			// 92-pixel band from y 56.
@@ -11373,7 +11373,7 @@ public class Scene extends Canvas implements Runnable {
 		// The fill is larger than the box, but the clip keeps it inside the frame.
 		g.setColor(0); g.setClip(xVal+2,yVal+2,159,68);
 		g.fillRect(xVal+2,yVal+2,162,71);
-		g.drawImage( (imageAt(previewImages[0])),81+xVal,36+yVal, Graphics.VCENTER|Graphics.HCENTER);
+		g.drawImage( (loadImage(previewImages[0])),81+xVal,36+yVal, Graphics.VCENTER|Graphics.HCENTER);
 		drawCross(g,81+xVal, 36+yVal);
 
 		// The offsets are fixed point with 14 fraction bits, so 16384 moves the marker by one

@@ -10,7 +10,7 @@ class Unit {
     int state;
     int type;
     Unit next;
-    Unit snapshot;
+    Unit probe;
     int x;
     int y;
     int[] heading;
@@ -211,9 +211,9 @@ class Unit {
                 this.cornerB = new int[2];
                 this.next = playerList;
                 playerList = this;
-                this.snapshot = new Unit(this);
-                this.snapshot.next = playerCopies;
-                playerCopies = this.snapshot;
+                this.probe = new Unit(this);
+                this.probe.next = playerCopies;
+                playerCopies = this.probe;
                 break;
             case 2:
                 this.cornerA = new int[2];
@@ -1145,7 +1145,7 @@ class Unit {
 
     static final void commitSnapshots() {
         for (Unit unit = playerList; unit != null; unit = unit.next) {
-            unit.snapshot.copyFrom(unit);
+            unit.probe.copyFrom(unit);
         }
     }
 

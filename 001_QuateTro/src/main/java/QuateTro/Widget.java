@@ -83,7 +83,7 @@ class Widget {
         this.data = SpriteData.load(Scene.arrayAt(dataId));
         this.kind = this.data.index;
         if (imageId != -1) {
-            this.image = Scene.imageAt(imageId);
+            this.image = Scene.loadImage(imageId);
         }
         // With release set, the ids are released in reverse order of request and loadResources
         // runs again. The data and image already fetched stay referenced by this widget.
@@ -284,7 +284,7 @@ class Widget {
             g.fillArc(x - 45, y + 5, 10, 8, 0, 360);
             g.fillArc(x - 30, y + 10, 5, 4, 0, 360);
             g.setColor(0xFFFFFF);
-            g.drawImage(Scene.imageAt(16), x - 70, y - 20, 20);
+            g.drawImage(Scene.loadImage(16), x - 70, y - 20, 20);
         }
     }
 
@@ -296,7 +296,7 @@ class Widget {
         g.setClip(x, y, 151, 91);
         g.setColor(0x23006C);
         g.fillRoundRect(x, y, 151, 91, 12, 12);
-        g.drawImage(Scene.imageAt(81), x, y, 20);
+        g.drawImage(Scene.loadImage(81), x, y, 20);
         g.setClip(x, y, 151, 91);
         Scene.panelRect[0] = x + 96;
         Scene.panelRect[1] = y + 8;
@@ -327,7 +327,7 @@ class Widget {
     private final void drawHandle(int height, int x, int y, Graphics g) {
         int remaining = 138 - height;
         g.setClip(x, y + remaining, 6, 138 - remaining);
-        g.drawImage(Scene.imageAt(42), x, y, 20);
+        g.drawImage(Scene.loadImage(42), x, y, 20);
     }
 
     /**
@@ -949,8 +949,8 @@ class Widget {
         Scene.screen.setColor(0, 0, 0);
         Scene.screen.setClip(0, 0, 176, 220);
         Scene.screen.fillRect(0, 200, 176, 20);
-        Image icon1 = Scene.imageAt(12);
-        Image icon2 = Scene.imageAt(13);
+        Image icon1 = Scene.loadImage(12);
+        Image icon2 = Scene.loadImage(13);
         Scene.screen.drawImage(icon1, Scene.tableX - 60, Scene.tableY, 20);
         Scene.screen.drawImage(icon2, Scene.tableX + 116 - 4, Scene.tableY, 20);
     }
