@@ -318,7 +318,7 @@ public final class ByteCodec extends Canvas implements Runnable {
     private static long repeatTimer;
     private static String dialogText;
     private static Sprite listPanel;
-    private static byte[] recordData;
+    static short[][]        recordData  = new short[30][];
     private static boolean recordLoaded;
     static boolean vibraEnabled;
     static boolean musicEnabled;
@@ -435,6 +435,7 @@ public final class ByteCodec extends Canvas implements Runnable {
     private static boolean labelShown;
     private static int labelTimer;
     private static String labelText;
+    static String[]         labelTexts    = new String[9];
     static Font boldFont = Font.getFont(0, 1, 16);
     static Font smallFont = Font.getFont(0, 0, 8);
     static int fontHeight;
@@ -513,7 +514,7 @@ public final class ByteCodec extends Canvas implements Runnable {
     private static byte slotFirst;
     private static byte slotLast;
     private static byte slotSelected;
-    private static byte[] slotData;
+    private static short[][] slotData;
     static short[] objectX = new short[40];
     static short[] objectY = new short[40];
     static short[][] objectData = new short[40][];
@@ -2044,7 +2045,7 @@ public final class ByteCodec extends Canvas implements Runnable {
     static String[] labelNames;
     static String[] shownNames;
     static String[] menuItems = new String[9];
-    static byte[] recordFlags;
+    static short[][]        recordFlags = new short[30][4];
     static byte[][] outData;
     static byte[] platformBytes;
     private static byte[] printBytes;
@@ -2166,9 +2167,9 @@ public final class ByteCodec extends Canvas implements Runnable {
                     graphics.fillRect(0, 0, 176, 220);
                     drawMenu(titleText, menuTexts, selection, -1, 89, -1, 0, false);
                     if (!dirty) {
-                        drawPanel(textPanel, -1, 0);
+                        drawIcons(textPanel, -1, 0);
                     } else {
-                        drawPanel(textPanel, -1, -1);
+                        drawIcons(textPanel, -1, -1);
                     }
                     redraw = false;
                 }
@@ -2242,9 +2243,9 @@ public final class ByteCodec extends Canvas implements Runnable {
                     drawMenu(lengthLabels[selection], timeLabels, selection, -1, 60, -1, 0, false);
                     if (!disabled) {
                         if (stack[stackTop - 1] == 0) {
-                            drawPanel(textPanel, -1, 0);
+                            drawIcons(textPanel, -1, 0);
                         } else {
-                            drawPanel(textPanel, 1, 0);
+                            drawIcons(textPanel, 1, 0);
                         }
                     } else {
                         // In the disabled case a single resource label is drawn near the
@@ -2494,7 +2495,7 @@ public final class ByteCodec extends Canvas implements Runnable {
                             case 0: {
                                 // Pre-highlights row 1 of the prompt when saved data exists and
                                 // row 0 when it does not.
-                                selection = readLongs() != null ? 1 : 0;
+                                selection = loadFirstRecord() != null ? 1 : 0;
                                 phase = 3;
                                 break;
                             }
@@ -2587,7 +2588,7 @@ public final class ByteCodec extends Canvas implements Runnable {
                             lastSelected = selection;
                             mode = selection;
                         }
-                        drawPanel(textPanel, 8, 0);
+                        drawIcons(textPanel, 8, 0);
                         break;
                     }
                     case 3:
@@ -2599,7 +2600,7 @@ public final class ByteCodec extends Canvas implements Runnable {
                         String[] options = new String[]{getString(3080209), getString(3080210)};
                         if (redraw) {
                             drawMenu(title, options, selection, -1, 80, -1, 0, false);
-                            drawPanel(textPanel, 1, 0);
+                            drawIcons(textPanel, 1, 0);
                             redraw = false;
                             break;
                         }
@@ -2645,7 +2646,7 @@ public final class ByteCodec extends Canvas implements Runnable {
                 loadResources();
                 // With no saved data the option codes are 17, 0, 5, 6. With saved data code 1 is
                 // inserted and names[1] is relabelled with the formatted value of saved[0].
-                long[] saved = readLongs();
+                long[] saved = loadFirstRecord();
                 if (saved == null) {
                     buttonCodes = new byte[]{17, 0, 5, 6};
                 } else {
@@ -3086,7 +3087,7 @@ public final class ByteCodec extends Canvas implements Runnable {
                     if (dirty) {
                         gfx.setColor(255, 255, 255);
                         gfx.fillRect(0, 0, 176, 220);
-                        drawPanel(getString(3145732), 0, 0, 176, 220);
+                        drawButton(getString(3145732), 0, 0, 176, 220);
                         textFont.drawText(gfx, getString(3080223), 88, 40, 0, 1);
                         gfx.setColor(16777215);
                         // The points figure is centred on x 88 by subtracting half its width in
@@ -3105,7 +3106,7 @@ public final class ByteCodec extends Canvas implements Runnable {
                             drawArrows(statCursor == row, 107, 90 + row * 15, 30);
                             textFont.drawText(gfx, String.valueOf(scores[row]), 126, 100 + row * 15, 0, 1);
                         }
-                        drawButton(getString(2621449), true, 15, 195, 38);
+                        drawLabel(getString(2621449), true, 15, 195, 38);
                         drawIcons(titleFont, 1, -1);
                         dirty = false;
                     }
@@ -3117,10 +3118,10 @@ public final class ByteCodec extends Canvas implements Runnable {
                         }
                         gfx.setColor(255, 255, 255);
                         gfx.fillRect(0, 0, 176, 220);
-                        drawPanel(getString(3145736), 0, 0, 176, 220);
+                        drawButton(getString(3145736), 0, 0, 176, 220);
                         // Page text comes from consecutive text ids, one per descriptionPage.
                         textFont.drawTextBox(gfx, getString(3145737 + descriptionPage), 13, 27, 155, 220, 12, 0);
-                        drawButton(getString(2621449), true, 15, 195, 38);
+                        drawLabel(getString(2621449), true, 15, 195, 38);
                         drawIcons(titleFont, 1, -1);
                         dirty = false;
                     }
@@ -3885,7 +3886,7 @@ public final class ByteCodec extends Canvas implements Runnable {
             // Paints only when dirty, redrawing the title, all cells and the panel in one pass.
             if (dirty) {
                 graphics.setClip(0, 0, 176, 220);
-                drawHeaderBox(-1, getString(3276972));
+                drawTitle(-1, getString(3276972));
                 // i is the column and j its left edge, 8 + 20 * i: column 3 starts at x 68 and its
                 // frame or "?" is centred at 78.
                 for (int i = 0, j = 8; i < 8; i++, j += 20) {
@@ -3908,7 +3909,7 @@ public final class ByteCodec extends Canvas implements Runnable {
                 if (flagged[cursorColumn] != 0) {
                     graphics.setColor(4877733);
                     graphics.fillRect(12, 79, 150, 25);
-                    textPanel.drawString(graphics, labelText[cursorColumn + 1], 14, 87, 0, 0);
+                    textPanel.drawString(graphics, labelTexts[cursorColumn + 1], 14, 87, 0, 0);
                     drawRecord(13, 90, cursorColumn + 1);
                     // Each column has its own text id, 2686976 plus the column index.
                     String s = formatMessage(
@@ -4029,7 +4030,7 @@ public final class ByteCodec extends Canvas implements Runnable {
                         listPainter.paintFrame(graphics, recordFlags[i][0], x - 4, y2 - 2, 0);
                         graphics.setColor(k == cursorRow ? 16359170 : 16777215);
                         graphics.drawRect(33, y2 + 1, 130, 11);
-                        labelFont.drawString(graphics, new StringBuffer().append("\u00a4").append(labelText[recordData[i][1]]).append("\u00a4").toString(), x + 18, y2 + 10, 0, 0);
+                        labelFont.drawString(graphics, new StringBuffer().append("\u00a4").append(labelTexts[recordData[i][1]]).append("\u00a4").toString(), x + 18, y2 + 10, 0, 0);
                         labelFont.drawString(graphics, formatDate(recordTimes[i]), 130, y2 + 10, 0, 0);
                         // The page arrows only appear when there is more than one page.
                         if (pages > 1) {
@@ -4079,7 +4080,7 @@ public final class ByteCodec extends Canvas implements Runnable {
      * list.
      */
     private void resetHeader() {
-        drawHeaderBox(-1, getString(2621443));
+        drawTitle(-1, getString(2621443));
         drawStats();
     }
     
@@ -4184,7 +4185,7 @@ public final class ByteCodec extends Canvas implements Runnable {
     }
     
     private void resetScreen() {
-        drawHeaderBox(-1, getString(2621444));
+        drawTitle(-1, getString(2621444));
         drawStats();
     }
     
@@ -4280,7 +4281,7 @@ public final class ByteCodec extends Canvas implements Runnable {
             else
                 selectedItem = recordCount - 1 - cursorRow;
             detailText = formatMessage(readString(recordData[selectedItem][0]), recordData[selectedItem][1], recordData[selectedItem], 2);
-            detailTitle = new StringBuffer().append("\u00a4").append(labelText[recordData[selectedItem][1]]).append("\u00a4").toString();
+            detailTitle = new StringBuffer().append("\u00a4").append(labelTexts[recordData[selectedItem][1]]).append("\u00a4").toString();
             detailSubtitle = formatDate(recordTimes[selectedItem]);
             // Opening an unread record (status 0) marks it 1, which changes its list icon.
             if (recordFlags[selectedItem][0] == 0)
@@ -5541,7 +5542,7 @@ public final class ByteCodec extends Canvas implements Runnable {
      */
 
     private static boolean skipFlag = false;
-    private static int codeIndex = 0;
+
     private static byte[] utfBytes;
     /**
      * flagZ and flagKC each let a sound play only once, flagIC lets checkChoices list options
@@ -5684,7 +5685,7 @@ public final class ByteCodec extends Canvas implements Runnable {
         if (statusMessage == "") {
             return;
         }
-        drawPanel(19, 60, 129, 45, 18568, 6724044);
+        fillPanel(19, 60, 129, 45, 18568, 6724044);
         textPanel.drawWrapped(g, statusMessage, 83, 68 - 4, 125, 50, 12, 1);
         presentPanel(textPanel, -1, 0);
         // With no event, or after a failure, it plays sound 4 once and shows only the message.
@@ -6138,7 +6139,7 @@ public final class ByteCodec extends Canvas implements Runnable {
      * at the saved tile.
      */
     private final void resetActor() {
-        if (codes[codeIndex] != 13) {
+        if (stack[stackTop] != 13) {
             byte code = dataBlockQ[currentScene];
             if (code != -1) {
                 cueActor.setSequence(code);
@@ -9832,7 +9833,7 @@ public final class ByteCodec extends Canvas implements Runnable {
                     // The info band is drawn outside the lower clip, so the clip is widened to the
                     // whole screen first.
                     screenGraphics.setClip(0, 0, 176, 220);
-                    drawPanel(0, 0, 138, 31, 18568, 6724044);
+                    fillPanel(0, 0, 138, 31, 18568, 6724044);
                     textPanel.drawString(screenGraphics, itemInfo, 71, 14, 12, 1);
                     hintVisible = true;
                 }
