@@ -65,14 +65,14 @@ public final class Actor {
             } else {
                 dust.flags &= ~1;
             }
-            dust.playAnim(anim);
-            Log.debug(8, "Add Dust (%d)", anim);
+            dust.setAnim(anim);
+            Log.logValue(8, "Add Dust (%d)", anim);
         }
     }
 
     public static final Actor createAttached(int anim, Actor owner) {
         Actor effect = new Actor(41, 15, 0, 0, null);
-        effect.playAnim(anim);
+        effect.setAnim(anim);
         effect.target = owner;
         effect.initAttached();
         return effect;
@@ -86,8 +86,8 @@ public final class Actor {
             explosion.posX = x;
             explosion.posY = y;
             explosion.flags = 0;
-            explosion.playAnim(anim);
-            Log.trace(-1, -1, "Add Explosion - anim = %d", anim);
+            explosion.setAnim(anim);
+            Log.logTaggedValue(-1, -1, "Add Explosion - anim = %d", anim);
         }
     }
 
@@ -162,7 +162,7 @@ public final class Actor {
                 updateLedge();
                 break;
             case 10:
-                playAnim(115);
+                setAnim(115);
                 break;
             case 11:
                 updateScript();
@@ -173,9 +173,9 @@ public final class Actor {
                     // removed when the animation ends.
                     target = createAttached(132, this);
                 }
-                playAnim(133);
-                if (isAnimDone()) {
-                    Game.remove(target);
+                setAnim(133);
+                if (isAtFrameEnd()) {
+                    GameCanvas.removeObject(target);
                     target = null;
                     state = 4;
                     subState = 0;
@@ -195,7 +195,7 @@ public final class Actor {
                 // Hard-coded area of the map in which this actor shows a hint instead of jumping
                 // down after jack.
                 int inZone = posX >= 202752 && posX <= 206848 && posY >= 58368 && posY <= 74752 ? 1 : 0;
-                playAnim(67);
+                setAnim(67);
                 // A lift is offered only when jack is idle and facing this actor, with his back to
                 // jack, within two tiles horizontally, and exactly one drop-height minus half a
                 // tile below.
@@ -207,8 +207,8 @@ public final class Actor {
                     // becomes 1, sub-state 1 drops from the ledge.
                     rival.params[27] = 0;
                     rival.posX = posX + 3840 * ((flags & 1) == 0 ? -1 : 1);
-                    rival.setAnimState(51, 10, 0);
-                    Game.clearTarget();
+                    rival.setNextState(51, 10, 0);
+                    GameCanvas.clearTarget();
                     return;
                 }
                 if (inZone == 0 && rival.posY < posY) {
@@ -217,9 +217,9 @@ public final class Actor {
                     posY += 4096;
                     updateDrop();
                 }
-                if (inZone != 0 && Game.hintId == -1) {
-                    Game.showHint(2, 1);
-                    Game.playSound(14);
+                if (inZone != 0 && GameCanvas.hintId == -1) {
+                    GameCanvas.showHint(2, 1);
+                    GameCanvas.playSound(14);
                 }
             }
         } else if (subState == 1 && rival.params[27] == 1) {
@@ -245,25 +245,25 @@ public final class Actor {
         if (!isFacing(rival)) {
             flags ^= 1;
             timer = 8;
-            setAnimState(4, 4, 0);
+            setNextState(4, 4, 0);
         } else if (jackFarLeft == 0 && jackFarRight == 0 || isNear(6144)) {
             if (jackLeft == 0 && jackRight == 0) {
-                if (isAnimDone()) {
+                if (isAtFrameEnd()) {
                     state = 4;
                     subState = 0;
                     timer = 8;
                 }
-            } else if (isAnimDone()) {
-                playAnim(19);
+            } else if (isAtFrameEnd()) {
+                setAnim(19);
             }
         } else {
-            playAnim(20);
+            setAnim(20);
         }
     }
 
     private void updateScript() {
-        Game.runScript();
-        if (Game.scriptDone() && state != 10) {
+        GameCanvas.runScript();
+        if (GameCanvas.isTaskDone() && state != 10) {
             state = 4;
             subState = 0;
         }
@@ -282,13 +282,13 @@ public final class Actor {
             return;
         }
         tryAttack();
-        playAnim(3);
+        setAnim(3);
         if (!isFacing(rival)) {
             flags ^= 1;
-            setAnimState(4, 4, 0);
+            setNextState(4, 4, 0);
         } else if (jackBelow != 0 && jackAway == 0 || jackBelow != 0 && jackAway != 0 && isNear(3840)) {
             if (canDropDown()) {
-                setAnimState(24, 9, 0);
+                setNextState(24, 9, 0);
                 timer = 58;
             }
         } else if (jackAway != 0) {
@@ -298,7 +298,7 @@ public final class Actor {
                     flags |= 0x100000;
                     // Offset of 7424 from the platform's centre, on the side facing the platform.
                     posX = target.posX + ((flags & 1) == 0 ? -7424 : 7424);
-                    setAnimState(86, 4, 0);
+                    setNextState(86, 4, 0);
                 }
             } else if (updateAI()) {
                 startJump();
@@ -411,7 +411,7 @@ public final class Actor {
         } else {
             // Without a hero, the target is a point near posX that depends on random(). The facing
             // then depends on that random value.
-            targetX = posX + 50 - random();
+            targetX = posX + 50 - randomPercent();
         }
         if (posX > targetX) {
             flags &= ~1;
@@ -423,7 +423,7 @@ public final class Actor {
     }
 
     private void playThenSwitch(int animId, int nextState) {
-        playAnim(animId);
+        setAnim(animId);
         subState = nextState;
         state = 0;
     }
@@ -432,33 +432,33 @@ public final class Actor {
         flags |= 0x40000000;
         switch (state) {
             case 0:
-                if (isAnimDone()) {
+                if (isAtFrameEnd()) {
                     state = subState;
                 }
                 break;
             case 1:
                 flags &= 0xbfffffff;
-                playAnim(0);
-                if (isAwayFromHero(posX, posY) && Game.alertLevel < 1) {
+                setAnim(0);
+                if (isAwayFromHero(posX, posY) && GameCanvas.alertLevel < 1) {
                     break;
                 }
                 faceHero();
                 playThenSwitch(1, 4);
                 break;
             case 4:
-                playAnim(3);
+                setAnim(3);
                 // Climbs with random jitter until 17920 above the home y in scratch[1]. It then
                 // hovers for 50 ticks.
                 if (params[1] - posY < 17920) {
-                    posX += params[2] * 4 - random() % 4 << 8;
-                    posY -= 1 + random() % 3 << 8;
+                    posX += params[2] * 4 - randomPercent() % 4 << 8;
+                    posY -= 1 + randomPercent() % 3 << 8;
                     break;
                 }
                 state = 6;
                 timer = 50;
                 break;
             case 5:
-                playAnim(3);
+                setAnim(3);
                 if (timer > 0) {
                     // Moves 1/time of the remaining distance to home each tick, so it arrives
                     // exactly when time reaches 1. It requires time > 0, which prevents division
@@ -476,20 +476,20 @@ public final class Actor {
                 playThenSwitch(2, 1);
                 break;
             case 6:
-                playAnim(3);
+                setAnim(3);
                 if (params[2] == 1) {
                     // Patrols within 15360 of the home x, reversing direction at each limit.
                     if (posX - params[0] < 15360) {
-                        posX += random() % 4 << 8;
+                        posX += randomPercent() % 4 << 8;
                     } else {
                         params[2] = 0;
                     }
                 } else if (params[0] - posX < 15360) {
-                    posX -= random() % 4 << 8;
+                    posX -= randomPercent() % 4 << 8;
                 } else {
                     params[2] = 1;
                 }
-                posY -= -1 + random() % 3 << 8;
+                posY -= -1 + randomPercent() % 3 << 8;
                 // Keeps the hover height between 15360 and 20480 above home.
                 if (params[1] - posY < 15360) {
                     posY = params[1] - 15360;
@@ -565,8 +565,8 @@ public final class Actor {
 
     private boolean hitActor(Actor target, int damage, int kind) {
         if (target != null && target.health > 0) {
-            int[] shotBox = getBounds();
-            int[] targetBox = target.getBounds();
+            int[] shotBox = getHitBox();
+            int[] targetBox = target.getHitBox();
             // Kong's box shrinks by half a tile on every side. Other targets get a narrow box of
             // ±2048 around their centre and a trimmed height.
             if (target == player) {
@@ -585,11 +585,11 @@ public final class Actor {
                 targetBox[2] = target.posX + 2048;
                 targetBox[3] -= 256;
             }
-            if (overlaps(shotBox, targetBox)) {
+            if (boxesOverlap(shotBox, targetBox)) {
                 if (damage >= 0) {
                     target.takeDamage(damage, kind);
                 }
-                Game.remove(this);
+                GameCanvas.removeObject(this);
                 // Shots of kind 1 are counted in jack.scratch[26]. The count must go down exactly
                 // once per shot, whether the shot hits or is removed.
                 if (params[6] == 1) {
@@ -620,8 +620,8 @@ public final class Actor {
         // Straight shots are tested against the two soldier types at three points. The other shot
         // kind is tested against flyers at five points, giving finer steps. Types 8388637, 37, and
         // 8454176 absorb any shot without taking damage (damage -1).
-        for (int n = 0; n < Game.actorCount; n++) {
-            Actor other = Game.actors[n];
+        for (int n = 0; n < GameCanvas.objectCount; n++) {
+            Actor other = GameCanvas.objects[n];
             // Actors with flag 0x800000 are skipped. An actor counts as a target if it has flag
             // 0x40000000 or passes the isVisible(1) test.
             if ((other.flags & 0x800000) == 0 && ((other.flags & 0x40000000) != 0 || other.isVisible(1))) {
@@ -652,7 +652,7 @@ public final class Actor {
     }
 
     private void removeShot() {
-        Game.remove(this);
+        GameCanvas.removeObject(this);
         if (params[6] == 1) {
             rival.params[26]--;
             rival.refreshShots(true);
@@ -769,22 +769,22 @@ public final class Actor {
     private void updateCrusher() {
         switch (state) {
             case 0:
-                playAnim(24);
+                setAnim(24);
                 waitForHero(12288);
                 break;
             case 1:
-                playAnim(25);
+                setAnim(25);
                 // Explosions fire once, on the first action step of the last frame.
                 if (frame == animTable.frameCount(animId) - 1 && actionStep == 0) {
                     addExplosion(posX - 4096, posY - 1536, 8);
                     addExplosion(posX + 4096, posY - 1536, 8);
                 }
-                if (isAnimDone()) {
+                if (isAtFrameEnd()) {
                     state = 2;
                 }
                 break;
             case 2:
-                playAnim(32);
+                setAnim(32);
                 break;
             default:
                 break;
@@ -797,10 +797,10 @@ public final class Actor {
         }
         switch (state) {
             case 4:
-                playAnim(2);
+                setAnim(2);
                 break;
             case 5:
-                playAnim(3);
+                setAnim(3);
                 if (health <= 0) {
                     release(target);
                     target = null;
@@ -812,18 +812,18 @@ public final class Actor {
                 ensureMarker();
                 break;
             case 6:
-                playAnim(7);
+                setAnim(7);
                 break;
             case 7:
-                playAnim(params[15]);
+                setAnim(params[15]);
                 // On frame 6, the first bomber in line with kong takes a fatal kind-13 hit. The
                 // helper only removes itself if some target was hit; otherwise it goes back to
                 // state 5.
                 if (params[14] == 0 && frame == 6 && actionStep == 0) {
                     int kongX = player.posX;
                     int kongY = player.posY;
-                    for (int n = 0; n < Game.enemyCount; n++) {
-                        Actor enemy = Game.enemies[n];
+                    for (int n = 0; n < GameCanvas.enemyCount; n++) {
+                        Actor enemy = GameCanvas.objects[n];
                         if (enemy.type == 524334 && (enemy.flags & 0x800000) == 0 && Math.abs(kongY - enemy.posY) <= 2048
                                 && Math.abs(kongX - enemy.posX) <= 32768 && player.isFacing(enemy)) {
                             enemy.takeDamage(1000, 13);
@@ -832,13 +832,13 @@ public final class Actor {
                         }
                     }
                 }
-                if (isAnimDone()) {
+                if (isAtFrameEnd()) {
                     if (params[14] == 0) {
                         state = 5;
                         ensureMarker();
                         break;
                     }
-                    Game.remove(this);
+                    GameCanvas.removeObject(this);
                 }
                 break;
             default:
@@ -850,7 +850,7 @@ public final class Actor {
         int row;
         // Scans down to the first ground row, then back up past any stacked ground. It rests 3840
         // into the empty row above.
-        for (row = posY >> 12; row < Game.mapRows && !isGroundAt(posX, row); row++) {}
+        for (row = posY >> 12; row < GameCanvas.mapRows && !isGroundAt(posX, row); row++) {}
         for (; row >= 0 && isGroundAt(posX, row); row--) {}
         posY = (row << 12) + 3840;
     }
@@ -866,14 +866,14 @@ public final class Actor {
             return;
         }
         if (leftBlocked) {
-            Log.trace(type, logId, "Left edge => One tile to right...");
+            Log.logTagged(type, logId, "Left edge => One tile to right...");
             // Pushes the actor clear of the blocked tile on that side and zeroes the horizontal
             // speed in scratch[4].
             posX = (leftCol << 12) + params[10] + 4352;
             params[4] = 0;
         }
         if (rightBlocked) {
-            Log.trace(type, logId, "Right edge => One tile to left...");
+            Log.logTagged(type, logId, "Right edge => One tile to left...");
             posX = (rightCol << 12) - params[10] - 256;
             params[4] = 0;
         }
@@ -883,7 +883,7 @@ public final class Actor {
     private boolean checkFalling() {
         int row = posY >> 12;
         // Rows more than three past the map's bottom never count as falling.
-        if (row - 3 >= Game.mapRows) {
+        if (row - 3 >= GameCanvas.mapRows) {
             return false;
         }
         if ((flags & 0x40000) != 0) {
@@ -892,18 +892,18 @@ public final class Actor {
         if ((flags & 0x100000) != 0) {
             // While riding, the actor stays put as long as its x lies within the linked actor's
             // bounds. Once it leaves them, the ride ends and the normal ground test applies.
-            int[] rideBox = target.getBounds();
+            int[] rideBox = target.getHitBox();
             if (posX >= rideBox[0] && posX <= rideBox[2]) {
                 return false;
             }
             flags &= ~0x100000;
-            setAnimState(131, 4, 0);
+            setNextState(131, 4, 0);
         }
         if (isGroundAt(posX, row + 1)) {
             snapToGround();
             return false;
         }
-        Log.trace(type, logId, "Start Falling...");
+        Log.logTagged(type, logId, "Start Falling...");
         // The fall start height is kept, not reset, while kong or jack is past sub-state 2 of
         // state 7, or when the actor is already falling. Fall damage is then measured from the
         // earlier height.
@@ -951,7 +951,7 @@ public final class Actor {
     }
 
     private void startDying(int animId, int deathType, int deathArg) {
-        playAnim(animId);
+        setAnim(animId);
         params[12] = deathType;
         params[13] = deathArg;
         state = 2;
@@ -963,8 +963,8 @@ public final class Actor {
         // When jack has set scratch[27], the companion's landing plays the catch animations and
         // deals no fall damage.
         if (this == companion && rival != null && rival.params[27] == 1) {
-            setAnimState(54, 12, 0);
-            rival.setAnimState(53, 4, 0);
+            setNextState(54, 12, 0);
+            rival.setNextState(53, 4, 0);
             rival.params[27] = 0;
             return;
         }
@@ -974,14 +974,14 @@ public final class Actor {
         params[11] = fallRows;
         int maxRows = 8;
         int damagePerRow = 15;
-        if (Game.easyMode) {
+        if (GameCanvas.easyMode) {
             maxRows = 14;
             damagePerRow = 10;
         }
         // More than maxRows rows is always a fatal crash; easy mode raises the limit from 8 to 14
         // rows.
         if (fallRows > maxRows) {
-            Log.trace(type, logId, "Crash on landing...");
+            Log.logTagged(type, logId, "Crash on landing...");
             takeDamage(1000, 1);
         } else {
             // Falls of up to half of maxRows deal no damage, since the negative amount is clamped
@@ -995,10 +995,10 @@ public final class Actor {
         // event, only once, guarded by deathState.
         if (kind == 0) {
             if (this != hero && this != companion) {
-                Game.remove(this);
-            } else if (Game.deathState == 0) {
-                Game.deathState = 2;
-                Game.startEvent(1, this == companion ? 6 : 0);
+                GameCanvas.removeObject(this);
+            } else if (GameCanvas.deathState == 0) {
+                GameCanvas.deathState = 2;
+                GameCanvas.triggerEvent(1, this == companion ? 6 : 0);
             }
             return;
         }
@@ -1079,7 +1079,7 @@ public final class Actor {
         int startRow = row;
         // Counts the empty rows below. The result is 0 when the actor is standing on ground, and
         // stops at the map's bottom.
-        for (; row < Game.mapRows && !isGroundAt(posX, row); row++) {}
+        for (; row < GameCanvas.mapRows && !isGroundAt(posX, row); row++) {}
         return row - startRow;
     }
 
@@ -4250,9 +4250,9 @@ public final class Actor {
 				params[21] = i8;
 				return;
 			}
-			for (int i13 = 0; i13 < GameCanvas.actorCount; i13++)
+			for (int i13 = 0; i13 < GameCanvas.objectCount; i13++)
 			{
-				Actor e = GameCanvas.actors[i13];
+				Actor e = GameCanvas.objects[i13];
 				if ((e.flags & 0x00800000) == 0 && ((e.flags & 0x40000000) != 0 || e.hasFlag(1)) && e.health > 0
 						&& (e.type == 851972 || e.type == 8388637 || e.type == 37) && isInsideBox(i11, i12, e.getHitBox()))
 				{
@@ -4539,15 +4539,15 @@ public final class Actor {
         // Input states 4 and 6 skip all rope steering and only flip facing each tick; the reset
         // below clears the input state only when its low bit is clear, so odd states persist.
         if (GameCanvas.inputState != 4 && GameCanvas.inputState != 6) {
-            if ((GameCanvas.keysPressed & 2) != 0) {
+            if ((GameCanvas.keyPressed & 2) != 0) {
                 this.flags |= 1;
                 refreshSwing();
-            } else if ((GameCanvas.keysPressed & 8) != 0) {
+            } else if ((GameCanvas.keyPressed & 8) != 0) {
                 this.flags &= ~1;
                 refreshSwing();
-            } else if ((GameCanvas.keysHeld & 0x2040) != 0) {
+            } else if ((GameCanvas.keyHeld & 0x2040) != 0) {
                 if (fixedRope) {
-                    if ((GameCanvas.keysPressed & 0x2040) != 0) {
+                    if ((GameCanvas.keyPressed & 0x2040) != 0) {
                         this.flags ^= 1;
                     }
                     setAnim(37);
@@ -4573,9 +4573,9 @@ public final class Actor {
                     }
                     setAnim((this.flags & 1) == 0 ? 134 : 135);
                 }
-            } else if ((GameCanvas.keysHeld & 0x1010) != 0) {
+            } else if ((GameCanvas.keyHeld & 0x1010) != 0) {
                 if (fixedRope) {
-                    if ((GameCanvas.keysPressed & 0x1010) != 0) {
+                    if ((GameCanvas.keyPressed & 0x1010) != 0) {
                         this.flags ^= 1;
                     }
                     setAnim(37);
@@ -4600,7 +4600,7 @@ public final class Actor {
                     }
                     setAnim((this.flags & 1) != 0 ? 134 : 135);
                 }
-            } else if ((GameCanvas.keysHeld & 0x404) != 0) {
+            } else if ((GameCanvas.keyHeld & 0x404) != 0) {
                 int offset = rope.params[2];
                 int velocity = rope.params[3];
                 // Length on the rope can change only while it is at rest; the length moves in
@@ -4624,7 +4624,7 @@ public final class Actor {
                     rope.params[3] = length * velocity / (length + 2);
                     rope.params[2] = length * offset / (length + 2);
                 }
-            } else if ((GameCanvas.keysHeld & 0x900) != 0) {
+            } else if ((GameCanvas.keyHeld & 0x900) != 0) {
                 int offset = rope.params[2];
                 int velocity = rope.params[3];
                 if (offset == 0 && velocity == 0) {
@@ -4634,7 +4634,7 @@ public final class Actor {
                     if (rope.params[1] + 2 <= rope.params[0] - 4) {
                         rope.params[1] += 2;
                         setAnim(35);
-                    } else if ((GameCanvas.keysPressed & 0x900) == 0 && !fixedRope) {
+                    } else if ((GameCanvas.keyPressed & 0x900) == 0 && !fixedRope) {
                         setAnim(37);
                     } else {
                         // Releasing clears both ends of the link and the 0x40000 hanging flag so
@@ -4688,8 +4688,8 @@ public final class Actor {
     }
 
     private void updateSequence() {
-        GameCanvas.runSequence();
-        if (GameCanvas.isSequenceDone()) {
+        GameCanvas.runScript();
+        if (GameCanvas.isTaskDone()) {
             this.state = 4;
             this.subState = 0;
         }
@@ -4762,13 +4762,13 @@ public final class Actor {
         }
         if (climbing) {
             boolean moved = false;
-            if ((GameCanvas.keysHeld & 0x404) != 0) {
+            if ((GameCanvas.keyHeld & 0x404) != 0) {
                 moved = true;
                 if (this.params[23] < 50) {
                     this.params[23] += 5;
                 }
             }
-            if ((GameCanvas.keysHeld & 0x900) != 0) {
+            if ((GameCanvas.keyHeld & 0x900) != 0) {
                 moved = true;
                 if (this.params[23] > -50) {
                     this.params[23] -= 5;
@@ -4786,7 +4786,7 @@ public final class Actor {
                 setNextState(crouching ? 16 : 15, 4, 0);
             }
         }
-        if ((GameCanvas.keysHeld & 1) != 0) {
+        if ((GameCanvas.keyHeld & 1) != 0) {
             if (climbing) {
                 this.flags &= ~0x80000;
                 setNextState(crouching ? 16 : 15, 4, 0);
@@ -4997,7 +4997,7 @@ public final class Actor {
             case 23:
                 GameCanvas.setShakeTicks(10);
                 addMeter(10);
-                Log.check(this.target != null, "kk hit3 raptor - not sincronyzed");
+                Log.logFlag(this.target != null, "kk hit3 raptor - not sincronyzed");
                 break;
             case 24:
                 if (GameCanvas.gameMode != 2) {
@@ -5024,11 +5024,11 @@ public final class Actor {
                 break;
             case 41:
                 GameCanvas.setShakeTicks(10);
-                Log.check(this.target != null, "kk rage trex - not sincronyzed");
+                Log.logFlag(this.target != null, "kk rage trex - not sincronyzed");
                 this.target.takeDamage(50, 14);
                 break;
             case 104:
-                Log.log(this.type, this.logId, "Catch CAR (%d)", this.target.logId);
+                Log.logTaggedValue(this.type, this.logId, "Catch CAR (%d)", this.target.logId);
                 this.target.posX = this.posX;
                 this.target.posY = this.posY;
                 if ((this.flags & 1) == 0) {
@@ -5174,7 +5174,7 @@ public final class Actor {
                         this.target = attackTarget;
                         this.target.faceToward(this);
                         this.target.posY = this.posY;
-                        Log.log(this.type, this.logId, "Rage Attack TRex (%d)", attackTarget.logId);
+                        Log.logTaggedValue(this.type, this.logId, "Rage Attack TRex (%d)", attackTarget.logId);
                         setAnim(41);
                         this.params[17] = 1;
                         this.subState = 18;
@@ -5227,7 +5227,7 @@ public final class Actor {
             for (int idx = 0; idx < GameCanvas.projectileCount; idx++) {
                 candidate = GameCanvas.projectiles[idx];
                 if (isTargetable(candidate)) {
-                    if (GameCanvas.hintsEnabled && (hintSprite == null || hintSprite.animId != 6)) {
+                    if (GameCanvas.hintsOn && (hintSprite == null || hintSprite.animId != 6)) {
                         hintSprite = spawnActor();
                         if (hintSprite != null) {
                             hintSprite.animTable = getSprite(29);
@@ -5236,7 +5236,7 @@ public final class Actor {
                             hintSprite.posY = candidate.posY - 10240;
                             hintSprite.flags = 0;
                             hintSprite.setAnim(6);
-                            Log.log(this.type, this.logId, "Show Sprite Hint - anim = %d", 6);
+                            Log.logTaggedValue(this.type, this.logId, "Show Sprite Hint - anim = %d", 6);
                         }
                     }
                     found = true;
@@ -5333,7 +5333,7 @@ public final class Actor {
                 this.target.faceToward(this);
                 this.target.posY = this.posY;
                 if (attackTarget.type == 1671174) {
-                    Log.log(this.type, this.logId, "Catch Raptor (%d)", attackTarget.logId);
+                    Log.logTaggedValue(this.type, this.logId, "Catch Raptor (%d)", attackTarget.logId);
                     setAnim(36);
                     this.params[17] = 13;
                     this.subState = 14;
@@ -5365,7 +5365,7 @@ public final class Actor {
         }
         // The roar needs the timer to have run out and sets it to 18, so it cannot be repeated
         // every tick.
-        if (GameCanvas.gameMode != 2 && (GameCanvas.keysHeld & 1) != 0 && this.timer < 0) {
+        if (GameCanvas.gameMode != 2 && (GameCanvas.keyHeld & 1) != 0 && this.timer < 0) {
             setNextState(18, 11, 0);
             GameCanvas.playSound(5);
             this.timer = 18;
@@ -5442,10 +5442,10 @@ public final class Actor {
                 // starts at timer 0 with params[3] = 0x200 and a shorter shake.
                 if (step == 0) {
                     timer = 12;
-                    canvas.setShakeTicks(-14);
+                    GameCanvas.setShakeTicks(-14);
                 } else {
                     timer = 0;
-                    canvas.setShakeTicks(-10);
+                    GameCanvas.setShakeTicks(-10);
                     params[3] = 0x200;
                 }
                 Log.logTagged(type, logId, "JUMP -> HANG");
@@ -5646,7 +5646,7 @@ public final class Actor {
         params[26] = 0;
         switch (action) {
             case 1:
-                canvas.setShakeTicks(20);
+                GameCanvas.setShakeTicks(20);
                 snapToFloor();
                 setAnimation(60, 96, 10);
                 addDust(1, this);
@@ -5665,7 +5665,7 @@ public final class Actor {
                     subState = 4;
                     break;
                 }
-                canvas.setShakeTicks(10);
+                GameCanvas.setShakeTicks(10);
                 if (health > 0) {
                     setNextState(1, 4, 0);
                 } else {
@@ -5691,7 +5691,7 @@ public final class Actor {
                         setAnimation(59, 95, 10);
                     } else {
                         setNextState(25, 4, 0);
-                        canvas.playSound(12);
+                        GameCanvas.playSound(12);
                     }
                 }
                 break;
@@ -5702,12 +5702,12 @@ public final class Actor {
                     } else {
                         setAnimation(26, 2, 10);
                     }
-                    canvas.playSound(12);
+                    GameCanvas.playSound(12);
                 }
                 break;
             case 8:
                 if (health > 0) {
-                    canvas.playSound(12);
+                    GameCanvas.playSound(12);
                 } else {
                     // A fatal hit of type 8 releases the held target: it is put back to standing
                     // with anim 10, the link is cleared, and this actor turns around. Assumes
@@ -5733,7 +5733,7 @@ public final class Actor {
                     subState = 16;
                     flags &= ~0x2000000;
                     timer = 39;
-                    canvas.playSound(12);
+                    GameCanvas.playSound(12);
                 } else {
                     setAnimation(47, 49, 10);
                 }
@@ -5741,7 +5741,7 @@ public final class Actor {
             case 12:
                 if (health > 0) {
                     setNextState(46, 4, 17);
-                    canvas.playSound(12);
+                    GameCanvas.playSound(12);
                 } else {
                     setAnimation(46, 49, 10);
                 }
@@ -5768,7 +5768,7 @@ public final class Actor {
                     snapToFloor();
                     setNextState(70, 4, 0);
                     timer = 69;
-                    canvas.playSound(12);
+                    GameCanvas.playSound(12);
                     // Resets helper.params[31] and helper.subState; assumes helper is set when
                     // this reaction runs.
                     helper.params[31] = 0;
@@ -5799,7 +5799,7 @@ public final class Actor {
                         }
                         setNextState(91, cmd, 0);
                         params[3] = 0;
-                        canvas.playSound(12);
+                        GameCanvas.playSound(12);
                         break;
                     }
                     if (state == 15) {
@@ -5815,14 +5815,14 @@ public final class Actor {
                         }
                         setNextState((flags & 1) == 0 ? 89 : 90, cmd, 0);
                         params[3] = 0;
-                        canvas.playSound(12);
+                        GameCanvas.playSound(12);
                         break;
                     }
                     if (state != 0) {
                         // Action 15 sets params[8] to 6 or 7, keeping the low bit; action 16
                         // clears it to 0.
                         params[8] = action == 15 ? 6 + (params[8] & 1) : 0;
-                        canvas.playSound(12);
+                        GameCanvas.playSound(12);
                         break;
                     }
                     break;
@@ -5845,13 +5845,13 @@ public final class Actor {
                 break;
         }
         if (health <= 0) {
-            canvas.playSound(10);
+            GameCanvas.playSound(10);
         }
     }
 
 
     private void addMeter(int amount) {
-        if (canvas.chapter == 2) {
+        if (GameCanvas.chapter == 2) {
             return;
         }
         int remaining = 50 - params[14];
@@ -5863,7 +5863,7 @@ public final class Actor {
                 if (state != 11) {
                     params[21] = 1;
                 } else {
-                    canvas.setSpeedFast();
+                    GameCanvas.setSpeedFast();
                 }
             }
         }
@@ -5900,7 +5900,7 @@ public final class Actor {
         } else if ((c0 & 7) == 0 && (c1 & 7) == 0) {
             int checkX = posX + ((flags & 1) == 0 ? 4096 : -4096);
             if (isClearBelow(checkX, posY - 8192)) {
-                setNextState(97, 15, canvas.chapter == 0 ? 5 : 1);
+                setNextState(97, 15, GameCanvas.chapter == 0 ? 5 : 1);
                 params[25] = 1;
             } else {
                 state = 7;
@@ -5935,7 +5935,7 @@ public final class Actor {
 
 
     private void updateFrame() {
-        canvas.setMessageIcon(-1);
+        GameCanvas.setMessageIcon(-1);
         if (attackCooldown > 0) {
             attackCooldown--;
         }
@@ -5949,18 +5949,18 @@ public final class Actor {
 
         // While events are skipped, the living actor is clamped to a box of 1 to 10 tiles offset
         // by the canvas target.
-        if (canvas.skipEvents && health > 0) {
-            if (posX < 4096 - canvas.targetX) {
-                posX = 4096 - canvas.targetX;
+        if (GameCanvas.skipEvents && health > 0) {
+            if (posX < 4096 - GameCanvas.targetX) {
+                posX = 4096 - GameCanvas.targetX;
             }
-            if (posX > 40960 - canvas.targetX) {
-                posX = 40960 - canvas.targetX;
+            if (posX > 40960 - GameCanvas.targetX) {
+                posX = 40960 - GameCanvas.targetX;
             }
-            if (posY < 4096 - canvas.targetY) {
-                posY = 4096 - canvas.targetY;
+            if (posY < 4096 - GameCanvas.targetY) {
+                posY = 4096 - GameCanvas.targetY;
             }
-            if (posY > 40960 - canvas.targetY) {
-                posY = 40960 - canvas.targetY;
+            if (posY > 40960 - GameCanvas.targetY) {
+                posY = 40960 - GameCanvas.targetY;
             }
         }
 
@@ -6006,7 +6006,7 @@ public final class Actor {
                     state = 4;
                     subState = 0;
                     timer = 30;
-                    canvas.stopSpeed();
+                    GameCanvas.stopSpeed();
                 }
                 break;
             case 12:
@@ -6058,7 +6058,7 @@ public final class Actor {
                     startFalling();
                     break;
             }
-            canvas.setInputDelay(2);
+            GameCanvas.setInputDelay(2);
             return;
         }
         if (isAtFrameEnd()) {
@@ -6077,21 +6077,21 @@ public final class Actor {
             case 0:
                 setAnim(54);
                 // 16416 and 12368 are key bitmasks tested against canvas.keyPressed.
-                if ((canvas.keyPressed & 16416) != 0) {
-                    canvas.clearTarget();
+                if ((GameCanvas.keyPressed & 16416) != 0) {
+                    GameCanvas.clearTarget();
                     timer = 18;
                     subState = 1;
                 }
                 break;
             case 1:
                 setAnim(54);
-                if (canvas.updateMeter()) {
+                if (GameCanvas.updateMeter()) {
                     state = 4;
                     subState = 0;
                     target = null;
                     // -8388609 is ~0x800000 and clears that bit on the carried actor.
                     carried.flags &= -8388609;
-                } else if (canvas.menuState < 0) {
+                } else if (GameCanvas.menuState < 0) {
                     subState = 2;
                     timer = 2;
                 }
@@ -6105,27 +6105,27 @@ public final class Actor {
             case 3:
                 setAnim(55);
                 if (isAtFrameEnd()) {
-                    canvas.saveState(posX >> 8, posY >> 8, (hero.flags & 1) != 0, 0xcd);
-                    canvas.setTarget(2, -1);
-                    canvas.setMeterMode(1, 6);
+                    GameCanvas.saveCheckpoint(posX >> 8, posY >> 8, (hero.flags & 1) != 0, 0xcd);
+                    GameCanvas.setTarget(2, -1);
+                    GameCanvas.setMeterMode(1, 6);
                     timer = 20;
                     subState = 4;
-                    canvas.skipEvents = true;
+                    GameCanvas.skipEvents = true;
                 }
                 break;
             case 4:
                 setAnim(56);
-                if ((canvas.keyPressed & 12368) != 0) {
-                    if ((canvas.keyPressed & 4112) != 0) {
-                        canvas.meterAccel = -256;
+                if ((GameCanvas.keyPressed & 12368) != 0) {
+                    if ((GameCanvas.keyPressed & 4112) != 0) {
+                        GameCanvas.meterAccel = -256;
                     }
-                    canvas.clearTarget();
+                    GameCanvas.clearTarget();
                     subState = 5;
                 }
                 break;
             case 5:
                 setAnim(56);
-                if (canvas.updateMeter() || canvas.menuState < 0) {
+                if (GameCanvas.updateMeter() || GameCanvas.menuState < 0) {
                     subState = 6;
                 }
                 break;
@@ -6135,9 +6135,9 @@ public final class Actor {
                     state = 4;
                     subState = 0;
                     target = null;
-                    canvas.removeObject(carried);
+                    GameCanvas.removeObject(carried);
                     carried = null;
-                    canvas.skipEvents = false;
+                    GameCanvas.skipEvents = false;
                 }
                 break;
         }
@@ -6287,7 +6287,7 @@ public final class Actor {
                 expectedFrame = 22;
                 setAnim(23);
                 if (frame == 7 || frame == 14) {
-                    canvas.playSound(13);
+                    GameCanvas.playSound(13);
                 }
                 params[17] = 0;
                 if (isAtFrameEnd()) {
@@ -6312,13 +6312,13 @@ public final class Actor {
                     player.params[22] = 32;
                     return;
                 }
-                canvas.setMessageIcon(1);
+                GameCanvas.setMessageIcon(1);
                 if (isWallHit()) {
-                    canvas.setMessageIcon(14);
+                    GameCanvas.setMessageIcon(14);
                     subState = 12;
                     target.setCommand(1000, 14);
                     target = null;
-                    canvas.stopSpeed();
+                    GameCanvas.stopSpeed();
                     addMeter(10);
                 }
                 break;
@@ -6336,7 +6336,7 @@ public final class Actor {
                     target.health = 0;
                     target = null;
                     params[14] = 0;
-                    canvas.stopSpeed();
+                    GameCanvas.stopSpeed();
                 } else if (hasSurfaceFlag(false)) {
                     flags ^= 1;
                     target.flags ^= 1;
@@ -6377,13 +6377,13 @@ public final class Actor {
                 setAnim(43);
                 if (isAtFrameEnd()) {
                     subState = 20;
-                    canvas.setMeterMode(2, 4);
+                    GameCanvas.setMeterMode(2, 4);
                 }
                 return;
             case 20:
                 setAnim(44);
-                canvas.setMessageIcon(1);
-                if (canvas.updateMeter()) {
+                GameCanvas.setMessageIcon(1);
+                if (GameCanvas.updateMeter()) {
                     setCommand(15, 12);
                     target.setNextState(26, 6, 0);
                     target.timer = -1;
@@ -6391,7 +6391,7 @@ public final class Actor {
                     target = null;
                     params[23] = 0;
                     params[14] = 0;
-                } else if (canvas.menuState < 0) {
+                } else if (GameCanvas.menuState < 0) {
                     addMeter(50);
                     setNextState(45, 4, 0);
                     target.setCommand(75, 15);
@@ -6408,7 +6408,7 @@ public final class Actor {
                 target.health = 0;
                 target = null;
                 params[14] = 0;
-                canvas.stopSpeed();
+                GameCanvas.stopSpeed();
                 return;
             case 24:
                 moveAndCheck(20);
@@ -7649,7 +7649,7 @@ public final class Actor {
 				if (subState >= 0) {
 					animTable.setFrame(subState);
 				}
-				if (this == hintSprite && !GameCanvas.musicOn) return;
+				if (this == hintSprite && !GameCanvas.soundOn) return;
 			} break;
 			
 			case 40:
@@ -9264,7 +9264,7 @@ public final class Actor {
 	 */
 	private void updateEnterExit() {
 		// Sprite hints (params[4] < 0) only run while musicOn is set.
-		if (!GameCanvas.musicOn && (params[4] < 0)) {
+		if (!GameCanvas.soundOn && (params[4] < 0)) {
 			return;
 		}
 
@@ -9325,7 +9325,7 @@ public final class Actor {
 				facingLeft = true;
 			}
 
-			GameCanvas.saveState(params[4], params[5], facingLeft, params[7]);
+			GameCanvas.saveCheckpoint(params[4], params[5], facingLeft, params[7]);
 		}
 	}
 

@@ -230,7 +230,7 @@ public class GameCanvas extends Canvas
 
   static
   {
-    Log.logFormat("Create CDB(%d x %d)...", 192, 192);
+    Log.logRange("Create CDB(%d x %d)...", 192, 192);
     backImage = Image.createImage(192, 192);
     backGraphics = backImage.getGraphics();
     Log.logNote("...CDB");
@@ -493,11 +493,11 @@ public class GameCanvas extends Canvas
     Log.logNote("d2.lib...");
     openLibrary("/KingKong/d2", true);
     Log.logNote("COS...");
-    Actor.cosTable = new short[181];
+    Actor.animData = new short[181];
     byte[] data = readResource(0, false);
     for (int i = 0; i < 181; i++)
     {
-      Actor.cosTable[i] = readShort(data, i << 1);
+      Actor.animData[i] = readShort(data, i << 1);
     }
     Log.logNote("StringsPack: MI...");
     loadStrings(0, readResource(getMenuStringsIndex(versionOffset), false), readResource(getMenuStringsIndex(versionOffset) + 1, false));
@@ -615,7 +615,7 @@ public class GameCanvas extends Canvas
       break;
     }
     Log.logGraphics(g, keyPressed);
-    StatePool.flush();
+    StatePool.reset();
     // a key released before it was seen held is dropped after this frame
     if (keyLatched != 0)
     {
@@ -873,8 +873,8 @@ public class GameCanvas extends Canvas
       if ((keyPressed & 0x80) != 0)
       {
         mainActor.health = 100;
-        if (mainActor == Actor.heroActor)
-          Actor.heroActor.params[14] = 50;
+        if (mainActor == Actor.hero)
+          Actor.hero.params[14] = 50;
       }
       if ((keyPressed & 0x200) != 0)
       {
@@ -1083,11 +1083,11 @@ public class GameCanvas extends Canvas
   {
     if (nextObjectId >= 0)
     {
-      obj.saveId = ++nextObjectId;
+      obj.logId = ++nextObjectId;
       // objects removed before the checkpoint are not created again
       for (int i = 0; i < savedRemovedCount; i++)
       {
-        if (obj.saveId == savedRemovedIds[i])
+        if (obj.logId == savedRemovedIds[i])
         {
           return;
         }
@@ -1095,9 +1095,9 @@ public class GameCanvas extends Canvas
     }
     else
     {
-      obj.saveId = -1;
+      obj.logId = -1;
     }
-    if (obj.layer == 0)
+    if (obj.attackType == 0)
     {
       if (staticCount < 64)
       {
@@ -1637,7 +1637,7 @@ public class GameCanvas extends Canvas
   {
     for (int i = 0; i < objectCount; i++)
     {
-      if (objects[i].eventId == id)
+      if (objects[i].variant == id)
       {
         return objects[i];
       }
@@ -1739,9 +1739,9 @@ public class GameCanvas extends Canvas
    */
   private static void drawHud()
   {
-    boolean isBigActor = mainActor == Actor.bigActor;
-    boolean hasPartner = Actor.partnerActor != null;
-    boolean hasBoss = Actor.bossActor != null;
+    boolean isBigActor = mainActor == Actor.player;
+    boolean hasPartner = Actor.rival != null;
+    boolean hasBoss = Actor.dinosaur != null;
     boolean animate = (gameState != 9) && (messageId < 0);
     int hpIcon = 0;
     int weaponIcon = -1;
@@ -1775,7 +1775,7 @@ public class GameCanvas extends Canvas
     if (isBigActor)
     {
       if (hasPartner)
-        newEnergy = scaleValue(Actor.partnerActor.health, 100);
+        newEnergy = scaleValue(Actor.rival.health, 100);
       else
         newEnergy = 0;
     }
@@ -1799,7 +1799,7 @@ public class GameCanvas extends Canvas
     int newBoss = 0;
     if ((!isBigActor) && (hasBoss))
     {
-      newBoss = scaleValue(Actor.bossActor.health, levelIndex == 5 ? 500 : 700);
+      newBoss = scaleValue(Actor.dinosaur.health, levelIndex == 5 ? 500 : 700);
     }
     if (specialBarValue != newBoss)
     {
@@ -1846,7 +1846,7 @@ public class GameCanvas extends Canvas
         int frame = messageIcon;
         if ((hasBoss) && (frame == 1) && (mainActor.params[23] > 0) && (mainActor.params[23] < 4) && (mainActor.params[16] != 1))
         {
-          if (mainActor.posX < Actor.bossActor.posX)
+          if (mainActor.posX < Actor.dinosaur.posX)
             frame = 2;
           else
             frame = 0;
@@ -2626,7 +2626,7 @@ public class GameCanvas extends Canvas
       for (int i = 0; i < staticCount; i++)
       {
         if (staticObjects[i].isInView(2))
-          staticObjects[i].draw(screen);
+          staticObjects[i].paint(screen);
       }
       drawTiles(viewX, viewY);
     }
@@ -2638,7 +2638,7 @@ public class GameCanvas extends Canvas
       for (int i = 0; i < staticCount; i++)
       {
         if (staticObjects[i].isInView(2))
-          staticObjects[i].draw(screen);
+          staticObjects[i].paint(screen);
       }
       if (tilesetId == 0)
       {
@@ -2655,19 +2655,19 @@ public class GameCanvas extends Canvas
     }
     else
     {
-      StatePool.begin(5);
+      StatePool.markSlot(5);
       for (int layer = 2; layer <= 4; layer++)
       {
         for (int i = 0; i < objectCount; i++)
         {
           // Actors are drawn by layer, 2 to 4. Flag 0x80000000 draws them even off screen.
-          if ((objects[i].layer == layer) && (((objects[i].flags & 0x80000000) != 0) || (objects[i].isInView(2))))
+          if ((objects[i].attackType == layer) && (((objects[i].flags & 0x80000000) != 0) || (objects[i].isInView(2))))
           {
-            objects[i].draw(screen);
+            objects[i].paint(screen);
           }
         }
       }
-      StatePool.end(5);
+      StatePool.unmarkSlot(5);
     }
     for (int i = 0; i < 8; i++)
     {
@@ -2681,9 +2681,9 @@ public class GameCanvas extends Canvas
     }
     if (tilesetId == 2)
     {
-      StatePool.begin(6);
+      StatePool.markSlot(6);
       updateParticles();
-      StatePool.end(6);
+      StatePool.unmarkSlot(6);
     }
     if (shadeLeft > 0)
     {
@@ -2718,9 +2718,9 @@ public class GameCanvas extends Canvas
     {
       return;
     }
-    if ((obj.saveId != -1) && (removedCount < removedIds.length) && (obj != mainActor) && (obj != Actor.partnerActor))
+    if ((obj.logId != -1) && (removedCount < removedIds.length) && (obj != mainActor) && (obj != Actor.rival))
     {
-      removedIds[(removedCount++)] = obj.saveId;
+      removedIds[(removedCount++)] = obj.logId;
     }
     if ((obj.type & 0x80000) != 0)
     {
@@ -2736,11 +2736,11 @@ public class GameCanvas extends Canvas
       }
       if ((obj.flags & 0x8000) != 0)
       {
-        Actor.dinosaurSpawnCount--;
-        Log.logValue(-1, " dec _noDinosaurSpawn = %d", Actor.dinosaurSpawnCount);
+        Actor.difficulty--;
+        Log.logValue(-1, " dec _noDinosaurSpawn = %d", Actor.difficulty);
         // Once the last counted spawn is gone, the pending spawn task starts after 13 frames,
         // through eventDelay in updateGameplay.
-        if ((Actor.dinosaurSpawnCount <= 0) && (pendingSpawnId >= 0))
+        if ((Actor.difficulty <= 0) && (pendingSpawnId >= 0))
         {
           eventDelay = 13;
         }
@@ -2751,7 +2751,7 @@ public class GameCanvas extends Canvas
 
   private static void resetLevelState()
   {
-    Actor.dinosaurSpawnCount = 0;
+    Actor.difficulty = 0;
     Actor.enemyCount = 0;
     scriptPhase = 0;
     lastTileX = -1;
@@ -2787,15 +2787,15 @@ public class GameCanvas extends Canvas
   {
     mainActor = null;
     Actor.lastActor = null;
-    Actor.heroActor = null;
-    Actor.bossActor = null;
-    Actor.eventActor = null;
-    Actor.partnerActor = null;
-    Actor.bigActor = null;
-    Actor.spawnedActor = null;
-    Actor.carriedActor = null;
-    Actor.targetActor = null;
-    Actor.projectileActor = null;
+    Actor.hero = null;
+    Actor.dinosaur = null;
+    Actor.hintSprite = null;
+    Actor.rival = null;
+    Actor.player = null;
+    Actor.helper = null;
+    Actor.carried = null;
+    Actor.companion = null;
+    Actor.attackTarget = null;
     for (int i = 0; i < 64; i++)
     {
       staticObjects[i] = null;
@@ -3117,7 +3117,7 @@ public class GameCanvas extends Canvas
             taskSprites[slot].moduleMode = 0;
             continue;
           }
-          taskSprites[slot].moduleId = module;
+          taskSprites[slot].animId = module;
           taskSprites[slot].moduleParam = param;
           taskSprites[slot].moduleMode = -1;
           continue;
@@ -3405,14 +3405,14 @@ public class GameCanvas extends Canvas
     {
       if (((objects[i].type & 0x800000) != 0) && (objects[i].isInView(2)))
       {
-        objects[i].draw(screen);
+        objects[i].paint(screen);
       }
     }
     for (int i = 0; i < 256; i++)
     {
       if ((taskSprites[i] != null) && (taskSprites[i].isInView(2)))
       {
-        taskSprites[i].draw(screen);
+        taskSprites[i].paint(screen);
       }
     }
   }
@@ -3465,7 +3465,7 @@ public class GameCanvas extends Canvas
     inTask = false;
     taskLooped = false;
     dirtyFlags |= 0xFFFF0000;
-    if ((mainActor != null) && ((mainActor == Actor.bigActor) || (mainActor.state != 13)))
+    if ((mainActor != null) && ((mainActor == Actor.player) || (mainActor.state != 13)))
     {
       mainActor.flags &= ~0xC00;
       mainActor.state = 4;
@@ -3547,7 +3547,7 @@ public class GameCanvas extends Canvas
     {
       if (((objects[i].type & 0x800000) != 0) && (objects[i].isInView(2)))
       {
-        objects[i].updateAnimation();
+        objects[i].advanceFrame();
       }
     }
     for (int i = 0; i < 256; i++)
@@ -3555,22 +3555,22 @@ public class GameCanvas extends Canvas
       Actor actor = taskSprites[i];
       if (actor != null)
       {
-        if (((actor.flags & 0x8000000) != 0) && (actor.moduleMode >= 0) && (actor.isAnimFinished()))
+        if (((actor.flags & 0x8000000) != 0) && (actor.moduleMode >= 0) && (actor.isAtFrameEnd()))
         {
           actor.applyAnimOffset();
-          actor.animTick = 0;
-          actor.animFrame = 0;
+          actor.actionStep = 0;
+          actor.frame = 0;
         }
         actor.updatePosition();
         if ((actor.flags & 0x20000000) == 0)
         {
           // Type 557090 always updates, even off screen. The main actor and partner get only
           // animation here, since gameplay drives them.
-          if (((actor.isInView(2)) && (actor != mainActor) && (actor != Actor.partnerActor)) || (actor.type == 557090))
+          if (((actor.isInView(2)) && (actor != mainActor) && (actor != Actor.rival)) || (actor.type == 557090))
           {
             actor.update();
           }
-          actor.updateAnimation();
+          actor.advanceFrame();
         }
       }
     }
@@ -3602,8 +3602,8 @@ public class GameCanvas extends Canvas
     {
       for (int i = 0; i < objectCount; i++)
       {
-        if (objects[i].eventId == eventId)
-          objects[i].onEvent(arg);
+        if (objects[i].variant == eventId)
+          objects[i].receiveMessage(arg);
       }
     }
     else if (eventId == 250)
@@ -3614,7 +3614,7 @@ public class GameCanvas extends Canvas
     {
       if (arg == 100)
       {
-        mainActor.hit(1000, 1);
+        mainActor.takeDamage(1000, 1);
       }
       else if (arg == 0)
       {
@@ -3655,7 +3655,7 @@ public class GameCanvas extends Canvas
     else if (eventId == 200)
     {
       pendingTaskId = arg;
-      Actor.dinosaurSpawnCount = 0;
+      Actor.difficulty = 0;
       if (pendingTaskId == 4)
         setMeterMode(3, 4);
     }
@@ -3663,7 +3663,7 @@ public class GameCanvas extends Canvas
     {
       if ((pendingTaskId == 1) || (pendingTaskId == 2) || (pendingTaskId == 3))
       {
-        Actor.partnerActor.state = 4;
+        Actor.rival.state = 4;
       }
       pendingTaskId = -1;
       meterCount = -1;
@@ -3681,7 +3681,7 @@ public class GameCanvas extends Canvas
       }
       else
       {
-        Actor.dinosaurSpawnCount = 0;
+        Actor.difficulty = 0;
         pendingSpawnId = arg;
       }
     }
@@ -3700,8 +3700,8 @@ public class GameCanvas extends Canvas
     }
     else if (eventId == 232)
     {
-      removeObject(Actor.eventActor);
-      Actor.eventActor = null;
+      removeObject(Actor.hintSprite);
+      Actor.hintSprite = null;
     }
   }
 
@@ -3765,7 +3765,7 @@ public class GameCanvas extends Canvas
     {
       if (((objects[i].flags & 0x40000000) != 0) || (objects[i].isInView(1)))
       {
-        objects[i].updateAnimation();
+        objects[i].advanceFrame();
       }
     }
   }
@@ -3785,10 +3785,10 @@ public class GameCanvas extends Canvas
       {
         return;
       }
-      boolean climbing = actor.moduleId == 17;
+      boolean climbing = actor.animId == 17;
       if (actor.state == 16)
       {
-        int[] bounds = actor.linkedActor.getBounds();
+        int[] bounds = actor.target.getBounds();
         targetX = -(bounds[0] + bounds[2]) / 2 + ((actor.flags & 0x1) == 0 ? 14848 : 29952);
         targetY = -(bounds[1] + bounds[3]) / 2 + 8960;
       }
@@ -3799,13 +3799,13 @@ public class GameCanvas extends Canvas
         {
           targetX = -actor.posX + (ahead ? 8960 : 35840);
         }
-        else if ((actor.state != 15) && (actor.moduleId != 77) && (actor.moduleId != 76) && (actor.moduleId != 80) && (actor.moduleId != 79))
+        else if ((actor.state != 15) && (actor.animId != 77) && (actor.animId != 76) && (actor.animId != 80) && (actor.animId != 79))
         {
           targetX = -actor.posX + (ahead ? 14848 : 29952);
         }
         else
         {
-          int[] bounds = actor.getBounds();
+          int[] bounds = actor.getHitBox();
           targetX = -(bounds[0] + bounds[2]) / 2 + 22528;
         }
         targetY = -actor.posY;
@@ -3828,7 +3828,7 @@ public class GameCanvas extends Canvas
       }
       else
       {
-        int[] bounds = actor.getBounds();
+        int[] bounds = actor.getHitBox();
         targetX = -(bounds[0] + bounds[2]) / 2 + 22528;
         targetY = -(bounds[1] + bounds[3]) / 2 + (clipH / 2 << 8);
       }
@@ -3850,7 +3850,7 @@ public class GameCanvas extends Canvas
     else
     {
       // screen-by-screen camera
-      int[] bounds = actor.getBounds();
+      int[] bounds = actor.getHitBox();
       int x = actor.posX;
       int y = bounds[1] + bounds[3] >> 1;
       targetX = -x;
@@ -4988,9 +4988,9 @@ public class GameCanvas extends Canvas
     {
       for (int j = 0; j < savedCount; j++)
       {
-        if (savedSprites[j][0] == objects[i].saveId)
+        if (savedSprites[j][0] == objects[i].logId)
         {
-          objects[i].restoreState(savedSprites[j]);
+          objects[i].loadState(savedSprites[j]);
         }
       }
     }
