@@ -2165,7 +2165,7 @@ public final class ByteCodec extends Canvas implements Runnable {
                     graphics.setClip(0, 0, 176, 220);
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 176, 220);
-                    drawMenu(titleText, menuTexts, selection, -1, 89, -1, 0, false);
+                    drawDialog(titleText, menuTexts, selection, -1, 89, -1, 0, false);
                     if (!dirty) {
                         drawIcons(textPanel, -1, 0);
                     } else {
@@ -2240,7 +2240,7 @@ public final class ByteCodec extends Canvas implements Runnable {
                     }
                     // The title is taken from lengthLabels by selection, so selection has to stay
                     // below 5, the size of that array built at setup.
-                    drawMenu(lengthLabels[selection], timeLabels, selection, -1, 60, -1, 0, false);
+                    drawDialog(lengthLabels[selection], timeLabels, selection, -1, 60, -1, 0, false);
                     if (!disabled) {
                         if (stack[stackTop - 1] == 0) {
                             drawIcons(textPanel, -1, 0);
@@ -2581,7 +2581,7 @@ public final class ByteCodec extends Canvas implements Runnable {
                             int menuHeight = (entries.length - 5) * 2 + entries.length * 6 + 11 + 27;
                             // The menu moves up 8 pixels for each row beyond five: with 4 rows it
                             // starts at y 88, and with 5 rows at y 80.
-                            drawMenu(labelText, entries, selection, -1, 80 - (entries.length - 5) * 8, -1, 0, false);
+                            drawDialog(labelText, entries, selection, -1, 80 - (entries.length - 5) * 8, -1, 0, false);
                             redraw = false;
                         } else if (lastSelected != selection) {
                             applyMenu(entries, selection);
@@ -2599,7 +2599,7 @@ public final class ByteCodec extends Canvas implements Runnable {
                         title = phase == 3 ? getString(3080207) : getString(3080208);
                         String[] options = new String[]{getString(3080209), getString(3080210)};
                         if (redraw) {
-                            drawMenu(title, options, selection, -1, 80, -1, 0, false);
+                            drawDialog(title, options, selection, -1, 80, -1, 0, false);
                             drawIcons(textPanel, 1, 0);
                             redraw = false;
                             break;
@@ -3138,9 +3138,9 @@ public final class ByteCodec extends Canvas implements Runnable {
                 drawIcons(titleFont, 1, 0);
                 titleFont.drawText(gfx, getString(3145730), 168, 15, 0, 8);
                 drawBox(8, 20, 160, 18, creationStep == 2);
-                drawOption(getString(3145734), 14, 24, male, creationStep == 2);
-                drawOption(getString(3145735), 73, 24, !male, creationStep == 2);
-                drawButton(getString(2621449), creationStep == 2, 128, 26, 38);
+                drawCheckbox(getString(3145734), 14, 24, male, creationStep == 2);
+                drawCheckbox(getString(3145735), 73, 24, !male, creationStep == 2);
+                drawLabel(getString(2621449), creationStep == 2, 128, 26, 38);
                 gfx.setColor(18568);
                 gfx.fillRect(8, 42, 160, 11);
                 titleFont.drawText(gfx, getString(3145733) + (upperCase ? " (#ABC)" : " (#abc)"), 168, 52, 0, 8);
@@ -3149,7 +3149,7 @@ public final class ByteCodec extends Canvas implements Runnable {
                 // while the name step is active and cursorVisible is set.
                 drawField(male ? maleName : femaleName,
                         creationStep == 3 && cursorVisible ? nameBuffer.length() : -1, 12, 60, 152);
-                drawButton(getString(2621449), creationStep == 3, 128, 74, 38);
+                drawLabel(getString(2621449), creationStep == 3, 128, 74, 38);
                 titleFont.drawText(gfx, getString(3145731), 168, 100, 0, 8);
                 drawOptions(creationStep == 5, creationStep == 4);
             }
@@ -3196,8 +3196,8 @@ public final class ByteCodec extends Canvas implements Runnable {
         // frame at x 120 with a line to its left. Three part cursors follow from y 118 with the
         // same spacing.
         drawBox(8, 105, 160, 85, colorsFocused || partsFocused);
-        drawButton(getString(2621449), partsFocused, 30, 178, 38);
-        drawButton(getString(2621449), colorsFocused, 107, 178, 38);
+        drawLabel(getString(2621449), partsFocused, 30, 178, 38);
+        drawLabel(getString(2621449), colorsFocused, 107, 178, 38);
         int row = 0;
         int y = 110;
         while (row < 4) {
@@ -3398,7 +3398,7 @@ public final class ByteCodec extends Canvas implements Runnable {
                 partIcons[male ? 0 : 1][1][partSelection[1]], partIcons[male ? 0 : 1][2][partSelection[2]], 5250396};
         Actor.colors = new byte[]{colors[0], colors[2], colors[3]};
         Actor.skinColor = colors[1];
-        Actor.palette = palettes[Actor.skinColor];
+        Actor.actors[Actor.playerIndex].palette = palettes[Actor.skinColor];
         Actor.gender = male ? 0 : 1;
         Actor.name = male ? maleName : femaleName;
     }
@@ -4376,7 +4376,7 @@ public final class ByteCodec extends Canvas implements Runnable {
                     graphics.setClip(0, 0, 176, 220);
                     graphics.setColor(16777215);
                     graphics.fillRect(0, 0, 176, 220);
-                    drawMenu("", infoLines, setMode, 0, 0, 200, 28, true);
+                    drawDialog("", infoLines, setMode, 0, 0, 200, 28, true);
                     drawIcons(labelFont, 1, 0);
                     labelFont.drawString(graphics, footerText, 88, 40, 0, 1);
                     graphics.setColor(3368601);
@@ -4395,7 +4395,7 @@ public final class ByteCodec extends Canvas implements Runnable {
                 }
             } else if (dirty) {
                 graphics.drawImage(backgroundImage, 0, 0, 0);
-                drawMenu(footerText, infoLines, setMode, -1, 80, -1, 0, true);
+                drawDialog(footerText, infoLines, setMode, -1, 80, -1, 0, true);
                 drawIcons(textPanel, 1, 0);
                 dirty = false;
             } else if (infoLines != null && (setMode != lastSelected || optionsChanged)) {
@@ -5967,7 +5967,7 @@ public final class ByteCodec extends Canvas implements Runnable {
             energy = 9999;
         }
         if (introDone) {
-            advanceClock(0, durations[currentScene] / 60, durations[currentScene] % 60);
+            advanceClock(0, durations[currentScene] / 60, durations[currentScene] % 60, 0);
         }
         finished = false;
         return false;
@@ -7035,7 +7035,7 @@ public final class ByteCodec extends Canvas implements Runnable {
             byte group = groupValue();
             action = 28 + group + (group == 0 ? 0 : -1);
         } else
-            advanceClock(0, 0, 15);
+            advanceClock(0, 0, 15, 0);
         energy -= actionCosts[action];
         // The use count rises before it is tested below, so the first use sees 1.
         useCounts[character][action]++;
@@ -8831,7 +8831,7 @@ public final class ByteCodec extends Canvas implements Runnable {
   private static Sprite gameSprite;
   private static String[] creditStrings;
   private static int optionSize;
-  private static boolean paused = false;
+  static boolean paused;
   private static Sprite cursorSprite;
   static byte[] recordBuffer;
   static byte version;
@@ -9804,7 +9804,7 @@ public final class ByteCodec extends Canvas implements Runnable {
                 // place's id, the clock advances by the travel minutes and screen 9 takes over.
                 if (currentItem != -1 && (keyState & ~prevKeys & 0x208020) != 0) {
                     currentSlot = itemIds[currentItem];
-                    advanceClock(0, 0, travelMinutes);
+                    advanceClock(0, 0, travelMinutes, 0);
                     replaceTop(9, true, param);
                 } else if ((keyState & ~prevKeys & 0x4800) != 0) {
                     pushState(13, param);
@@ -10100,7 +10100,7 @@ public final class ByteCodec extends Canvas implements Runnable {
                     screenGraphics.setColor(16777215);
                     screenGraphics.fillRect(0, 0, 176, 220);
                 }
-                drawMenu(getString(3080206), choiceLabels, selectedIndex, -1, -1, -1, 0, false);
+                drawDialog(getString(3080206), choiceLabels, selectedIndex, -1, -1, -1, 0, false);
                 drawIcons(stack[stackTop - 1] == 13 ? labelFont : textPanel, 1, 0);
                 redrawNeeded = false;
             } else if (selectedIndex != lastSelected) {

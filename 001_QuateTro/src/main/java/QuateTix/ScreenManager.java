@@ -26,16 +26,16 @@ public class ScreenManager {
 	 */
 	public final void show() {
 		current = this;
-		if (ByteCodec.canvas == null) {
+		if (ByteCodec.instance == null) {
 			new ByteCodec();
-			ByteCodec.canvas.start();
+			ByteCodec.instance.initialize();
 		}
-		Display.getDisplay(midlet).setCurrent(ByteCodec.canvas);
+		Display.getDisplay(midlet).setCurrent(ByteCodec.instance);
 	}
 
 	public final void destroy(boolean b) {
 		Display.getDisplay(midlet).setCurrent(null);
-		ByteCodec.canvas.running = false;
+		ByteCodec.instance.running = false;
 		midlet.closeGame(b);
 		midlet = null;
 		System.gc();
@@ -45,8 +45,8 @@ public class ScreenManager {
 	 * Only sets a flag for the canvas to act on; the local copy is unused.
 	 */
 	public final void requestPause() {
-		ByteCodec canvas = ByteCodec.canvas;
-		ByteCodec.pauseRequested = true;
+		ByteCodec canvas = ByteCodec.instance;
+		ByteCodec.paused = true;
 	}
 
 }
