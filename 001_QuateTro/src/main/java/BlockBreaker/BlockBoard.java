@@ -198,9 +198,8 @@ class BlockBoard {
         if (prevHit[3] != 0 && prevHit[3] > 0 && (prevX[1] != prevX[3] || prevY[1] != prevY[3]) && (prevX[2] != prevX[3] || prevY[2] != prevY[3])) {
             ball.hitCooldown += hitCell(prevX[3], prevY[3], false, hits[3], ball.held, true);
         }
-        // This condition is always true, since type cannot equal both 3072 and 3073, so the ball
-        // always bounces here.
-        if (ball.type != 3072 || ball.type != 3073 || ball.hitCooldown >= 4) {
+        // Power balls (3072, 3073) bounce only off bricks that held (cooldown 4 or more).
+        if (ball.type != 3072 && ball.type != 3073 || ball.hitCooldown >= 4) {
             ball.bounceOff(savedMask, 3584, 1792);
         }
         return true;
@@ -609,8 +608,8 @@ class BlockBoard {
     final void loadLevel(int levelIndex) {
         for (int k = 0; k < 4; k++) {
             // Clears all four racket shots by setting both coordinates to -1.
-            int[] shots = Racket.shotX;
-            shots[k] = Racket.shotY[k] = -1;
+            int[] shots = Racket.bulletLeftY;
+            shots[k] = Racket.bulletRightY[k] = -1;
         }
 
         // Starts at 1 so the board does not read as empty before the first paint recounts it.
@@ -685,8 +684,7 @@ class BlockBoard {
             }
         } else {
             Level level = new Level();
-            // Generated levels are 11 wide and 13 tall in 13x13 arrays. Here the arrays are
-            // indexed [y][x], unlike the [x][y] order used elsewhere, and originX/originY keep
+            // Generated levels are 11 wide and 13 tall in 13x13 arrays; originX/originY keep
             // their previous values.
             width = 11;
             height = 13;
@@ -699,8 +697,8 @@ class BlockBoard {
                 level.generate();
                 for (int y = 0; y < height; y++) {
                     for (int x = 0; x < width; x++) {
-                        overlay[y][x] = (byte) level.hitPoints[y * 11 + x];
-                        if (overlay[y][x] == 21) {
+                        overlay[x][y] = (byte) level.hitPoints[y * 11 + x];
+                        if (overlay[x][y] == 21) {
                             hasSpecial = true;
                             if (Game.levelFactor > 20) {
                                 Game.levelFactor -= 10;
@@ -710,8 +708,8 @@ class BlockBoard {
                 }
                 for (int y = 0; y < height; y++) {
                     for (int x = 0; x < width; x++) {
-                        cells[y][x] = (byte) level.cells[y * 11 + x];
-                        filled += cells[y][x] > 0 ? 1 : 0;
+                        cells[x][y] = (byte) level.cells[y * 11 + x];
+                        filled += cells[x][y] > 0 ? 1 : 0;
                     }
                 }
             }

@@ -28,6 +28,9 @@ class Racket {
     Sprite turretAnim;
     Ball caughtBall;
     static boolean stickyMode = false;
+    // Set by Game: a fire power's time left in ticks, and a malus that cancels forced hits.
+    static int fireTimer;
+    static boolean fireDisabled;
     static boolean unusedFlag = false;
     boolean bounceStart = false;
     int bounceOffset = 0;
@@ -123,7 +126,7 @@ class Racket {
             return;
         }
 
-        SpriteSheet.frame = 0;
+        SpriteSheet.currentFrame = 0;
 
         // posX is in 8.8 fixed point, so for example posX 22528 gives pixel 88 and a width of 40
         // gives edges at 68 and 108.
@@ -440,7 +443,7 @@ class Racket {
         // already caught, or a pull is already running.
         if ((this.powerFlags & 16) != 0) {
             if (magnetTimer == 0) {
-                if ((powerFlags & 2) == 0 || Game.racket.caughtBall == null) {
+                if ((powerFlags & 2) == 0 || Game.session.caughtBall == null) {
                     magnetTimer = 10;  
                 }
             }
@@ -463,8 +466,8 @@ class Racket {
             // steer every ball towards the racket, keeping its speed
             for (int i = 0; i < Game.ballCount; i++) {
 
-                int dx = Game.racket.posX - Game.balls[i].posX;
-                int dy = Game.racket.posY - Game.balls[i].posY;
+                int dx = Game.session.posX - Game.balls[i].posX;
+                int dy = Game.session.posY - Game.balls[i].posY;
 
                 int vecLength = Game.sqrt(dx * dx + dy * dy);
 
@@ -591,6 +594,10 @@ class Racket {
     }
 
     Racket() {
+        bulletLeftX = new int[4];
+        bulletLeftY = new int[4];
+        bulletRightX = new int[4];
+        bulletRightY = new int[4];
         posX = 22528;
         posY = Game.racketBaseY;
         sizeIndex = 2;

@@ -106,13 +106,13 @@ class Sprite
       try
       {
          this.sheet.selectFrame(this.animIndex, this.frameIndex);
-         this.currentFrame = this.sheet.frame;
+         this.currentFrame = this.sheet.currentFrame;
          if(advance)
          {
             // Per-frame duration comes from byte 1 of the frame's 4-byte record. Zero means the
             // frame holds forever.
-            frameDuration = this.sheet.animInfo[(
-                    this.sheet.sequence[this.animIndex + 1]
+            frameDuration = this.sheet.animFrames[(
+                    this.sheet.animations[this.animIndex + 1]
                     + this.frameIndex) * 4 + 1] & 255;
             if(frameDuration == 0)
             {
@@ -128,20 +128,20 @@ class Sprite
             }
 
             this.tick = 0;
-            this.sheetIndex = (this.sheet.sequence[this.animIndex + 1]
+            this.sheetIndex = (this.sheet.animations[this.animIndex + 1]
                     + this.frameIndex) * 4;
             ++this.frameIndex;
-            if(this.frameIndex < this.sheet.sequence[this.animIndex])
+            if(this.frameIndex < this.sheet.animations[this.animIndex])
             {
                this.sheet.selectFrame(this.animIndex, this.frameIndex);
-               this.currentFrame = this.sheet.frame;
+               this.currentFrame = this.sheet.currentFrame;
             }
             else
             {
                this.frameIndex = 0;
                this.finished = true;
                this.sheet.selectFrame(this.animIndex, this.frameIndex);
-               this.currentFrame = this.sheet.frame;
+               this.currentFrame = this.sheet.currentFrame;
             }
          }
       }

@@ -30,7 +30,7 @@ class SpriteSheet {
     int cellWidth;
     int cellHeight;
     int[] frameOffsets;
-    static Graphics screenGraphics;
+    static Graphics canvas;
     static int animCounter;
     static int animTimer;
     static int lastWidth;
@@ -384,7 +384,7 @@ class SpriteSheet {
     }
 
     final void paintFrame(int frame, int x, int y, int flags) {
-        screenGraphics.translate(0, 0);
+        canvas.translate(0, 0);
         try {
             if (frameInfo == null) {
                 return;
@@ -404,17 +404,17 @@ class SpriteSheet {
             int top = y - frameInfo[info + 3];
             // Frames lying wholly outside the current clip rectangle are skipped before any
             // decoding.
-            if (left + width < screenGraphics.getClipX() || top + height < screenGraphics.getClipY()
-                    || left >= screenGraphics.getClipX() + screenGraphics.getClipWidth()
-                    || top >= screenGraphics.getClipY() + screenGraphics.getClipHeight()) {
+            if (left + width < canvas.getClipX() || top + height < canvas.getClipY()
+                    || left >= canvas.getClipX() + canvas.getClipWidth()
+                    || top >= canvas.getClipY() + canvas.getClipHeight()) {
                 return;
             }
             // A cached image is used only if the frame is marked cached, its slot image exists and
             // the slot is still taken. When cacheAlways is set, Game.alwaysCache must also be on
-            // and the slot index must be above 0.
-            if ((!cacheAlways || cacheAlways && Game.alwaysCache && cacheSlot[frame] > 0) && useCache && frameCached[frame]
+            // and the frame must hold a slot.
+            if ((!cacheAlways || cacheAlways && Game.alwaysCache && cacheSlot[frame] >= 0) && useCache && frameCached[frame]
                     && Game.imageCache[cacheSlot[frame]] != null && !Game.cacheSlotFree[cacheSlot[frame]]) {
-                screenGraphics.drawRegion(Game.imageCache[cacheSlot[frame]], 0, 0, width, height, flags, left, top, 0);
+                canvas.drawRegion(Game.imageCache[cacheSlot[frame]], 0, 0, width, height, flags, left, top, 0);
                 return;
             }
             int[] palette = palettes[currentPalette];
@@ -469,7 +469,7 @@ class SpriteSheet {
                 int pos = 0;
                 int count = width * height;
                 while (pos < count) {
-                    pixels[pos] = palette[bytes[pos++]];
+                    pixels[pos] = palette[bytes[pos++] & 0xff];
                 }
             } else if (pixelFormat == 9985) {
                 // run-length encoded
@@ -499,7 +499,7 @@ class SpriteSheet {
             }
             // The image is built with alpha processing on, so palette entries with alpha below 0xF
             // come out translucent.
-            screenGraphics.drawRegion(Image.createRGBImage(pixels, width, height, true), 0, 0, width, height, flags, left, top, 0);
+            canvas.drawRegion(Image.createRGBImage(pixels, width, height, true), 0, 0, width, height, flags, left, top, 0);
             // Decoded frames are stored in the shared image cache only when Game.gameState is 5 or
             // Game.alwaysCache is set.
             if (Game.gameState != 5 && !Game.alwaysCache) {
