@@ -298,7 +298,7 @@ final class Actor {
 			}
 			
 			if(pathId != -1) {
-				timer -= ByteCodec.frameTime;
+				timer -= ByteCodec.frameDelta;
 				if(timer <= 0) {
 					if(reachedIndex != pathIndex) {
 						diffX = (ByteCodec.paths[pathId][pathIndex * E_POS_COUNT + E_POS_X] & 0xff) - posX;
@@ -669,7 +669,7 @@ final class Actor {
 		boolean ret = false;
 		// tileTypes holds 7 days of 4 slots each, 28 bytes; hour / 6 picks the slot, so hour 13 on
 		// day 3 reads index 2*4 + 2 = 10.
-		byte b = tileTypes[(ByteCodec.timeField(0L, 7) - 1) * 4 + ByteCodec.timeField(0L, 11) / 6];
+		byte b = tileTypes[(ByteCodec.getCalendarField(0L, 7) - 1) * 4 + ByteCodec.getCalendarField(0L, 11) / 6];
 		// A stored value of -2 matches any requested value.
 		if(b == tile || b == -2) ret = true;
 		return ret;
@@ -680,7 +680,7 @@ final class Actor {
 	final int currentTile() {
 		// While flag 2 is set the value saved on entering state 1 is returned, so a walker keeps
 		// its slot after the clock moves on.
-		return (hasFlag(2) ? savedState : tileTypes[(ByteCodec.timeField(0L, 7) - 1) * 4 + ByteCodec.timeField(0L, 11) / 6]);
+		return (hasFlag(2) ? savedState : tileTypes[(ByteCodec.getCalendarField(0L, 7) - 1) * 4 + ByteCodec.getCalendarField(0L, 11) / 6]);
 	}
 	
 	// Loads text dialog for this actor
@@ -693,7 +693,7 @@ final class Actor {
 		
 		int off = (ByteCodec.textOffsets[n] & 0xffff);
 		try {
-			text = ByteCodec.formatText(ByteCodec.readText(off), index, ByteCodec.textParams[n], 0);
+			text = ByteCodec.formatMessage(ByteCodec.readText(off), index, ByteCodec.textParams[n], 0);
 			ByteCodec.markTextRead(n);
 		} catch(Exception e) { return null; }
 		
@@ -787,18 +787,18 @@ final class Actor {
 	private void handleState(int mode, int n, int[] args) {
 		if(mode == 0) {
 			moveActor();
-			stepCounter -= ByteCodec.frameTime;
+			stepCounter -= ByteCodec.frameDelta;
 			if(stepCounter < 0) {
 				ByteCodec.recordPosition(posX, posY);
 				stepCounter = 0xc8;
 			}
-			ByteCodec.drawList[ByteCodec.drawCount++] = this;
+			ByteCodec.actors[ByteCodec.actorCount++] = this;
 			
 			if(n == stackTop) {
 				// Action input is ignored on map 720 and while suppressed; it reacts only to newly
 				// pressed keys, the bits set now but not last frame.
 				if((ByteCodec.currentMap() > 720 || ByteCodec.currentMap() < 720) && !suppressed) {
-					if(ByteCodec.actionTarget != null && (ByteCodec.keyState & (~ByteCodec.prevKeyState)
+					if(ByteCodec.actionTarget != null && (ByteCodec.keyState & (~ByteCodec.prevKeys)
 					& 0x208020)
 					!= 0)
 						pushState(3, args);
@@ -831,7 +831,7 @@ final class Actor {
 					else if(ByteCodec.isBusy(index));
 					else setFlagBit(8, true);
 					
-					ByteCodec.drawList[ByteCodec.drawCount++] = this;
+					ByteCodec.actors[ByteCodec.actorCount++] = this;
 				}
 			}
 		} else if(mode == 2) {
@@ -886,7 +886,7 @@ final class Actor {
 	// Handles special action state
 	private void handleStateD(int mode, int n, int[] args) {
 		if(mode == 0) {
-			ByteCodec.drawList[ByteCodec.drawCount++] = this;
+			ByteCodec.actors[ByteCodec.actorCount++] = this;
 			if(n == stackTop) {
 			}
 		} else if(mode == 2) {

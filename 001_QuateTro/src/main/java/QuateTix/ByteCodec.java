@@ -2135,7 +2135,7 @@ public final class ByteCodec extends Canvas implements Runnable {
                 if (stepId == stackTop) {
                     // probe reports the row chosen over menuTexts.length entries; in this handler
                     // only values of 0 or more cause an action.
-                    int choice = probe(menuTexts.length);
+                    int choice = handleSelection(menuTexts.length);
                     // This only becomes true on a tick after the choice below has been made, so
                     // the screen change happens one input tick after confirmation.
                     if (dirty) {
@@ -2157,7 +2157,7 @@ public final class ByteCodec extends Canvas implements Runnable {
                 // screen is repainted on every paint so that the status line stays visible.
                 if (!redraw && !dirty) {
                     if (selection != lastSelected) {
-                        applyMenu(menuTexts, selection);
+                        drawMenuPlain(menuTexts, selection);
                         lastSelected = selection;
                     }
                 } else {
@@ -2207,7 +2207,7 @@ public final class ByteCodec extends Canvas implements Runnable {
         switch (event) {
             case 0: {
                 if (stepId == stackTop) {
-                    int choice = probe(timeLabels.length);
+                    int choice = handleSelection(timeLabels.length);
                     // -1 leads back one step unless disabled is set, in which case it is ignored.
                     if (choice == -1 && !disabled) {
                         --stackTop;
@@ -2253,7 +2253,7 @@ public final class ByteCodec extends Canvas implements Runnable {
                         textPanel.drawString(graphics, getString(2621449), 173, 217, 0, 8);
                     }
                 } else if (selection != lastSelected) {
-                    applyMenu(timeLabels, selection);
+                    drawMenuPlain(timeLabels, selection);
                     lastSelected = selection;
                 }
                 break;
@@ -2431,7 +2431,7 @@ public final class ByteCodec extends Canvas implements Runnable {
                             break;
                         }
                         case 2: {
-                            int choice = probe(opcodes.length);
+                            int choice = handleSelection(opcodes.length);
                             // Cancelling the list rebuilds the button menu when opcodeArgs is set;
                             // otherwise it closes the game.
                             if (choice == -1) {
@@ -2452,7 +2452,7 @@ public final class ByteCodec extends Canvas implements Runnable {
                         // highlighted. Choosing sets hasPrev to whether row 0 was picked, then
                         // enters state 2.
                         case 3: {
-                            int choice = probe(2);
+                            int choice = handleSelection(2);
                             if (choice == -1) {
                                 phase = 2;
                                 selection = activeCount;
@@ -2468,7 +2468,7 @@ public final class ByteCodec extends Canvas implements Runnable {
                         // Row 0 moves on to the phase-3 prompt; row 1 or cancel returns to the
                         // list.
                         case 4: {
-                            int choice = probe(2);
+                            int choice = handleSelection(2);
                             if (choice == -1 || choice == 1) {
                                 phase = 2;
                                 selection = activeCount;
@@ -2560,7 +2560,7 @@ public final class ByteCodec extends Canvas implements Runnable {
                         int i = 0;
                         while (i < creditWidths.length) {
                             Sprite font = i == ByteCodec.creditOffset ? ByteCodec.labelFont : textPanel;
-                            font.drawSubstring(graphics, creditsText, i, 1, x + 1, 160 - creditWidths[i], 0, 16385);
+                            font.drawTextSpan(graphics, creditsText, i, 1, x + 1, 160 - creditWidths[i], 0, 16385);
                             ++i;
                             x += 7;
                         }
@@ -2584,7 +2584,7 @@ public final class ByteCodec extends Canvas implements Runnable {
                             drawDialog(labelText, entries, selection, -1, 80 - (entries.length - 5) * 8, -1, 0, false);
                             redraw = false;
                         } else if (lastSelected != selection) {
-                            applyMenu(entries, selection);
+                            drawMenuPlain(entries, selection);
                             lastSelected = selection;
                             mode = selection;
                         }
@@ -2605,7 +2605,7 @@ public final class ByteCodec extends Canvas implements Runnable {
                             break;
                         }
                         if (lastSelected != selection) {
-                            applyMenu(options, selection);
+                            drawMenuPlain(options, selection);
                             lastSelected = selection;
                             break;
                         }
@@ -2655,7 +2655,7 @@ public final class ByteCodec extends Canvas implements Runnable {
                     } else {
                         buttonCodes = new byte[]{17, 1, 0, 5, 6};
                     }
-                    names[1] = new StringBuffer().append(getString(3276931)).append(" ").append(formatLong(saved[0])).toString();
+                    names[1] = new StringBuffer().append(getString(3276931)).append(" ").append(formatDate(saved[0])).toString();
                 }
                 finishState();
                 initGraphics();
@@ -2875,7 +2875,7 @@ public final class ByteCodec extends Canvas implements Runnable {
                 // The preview animates once per 100 units of summed frameDelta; the first frame
                 // after setup waits 500.
                 if (repaintBudget <= 0L) {
-                    preview.animate();
+                    preview.update();
                     repaintBudget = 100L;
                 }
                 // Steps 0 and 1 advance one per frame to force redraws, 2 picks sex, 3 edits the
@@ -3102,7 +3102,7 @@ public final class ByteCodec extends Canvas implements Runnable {
                         // frame 8 plus row, the cursor and the value.
                         for (int row = 0; row < 4; row++) {
                             textFont.drawText(gfx, statNames[0 + row], 37, 100 + row * 15, 0, 0);
-                            statIcons.drawFrame(gfx, 8 + row, 87, 102 + row * 15, 0);
+                            statIcons.paintFrame(gfx, 8 + row, 87, 102 + row * 15, 0);
                             drawArrows(statCursor == row, 107, 90 + row * 15, 30);
                             textFont.drawText(gfx, String.valueOf(scores[row]), 126, 100 + row * 15, 0, 1);
                         }
@@ -3120,7 +3120,7 @@ public final class ByteCodec extends Canvas implements Runnable {
                         gfx.fillRect(0, 0, 176, 220);
                         drawButton(getString(3145736), 0, 0, 176, 220);
                         // Page text comes from consecutive text ids, one per descriptionPage.
-                        textFont.drawTextBox(gfx, getString(3145737 + descriptionPage), 13, 27, 155, 220, 12, 0);
+                        textFont.drawWrapped(gfx, getString(3145737 + descriptionPage), 13, 27, 155, 220, 12, 0);
                         drawLabel(getString(2621449), true, 15, 195, 38);
                         drawIcons(titleFont, 1, -1);
                         dirty = false;
@@ -3271,9 +3271,9 @@ public final class ByteCodec extends Canvas implements Runnable {
      * first.
      */
     private static final void setupPreview() {
-        preview.x = 47;
-        preview.y = 165;
-        preview.setAnimation(7);
+        preview.posX = 47;
+        preview.posY = 165;
+        preview.setSequence(7);
         swatchColors = new int[4];
         updatePartSwatch(0);
         updatePartSwatch(1);
@@ -3333,7 +3333,7 @@ public final class ByteCodec extends Canvas implements Runnable {
         if (changed != 0) {
             // The new part sprite takes the skin color colors[1], and only that part's swatch is
             // refreshed.
-            preview.setPart(partCursor, sprites[partSelection[partCursor]], colors[1]);
+            preview.setTile(partCursor, sprites[partSelection[partCursor]], colors[1]);
             updatePartSwatch(partCursor);
         }
     }
@@ -3376,10 +3376,10 @@ public final class ByteCodec extends Canvas implements Runnable {
             // recolor one layer and refresh the part swatch, with color rows 0, 2 and 3 mapping to
             // parts 0, 1 and 2.
             if (colorCursor == 1) {
-                preview.setSkin(colors[1]);
+                preview.refreshTiles(colors[1]);
                 updatePalette();
             } else {
-                preview.setColor(colorLayers[colorCursor], colors[colorCursor], colors[1]);
+                preview.updateTile(colorLayers[colorCursor], colors[colorCursor], colors[1]);
                 updatePartSwatch(colorCursor < 1 ? colorCursor : colorCursor - 1);
             }
         }
@@ -3575,7 +3575,7 @@ public final class ByteCodec extends Canvas implements Runnable {
             }
         } else if (phase == 1) {
             gfx.setClip(0, 0, 176, 220);
-            drawHeader(-1, getString(3276935));
+            drawTitle(-1, getString(3276935));
             // The clip starts at y 25, so scrolled text stays off the header.
             gfx.setClip(0, 25, 176, 220);
             // Up to 17 lines from scrollIndex, 14 pixels apart, starting at y 70 minus the offset.
@@ -3592,7 +3592,7 @@ public final class ByteCodec extends Canvas implements Runnable {
             gfx.fillRect(0, 192, 176, 28);
             drawIcons(titleFont, 1, -1);
             if (iconSprite != null) {
-                iconSprite.drawFrame(gfx, 5, 23, 44, 0);
+                iconSprite.paintFrame(gfx, 5, 23, 44, 0);
             }
         } else if (phase == 2) {
             acquire(43);
@@ -3652,19 +3652,19 @@ public final class ByteCodec extends Canvas implements Runnable {
             helpDirty = true;
         } else if (phase == 1) {
             if (helpDirty || forceRedraw) {
-                drawHeader(-1, getString(3276934));
+                drawTitle(-1, getString(3276934));
                 // drawPage draws from helpPosition and returns where the next page starts, or -1.
                 // The down arrow depends on that result, and the up arrow on helpPosition being
                 // non-zero.
-                nextPosition = textFont.drawPage(gfx, helpText, helpPosition, helpText.length(), 12, 64, 148, 100, 10, 0);
+                nextPosition = textFont.layoutText(gfx, helpText, helpPosition, helpText.length(), 12, 64, 148, 100, 10, 0);
                 if (nextPosition != -1) {
-                    arrowSprite.drawFrame(gfx, 58, 88, 188, 0);
+                    arrowSprite.paintFrame(gfx, 58, 88, 188, 0);
                 }
                 if (helpPosition != 0) {
-                    arrowSprite.drawFrame(gfx, 59, 88, 62, 0);
+                    arrowSprite.paintFrame(gfx, 59, 88, 62, 0);
                 }
                 if (iconSprite != null) {
-                    iconSprite.drawFrame(gfx, 4, 23, 44, 0);
+                    iconSprite.paintFrame(gfx, 4, 23, 44, 0);
                 }
                 drawIcons(textFont, 1, -1);
                 helpDirty = false;
@@ -3723,7 +3723,7 @@ public final class ByteCodec extends Canvas implements Runnable {
 
     static int              tickCount;
     static int[]            valueTable   = new int[16];
-    static int      drawCount;
+    private static int      drawCount;
     private static String[] drawLabels;
     private static long     timestamp;
     private static int      interval     = 2000;
@@ -4846,7 +4846,7 @@ public final class ByteCodec extends Canvas implements Runnable {
             // The banner total is the actor count plus 3, or 25 when actors2 is null; for example,
             // 10 actors give 13 steps for actionStep to reach.
             int i = (actors2 != null ? actors2.length + 3 : 25);
-            drawBanner(actionStep, i, readString(2621503), 38, 125);
+            drawProgress(actionStep, i, readString(2621503), 38, 125);
         } else if (op == 2) {
             clearActors();
             // Every actor except the player gets flag bit 256 cleared before the level is rebuilt.
@@ -5805,7 +5805,7 @@ public final class ByteCodec extends Canvas implements Runnable {
             Actor.actors[Actor.playerIndex].activeView.setSequence(i3);
             inScene = true;
             // Sets the time at which the scene should end, using the scene's duration.
-            nextTime = computeTime(0, 0, durations[currentScene]);
+            nextTime = toMillis(0, 0, durations[currentScene]);
             // Scene 2 begun between minutes 721 and 1438 of the clock sets lateNight.
             if (clockMinutes2 < 1439 && clockMinutes2 > 720 && currentScene == 2) {
                 lateNight = true;
@@ -6731,7 +6731,7 @@ public final class ByteCodec extends Canvas implements Runnable {
                             if (((byte[]) setStack.peek())[selectedItem] < 38
                                     || ((byte[]) setStack
                                             .peek())[selectedItem] >= 57
-                                    || boss.sequenceId != 38) {
+                                    || boss.sequence != 38) {
                                 blinkOn = true;
                                 rankA = 0;
                             } else {
@@ -6923,15 +6923,15 @@ public final class ByteCodec extends Canvas implements Runnable {
                             Sprite sprite = buttonFont;
                             if (isLocked(index)) {
                                 sprite = lockedSprite;
-                                sprite.sequenceId = buttonFont.sequenceId;
+                                sprite.sequence = buttonFont.sequence;
                             }
                             // The ring has radius 45 around (88, 120); y subtracts because screen
                             // y grows downward.
                             sprite.setPosition(
                                     88 + (45 * cosOf(angle) >> 14),
                                     120 - (45 * sinOf(angle) >> 14));
-                            sprite.sequenceId = itemSprites[items[index]];
-                            sprite.frame = 0;
+                            sprite.sequence = itemSprites[items[index]];
+                            sprite.frameIndex = 0;
                             sprite.paint(graphics);
                             angle -= step;
                             index++;
@@ -7301,7 +7301,7 @@ public final class ByteCodec extends Canvas implements Runnable {
         for(int k = 0; k < Actor.actors.length; k++)
         {
             Actor a1 = Actor.actors[k];
-            if(a1 != Actor.actors[Actor.matchingPairs])
+            if(a1 != Actor.actors[Actor.playerIndex])
                 a1.releaseViews();
         }
 
@@ -7341,7 +7341,7 @@ public final class ByteCodec extends Canvas implements Runnable {
             k = a.activeView.zOrder;
             // Raises the matching actor by an amount set by the pending action code, and raises k
             // by the same amount so that the actors after it keep their relative order.
-            if(a == Actor.actors[Actor.matchingPairs] && a.isOnAltView())
+            if(a == Actor.actors[Actor.playerIndex] && a.isOnAltView())
                 switch(pendingAction[0])
                 {
                 default:
@@ -7549,7 +7549,7 @@ public final class ByteCodec extends Canvas implements Runnable {
         for(z = 0; z < Actor.actors.length; z++)
         {
             Actor a = Actor.actors[z];
-            if(a != Actor.actors[Actor.matchingPairs] && a.hasFlag(2))
+            if(a != Actor.actors[Actor.playerIndex] && a.hasFlag(2))
             {
                 int k = pixelToTile(a.posX, a.posY);
                 int l = k & 0xff;
@@ -8373,12 +8373,12 @@ public final class ByteCodec extends Canvas implements Runnable {
                 if (frameChanged) {
                     // The clock appears only while blinkOn2 is set, as two labels around ":" at x
                     // 154, 156 and 168.
-                    btn.drawText(tg, getLabel(0L),
+                    btn.drawText(tg, formatTime(0L),
                             143 + 11, 2 + 5, 6, 24);
                     btn.drawString(tg, ":",
                             143 + 11 + 2, 2 + 5, 6, 24);
                     btn.drawText(tg,
-                            formatValue(getCalendarField(0L, 12), 2),
+                            padNumber(getCalendarField(0L, 12), 2),
                             143 + 11 + 14, 2 + 5, 6, 24);
 
                     if (mode == 0) {
@@ -8415,7 +8415,7 @@ public final class ByteCodec extends Canvas implements Runnable {
                     // the array.
                     btn.drawString(tg, choiceLabels[getCalendarField(0L, 7) - 1],
                             2, 7 + 0, 0, Graphics.TOP | Graphics.LEFT);
-                    btn.drawString(tg, getTextLabel(0L),
+                    btn.drawString(tg, formatDate(0L),
                             2, 7 + 13, 0, Graphics.TOP | Graphics.LEFT);
                 }
             }
@@ -8586,7 +8586,7 @@ public final class ByteCodec extends Canvas implements Runnable {
         // The window spans from stampFor(1, 18, 0) to that value plus readOffset(0, 5, 0).
         Actor.windowStart = timeAt(1, 18, 0);
         Actor.windowEnd = timeAt(1, 18, 0)
-                + readOffset(0, 5, 0);
+                + toMillis(0, 5, 0);
     }
 
     private static final short computeSlot() {
@@ -8597,7 +8597,7 @@ public final class ByteCodec extends Canvas implements Runnable {
 
     private static final long computeStamp(int hour, int day) {
         int hourOfDay = getCalendarField(0L, 11);
-        long stamp = readOffset(0, hour, day);
+        long stamp = toMillis(0, hour, day);
         long stamp1;
         // For field-11 values 0..11 the base is stampFor(0, 12, 0), otherwise stampFor(1, 12, 0),
         // and the readOffset value is added to it.
@@ -8713,7 +8713,7 @@ public final class ByteCodec extends Canvas implements Runnable {
 
             // Operator precedence makes the first payload entry (3211460 + i) & 0xffff; delays[i]
             // gives event i its own value.
-            scheduleEvent(44, readIndex(
+            scheduleEvent(44, offsetMillis(
                     index,
                     randomBelow(23),
                     randomBelow(59)), new short[]{(short) (3211460 + i & 0xffff), -1, delays[i]});
@@ -9018,7 +9018,7 @@ public final class ByteCodec extends Canvas implements Runnable {
           default:
             o = 3211488;
           }
-          sb.append(formatMessage(getMessage(o), 0, null, 0));
+          sb.append(formatMessage(getString(o), 0, null, 0));
           break;
         case 102:
         case 103:
@@ -9037,10 +9037,10 @@ public final class ByteCodec extends Canvas implements Runnable {
         case 116:
           // Four shorts form one long, highest part first. Masking with 0xffff stops sign
           // extension; for example, {0, 0, 1, -1} gives 65536 | 65535 = 131071.
-          sb.append(formatLong(((long) data[di++] & 0xffffL) << 48 | ((long) data[di++] & 0xffffL) << 32 | ((long) data[di++] & 0xffffL) << 16 | (long) data[di++] & 0xffffL));
+          sb.append(formatDate(((long) data[di++] & 0xffffL) << 48 | ((long) data[di++] & 0xffffL) << 32 | ((long) data[di++] & 0xffffL) << 16 | (long) data[di++] & 0xffffL));
           break;
         case 122:
-          sb.append(getMessage(data[di++] == 1 ? 3211481 : 3211482));
+          sb.append(getString(data[di++] == 1 ? 3211481 : 3211482));
           break;
         case 111:
         case 112:
