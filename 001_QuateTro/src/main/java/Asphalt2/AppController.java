@@ -38,6 +38,7 @@ public final class AppController {
     public final void destroy(boolean unconditional) {
         if (gameLoop != null) {
             gameLoop.stop();
+            gameLoop = null;
         }
 
         midlet.closeGame(unconditional);
