@@ -588,7 +588,7 @@ public class Scene extends Canvas implements Runnable {
 
     static boolean contactFound;
 
-    static int hitBall;
+    static Unit hitBall;
 
     static int hitPocket;
 
@@ -996,7 +996,7 @@ public class Scene extends Canvas implements Runnable {
      * Returns null if the resource is not loaded, and throws ClassCastException if it holds an
      * Image or a String[].
      */
-    public static final byte[] arrayAt(final int i) {
+    public static final byte[] getRecordBytes(final int i) {
         return ((byte[]) resources[i]);
     }
 
@@ -1087,7 +1087,7 @@ public class Scene extends Canvas implements Runnable {
         }
     }
 
-    public static final void markFree(final int i) {
+    public static final void releaseImage(final int i) {
         if ((resourceFlags[i] & 1) != 0) {
             resourceFlags[i] &= ~1;
             ++releasedCount;
@@ -1371,7 +1371,7 @@ public class Scene extends Canvas implements Runnable {
      */
     private static Player openPlayer(final int i, final String s) {
         Player player = null;
-        final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(arrayAt(i));
+        final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(getRecordBytes(i));
         try {
             if (byteArrayInputStream != null) {
                 player = Manager.createPlayer(byteArrayInputStream, s);
@@ -1392,7 +1392,7 @@ public class Scene extends Canvas implements Runnable {
   private static byte[] pendingBytes;
   private static int[] loadedIds;
   private static int queued = 0;
-  private static int frameCounter = 0;
+  static int frameCounter = 0;
   private static DataInputStream dataStream = null;
   private static int ticks = 0;
   private static int elapsed = 0;
@@ -1460,7 +1460,7 @@ public class Scene extends Canvas implements Runnable {
   /**
    * Start playback of a track.
    */ 
-  public static final void startTrack(int index, boolean loop, int delay) {
+  public static final void playSound(int index, boolean loop, int delay) {
     if (!audioEnabled || index == Scene.NO_ENTRY) {
       return;
     }
@@ -1511,7 +1511,7 @@ public class Scene extends Canvas implements Runnable {
       return;
     }
     if (index != Scene.NO_ENTRY) {
-      startTrack(index, loop, 1);
+      playSound(index, loop, 1);
     }
   }
 
@@ -1712,7 +1712,7 @@ public class Scene extends Canvas implements Runnable {
    * Replaces only the first "%i": ("Score %i", 42) gives "Score 42". Without "%i" the source comes
    * back unchanged.
    */
-  private static String formatInt(String source, int value) {
+  private static String formatValue(String source, int value) {
     source = replaceFirst(source, "%i", Integer.toString(value));
     return source;
   }
@@ -1835,7 +1835,7 @@ public class Scene extends Canvas implements Runnable {
       if (currentline == null) {
         break;
       }
-      int linewidth = textWidth(currentline);
+      int linewidth = measureWidth(currentline);
       if (linewidth > widest) {
         widest = linewidth;
       }
@@ -1965,7 +1965,7 @@ public class Scene extends Canvas implements Runnable {
    * x is the center: a width of 40 at x 120 starts drawing at 100.
    */
   public static final int drawCentered(Graphics g, String scriptRaw, int x, int y, int color) {
-    int width = textWidth(scriptRaw);
+    int width = measureWidth(scriptRaw);
     drawStyledText(g, scriptRaw, x - (width >> 1), y, color);
     return width;
   }
@@ -2101,7 +2101,7 @@ public class Scene extends Canvas implements Runnable {
   /**
    * Draws the text top to bottom, one glyph under the other.
    */
-  public static final void drawPlainText(Graphics g, String text, int x, int y, int color) {
+  public static final void drawLabel(Graphics g, String text, int x, int y, int color) {
     // Each glyph advances down by its column a * 3 + 2 plus letterGap. Only selectors '1' and '2'
     // are recognised here.
     int testWidth = 0;
@@ -2166,7 +2166,7 @@ public class Scene extends Canvas implements Runnable {
    * Sums glyph widths plus letterGap, with spaceWidth for unmapped chars; '_' and its selector add
    * nothing. Example: two glyphs of width 5 with the default gap -1 give 8.
    */
-  public static final int textWidth(String text) {
+  public static final int measureWidth(String text) {
     int testWidth = 0;
 
     final byte row = 35;
@@ -2569,8 +2569,8 @@ public class Scene extends Canvas implements Runnable {
 				++i;
 				offset += 4;
 			}
-			markFree(104);
-			markFree(103);
+			releaseImage(104);
+			releaseImage(103);
 		}
 	}
 
@@ -2670,7 +2670,7 @@ public class Scene extends Canvas implements Runnable {
 		return new int[] { v[0], v[1] };
 	}
 
-	private final static void copyInto(int a[], int b[]) {
+	private final static void assignVector(int a[], int b[]) {
 		a[0] = b[0];
 		a[1] = b[1];
 	}
@@ -2821,7 +2821,7 @@ public class Scene extends Canvas implements Runnable {
 			} else if (guiType == 26) {
 				if (anchorPos != null) {
 					loadedUnit = new Unit(8, null);
-					copyInto(loadedUnit.cornerA, anchorPos);
+					assignVector(loadedUnit.cornerA, anchorPos);
 					setVector(loadedUnit.cornerB, xPos << 14, -yPos << 14);
 					// Segments run from the previous anchor to this point. Segments 0, 4, 8 and so
 					// on go to the upper list starting at index 18, the rest to the lower list.
@@ -2831,10 +2831,10 @@ public class Scene extends Canvas implements Runnable {
 						Unit.blockTiles[lowerBlockIndex++] = loadedUnit;
 					}
 
-					copyInto(loadedUnit.heading, loadedUnit.cornerB);
+					assignVector(loadedUnit.heading, loadedUnit.cornerB);
 					subtractVector(loadedUnit.heading, anchorPos);
 					normalize(loadedUnit.heading);
-					copyInto(loadedUnit.cornerC, loadedUnit.heading);
+					assignVector(loadedUnit.cornerC, loadedUnit.heading);
 					perpendicular(loadedUnit.cornerC);
 				}
 				// Extra bit 1 clear makes this point a waypoint. Bit 0 set ends the chain;
@@ -4737,8 +4737,8 @@ public class Scene extends Canvas implements Runnable {
     static Unit trackedUnit;
     static byte targetBallNumber;
     static boolean aimAtContact;
-    static int[] aimOffset = createMotion(0, 0);
-    static int[] aimDirection = createMotion(0, 0);
+    static int[] aimOffset = makeVector(0, 0);
+    static int[] aimDirection = makeVector(0, 0);
     static int contactCount;
     static int[] playerLevels = new int[2];
 
@@ -4892,10 +4892,10 @@ public class Scene extends Canvas implements Runnable {
             }
             if (previous != null && linkUnit != null) {
                 if (linkUnit.type != 1) {
-                    recordContact(previous, linkUnit);
+                    addCollision(previous, linkUnit);
                     linkUnit = previous;
                 } else {
-                    recordContact(linkUnit, previous);
+                    addCollision(linkUnit, previous);
                 }
             }
             previous = linkUnit;
@@ -5213,7 +5213,7 @@ public class Scene extends Canvas implements Runnable {
                 continue;
             }
             // The unit itself and four points around it
-            int[] position = createMotion(scanUnit.x, scanUnit.y);
+            int[] position = makeVector(scanUnit.x, scanUnit.y);
             addEntry(scanUnit, position, null, weights, null);
             // Offsets are 53248, 3.25 in Q14. Only the first unit with this number is used, since
             // the loop breaks after it.
@@ -5602,7 +5602,7 @@ public class Scene extends Canvas implements Runnable {
                         // is one whole, and *100>>14 turns them into whole percents (8192 gives
                         // 50). Entry 3 is the floor and random is given the gap up to entry 4.
                         // 16384*p/100 turns the percent back (50 gives 8192).
-                        bestScore = 16384 * (random((levelData[levelSelect[currentPlayer] * 14 + 4] * 100 >> 14)
+                        bestScore = 16384 * (randomInt((levelData[levelSelect[currentPlayer] * 14 + 4] * 100 >> 14)
                                 - (levelData[levelSelect[currentPlayer] * 14 + 3] * 100 >> 14))
                                 + (levelData[levelSelect[currentPlayer] * 14 + 3] * 100 >> 14)) / 100;
                     } else if (!ballsMoving) {
@@ -5743,7 +5743,7 @@ public class Scene extends Canvas implements Runnable {
                                 target[0] = unitCursor.x + target[0];
                                 target[1] = unitCursor.y + target[1];
                                 int[] weights = new int[]{16384, 0, 3276, 16384};
-                                lastShot = addShot(unitCursor, target, null, weights, null);
+                                lastShot = addEntry(unitCursor, target, null, weights, null);
                             }
                         }
 
@@ -6088,7 +6088,7 @@ public class Scene extends Canvas implements Runnable {
                 loadResource(91);
                 tick(-1);
                 renderFrame();
-                markFree(91);
+                releaseImage(91);
                 tick(-1);
                 break;
             case 87:
@@ -6282,7 +6282,7 @@ public class Scene extends Canvas implements Runnable {
         difficulty2 = Stats[activeValue][2];
         lastSlotValue = Stats[activeValue][2];
         focusFlag = (Stats[activeValue][7] != 0);
-        setLabel(buttonLabels2[currentPlayer], Names[activeValue][0].toString());
+        assignLabel(buttonLabels2[currentPlayer], Names[activeValue][0].toString());
     }
     
     private final void resetSlot(int slot)    {
@@ -6348,7 +6348,7 @@ public class Scene extends Canvas implements Runnable {
         }
         byte[] dt = br.toByteArray();
         
-        writeResource(4, dt, dt.length);
+        saveState(4, dt, dt.length);
     }
     
     private void loadRecords(){
@@ -6386,7 +6386,7 @@ public class Scene extends Canvas implements Runnable {
         int byte1, i;
         prepareResource(96);
         setResource(-1);
-        byte data[] = arrayAt(96);
+        byte data[] = getRecordBytes(96);
         int bufferIndex = 0;
         for(i = 0; i < 5; i++)   {
             byte1 = readBigEndianInt(data, bufferIndex);
@@ -6438,7 +6438,7 @@ public class Scene extends Canvas implements Runnable {
         // skipped on load.
         writeInt(br, optionValue); writeInt(br, 0); writeInt(br, optionLevel); writeInt(br, threadParameter); writeInt(br, settingValues[0]); writeInt(br, 0);
         byte dt[] = br.toByteArray();
-        writeResource(6, dt, dt.length);
+        saveState(6, dt, dt.length);
     }
     
     
@@ -6661,7 +6661,7 @@ public class Scene extends Canvas implements Runnable {
         int right = a;
         if(b != -1)  {
             labelValues[0] = b;
-            setLabel(labelPair[0], getLanguageName(b));
+            assignLabel(labelPair[0], getLanguageName(b));
             labelPair[0].posX = 2;
             labelPair[0].posY = 210;
             labelPair[0].pendingSequence = 0;
@@ -6671,10 +6671,10 @@ public class Scene extends Canvas implements Runnable {
         if(right != -1)    {
             labelValues[1] = right;
             String text = getLanguageName(right);
-            setLabel(labelPair[1], text);
+            assignLabel(labelPair[1], text);
             // Right-aligned to x 174 with a 2-pixel margin, so the width is measured from the
             // final text.
-            labelPair[1].posX = 174 - measureText(text) - 2;
+            labelPair[1].posX = 174 - measureWidth(text) - 2;
             labelPair[1].posY = 210;
             labelPair[1].pendingSequence = 0;
             labelPair[1].register();
@@ -6786,7 +6786,7 @@ public class Scene extends Canvas implements Runnable {
     int stackTop;
 
     // Takes the first free widget from the pool and gives it the label.
-    private static final Widget allocWidget(String label) {
+    private static final Widget createLabel(String label) {
         // A slot is free while its kind is -1; -2 marks it taken until the caller sets a real
         // kind. The sequence field stores the pool index, which is how labelTexts is later reached
         // from a widget.
@@ -6853,8 +6853,8 @@ public class Scene extends Canvas implements Runnable {
         }
         // The label is wrapped at width 112 before its lines are counted. stepCount is therefore
         // the wrapped line count.
-        String paddedLabel = formatLabel(buildLabel(label, placeholders, names), 112);
-        cursorSprite = allocWidget(paddedLabel);
+        String paddedLabel = formatValue(replaceTokens(label, placeholders, names), 112);
+        cursorSprite = createLabel(paddedLabel);
         cursorSprite.kind = 79;
         cursorSprite.pendingSequence = 0;
         cursorSprite.relayer(6, 2);
@@ -6967,7 +6967,7 @@ public class Scene extends Canvas implements Runnable {
         if (leftAlign) {
             // The last label of the range is the wrapped title. It adds (lines + 1) * 6, so a
             // two-line title adds 18.
-            height += (countLines(formatLabel(getLanguageName(labelStart + count - 1), 150)) + 1) * 6;
+            height += (countLines(formatValue(getLanguageName(labelStart + count - 1), 150)) + 1) * 6;
         }
         levelPanel.posX = 0;
         if (sceneState == 3) {
@@ -6997,7 +6997,7 @@ public class Scene extends Canvas implements Runnable {
         // rather than a row.
         for (int i = 0; i < count - 1; i++) {
             String label = getLanguageName(labelStart + i);
-            int labelW = measureText(label);
+            int labelW = measureWidth(label);
             if (labelW > maxLabelW) {
                 maxLabelW = labelW;
             }
@@ -7027,10 +7027,10 @@ public class Scene extends Canvas implements Runnable {
                 } else {
                     prefix = "_" + 5;
                 }
-                String label = prefix + formatLabel(getLanguageName(rawIdx), 150);
-                ballList[i] = allocWidget(label);
+                String label = prefix + formatValue(getLanguageName(rawIdx), 150);
+                ballList[i] = createLabel(label);
             } else {
-                ballList[i] = allocWidget((String) null);
+                ballList[i] = createLabel((String) null);
             }
             // Rows are 14 pixels apart, matching the per-row height in drawMenuBox.
             ballList[i].configure(39, panelX, startY + i * 14, -99, -99, 0, 6, 2, true);
@@ -7072,9 +7072,9 @@ public class Scene extends Canvas implements Runnable {
                     prefix = "_" + 0;
                 }
                 String label = prefix + getLanguageName(rawIdx);
-                ballList[i] = allocWidget(label);
+                ballList[i] = createLabel(label);
             } else {
-                ballList[i] = allocWidget((String) null);
+                ballList[i] = createLabel((String) null);
             }
             ballList[i].configure(39, 88, bottomY, -99, -99, 1, 6, 2, false);
         }
@@ -7104,11 +7104,11 @@ public class Scene extends Canvas implements Runnable {
                     switch (cheatCode) {
                         case 4522008:
                             {
-                                String text = joinLabel(getLanguageName(4522008), findIndex(bonusBase));
+                                String text = formatValue(getLanguageName(4522008), findIndex(bonusBase));
                                 drawMenuBox(screenGraphics, 1, 4522008, true, false, true);
                                 layoutOptions(1, 4522008, false, false, -1);
                                 cueBallCount = 0;
-                                assignLabel(ballList[0], formatLabel(text, 150));
+                                assignLabel(ballList[0], formatValue(text, 150));
                                 Object released = null;
                                 // Adds 15 to the box height set by drawMenuBox. The 4522010 path
                                 // adjusts it in the same way.
@@ -7120,14 +7120,14 @@ public class Scene extends Canvas implements Runnable {
                                 slotCount = 3;
                                 drawMenuBox(screenGraphics, slotCount, 4522010, false, false, true);
                                 layoutOptions(slotCount, 4522010, false, false, -1);
-                                assignLabel(ballList[0], formatLabel(getLanguageName(4522010), 150));
-                                assignLabel(ballList[2], joinLabel(getLanguageName(4522011), levelStats[activeRow][5]));
+                                assignLabel(ballList[0], formatValue(getLanguageName(4522010), 150));
+                                assignLabel(ballList[2], formatValue(getLanguageName(4522011), levelStats[activeRow][5]));
                             } else {
                                 drawMenuBox(screenGraphics, 1, 4522010, true, false, true);
                                 layoutOptions(1, 4522010, false, false, -1);
                                 cueBallCount = 0;
                                 if (gameMode == 4 && bonusMode == 1) {
-                                    String text = formatLabel(joinLabel(getLanguageName(4522009), findIndex(bonusBase - 1)), 150);
+                                    String text = formatValue(formatValue(getLanguageName(4522009), findIndex(bonusBase - 1)), 150);
                                     int lineCount = countLines(text);
                                     if (lineCount > 3) {
                                         applyFlags();
@@ -7144,7 +7144,7 @@ public class Scene extends Canvas implements Runnable {
                                     Object releasedCount = null;
                                     levelPanel.sequence += 0;
                                 } else {
-                                    assignLabel(ballList[0], formatLabel(getLanguageName(4522010), 150));
+                                    assignLabel(ballList[0], formatValue(getLanguageName(4522010), 150));
                                     levelPanel.sequence -= 15;
                                 }
                             }
@@ -7154,7 +7154,7 @@ public class Scene extends Canvas implements Runnable {
                             drawMenuBox(screenGraphics, 1, cheatCode, true, false, true);
                             layoutOptions(1, cheatCode, false, false, -1);
                             cueBallCount = 0;
-                            assignLabel(ballList[0], formatLabel(getLanguageName(cheatCode), 150));
+                            assignLabel(ballList[0], formatValue(getLanguageName(cheatCode), 150));
                             break;
                     }
                     // Every used row is centered at x = 88 and has bit 0 set in pendingSequence.
@@ -7186,7 +7186,7 @@ public class Scene extends Canvas implements Runnable {
                     for (int i = 0; i < 8; i++) {
                         if (i < 3) {
                             assignLabel(ballList[i], getLanguageName(4521984 + i));
-                            int right = ballList[i].posX + textWidth(getLanguageName(4521984 + i)) + 15;
+                            int right = ballList[i].posX + measureWidth(getLanguageName(4521984 + i)) + 15;
                             if (right > maxRight) {
                                 maxRight = right;
                             }
@@ -7389,9 +7389,9 @@ public class Scene extends Canvas implements Runnable {
             savedFrames[i] = balls[i].frame;
         }
         savedCount = bestScore;
-        copyVectors(snapshotA, cameraOffset);
+        assignVector(snapshotA, cameraOffset);
         savedHasTarget = hasTarget;
-        copyVectors(snapshotB, cameraPath);
+        assignVector(snapshotB, cameraPath);
         if (dirtyCache) {
             dirtyCache = false;
         }
@@ -7413,10 +7413,10 @@ public class Scene extends Canvas implements Runnable {
             // restored values.
             balls[i].update();
         }
-        copyVectors(cameraOffset, snapshotA);
+        assignVector(cameraOffset, snapshotA);
         bestScore = savedCount;
         hasTarget = savedHasTarget;
-        copyVectors(cameraPath, snapshotB);
+        assignVector(cameraPath, snapshotB);
         boardView.update();
     }
 
@@ -7554,14 +7554,14 @@ public class Scene extends Canvas implements Runnable {
     static long timeoutAt;
     static long currentTime;
 
-    static final void onCollision(Unit first, Unit second) {
+    static final void onContact(Unit first, Unit second) {
         // The pair is logged before the body check, so units without a body still appear in the
         // collision list.
         addCollision(first, second);
         if (first.probe == null) {
             return;
         }
-        switch (second.kind) {
+        switch (second.type) {
             case 1:
                 {
                     // a ball hit by a touched ball counts as touched too
@@ -7619,7 +7619,7 @@ public class Scene extends Canvas implements Runnable {
         if (!soundEnabled) {
             return;
         }
-        switch (second.kind) {
+        switch (second.type) {
             case 2:
                 {
                     Scene canvas = GameApp.scene;
@@ -8072,7 +8072,7 @@ public class Scene extends Canvas implements Runnable {
         for (Unit ball = table.next; ball != null && ball.slot <= 15; ball = ball.next) {
             // Level records are 9 bytes apart, and the image field sits at offset 4. The first
             // ball reads byte 13 and the second byte 22.
-            ball.actor.image = getImage(readField(levelData, 9 * (0 + index) + 4));
+            ball.actor.image = getImage(readBigEndianInt(levelData, 9 * (0 + index) + 4));
             index++;
         }
         playerFlags[1] = 65278;
@@ -8085,11 +8085,11 @@ public class Scene extends Canvas implements Runnable {
     private final void unwindStates() {
         stateDepth = 0;
         stateStack[0] = 0;
-        enterState(0, 0, false);
+        runState(0, 0, false);
         // Ends only when the top of the stack holds -1. enterState and popState must move the
         // stack towards it.
         while (stateStack[stateDepth] != -1) {
-            enterState(stateStack[stateDepth], 1, true);
+            runState(stateStack[stateDepth], 1, true);
             popState();
         }
     }
@@ -8231,9 +8231,9 @@ public class Scene extends Canvas implements Runnable {
         // In a challenge (matchType 1), player 0 is labelled with the challenge text instead of a
         // character name.
         if (matchType == 1 && currentPlayer == 0) {
-            setLabel(nameLabels[currentPlayer], challengeTexts[challengeIndex][0].toString());
+            assignLabel(nameLabels[currentPlayer], challengeTexts[challengeIndex][0].toString());
         } else {
-            setLabel(nameLabels[currentPlayer], playerNames[currentPlayer]);
+            assignLabel(nameLabels[currentPlayer], playerNames[currentPlayer]);
         }
     }
 
@@ -8449,7 +8449,7 @@ public class Scene extends Canvas implements Runnable {
 		// With release false the data array is returned still loaded, which is how levelBytes
 		// stays available.
 		if (release) {
-			release(dataId);
+			releaseImage(dataId);
 			setBank(-1);
 			data = null;
 		}
@@ -8489,7 +8489,7 @@ public class Scene extends Canvas implements Runnable {
 			}
 		}
 		if (release) {
-			release(dataId);
+			releaseImage(dataId);
 			setBank(-1);
 			data = null;
 		}
@@ -8853,13 +8853,13 @@ public class Scene extends Canvas implements Runnable {
 		int colorSlotIdx = 0;
 		int timerSlotIdx = 1;
 		int levelSlotIdx = 2;
-		ballList[colorSlotIdx] = loadWidget(getLanguageName(4653060));
+		ballList[colorSlotIdx] = createLabel(getLanguageName(4653060));
 		ballList[colorSlotIdx].posX = SCREEN_CENTER_X;
 		ballList[colorSlotIdx].posY = SCREEN_CENTER_Y + 22 - (padY >> 1);
-		ballList[timerSlotIdx] = loadWidget(getLanguageName(4653074));
+		ballList[timerSlotIdx] = createLabel(getLanguageName(4653074));
 		ballList[timerSlotIdx].posX = SCREEN_CENTER_X - 2;
 		ballList[timerSlotIdx].posY = SCREEN_CENTER_Y + 22 + (padY << 1);
-		ballList[levelSlotIdx] = loadWidget(getLanguageName(4653075));
+		ballList[levelSlotIdx] = createLabel(getLanguageName(4653075));
 		ballList[levelSlotIdx].posX = SCREEN_CENTER_X - 2;
 		ballList[levelSlotIdx].posY = SCREEN_CENTER_Y + 22 + (padY << 2);
 		Widget w = null;
@@ -9006,7 +9006,7 @@ public class Scene extends Canvas implements Runnable {
 					notifyState(0);
 				}
 				w = ballList[3];
-				setLabel(w, getLanguageName(audioEnabled ? 4653058 : 4653059));
+				assignLabel(w, getLanguageName(audioEnabled ? 4653058 : 4653059));
 				break;
 			case 1:
 				musicOn = !musicOn;
@@ -9014,7 +9014,7 @@ public class Scene extends Canvas implements Runnable {
 					activeWidget.setLooping(musicOn);
 				}
 				w = ballList[4];
-				setLabel(w, getLanguageName(musicOn ? 4653058 : 4653059));
+				assignLabel(w, getLanguageName(musicOn ? 4653058 : 4653059));
 				break;
 			case 2:
 				if ((keyState & 0x288060) != 0) {
@@ -9200,10 +9200,10 @@ public class Scene extends Canvas implements Runnable {
       table = new int[data.length >> 2];
       int offset = 0;
       for (int i = 0; i < table.length; i++) {
-        table[i] = readInt(data, offset);
+        table[i] = readBigEndianInt(data, offset);
         offset += 4;
       }
-      markFree(resourceId);
+      releaseImage(resourceId);
       selectResource(-1);
     }
     return table;
@@ -9232,11 +9232,11 @@ public class Scene extends Canvas implements Runnable {
       int offset = 0;
       for (int row = 0; row < 8; row++) {
         for (int col = 0; col < 4; col++) {
-          pocketData[row][col] = readInt(data, offset);
+          pocketData[row][col] = readBigEndianInt(data, offset);
           offset += 4;
         }
       }
-      markFree(92);
+      releaseImage(92);
       selectResource(-1);
     }
   }
@@ -9270,7 +9270,7 @@ public class Scene extends Canvas implements Runnable {
         // 220 - 194 = 26, the panel height, so sliding 2 px per frame stops after 13 frames with
         // the panel just fully visible.
         if (fadePanel.posY <= 194) {
-          startTimer(4000L);
+          setTimeout(4000L);
           fadeState = 2;
         }
         return;
@@ -9302,8 +9302,8 @@ public class Scene extends Canvas implements Runnable {
     fadeSprites[0].unregister();
     fadeSprites[1].unregister();
     fadePanel.unregister();
-    releaseLabel(fadeSprites[0]);
-    releaseLabel(fadeSprites[1]);
+    resetWidget(fadeSprites[0]);
+    resetWidget(fadeSprites[1]);
     refreshScreen();
   }
 
@@ -9370,7 +9370,7 @@ public class Scene extends Canvas implements Runnable {
       if (showBack && !backButton.isListed()) {
         backButton.register();
       }
-      enterState(6);
+      runState(6);
       menuCursor = menuChoice;
       menuItems[0].unregister();
       // Centres the frame vertically in the 45 px band that starts at 127. For a frame 15 px high
@@ -9397,7 +9397,7 @@ public class Scene extends Canvas implements Runnable {
         } else {
           y += 15;
         }
-        int width = labelWidth(labelTexts[menuItems[i].sequence]);
+        int width = measureWidth(labelTexts[menuItems[i].sequence]);
         if (width > widest) {
           widest = width;
         }
@@ -9498,8 +9498,8 @@ public class Scene extends Canvas implements Runnable {
         pointerSprite.dirty = true;
       } else if (menuPhase == 3) {
         pointerSprite.posX += 12;
-        if (pointerSprite.posX >= menuItems[menuCursor].posX - (labelWidth(labelTexts[menuItems[menuCursor].sequence]) >> 1)) {
-          pointerSprite.posX = menuItems[menuCursor].posX - (labelWidth(labelTexts[menuItems[menuCursor].sequence]) >> 1);
+        if (pointerSprite.posX >= menuItems[menuCursor].posX - (measureWidth(labelTexts[menuItems[menuCursor].sequence]) >> 1)) {
+          pointerSprite.posX = menuItems[menuCursor].posX - (measureWidth(labelTexts[menuItems[menuCursor].sequence]) >> 1);
           menuPhase = 4;
           playSound(5, false, 1);
         }
@@ -9529,7 +9529,7 @@ public class Scene extends Canvas implements Runnable {
         pointerAngle -= 256;
       }
       // Swing the pointer sideways along a sine curve
-      int swing = sin(pointerAngle) * 10 >> 14;
+      int swing = sinLookup(pointerAngle) * 10 >> 14;
       pointerSprite.posX = pointerBaseX + swing;
     }
   }
@@ -9634,14 +9634,14 @@ public class Scene extends Canvas implements Runnable {
       menuItems[i].posY -= step;
       if (menuItems[i].posY < 40) {
         if (nextCreditLine < creditLineCount) {
-          setLabelText(menuItems[i], creditLines[nextCreditLine++]);
+          assignLabel(menuItems[i], creditLines[nextCreditLine++]);
           // 120 = six lines x 20 px, so the slot reappears just below the last line with the next
           // text.
           menuItems[i].posY += 120;
         } else {
           // Once no text is left, slots leaving the top are released. A return of 0 means
           // everything has scrolled off.
-          releaseLabel(menuItems[i]);
+          resetWidget(menuItems[i]);
           remaining--;
         }
       }
@@ -9713,7 +9713,7 @@ public class Scene extends Canvas implements Runnable {
     nameLabels[0].configure(39, 45, 144, -99, -99, -99, -99, 2, false);
     nameLabels[0].register();
     // Right-aligned against a 5 px margin plus a 40 px portrait area on the 176 px screen.
-    nameLabels[1].configure(39, 176 - textWidth(playerNames[1]) - 5 - 40, 144, -99, -99, -99, -99, 2, false);
+    nameLabels[1].configure(39, 176 - measureWidth(playerNames[1]) - 5 - 40, 144, -99, -99, -99, -99, 2, false);
     nameLabels[1].register();
     String title = getLanguageName(4653100);
     menuItems[0] = createLabel(title);
@@ -9721,7 +9721,7 @@ public class Scene extends Canvas implements Runnable {
     menuItems[0].register();
     String opponent = getLanguageName(playerIds[1] == -1 ? 4653101 : 4653102);
     menuItems[1] = createLabel(opponent);
-    menuItems[1].configure(39, 176 - textWidth(opponent) - 5 - 40, 68, -99, -99, -99, -99, 2, false);
+    menuItems[1].configure(39, 176 - measureWidth(opponent) - 5 - 40, 68, -99, -99, -99, -99, 2, false);
     menuItems[1].register();
     versusSprite.setAnimation(0, 0);
     versusSprite.register();
@@ -9831,7 +9831,7 @@ public class Scene extends Canvas implements Runnable {
 		if(cheatCode == 4522016 || cheatCode == 4522017 || cheatCode == 4522027 || cheatCode == 4522028)
 		{
 			cueBallCount = 3;
-			setWidgetText(cueBalls[2], getLanguageName(4522030));
+			assignLabel(cueBalls[2], getLanguageName(4522030));
 			// The third button takes the slot 14 pixels above the panel's top plus frame. k = 11
 			// then shifts the other two buttons up by one row.
 			cueBalls[2].configure(39, 86, levelPanel.posY + levelPanel.frameIndex - 11 - 3 + l, -99, -99, 1, 8, 2, true);
@@ -9839,10 +9839,10 @@ public class Scene extends Canvas implements Runnable {
 			k = 11;
 			l = 0;
 		}
-		setWidgetText(cueBalls[1], getLanguageName(i));
+		assignLabel(cueBalls[1], getLanguageName(i));
 		cueBalls[1].configure(39, 86, levelPanel.posY + levelPanel.frameIndex - 11 - 3 - k + l + 0, -99, -99, 1, 8, 2, true);
 		cueBalls[1].register();
-		setWidgetText(cueBalls[0], getLanguageName(j));
+		assignLabel(cueBalls[0], getLanguageName(j));
 		cueBalls[0].configure(39, 86, levelPanel.posY + levelPanel.frameIndex - 22 - 3 - k + l + 0, -99, -99, 1, 8, 2, true);
 		cueBalls[0].register();
 		// The highlight sits one pixel below the selected button's top.
@@ -10059,10 +10059,10 @@ public class Scene extends Canvas implements Runnable {
 		String s1 = getLanguageName(4325387 + activeCueIndex);
 		// Both lines are right-aligned at x = 152
 		ballList[4] = createLabel(s2);
-		ballList[4].setPosition(152 - textWidth(s2), 120);
+		ballList[4].setPosition(152 - measureWidth(s2), 120);
 		ballList[5] = createLabel(s1);
 		// The second line sits fillRoundCode pixels below the first.
-		ballList[5].setPosition(152 - textWidth(s1), 120 + fillRoundCode);
+		ballList[5].setPosition(152 - measureWidth(s1), 120 + fillRoundCode);
 		for(int j = 0; j < 6; j++)
 		{
 			ballList[j].kind = 39;
@@ -10448,7 +10448,7 @@ public class Scene extends Canvas implements Runnable {
 		{
 		case 0: // '\0'
 			separator = " ";
-			logLine = insertNumber(getLanguageName(4390912), 5000);
+			logLine = formatValue(getLanguageName(4390912), 5000);
 			focusFlag = true;
 			levelStats[activeRow][7] = 1;
 			saveStats(activeRow);
@@ -10456,7 +10456,7 @@ public class Scene extends Canvas implements Runnable {
 
 		case 1: // '\001'
 			separator = " ";
-			logLine = insertNumber(getLanguageName(4390913), 5000);
+			logLine = formatValue(getLanguageName(4390913), 5000);
 			resetProgress();
 			logEvent(4, true, 1);
 			return;
@@ -10465,9 +10465,9 @@ public class Scene extends Canvas implements Runnable {
 			separator = " ";
 			setupState(56);
 			waitTicks(-1);
-			logLine = replaceToken(getLanguageName(3670016), "%s", getLanguageName(3670017));
+			logLine = replaceFirst(getLanguageName(3670016), "%s", getLanguageName(3670017));
 			// The version comes from the MIDlet-Version attribute of the running MIDlet.
-			logLine = replaceToken(logLine, "%s", ((MIDlet)GameApp.midlet).getAppProperty("MIDlet-Version"));
+			logLine = replaceFirst(logLine, "%s", ((MIDlet)GameApp.midlet).getAppProperty("MIDlet-Version"));
 			break;
 		}
 	}
@@ -10959,7 +10959,7 @@ public class Scene extends Canvas implements Runnable {
 		switch(challengeStats[i][0]){
 			case 0:
 			drawRoundedBox(g,x,y,156,59,0,0xFFFFFF);
-			drawCentered(g,formatLabel(getLanguageName(4522045), i+1),x+78, y+24, 0);
+			drawCentered(g,formatValue(getLanguageName(4522045), i+1),x+78, y+24, 0);
 			return;
 
 			case 1:
@@ -10971,8 +10971,8 @@ public class Scene extends Canvas implements Runnable {
 
 			case 2:
 			drawRoundedBox(g,x,y,156,59,0,0xFFFFFF);
-			if(ongoingLevel) drawStyledText(g,joinText(getLanguageName(4522043), "%s", getLanguageName(4653109+challengeLevel)), x+49, y+31, 0);
-			else drawStyledText(g,formatLabel(getLanguageName(4522042), currentLevel+1)+getLanguageName(4653121)+" "+getLanguageName(4653109+challengeLevel), x+49, y+31, 0);
+			if(ongoingLevel) drawStyledText(g,replaceFirst(getLanguageName(4522043), "%s", getLanguageName(4653109+challengeLevel)), x+49, y+31, 0);
+			else drawStyledText(g,formatValue(getLanguageName(4522042), currentLevel+1)+getLanguageName(4653121)+" "+getLanguageName(4653109+challengeLevel), x+49, y+31, 0);
 			break;
 
 			case 3:
@@ -11001,10 +11001,10 @@ public class Scene extends Canvas implements Runnable {
 
 		drawStyledText(g,challengeText[i][0].toString(), x+49, y+5, 0);
 		drawStyledText(g,getLanguageName(4522001+challengeStats[i][2]), x+49, y+18, 0);
-		drawStyledText(g,formatLabel(getLanguageName(4653119),challengeStats[i][3]), x+49, y+44, 0);
+		drawStyledText(g,formatValue(getLanguageName(4653119),challengeStats[i][3]), x+49, y+44, 0);
 		drawStyledText(g,progress+"%",x+123,y+44,0);
 		drawRoundedBox(g,x+156,y+0,15,59,0,0xFFFFFF);
-		drawSideText(g,getLanguageName(4522044),x+159,y+5,0);
+		drawLabel(g,getLanguageName(4522044),x+159,y+5,0);
 	}
 
 	private static final void drawSlotName(Graphics g, int i){
@@ -11084,13 +11084,13 @@ public class Scene extends Canvas implements Runnable {
 		yVal+=(height - 4);
 		ball.drawParts(0, xVal, yVal, g);
 		PoolCanvas canvasRef = PoolMidlet.canvas;
-		String label = formatLabel(getLanguageName(4522108).trim() + " ", rowParams[i][2]);
+		String label = formatValue(getLanguageName(4522108).trim() + " ", rowParams[i][2]);
 		xVal+=50;
 		yVal-=(SpriteData.cache[35].dimensions[2] & 0xff);
 		drawStyledText(g,label, xVal, yVal, 0);
 		canvasRef = PoolMidlet.canvas;
 		yVal-=j;
-		drawStyledText(g,getLanguageName(4522106).trim() + " " + formatLabel(getLanguageName(4653119), rowParams[i][1]), xVal, yVal, 0);
+		drawStyledText(g,getLanguageName(4522106).trim() + " " + formatValue(getLanguageName(4653119), rowParams[i][1]), xVal, yVal, 0);
 		canvasRef = PoolMidlet.canvas;
 		yVal-=j;
 		drawStyledText(g,getLanguageName(4522041).trim() + " " + rowNames[i], xVal, yVal, 0);
@@ -11125,9 +11125,9 @@ public class Scene extends Canvas implements Runnable {
 		// k uses the same level packing as drawSlot. The score lines appear only once the slot
 		// reaches that level's first score.
 		if(challengeStats[selectedSlot][3]>= levelScores[k][0]) {
-			drawLinesCount(g,getLanguageName(4653064)+formatLabel(getLanguageName(4653119), levelScores[k][0]), 88, top+38, 0);
-			drawLinesCount(g,getLanguageName(4653065)+formatLabel(getLanguageName(4653119), levelScores[k][1]), 88, top+50, 0);
-			drawLinesCount(g,getLanguageName(4653066)+formatLabel(getLanguageName(4653119), challengeStats[selectedSlot][3]), 88, top+74, 0);
+			drawLinesCount(g,getLanguageName(4653064)+formatValue(getLanguageName(4653119), levelScores[k][0]), 88, top+38, 0);
+			drawLinesCount(g,getLanguageName(4653065)+formatValue(getLanguageName(4653119), levelScores[k][1]), 88, top+50, 0);
+			drawLinesCount(g,getLanguageName(4653066)+formatValue(getLanguageName(4653119), challengeStats[selectedSlot][3]), 88, top+74, 0);
 		}
 
 	}
@@ -11374,7 +11374,7 @@ public class Scene extends Canvas implements Runnable {
 		g.setColor(0); g.setClip(xVal+2,yVal+2,159,68);
 		g.fillRect(xVal+2,yVal+2,162,71);
 		g.drawImage( (loadImage(previewImages[0])),81+xVal,36+yVal, Graphics.VCENTER|Graphics.HCENTER);
-		drawCross(g,81+xVal, 36+yVal);
+		drawCrosshair(g,81+xVal, 36+yVal);
 
 		// The offsets are fixed point with 14 fraction bits, so 16384 moves the marker by one
 		// pixel.
@@ -11425,4 +11425,47 @@ public class Scene extends Canvas implements Runnable {
 			unit = unit.parent;
 		}
 	}
+
+    // Shared state that Widget and Unit read and that no piece declared.
+    static int[] panelRect = new int[4];
+    static Unit placedBall;
+    static boolean ballPlaced;
+    static int cueDistance = 131072;
+    static boolean fastPull;
+    static int pullPower;
+    static int fadeTime;
+    static boolean nearOnly;
+    static boolean skipCenter;
+    static boolean softCollisions;
+    static boolean aimActive;
+    static boolean trajectoryDirty = true;
+    static boolean trajectoryHit;
+    static int stopX;
+    static int stopY;
+    static int headingX;
+    static int headingY;
+    static int hitLineX;
+    static int hitLineY;
+    static boolean markerDrawn;
+    static int markerColor = 0xFFFFFF;
+    static int ghostColor = 0xFFFFFF;
+    static int ghostSize = 6;
+    static int colorMode;
+    static int[] ballColors = { 0xFFFFFF, 0xFFFF00, 0x0000FF, 0xFF0000, 0x800080, 0xFF8000, 0x008000, 0x800000, 0x000000 };
+    static byte[] themeData;
+    static int shotTimer;
+    static int animPhase;
+    static int[] badgeImageIds = { 12, 13 };
+    static int barcodeSeed = 1;
+    static int[] tableThemes = { 1, 2, 3 };
+    static int tableIndex;
+
+    // The unit vector (14-bit fixed point) of an angle given in 14-bit fixed-point steps of a 256-step turn.
+    static final int[] directionOf(int angle) {
+        return makeVector(cosFixed(angle), sinFixed(angle));
+    }
+
+    static final void setAimVector(int[] v, int angle) {
+        setVector(v, cosFixed(angle), sinFixed(angle));
+    }
 }

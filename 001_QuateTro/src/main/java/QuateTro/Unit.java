@@ -162,7 +162,7 @@ class Unit {
             if (this.actor.sequence != 10 && this.actor.sequence != 11) {
                 int[] offset = Scene.directionOf(Scene.aimAngle);
                 Scene.normalize(offset);
-                Scene.scale(offset, -Scene.cueDistance);
+                Scene.scaleVector(offset, -Scene.cueDistance);
                 this.actor.setPosition((Scene.cueBall.x + offset[0] >> 14) + Scene.originX, -(Scene.cueBall.y + offset[1] >> 14) + Scene.originY);
             }
         }

@@ -80,7 +80,7 @@ class Widget {
             Scene.markUsed(extraId);
         }
         Scene.runPending(-1);
-        this.data = SpriteData.load(Scene.arrayAt(dataId));
+        this.data = SpriteData.load(Scene.getRecordBytes(dataId));
         this.kind = this.data.index;
         if (imageId != -1) {
             this.image = Scene.loadImage(imageId);
@@ -89,13 +89,13 @@ class Widget {
         // runs again. The data and image already fetched stay referenced by this widget.
         if (release) {
             if (extraId != -1) {
-                Scene.markFree(extraId);
+                Scene.releaseImage(extraId);
             }
             if (imageId != -1) {
-                Scene.markFree(imageId);
+                Scene.releaseImage(imageId);
             }
             if (dataId != -1) {
-                Scene.markFree(dataId);
+                Scene.releaseImage(dataId);
             }
             Scene.runPending(-1);
         }
@@ -233,13 +233,13 @@ class Widget {
         g.setClip(x, y, 13, 13);
         if (this.looping) {
             this.dirty = true;
-            int color = Scene.fadeColor(0xFF0000, 0xFF - (Scene.tick & 0xF) * 16);
+            int color = Scene.scaleColor(0xFF0000, 0xFF - (Scene.frameCounter & 0xF) * 16);
             g.setClip(0, 0, 176, 220);
             g.setColor(color);
             g.drawArc(x - 1, y - 1, 14, 14, 0, 360);
-            Scene.drawSmallText(g, Integer.toString(this.frameIndex), x + 6, y + 2, 0);
+            Scene.drawLabel(g, Integer.toString(this.frameIndex), x + 6, y + 2, 0);
         } else {
-            g.drawImage(Scene.getImage(Scene.badgeImageIds[this.frameIndex]), x, y, 20);
+            g.drawImage(Scene.loadImage(Scene.badgeImageIds[this.frameIndex]), x, y, 20);
         }
     }
 
@@ -421,21 +421,21 @@ class Widget {
 
     private final void drawText(int a, int x, int y, Graphics g) {
         String prefix = "";
-        if (Scene.texts[this.sequence] != null && Scene.texts[this.sequence].length() > 0) {
-            String text = prefix + Scene.texts[this.sequence];
+        if (Scene.labelTexts[this.sequence] != null && Scene.labelTexts[this.sequence].length() > 0) {
+            String text = prefix + Scene.labelTexts[this.sequence];
             // A pendingSequence value of 1 selects the highlighted style. frameIndex is passed to
             // the text drawer.
             if (this.pendingSequence == 1) {
-                Scene.drawTextHighlighted(g, text, x, y, this.frameIndex);
+                Scene.drawStyledText(g, text, x, y, this.frameIndex);
             } else {
-                Scene.drawTextPlain(g, text, x, y, this.frameIndex);
+                Scene.drawLabel(g, text, x, y, this.frameIndex);
             }
         }
     }
 
     private final void drawLabel(int a, int x, int y, Graphics g) {
-        if (Scene.texts[this.sequence] != null && Scene.texts[this.sequence].length() > 0) {
-            Scene.drawTextBox(g, Scene.texts[this.sequence], x, y, this.frameIndex, this.pendingSequence, 4);
+        if (Scene.labelTexts[this.sequence] != null && Scene.labelTexts[this.sequence].length() > 0) {
+            Scene.drawTextLines(g, Scene.labelTexts[this.sequence], x, y, this.frameIndex, this.pendingSequence, 4);
         }
     }
 
@@ -476,7 +476,7 @@ class Widget {
         g.drawRect(this.posX, y, w - 1, h - 1);
 
         if (this.frameIndex == 1) {
-            if ((Scene.tick & 1) != 0) {
+            if ((Scene.frameCounter & 1) != 0) {
                 arrowColor = border;
             } else {
                 arrowColor = 0xFF0000;
@@ -520,7 +520,7 @@ class Widget {
     private final void drawPrompt(Graphics g) {
         if (Scene.aimActive) {
             Unit.commitSnapshots();
-            Scene.updateBall(Scene.cue.ball, true);
+            Scene.layoutSprite(Scene.cueBall, true);
             this.sequence = 1;
             drawTrajectory(g, this.looping);
         }
@@ -554,7 +554,7 @@ class Widget {
     private final void drawSelected(Graphics g, int phase) {
         this.drawText(phase, this.posX, this.posY, g);
         if (this.looping) {
-            if ((Scene.tick & 1) != 0) {
+            if ((Scene.frameCounter & 1) != 0) {
                 g.setColor(0x333399);
             } else {
                 g.setColor(0xFF0000);
@@ -829,7 +829,7 @@ class Widget {
                                 // The handle's frame index tracks the shot power scaled to the
                                 // 138-pixel handle height. For example, a power of 8192 gives
                                 // 8192*138>>14 = 69.
-                                int v = Scene.power * 138 >> 14;
+                                int v = Scene.shotPower * 138 >> 14;
                                 current.frameIndex = (short) v;
                                 break;
                             }
@@ -861,10 +861,10 @@ class Widget {
                             case 92:
                                 break;
                             case 24:
-                                phase = Scene.angleOf(Scene.aim[1], Scene.aim[0]);
+                                phase = Scene.angleOf(Scene.aimVector[1], Scene.aimVector[0]);
                                 break;
                             case 27:
-                                phase = Scene.power * 138 >> 14;
+                                phase = Scene.shotPower * 138 >> 14;
                                 break;
                             case 77:
                                 phase = Scene.animPhase;
@@ -914,9 +914,9 @@ class Widget {
                     // Kind 0 markers appear off-screen only in scene states 20 and 21. On screen,
                     // in state 9, they are forced to draw once, after which markerDrawn blocks
                     // further forcing.
-                    if (g != Scene.screen && GameApp.scene.states[GameApp.scene.stateIndex] != 21 && GameApp.scene.states[GameApp.scene.stateIndex] != 20) {
+                    if (g != Scene.screenGraphics && GameApp.scene.stateStack[GameApp.scene.stackTop] != 21 && GameApp.scene.stateStack[GameApp.scene.stackTop] != 20) {
                         shouldDraw = false;
-                    } else if (g == Scene.screen && !Scene.markerDrawn && GameApp.scene.states[GameApp.scene.stateIndex] == 9) {
+                    } else if (g == Scene.screenGraphics && !Scene.markerDrawn && GameApp.scene.stateStack[GameApp.scene.stackTop] == 9) {
                         Scene.markerDrawn = true;
                         shouldDraw = true;
                     }
@@ -945,14 +945,14 @@ class Widget {
     }
 
     static final void drawFooter() {
-        Scene.screen.setClip(0, 0, 176, 220);
-        Scene.screen.setColor(0, 0, 0);
-        Scene.screen.setClip(0, 0, 176, 220);
-        Scene.screen.fillRect(0, 200, 176, 20);
+        Scene.screenGraphics.setClip(0, 0, 176, 220);
+        Scene.screenGraphics.setColor(0, 0, 0);
+        Scene.screenGraphics.setClip(0, 0, 176, 220);
+        Scene.screenGraphics.fillRect(0, 200, 176, 20);
         Image icon1 = Scene.loadImage(12);
         Image icon2 = Scene.loadImage(13);
-        Scene.screen.drawImage(icon1, Scene.tableX - 60, Scene.tableY, 20);
-        Scene.screen.drawImage(icon2, Scene.tableX + 116 - 4, Scene.tableY, 20);
+        Scene.screenGraphics.drawImage(icon1, Scene.tableX - 60, Scene.tableY, 20);
+        Scene.screenGraphics.drawImage(icon2, Scene.tableX + 116 - 4, Scene.tableY, 20);
     }
 
     /**
@@ -961,12 +961,12 @@ class Widget {
      */
     private static final void resetShot() {
         Scene.shotTimer = 0;
-        Scene.cue.ball.delay = 0;
-        Scene.cue.ball.delayMax = 0;
-        Scene.setVector(Scene.cue.ball.impulse, 0, 0);
-        Scene.cue.ball.spin = 0;
-        if (Scene.cue.ball.speed != 0) {
-            Scene.cue.ball.speed = 1228800;
+        Scene.cueBall.delay = 0;
+        Scene.cueBall.delayMax = 0;
+        Scene.setVector(Scene.cueBall.impulse, 0, 0);
+        Scene.cueBall.spin = 0;
+        if (Scene.cueBall.speed != 0) {
+            Scene.cueBall.speed = 1228800;
         }
     }
 
@@ -1009,9 +1009,9 @@ class Widget {
             }
 
             Scene.trajectoryDirty = false;
-            Scene.stopX = Scene.cue.ball.x >> 14;
-            Scene.stopY = (-Scene.cue.ball.y >> 14) + 1;
-            Unit hit = Scene.cue.ball;
+            Scene.stopX = Scene.cueBall.x >> 14;
+            Scene.stopY = (-Scene.cueBall.y >> 14) + 1;
+            Unit hit = Scene.cueBall;
             // A heading is used only while the speed is above 16384, which is 1.0 in 2^14 fixed
             // point. Slower balls show the heading at the stop point.
             if (hit.speed > 16384) {
@@ -1061,7 +1061,7 @@ class Widget {
 
         // The cue ball's speed is always zero after this call, whether or not the trajectory was
         // recomputed.
-        Scene.cue.ball.speed = 0;
+        Scene.cueBall.speed = 0;
     }
 
     /**
@@ -1076,13 +1076,13 @@ class Widget {
         if (Scene.themeData == null) {
             Scene.markUsed(95);
             Scene.runPending(-1);
-            Scene.themeData = Scene.arrayAt(95);
+            Scene.themeData = Scene.getRecordBytes(95);
         }
 
         int[] colors = new int[6];
         int base = seed * 24;
         for (int i = 0; i < 6; i++) {
-            colors[i] = Scene.readInt(Scene.themeData, base);
+            colors[i] = Scene.readBigEndianInt(Scene.themeData, base);
             base += 4;
         }
 
