@@ -188,7 +188,7 @@ public class MobileTVClient extends MIDlet
         {
         	// If this block fails, mainScreen and menuThread may stay null, and the later
         	// menuThread.start() would then throw.
-        	if (loadingScreen != null) ("Serverfehler!"+e.getMessage()).toString();
+        	if (loadingScreen != null) loadingScreen.status = "Serverfehler!"+e.getMessage();
         	("E:"+e.getMessage()).toString();
         }
 

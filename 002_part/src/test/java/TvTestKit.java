@@ -1,0 +1,79 @@
+import java.io.File;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.nio.file.StandardOpenOption;
+import java.util.Arrays;
+
+import javax.microedition.lcdui.Displayable;
+
+import org.microemu.MIDletBridge;
+
+import testkit.Emulator;
+import tvserver.TvServer;
+
+/**
+ * Starts the TV service stand-in on a free port of this machine, points the client's HTTP at it
+ * through http.proxyHost/http.proxyPort, starts the client from its descriptor and drives it.
+ */
+final class TvTestKit {
+	static final int SOFT_LEFT = -6, SOFT_RIGHT = -7, FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+	static File favourites;
+
+	/** Data lines are added to the stand-in's data file (a repeated key's last line counts). */
+	static MainScreen start(String savedFavourites, String... dataLines) throws Exception {
+		Path data = Files.createTempFile("tvdata", ".txt");
+		try (InputStream in = TvServer.class.getResourceAsStream("tvdata.txt")) {
+			Files.copy(in, data, StandardCopyOption.REPLACE_EXISTING);
+		}
+		Files.write(data, Arrays.asList(dataLines), StandardOpenOption.APPEND);
+		favourites = File.createTempFile("favourites", ".txt");
+		Files.write(favourites.toPath(), (savedFavourites == null ? "" : savedFavourites).getBytes());
+		int port = new TvServer(data.toString(), favourites.getPath()).start(0);
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", Integer.toString(port));
+		Emulator.start("MobileTVClient", new File("MobileTVClient.jad").getAbsolutePath());
+		Emulator.waitFor(20000, () -> Emulator.current() instanceof MainScreen);
+		return (MainScreen) Emulator.current();
+	}
+
+	static MobileTVClient client() {
+		return (MobileTVClient) MIDletBridge.getCurrentMIDlet();
+	}
+
+	static TvPlayer player() throws Exception {
+		return (TvPlayer) get(client(), "tvPlayer");
+	}
+
+	/** Presses a key and waits past the screens' key repeat guards. */
+	static void key(int code) throws Exception {
+		Emulator.press(code);
+		Thread.sleep(code == FIRE ? 1100 : 650);
+	}
+
+	static void waitForScreen(final Class type) throws Exception {
+		Emulator.waitFor(10000, () -> type.isInstance(Emulator.current()));
+	}
+
+	static void waitFor(final String description, final java.util.concurrent.Callable<Boolean> condition) throws Exception {
+		try {
+			Emulator.waitFor(10000, condition);
+		} catch (AssertionError e) {
+			throw new AssertionError(description + " (screen " + Emulator.current() + ")");
+		}
+	}
+
+	/** The value of a field of the object (or of the class, for a static field). */
+	static Object get(Object owner, String name) throws Exception {
+		Class type = owner instanceof Class ? (Class) owner : owner.getClass();
+		Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(owner instanceof Class ? null : owner);
+	}
+
+	static Displayable current() {
+		return Emulator.current();
+	}
+}
