@@ -217,7 +217,7 @@ public final class Actor {
                     posY += 4096;
                     updateDrop();
                 }
-                if (inZone != 0 && GameCanvas.hintId == -1) {
+                if (inZone != 0 && GameCanvas.hintText == -1) {
                     GameCanvas.showHint(2, 1);
                     GameCanvas.playSound(14);
                 }
@@ -822,7 +822,7 @@ public final class Actor {
                 if (params[14] == 0 && frame == 6 && actionStep == 0) {
                     int kongX = player.posX;
                     int kongY = player.posY;
-                    for (int n = 0; n < GameCanvas.enemyCount; n++) {
+                    for (int n = 0; n < GameCanvas.objectCount; n++) {
                         Actor enemy = GameCanvas.objects[n];
                         if (enemy.type == 524334 && (enemy.flags & 0x800000) == 0 && Math.abs(kongY - enemy.posY) <= 2048
                                 && Math.abs(kongX - enemy.posX) <= 32768 && player.isFacing(enemy)) {
@@ -850,7 +850,7 @@ public final class Actor {
         int row;
         // Scans down to the first ground row, then back up past any stacked ground. It rests 3840
         // into the empty row above.
-        for (row = posY >> 12; row < GameCanvas.mapRows && !isGroundAt(posX, row); row++) {}
+        for (row = posY >> 12; row < GameCanvas.mapHeight && !isGroundAt(posX, row); row++) {}
         for (; row >= 0 && isGroundAt(posX, row); row--) {}
         posY = (row << 12) + 3840;
     }
@@ -883,7 +883,7 @@ public final class Actor {
     private boolean checkFalling() {
         int row = posY >> 12;
         // Rows more than three past the map's bottom never count as falling.
-        if (row - 3 >= GameCanvas.mapRows) {
+        if (row - 3 >= GameCanvas.mapHeight) {
             return false;
         }
         if ((flags & 0x40000) != 0) {
@@ -1079,7 +1079,7 @@ public final class Actor {
         int startRow = row;
         // Counts the empty rows below. The result is 0 when the actor is standing on ground, and
         // stops at the map's bottom.
-        for (; row < GameCanvas.mapRows && !isGroundAt(posX, row); row++) {}
+        for (; row < GameCanvas.mapHeight && !isGroundAt(posX, row); row++) {}
         return row - startRow;
     }
 
@@ -3390,7 +3390,7 @@ public final class Actor {
 
 	private void faceJackAndWait()
 	{
-		if (GameCanvas.stageId == 10)
+		if (GameCanvas.levelIndex == 10)
 		{
 			attackType = 2;
 		}
@@ -3562,7 +3562,7 @@ public final class Actor {
 		{
 			return false;
 		}
-		if (GameCanvas.gameMode == 1)
+		if (GameCanvas.tilesetId == 1)
 		{
 			flipIfBlocked(hero);
 		}
@@ -3924,7 +3924,7 @@ public final class Actor {
 		{
 			return false;
 		}
-		int i1 = animTable.frameDelay(animId, frame);
+		int i1 = animTable.frameDuration(animId, frame);
 		// A delay of 0 marks a frame with no timing, which counts as ended at once.
 		return i1 == 0 || actionStep == i1 - 1;
 	}
@@ -4538,7 +4538,7 @@ public final class Actor {
         boolean hanging = rope.params[6] == 1;
         // Input states 4 and 6 skip all rope steering and only flip facing each tick; the reset
         // below clears the input state only when its low bit is clear, so odd states persist.
-        if (GameCanvas.inputState != 4 && GameCanvas.inputState != 6) {
+        if (GameCanvas.meterMode != 4 && GameCanvas.meterMode != 6) {
             if ((GameCanvas.keyPressed & 2) != 0) {
                 this.flags |= 1;
                 refreshSwing();
@@ -4660,8 +4660,8 @@ public final class Actor {
         } else {
             this.flags ^= 1;
         }
-        if ((GameCanvas.inputState & 1) == 0) {
-            GameCanvas.inputState = 0;
+        if ((GameCanvas.meterMode & 1) == 0) {
+            GameCanvas.meterMode = 0;
         }
     }
 
@@ -5000,7 +5000,7 @@ public final class Actor {
                 Log.logFlag(this.target != null, "kk hit3 raptor - not sincronyzed");
                 break;
             case 24:
-                if (GameCanvas.gameMode != 2) {
+                if (GameCanvas.tilesetId != 2) {
                     for (int idx = 0; idx < GameCanvas.projectileCount; idx++) {
                         Actor other = GameCanvas.projectiles[idx];
                         // The area slam skips disabled (0x800000) actors, dead ones, excluded
@@ -5104,7 +5104,7 @@ public final class Actor {
     }
 
     private boolean tryAction() {
-        if (GameCanvas.sceneState == 3) {
+        if (GameCanvas.scriptPhase == 3) {
             return false;
         }
         // A living boss takes over all action input; this branch always returns true, so the
@@ -5133,7 +5133,7 @@ public final class Actor {
             }
             if (helper.params[31] <= 0) {
                 GameCanvas.refreshHud();
-                if (this.params[23] >= 1 && this.params[23] <= 3 && GameCanvas.hintState == 0) {
+                if (this.params[23] >= 1 && this.params[23] <= 3 && GameCanvas.hintTimer == 0) {
                     GameCanvas.showHint(1);
                 } else if (this.params[23] == 5) {
                     if ((this.flags & 1) == 0) {
@@ -5365,7 +5365,7 @@ public final class Actor {
         }
         // The roar needs the timer to have run out and sets it to 18, so it cannot be repeated
         // every tick.
-        if (GameCanvas.gameMode != 2 && (GameCanvas.keyHeld & 1) != 0 && this.timer < 0) {
+        if (GameCanvas.tilesetId != 2 && (GameCanvas.keyHeld & 1) != 0 && this.timer < 0) {
             setNextState(18, 11, 0);
             GameCanvas.playSound(5);
             this.timer = 18;
@@ -5851,7 +5851,7 @@ public final class Actor {
 
 
     private void addMeter(int amount) {
-        if (GameCanvas.chapter == 2) {
+        if (GameCanvas.levelIndex == 2) {
             return;
         }
         int remaining = 50 - params[14];
@@ -5900,7 +5900,7 @@ public final class Actor {
         } else if ((c0 & 7) == 0 && (c1 & 7) == 0) {
             int checkX = posX + ((flags & 1) == 0 ? 4096 : -4096);
             if (isClearBelow(checkX, posY - 8192)) {
-                setNextState(97, 15, GameCanvas.chapter == 0 ? 5 : 1);
+                setNextState(97, 15, GameCanvas.levelIndex == 0 ? 5 : 1);
                 params[25] = 1;
             } else {
                 state = 7;
@@ -5949,7 +5949,7 @@ public final class Actor {
 
         // While events are skipped, the living actor is clamped to a box of 1 to 10 tiles offset
         // by the canvas target.
-        if (GameCanvas.skipEvents && health > 0) {
+        if (GameCanvas.cameraLocked && health > 0) {
             if (posX < 4096 - GameCanvas.targetX) {
                 posX = 4096 - GameCanvas.targetX;
             }
@@ -6091,7 +6091,7 @@ public final class Actor {
                     target = null;
                     // -8388609 is ~0x800000 and clears that bit on the carried actor.
                     carried.flags &= -8388609;
-                } else if (GameCanvas.menuState < 0) {
+                } else if (GameCanvas.meterCount < 0) {
                     subState = 2;
                     timer = 2;
                 }
@@ -6110,7 +6110,7 @@ public final class Actor {
                     GameCanvas.setMeterMode(1, 6);
                     timer = 20;
                     subState = 4;
-                    GameCanvas.skipEvents = true;
+                    GameCanvas.cameraLocked = true;
                 }
                 break;
             case 4:
@@ -6125,7 +6125,7 @@ public final class Actor {
                 break;
             case 5:
                 setAnim(56);
-                if (GameCanvas.updateMeter() || GameCanvas.menuState < 0) {
+                if (GameCanvas.updateMeter() || GameCanvas.meterCount < 0) {
                     subState = 6;
                 }
                 break;
@@ -6137,7 +6137,7 @@ public final class Actor {
                     target = null;
                     GameCanvas.removeObject(carried);
                     carried = null;
-                    GameCanvas.skipEvents = false;
+                    GameCanvas.cameraLocked = false;
                 }
                 break;
         }
@@ -6391,7 +6391,7 @@ public final class Actor {
                     target = null;
                     params[23] = 0;
                     params[14] = 0;
-                } else if (GameCanvas.menuState < 0) {
+                } else if (GameCanvas.meterCount < 0) {
                     addMeter(50);
                     setNextState(45, 4, 0);
                     target.setCommand(75, 15);
@@ -6688,7 +6688,7 @@ public final class Actor {
     }
     if (isClearBelow(this.posX, this.posY)) {
       this.state = 15;
-      if (GameCanvas.chapter == 0) {
+      if (GameCanvas.levelIndex == 0) {
         this.subState = 5;
         this.params[25] = 1;
       } else {
@@ -6902,7 +6902,7 @@ public final class Actor {
   }
 
   private void moveHorizontally(boolean speedUp) {
-    if (GameCanvas.chapter != 2) {
+    if (GameCanvas.levelIndex != 2) {
       return;
     }
     // params[26] is the horizontal speed and is only used in chapter 2; it is capped at ±3072 and
@@ -6992,7 +6992,7 @@ public final class Actor {
       this.flags ^= 1;
       setNextState(13, 4, 0);
     } else if (checkTerrain(true)) {
-      if (GameCanvas.skipEvents) {
+      if (GameCanvas.cameraLocked) {
         this.state = 6;
       } else {
         this.params[19] = 4;
@@ -7176,12 +7176,12 @@ public final class Actor {
           return;
         }
         if (y > -4096) {
-          this.animTable.drawBlock(g, 4, x, y, 0, 0, 0);
+          this.animTable.paintFrame(g, 4, x, y, 0, 0, 0);
         }
         y += 8;
       }
 
-      this.animTable.drawBlock(g, 10, x, y, 0, 0, 0);
+      this.animTable.paintFrame(g, 10, x, y, 0, 0, 0);
     } else {
       dx = this.params[3];
       int dvx = 2048 * cos(dx >> 8) >> 8;
@@ -7204,14 +7204,14 @@ public final class Actor {
         n1 = 1;
       }
       for (int j = 1; j <= n1; j++) {
-        this.animTable.drawBlock(g, frame, xR >> 8, yR >> 8, 0, 0, 0);
+        this.animTable.paintFrame(g, frame, xR >> 8, yR >> 8, 0, 0, 0);
         xR += dvx;
         yR += dvy;
       }
       x = xR >> 8;
       y = yR >> 8;
       for (int i = n1 + 1; i <= n2; i++) {
-        this.animTable.drawBlock(g, 4, x, y, 0, 0, 0);
+        this.animTable.paintFrame(g, 4, x, y, 0, 0, 0);
         y += 8;
       }
     }
@@ -7637,7 +7637,7 @@ public final class Actor {
 				  // pixels.
 				  if(yy>3) yy = 6 - yy;
 				  
-				  spr.drawFrame(g, 8 + (timer&1), xx, 3 + yy, 0, 0, 0);
+				  spr.paintFrame(g, 8 + (timer&1), xx, 3 + yy, 0, 0, 0);
 				  return;
 				
 			}
@@ -7647,7 +7647,7 @@ public final class Actor {
 			{
 
 				if (subState >= 0) {
-					animTable.setFrame(subState);
+					animTable.setPalette(subState);
 				}
 				if (this == hintSprite && !GameCanvas.soundOn) return;
 			} break;
@@ -7673,12 +7673,12 @@ public final class Actor {
 			
 		case 41:
 			{
-			animTable.setFrame(0);
+			animTable.setPalette(0);
 			} break;
 
 		case 65537:
 			{
-				animTable.setFrame(params[15]);
+				animTable.setPalette(params[15]);
 			} break;
 			
 		// The sprite is drawn one pixel lower (256 = 1 pixel), and posY is restored straight after
@@ -7699,7 +7699,7 @@ public final class Actor {
 			}
 			// falls through
 		case 851972:
-			animTable.setFrame(params[9]);
+			animTable.setPalette(params[9]);
 			// falls through
 		case 327683:
 			posY += 256;
@@ -7720,14 +7720,14 @@ public final class Actor {
 					xx = 2 + bob;
 				}
 				int yy = 0 + ((GameCanvas.cameraY + params[3]) >> 8) * 1 / 1;
-				spr.drawFrame(g, 10 + (timer & 1), xx, yy, params[0], 0, 0);
+				spr.paintFrame(g, 10 + (timer & 1), xx, yy, params[0], 0, 0);
 				return;
 			}
 			} break;
 
 		case 1671174:
 			{
-			animTable.setFrame(params[34]);
+			animTable.setPalette(params[34]);
 			} break;
 
 		case 4194318:
@@ -7767,11 +7767,11 @@ public final class Actor {
 		 // with animId >= 0 plays the whole animation, and with both negative a single frame is
 		 // drawn if frame >= 0.
 		 if (actionStep >= 0) {
-			 animTable.drawAnimFrame(g, animId, frame, x, y, flags, 0, 0);
+			 animTable.paintAnimFrame(g, animId, frame, x, y, flags, 0, 0);
 		  } else if (animId >= 0) {
 			animTable.drawAnim(g, animId, x, y, flags);
 		  } else if (frame >= 0) {
-			  animTable.drawFrame(g, frame, x, y, flags, 0, 0);
+			  animTable.paintFrame(g, frame, x, y, flags, 0, 0);
 		  }
 		Log.logLayer(g, this);
 	}
@@ -8482,7 +8482,7 @@ public final class Actor {
 					}
 					
 					int[] args = new int[]{0,3};
-					int _subType = GameCanvas.chapter == 0 ? 5 : 10;
+					int _subType = GameCanvas.levelIndex == 0 ? 5 : 10;
 					target = new Actor(9, _subType, posX, 0, args);
 					target.timer = 15;
 					if (params[4] == 1) {
@@ -8689,7 +8689,7 @@ public final class Actor {
 		// When params[7] is 0, the script runs with task looping on every tick in any active
 		// state.
 		if (params[7] == 0) {
-			GameCanvas.taskLoops = true;
+			GameCanvas.taskLooped = true;
 			GameCanvas.runScript();
 		}
 		
@@ -9812,10 +9812,10 @@ public final class Actor {
 
 				int frameToDraw = params[4 + i];
 
-				animTable.draw(g, animToDraw, params[4 + i], sy, sx, flags, 0, 0);
+				animTable.paintAnimFrame(g, animToDraw, params[4 + i], sy, sx, flags, 0, 0);
 
 				// Tile frames do not advance while displayMode is 9, so they freeze.
-				if (GameCanvas.displayMode != 9) {
+				if (GameCanvas.gameState != 9) {
 					frameToDraw++;
 					if (frameToDraw >= animTable.frameCount(animToDraw)) {
 						frameToDraw = 0;

@@ -20,11 +20,11 @@ public class AppController {
 	}
 
 	public final void pauseEngine() {
-		engine.showCanvas();
+		engine.show();
 	}
 
 	public final void resumeEngine() {
-		engine.restartCanvas();
+		engine.pauseGame();
 	}
 
 	/**

@@ -2754,6 +2754,7 @@ public class GameCanvas extends Canvas
     Actor.difficulty = 0;
     Actor.enemyCount = 0;
     scriptPhase = 0;
+    deathState = 0;
     lastTileX = -1;
     lastTileY = -1;
     lastCamX = -1;
@@ -5275,5 +5276,64 @@ public class GameCanvas extends Canvas
     Log.logFlag((packId >= 0) && (packId < 15), "StrMgr: inccorect pack");
     stringOffsets[packId] = null;
     stringPacks[packId] = null;
+  }
+
+  static int deathState;
+  static boolean easyMode;
+  static int alertLevel;
+  static int scriptCue;
+
+  static final void showHint(int text)
+  {
+    showHint(text, 255);
+  }
+
+  static final void showHint(int text, int icon)
+  {
+    hintText = text;
+    hintIcon = icon;
+  }
+
+  static final void refreshHud()
+  {
+    dirtyFlags |= 0xFFFF0000;
+  }
+
+  static final void clearHud()
+  {
+    specialBarValue = -1;
+    refreshHud();
+  }
+
+  static final void markCollected()
+  {
+    setMessageIcon(5);
+  }
+
+  static final void setSpeedFast()
+  {
+    setMessageIcon(6);
+  }
+
+  static final void stopSpeed()
+  {
+    messageIcon = -1;
+    messageTimer = 0;
+  }
+
+  // shifts the camera target by whole tiles
+  static final void setCameraShift(int tilesX, int tilesY)
+  {
+    targetX += tilesX << 12;
+    targetY += tilesY << 12;
+  }
+
+  // mode 2 moves the top and bottom bars, any other mode the side bars
+  static final void setTransition(int mode, int speed)
+  {
+    if (mode == 2)
+      topShadeSpeed = speed;
+    else
+      shadeSpeed = speed;
   }
 }
