@@ -629,7 +629,7 @@ public final class ByteCodec extends Canvas implements Runnable {
     /**
      * Asks for a track through startTrack with mode 1.
      */
-    private void requestTrack(int track, boolean forceOnce) {
+    private void playSound(int track, boolean forceOnce) {
 		this.startTrack(track, forceOnce, 1);
 
     }
@@ -1787,11 +1787,11 @@ public final class ByteCodec extends Canvas implements Runnable {
 				case 7: {
 					fontSprite = new Sprite(19922948);
 					eraseSaveLabels = new String[] {
-						getString(2621461),
-						getString(2621460),
-						getString(2621463),
-						getString(2621464),
-						getString(2621462)
+						getText(2621461),
+						getText(2621460),
+						getText(2621463),
+						getText(2621464),
+						getText(2621462)
 					};
 
 					++stage;
@@ -1822,8 +1822,8 @@ public final class ByteCodec extends Canvas implements Runnable {
 					loadRecords();
 
 					startLabels = new String[] {
-						getString(2621440),
-						getString(2621441)
+						getText(2621440),
+						getText(2621441)
 					};
 					System.out.println(startLabels[0]);
 					replaceTop(1, true, args);
@@ -2167,16 +2167,16 @@ public final class ByteCodec extends Canvas implements Runnable {
                     graphics.fillRect(0, 0, 176, 220);
                     drawDialog(titleText, menuTexts, selection, -1, 89, -1, 0, false);
                     if (!dirty) {
-                        drawIcons(textPanel, -1, 0);
+                        drawSoftKeys(textPanel, -1, 0);
                     } else {
-                        drawIcons(textPanel, -1, -1);
+                        drawSoftKeys(textPanel, -1, -1);
                     }
                     redraw = false;
                 }
                 // Centred status text near the bottom (x 88, y 210): a resource string followed by
                 // "...", shown while the choice is being acted on.
                 if (dirty) {
-                    textPanel.drawString(graphics, new StringBuffer().append(getString(2621503)).append("...").toString(), 88, 210, 12, 1);
+                    textPanel.drawString(graphics, new StringBuffer().append(getText(2621503)).append("...").toString(), 88, 210, 12, 1);
                 }
                 break;
             }
@@ -2184,8 +2184,8 @@ public final class ByteCodec extends Canvas implements Runnable {
                 loadRecords();
                 // Setup loads the records, builds the two option texts and title, and starts on
                 // row 0 with a full redraw pending.
-                menuTexts = new String[]{getString(2621440), getString(2621441)};
-                titleText = getString(2621485);
+                menuTexts = new String[]{getText(2621440), getText(2621441)};
+                titleText = getText(2621485);
                 selection = 0;
                 lastSelected = -1;
                 dirty = false;
@@ -2243,14 +2243,14 @@ public final class ByteCodec extends Canvas implements Runnable {
                     drawDialog(lengthLabels[selection], timeLabels, selection, -1, 60, -1, 0, false);
                     if (!disabled) {
                         if (stack[stackTop - 1] == 0) {
-                            drawIcons(textPanel, -1, 0);
+                            drawSoftKeys(textPanel, -1, 0);
                         } else {
-                            drawIcons(textPanel, 1, 0);
+                            drawSoftKeys(textPanel, 1, 0);
                         }
                     } else {
                         // In the disabled case a single resource label is drawn near the
                         // bottom-right corner instead of the usual panel.
-                        textPanel.drawString(graphics, getString(2621449), 173, 217, 0, 8);
+                        textPanel.drawString(graphics, getText(2621449), 173, 217, 0, 8);
                     }
                 } else if (selection != lastSelected) {
                     drawMenuPlain(timeLabels, selection);
@@ -2260,11 +2260,11 @@ public final class ByteCodec extends Canvas implements Runnable {
             }
             case 2: {
                 lengthLabels = new String[5];
-                lengthLabels[0] = getString(2621455);
-                lengthLabels[1] = getString(2621456);
-                lengthLabels[2] = getString(2621458);
-                lengthLabels[3] = getString(2621459);
-                lengthLabels[4] = getString(2621457);
+                lengthLabels[0] = getText(2621455);
+                lengthLabels[1] = getText(2621456);
+                lengthLabels[2] = getText(2621458);
+                lengthLabels[3] = getText(2621459);
+                lengthLabels[4] = getText(2621457);
                 // Starts on the previously chosen row. lastSelected = -1 guarantees that the first
                 // partial update is not skipped.
                 selection = itemCount;
@@ -2279,10 +2279,10 @@ public final class ByteCodec extends Canvas implements Runnable {
                 if (!disabled) {
                     // Rebuilds the info lines. The third is names[14] followed by " X " and
                     // gridSize, for example " X 2" with the default gridSize.
-                    infoLines = new String[]{formatSoundLabel(), formatSaveLabel(), new StringBuffer().append(names[14]).append(" X ").append(gridSize).toString(), getString(2621454), getString(2621506)};
-                    menuTexts[0] = getString(2621440);
-                    menuTexts[1] = getString(2621441);
-                    labelText = getString(2621450);
+                    infoLines = new String[]{formatSoundLabel(), formatSaveLabel(), new StringBuffer().append(names[14]).append(" X ").append(gridSize).toString(), getText(2621454), getText(2621506)};
+                    menuTexts[0] = getText(2621440);
+                    menuTexts[1] = getText(2621441);
+                    labelText = getText(2621450);
                     if (!paused) {
                         try {
                             // The image name is "/1" plus itemCount, for example "/13" for row 3.
@@ -2361,9 +2361,9 @@ public final class ByteCodec extends Canvas implements Runnable {
                     graphics.setColor(16711680);
                     graphics.fillRect(0, 0, 176, 220);
                     graphics.drawImage(splashImage, 88, 5, 17);
-                    GameScreen.menuSprite.drawText(graphics, getString(2621473), 88, 93, 1);
-                    GameScreen.menuSprite.drawText(graphics, getString(2621474), 88, 108, 1);
-                    String text = getString(2621466);
+                    GameScreen.menuSprite.drawText(graphics, getText(2621473), 88, 93, 1);
+                    GameScreen.menuSprite.drawText(graphics, getText(2621474), 88, 108, 1);
+                    String text = getText(2621466);
                     int separator = text.indexOf('|');
                     if (separator == -1) {
                         GameScreen.menuSprite.drawText(graphics, text, 88, 138, 1);
@@ -2436,7 +2436,7 @@ public final class ByteCodec extends Canvas implements Runnable {
                             // otherwise it closes the game.
                             if (choice == -1) {
                                 if (opcodeArgs != null) {
-                                    startOp(buttonCodes, null, getString(2621450));
+                                    startOp(buttonCodes, null, getText(2621450));
                                     break;
                                 }
                                 ScreenManager.midlet.closeGame(false);
@@ -2482,7 +2482,7 @@ public final class ByteCodec extends Canvas implements Runnable {
                             break;
                         }
                         case 1: {
-                            startOp(buttonCodes, null, getString(2621450));
+                            startOp(buttonCodes, null, getText(2621450));
                             break;
                         }
                     }
@@ -2551,7 +2551,7 @@ public final class ByteCodec extends Canvas implements Runnable {
                 }
                 switch (phase) {
                     case 0: {
-                        String version = new StringBuffer().append(getString(2621452)).append(" ").append(((MIDlet) ScreenManager.midlet).getAppProperty("MIDlet-Version")).toString();
+                        String version = new StringBuffer().append(getText(2621452)).append(" ").append(((MIDlet) ScreenManager.midlet).getAppProperty("MIDlet-Version")).toString();
                         textPanel.drawString(graphics, new StringBuffer().append(version).append(" ").append(footerText).toString(), 2, 218, 0, 4);
                         // Centres the credits at 7 pixels per character. For example, 10
                         // characters give x = 88 - 35 + 2 = 55, then each character is drawn 7
@@ -2572,7 +2572,7 @@ public final class ByteCodec extends Canvas implements Runnable {
                         String[] entries = new String[opcodes.length];
                         for (int i = 0; i < opcodes.length; ++i) {
                             if (opcodes[i] == 17) {
-                                entries[i] = getString(2621467).toUpperCase();
+                                entries[i] = getText(2621467).toUpperCase();
                                 continue;
                             }
                             entries[i] = names[opcodes[i]];
@@ -2588,7 +2588,7 @@ public final class ByteCodec extends Canvas implements Runnable {
                             lastSelected = selection;
                             mode = selection;
                         }
-                        drawIcons(textPanel, 8, 0);
+                        drawSoftKeys(textPanel, 8, 0);
                         break;
                     }
                     case 3:
@@ -2596,11 +2596,11 @@ public final class ByteCodec extends Canvas implements Runnable {
                         String title;
                         // Both prompts share this drawing code and differ only in the title
                         // resource.
-                        title = phase == 3 ? getString(3080207) : getString(3080208);
-                        String[] options = new String[]{getString(3080209), getString(3080210)};
+                        title = phase == 3 ? getText(3080207) : getText(3080208);
+                        String[] options = new String[]{getText(3080209), getText(3080210)};
                         if (redraw) {
                             drawDialog(title, options, selection, -1, 80, -1, 0, false);
-                            drawIcons(textPanel, 1, 0);
+                            drawSoftKeys(textPanel, 1, 0);
                             redraw = false;
                             break;
                         }
@@ -2635,12 +2635,12 @@ public final class ByteCodec extends Canvas implements Runnable {
                 }
                 backGraphics.drawImage(screenImage, 25, 60, 0);
                 screenImage = null;
-                creditsText = getString(2621490);
+                creditsText = getText(2621490);
                 // creditWidths has one entry per credits character, matching the loop in the
                 // phase-0 paint.
                 creditWidths = new byte[ByteCodec.creditsText.length()];
                 creditOffset = ByteCodec.creditWidths.length + 12;
-                footerText = getString(2621492);
+                footerText = getText(2621492);
                 acquire(47);
                 acquire(50);
                 loadResources();
@@ -2655,7 +2655,7 @@ public final class ByteCodec extends Canvas implements Runnable {
                     } else {
                         buttonCodes = new byte[]{17, 1, 0, 5, 6};
                     }
-                    names[1] = new StringBuffer().append(getString(3276931)).append(" ").append(formatDate(saved[0])).toString();
+                    names[1] = new StringBuffer().append(getText(3276931)).append(" ").append(formatDate(saved[0])).toString();
                 }
                 finishState();
                 initGraphics();
@@ -2698,14 +2698,14 @@ public final class ByteCodec extends Canvas implements Runnable {
      * menuTexts[1] when it is false.
      */
     private static String formatSoundLabel() {
-        return new StringBuffer().append(getString(3276941)).append(" ").append(getString(firstSelected ? 2621440 : 2621441)).toString();
+        return new StringBuffer().append(getText(3276941)).append(" ").append(getText(firstSelected ? 2621440 : 2621441)).toString();
     }
 
     /**
      * Same layout as formatSoundLabel, but uses a different leading resource and secondSelected.
      */
     private static String formatSaveLabel() {
-        return new StringBuffer().append(getString(3276942)).append(" ").append(getString(secondSelected ? 2621440 : 2621441)).toString();
+        return new StringBuffer().append(getText(3276942)).append(" ").append(getText(secondSelected ? 2621440 : 2621441)).toString();
     }
 
     // ---- from ByteCodec.4 ----
@@ -2752,7 +2752,6 @@ public final class ByteCodec extends Canvas implements Runnable {
      * Screen ids by depth; the credits screen calls dispatchScreen on the entry one level below,
      * so the screen under it keeps updating.
      */
-    private static int menuIndex = 0;
     static String[] labels = new String[9];
     static int[][][] partSprites;
     static int[][][] partIcons;
@@ -2867,7 +2866,7 @@ public final class ByteCodec extends Canvas implements Runnable {
     private void updateState(int phase, int depth, int[] screenData) {
         if (phase == 0) {
             // Input and animation only run while this screen is the top one.
-            if (depth == menuIndex) {
+            if (depth == stackTop) {
                 repaintBudget -= (long) frameDelta;
                 // Each frame starts with dirty copied from helpDirty, and each step sets it true
                 // when it changes what is shown.
@@ -3060,10 +3059,10 @@ public final class ByteCodec extends Canvas implements Runnable {
                     // empty is replaced.
                     if (creationStep == 3 && nameBuffer.length() == 0 || creationStep == 4 && nameBuffer.length() == 0) {
                         if (male) {
-                            maleName = getString(3145728);
+                            maleName = getText(3145728);
                             setText(maleName);
                         } else {
-                            femaleName = getString(3145729);
+                            femaleName = getText(3145729);
                             setText(femaleName);
                         }
                     } else if (creationStep == 3) {
@@ -3087,8 +3086,8 @@ public final class ByteCodec extends Canvas implements Runnable {
                     if (dirty) {
                         gfx.setColor(255, 255, 255);
                         gfx.fillRect(0, 0, 176, 220);
-                        drawButton(getString(3145732), 0, 0, 176, 220);
-                        textFont.drawText(gfx, getString(3080223), 88, 40, 0, 1);
+                        drawButton(getText(3145732), 0, 0, 176, 220);
+                        textFont.drawText(gfx, getText(3080223), 88, 40, 0, 1);
                         gfx.setColor(16777215);
                         // The points figure is centred on x 88 by subtracting half its width in
                         // boldFont.
@@ -3106,8 +3105,8 @@ public final class ByteCodec extends Canvas implements Runnable {
                             drawArrows(statCursor == row, 107, 90 + row * 15, 30);
                             textFont.drawText(gfx, String.valueOf(scores[row]), 126, 100 + row * 15, 0, 1);
                         }
-                        drawLabel(getString(2621449), true, 15, 195, 38);
-                        drawIcons(titleFont, 1, -1);
+                        drawLabel(getText(2621449), true, 15, 195, 38);
+                        drawSoftKeys(titleFont, 1, -1);
                         dirty = false;
                     }
                     break;
@@ -3118,11 +3117,11 @@ public final class ByteCodec extends Canvas implements Runnable {
                         }
                         gfx.setColor(255, 255, 255);
                         gfx.fillRect(0, 0, 176, 220);
-                        drawButton(getString(3145736), 0, 0, 176, 220);
+                        drawButton(getText(3145736), 0, 0, 176, 220);
                         // Page text comes from consecutive text ids, one per descriptionPage.
-                        textFont.drawWrapped(gfx, getString(3145737 + descriptionPage), 13, 27, 155, 220, 12, 0);
-                        drawLabel(getString(2621449), true, 15, 195, 38);
-                        drawIcons(titleFont, 1, -1);
+                        textFont.drawWrapped(gfx, getText(3145737 + descriptionPage), 13, 27, 155, 220, 12, 0);
+                        drawLabel(getText(2621449), true, 15, 195, 38);
+                        drawSoftKeys(titleFont, 1, -1);
                         dirty = false;
                     }
                     break;
@@ -3135,22 +3134,22 @@ public final class ByteCodec extends Canvas implements Runnable {
                 gfx.setColor(255, 255, 255);
                 gfx.fillRect(0, 0, 176, 220);
                 drawBackdrop(null, 0, 0, 176, 220);
-                drawIcons(titleFont, 1, 0);
-                titleFont.drawText(gfx, getString(3145730), 168, 15, 0, 8);
+                drawSoftKeys(titleFont, 1, 0);
+                titleFont.drawText(gfx, getText(3145730), 168, 15, 0, 8);
                 drawBox(8, 20, 160, 18, creationStep == 2);
-                drawCheckbox(getString(3145734), 14, 24, male, creationStep == 2);
-                drawCheckbox(getString(3145735), 73, 24, !male, creationStep == 2);
-                drawLabel(getString(2621449), creationStep == 2, 128, 26, 38);
+                drawCheckbox(getText(3145734), 14, 24, male, creationStep == 2);
+                drawCheckbox(getText(3145735), 73, 24, !male, creationStep == 2);
+                drawLabel(getText(2621449), creationStep == 2, 128, 26, 38);
                 gfx.setColor(18568);
                 gfx.fillRect(8, 42, 160, 11);
-                titleFont.drawText(gfx, getString(3145733) + (upperCase ? " (#ABC)" : " (#abc)"), 168, 52, 0, 8);
+                titleFont.drawText(gfx, getText(3145733) + (upperCase ? " (#ABC)" : " (#abc)"), 168, 52, 0, 8);
                 drawBox(8, 56, 160, 30, creationStep == 3);
                 // Passing -1 hides the cursor; otherwise the cursor sits after the last character
                 // while the name step is active and cursorVisible is set.
                 drawField(male ? maleName : femaleName,
                         creationStep == 3 && cursorVisible ? nameBuffer.length() : -1, 12, 60, 152);
-                drawLabel(getString(2621449), creationStep == 3, 128, 74, 38);
-                titleFont.drawText(gfx, getString(3145731), 168, 100, 0, 8);
+                drawLabel(getText(2621449), creationStep == 3, 128, 74, 38);
+                titleFont.drawText(gfx, getText(3145731), 168, 100, 0, 8);
                 drawOptions(creationStep == 5, creationStep == 4);
             }
             // The preview is painted on every paint call, even when dirty is false, so its
@@ -3165,8 +3164,8 @@ public final class ByteCodec extends Canvas implements Runnable {
             loadResources();
             previousMale = true;
             male = newCharacter;
-            maleName = getString(3145728);
-            femaleName = getString(3145729);
+            maleName = getText(3145728);
+            femaleName = getText(3145729);
             initKeyTable();
             initDefaultLook();
             // Created here and released in phase 3.
@@ -3196,8 +3195,8 @@ public final class ByteCodec extends Canvas implements Runnable {
         // frame at x 120 with a line to its left. Three part cursors follow from y 118 with the
         // same spacing.
         drawBox(8, 105, 160, 85, colorsFocused || partsFocused);
-        drawLabel(getString(2621449), partsFocused, 30, 178, 38);
-        drawLabel(getString(2621449), colorsFocused, 107, 178, 38);
+        drawLabel(getText(2621449), partsFocused, 30, 178, 38);
+        drawLabel(getText(2621449), colorsFocused, 107, 178, 38);
         int row = 0;
         int y = 110;
         while (row < 4) {
@@ -3555,7 +3554,7 @@ public final class ByteCodec extends Canvas implements Runnable {
         if (phase == 0) {
             // The screen one level below still gets its update phase each frame, before this one.
             runStep(depth - 1, stack[depth - 1], 0, screenData);
-            if (depth == menuIndex) {
+            if (depth == stackTop) {
                 scrollTimePart -= frameDelta;
                 // Every 50 units of frameDelta the text moves up 2 pixels. After 14 pixels, the
                 // line spacing, scrollIndex advances and the offset resets, and any held key jumps
@@ -3575,7 +3574,7 @@ public final class ByteCodec extends Canvas implements Runnable {
             }
         } else if (phase == 1) {
             gfx.setClip(0, 0, 176, 220);
-            drawTitle(-1, getString(3276935));
+            drawTitle(-1, getText(3276935));
             // The clip starts at y 25, so scrolled text stays off the header.
             gfx.setClip(0, 25, 176, 220);
             // Up to 17 lines from scrollIndex, 14 pixels apart, starting at y 70 minus the offset.
@@ -3590,7 +3589,7 @@ public final class ByteCodec extends Canvas implements Runnable {
             gfx.setColor(18568);
             // The footer bar is drawn after the text, so it covers lines below y 192.
             gfx.fillRect(0, 192, 176, 28);
-            drawIcons(titleFont, 1, -1);
+            drawSoftKeys(titleFont, 1, -1);
             if (iconSprite != null) {
                 iconSprite.paintFrame(gfx, 5, 23, 44, 0);
             }
@@ -3623,7 +3622,7 @@ public final class ByteCodec extends Canvas implements Runnable {
      */
     private void updateHistory(int phase, int depth, int[] screenData) {
         if (phase == 0) {
-            if (depth == menuIndex) {
+            if (depth == stackTop) {
                 // Paging back pops the last saved position; with an empty stack the page stays but
                 // is redrawn.
                 if ((keyState & ~pressedKeys & 0x20004) != 0) {
@@ -3652,7 +3651,7 @@ public final class ByteCodec extends Canvas implements Runnable {
             helpDirty = true;
         } else if (phase == 1) {
             if (helpDirty || forceRedraw) {
-                drawTitle(-1, getString(3276934));
+                drawTitle(-1, getText(3276934));
                 // drawPage draws from helpPosition and returns where the next page starts, or -1.
                 // The down arrow depends on that result, and the up arrow on helpPosition being
                 // non-zero.
@@ -3666,7 +3665,7 @@ public final class ByteCodec extends Canvas implements Runnable {
                 if (iconSprite != null) {
                     iconSprite.paintFrame(gfx, 4, 23, 44, 0);
                 }
-                drawIcons(textFont, 1, -1);
+                drawSoftKeys(textFont, 1, -1);
                 helpDirty = false;
             }
         } else if (phase == 2) {
@@ -3674,7 +3673,7 @@ public final class ByteCodec extends Canvas implements Runnable {
             loadResources();
             // The help text is three texts joined while pack 45 is loaded, and the pack is
             // unloaded right after because only the string is kept.
-            helpText = getString(2949120) + getString(2949121) + getString(2949122);
+            helpText = getText(2949120) + getText(2949121) + getText(2949122);
             release(45);
             loadResources();
             helpPosition = 0;
@@ -3874,7 +3873,7 @@ public final class ByteCodec extends Canvas implements Runnable {
                     } else if (((keyState & ~prevKeys & (2097152 | 32768)) != 0)
                             && flagged[cursorColumn] != 0) {
                         pushState(37, new int[]{cursorColumn + 1});
-                        requestTrack(26, true);
+                        playSound(26, true);
                     } else if ((keyState & ~prevKeys & 16384) != 0)
                         if (choiceIndex != 0)
                             deleteRecordStore(true);
@@ -3886,7 +3885,7 @@ public final class ByteCodec extends Canvas implements Runnable {
             // Paints only when dirty, redrawing the title, all cells and the panel in one pass.
             if (dirty) {
                 graphics.setClip(0, 0, 176, 220);
-                drawTitle(-1, getString(3276972));
+                drawTitle(-1, getText(3276972));
                 // i is the column and j its left edge, 8 + 20 * i: column 3 starts at x 68 and its
                 // frame or "?" is centred at 78.
                 for (int i = 0, j = 8; i < 8; i++, j += 20) {
@@ -3913,7 +3912,7 @@ public final class ByteCodec extends Canvas implements Runnable {
                     drawRecord(13, 90, cursorColumn + 1);
                     // Each column has its own text id, 2686976 plus the column index.
                     String s = formatMessage(
-                            getString(2686976 + cursorColumn), 0, null, 0);
+                            getText(2686976 + cursorColumn), 0, null, 0);
                     // lastPick feeds the next forward page key; the arrow frames mark more text
                     // below (lastPick not -1) and text above (currentValue not 0).
                     lastPick = labelFont.layoutText(graphics, s,
@@ -3925,7 +3924,7 @@ public final class ByteCodec extends Canvas implements Runnable {
                         buttonFont.paintFrame(graphics, 59, 88, 110, 0);
                 }
                 // The right soft key label 5 appears only for a flagged column.
-                drawIcons(labelFont, 1,
+                drawSoftKeys(labelFont, 1,
                         flagged[cursorColumn] != 0 ? 5 : -1);
                 if (footerGlyphs != null)
                     footerGlyphs.paintFrame(graphics, 2, 23, 44, 0);
@@ -3979,7 +3978,7 @@ public final class ByteCodec extends Canvas implements Runnable {
                     deleteRecordStore(true);
                 else if ((keyState & ~prevKeys & (2097152 | 32768 | 32)) != 0 && itemCount > 0) {
                     dirty = true;
-                    requestTrack(26, true);
+                    playSound(26, true);
                     pushState(17, freeList);
                 }
             }
@@ -4041,11 +4040,11 @@ public final class ByteCodec extends Canvas implements Runnable {
                     // pages is positive exactly when itemCount is, so the empty text only shows
                     // for an empty list.
                     if (pages > 0)
-                        labelFont.drawString(graphics, new StringBuffer().append(getString(2621442)).append(" ").append(page + 1).append("/").append(pages).toString(), 88, 191, 0, 1);
+                        labelFont.drawString(graphics, new StringBuffer().append(getText(2621442)).append(" ").append(page + 1).append("/").append(pages).toString(), 88, 191, 0, 1);
                     else if (itemCount == 0)
-                        labelFont.drawString(graphics, getString(2621446), 88, 110, 0, 1);
+                        labelFont.drawString(graphics, getText(2621446), 88, 110, 0, 1);
                     footerGlyphs.paintFrame(graphics, 0, 23, 44, 0);
-                    drawIcons(labelFont, 1, 0);
+                    drawSoftKeys(labelFont, 1, 0);
                     dirty = false;
                 }
             }
@@ -4080,7 +4079,7 @@ public final class ByteCodec extends Canvas implements Runnable {
      * list.
      */
     private void resetHeader() {
-        drawTitle(-1, getString(2621443));
+        drawTitle(-1, getText(2621443));
         drawStats();
     }
     
@@ -4133,7 +4132,7 @@ public final class ByteCodec extends Canvas implements Runnable {
                             listPainter.paintFrame(graphics, 3, 12, y2 + 4 - 1, 0);
                         graphics.setColor(k == gridCursor ? 16359170 : 16777215);
                         graphics.drawRect(x + 16, y2, 130, 39);
-                        String s = getString(2621451);
+                        String s = getText(2621451);
                         String s2 = formatMessage(readString(recordData[i][0]), recordData[i][1], recordData[i], 2);
                         // The body starts one character past the end of marker text 2621451: a
                         // four-character marker at index 10 starts the layout at 15, and without
@@ -4149,11 +4148,11 @@ public final class ByteCodec extends Canvas implements Runnable {
                         }
                     }
                     if (pages > 0)
-                        labelFont.drawString(graphics, new StringBuffer().append(getString(2621442)).append(" ").append(page + 1).append("/").append(pages).toString(), 88, 193, 0, 1);
+                        labelFont.drawString(graphics, new StringBuffer().append(getText(2621442)).append(" ").append(page + 1).append("/").append(pages).toString(), 88, 193, 0, 1);
                     else if (gridItemCount == 0)
-                        labelFont.drawString(graphics, getString(2621447), 88, 110, 0, 1);
+                        labelFont.drawString(graphics, getText(2621447), 88, 110, 0, 1);
                     footerGlyphs.paintFrame(graphics, 1, 23, 44, 0);
-                    drawIcons(labelFont, 1, -1);
+                    drawSoftKeys(labelFont, 1, -1);
                     dirty = false;
                 } else if (gridCursor != lastSelected && gridItemCount > 0) {
                     graphics.setColor(16777215);
@@ -4185,7 +4184,7 @@ public final class ByteCodec extends Canvas implements Runnable {
     }
     
     private void resetScreen() {
-        drawTitle(-1, getString(2621444));
+        drawTitle(-1, getText(2621444));
         drawStats();
     }
     
@@ -4268,9 +4267,9 @@ public final class ByteCodec extends Canvas implements Runnable {
                     buttonFont.paintFrame(graphics, 61, 88 + w / 2 + 2, 185, 0);
                 }
                 if (letterMode)
-                    drawIcons(labelFont, -1, 3);
+                    drawSoftKeys(labelFont, -1, 3);
                 else
-                    drawIcons(labelFont, 1, 2);
+                    drawSoftKeys(labelFont, 1, 2);
                 dirty = false;
             }
         } else if (state == 2) {
@@ -4377,7 +4376,7 @@ public final class ByteCodec extends Canvas implements Runnable {
                     graphics.setColor(16777215);
                     graphics.fillRect(0, 0, 176, 220);
                     drawDialog("", infoLines, setMode, 0, 0, 200, 28, true);
-                    drawIcons(labelFont, 1, 0);
+                    drawSoftKeys(labelFont, 1, 0);
                     labelFont.drawString(graphics, footerText, 88, 40, 0, 1);
                     graphics.setColor(3368601);
                     graphics.drawLine(10, 40 + 8, 166, 40 + 8);
@@ -4396,7 +4395,7 @@ public final class ByteCodec extends Canvas implements Runnable {
             } else if (dirty) {
                 graphics.drawImage(backgroundImage, 0, 0, 0);
                 drawDialog(footerText, infoLines, setMode, -1, 80, -1, 0, true);
-                drawIcons(textPanel, 1, 0);
+                drawSoftKeys(textPanel, 1, 0);
                 dirty = false;
             } else if (infoLines != null && (setMode != lastSelected || optionsChanged)) {
                 graphics.setColor(16777215);
@@ -5640,7 +5639,7 @@ public final class ByteCodec extends Canvas implements Runnable {
             Actor.reverse = true;
         }
         if (dayProgress[currentScene] > 2 && !flagIC) {
-            statusMessage = getString(3080205);
+            statusMessage = getText(3080205);
             // Setting lastKeyState to 4 makes tickMove return at once.
             lastKeyState = 4;
             return false;
@@ -5691,7 +5690,7 @@ public final class ByteCodec extends Canvas implements Runnable {
         // With no event, or after a failure, it plays sound 4 once and shows only the message.
         if (!hasEvent || failed) {
             if (!flagKC) {
-                requestTrack(4, true);
+                playSound(4, true);
                 flagKC = true;
             }
             return;
@@ -5743,7 +5742,7 @@ public final class ByteCodec extends Canvas implements Runnable {
         barSpeed += delta;
         lastAction = lastKeyState;
         if (!flagZ && delta > 0) {
-            requestTrack(lastKeyState + 0, true);
+            playSound(lastKeyState + 0, true);
             flagZ = true;
         }
     }
@@ -5756,7 +5755,7 @@ public final class ByteCodec extends Canvas implements Runnable {
             return true;
         }
         if (energy + offsetTable[currentScene] < 0) {
-            statusMessage = getString(3080203);
+            statusMessage = getText(3080203);
             canSpawn = true;
             finished = true;
             return false;
@@ -5865,20 +5864,20 @@ public final class ByteCodec extends Canvas implements Runnable {
             }
             switch (currentScene) {
                 case 2:
-                    requestTrack(12, true);
+                    playSound(12, true);
                     break;
 
                 case 3:
-                    requestTrack(6, true);
+                    playSound(6, true);
                     break;
 
                 case 18:
                 case 20:
-                    requestTrack(7, true);
+                    playSound(7, true);
                     break;
 
                 case 25:
-                    requestTrack(8, true);
+                    playSound(8, true);
                     break;
 
                 default:
@@ -5913,7 +5912,7 @@ public final class ByteCodec extends Canvas implements Runnable {
         // These scenes show their amount after the text, and flagIC lets later runs still list
         // options.
         if (currentScene == 13 || currentScene == 17 || currentScene == 24) {
-            statusMessage = (new StringBuffer()).append(getString(3080227)).append(" $").append(offsetTable[currentScene]).toString();
+            statusMessage = (new StringBuffer()).append(getText(3080227)).append(" $").append(offsetTable[currentScene]).toString();
             flagIC = true;
         }
         if (currentScene == 14) {
@@ -5939,7 +5938,7 @@ public final class ByteCodec extends Canvas implements Runnable {
         if (bonusFlags[i1] == 0) {
             canSpawn = true;
             finished = true;
-            statusMessage = getString(3080204);
+            statusMessage = getText(3080204);
             failed = true;
             return true;
         } else {
@@ -6477,7 +6476,7 @@ public final class ByteCodec extends Canvas implements Runnable {
                                 null, 0);
                         hintTimer = 300;
                         hintY = 210;
-                        requestTrack(20, true);
+                        playSound(20, true);
                         rankA++;
                         break;
                     // The board accepts its close keys only after the paint phase sets boardReady,
@@ -6665,7 +6664,7 @@ public final class ByteCodec extends Canvas implements Runnable {
                                         .setSequence(itemSprites[((byte[]) setStack
                                                 .peek())[selectedItem]]);
                                 rankA = 5;
-                                requestTrack(22, true);
+                                playSound(22, true);
                             }
                             break;
                         }
@@ -6688,16 +6687,16 @@ public final class ByteCodec extends Canvas implements Runnable {
                                             .peek())[selectedItem]);
                             if (result == -100) {
                                 boss.setSequence(41);
-                                requestTrack(25, true);
+                                playSound(25, true);
                             } else if (result > 0) {
                                 boss.setSequence(38);
-                                requestTrack(23, true);
+                                playSound(23, true);
                             } else if (result < 0) {
                                 boss.setSequence(39);
-                                requestTrack(24, true);
+                                playSound(24, true);
                             } else {
                                 boss.setSequence(40);
-                                requestTrack(25, true);
+                                playSound(25, true);
                             }
                             stateTimer = 2000;
                             rankA++;
@@ -6837,7 +6836,7 @@ public final class ByteCodec extends Canvas implements Runnable {
                         buttonFont.paintFrame(graphics,
                                 58, 88, 220, 0);
                     }
-                    drawIcons(textPanel, -1,
+                    drawSoftKeys(textPanel, -1,
                             0);
                     break;
                 }
@@ -6905,7 +6904,7 @@ public final class ByteCodec extends Canvas implements Runnable {
                         stateTimer = 25000;
                     }
                     if (boardReady)
-                        drawIcons(textPanel,
+                        drawSoftKeys(textPanel,
                                 -1, 0);
                     break;
                 default: {
@@ -6941,7 +6940,7 @@ public final class ByteCodec extends Canvas implements Runnable {
                     drawTitledBar(
                             localLabels[items[selectedItem]], 37,
                             -1, 20);
-                    drawIcons(textPanel, 1, 0);
+                    drawSoftKeys(textPanel, 1, 0);
                     break;
                 }
             }
@@ -7396,7 +7395,7 @@ public final class ByteCodec extends Canvas implements Runnable {
                 switch(ending)
                 {
                 case 0: // '\0'
-                    requestTrack(14, true);
+                    playSound(14, true);
                     break;
 
                 case 1: // '\001'
@@ -7404,23 +7403,23 @@ public final class ByteCodec extends Canvas implements Runnable {
                     break;
 
                 case 2: // '\002'
-                    requestTrack(15, true);
+                    playSound(15, true);
                     break;
 
                 case 3: // '\003'
-                    requestTrack(16, true);
+                    playSound(16, true);
                     break;
 
                 case 4: // '\004'
-                    requestTrack(18, true);
+                    playSound(18, true);
                     break;
 
                 case 5: // '\005'
-                    requestTrack(17, true);
+                    playSound(17, true);
                     break;
 
                 case 6: // '\006'
-                    requestTrack(19, true);
+                    playSound(19, true);
                     break;
                 }
                 suppress = savedSuppress;
@@ -7851,10 +7850,10 @@ public final class ByteCodec extends Canvas implements Runnable {
                 getCalendarField(l, 2) + 1, 2)).toString();
     }
     /**
-     * Returns the instant i days ahead at hour j, minute k. For example, from 10:30, timeAt(1, 8,
+     * Returns the instant i days ahead at hour j, minute k. For example, from 10:30, stampFor(1, 8,
      * 0) adds one day, -2 hours and -30 minutes.
      */
-    private static final long timeAt(int i, int j, int k)
+    private static final long stampFor(int i, int j, int k)
     {
         return offsetMillis(i, 0, 0) + toMillis(0, j - getCalendarField(0L, 11), k - getCalendarField
             (0L, 12));
@@ -8062,8 +8061,6 @@ public final class ByteCodec extends Canvas implements Runnable {
     /**
      * A stack of states; every check in this class reads only the entry at GameState[tos].
      */
-    private static int[] GameState = new int[8];
-    private static int tos = 0;
     static int[][][] intTables;
     static byte[][] resources;
     static String[] choiceLabels;
@@ -8185,7 +8182,7 @@ public final class ByteCodec extends Canvas implements Runnable {
                     x, y + 12, 12, 4);
     }
 
-    private final void drawIcons(Sprite icon, int left, int right) {
+    private final void drawSoftKeys(Sprite icon, int left, int right) {
         if (left != -1) {
             // The left label index is drawn near the right edge at x 173 with anchor 8, and the
             // right index near x 3; -1 skips either one.
@@ -8325,8 +8322,8 @@ public final class ByteCodec extends Canvas implements Runnable {
 
     private final int handleSelection(int maxItems) {
         // State 3 uses a different pair of direction masks from every other state.
-        int upMask = GameState[tos] == 3 ? 131076 : 393236;
-        int downMask = GameState[tos] == 3 ? 1048832 : 1573184;
+        int upMask = stack[stackTop] == 3 ? 131076 : 393236;
+        int downMask = stack[stackTop] == 3 ? 1048832 : 1573184;
 
         // Up and down move the cursor only while fireHeld is set and wrap around; for example with
         // 4 items, up from 0 gives 3.
@@ -8359,7 +8356,7 @@ public final class ByteCodec extends Canvas implements Runnable {
         // Outside state 9 the strip is rebuilt on every call; in state 9 it is rebuilt only when
         // calendar field 12 changes, and all drawing below is skipped otherwise.
         if (last_draw_panel_frame != getCalendarField(0L, 12) ||
-                GameState[tos] != 9) {
+                stack[stackTop] != 9) {
             last_draw_panel_frame = getCalendarField(0L, 12);
 
             // The background drawn at -5 into a strip that is copied to y 5 lands at the same
@@ -8438,15 +8435,15 @@ public final class ByteCodec extends Canvas implements Runnable {
         // state isn't 3.
         if (fullPanel)
             if (!inGame &&
-                    GameState[tos] != 3) {
+                    stack[stackTop] != 3) {
                 // Sequence 0 is forced in state 8, while the player's active view is its bonus
                 // view, or while busy.
-                if (GameState[tos] == 8 || Actor.actors[Actor.playerIndex].activeView == Actor.actors[Actor.playerIndex].bonusView || busy) {
+                if (stack[stackTop] == 8 || Actor.actors[Actor.playerIndex].activeView == Actor.actors[Actor.playerIndex].bonusView || busy) {
                     bottomPanel.setSequence(0);
                 } else if (countFlagged() != 0 &&
                         bottomPanel.sequence == 0 && !frameDirty) {
                     bottomPanel.setSequence(1);
-                    requestTrack(21, true);
+                    playSound(21, true);
                 } else if (countFlagged() == 0 &&
                         bottomPanel.sequence == 1) {
                     bottomPanel.setSequence(0);
@@ -8564,18 +8561,18 @@ public final class ByteCodec extends Canvas implements Runnable {
 
         // The 64-bit stamp is split into four 16-bit shorts, high half first; for example
         // 0x0001000200030004 becomes 1, 2, 3, 4.
-        applyEffect(entry[0], activeIndex, effectOffset, new short[]{(short) ((timeAt(1, 18, 0) >>> 48) & 0xFFFF),
-                (short) ((timeAt(1, 18, 0) >>> 32) & 0xFFFF),
-                (short) ((timeAt(1, 18, 0) >>> 16) & 0xFFFF),
-                (short) ((timeAt(1, 18, 0) >>> 0) & 0xFFFF),
+        applyEffect(entry[0], activeIndex, effectOffset, new short[]{(short) ((stampFor(1, 18, 0) >>> 48) & 0xFFFF),
+                (short) ((stampFor(1, 18, 0) >>> 32) & 0xFFFF),
+                (short) ((stampFor(1, 18, 0) >>> 16) & 0xFFFF),
+                (short) ((stampFor(1, 18, 0) >>> 0) & 0xFFFF),
                 newScore,
                 computeSlot()});
 
         // Events 24 and 23 get the same payload after two -1 leading entries.
-        scheduleEvent(24, timeAt(1, 18, 0),
+        scheduleEvent(24, stampFor(1, 18, 0),
                 new short[]{-1, -1,
                         effectType, scoreIndex, effectOffset, paramA, paramB, newScore});
-        scheduleEvent(23, timeAt(1, 14, 0),
+        scheduleEvent(23, stampFor(1, 14, 0),
                 new short[]{-1, -1,
                         effectType, scoreIndex, effectOffset, paramA, paramB, newScore});
 
@@ -8584,14 +8581,14 @@ public final class ByteCodec extends Canvas implements Runnable {
 
     private static final void setTimes() {
         // The window spans from stampFor(1, 18, 0) to that value plus readOffset(0, 5, 0).
-        Actor.windowStart = timeAt(1, 18, 0);
-        Actor.windowEnd = timeAt(1, 18, 0)
+        Actor.windowStart = stampFor(1, 18, 0);
+        Actor.windowEnd = stampFor(1, 18, 0)
                 + toMillis(0, 5, 0);
     }
 
     private static final short computeSlot() {
         return (short) (getCalendarField(
-                timeAt(1,
+                stampFor(1,
                         18, 0), 7) - 1);
     }
 
@@ -8602,10 +8599,10 @@ public final class ByteCodec extends Canvas implements Runnable {
         // For field-11 values 0..11 the base is stampFor(0, 12, 0), otherwise stampFor(1, 12, 0),
         // and the readOffset value is added to it.
         if (hourOfDay >= 0 && hourOfDay < 12) {
-            stamp1 = timeAt(0, 12, 0)
+            stamp1 = stampFor(0, 12, 0)
                     + stamp;
         } else {
-            stamp1 = timeAt(1, 12, 0)
+            stamp1 = stampFor(1, 12, 0)
                     + stamp;
         }
         return stamp1;
@@ -8646,10 +8643,10 @@ public final class ByteCodec extends Canvas implements Runnable {
         }
         scheduleEvent(8, clockMillis, new short[]{-2, -1, 12});
         scheduleEvent(7,
-                timeAt(0, 12, 1),
+                stampFor(0, 12, 1),
                 new short[]{12, 0});
 
-        scheduleEvent(32, timeAt(0, 12, 1), new short[]{-1, -1});
+        scheduleEvent(32, stampFor(0, 12, 1), new short[]{-1, -1});
 
         scheduleEvent(39, clockMillis, new short[]{-1, -1});
         scheduleEvent(40, clockMillis, new short[]{-1, -1});
@@ -8788,12 +8785,12 @@ public final class ByteCodec extends Canvas implements Runnable {
 
     static final boolean isSelected(int index) {
         // True only in state 12 with the given index chosen.
-        return GameState[tos] == 12 && choiceIndex == index;
+        return stack[stackTop] == 12 && choiceIndex == index;
     }
 
     private static boolean isChoiceActive() {
         // True only in state 12 when the chosen index is the active slot.
-        return GameState[tos] == 12 &&
+        return stack[stackTop] == 12 &&
                 choiceIndex == activeIndex;
     }
 
@@ -9018,7 +9015,7 @@ public final class ByteCodec extends Canvas implements Runnable {
           default:
             o = 3211488;
           }
-          sb.append(formatMessage(getString(o), 0, null, 0));
+          sb.append(formatMessage(getText(o), 0, null, 0));
           break;
         case 102:
         case 103:
@@ -9040,7 +9037,7 @@ public final class ByteCodec extends Canvas implements Runnable {
           sb.append(formatDate(((long) data[di++] & 0xffffL) << 48 | ((long) data[di++] & 0xffffL) << 32 | ((long) data[di++] & 0xffffL) << 16 | (long) data[di++] & 0xffffL));
           break;
         case 122:
-          sb.append(getString(data[di++] == 1 ? 3211481 : 3211482));
+          sb.append(getText(data[di++] == 1 ? 3211481 : 3211482));
           break;
         case 111:
         case 112:
@@ -9059,7 +9056,7 @@ public final class ByteCodec extends Canvas implements Runnable {
           sb.append(Actor.label);
           break;
         case 81:
-          sb.append(getString(2621451));
+          sb.append(getText(2621451));
           break;
         case 68:
           sb.append(fieldNames[data[di++]]);
@@ -9425,7 +9422,7 @@ public final class ByteCodec extends Canvas implements Runnable {
   }
 
   // High 16 bits select the resource, low 16 bits the entry within it.
-  public static final String getString(int i)
+  public static final String getText(int i)
   {
     return new String(((byte[][]) mediaData[i >>> 16])[i & 0xffff]);
   }
@@ -9837,7 +9834,7 @@ public final class ByteCodec extends Canvas implements Runnable {
                     textPanel.drawString(screenGraphics, itemInfo, 71, 14, 12, 1);
                     hintVisible = true;
                 }
-                drawIcons(panel, -1, 0);
+                drawSoftKeys(panel, -1, 0);
             } else {
                 drawPanel(panel, true, true, true, true);
             }
@@ -9933,7 +9930,7 @@ public final class ByteCodec extends Canvas implements Runnable {
             screenGraphics.setColor(4812199);
             // Progress is stepIndex + 1 out of dataCount + 2, which counts the header step and the
             // final step. Until the header is read, dataCount is the placeholder 6 set on entry.
-            drawProgress(stepIndex + 1, dataCount + 2, getString(2621503), 38, 125);
+            drawProgress(stepIndex + 1, dataCount + 2, getText(2621503), 38, 125);
         } else if (id == 2) {
             freeResources();
             stepIndex = -1;
@@ -10089,10 +10086,10 @@ public final class ByteCodec extends Canvas implements Runnable {
                 screenGraphics.setColor(16711680);
                 screenGraphics.fillRect(0, 0, 176, 220);
                 screenGraphics.drawImage(logoImage, 88, 5, 17);
-                GameScreen.menuSprite.drawText(screenGraphics, getString(2621473), 88, 93, 1);
-                GameScreen.menuSprite.drawText(screenGraphics, getString(2621467), 88, 123, 1);
-                GameScreen.menuSprite.drawText(screenGraphics, getString(2621468), 88, 138, 1);
-                drawIcons(textPanel, 8, 9);
+                GameScreen.menuSprite.drawText(screenGraphics, getText(2621473), 88, 93, 1);
+                GameScreen.menuSprite.drawText(screenGraphics, getText(2621467), 88, 123, 1);
+                GameScreen.menuSprite.drawText(screenGraphics, getText(2621468), 88, 138, 1);
+                drawSoftKeys(textPanel, 8, 9);
             } else if (redrawNeeded) {
                 if (stack[stackTop - 1] == 1) {
                     screenGraphics.drawImage(backgroundImage, 0, 0, 0);
@@ -10100,8 +10097,8 @@ public final class ByteCodec extends Canvas implements Runnable {
                     screenGraphics.setColor(16777215);
                     screenGraphics.fillRect(0, 0, 176, 220);
                 }
-                drawDialog(getString(3080206), choiceLabels, selectedIndex, -1, -1, -1, 0, false);
-                drawIcons(stack[stackTop - 1] == 13 ? labelFont : textPanel, 1, 0);
+                drawDialog(getText(3080206), choiceLabels, selectedIndex, -1, -1, -1, 0, false);
+                drawSoftKeys(stack[stackTop - 1] == 13 ? labelFont : textPanel, 1, 0);
                 redrawNeeded = false;
             } else if (selectedIndex != lastSelected) {
                 drawMenuPlain(choiceLabels, selectedIndex);
@@ -10145,10 +10142,10 @@ public final class ByteCodec extends Canvas implements Runnable {
                 screenGraphics.fillRect(0, 0, 176, 220);
                 Actor.actors[Actor.playerIndex].activeView.update();
                 Actor.actors[Actor.playerIndex].activeView.paint(screenGraphics);
-                textPanel.drawString(screenGraphics, formatMessage(getString(3080212), 0, null, 0), 88, 40, 12, 1);
+                textPanel.drawString(screenGraphics, formatMessage(getText(3080212), 0, null, 0), 88, 40, 12, 1);
                 // The line chosen is the text id 3080212 plus scores[4] / 12, so a value of 30
                 // selects 3080214.
-                textPanel.drawString(screenGraphics, formatMessage(getString(3080212 + scores[4] / 12), 0, null, 0), 88, 65, 0, 1);
+                textPanel.drawString(screenGraphics, formatMessage(getText(3080212 + scores[4] / 12), 0, null, 0), 88, 65, 0, 1);
                 int y = 88;
                 for (int i = 0; i < 4; i++) {
                     // Each shown score is first copied from newScores, so the screen always
@@ -10168,7 +10165,7 @@ public final class ByteCodec extends Canvas implements Runnable {
                     // Rows are 25 pixels apart, at y 88, 113, 138 and 163.
                     y += 25;
                 }
-                drawIcons(textPanel, -1, 0);
+                drawSoftKeys(textPanel, -1, 0);
             }
         } else if (id == 2) {
             // The player is shown with its second view at a fixed spot while this screen is
@@ -10228,7 +10225,7 @@ public final class ByteCodec extends Canvas implements Runnable {
                 drawInfoPanel(editTitle, editText, upperCase ? "#(ABC)" : "#(abc)");
                 screenGraphics.setColor(16777215);
                 screenGraphics.fillRect(0, 208, 176, 12);
-                drawIcons(labelFont, 1, 6);
+                drawSoftKeys(labelFont, 1, 6);
                 textDirty = false;
             }
         } else if (id == 2) {
@@ -10239,7 +10236,7 @@ public final class ByteCodec extends Canvas implements Runnable {
                 // Entry 0 is the player name, so it is seeded from Actor.label and written back to
                 // it when the screen closes.
                 nameTable[0] = Actor.label;
-                editTitle = getString(2621506);
+                editTitle = getText(2621506);
             } else {
                 editTitle = promptLabels[5];
             }
