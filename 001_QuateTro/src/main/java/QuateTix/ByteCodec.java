@@ -1467,79 +1467,70 @@ public final class ByteCodec extends Canvas implements Runnable {
 					handleStage(mode, level, args);
 					break;
 				case 1:
-					handleState1(mode, level, args);
+					handleEmptyMenu(mode, level, args);
 					break;
 				case 2:
-					handleState2(mode, level, args);
+					updateState(mode, level, args);
 					break;
 				case 3:
-					handleState3(mode, level, args);
+					handleTimeMenu(mode, level, args);
 					break;
 				case 4:
-					handleState4(mode, level, args);
+					handleIndexMenu(mode, level, args);
 					break;
 				case 5:
-					handleState5(mode, level, args);
+					runSelectState(mode, level, args);
 					break;
 				case 6:
-					handleState6(mode, level, args);
+					runState(mode, level, args);
 					break;
 				case 8:
-					handleState8(mode, level, args);
+					runMenuStep(mode, level, args);
 					break;
 				case 9:
-					handleState9(mode, level, args);
+					paintState(mode, level, args);
 					break;
 				case 10:
-					handleState10(mode, level, args);
+					stepState(mode, level, args);
 					break;
 				case 11:
-					handleState11(mode, level, args);
+					runLoadStep(mode, level, args);
 					break;
 				case 12:
-					handleState12(mode, level, args);
+					runDialog(mode, level, args);
 					break;
 				case 13:
-					handleState13(mode, level, args);
+					handleWidthMenu(mode, level, args);
 					break;
 				case 14:
-					handleState14(mode, level, args);
+					updateCredits(mode, level, args);
 					break;
 				case 15:
-					handleState15(mode, level, args);
+					updateHistory(mode, level, args);
 					break;
 				case 16:
-					handleState16(mode, level, args);
+					runOptionsState(mode, level, args);
 					break;
 				case 17:
-					handleState17(mode, level, args);
+					runLetterState(mode, level, args);
 					break;
 				case 27:
-					handleState27(mode, level, args);
+					runInfoState(mode, level, args);
 					break;
 				case 28:
-					handleState28(mode, level, args);
-					break;
-				case 29:
-					handleState29(mode, level, args);
+					runListState(mode, level, args);
 					break;
 				case 30:
-					handleState30(mode, level, args);
-					break;
-				case 31:
-					handleState31(mode, level, args);
+					runInitStep(mode, level, args);
 					break;
 				case 32:
-					handleState32(mode, level, args);
-					break;
-				case 33:
-					handleState33(mode, level, args);
+					runPlatformStep(mode, level, args);
 					break;
 				case 37:
-					handleState37(mode, level, args);
+					runSelectStep(mode, level, args);
 					break;
 				case 38:
-					handleState38(mode, level, args);
+					runScoreStep(mode, level, args);
 					break;
 				default:
 					break;
@@ -3738,7 +3729,6 @@ public final class ByteCodec extends Canvas implements Runnable {
     private static String[] stringList;
     static byte[]           statBytes;
     private static byte[]   removedBytes;
-    private static int      setMode;
     static boolean          charFlag;
     private static Sprite   colorPanel;
     private static int      sizeClass;
@@ -3937,7 +3927,7 @@ public final class ByteCodec extends Canvas implements Runnable {
             currentValue = 0;
             historyBuf = new short[10];
             historyCount = 0;
-            setMode = 1;
+            selection = 1;
             acquire(41);
             loadResources();
         } else if (state == 3) {
@@ -4178,7 +4168,7 @@ public final class ByteCodec extends Canvas implements Runnable {
             listPainter = null;
             // Leaving sets setMode back to defaultOption and marks the screen below for a full
             // repaint.
-            setMode = defaultOption;
+            selection = defaultOption;
             dirty = true;
         }
     }
@@ -4317,7 +4307,7 @@ public final class ByteCodec extends Canvas implements Runnable {
                 // the row in setMode.
                 if (handleSelection(infoLines.length) == -1)
                     deleteRecordStore(true);
-                switch (setMode) {
+                switch (selection) {
                     case 0:
                         // Several keys toggle the same option; each change relabels its row,
                         // requests a partial repaint and marks the settings for saving.
@@ -4375,7 +4365,7 @@ public final class ByteCodec extends Canvas implements Runnable {
                     graphics.setClip(0, 0, 176, 220);
                     graphics.setColor(16777215);
                     graphics.fillRect(0, 0, 176, 220);
-                    drawDialog("", infoLines, setMode, 0, 0, 200, 28, true);
+                    drawDialog("", infoLines, selection, 0, 0, 200, 28, true);
                     drawSoftKeys(labelFont, 1, 0);
                     labelFont.drawString(graphics, footerText, 88, 40, 0, 1);
                     graphics.setColor(3368601);
@@ -4384,31 +4374,31 @@ public final class ByteCodec extends Canvas implements Runnable {
                     dirty = false;
                     // Leaves the clip on the row area so partial repaints stay inside it.
                     graphics.setClip(10, 50, 158, 91);
-                } else if (infoLines != null && (setMode != lastSelected || optionsChanged)) {
+                } else if (infoLines != null && (selection != lastSelected || optionsChanged)) {
                     graphics.setColor(16777215);
                     graphics.fillRect(10, 49, 158, 91);
-                    drawMenu(infoLines, setMode, true, true);
+                    drawMenu(infoLines, selection, true, true);
                     labelFont.drawString(graphics, footerText, 88, 40, 0, 1);
-                    lastSelected = setMode;
+                    lastSelected = selection;
                     optionsChanged = false;
                 }
             } else if (dirty) {
                 graphics.drawImage(backgroundImage, 0, 0, 0);
-                drawDialog(footerText, infoLines, setMode, -1, 80, -1, 0, true);
+                drawDialog(footerText, infoLines, selection, -1, 80, -1, 0, true);
                 drawSoftKeys(textPanel, 1, 0);
                 dirty = false;
-            } else if (infoLines != null && (setMode != lastSelected || optionsChanged)) {
+            } else if (infoLines != null && (selection != lastSelected || optionsChanged)) {
                 graphics.setColor(16777215);
                 graphics.fillRect(15, 105, 144, 58);
-                drawMenu(infoLines, setMode, true, true);
-                lastSelected = setMode;
+                drawMenu(infoLines, selection, true, true);
+                lastSelected = selection;
                 optionsChanged = false;
             }
         } else if (state == 2) {
             // Builds the row labels from the current settings and restores the row last used.
             infoLines = new String[]{formatSoundLabel(), formatSaveLabel(),
                     new StringBuffer().append(uiTexts[14]).append(" X ").append(gridSize).toString()};
-            setMode = savedOption;
+            selection = savedOption;
             lastSelected = -1;
             optionsChanged = false;
             dirty = true;
@@ -4419,7 +4409,7 @@ public final class ByteCodec extends Canvas implements Runnable {
                 saveOptions();
                 labelsChanged = false;
             }
-            savedOption = setMode;
+            savedOption = selection;
         }
     }
 
@@ -6583,20 +6573,20 @@ public final class ByteCodec extends Canvas implements Runnable {
                         }
                         // navigateMenu moves selectedItem within the top menu's length and returns
                         // a non-negative value only when an item is chosen.
-                        int previousItem = selectedItem;
-                        int selection = handleSelection(
+                        int previousItem = selection;
+                        int choice = handleSelection(
                                 ((byte[]) setStack.peek()).length);
-                        savedCursor = selectedItem;
-                        if (previousItem != selectedItem)
+                        savedCursor = selection;
+                        if (previousItem != selection)
                             panelDirty = true;
-                        if (selection >= 0) {
+                        if (choice >= 0) {
                             // Choosing a locked item does nothing; the rest of this frame is
                             // skipped.
                             if (!isLocked(
-                                    selectedItem)) {
+                                    selection)) {
                                 actionCount = 0;
                                 switch (((byte[]) setStack
-                                        .peek())[selectedItem]) {
+                                        .peek())[selection]) {
                                     case 28:
                                     case 29:
                                     case 30:
@@ -6606,7 +6596,7 @@ public final class ByteCodec extends Canvas implements Runnable {
                                         // Items 28 to 33 open sequenceGroups[item - 28], e.g. item
                                         // 30 opens the third group.
                                         currentSequence = sequenceGroups[((byte[]) setStack
-                                                .peek())[selectedItem]
+                                                .peek())[selection]
                                                 - 28];
                                         rankA++;
                                         break dialog;
@@ -6662,7 +6652,7 @@ public final class ByteCodec extends Canvas implements Runnable {
                                 stateTimer = 2000;
                                 buttonFont
                                         .setSequence(itemSprites[((byte[]) setStack
-                                                .peek())[selectedItem]]);
+                                                .peek())[selection]]);
                                 rankA = 5;
                                 playSound(22, true);
                             }
@@ -6684,7 +6674,7 @@ public final class ByteCodec extends Canvas implements Runnable {
                         if (stateTimer <= 0) {
                             int result = applyAction(
                                     choiceIndex, ((byte[]) setStack
-                                            .peek())[selectedItem]);
+                                            .peek())[selection]);
                             if (result == -100) {
                                 boss.setSequence(41);
                                 playSound(25, true);
@@ -6727,16 +6717,16 @@ public final class ByteCodec extends Canvas implements Runnable {
                             // Only a group item (38 to 56) with a positive reaction (sequence 38)
                             // leaves through state 8, with pendingLevel = item - 38, e.g. item 40
                             // gives 2; all others reload text in state 0.
-                            if (((byte[]) setStack.peek())[selectedItem] < 38
+                            if (((byte[]) setStack.peek())[selection] < 38
                                     || ((byte[]) setStack
-                                            .peek())[selectedItem] >= 57
+                                            .peek())[selection] >= 57
                                     || boss.sequence != 38) {
                                 blinkOn = true;
                                 rankA = 0;
                             } else {
                                 blinkOn = true;
                                 pendingLevel = ((byte[]) setStack
-                                        .peek())[selectedItem] - 38;
+                                        .peek())[selection] - 38;
                                 currentSlot = groupValue();
                                 rankA = 8;
                             }
@@ -6766,7 +6756,7 @@ public final class ByteCodec extends Canvas implements Runnable {
             panelDirty = true;
             needsUpdate = true;
             pendingRedraw = true;
-            selectedItem = savedCursor;
+            selection = savedCursor;
         } else if (phase == 1) {
             // Paint is skipped when nothing changed, except on the board, whose sprites and
             // caption move every frame.
@@ -6914,7 +6904,7 @@ public final class ByteCodec extends Canvas implements Runnable {
                     // item is always at the top; e.g. 8 items give step 45, and with selectedItem
                     // 2 item 0 sits at 180 degrees, x 43, y 120.
                     int step = 360 / items.length;
-                    int angle = 90 + selectedItem * step;
+                    int angle = 90 + selection * step;
                     int index = 0;
                     mainPanel.paint(graphics);
                     try {
@@ -6938,7 +6928,7 @@ public final class ByteCodec extends Canvas implements Runnable {
                     } catch (Exception exception) {
                     }
                     drawTitledBar(
-                            localLabels[items[selectedItem]], 37,
+                            localLabels[items[selection]], 37,
                             -1, 20);
                     drawSoftKeys(textPanel, 1, 0);
                     break;
@@ -6988,7 +6978,7 @@ public final class ByteCodec extends Canvas implements Runnable {
             menuLabels[17] = names[7];
             setMenu(menuLabels);
             pushState(saveBytes);
-            selectedItem = 0;
+            selection = 0;
             blinkOn = true;
             blinkOn = true;
             updateLabel();
@@ -8054,8 +8044,6 @@ public final class ByteCodec extends Canvas implements Runnable {
      * handleSelection tests this against its up and down masks, and it only moves the cursor while
      * fireHeld is also set.
      */
-    static int frameTick;
-    static boolean fireHeld;
     static int[] intBuffer = new int[16];
     private static boolean screenFlag;
     /**
@@ -8075,7 +8063,6 @@ public final class ByteCodec extends Canvas implements Runnable {
      * The menu index moved by handleSelection, which wraps it within 0..maxItems-1 and returns it
      * on confirm.
      */
-    private static int cursor;
     /**
      * drawProgress prints " : " instead of ": " when mode is 2, and drawPanel adds the clock icon
      * only in modes 0 and 4.
@@ -8327,16 +8314,16 @@ public final class ByteCodec extends Canvas implements Runnable {
 
         // Up and down move the cursor only while fireHeld is set and wrap around; for example with
         // 4 items, up from 0 gives 3.
-        if ((frameTick & upMask) != 0 && fireHeld) {
-            cursor--;
-            if (cursor < 0) cursor = maxItems - 1;
-        } else if ((frameTick & downMask) != 0 && fireHeld) {
-            cursor++;
-            if (cursor >= maxItems) {
-                cursor = 0;
+        if ((lastPressed & upMask) != 0 && changed) {
+            selection--;
+            if (selection < 0) selection = maxItems - 1;
+        } else if ((lastPressed & downMask) != 0 && changed) {
+            selection++;
+            if (selection >= maxItems) {
+                selection = 0;
             }
         } else if (((keyState & ~prevKeys) & 0x208020) != 0) {
-            return cursor;
+            return selection;
         } else if (((keyState & ~prevKeys) & 16384) != 0) return -1;
 
         // -2 means no choice this frame and -1 means cancel; any other value is the confirmed
@@ -10097,12 +10084,12 @@ public final class ByteCodec extends Canvas implements Runnable {
                     screenGraphics.setColor(16777215);
                     screenGraphics.fillRect(0, 0, 176, 220);
                 }
-                drawDialog(getText(3080206), choiceLabels, selectedIndex, -1, -1, -1, 0, false);
+                drawDialog(getText(3080206), choiceLabels, selection, -1, -1, -1, 0, false);
                 drawSoftKeys(stack[stackTop - 1] == 13 ? labelFont : textPanel, 1, 0);
                 redrawNeeded = false;
-            } else if (selectedIndex != lastSelected) {
-                drawMenuPlain(choiceLabels, selectedIndex);
-                lastSelected = selectedIndex;
+            } else if (selection != lastSelected) {
+                drawMenuPlain(choiceLabels, selection);
+                lastSelected = selection;
             }
         } else if (id == 2) {
             System.out.println("deux");
@@ -10115,7 +10102,7 @@ public final class ByteCodec extends Canvas implements Runnable {
             }
             // The menu opens with entry 1 selected, and lastSelected matches it so no separate
             // selection redraw happens before the full redraw.
-            selectedIndex = 1;
+            selection = 1;
             lastSelected = 1;
             actionCount = 1;
             redrawNeeded = true;
