@@ -1,8 +1,5 @@
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.net.ServerSocket;
-
 import org.junit.Test;
 
 import testkit.Emulator;
@@ -11,11 +8,7 @@ import testkit.Emulator;
 public class StartTest {
 	@Test
 	public void loadingScreenThenConnectionProblem() throws Exception {
-		ServerSocket closed = new ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"));
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", Integer.toString(closed.getLocalPort()));
-		closed.close();
-		Emulator.start("MobileTVClient", new File("MobileTVClient.jad").getAbsolutePath());
+		TvTestKit.startWithoutServer();
 		assertTrue(Emulator.current() instanceof LoadingScreen);
 		final LoadingScreen loading = (LoadingScreen) Emulator.current();
 		Emulator.waitFor(15000, () -> "Verbindungsproblem!".equals(loading.status));

@@ -39,6 +39,26 @@ final class TvTestKit {
 		return (MainScreen) Emulator.current();
 	}
 
+	/** Starts the client with its HTTP pointed at a closed port of this machine: no server answers. */
+	static void startWithoutServer() throws Exception {
+		java.net.ServerSocket closed = new java.net.ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"));
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", Integer.toString(closed.getLocalPort()));
+		closed.close();
+		Emulator.start("MobileTVClient", new File("MobileTVClient.jad").getAbsolutePath());
+	}
+
+	/** Collects the URLs that the client hands to the device (MIDlet.platformRequest). */
+	static java.util.List<String> platformRequests() {
+		final java.util.List<String> urls = new java.util.Vector<String>();
+		org.microemu.app.ui.Message.addListener((level, title, text, error) -> {
+			if (text != null && text.indexOf("URL: ") > 0) {
+				urls.add(text.substring(text.indexOf("URL: ") + 5));
+			}
+		});
+		return urls;
+	}
+
 	static MobileTVClient client() {
 		return (MobileTVClient) MIDletBridge.getCurrentMIDlet();
 	}
