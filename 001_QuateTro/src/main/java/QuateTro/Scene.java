@@ -10,6 +10,8 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
@@ -688,7 +690,7 @@ public class Scene extends Canvas implements Runnable {
 
     static int[][] playerStats = new int[2][4];
 
-    static int[][] rackLayout;
+    static int rackLayout;
 
     static int rackSize;
 
@@ -896,7 +898,7 @@ public class Scene extends Canvas implements Runnable {
 
     static String[] highScoreNames;
 
-    static int[] highScores;
+    static int[][] highScores;
 
     static Item[] items;
 
@@ -979,7 +981,6 @@ public class Scene extends Canvas implements Runnable {
             }
         }
         highScoreNames = new String[4];
-        highScores = new int[4];
         items = new Item[16];
         needsRedraw = true;
         needsLayout = true;
@@ -1774,7 +1775,7 @@ public class Scene extends Canvas implements Runnable {
           if ((byte)wrapBuffer.charAt(testChar) == '-') {
             wrapBuffer.insert(testChar + 1, (char)127);
             // entries[136] is the width column of glyph 45 (45 * 3 + 1).
-            testPage += SpriteSheet.sprites[35].entries[136] & 0xFF;
+            testPage += SpriteData.cache[35].entries[136] & 0xFF;
           }
           else {
             wrapBuffer.setCharAt(testChar, (char)127);
@@ -1801,7 +1802,7 @@ public class Scene extends Canvas implements Runnable {
       else if (b != '_') {
         a = charMap[b & 0xFF];
         if (a >= 0) {
-          testPage += (SpriteSheet.sprites[35].entries[a * 3 + 1] & 0xFF) + letterGap;
+          testPage += (SpriteData.cache[35].entries[a * 3 + 1] & 0xFF) + letterGap;
         }
         else {
           testPage += spaceWidth;
@@ -2088,7 +2089,7 @@ public class Scene extends Canvas implements Runnable {
           else if (text.charAt(i) == '\u00e2') {
             fontWidget.data.draw(fontWidget, 0, x + testWidth + tabOffset, y + testHeight, 0, g);
           }
-          testWidth += (SpriteSheet.sprites[row].entries[a * 3 + 1] & 0xFF) + letterGap;
+          testWidth += (SpriteData.cache[row].entries[a * 3 + 1] & 0xFF) + letterGap;
         }
         else {
           // Chars with no glyph (charMap below 0) advance by spaceWidth.
@@ -2157,7 +2158,7 @@ public class Scene extends Canvas implements Runnable {
       }
       else {
         fontWidget.data.draw(fontWidget, a, x + testWidth, y + testHeight, 0, g);
-        testHeight += (SpriteSheet.sprites[row].entries[a * 3 + 2] & 0xFF) + letterGap;
+        testHeight += (SpriteData.cache[row].entries[a * 3 + 2] & 0xFF) + letterGap;
       }
     }
   }
@@ -2187,7 +2188,7 @@ public class Scene extends Canvas implements Runnable {
         testWidth += spaceWidth;
       }
       else {
-        testWidth += (SpriteSheet.sprites[row].entries[a * 3 + 1] & 0xFF) + letterGap;
+        testWidth += (SpriteData.cache[row].entries[a * 3 + 1] & 0xFF) + letterGap;
       }
     }
     return testWidth;
@@ -2251,7 +2252,7 @@ public class Scene extends Canvas implements Runnable {
    * The glyph table and charMap are reloaded on every call; fonts[0] is built only once.
    */
   private static void initFonts() {
-    SpriteSheet.sprites[35] = null;
+    SpriteData.cache[35] = null;
     loadImage(97);
     flushImages(NO_ENTRY);
     charMap = readCharMap(97);
@@ -4732,7 +4733,7 @@ public class Scene extends Canvas implements Runnable {
     static int skipMask = 0;
     public static Image offscreenImage = null;
     static boolean redrawNeeded;
-    static boolean[] playerFlags = new boolean[2];
+    static int[] playerFlags = new int[8];
     static int x;
     static Unit trackedUnit;
     static byte targetBallNumber;
@@ -5858,7 +5859,7 @@ public class Scene extends Canvas implements Runnable {
     public static final void drawSplash(Graphics graphics) {
         if (backBuffer == null) {
             try {
-                cMIDlet midlet = Engine.midlet;
+                cMIDlet midlet = GameApp.midlet;
                 backBuffer = Image.createImage(cMIDlet.splashImagePath);
             } catch (Exception e) {
             }
@@ -6200,7 +6201,7 @@ public class Scene extends Canvas implements Runnable {
     static int                      clipY;
     static int                      displayMode       = 0;
     static int[]                    timeBuffer        = new int[16];
-    static Sprite                   currentSprite;
+    static Widget                   currentSprite;
     static Unit                     lastUnit          = null;
     static int                      widthValue        = 0;
     static int                      indexValue;
@@ -6222,7 +6223,7 @@ public class Scene extends Canvas implements Runnable {
     static int                      cameraTilt;
     static boolean                  cameraReset       = true;
     static int                      powerLevel        = 131072;
-    static Sprite[]                 buttonLabels2;
+    static Widget buttonLabels2[];
     static int                      prevLabelA        = -1;
     static int                      prevLabelB        = -1;
     static int                      roundIndex;
@@ -7373,10 +7374,10 @@ public class Scene extends Canvas implements Runnable {
 
     private final int checkDirection(int negKey, int posKey) {
         // If both keys are held, the negative direction wins.
-        if (this.keyPressed(negKey)) {
+        if (isKeyPressed(negKey)) {
             return -1;
         } else {
-            return this.keyPressed(posKey) ? 1 : 0;
+            return isKeyPressed(posKey) ? 1 : 0;
         }
     }
 
@@ -7926,9 +7927,9 @@ public class Scene extends Canvas implements Runnable {
         // tested after the loop.
         hitIndex = 50;
         do {
-            hitIndex = Unit.findCollision(Unit.world, hitIndex, false);
+            hitIndex = Unit.findCollision(Unit.playerCopies, hitIndex, false);
             if (hitIndex >= 0) {
-                if (Unit.lastHit != null && Unit.lastHit.kind == 1) {
+                if (Unit.lastHit != null && Unit.lastHit.type == 1) {
                     break;
                 }
             } else {
@@ -7997,7 +7998,7 @@ public class Scene extends Canvas implements Runnable {
             // its body only once the replayed position equals the body's real position.
             if (dx == 0 && dy == 0 || ball.actor.height == 0) {
                 if (x == ball.probe.x >> 14 && y == -(ball.probe.y >> 14)) {
-                    if (ball.probe.stopped && !ball.probe.removed) {
+                    if (ball.probe.stopped && !ball.probe.finished) {
                         if (!ball.stopped) {
                             ball.copyFrom(ball.probe);
                         }
@@ -8185,7 +8186,7 @@ public class Scene extends Canvas implements Runnable {
         if (messageIndex >= 0) {
             // at most four lines are visible at once
             int lines = messageText.frameIndex <= messageLineCount - 4 ? 4 : messageLineCount - messageText.frameIndex;
-            int textHeight = lines * (FontBank.fonts[35].metrics[2] & 0xff);
+            int textHeight = lines * (SpriteData.cache[35].entries[2] & 0xff);
             int gaps = (lines - 1) * 4;
             switch (messageLayouts[messageIndex]) {
                 case 0:
@@ -9375,7 +9376,7 @@ public class Scene extends Canvas implements Runnable {
       menuItems[0].unregister();
       // Centres the frame vertically in the 45 px band that starts at 127. For a frame 15 px high
       // this gives 127 + 15 = 142.
-      menuCenterY = 127 + (45 - (Sprites.sheets[35].frameSizes[2] & 0xff) >> 1);
+      menuCenterY = 127 + (45 - (SpriteData.cache[35].entries[2] & 0xff) >> 1);
       int y = menuCenterY;
       int widest = 0;
       int i = 0;
@@ -9898,13 +9899,13 @@ public class Scene extends Canvas implements Runnable {
 		boardView.actor.frameIndex = 0;
 		cueBall.finished = false;
 		cueBall.target = null;
-		cueBall.moving = false;
+		cueBall.pendingStep = false;
 		cueBall.speed = 0;
-		cueBall.distance = 0;
+		cueBall.delay = 0;
 		cueBall.actor.setSequence(2);
 		cueBall.actor.relayer(2, -1);
 		cueBall.actor.register();
-		cueBall.status = 3;
+		cueBall.state = 3;
 		// The board view is hidden and play is enabled only when an update is pending and no balls
 		// are moving. Otherwise the cue ball is repositioned only when the game cannot continue.
 		if(updatePending && !ballsMoving)
@@ -9953,11 +9954,11 @@ public class Scene extends Canvas implements Runnable {
 			for(int i = 0; i < 16; i++)
 			{
 				balls[i].state = 0;
-				setVector(balls[i].velocity, 0, 0);
-				setVector(balls[i].force, 0, 0);
+				setVector(balls[i].heading, 0, 0);
+				setVector(balls[i].impulse, 0, 0);
 				balls[i].spin = 0;
 				balls[i].speed = 0;
-				balls[i].distance = 0;
+				balls[i].delay = 0;
 			}
 
 		}
@@ -9995,7 +9996,7 @@ public class Scene extends Canvas implements Runnable {
 		positionY = bestScore * 138 + 49152;
 		Unit.commitSnapshots();
 		collisionCount = 0;
-		layoutSprite(cueBall.shape, false);
+		layoutSprite(cueBall.probe, false);
 		// The shot and idle counter reset only once the balls have stopped.
 		if(!ballsMoving)
 		{
@@ -10580,7 +10581,7 @@ public class Scene extends Canvas implements Runnable {
     static boolean clearPending;
     static boolean clearClip;
     static Image backBuffer2;
-    volatile boolean painting;
+    static boolean painting;
     long framePrev;
     static int frameDelta;
     static long animTicks;
@@ -10886,7 +10887,7 @@ public class Scene extends Canvas implements Runnable {
       }
     }
 	public static int pendingAction;
-	private static SpriteActor cachedSprite;
+	private static Widget cachedSprite;
 	private static byte modeFlags;
 	private static byte stateFlags;
 	static int[] stateValues = new int[16];
@@ -10906,7 +10907,7 @@ public class Scene extends Canvas implements Runnable {
 	static int[][] rowParams;
 	static boolean canFire;
 	static int[] previewOffset = makeVector(0, 0);
-	static SpriteActor previewSprite;
+	static Widget previewSprite;
 	static boolean drawingSprite;
 	static boolean clipActive;
 	static int shownColor;
@@ -10923,7 +10924,7 @@ public class Scene extends Canvas implements Runnable {
 	/**
 	 * A tableFlip of 1 puts the table at x 0, and 0 puts it at x 60.
 	 */
-	static int tableX = 60 - PoolCanvas.tableFlip * 60;
+	static int tableX = 60 - currentPlayer * 60;
 	static int tableY;
 	static Image tableImage;
 	/**
@@ -11079,22 +11080,22 @@ public class Scene extends Canvas implements Runnable {
 
 		// Only the low 16 bits of field 0 select the ball sprite.
 		ballSprites[rowParams[i][0] & 0xffff].setFlag(false,(byte)1);
-		SpriteActor ball = ballSprites[rowParams[i][0] & 0xffff];
+		Widget ball = ballSprites[rowParams[i][0] & 0xffff];
 		xVal+=10;
 		yVal+=(height - 4);
 		ball.drawParts(0, xVal, yVal, g);
-		PoolCanvas canvasRef = PoolMidlet.canvas;
+		Scene canvasRef = GameApp.scene;
 		String label = formatValue(getLanguageName(4522108).trim() + " ", rowParams[i][2]);
 		xVal+=50;
-		yVal-=(SpriteData.cache[35].dimensions[2] & 0xff);
+		yVal-=(SpriteData.cache[35].entries[2] & 0xff);
 		drawStyledText(g,label, xVal, yVal, 0);
-		canvasRef = PoolMidlet.canvas;
+		canvasRef = GameApp.scene;
 		yVal-=j;
 		drawStyledText(g,getLanguageName(4522106).trim() + " " + formatValue(getLanguageName(4653119), rowParams[i][1]), xVal, yVal, 0);
-		canvasRef = PoolMidlet.canvas;
+		canvasRef = GameApp.scene;
 		yVal-=j;
 		drawStyledText(g,getLanguageName(4522041).trim() + " " + rowNames[i], xVal, yVal, 0);
-		canvasRef = PoolMidlet.canvas;
+		canvasRef = GameApp.scene;
 		yVal-=j;
 		drawStyledText(g,getLanguageName(4522107).trim() + " " + getLanguageName(4522109 + i), xVal, yVal, 0);
 	}
@@ -11230,7 +11231,7 @@ public class Scene extends Canvas implements Runnable {
 	}
 
 	private final void redrawBoard() {
-		SpriteActor.resetBuffers();
+		Widget.resetBuffers();
 		drawBackground(screenGraphics,tableImage);
 	}
 

@@ -1216,4 +1216,45 @@ class Unit {
         // early >> 8 turns the time into the deceleration's fixed point before the multiply.
         return velocity + (int) ((long) (early >> 8) * deceleration >> 14);
     }
+
+    // Members the rules, the AI and the replay read and that no piece declared.
+    Unit pocket;
+    Unit owner;
+    int score;
+    int collisionMode;
+    boolean stopped;
+    int frame;
+    int[] start;
+    static Unit cushionMarker = new Unit(0, null);
+    static Unit lastHit;
+    static Unit targetList;
+
+    final void stop() {
+        this.stopped = true;
+        this.speed = 0;
+        Scene.setVector(this.impulse, 0, 0);
+    }
+
+    /**
+     * One step of the snapshot balls; true while any of them still moves.
+     */
+    final boolean step() {
+        for (Unit unit = playerCopies; unit != null; unit = unit.next) {
+            if (unit.isMoving()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Advances the snapshot balls by up to time; the unit hit first is left in lastHit. A negative
+     * result means nothing was hit in that time.
+     */
+    static final int findCollision(Unit first, int time, boolean checkTable) {
+        bestTo = null;
+        int left = advanceAll(first, time, checkTable);
+        lastHit = left < 0 ? null : bestTo;
+        return left;
+    }
 }

@@ -1112,4 +1112,16 @@ class Widget {
         altTable[seed][idx++] = colors[5];
         colors = null;
     }
+
+    /**
+     * Marks every listed widget dirty, so the next paint draws them again over a repainted back
+     * buffer.
+     */
+    static final void resetBuffers() {
+        for (int i = 0; i < 3; i++) {
+            for (Widget current = buckets[i]; current != null; current = current.next) {
+                current.dirty = true;
+            }
+        }
+    }
 }
