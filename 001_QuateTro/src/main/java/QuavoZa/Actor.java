@@ -623,8 +623,8 @@ public final class Actor {
         for (int n = 0; n < GameCanvas.objectCount; n++) {
             Actor other = GameCanvas.objects[n];
             // Actors with flag 0x800000 are skipped. An actor counts as a target if it has flag
-            // 0x40000000 or passes the isVisible(1) test.
-            if ((other.flags & 0x800000) == 0 && ((other.flags & 0x40000000) != 0 || other.isVisible(1))) {
+            // 0x40000000 or passes the isInView(1) test.
+            if ((other.flags & 0x800000) == 0 && ((other.flags & 0x40000000) != 0 || other.isInView(1))) {
                 if (straightShot) {
                     if (other.type == 458754 || other.type == 327683) {
                         for (int step = 0; step <= 2; step++) {
@@ -661,7 +661,7 @@ public final class Actor {
 
     private void updateShot() {
         // Shots of kind 1 are not removed when they go off-screen; only a wall or a hit ends them.
-        if (params[6] != 1 && !isVisible(2)) {
+        if (params[6] != 1 && !isInView(2)) {
             removeShot();
             return;
         }
@@ -4276,13 +4276,13 @@ public final class Actor {
 		switch (state)
 		{
 			case 4:
-				updateGround();
+				updateLanding();
 				break;
 			case 5:
-				updateMove();
+				updateApproach();
 				break;
 			case 6:
-				updateClimb();
+				updateSwing();
 				break;
 			case 7:
 				updateJump();
@@ -4300,10 +4300,10 @@ public final class Actor {
 				updateAttack2();
 				break;
 			case 13:
-				updateAim();
+				updateAttack();
 				break;
 			case 14:
-				updatePush();
+				updateHolding();
 				break;
 			default:
 				Log.logTaggedValue(type, logId, "State Unknown  = %d", state);
@@ -9637,7 +9637,7 @@ public final class Actor {
 				break;
 
 			case 622635:
-				updateRun();
+				updateBehaviour();
 				break;
 
 			case 52:
@@ -9649,7 +9649,7 @@ public final class Actor {
 				break;
 
 			case 40:
-				updateWander();
+				updateShot();
 				break;
 
 			case 38:
@@ -9665,15 +9665,15 @@ public final class Actor {
 				break;
 
 			case 65537:
-				updateByState2();
+				runStateHandler();
 				break;
 
 			case 8:
-				updateItem();
+				updateFlyer();
 				break;
 
 			case 196608:
-				updatePickup();
+				updateFrame();
 				break;
 
 			case 20:
@@ -9697,15 +9697,15 @@ public final class Actor {
 				break;
 
 			case 327683:
-				updateBlock();
+				updateHelper();
 				break;
 
 			case 557090:
-				updateDevice();
+				updateSpawner();
 				break;
 
 			case 458754:
-				tick();
+				updatePlayer();
 				break;
 
 			case 1671173:
@@ -9717,7 +9717,7 @@ public final class Actor {
 				break;
 
 			case 1671174:
-				updateAttack();
+				updateAttacker();
 				break;
 
 			case 6291468:
@@ -9741,7 +9741,7 @@ public final class Actor {
 				break;
 
 			case 524334:
-				updateKick();
+				updateCrusher();
 				break;
 
 			case 8388639:

@@ -1451,7 +1451,7 @@ public class GameCanvas extends Canvas
             saveFacing = params[0] != 0;
           }
           mainActor = new Actor(objType, spriteId, 0, 0, null);
-          mainActor.setPosition(saveX, saveY, saveFacing);
+          mainActor.initAsMain(saveX, saveY, saveFacing);
           updateCameraTarget();
           scrollX = targetX;
           scrollY = targetY;
@@ -1477,7 +1477,7 @@ public class GameCanvas extends Canvas
     // Turns off id assignment, so actors created later during play get saveId -1 and are never
     // saved.
     nextObjectId = -1;
-    Actor.setSpawnLimit(tilesetId == 2 ? 256 : 5);
+    Actor.initPool(tilesetId == 2 ? 256 : 5);
     resetSaved();
     if ((savedFlag != 0) && (!onlyKeys))
     {
@@ -2611,12 +2611,12 @@ public class GameCanvas extends Canvas
     {
       for (int i = 0; i < staticCount; i++)
       {
-        staticObjects[i].updatePosition();
+        staticObjects[i].updateVisibility();
       }
     }
     for (int i = 0; i < objectCount; i++)
     {
-      objects[i].updatePosition();
+      objects[i].updateVisibility();
     }
     computeClipBounds();
     if (levelFlags[levelIndex] < mapWidth)
@@ -3145,7 +3145,7 @@ public class GameCanvas extends Canvas
         {
           int slot = taskData[levelIndex][(taskPc++)] & 0xFF;
           Log.logValue(2, "Sprite[%d].ApplyAnimOff();", slot);
-          taskSprites[slot].applyAnimOffset();
+          taskSprites[slot].applyFrameOffset();
           continue;
         }
       case 30:
@@ -3475,7 +3475,7 @@ public class GameCanvas extends Canvas
       setInputDelay(5);
     }
     taskSprites = null;
-    Actor.onTaskEnd();
+    Actor.releasePool();
     scrollX = targetX;
     scrollY = targetY;
     lastTileX = -1;
@@ -3558,18 +3558,18 @@ public class GameCanvas extends Canvas
       {
         if (((actor.flags & 0x8000000) != 0) && (actor.moduleMode >= 0) && (actor.isAtFrameEnd()))
         {
-          actor.applyAnimOffset();
+          actor.applyFrameOffset();
           actor.actionStep = 0;
           actor.frame = 0;
         }
-        actor.updatePosition();
+        actor.updateVisibility();
         if ((actor.flags & 0x20000000) == 0)
         {
           // Type 557090 always updates, even off screen. The main actor and partner get only
           // animation here, since gameplay drives them.
           if (((actor.isInView(2)) && (actor != mainActor) && (actor != Actor.rival)) || (actor.type == 557090))
           {
-            actor.update();
+            actor.tick2();
           }
           actor.advanceFrame();
         }
@@ -3736,7 +3736,7 @@ public class GameCanvas extends Canvas
         {
           StatePool.clearFlag(1);
         }
-        objects[i].update();
+        objects[i].tick2();
       }
     }
     // compact the list, dropping removed objects
