@@ -224,6 +224,11 @@ public class GameScreen extends Canvas implements Runnable
         screen = midlet.getScreenGraphics();
 
         Display.getDisplay(midlet).setCurrent(this);
+    }
+
+    /** Start the frame thread; the caller sets the launcher's state and entry first. */
+    final void start()
+    {
         // The frame thread is started only after the canvas is current. Its first act is
         // loadMenuData, and paint returns early until screenImage is set.
         Thread thread = new Thread(this);
@@ -1381,8 +1386,8 @@ public class GameScreen extends Canvas implements Runnable
                     menuSprite.cacheImages(j, 0, -1, -1);
                 }
                 menuSprite.pixelData = null;
-                menuSprite.pixelOffsets = null;
-                menuSprite.palettes = (int[][]) null;
+                menuSprite.offsetToPixelData = null;
+                menuSprite.rgbPatch = (int[][]) null;
                 System.gc();
                 break;
             case 5:
@@ -1504,8 +1509,8 @@ public class GameScreen extends Canvas implements Runnable
                     menuSprite.cacheImages(j, 0, -1, -1);
                 }
                 menuSprite.pixelData = null;
-                menuSprite.pixelOffsets = null;
-                menuSprite.palettes = (int[][]) null;
+                menuSprite.offsetToPixelData = null;
+                menuSprite.rgbPatch = (int[][]) null;
                 System.gc();
                 firstFrame = false;
             }

@@ -53,6 +53,7 @@ public class cMIDlet extends MIDlet {
 			System.out.println( "Exception " + e + " in cMIDlet()" );
 		}
 		launcher = new GameScreen( this );
+		launcher.start();
 	}
 
 	public final void startApp() {
@@ -230,12 +231,13 @@ public class cMIDlet extends MIDlet {
 		else {
 			launcher = new GameScreen( this );
 			// The new launcher starts in state 3 at the remembered entry, with held keys and input
-			// cleared.
+			// cleared, before its frame thread runs.
 			launcher.state = 3;
 			launcher.screenIndex = idx;
 			launcher.resume();
 			launcher.heldKeys = 0;
 			launcher.resetInput( 4 );
+			launcher.start();
 		}
 	}
 
