@@ -1001,8 +1001,13 @@ public class Scene extends Canvas implements Runnable {
         return ((byte[]) resources[i]);
     }
 
+    /**
+     * Called as a statement, this asks for the resource to be loaded by the next setBank; called
+     * for its value it returns the loaded image.
+     */
     public static final Image loadImage(final int i) {
-        return ((Image) resources[i]);
+        markUsed(i);
+        return resources[i] instanceof Image ? (Image) resources[i] : null;
     }
 
     // The high 16 bits select a string table, the low 16 bits the entry in it.
@@ -1108,7 +1113,7 @@ public class Scene extends Canvas implements Runnable {
 
     // Drops released resources and loads the pending ones; with a budget other than -1 it
     // returns after that many milliseconds and resumes from the saved position on the next call.
-    public static final int runPending(final int i) {
+    public static final int setBank(final int i) {
         int loadedNow = 0;
         loading: {
             // Returns -1 when nothing has been marked since the last complete pass.
@@ -1554,7 +1559,7 @@ public class Scene extends Canvas implements Runnable {
       loadImage(125);
       loadImage(129);
     }
-    flushImages(NO_ENTRY);
+    setBank(NO_ENTRY);
   }
 
   private static void unloadImageSet(boolean lite) {
@@ -1579,7 +1584,7 @@ public class Scene extends Canvas implements Runnable {
       releaseImage(125);
       releaseImage(129);
     }
-    flushImages(NO_ENTRY);
+    setBank(NO_ENTRY);
   }
 
   /**
@@ -2254,18 +2259,18 @@ public class Scene extends Canvas implements Runnable {
   private static void initFonts() {
     SpriteData.cache[35] = null;
     loadImage(97);
-    flushImages(NO_ENTRY);
-    charMap = readCharMap(97);
+    setBank(NO_ENTRY);
+    charMap = getRecordBytes(97);
     if (fonts[0] == null) {
       loadImage(7);
       loadImage(38);
-      flushImages(NO_ENTRY);
-      fonts[0] = loadFontImage(38);
+      setBank(NO_ENTRY);
+      fonts[0] = loadImage(38);
       fontWidget = new Widget(7, NO_ENTRY);
       fontWidget.image = fonts[0];
       releaseImage(38);
       releaseImage(7);
-      flushImages(NO_ENTRY);
+      setBank(NO_ENTRY);
       // fonts[0] must already be set, since both recolors copy it; styleIndex starting at -1 keeps
       // this call from being skipped.
       setColorScheme(0);
@@ -2546,7 +2551,7 @@ public class Scene extends Canvas implements Runnable {
 		if (sinTable == null) {
 			markUsed(103);
 			markUsed(104);
-			runPending(-1);
+			setBank(-1);
 			byte data[] = getRecordBytes(103);
 			int count = data.length >> 2;
 			sinTable = new int[count];
@@ -2913,7 +2918,7 @@ public class Scene extends Canvas implements Runnable {
 
 		int cursor = 0;
 		markUsed(rs);
-		runPending(-1);
+		setBank(-1);
 		data = getRecordBytes(rs);
 		int count = data[cursor++] & 0xff;
 		int pieceStart = cursor + count * 7;
@@ -6087,10 +6092,10 @@ public class Scene extends Canvas implements Runnable {
                 break;
             case 86:
                 loadResource(91);
-                tick(-1);
+                setBank(-1);
                 renderFrame();
                 releaseImage(91);
-                tick(-1);
+                setBank(-1);
                 break;
             case 87:
                 loadRecords();
@@ -6385,8 +6390,8 @@ public class Scene extends Canvas implements Runnable {
      */
     private final void loadHighScores()   {
         int byte1, i;
-        prepareResource(96);
-        setResource(-1);
+        markUsed(96);
+        setBank(-1);
         byte data[] = getRecordBytes(96);
         int bufferIndex = 0;
         for(i = 0; i < 5; i++)   {
@@ -8073,7 +8078,7 @@ public class Scene extends Canvas implements Runnable {
         for (Unit ball = table.next; ball != null && ball.slot <= 15; ball = ball.next) {
             // Level records are 9 bytes apart, and the image field sits at offset 4. The first
             // ball reads byte 13 and the second byte 22.
-            ball.actor.image = getImage(readBigEndianInt(levelData, 9 * (0 + index) + 4));
+            ball.actor.image = loadImage(readBigEndianInt(levelData, 9 * (0 + index) + 4));
             index++;
         }
         playerFlags[1] = 65278;
@@ -8398,11 +8403,11 @@ public class Scene extends Canvas implements Runnable {
 	private static final byte[] buildGrid(int index, int dataId, int rowsId,
 		boolean release) {
 		byte[] data = null, rows = null;
-		enqueue(dataId);
-		enqueue(rowsId);
+		markUsed(dataId);
+		markUsed(rowsId);
 		setBank(-1);
-		data = loadData(dataId);
-		rows = loadData(rowsId);
+		data = getRecordBytes(dataId);
+		rows = getRecordBytes(rowsId);
 		if (gridValues[index] == null)
 			if (gridValues[index] == null) {
 				// The first pass only counts kept values to size each row; the second pass fills
@@ -8460,9 +8465,9 @@ public class Scene extends Canvas implements Runnable {
 
 	private static final byte[] loadGrid(int index, int dataId, boolean release) {
 		byte[] data = null;
-		enqueue(dataId);
+		markUsed(dataId);
 		setBank(-1);
-		data = loadData(dataId);
+		data = getRecordBytes(dataId);
 		if (gridValues[index] == null) {
 			if (gridValues[index] == null) {
 				gridValues[index] = new int[countRows(data)][];
@@ -8512,7 +8517,7 @@ public class Scene extends Canvas implements Runnable {
 						if (i == 3) {
 							for (int pos = 0; pos <
 								gridValues[i][row].length; pos++) {
-								enqueue(gridValues[i][row][pos]);
+								markUsed(gridValues[i][row][pos]);
 								setBank(-1);
 								entries += (int) recordSize(gridValues[i][row][pos]);
 							}
@@ -8539,12 +8544,12 @@ public class Scene extends Canvas implements Runnable {
 		for (int i = 0; i < 3; i++) {
 			if (hasEntry(i, row, 0)) {
 				for (int j = 0; j < gridValues[i][row].length; j++) {
-					enqueue(gridValues[i][row][j]);
+					markUsed(gridValues[i][row][j]);
 				}
 			}
 		}
 		if (!isRecordDone(flagIndex)) {
-			totalRecordLength += queuedCount();
+			totalRecordLength += loadedCount();
 		}
 	}
 
@@ -8575,7 +8580,7 @@ public class Scene extends Canvas implements Runnable {
 		if (!hasEntry(table, row, col)) {
 			return;
 		}
-		enqueue(gridValues[table][row][col]);
+		markUsed(gridValues[table][row][col]);
 		if (col != 0) {
 			// totalRecordLength must be at least 4 whenever col is nonzero, or this divides by
 			// zero.
@@ -9195,7 +9200,7 @@ public class Scene extends Canvas implements Runnable {
   private static final int[] loadIntTable(int[] table, int resourceId) {
     if (table == null) {
       markUsed(resourceId);
-      selectResource(-1);
+      setBank(-1);
       byte[] data = loadResource(resourceId);
       // Trailing bytes beyond a multiple of four are ignored.
       table = new int[data.length >> 2];
@@ -9205,7 +9210,7 @@ public class Scene extends Canvas implements Runnable {
         offset += 4;
       }
       releaseImage(resourceId);
-      selectResource(-1);
+      setBank(-1);
     }
     return table;
   }
@@ -9226,7 +9231,7 @@ public class Scene extends Canvas implements Runnable {
     }
     if (pocketData == null) {
       markUsed(92);
-      selectResource(-1);
+      setBank(-1);
       byte[] data = loadResource(92);
       // Reads exactly 8 x 4 ints, i.e. the first 128 bytes of the resource.
       pocketData = new int[8][4];
@@ -9238,7 +9243,7 @@ public class Scene extends Canvas implements Runnable {
         }
       }
       releaseImage(92);
-      selectResource(-1);
+      setBank(-1);
     }
   }
 
@@ -10078,25 +10083,25 @@ public class Scene extends Canvas implements Runnable {
 		switch(stateIndex)
 		{
 		case 0: // '\0'
-			stepCounter += waitTicks(500);
+			stepCounter += setBank(500);
 			if(stepCounter == -1)
 				stateIndex++;
 			break;
 
 		case 1: // '\001'
-			beginLoading();
+			initGrid();
 			stateIndex++;
 			break;
 
 		case 2: // '\002'
-			loadSection(flagIndex);
+			beginStep(flagIndex);
 			stateIndex++;
 			break;
 
 		case 3: // '\003'
 			// A result of -1 ends the wait and adds nextStep() to the count. Any other result is
 			// added as elapsed progress.
-			int i = waitTicks(500);
+			int i = setBank(500);
 			if(i == -1)
 			{
 				stepCounter += nextStep();
@@ -10110,21 +10115,21 @@ public class Scene extends Canvas implements Runnable {
 			break;
 
 		case 4: // '\004'
-			if(!isSectionLoaded(flagIndex))
+			if(!isRecordDone(flagIndex))
 			{
 				switch(phaseIndex)
 				{
 				default:
-					loadItem(phaseIndex, flagIndex, moveIndex);
+					advanceEntry(phaseIndex, flagIndex, moveIndex);
 					break;
 
 				case 3: // '\003'
-					loadLayer(phaseIndex, flagIndex, moveIndex);
+					processEntry(phaseIndex, flagIndex, moveIndex);
 					break;
 
 				case 4: // '\004'
 					if(hasEntry(phaseIndex, flagIndex, moveIndex))
-						loadEntry(gridValues[phaseIndex][flagIndex][moveIndex]);
+						markUsed(gridValues[phaseIndex][flagIndex][moveIndex]);
 					break;
 				}
 				moveIndex++;
@@ -10137,7 +10142,7 @@ public class Scene extends Canvas implements Runnable {
 					pieceCount += moveIndex - 1;
 					moveIndex = 0;
 				}
-				if(!isSectionLoaded(flagIndex))
+				if(!isRecordDone(flagIndex))
 				{
 					// Phase 5 means every phase has run, so the section is marked in recordFlags.
 					if(phaseIndex == 5)
@@ -10465,7 +10470,7 @@ public class Scene extends Canvas implements Runnable {
 		case 2: // '\002'
 			separator = " ";
 			setupState(56);
-			waitTicks(-1);
+			setBank(-1);
 			logLine = replaceFirst(getLanguageName(3670016), "%s", getLanguageName(3670017));
 			// The version comes from the MIDlet-Version attribute of the running MIDlet.
 			logLine = replaceFirst(logLine, "%s", ((MIDlet)GameApp.midlet).getAppProperty("MIDlet-Version"));

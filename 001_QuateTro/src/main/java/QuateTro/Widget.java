@@ -79,7 +79,7 @@ class Widget {
         if (extraId != -1) {
             Scene.markUsed(extraId);
         }
-        Scene.runPending(-1);
+        Scene.setBank(-1);
         this.data = SpriteData.load(Scene.getRecordBytes(dataId));
         this.kind = this.data.index;
         if (imageId != -1) {
@@ -97,7 +97,7 @@ class Widget {
             if (dataId != -1) {
                 Scene.releaseImage(dataId);
             }
-            Scene.runPending(-1);
+            Scene.setBank(-1);
         }
     }
 
@@ -150,7 +150,7 @@ class Widget {
         this.posY = (short) y;
     }
 
-    final Image getImage() {
+    final Image loadImage() {
         return this.image;
     }
 
@@ -1075,7 +1075,7 @@ class Widget {
         }
         if (Scene.themeData == null) {
             Scene.markUsed(95);
-            Scene.runPending(-1);
+            Scene.setBank(-1);
             Scene.themeData = Scene.getRecordBytes(95);
         }
 
