@@ -290,6 +290,8 @@ class Game extends Canvas implements Runnable {
     private static final void startLevel() {
         level.background = Image.createImage(176, 220);
         Graphics g = level.background.getGraphics();
+        g.setColor(0);
+        g.fillRect(0, 0, 176, 220);
         SpriteSheet.canvas = g;
         spriteSheets[0].paintFrame(0, 0, 0, 0);
         spriteSheets[0].paintFrame(1, 0, 22, 0);
