@@ -28,7 +28,7 @@ IMAGES = {
     "line.png": (140, 2, 0xFFE60000),           # line over the grid
     "footer_non.png": (176, 24, 0xFFDDDDDD),    # CommandBar, idle
     "footer_act.png": (176, 24, 0xFFE60000),    # CommandBar, pressed: left and right halves
-    "controller.png": (176, 40, 0xFF303030),    # ChannelController bar above the footer
+    "controller.png": (176, 40, 0xFFF0F0F0),    # ChannelController bar above the footer (black text)
     "vol.png": (24, 24, 0xFF2E8B3C),
     "vol_m.png": (24, 24, 0xFF808080),
     "epgs.png": (24, 24, 0xFF1E5AA8),

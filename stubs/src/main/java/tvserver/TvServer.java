@@ -154,6 +154,7 @@ public final class TvServer {
             } catch (RuntimeException e) {
                 reply = new Reply(500, null, e.toString().getBytes(StandardCharsets.UTF_8));
             }
+            System.out.println(requestLine[0] + " " + target + " -> " + reply.code + " " + reply.status);
             StringBuilder head = new StringBuilder("HTTP/1.1 ").append(reply.code).append(reply.code == 200 ? " OK" : " Error").append("\r\n");
             if (reply.status != null) {
                 head.append("mtv-status-code: ").append(reply.status).append("\r\n");
