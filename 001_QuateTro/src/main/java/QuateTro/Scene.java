@@ -6093,7 +6093,7 @@ public class Scene extends Canvas implements Runnable {
             case 86:
                 loadResource(91);
                 setBank(-1);
-                renderFrame();
+                loadAiTables();
                 releaseImage(91);
                 setBank(-1);
                 break;
@@ -6859,7 +6859,7 @@ public class Scene extends Canvas implements Runnable {
         }
         // The label is wrapped at width 112 before its lines are counted. stepCount is therefore
         // the wrapped line count.
-        String paddedLabel = formatValue(replaceTokens(label, placeholders, names), 112);
+        String paddedLabel = wrapText(replaceTokens(label, placeholders, names), 112);
         cursorSprite = createLabel(paddedLabel);
         cursorSprite.kind = 79;
         cursorSprite.pendingSequence = 0;
@@ -6973,7 +6973,7 @@ public class Scene extends Canvas implements Runnable {
         if (leftAlign) {
             // The last label of the range is the wrapped title. It adds (lines + 1) * 6, so a
             // two-line title adds 18.
-            height += (countLines(formatValue(getLanguageName(labelStart + count - 1), 150)) + 1) * 6;
+            height += (countLines(wrapText(getLanguageName(labelStart + count - 1), 150)) + 1) * 6;
         }
         levelPanel.posX = 0;
         if (sceneState == 3) {
@@ -7033,7 +7033,7 @@ public class Scene extends Canvas implements Runnable {
                 } else {
                     prefix = "_" + 5;
                 }
-                String label = prefix + formatValue(getLanguageName(rawIdx), 150);
+                String label = prefix + wrapText(getLanguageName(rawIdx), 150);
                 ballList[i] = createLabel(label);
             } else {
                 ballList[i] = createLabel((String) null);
@@ -7114,7 +7114,7 @@ public class Scene extends Canvas implements Runnable {
                                 drawMenuBox(screenGraphics, 1, 4522008, true, false, true);
                                 layoutOptions(1, 4522008, false, false, -1);
                                 cueBallCount = 0;
-                                assignLabel(ballList[0], formatValue(text, 150));
+                                assignLabel(ballList[0], wrapText(text, 150));
                                 Object released = null;
                                 // Adds 15 to the box height set by drawMenuBox. The 4522010 path
                                 // adjusts it in the same way.
@@ -7126,14 +7126,14 @@ public class Scene extends Canvas implements Runnable {
                                 slotCount = 3;
                                 drawMenuBox(screenGraphics, slotCount, 4522010, false, false, true);
                                 layoutOptions(slotCount, 4522010, false, false, -1);
-                                assignLabel(ballList[0], formatValue(getLanguageName(4522010), 150));
+                                assignLabel(ballList[0], wrapText(getLanguageName(4522010), 150));
                                 assignLabel(ballList[2], formatValue(getLanguageName(4522011), levelStats[activeRow][5]));
                             } else {
                                 drawMenuBox(screenGraphics, 1, 4522010, true, false, true);
                                 layoutOptions(1, 4522010, false, false, -1);
                                 cueBallCount = 0;
                                 if (gameMode == 4 && bonusMode == 1) {
-                                    String text = formatValue(formatValue(getLanguageName(4522009), findIndex(bonusBase - 1)), 150);
+                                    String text = wrapText(formatValue(getLanguageName(4522009), findIndex(bonusBase - 1)), 150);
                                     int lineCount = countLines(text);
                                     if (lineCount > 3) {
                                         applyFlags();
@@ -7150,7 +7150,7 @@ public class Scene extends Canvas implements Runnable {
                                     Object releasedCount = null;
                                     levelPanel.sequence += 0;
                                 } else {
-                                    assignLabel(ballList[0], formatValue(getLanguageName(4522010), 150));
+                                    assignLabel(ballList[0], wrapText(getLanguageName(4522010), 150));
                                     levelPanel.sequence -= 15;
                                 }
                             }
@@ -7160,7 +7160,7 @@ public class Scene extends Canvas implements Runnable {
                             drawMenuBox(screenGraphics, 1, cheatCode, true, false, true);
                             layoutOptions(1, cheatCode, false, false, -1);
                             cueBallCount = 0;
-                            assignLabel(ballList[0], formatValue(getLanguageName(cheatCode), 150));
+                            assignLabel(ballList[0], wrapText(getLanguageName(cheatCode), 150));
                             break;
                     }
                     // Every used row is centered at x = 88 and has bit 0 set in pendingSequence.
@@ -7888,13 +7888,13 @@ public class Scene extends Canvas implements Runnable {
             // The cue and aim marker are deactivated as well as hidden only while the pause
             // overlay is up.
             if (overlayShown) {
-                cue.actor.active = false;
+                cue.actor.unregister();
             }
         }
         if (aimMarker != null) {
             aimMarker.unregister();
             if (overlayShown) {
-                aimMarker.active = false;
+                aimMarker.unregister();
             }
         }
         freeExtras();
@@ -8001,14 +8001,14 @@ public class Scene extends Canvas implements Runnable {
             ball.actor.setPosition(x + offsetX, y + offsetY);
             // A ball that did not move this frame, or whose sprite has zero height, is synced to
             // its body only once the replayed position equals the body's real position.
-            if (dx == 0 && dy == 0 || ball.actor.height == 0) {
+            if (dx == 0 && dy == 0 || ball.actor.sequence == 0) {
                 if (x == ball.probe.x >> 14 && y == -(ball.probe.y >> 14)) {
                     if (ball.probe.stopped && !ball.probe.finished) {
                         if (!ball.stopped) {
                             ball.copyFrom(ball.probe);
                         }
                         ball.stop();
-                    } else if (ball.actor.height == 0) {
+                    } else if (ball.actor.sequence == 0) {
                         // Balls numbered above 8 get a random frame from 2 to 5 ((nextInt & 3) +
                         // 2). All other balls get frame 2.
                         ball.actor.setSequence(ball.slot > 8 ? (random.nextInt() & 3) + 2 : 2);
@@ -8199,19 +8199,19 @@ public class Scene extends Canvas implements Runnable {
                     messagePanel.setPosition(27, 80);
                     // Subtraction binds tighter than the shift, so the text block, including
                     // 4-pixel gaps between lines, is centred in the panel height.
-                    messageText.setPosition(88, messagePanel.posY + (messagePanel.height - (textHeight + gaps) >> 1));
+                    messageText.setPosition(88, messagePanel.posY + (messagePanel.sequence - (textHeight + gaps) >> 1));
                     scrollUpArrow.setPosition(88, messagePanel.posY + 1);
-                    scrollDownArrow.setPosition(88, messagePanel.posY + messagePanel.height - 1);
+                    scrollDownArrow.setPosition(88, messagePanel.posY + messagePanel.sequence - 1);
                     break;
                 case 1:
                     messagePanel.setPosition(10 + offsetX, 110 + offsetY);
-                    messageText.setPosition(71 + offsetX, messagePanel.posY + (messagePanel.height - (textHeight + gaps) >> 1) + 0);
+                    messageText.setPosition(71 + offsetX, messagePanel.posY + (messagePanel.sequence - (textHeight + gaps) >> 1) + 0);
                     scrollUpArrow.setPosition(71 + offsetX, messagePanel.posY + 1);
                     scrollDownArrow.setPosition(71 + offsetX, messagePanel.posY + 60 - 1);
                     break;
                 case 2:
                     messagePanel.setPosition(-12 + offsetX, 110 + offsetY);
-                    messageText.setPosition(49 + offsetX, messagePanel.posY + (messagePanel.height - (textHeight + gaps) >> 1) + 0);
+                    messageText.setPosition(49 + offsetX, messagePanel.posY + (messagePanel.sequence - (textHeight + gaps) >> 1) + 0);
                     scrollUpArrow.setPosition(49 + offsetX, messagePanel.posY + 1);
                     scrollDownArrow.setPosition(49 + offsetX, messagePanel.posY + 60 - 1);
                     break;
@@ -8232,7 +8232,7 @@ public class Scene extends Canvas implements Runnable {
         selectedCharacters[currentPlayer] = character;
         // Player 0 keeps its current skin. Player 1 uses skin character + 1.
         playerSkins[currentPlayer] = currentPlayer == 0 ? playerSkins[0] : character + 1;
-        Widget.setSkin(playerSkins[currentPlayer]);
+        Widget.initTables(playerSkins[currentPlayer]);
         playerNames[currentPlayer] = getLanguageName(4653109 + character);
         // In a challenge (matchType 1), player 0 is labelled with the challenge text instead of a
         // character name.
@@ -8835,7 +8835,7 @@ public class Scene extends Canvas implements Runnable {
 			String s2 = getLanguageName(4653105);
 			int w = measureWidth(s2);
 			drawStyledText(g, s2, x, y, alignment);
-			drawSwatch(g, x + w + 4, y - 1 - 1, Widget.levelInfo[i2][3]);
+			drawSwatch(g, x + w + 4, y - 1 - 1, Widget.table[i2][3]);
 			if (bonusMode == 0)
 				lastScores[0] = lastScores[1];
 			y += 16;
@@ -9154,8 +9154,8 @@ public class Scene extends Canvas implements Runnable {
       playerSprites[first].frameIndex = 1;
       playerSprites[second].frameIndex = 3;
     }
-    playerSprites[0].flipped = false;
-    playerSprites[1].flipped = false;
+    playerSprites[0].setFlag(false, (byte) 1);
+    playerSprites[1].setFlag(false, (byte) 1);
     playerSprites[0].register();
     playerSprites[1].register();
   }
@@ -9163,7 +9163,7 @@ public class Scene extends Canvas implements Runnable {
   private final void createLabels() {
     for (int i = 0; i < 50; i++) {
       labelPool[i] = new Widget();
-      labelPool[i].slot = -1;
+      labelPool[i].kind = -1;
     }
     if (nameLabels == null) {
       nameLabels = new Widget[2];
@@ -9179,11 +9179,11 @@ public class Scene extends Canvas implements Runnable {
       softKeyLabels[i] = createLabel("");
       softKeyLabels[i].configure(39, 0, 209, -99, -99, 0, 8, 2, false);
       footerLabels[i] = createLabel("");
-      footerLabels[i].init(39, footerLabels[i].posX, 209, -99, -99, 0, 8, 2, footerLabels[i].pinned);
+      footerLabels[i].configure(39, footerLabels[i].posX, 209, -99, -99, 0, 8, 2, footerLabels[i].pinned);
       footerLabels[i] = createLabel("");
     }
     footerLabels[2] = createLabel("");
-    footerLabels[2].init(39, 86, 209, -99, -99, 0, 8, 2, footerLabels[0].pinned);
+    footerLabels[2].configure(39, 86, 209, -99, -99, 0, 8, 2, footerLabels[0].pinned);
   }
 
   /** Puts the position at a random spot near the head of the table (16.14 fixed point). */
@@ -9376,7 +9376,7 @@ public class Scene extends Canvas implements Runnable {
       if (showBack && !backButton.isListed()) {
         backButton.register();
       }
-      runState(6);
+      pushState(6);
       menuCursor = menuChoice;
       menuItems[0].unregister();
       // Centres the frame vertically in the 45 px band that starts at 127. For a frame 15 px high
@@ -9450,7 +9450,7 @@ public class Scene extends Canvas implements Runnable {
       // When the wheel is at rest, items two away from the cursor are hidden again.
       menuItems[(menuCursor + 2 + wheelSize) % wheelSize].unregister();
       menuItems[(menuCursor - 2 + wheelSize) % wheelSize].unregister();
-      checkSelection(true, false);
+      moveCursor(true, false);
     } else if (menuScroll < 0 && menuPhase < 2) {
       step = 5;
     } else if (menuScroll > 0 && menuPhase < 2) {
@@ -9729,7 +9729,7 @@ public class Scene extends Canvas implements Runnable {
     menuItems[1] = createLabel(opponent);
     menuItems[1].configure(39, 176 - measureWidth(opponent) - 5 - 40, 68, -99, -99, -99, -99, 2, false);
     menuItems[1].register();
-    versusSprite.setAnimation(0, 0);
+    versusSprite.setSequence(0);
     versusSprite.register();
     int left = characterIds[0];
     // The portraits start off screen on both sides: -40 on the left and 176 + 40 on the right.
@@ -10500,7 +10500,7 @@ public class Scene extends Canvas implements Runnable {
 		// When flag1 is false, index 0 is skipped and only entries 1 to 15 change.
 		for(int i = !flag1 ? 1 : 0; i < 16; i++)
 		{
-			balls[i].actor.visible = flag;
+			if (flag) balls[i].actor.register(); else balls[i].actor.unregister();
 			balls[i].actor.dirty = flag2;
 			if(flag3)
 				balls[i].actor.unregister();
@@ -10876,7 +10876,7 @@ public class Scene extends Canvas implements Runnable {
     }
 
     protected final void keyPressed(int i) {
-        handleKey(mapKey(i), 1);
+        pushEvent(keyMask(i), 0);
       keyPressTime=frameNow;  // a release in the same frame is only recorded, not handled
     }
     /**
@@ -10886,7 +10886,7 @@ public class Scene extends Canvas implements Runnable {
     protected final void keyReleased(int i) {
       if(keyPressTime!=frameNow){
           keyCode=0;
-          handleKey(mapKey(i), 0);
+          pushEvent(keyMask(i), 1);
       } else {
           keyCode=i;
       }
@@ -11242,7 +11242,7 @@ public class Scene extends Canvas implements Runnable {
 
 	//Tiles the screen with a recolored part of image 15
 	private final void drawFrame(Graphics g) {
-		showBand(132,14,0,0);
+		drawPair(132,14,0,0);
 		Image squareImage = loadImage(15);
 		// Drops the two right columns and the top 16 rows of image 15, then recolours the
 		// 0xFF404040 pixels. A fresh image is built on every call.
@@ -11258,7 +11258,7 @@ public class Scene extends Canvas implements Runnable {
 
 		newPixels=null;  
 		g.setClip(0,0 , 176, 220);
-		showBand(132,14,0,0);
+		drawPair(132,14,0,0);
 		// Tiles cover the full 176x220 screen, and the last row and column are cut by the clip.
 		for (int i = 0; i <  220 ; i += tileHeight)
 			for (int j = 0; j < 176; j += tileWidth ) {
@@ -11347,7 +11347,7 @@ public class Scene extends Canvas implements Runnable {
 			redrawPending = false;
 			if (clipActive) screenGraphics.setClip(clipRect[0], clipRect[1], clipRect[2], clipRect[3]);
 			else screenGraphics.setClip(0, 0, 176, 220);
-			showBand(132, 14, 0, 0);
+			drawPair(132, 14, 0, 0);
 			break;
 		default:
 			if (redrawPending) {

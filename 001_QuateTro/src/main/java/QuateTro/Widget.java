@@ -150,7 +150,7 @@ class Widget {
         this.posY = (short) y;
     }
 
-    final Image loadImage() {
+    final Image getImage() {
         return this.image;
     }
 
@@ -448,15 +448,15 @@ class Widget {
         // Here frameIndex and sequence are used as the clip width and height rather than as an
         // animation frame and sequence.
         g.setClip(x, y, this.frameIndex, this.sequence);
-        Scene.drawFrame(g, x, y, this.frameIndex, this.sequence, 0);
+        Scene.drawFramedRect(g, x, y, this.frameIndex, this.sequence, 0);
     }
 
     private final void drawTint(int a, int x, int y, Graphics g) {
         g.setClip(x, y, this.frameIndex, this.sequence);
         if (this.looping) {
-            Scene.drawFrame(g, 0, y, 176, this.sequence, 0);
+            Scene.drawFramedRect(g, 0, y, 176, this.sequence, 0);
         } else {
-            Scene.drawTintedFrame(g, x, y, this.frameIndex, this.sequence, 0xFFFFFF, 0);
+            Scene.drawRoundedBox(g, x, y, this.frameIndex, this.sequence, 0xFFFFFF, 0);
         }
     }
 
@@ -661,9 +661,9 @@ class Widget {
                 break;
             case 82: {
                 g.setClip(Scene.panelRect[0], Scene.panelRect[1] - 15, Scene.panelRect[2], 15);
-                Scene.drawStrip(132, 14, 0, 0);
+                Scene.drawPair(132, 14, 0, 0);
                 g.setClip(Scene.panelRect[0], Scene.panelRect[1] + Scene.panelRect[3], Scene.panelRect[2], 15);
-                Scene.drawStrip(132, 14, 0, 0);
+                Scene.drawPair(132, 14, 0, 0);
                 break;
             }
             case 83:
@@ -1119,9 +1119,14 @@ class Widget {
      */
     static final void resetBuffers() {
         for (int i = 0; i < 3; i++) {
-            for (Widget current = buckets[i]; current != null; current = current.next) {
-                current.dirty = true;
-            }
+            setLayer(i);
+        }
+    }
+
+    // Marks the widgets of one layer dirty.
+    static final void setLayer(int bucket) {
+        for (Widget current = buckets[bucket]; current != null; current = current.next) {
+            current.dirty = true;
         }
     }
 }
