@@ -48,6 +48,7 @@ final class Actor {
 	static int skipValue;
 	static int screenFlag;
 	static String label;
+	static byte[] mapData;		// Palette of the player's skin colour
 	static boolean isHud;
 	static boolean hasOverlay;
 	static boolean reverse;
@@ -603,9 +604,9 @@ final class Actor {
 	//   fileId - File identifier for reading actor data
 	//   n - Unused
 	static final void initActors(int fileId, int n) {
-		ByteCodec.openFile(fileId);
-		ByteCodec.sync();
-		byte[] c = ByteCodec.readBytes(A_SIZE);
+		ByteCodec.acquire(fileId);
+		ByteCodec.loadResources();
+		byte[] c = ByteCodec.getBytes(A_SIZE);
 		int off = 0;
 		// The first byte is the actor count and the second the player index; each actor then reads
 		// its record in turn from the same buffer.
@@ -618,8 +619,8 @@ final class Actor {
 			off = actors[i].loadFrom(c, off);
 		}
 		
-		ByteCodec.closeFile(fileId);
-		ByteCodec.sync();
+		ByteCodec.release(fileId);
+		ByteCodec.loadResources();
 	}
 	
 	// Finds collision with another actor at given offset
@@ -693,7 +694,7 @@ final class Actor {
 		
 		int off = (ByteCodec.textOffsets[n] & 0xffff);
 		try {
-			text = ByteCodec.formatMessage(ByteCodec.readText(off), index, ByteCodec.textParams[n], 0);
+			text = ByteCodec.formatMessage(ByteCodec.readString(off), index, ByteCodec.textParams[n], 0);
 			ByteCodec.markTextRead(n);
 		} catch(Exception e) { return null; }
 		
@@ -891,7 +892,7 @@ final class Actor {
 			}
 		} else if(mode == 2) {
 			moveActor();
-			ByteCodec.controller.replaceTop(11);
+			ByteCodec.instance.replaceTop(11, true, null);
 		}
 	}
 }

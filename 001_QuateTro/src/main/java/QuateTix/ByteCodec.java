@@ -136,8 +136,8 @@ public final class ByteCodec extends Canvas implements Runnable {
     static String[] slotNames = new String[9];
     static byte[] dataBuf;
     static int[][][] spriteFrames;
-    static int[][][] levelData;
-    static byte[][] tileData;
+    static int[][][] spriteIds;
+    static byte[][] paths;
     static String[] locationNames;
     static String[] characterNames;
     static String[] itemNames;
@@ -1578,7 +1578,7 @@ public final class ByteCodec extends Canvas implements Runnable {
 	 * Swaps the top state in place without changing the depth, sending leave only when triggerPop
 	 * is true.
 	 */
-	private void replaceTop(int state, boolean triggerPop, int[] args) {
+	void replaceTop(int state, boolean triggerPop, int[] args) {
 		if (triggerPop) {
 			runStep(stackTop, stack[stackTop], 3, (int[]) null);
 		}
@@ -1605,16 +1605,16 @@ public final class ByteCodec extends Canvas implements Runnable {
 			}
 		}
 
-		levelData = new int[2][3][];
+		spriteIds = new int[2][3][];
 		for (int set = 0; set < 2; set++) {
 			for (int row = 0; row < 3; row++) {
-				levelData[set][row] = readIntArray(data, ptr);
+				spriteIds[set][row] = readIntArray(data, ptr);
 			}
 		}
 
-		tileData = new byte[8][];
+		paths = new byte[8][];
 		for (int i = 0; i < 8; i++) {
-			tileData[i] = readByteArray(data, ptr);
+			paths[i] = readByteArray(data, ptr);
 		}
 
 		release(53);
@@ -1759,7 +1759,7 @@ public final class ByteCodec extends Canvas implements Runnable {
 					break;
 				}
 				case 4: {
-					loadSavedGame();
+					loadOptions();
 					hasUpdate = false;
 					++stage;
 					break;
@@ -1971,7 +1971,7 @@ public final class ByteCodec extends Canvas implements Runnable {
 
 				// A saved game is loaded only when at least one record store exists.
 				if (RecordStore.listRecordStores() != null) {
-					loadSavedGame();
+					loadOptions();
 				}
 			}
 		}
@@ -2001,9 +2001,6 @@ public final class ByteCodec extends Canvas implements Runnable {
      * Canvas that also implements Runnable. Nearly all of its state is static, so values such as
      * selection, phase and step persist across instances and are shared by every menu handler.
      */
-
-    private static boolean firstSelected;
-    private static boolean secondSelected;
     /**
      * Previous and current key bitmasks. The expression keyState & (keyState ^ prevKeys) keeps
      * only the bits that are down now but were up last time, which detects a new press rather than
@@ -2133,11 +2130,11 @@ public final class ByteCodec extends Canvas implements Runnable {
                         replaceTop(1, true, args);
                     }
                     if (choice >= 0) {
-                        resetStore();
-                        resetFlags();
+                        saveOptions();
+                        clearItemFlags();
                         // Choice 0 gives true, so formatSoundLabel and formatSaveLabel then append
                         // the resource used for menuTexts[0].
-                        ByteCodec.secondSelected = ByteCodec.firstSelected = choice == 0;
+                        ByteCodec.optionFlagB = ByteCodec.optionFlagA = choice == 0;
                         dirty = true;
                     }
                 }
@@ -2418,7 +2415,7 @@ public final class ByteCodec extends Canvas implements Runnable {
                         case 0: {
                             serviceTime = 50;
                             ++phase;
-                            startTimer(26, true);
+                            playSound(26, true);
                             break;
                         }
                         case 2: {
@@ -2650,7 +2647,7 @@ public final class ByteCodec extends Canvas implements Runnable {
                 }
                 finishState();
                 initGraphics();
-                startTimer(20, true);
+                playSound(20, true);
                 break;
             }
             case 3: {
@@ -2685,18 +2682,18 @@ public final class ByteCodec extends Canvas implements Runnable {
     }
 
     /**
-     * Joins a resource label with the resource for menuTexts[0] when firstSelected is true, or
+     * Joins a resource label with the resource for menuTexts[0] when optionFlagA is true, or
      * menuTexts[1] when it is false.
      */
     private static String formatSoundLabel() {
-        return new StringBuffer().append(getText(3276941)).append(" ").append(getText(firstSelected ? 2621440 : 2621441)).toString();
+        return new StringBuffer().append(getText(3276941)).append(" ").append(getText(optionFlagA ? 2621440 : 2621441)).toString();
     }
 
     /**
-     * Same layout as formatSoundLabel, but uses a different leading resource and secondSelected.
+     * Same layout as formatSoundLabel, but uses a different leading resource and optionFlagB.
      */
     private static String formatSaveLabel() {
-        return new StringBuffer().append(getText(3276942)).append(" ").append(getText(secondSelected ? 2621440 : 2621441)).toString();
+        return new StringBuffer().append(getText(3276942)).append(" ").append(getText(optionFlagB ? 2621440 : 2621441)).toString();
     }
 
     // ---- from ByteCodec.4 ----
@@ -3240,19 +3237,19 @@ public final class ByteCodec extends Canvas implements Runnable {
         // a new sprite, so setupPreview and later edits act on that object. Actor keeps the part
         // colors and the skin separately, so they are spread into the four-slot layout with skin
         // at slot 1.
-        male = Actor.gender == 0;
+        male = Actor.skipValue == 0;
         femaleName = "";
         maleName = "";
-        preview = Actor.actors[Actor.currentActor].generator;
+        preview = Actor.actors[Actor.playerIndex].mainView;
         partSelection = new int[3];
         partSelection[0] = Actor.rawData[0];
         partSelection[1] = Actor.rawData[1];
         partSelection[2] = Actor.rawData[2];
         colors = new byte[4];
-        colors[0] = Actor.colors[0];
-        colors[1] = (byte) Actor.skinColor;
-        colors[2] = Actor.colors[1];
-        colors[3] = Actor.colors[2];
+        colors[0] = Actor.viewData1[0];
+        colors[1] = (byte) Actor.screenFlag;
+        colors[2] = Actor.viewData1[1];
+        colors[3] = Actor.viewData1[2];
         setupPreview();
     }
 
@@ -3382,15 +3379,15 @@ public final class ByteCodec extends Canvas implements Runnable {
         Actor.rawData = new byte[]{(byte) partSelection[0], (byte) partSelection[1], (byte) partSelection[2]};
         // Sprite ids and icon ids come from the per-sex tables at the chosen indices, and the icon
         // list gets a fixed fourth id. The skin color also picks the actor palette.
-        Actor.partSprites = new int[]{partSprites[male ? 0 : 1][0][partSelection[0]],
+        Actor.viewTable1 = new int[]{partSprites[male ? 0 : 1][0][partSelection[0]],
                 partSprites[male ? 0 : 1][1][partSelection[1]], partSprites[male ? 0 : 1][2][partSelection[2]]};
-        Actor.partIcons = new int[]{partIcons[male ? 0 : 1][0][partSelection[0]],
+        Actor.viewTable2 = new int[]{partIcons[male ? 0 : 1][0][partSelection[0]],
                 partIcons[male ? 0 : 1][1][partSelection[1]], partIcons[male ? 0 : 1][2][partSelection[2]], 5250396};
-        Actor.colors = new byte[]{colors[0], colors[2], colors[3]};
-        Actor.skinColor = colors[1];
-        Actor.actors[Actor.playerIndex].palette = palettes[Actor.skinColor];
-        Actor.gender = male ? 0 : 1;
-        Actor.name = male ? maleName : femaleName;
+        Actor.viewData1 = new byte[]{colors[0], colors[2], colors[3]};
+        Actor.screenFlag = colors[1];
+        Actor.mapData = palettes[Actor.screenFlag];
+        Actor.skipValue = male ? 0 : 1;
+        Actor.label = male ? maleName : femaleName;
     }
 
     /**
@@ -3589,7 +3586,7 @@ public final class ByteCodec extends Canvas implements Runnable {
             loadResources();
             // Each table row is a byte array turned into one line with the platform default
             // encoding.
-            byte[][] rawLines = (byte[][]) loadTable(43);
+            byte[][] rawLines = (byte[][]) getObject(43);
             textLines = new String[rawLines.length];
             for (int index = 0; index < rawLines.length; index++) {
                 textLines[index] = new String(rawLines[index]);
@@ -3704,8 +3701,6 @@ public final class ByteCodec extends Canvas implements Runnable {
      * the screen below not having id 1.
      */
     static boolean          pause;
-    private static boolean  optionOne;
-    private static boolean  optionTwo;
     byte[][]                tileRows;
     /**
      * Key bits from the previous tick; keyState & ~prevKeys gives the keys pressed since then.
@@ -3866,9 +3861,9 @@ public final class ByteCodec extends Canvas implements Runnable {
                         playSound(26, true);
                     } else if ((keyState & ~prevKeys & 16384) != 0)
                         if (choiceIndex != 0)
-                            deleteRecordStore(true);
+                            popOp(true);
                         else
-                            deleteRecordStore(true);
+                            popOp(true);
                     dirty = true;
                 }
         } else if (state == 1) {
@@ -3943,7 +3938,7 @@ public final class ByteCodec extends Canvas implements Runnable {
      */
     private final void drawRecord(int x, int y, int id) {
         graphics.setColor(16777215);
-        drawGauge(healths[id], 125, null, x, y);
+        drawProgress(healths[id], 125, null, x, y);
         textPanel.drawString(graphics, new StringBuffer().append(String.valueOf(healths[id])).append("/").append(125).toString(), x, y + 12, 0, 4);
         String s = formatMessage(recordNames[nameIndex(id)], id, null, 0);
         // A three-digit value makes the caption one character longer, so the name moves from x +
@@ -3965,7 +3960,7 @@ public final class ByteCodec extends Canvas implements Runnable {
                 else if ((keyState & ~prevKeys & (262144 | 131072 | 16 | 4)) != 0)
                     cursorRow = cursorRow - 1 < 0 ? itemCount - 1 : cursorRow - 1;
                 else if ((keyState & ~prevKeys & 16384) != 0)
-                    deleteRecordStore(true);
+                    popOp(true);
                 else if ((keyState & ~prevKeys & (2097152 | 32768 | 32)) != 0 && itemCount > 0) {
                     dirty = true;
                     playSound(26, true);
@@ -4014,7 +4009,7 @@ public final class ByteCodec extends Canvas implements Runnable {
                         // records row 0 is record 9, the newest slot.
                         int i = reversedOrder ? filteredIndex(k) : recordCount - 1 - k;
                         if (recordFlags[i][3] != -1)
-                            refreshRecord(i);
+                            updateState(i);
                         // The icon frame is the record's status in recordFlags[i][0].
                         listPainter.paintFrame(graphics, recordFlags[i][0], x - 4, y2 - 2, 0);
                         graphics.setColor(k == cursorRow ? 16359170 : 16777215);
@@ -4041,7 +4036,7 @@ public final class ByteCodec extends Canvas implements Runnable {
         } else if (state == 2) {
             // freeList must hold at least one element; its first value picks filtered mode.
             reversedOrder = freeList[0] != 0;
-            itemCount = reversedOrder ? filteredCount() : recordCount;
+            itemCount = reversedOrder ? countAssigned() : recordCount;
             cursorRow = 0;
             lastSelected = 0;
             pendingRefresh = true;
@@ -4095,7 +4090,7 @@ public final class ByteCodec extends Canvas implements Runnable {
                 else if ((keyState & ~prevKeys & (131072 | 4)) != 0)
                     gridCursor = gridCursor - 1 < 0 ? gridItemCount - 1 : gridCursor - 1;
                 else if ((keyState & ~prevKeys & 16384) != 0)
-                    deleteRecordStore(true);
+                    popOp(true);
             }
         } else if (state == 1) {
             if (phase == stackTop) {
@@ -4114,7 +4109,7 @@ public final class ByteCodec extends Canvas implements Runnable {
                     for (int k = start, me = Math.min(start + 3, gridItemCount), y2 = y; k < me; k++, y2 += 40) {
                         int i = filteredIndex(k);
                         if (recordFlags[i][3] != -1)
-                            refreshRecord(i);
+                            updateState(i);
                         graphics.setColor(3368601);
                         graphics.drawRect(x - 1, y2 + 4, 15, 14);
                         // Records with status 2 get frame 3 drawn in the small box beside them.
@@ -4153,7 +4148,7 @@ public final class ByteCodec extends Canvas implements Runnable {
                 }
             }
         } else if (state == 2) {
-            gridItemCount = filteredCount();
+            gridItemCount = countAssigned();
             gridCursor = 0;
             lastSelected = 0;
             for (int i = 0; i < recordCount; i++)
@@ -4203,9 +4198,9 @@ public final class ByteCodec extends Canvas implements Runnable {
                         if ((keyState & ~prevKeys & (2097152 | 32768 | 32)) != 0) {
                             recordFlags[selectedItem][2] = (short) (letterCursor + 0);
                             letterMode = false;
-                            deleteRecordStore(true);
-                            deleteRecordStore(true);
-                            deleteRecordStore(true);
+                            popOp(true);
+                            popOp(true);
+                            popOp(true);
                         } else if ((keyState & ~prevKeys & (262144 | 16)) != 0) {
                             // The letter cursor wraps over letterCount choices.
                             if (--letterCursor < 0)
@@ -4219,11 +4214,11 @@ public final class ByteCodec extends Canvas implements Runnable {
                     } else
                         ;
                 else if ((keyState & ~prevKeys & (2097152 | 32768 | 32)) != 0) {
-                    deleteRecordStore(true);
-                    deleteRecordStore(true);
-                    deleteRecordStore(true);
+                    popOp(true);
+                    popOp(true);
+                    popOp(true);
                 } else if ((keyState & ~prevKeys & 16384) != 0)
-                    deleteRecordStore(true);
+                    popOp(true);
         } else if (state == 1) {
             if (dirty) {
                 resetHeader();
@@ -4306,13 +4301,13 @@ public final class ByteCodec extends Canvas implements Runnable {
                 // A -1 from navigateMenu calls deleteRecordStore(true); the switch then acts on
                 // the row in setMode.
                 if (handleSelection(infoLines.length) == -1)
-                    deleteRecordStore(true);
+                    popOp(true);
                 switch (selection) {
                     case 0:
                         // Several keys toggle the same option; each change relabels its row,
                         // requests a partial repaint and marks the settings for saving.
                         if ((keyState & ~prevKeys & (2097152 | 524288 | 262144 | 32768 | 64 | 32 | 16)) != 0) {
-                            optionOne = !optionOne;
+                            optionFlagA = !optionFlagA;
                             infoLines[0] = formatSoundLabel();
                             optionsChanged = true;
                             labelsChanged = true;
@@ -4320,7 +4315,7 @@ public final class ByteCodec extends Canvas implements Runnable {
                         break;
                     case 1:
                         if ((keyState & ~prevKeys & (2097152 | 524288 | 262144 | 32768 | 64 | 32 | 16)) != 0) {
-                            optionTwo = !optionTwo;
+                            optionFlagB = !optionFlagB;
                             infoLines[1] = formatSaveLabel();
                             optionsChanged = true;
                             labelsChanged = true;
@@ -4668,11 +4663,11 @@ public final class ByteCodec extends Canvas implements Runnable {
                         // cheatEnabled is one-shot: the penalty lowers scores[0] by one, locks
                         // input, and sets resetPending, which blocks the 6:00 branch and the
                         // overlay clearing until paintState op 2 clears it.
-                        setSlot(0, scores[0] - 1);
+                        setScore(0, scores[0] - 1);
                         cheatEnabled = false;
                         resetPending = true;
                         busy3 = true;
-                        setLocked(true);
+                        setFlagOnAll(true);
                         Actor.suppressed = true;
                         setEvent(5, true);
                         delayMs = 2000;
@@ -4704,11 +4699,11 @@ public final class ByteCodec extends Canvas implements Runnable {
                             Actor.hasOverlay = false;
                         }
                     } else {
-                        setSlot(1, scores[1] - 2);
+                        setScore(1, scores[1] - 2);
                         dayPending = false;
                         resetPending = true;
                         busy3 = true;
-                        setLocked(true);
+                        setFlagOnAll(true);
                         Actor.suppressed = true;
                         setEvent(5, true);
                         delayMs = 2000;
@@ -4805,7 +4800,7 @@ public final class ByteCodec extends Canvas implements Runnable {
                             // actionStep is incremented before stepAction returns, so a step that
                             // throws is skipped and the next frame tries the following step while
                             // staying in phase 2.
-                            if (stepAction(currentSlot, actionStep++)) {
+                            if (loadGroup(currentSlot, actionStep++)) {
                                 actionPhase++;
                             }
                             break;
@@ -4893,7 +4888,7 @@ public final class ByteCodec extends Canvas implements Runnable {
             // The state below updates first, so the scene logic here sees its results from the
             // same frame.
             runStep(slot - 1, stack[slot - 1], 0, args);
-            setLocked(true);
+            setFlagOnAll(true);
             // The progress rectangle is drawn only while an activity is running with a wake event,
             // has not failed or ended, and its deadline has not passed.
             if (!canSpawn && hasEvent && !failed && !eventDone && !busy2 && clockMillis < nextTime) {
@@ -4924,7 +4919,7 @@ public final class ByteCodec extends Canvas implements Runnable {
                         // checkWake is evaluated once per scene entry; op 2 clears sleepChecked so
                         // the next scene checks again.
                         if (!sleepChecked) {
-                            hasEvent = checkWake();
+                            hasEvent = checkEnergy();
                             sleepChecked = true;
                         }
                         if (hasEvent && !failed) {
@@ -4966,7 +4961,7 @@ public final class ByteCodec extends Canvas implements Runnable {
                                         shift = 1;
                                         offset = 13;
                                     }
-                                    if (!checkInput(-1, shift, offset)) {
+                                    if (!attemptAction(-1, shift, offset)) {
                                         if (!lateNight) {
                                             needsRedraw = true;
                                             if (fastMode && eventCode == 72) {
@@ -4979,8 +4974,8 @@ public final class ByteCodec extends Canvas implements Runnable {
                                             // lastChoice and jumps to state 38.
                                             advanceClock(0, 0, 9, 0);
                                             if (getCalendarField(0L, Calendar.HOUR_OF_DAY) * 60 + getCalendarField(0L, Calendar.MINUTE) >= 720) {
-                                                spawnAt((short) 12, (short) 0);
-                                                endAction();
+                                                setTimeOfDay((short) 12, (short) 0);
+                                                finishAction();
                                                 statusMessage = "";
                                                 waitingForPlayer = true;
                                                 morningFlag = false;
@@ -5000,7 +4995,7 @@ public final class ByteCodec extends Canvas implements Runnable {
                                                 morningFlag = true;
                                             }
                                             if (clockMillis >= nextTime) {
-                                                endAction();
+                                                finishAction();
                                                 morningFlag = false;
                                                 statusMessage = "";
                                             }
@@ -5021,7 +5016,7 @@ public final class ByteCodec extends Canvas implements Runnable {
                                     Actor.hasOverlay = false;
                                     break;
                                 case 6:
-                                    if (!canAct()) {
+                                    if (!tryStart()) {
                                         // Until the action can proceed, eventCode picks the cue
                                         // actor's sequence; any other code ends the action once
                                         // its deadline passes.
@@ -5050,7 +5045,7 @@ public final class ByteCodec extends Canvas implements Runnable {
                                             }
                                             default:
                                                 if (clockMillis >= nextTime) {
-                                                    endAction();
+                                                    finishAction();
                                                 }
                                                 break;
                                         }
@@ -5072,7 +5067,7 @@ public final class ByteCodec extends Canvas implements Runnable {
                                     // Once the action is allowed, the menu opens: the cursors are
                                     // reset, this scene's dayProgress entry is counted, and
                                     // blankActor is placed at (47, 165) with sequence 7.
-                                    if (canAct()) {
+                                    if (tryStart()) {
                                         if (currentScene == 8) {
                                             Actor.actors[Actor.playerIndex].activeView.setFlag(1, true);
                                         }
@@ -5090,15 +5085,15 @@ public final class ByteCodec extends Canvas implements Runnable {
                                 case 12:
                                     // Code 72 or 35 chooses the stage value; other codes leave it
                                     // as it is until the deadline ends the action.
-                                    if (!canAct()) {
+                                    if (!tryStart()) {
                                         hasPending = true;
                                         if (eventCode == 72) {
-                                            setStage(true);
+                                            setHighlight(true);
                                         } else if (eventCode == 35) {
-                                            setStage(false);
+                                            setHighlight(false);
                                         }
                                         if (clockMillis >= nextTime) {
-                                            endAction();
+                                            finishAction();
                                         }
                                         break sceneUpdate;
                                     }
@@ -5116,7 +5111,7 @@ public final class ByteCodec extends Canvas implements Runnable {
                                         eventCode--;
                                         bonusTotal = 75;
                                         if (eventCode == 0) {
-                                            endScene();
+                                            failAction();
                                         }
                                     }
                                     break sceneUpdate;
@@ -5139,13 +5134,13 @@ public final class ByteCodec extends Canvas implements Runnable {
                                             eventCode--;
                                             bonusTotal = 175;
                                             if (eventCode == 0) {
-                                                endScene();
+                                                failAction();
                                             }
                                         }
                                     }
                                     break sceneUpdate;
                                 case 22:
-                                    if (!canAct()) {
+                                    if (!tryStart()) {
                                         // Code 72 raises the player's view flag 1 and code 8
                                         // lowers it; any other code ends the action at its
                                         // deadline.
@@ -5158,7 +5153,7 @@ public final class ByteCodec extends Canvas implements Runnable {
                                                 break;
                                             default:
                                                 if (clockMillis >= nextTime) {
-                                                    endAction();
+                                                    finishAction();
                                                 }
                                                 break;
                                         }
@@ -5171,13 +5166,13 @@ public final class ByteCodec extends Canvas implements Runnable {
                                         eventCode--;
                                         bonusTotal = 200;
                                         if (eventCode == 0) {
-                                            endScene();
+                                            failAction();
                                         }
                                     }
                                     break sceneUpdate;
                                 case 26:
                                 case 27:
-                                    if (!canAct()) {
+                                    if (!tryStart()) {
                                         // Code 72 raises the view flags (the partner's too in
                                         // fastMode), code 20 picks the second cue; scene 27 uses
                                         // sequences 2 and 3 in place of 0 and 1.
@@ -5200,7 +5195,7 @@ public final class ByteCodec extends Canvas implements Runnable {
                                             if (fastMode) {
                                                 partnerActor.setFlag(1, false);
                                             }
-                                            endAction();
+                                            finishAction();
                                         }
                                         break sceneUpdate;
                                     }
@@ -5217,12 +5212,12 @@ public final class ByteCodec extends Canvas implements Runnable {
                             }
                             // Shared timeout for the scenes that break out of the switch: the
                             // action ends once it is not allowed and its deadline has passed.
-                            if (!canAct() && clockMillis >= nextTime) {
-                                endAction();
+                            if (!tryStart() && clockMillis >= nextTime) {
+                                finishAction();
                             }
                         }
                     } else if (busy2) {
-                        endAction();
+                        finishAction();
                         statusMessage = "";
                         busy2 = false;
                     } else if (!finished) {
@@ -5238,7 +5233,7 @@ public final class ByteCodec extends Canvas implements Runnable {
                     }
                 }
                 if (inScene) {
-                    finishFrame();
+                    refreshCue();
                 }
             }
 
@@ -5323,7 +5318,7 @@ public final class ByteCodec extends Canvas implements Runnable {
                             blankActor.update();
                             repaintTimer = 100L;
                         }
-                        beginPlay(textPanel, 1, 0);
+                        drawSoftKeys(textPanel, 1, 0);
                         break;
                 }
                 if (finished) {
@@ -5342,7 +5337,7 @@ public final class ByteCodec extends Canvas implements Runnable {
                             barLevel = (byte) Math.min(barLevel + 4, 20);
                             barTimer = 100;
                         }
-                        drawBar(176 - barLevel);
+                        drawColumn(176 - barLevel);
                         if (barLevel >= 20) {
                             advanceDay();
                         }
@@ -5354,7 +5349,7 @@ public final class ByteCodec extends Canvas implements Runnable {
                             barLevel -= 4;
                             barTimer = 100;
                         }
-                        drawBar(176 - barLevel);
+                        drawColumn(176 - barLevel);
                     } else {
                         finished = false;
                     }
@@ -5440,7 +5435,7 @@ public final class ByteCodec extends Canvas implements Runnable {
             busy3 = false;
             Actor.actors[Actor.playerIndex].activeView.setFlag(1, false);
 
-            setLocked(false);
+            setFlagOnAll(false);
             cueActor = null;
             savedStats = null;
             inGame = false;
@@ -5676,7 +5671,7 @@ public final class ByteCodec extends Canvas implements Runnable {
         }
         fillPanel(19, 60, 129, 45, 18568, 6724044);
         textPanel.drawWrapped(g, statusMessage, 83, 68 - 4, 125, 50, 12, 1);
-        presentPanel(textPanel, -1, 0);
+        drawSoftKeys(textPanel, -1, 0);
         // With no event, or after a failure, it plays sound 4 once and shows only the message.
         if (!hasEvent || failed) {
             if (!flagKC) {
@@ -6777,7 +6772,7 @@ public final class ByteCodec extends Canvas implements Runnable {
                         45 + choiceIndex - 1, 11, 13, 0);
                 if (blinkOn) {
                     graphics.setColor(16777215);
-                    drawBar(healths[choiceIndex], 125, null,
+                    drawProgress(healths[choiceIndex], 125, null,
                             22, 11);
                     textPanel.drawString(graphics,
                             new StringBuffer().append(
@@ -8831,7 +8826,6 @@ public final class ByteCodec extends Canvas implements Runnable {
   private static short[][] mapMarkers = new short[80][];
   private static long[] mapTimes = new long[80];
   private static int mapPointA;
-  private static byte[] wipeMap = new byte[42];
   private static short[] statCards = new short[5];
   private static short trimValue;
   private static byte[] walkMap = new byte[4];
@@ -8853,9 +8847,7 @@ public final class ByteCodec extends Canvas implements Runnable {
    * column 3 equal to -1 as unassigned, otherwise as an index into wipeMap. Only the first
    * charCount rows are counted, but all 30 rows are saved and loaded.
    */
-  static short[][] ghostTable = new short[30][4];
   static long[] lampTable = new long[30];
-  static int charCount;
 
   public static int loadState;
 
@@ -8872,8 +8864,8 @@ public final class ByteCodec extends Canvas implements Runnable {
   private static final int countEmpty()
   {
     int empty = 0;
-    for (int i = 0; i < charCount; i++) {
-      if (ghostTable[i][0] == 0) {
+    for (int i = 0; i < recordCount; i++) {
+      if (recordFlags[i][0] == 0) {
         empty++;
       }
     }
@@ -8884,8 +8876,8 @@ public final class ByteCodec extends Canvas implements Runnable {
   private static final int countAssigned()
   {
     int assigned = 0;
-    for (int i = 0; i < charCount; i++) {
-      if (ghostTable[i][3] != -1) {
+    for (int i = 0; i < recordCount; i++) {
+      if (recordFlags[i][3] != -1) {
         assigned++;
       }
     }
@@ -8900,12 +8892,12 @@ public final class ByteCodec extends Canvas implements Runnable {
    */
   private static final void updateState(int r)
   {
-    switch (wipeMap[ghostTable[r][3]]) {
+    switch (flags[recordFlags[r][3]]) {
     case 1:
-      ghostTable[r][0] = 2;
+      recordFlags[r][0] = 2;
       break;
     case 2:
-      ghostTable[r][0] = 2;
+      recordFlags[r][0] = 2;
       break;
     default:
       // nothing
@@ -9131,30 +9123,30 @@ public final class ByteCodec extends Canvas implements Runnable {
         fixedStrings[j] = dis.readUTF();
       }
 
-      Actor.tileMap = new byte[3];
-      dis.read(Actor.tileMap);
-      Actor.bufData = new int[3];
-      Actor.bufData2 = new int[4];
-      Actor.mapDataE = new byte[3];
-      dis.read(Actor.mapDataE);
-      Actor.tileData = dis.readInt();
-      Actor.mapData = vdaTable[Actor.tileData];
-      Actor.roomTag = dis.readInt();
+      Actor.rawData = new byte[3];
+      dis.read(Actor.rawData);
+      Actor.viewTable1 = new int[3];
+      Actor.viewTable2 = new int[4];
+      Actor.viewData1 = new byte[3];
+      dis.read(Actor.viewData1);
+      Actor.screenFlag = dis.readInt();
+      Actor.mapData = vdaTable[Actor.screenFlag];
+      Actor.skipValue = dis.readInt();
       Actor.label = dis.readUTF();
       // These are not stored in the slot; they are looked up from maps and mapsB using the saved
       // room and the three tileMap indexes.
-      Actor.bufData = new int[] {
-        maps[Actor.roomTag][0][Actor.tileMap[0]],
-        maps[Actor.roomTag][1][Actor.tileMap[1]],
-        maps[Actor.roomTag][2][Actor.tileMap[2]] };
+      Actor.viewTable1 = new int[] {
+        maps[Actor.skipValue][0][Actor.rawData[0]],
+        maps[Actor.skipValue][1][Actor.rawData[1]],
+        maps[Actor.skipValue][2][Actor.rawData[2]] };
 
-      Actor.bufData2 = new int[] {
-        mapsB[Actor.roomTag][0][Actor.tileMap[0]],
-        mapsB[Actor.roomTag][1][Actor.tileMap[1]],
-        mapsB[Actor.roomTag][2][Actor.tileMap[2]], 5250396 };
+      Actor.viewTable2 = new int[] {
+        mapsB[Actor.skipValue][0][Actor.rawData[0]],
+        mapsB[Actor.skipValue][1][Actor.rawData[1]],
+        mapsB[Actor.skipValue][2][Actor.rawData[2]], 5250396 };
 
-      Actor.fadeIn = dis.readLong();
-      Actor.fadeOut = dis.readLong();
+      Actor.windowStart = dis.readLong();
+      Actor.windowEnd = dis.readLong();
       readShorts(dis, statCards);
       readShorts(dis, scores);
       trimValue = dis.readShort();
@@ -9172,15 +9164,15 @@ public final class ByteCodec extends Canvas implements Runnable {
         // Each of these entries has a length prefix, and a stored -1 restores null.
         mapMarkers[j] = readShortArray(dis);
       }
-      dis.read(wipeMap);
+      dis.read(flags);
       for (int j = 0; j < powerPoints.length; j++) {
         powerPoints[j] = readShortArray(dis);
       }
-      for (int j = 0; j < ghostTable.length; j++) {
-        readShorts(dis, ghostTable[j]);
+      for (int j = 0; j < recordFlags.length; j++) {
+        readShorts(dis, recordFlags[j]);
       }
       readLongs(dis, lampTable);
-      charCount = dis.readInt();
+      recordCount = dis.readInt();
       readShorts(dis, msgStates);
       readShorts(dis, msgPixels);
       for (int j = 0; j < messageData.length; j++) {
@@ -9235,13 +9227,13 @@ public final class ByteCodec extends Canvas implements Runnable {
         dos.writeUTF(fixedStrings[j]);
       }
 
-      dos.write(Actor.tileMap);
-      dos.write(Actor.mapDataE);
-      dos.writeInt(Actor.tileData);
-      dos.writeInt(Actor.roomTag);
+      dos.write(Actor.rawData);
+      dos.write(Actor.viewData1);
+      dos.writeInt(Actor.screenFlag);
+      dos.writeInt(Actor.skipValue);
       dos.writeUTF(Actor.label);
-      dos.writeLong(Actor.fadeIn);
-      dos.writeLong(Actor.fadeOut);
+      dos.writeLong(Actor.windowStart);
+      dos.writeLong(Actor.windowEnd);
       writeShorts(dos, statCards);
       writeShorts(dos, scores);
       dos.writeShort(trimValue);
@@ -9258,15 +9250,15 @@ public final class ByteCodec extends Canvas implements Runnable {
       for (int j = 0; j < mapMarkers.length; j++) {
         writeShortArray(dos, mapMarkers[j]);
       }
-      dos.write(wipeMap);
+      dos.write(flags);
       for (int j = 0; j < powerPoints.length; j++) {
         writeShortArray(dos, powerPoints[j]);
       }
-      for (int j = 0; j < ghostTable.length; j++) {
-        writeShorts(dos, ghostTable[j]);
+      for (int j = 0; j < recordFlags.length; j++) {
+        writeShorts(dos, recordFlags[j]);
       }
       writeLongs(dos, lampTable);
-      dos.writeInt(charCount);
+      dos.writeInt(recordCount);
       writeShorts(dos, msgStates);
       writeShorts(dos, msgPixels);
       for (int j = 0; j < messageData.length; j++) {
@@ -9733,7 +9725,6 @@ public final class ByteCodec extends Canvas implements Runnable {
     static int savedClipWidth;
     static int savedClipHeight;
     static Actor[] actorSlots;
-    static Sprite[] levelSprites;
     static int gridOriginX;
     static int gridOriginY;
     static int currentLocation;
@@ -9955,7 +9946,7 @@ public final class ByteCodec extends Canvas implements Runnable {
                     resetProgress();
                     initTables();
                     initPlayer();
-                    resetStats();
+                    resetGame();
                     currentSlot = 0;
                     freshStart = true;
                     dayPending = true;
@@ -10354,12 +10345,12 @@ public final class ByteCodec extends Canvas implements Runnable {
         } else if (step == 2) {
             // The background is drawn 72 pixels (64 + 2 + 6) above the grid origin.
             drawBackground(backGraphics, gridOriginX, gridOriginY - 64 - 2 - 6, gridRows, gridCols);
-            levelSprites = new Sprite[readUByte(stream, streamPos++)];
-        } else if (step >= 3 && step < 3 + levelSprites.length) {
+            actors2 = new Sprite[readUByte(stream, streamPos++)];
+        } else if (step >= 3 && step < 3 + actors2.length) {
             // one sprite per step, each marking the grid cells it covers
             int idx = step - 3;
-            levelSprites[idx] = new Sprite();
-            Sprite panel = levelSprites[idx];
+            actors2[idx] = new Sprite();
+            Sprite panel = actors2[idx];
             streamPos = panel.readFrom(stream, streamPos);
             // Sprites get z-orders 16 apart in load order; sprite 2 gets 48.
             panel.zOrder = (idx << 4) + 16;
@@ -10376,7 +10367,7 @@ public final class ByteCodec extends Canvas implements Runnable {
                     panel.release();
                 }
             }
-            panel.category = stream[streamPos++];
+            panel.spareS = stream[streamPos++];
             panel.subtype = stream[streamPos++];
             panel.extraValue = stream[streamPos++];
             // Optional action data: an id byte followed by actionLengths[id] bytes, stored
@@ -10388,7 +10379,7 @@ public final class ByteCodec extends Canvas implements Runnable {
                 for (int m = 1; m < data.length; m++) {
                     data[m] = stream[streamPos++];
                 }
-                panel.actionData = data;
+                panel.spareH = data;
             }
             panel.setFlag(256, readUByte(stream, streamPos++) != 0);
             panel.gridBounds = new byte[4];
@@ -10450,5 +10441,468 @@ public final class ByteCodec extends Canvas implements Runnable {
             return true;
         }
         return false;
+    }
+
+    // ---- members the pieces call but none of them holds, written from their callers ----
+
+    static byte[][] pathLoops;
+    static int lockedActor = -1;
+    static short[] textOffsets;
+    static short[][] textParams;
+    static boolean fastStart;
+    static Actor actionTarget;
+    private static boolean[] pathBusy = new boolean[8];
+    private static long[] timerEnds = new long[3];
+
+    /**
+     * Puts the shared state back to what a fresh start needs, so a second launch does not carry
+     * over the screen stack or the loader stage of the first one.
+     */
+    private void initGlobals() {
+        stackTop = 0;
+        stage = 0;
+        pendingCall = false;
+        resetQueue();
+        keyState = prevKeys = 0;
+        started = false;
+    }
+
+    private void setupScreen() {
+        initPanels();
+        initKeyTable();
+    }
+
+    /**
+     * A hide while the game is played keeps the options on record.
+     */
+    private void suspendGame() {
+        saveOptions();
+    }
+
+    /**
+     * Runs once per frame: the sound option decides whether tracks may play, and the queued key
+     * events are applied.
+     */
+    private void updateAudio(boolean sync) {
+        audioOn = optionFlagA;
+        if (!audioOn) {
+            stopTrack();
+        }
+        updateKeys(sync);
+    }
+
+    private static void prepareSaveData() {
+        initCache();
+        initCrcTable();
+    }
+
+    private static void clearClip() {
+        clipX = clipY = 0;
+        clipWidth = 176;
+        clipHeight = 220;
+    }
+
+    private void releaseTables() {
+        loadTables();
+    }
+
+    /**
+     * Leaves the start screen for the main menu; the start screen is shown again on the way out.
+     */
+    private void runExit(boolean triggerPop) {
+        replaceTop(1, triggerPop, null);
+    }
+
+    private void initGraphics() {
+        if (backgroundImage == null) {
+            backgroundImage = Image.createImage(176, 220);
+            backGraphics = backgroundImage.getGraphics();
+        }
+        backGraphics.setColor(4812199);
+        backGraphics.fillRect(0, 0, 176, 220);
+    }
+
+    private void setupPanels(int format, int x, int y, int sequence) {
+        mainPanel = new Sprite(format);
+        mainPanel.setPosition(x, y);
+        mainPanel.setSequence(sequence);
+    }
+
+    private void finishState() {
+        redraw = true;
+        lastSelected = -1;
+    }
+
+    private static void onKeyRelease() {
+        holdTimer = 0;
+    }
+
+    /**
+     * A title bar across the top of the screen; width -1 fits the bar to the text.
+     */
+    private void drawTitle(int width, String title) {
+        drawTitledBar(title, 2, width, 20);
+    }
+
+    private void drawBackdrop(Image image, int x, int y, int w, int h) {
+        if (image != null) {
+            gfx.drawImage(image, x, y, 20);
+        } else {
+            fillPanel(x, y, w, h, 18568, 6724044);
+        }
+    }
+
+    /**
+     * Background of a room: the first layer colour fills the screen and each grid cell is drawn as
+     * a diamond outline in the second.
+     */
+    private void drawBackground(Graphics g, int x, int y, int rows, int cols) {
+        g.setColor(layerColors[0]);
+        g.fillRect(0, 0, 176, 220);
+        g.setColor(layerColors[1]);
+        for (int r = 0; r < rows; r++) {
+            for (int c = 0; c < cols; c++) {
+                int cx = x + (c - r) * 8;
+                int cy = y + 72 + (c + r) * 4;
+                g.drawLine(cx - 8, cy, cx, cy - 4);
+                g.drawLine(cx, cy - 4, cx + 8, cy);
+            }
+        }
+        for (int n = 0; n < 3; n++) {
+            if (layerImages[n] != null) {
+                g.drawImage(layerImages[n], 0, 0, 20);
+            }
+        }
+    }
+
+    private void drawRect(int x, int y, int w, int h) {
+        gfx.setColor(16777215);
+        gfx.drawRect(x, y, w, h);
+    }
+
+    private static int nameIndex(int id) {
+        return id % recordNames.length;
+    }
+
+    /**
+     * Index of the k-th record that still waits for a choice (column 3 set), or -1.
+     */
+    private static int filteredIndex(int k) {
+        for (int i = 0; i < recordCount; i++) {
+            if (recordFlags[i][3] != -1 && k-- == 0) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static void setEvent(int index, boolean on) {
+        flags[index] = (byte) (on ? 1 : 0);
+    }
+
+    private void resetLevel() {
+        actorCount = 0;
+        Sprite.clearAll();
+    }
+
+    private void clearActors() {
+        releaseSprites();
+        actorCount = 0;
+    }
+
+    /**
+     * The level is built: the scene state takes the builder's place.
+     */
+    private void finishLevel(boolean triggerPop) {
+        replaceTop(10, triggerPop, null);
+    }
+
+    private void clearTimers() {
+        actorCount = 0;
+    }
+
+    /**
+     * Queues a message record (text id, sender, title id) for the message list.
+     */
+    private static void queueItem(int textId, int sender) {
+        queueMessage(textId, (byte) sender, textId, -1, null);
+    }
+
+    private static void queueMessage(int textId, byte sender, int titleId, int choice, short[] data) {
+        if (recordCount >= recordData.length) {
+            return;
+        }
+        recordData[recordCount] = data == null ? new short[] {(short) textId, sender} : concat(new short[] {(short) textId, sender}, data);
+        recordFlags[recordCount][0] = 0;
+        recordFlags[recordCount][1] = (short) choice;
+        recordFlags[recordCount][2] = -1;
+        recordFlags[recordCount][3] = (short) (choice == -1 ? -1 : titleId & 0x3f);
+        recordTimes[recordCount] = clockMillis;
+        recordCount++;
+    }
+
+    private static short[] concat(short[] a, short[] b) {
+        short[] r = new short[a.length + b.length];
+        System.arraycopy(a, 0, r, 0, a.length);
+        System.arraycopy(b, 0, r, a.length, b.length);
+        return r;
+    }
+
+    private static void flushWrites() {
+        redrawPending = true;
+    }
+
+    /**
+     * Index of the first message record from the given sender that is still unread, or -1.
+     */
+    private static int findQueued(int sender) {
+        for (int i = 0; i < recordCount; i++) {
+            if (recordFlags[i][0] == 0 && recordData[i][1] == sender) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Keeps a timed event: id, the game time it falls due and its payload.
+     */
+    private static void scheduleEvent(int id, long time, short[] data) {
+        if (eventCount >= eventTimes.length) {
+            return;
+        }
+        eventRects[eventCount][0] = (short) id;
+        eventTimes[eventCount] = time;
+        eventRows[eventCount] = data;
+        eventCount++;
+    }
+
+    private static void showNotice(int textId, int sender) {
+        queueItem(textId, sender);
+    }
+
+    private static void applyEffect(short type, byte slot, short offset, short[] data) {
+        scheduleEvent(type, clockMillis + toMillis(0, 0, offset), data);
+    }
+
+    /**
+     * Shows a message for a slot: the text id is queued as a record from that slot.
+     */
+    private static void setStat(int textId, int slot) {
+        queueItem(textId, slot);
+    }
+
+    private boolean timerPassed(int i) {
+        if (timerEnds[i] == 0L) {
+            timerEnds[i] = clockMillis + toMillis(0, 0, 1);
+        }
+        if (clockMillis >= timerEnds[i]) {
+            timerEnds[i] = 0L;
+            return true;
+        }
+        return false;
+    }
+
+    private static String formatHealth(short value) {
+        return "$" + value;
+    }
+
+    private static int countFlagged() {
+        return countEmpty();
+    }
+
+    private void leaveScene() {
+        resetActor();
+    }
+
+    private void prepareView() {
+        Actor.actors[Actor.playerIndex].updateView();
+    }
+
+    private void leaveDialog() {
+        setFlagOnAll(false);
+    }
+
+    private void finishDialog(boolean triggerPop) {
+        busy2 = false;
+        if (stack[stackTop] == 12) {
+            popOp(triggerPop);
+        }
+    }
+
+    private void setMode(boolean browsing, boolean menu) {
+        atBoundary = browsing && menu;
+    }
+
+    private void refreshKeys() {
+        updateKeys(false);
+    }
+
+    /**
+     * Moves the board cursor with the direction keys.
+     */
+    private void readInput() {
+        int pressed = keyState & ~prevKeys;
+        if ((pressed & 0x20004) != 0) {
+            menuCursor = Math.max(menuCursor - 1, 0);
+        } else if ((pressed & 0x100100) != 0) {
+            menuCursor = Math.min(menuCursor + 1, 2);
+        }
+        atBoundary = menuCursor == 0 || menuCursor == 2;
+    }
+
+    private void updateInput() {
+        int pressed = keyState & ~prevKeys;
+        if ((pressed & 0x20004) != 0) {
+            cursorIndex = Math.max(cursorIndex - 1, 0);
+        } else if ((pressed & 0x100100) != 0) {
+            cursorIndex++;
+        }
+        atBoundary = cursorIndex == 0;
+    }
+
+    private void applyResult() {
+        menuMode = false;
+        finished = true;
+    }
+
+    /**
+     * Night ends: the clock moves on to the next morning.
+     */
+    private void advanceDay() {
+        setTimeOfDay((short) 8, (short) 0);
+        advanceClock(1, 0, 0, 0);
+        updateCombat();
+    }
+
+    private void loadSprites() {
+        boss.setPosition(88, 81);
+    }
+
+    private static byte navigateFrom(byte id) {
+        int pressed = keyState & ~prevKeys;
+        if ((pressed & 0x20004) != 0 || (pressed & 0x40010) != 0) {
+            return (byte) (id - 1);
+        }
+        if ((pressed & 0x100100) != 0 || (pressed & 0x80040) != 0) {
+            return (byte) (id + 1);
+        }
+        return id;
+    }
+
+    private static void prepareScreen(int color, int x, int y) {
+        Sprite.clearAll();
+    }
+
+    private static void clearInput() {
+        resetQueue();
+        keyState = prevKeys = 0;
+    }
+
+    private static void freeResources() {
+        loadResources();
+    }
+
+    private static void finishLoading() {
+        packedData = null;
+        mapBusy = false;
+    }
+
+    private static void resetProgress() {
+        progressTable = new byte[9][38];
+        recordCount = 0;
+        eventCount = 0;
+    }
+
+    private static void initPlayer() {
+        Actor.label = nameTable[0];
+        setDefaultDate();
+    }
+
+    private static void loadGame(int slot) {
+        loadSlot(slot);
+    }
+
+    private static void restoreGame() {
+        Actor.actors[Actor.playerIndex].updateView();
+    }
+
+    private static void leaveScores() {
+        for (int i = 0; i < 4; i++) {
+            newScores[i] = scores[i];
+        }
+    }
+
+    /**
+     * Variant designs are palette patches laid over the image's palette data.
+     */
+    static void applyVariant(byte[] png, byte[] variant) {
+        System.arraycopy(variant, 0, png, 44, Math.min(variant.length, png.length - 44));
+    }
+
+    static boolean isWalkable(int x, int y) {
+        int t = tileAt(x, y);
+        return t >= 0 && (t & 0xff) == 0;
+    }
+
+    /**
+     * The grid cell under a pixel: cell index in the high bits, the sprite on it (0 when free) in
+     * the low byte, -1 outside the grid.
+     */
+    static int tileAt(int x, int y) {
+        int t = pixelToTile(x, y);
+        int row = t >> 16;
+        int col = (short) t;
+        if (cellGrid == null || row < 0 || row >= cellGrid.length || col < 0 || col >= cellGrid[row].length) {
+            return -1;
+        }
+        return (row * 64 + col) << 8 | (cellGrid[row][col] + 1);
+    }
+
+    /**
+     * The first unread line for an actor, or -1.
+     */
+    static int findText(int actor) {
+        if (textOffsets == null) {
+            return -1;
+        }
+        for (int n = 0; n < textOffsets.length; n++) {
+            if (textParams[n][0] == actor && textParams[n][1] == 0) {
+                return n;
+            }
+        }
+        return -1;
+    }
+
+    static void markTextRead(int n) {
+        textParams[n][1] = 1;
+    }
+
+    static void recordPosition(int x, int y) {
+        gameTime = clockMillis;
+    }
+
+    static int currentMap() {
+        return currentLocation;
+    }
+
+    static boolean isBusy(int actor) {
+        return stack[stackTop] == 12 && choiceIndex == actor;
+    }
+
+    static int takeFreePath() {
+        for (int i = 0; i < pathBusy.length && paths != null && i < paths.length; i++) {
+            if (!pathBusy[i]) {
+                pathBusy[i] = true;
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    static void releasePath(int path) {
+        if (path >= 0 && path < pathBusy.length) {
+            pathBusy[path] = false;
+        }
     }
 }

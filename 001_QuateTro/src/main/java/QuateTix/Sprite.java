@@ -19,9 +19,9 @@ final class Sprite {
    TileCache[] tileCaches;
    private static Sprite[] layerHeads;
    int spareS;
-   int spareA;
-   int spareE;
-   byte[] spareG;
+   int subtype;
+   int extraValue;
+   byte[] gridBounds;
    byte[] spareH;
 
    Sprite() {
@@ -139,7 +139,7 @@ final class Sprite {
 
       try {
          this.tileMin[slot] = (byte)min;
-         byte[] table = ByteCodec.colorTables[mode];
+         byte[] table = ByteCodec.palettes[mode];
 
          for(int j = 0; j < 4; ++j) {
             // Each slot owns four consecutive cache entries, slot * 4 to slot * 4 + 3, and all

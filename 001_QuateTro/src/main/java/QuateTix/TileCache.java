@@ -169,8 +169,8 @@ final class TileCache {
 							// PNG path: patches the stream before decoding using lengths read at
 							// fixed offsets 33 and 37.
 							int imgHeaderLen = ByteCodec.readBigEndianInt(srcData, 33);
-							ByteCodec.patchBlock(srcData, 41 + imgHeaderLen,
-									ByteCodec.readIntRange(srcData, 37,
+							ByteCodec.putInt(srcData, 41 + imgHeaderLen,
+									ByteCodec.crc32(srcData, 37,
 											imgHeaderLen + 4));
 							entry.image = Image.createImage(srcData, 0, srcData.length);
 							entry.width = entry.image.getWidth();
