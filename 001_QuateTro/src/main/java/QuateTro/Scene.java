@@ -638,7 +638,7 @@ public class Scene extends Canvas implements Runnable {
 
     static int tableDataPos;
 
-    static int[] playerScores = new int[2];
+    static int[][] playerScores = new int[2][4];
 
     static String[] playerNames = new String[2];
 
@@ -5920,8 +5920,8 @@ public class Scene extends Canvas implements Runnable {
                 }
                 break;
             case 35:
-                resetLayout();
-                layoutSlots(-1, 4, 12, 11);
+                initFonts();
+                setMetrics(-1, 4, 12, 11);
                 break;
             case 41:
                 if (cueBall2 == null) {
@@ -6098,7 +6098,7 @@ public class Scene extends Canvas implements Runnable {
                 setBank(-1);
                 break;
             case 87:
-                loadRecords();
+                GameApp.scene.loadRecords();
                 break;
             case 88:
                 prepareView();
@@ -6511,7 +6511,7 @@ public class Scene extends Canvas implements Runnable {
         int force = v ? 16384 : bestScore;
         int[] dir = cameraOffset;
         normalize(cameraPath);
-        rotateVector(ball.heading, cameraPath);
+        assignVector(ball.heading, cameraPath);
         // Equals force * 275; at full force (16384) speed is 4505600.
         ball.speed = (int)(force * 4505600L >> 14);
         if(hasTarget && vectorLengthSq(dir) <= 0x40000 && force >= 12288)   {
@@ -6527,12 +6527,12 @@ public class Scene extends Canvas implements Runnable {
             // 14-bit fraction between -1.0 and 1.0, so 0x24000 maps to 16384.
             int sina = (int)(((long)-dir[1] << 28) / 147456L >> 14);
             int cosa = (int)(((long)dir[0] << 28) / 147456L >> 14);
-            rotateVector(ball.impulse, cameraPath);
+            assignVector(ball.impulse, cameraPath);
             // 3276800 >> 14 is 200, so the impulse is the sine times 200.
             scaleVector(ball.impulse, (int)(sina * 3276800L >> 14));
             if(hasTarget)  {
                 int[] perp = new int[2];
-                rotateVector(perp, cameraPath);
+                assignVector(perp, cameraPath);
                 perpendicular(perp);
                 scaleVector(perp, (int)(cosa * 3276800L >> 14));
                 subtractVector(ball.impulse, perp);
@@ -10032,7 +10032,7 @@ public class Scene extends Canvas implements Runnable {
 		for(int i = 8; i >= 0; i--)
 		{
 			ballSprites[i].setPosition(108, 118);
-			ballSprites[i].frameIndex = isSlotAvailable(i) ? 0 : 0;
+			ballSprites[i].frameIndex = (short) (isSlotAvailable(i) ? 0 : 0);
 			ballSprites[i].setFlag(!isSlotAvailable(i), (byte)32);
 			ballSprites[i].setFlag(false, (byte)1);
 		}
@@ -10233,7 +10233,7 @@ public class Scene extends Canvas implements Runnable {
 		ballList[5].dirty = true;
 		ballList[4].dirty = true;
 		ballList[3].dirty = true;
-		ballList[5].frameIndex = j;
+		ballList[5].frameIndex = (short) j;
 		// The value is marked when focusIndex's bit is clear in slotMask. slotMask starts at 1, so
 		// only slot 0 starts unmarked.
 		ballList[5].looping = (1 << focusIndex & slotMask) == 0;
