@@ -2792,9 +2792,9 @@ public class Scene extends Canvas implements Runnable {
 			if (guiType != 25 && guiType != 26) {
 				// spriteInfo holds 9 bytes per type: two big-endian ints, then one byte.
 				int infoOffset = 9 * guiType;
-				loadedWidget = new Widget(readBigEndianInt(spriteInfo, infoOffset + 0),
-						readBigEndianInt(spriteInfo, infoOffset + 4), spritePriority, priority, false,
-						spriteInfo[infoOffset + 8]);
+				loadedWidget = new Widget(readBigEndianInt(levelBytes, infoOffset + 0),
+						readBigEndianInt(levelBytes, infoOffset + 4), spritePriority, priority, false,
+						levelBytes[infoOffset + 8]);
 				loadedWidget.configure(guiType, xPos, yPos, -99, spriteInitFrame, -99, 1, 0,
 						true);
 			}
@@ -4108,7 +4108,7 @@ public class Scene extends Canvas implements Runnable {
                         // The shot is judged only after it settles. If any unit other than
                         // playerUnit is still on the table and belongs to the player's offset-0
                         // mask, the result is bit 0x10.
-                        for (Unit unit = firstUnit; unit != null; unit = unit.next) {
+                        for (Unit unit = unitHead; unit != null; unit = unit.next) {
                             if (isOnTable(unit) && unit != playerUnit
                                     && (playerMasks[(currentPlayer << 2) + 0] & 1 << unit.slot) != 0) {
                                 displayFlags |= 0x10;
@@ -9162,8 +9162,8 @@ public class Scene extends Canvas implements Runnable {
 
   private final void createLabels() {
     for (int i = 0; i < 50; i++) {
-      labelPool[i] = new Widget();
-      labelPool[i].kind = -1;
+      widgetPool[i] = new Widget();
+      widgetPool[i].kind = -1;
     }
     if (nameLabels == null) {
       nameLabels = new Widget[2];
@@ -9376,7 +9376,7 @@ public class Scene extends Canvas implements Runnable {
       if (showBack && !backButton.isListed()) {
         backButton.register();
       }
-      pushState(6);
+      setState(6);
       menuCursor = menuChoice;
       menuItems[0].unregister();
       // Centres the frame vertically in the 45 px band that starts at 127. For a frame 15 px high
@@ -9440,7 +9440,7 @@ public class Scene extends Canvas implements Runnable {
     int step = 0;
     int pressed = 0;
     // Counts only keys newly down this frame, not held ones.
-    if ((currentKeys & ~previousKeys & 0x208020) != 0) {
+    if ((keysDown & ~keysPressed & 0x208020) != 0) {
       pressed = 1;
     }
     // Steps of 5 move menuScroll towards zero. It reaches zero only if it started at a multiple of
@@ -9485,7 +9485,7 @@ public class Scene extends Canvas implements Runnable {
       menuPhase = 0;
     }
     if (menuPhase == 0) {
-      if ((currentKeys & ~previousKeys & 0x208020) != 0) {
+      if ((keysDown & ~keysPressed & 0x208020) != 0) {
         // These entries skip straight to the pointer slide on selection.
         if (menuCursor == 0 || menuCursor == 8 || menuCursor == 11 || menuCursor == 10) {
           menuPhase = 3;
@@ -9874,10 +9874,10 @@ public class Scene extends Canvas implements Runnable {
 		int k = 0;
 		// Only bits set in inputState and clear in charCount count here, so a key held across
 		// ticks moves the focus once.
-		if((inputState & ~charCount & 0x180140) != 0)
+		if((keysDown & ~keysPressed & 0x180140) != 0)
 			k = 1;
 		else
-		if((inputState & ~charCount & 0x60014) != 0)
+		if((keysDown & ~keysPressed & 0x60014) != 0)
 			k = -1;
 		if(k != 0)
 		{
@@ -10193,10 +10193,10 @@ public class Scene extends Canvas implements Runnable {
 				activeCueIndex = 0;
 			menuFocused = false;
 		} else
-		if((inputState & ~charCount & 0x40010) != 0 && menuFocused)
+		if((keysDown & ~keysPressed & 0x40010) != 0 && menuFocused)
 			menuFocused = false;
 		else
-		if((inputState & ~charCount & 0x80040) != 0 && !isStateIdle(activeCueIndex) && !menuFocused)
+		if((keysDown & ~keysPressed & 0x80040) != 0 && !isStateIdle(activeCueIndex) && !menuFocused)
 			menuFocused = true;
 		if(isOptionForced(activeCueIndex) || isOptionActive(activeCueIndex))
 		{
@@ -11402,7 +11402,7 @@ public class Scene extends Canvas implements Runnable {
 	private static final void stepUnits() {
 		// Units form a list linked through parent, starting at firstUnit. Units that have arrived
 		// are skipped.
-		Unit unit = firstUnit;
+		Unit unit = unitHead;
 		while (unit != null) {
 			if (!unit.arrived) {
 				// Actors of kind 0 are relayered before registering.
@@ -11417,7 +11417,7 @@ public class Scene extends Canvas implements Runnable {
 	private static final void updateUnits() {
 
 		// Unregisters every unit, including those that have arrived.
-		Unit unit = firstUnit;
+		Unit unit = unitHead;
 		while (unit != null) {
 			unit.actor.unregister();
 			unit = unit.parent;
@@ -11425,7 +11425,7 @@ public class Scene extends Canvas implements Runnable {
 	}
 
 	private static final void renderUnits() {
-		Unit unit = firstUnit;
+		Unit unit = unitHead;
 		while (unit != null) {
 			if (!unit.arrived) unit.update();
 			unit = unit.parent;
