@@ -1382,6 +1382,8 @@ public final class ByteCodec extends Canvas implements Runnable {
 				// Kept because the state handlers draw through this field, and the run loop also
 				// fills it while paused.
 				this.screenGraphics = g;
+				// The screens of the other parts draw through their own names for the same target.
+				graphics = gfx = this.g = g;
 				try {
 					// When the update changed state, this frame's draw is skipped and only the
 					// flag is cleared.
@@ -1406,9 +1408,11 @@ public final class ByteCodec extends Canvas implements Runnable {
 		while (running) {
 			if (paused) {
 				// While paused, the screen is cleared to white using the last Graphics from paint,
-				// and the loop polls every 100 ms.
+				// and the loop polls every 100 ms; before the first paint there is none yet.
+				if (screenGraphics != null) {
 				screenGraphics.setColor(16777215);
 				screenGraphics.fillRect(0, 0, 176, 220);
+				}
 				try {
 					Thread.sleep(100L);
 					continue;
@@ -1656,15 +1660,29 @@ public final class ByteCodec extends Canvas implements Runnable {
 		}
 
 		int[] slotValues = new int[7];
-		// These arrays are read only to move ptr past them.
+		// Scene durations, money offsets and player frames (x << 16 | y), one entry per scene.
+		int[][] sceneInts = new int[3][];
 		for (byte i = 0; i < 3; i++) {
-			readIntArray(rms, ptr);
+			sceneInts[i] = readIntArray(rms, ptr);
 		}
 
 		byte[][] skippedBlocks = new byte[7][];
 		for (byte i = 0; i < 7; i++) {
 			skippedBlocks[i] = readByteArray(rms, ptr);
 		}
+		durations = new short[sceneInts[0].length];
+		offsetTable = new short[sceneInts[1].length];
+		frameTable = new short[sceneInts[2].length][];
+		for (int i = 0; i < durations.length; i++) {
+			durations[i] = (short) sceneInts[0][i];
+			offsetTable[i] = (short) sceneInts[1][i];
+			frameTable[i] = new short[] {(short) (sceneInts[2][i] >> 16), (short) sceneInts[2][i]};
+		}
+		dayProgress = skippedBlocks[0];
+		optionBonus1 = skippedBlocks[1];
+		optionBonus2 = skippedBlocks[2];
+		optionBonus3 = skippedBlocks[3];
+		byteTable = skippedBlocks[4];
 
 		dataBlockD = readByteArray(rms, ptr);
 		dataBlockE = readByteArray(rms, ptr);
@@ -1806,6 +1824,7 @@ public final class ByteCodec extends Canvas implements Runnable {
 							break;
 					}
 					System.out.println("apres language choice = " + cMIDlet.currentGame);
+					optionSize = languageSize;
 					resourcesReady = true;
 
 					// resourcesReady is set before loadRecords runs.
@@ -2267,7 +2286,7 @@ public final class ByteCodec extends Canvas implements Runnable {
                 if (!disabled) {
                     // Rebuilds the info lines. The third is names[14] followed by " X " and
                     // gridSize, for example " X 2" with the default gridSize.
-                    infoLines = new String[]{formatSoundLabel(), formatSaveLabel(), new StringBuffer().append(names[14]).append(" X ").append(gridSize).toString(), getText(2621454), getText(2621506)};
+                    infoLines = new String[]{formatSoundLabel(), formatSaveLabel(), new StringBuffer().append(gameTexts[14]).append(" X ").append(gridSize).toString(), getText(2621454), getText(2621506)};
                     menuTexts[0] = getText(2621440);
                     menuTexts[1] = getText(2621441);
                     labelText = getText(2621450);
@@ -2276,7 +2295,7 @@ public final class ByteCodec extends Canvas implements Runnable {
                             // The image name is "/1" plus itemCount, for example "/13" for row 3.
                             // Load failures are ignored, and the image is dropped once it has been
                             // drawn into backGraphics at (25, 60).
-                            ByteCodec.screenImage = Image.createImage(new StringBuffer().append("/1").append(itemCount).toString());
+                            ByteCodec.screenImage = Image.createImage(new StringBuffer().append("/QuateTix/1").append(itemCount).toString());
                         } catch (Exception e) {
                         }
                         backGraphics.drawImage(screenImage, 25, 60, 0);
@@ -2366,7 +2385,7 @@ public final class ByteCodec extends Canvas implements Runnable {
                 // Once started is set, a paint marks cMIDlet.running and closes the game with true
                 // instead of drawing.
                 cMIDlet.running = true;
-                ScreenManager.midlet.closeGame(true);
+                ScreenManager.current.destroy(true);
                 break;
             }
             case 2: {
@@ -2563,7 +2582,7 @@ public final class ByteCodec extends Canvas implements Runnable {
                                 entries[i] = getText(2621467).toUpperCase();
                                 continue;
                             }
-                            entries[i] = names[opcodes[i]];
+                            entries[i] = gameTexts[opcodes[i]];
                         }
                         if (redraw) {
                             int menuHeight = (entries.length - 5) * 2 + entries.length * 6 + 11 + 27;
@@ -2617,7 +2636,7 @@ public final class ByteCodec extends Canvas implements Runnable {
                 try {
                     // Loads "/QuateTix/1" plus itemCount into the back buffer at (25, 60) and
                     // then drops the image reference.
-                    screenImage = Image.createImage(new StringBuffer().append("/NewYorkNights/1").append(itemCount).toString());
+                    screenImage = Image.createImage(new StringBuffer().append("/QuateTix/1").append(itemCount).toString());
                 }
                 catch (Exception e) {
                 }
@@ -2643,7 +2662,7 @@ public final class ByteCodec extends Canvas implements Runnable {
                     } else {
                         buttonCodes = new byte[]{17, 1, 0, 5, 6};
                     }
-                    names[1] = new StringBuffer().append(getText(3276931)).append(" ").append(formatDate(saved[0])).toString();
+                    gameTexts[1] = new StringBuffer().append(getText(3276931)).append(" ").append(formatDate(saved[0])).toString();
                 }
                 finishState();
                 initGraphics();
@@ -5325,7 +5344,7 @@ public final class ByteCodec extends Canvas implements Runnable {
                     // Any new key press, an empty status, or an active bonus stops the bar from
                     // growing, provided the activity ended normally (last key 4, no event, failed,
                     // empty status or bonus).
-                    if (((keyState & ~prevKeys) != 0 || statusMessage == "" || bonusActive) && (lastKeyState == 4 || !hasEvent || failed || statusMessage == "" || bonusActive)) {
+                    if (((keyState & ~prevKeys) != 0 || statusMessage.length() == 0 || bonusActive) && (lastKeyState == 4 || !hasEvent || failed || statusMessage.length() == 0 || bonusActive)) {
                         showBar = false;
                         barTimer = 100;
                     }
@@ -5666,7 +5685,7 @@ public final class ByteCodec extends Canvas implements Runnable {
     }
 
     private final void showStatus() {
-        if (statusMessage == "") {
+        if (statusMessage.length() == 0) {
             return;
         }
         fillPanel(19, 60, 129, 45, 18568, 6724044);
@@ -6219,7 +6238,6 @@ public final class ByteCodec extends Canvas implements Runnable {
      */
     private boolean active = false;
     static byte[] healthSteps = {0, 30, 65, 125};
-    static String[] names = new String[9];
     static int[][][] grid;
     static String[] strings;
     static byte[] data;
@@ -6767,7 +6785,7 @@ public final class ByteCodec extends Canvas implements Runnable {
                 graphics.setColor(16777215);
                 graphics.drawRect(0, 0, 140, 24);
                 textPanel.drawString(graphics,
-                        names[choiceIndex], 21, 9, 0, 4);
+                        nameTable[choiceIndex], 21, 9, 0, 4);
                 buttonFont.paintFrame(graphics,
                         45 + choiceIndex - 1, 11, 13, 0);
                 if (blinkOn) {
@@ -6963,14 +6981,14 @@ public final class ByteCodec extends Canvas implements Runnable {
             }
             // Slots 10 to 17 of menuLabels take the character names in this order before the
             // labels are set.
-            menuLabels[10] = names[1];
-            menuLabels[11] = names[6];
-            menuLabels[12] = names[2];
-            menuLabels[13] = names[5];
-            menuLabels[14] = names[4];
-            menuLabels[15] = names[8];
-            menuLabels[16] = names[3];
-            menuLabels[17] = names[7];
+            menuLabels[10] = nameTable[1];
+            menuLabels[11] = nameTable[6];
+            menuLabels[12] = nameTable[2];
+            menuLabels[13] = nameTable[5];
+            menuLabels[14] = nameTable[4];
+            menuLabels[15] = nameTable[8];
+            menuLabels[16] = nameTable[3];
+            menuLabels[17] = nameTable[7];
             setMenu(menuLabels);
             pushState(saveBytes);
             selection = 0;
@@ -10049,7 +10067,7 @@ public final class ByteCodec extends Canvas implements Runnable {
                         webPending = true;
                     } else {
                         try {
-                            ScreenManager.midlet.closeGame(true);
+                            ScreenManager.current.destroy(true);
                         } catch (Exception e) {
                         }
                     }

@@ -36,6 +36,7 @@ public class ScreenManager {
 	public final void destroy(boolean b) {
 		Display.getDisplay(midlet).setCurrent(null);
 		ByteCodec.instance.running = false;
+		ByteCodec.instance = null;
 		midlet.closeGame(b);
 		midlet = null;
 		System.gc();
