@@ -32,6 +32,11 @@ public final class Actor {
     int[] box = new int[4];
 	int[] params;
 	Actor target;
+	// palette the sprite is drawn with, and the script's animation override (mode -1: hold, 0: off)
+	int palette;
+	int moduleMode;
+	int moduleParam;
+	static boolean autoScroll;
 	static Actor[] pool;
 	static Actor hero;
 	static Actor player;
@@ -54,9 +59,9 @@ public final class Actor {
 	static int cycle;
 
     private static void addDust(int anim, Actor source) {
-        Actor dust = allocate();
+        Actor dust = acquireFromPool();
         if (dust != null) {
-            dust.animTable = getAnimTable(25);
+            dust.animTable = getSprite(25);
             dust.state = 0;
             dust.posX = source.posX;
             dust.posY = source.posY;
@@ -79,9 +84,9 @@ public final class Actor {
     }
 
     private static void addExplosion(int x, int y, int anim) {
-        Actor explosion = allocate();
+        Actor explosion = acquireFromPool();
         if (explosion != null) {
-            explosion.animTable = getAnimTable(25);
+            explosion.animTable = getSprite(25);
             explosion.state = 0;
             explosion.posX = x;
             explosion.posY = y;
@@ -116,7 +121,7 @@ public final class Actor {
         if (!isFloorTile(tileAt(frontCol, row + 1)) && isFloorTile(tileAt(farCol, row + 1))) {
             return true;
         }
-        if (isWallAt(frontCol, row)) {
+        if (isWallTile(tileAt(frontCol, row))) {
             return true;
         }
         return false;
@@ -142,7 +147,7 @@ public final class Actor {
         // Sets flags 0x80000000, 0x40000000, and 0x2000000 before every update. updateChase clears
         // 0x2000000 again when it stops at a ledge.
         flags |= 0xc2000000;
-        if (handleCommonStates()) {
+        if (updateState()) {
             return;
         }
         switch (state) {
@@ -275,7 +280,7 @@ public final class Actor {
         int jackBelow = rival.posY - posY >= 4096 && rival.animId != 27 && rival.animId != 25 && rival.animId != 24 && rival.animId != 0
                 && (flags & 0x100000) == 0 ? 1 : 0;
         int jackAway = Math.abs(posX - rival.posX) > 4608 ? 1 : 0;
-        if (checkFalling()) {
+        if (startFalling()) {
             return;
         }
         if (checkSpecialMove()) {
@@ -389,7 +394,7 @@ public final class Actor {
             target = player;
             player.state = 16;
             player.subState = 0;
-            player.stopMotion();
+            player.stopMoving();
             player.params[28] = logId;
         }
     }
@@ -760,7 +765,7 @@ public final class Actor {
         if (kind == 13) {
             health = 0;
             addExplosion(posX, posY - 4096, 5);
-            release(target);
+            releaseChain(target);
             target = null;
             state = 1;
         }
@@ -792,7 +797,7 @@ public final class Actor {
     }
 
     private void updateHelper() {
-        if (handleCommonStates()) {
+        if (updateState()) {
             return;
         }
         switch (state) {
@@ -802,7 +807,7 @@ public final class Actor {
             case 5:
                 setAnim(3);
                 if (health <= 0) {
-                    release(target);
+                    releaseChain(target);
                     target = null;
                     params[12] = 31;
                     state = 3;
@@ -846,7 +851,7 @@ public final class Actor {
         }
     }
 
-    private void snapToGround() {
+    private void snapToFloor() {
         int row;
         // Scans down to the first ground row, then back up past any stacked ground. It rests 3840
         // into the empty row above.
@@ -855,7 +860,7 @@ public final class Actor {
         posY = (row << 12) + 3840;
     }
 
-    private void pushOutOfWalls() {
+    private void fixEdges() {
         int leftCol = posX - params[10] >> 12;
         int rightCol = posX + params[10] >> 12;
         int row = posY >> 12;
@@ -880,7 +885,7 @@ public final class Actor {
     }
 
     // returns true when the actor loses its footing and starts falling
-    private boolean checkFalling() {
+    private boolean startFalling() {
         int row = posY >> 12;
         // Rows more than three past the map's bottom never count as falling.
         if (row - 3 >= GameCanvas.mapHeight) {
@@ -900,7 +905,7 @@ public final class Actor {
             setNextState(131, 4, 0);
         }
         if (isGroundAt(posX, row + 1)) {
-            snapToGround();
+            snapToFloor();
             return false;
         }
         Log.logTagged(type, logId, "Start Falling...");
@@ -959,7 +964,7 @@ public final class Actor {
     }
 
     // applies fall damage based on the number of rows fallen since scratch[2]
-    private void land() {
+    private void checkLanding() {
         // When jack has set scratch[27], the companion's landing plays the catch animations and
         // deals no fall damage.
         if (this == companion && rival != null && rival.params[27] == 1) {
@@ -1045,19 +1050,19 @@ public final class Actor {
                 onHitBeast(kind);
                 return;
             case 851972:
-                onHitFlyer(kind);
+                onHit2(kind);
                 return;
             case 1671173:
-                onHitBossHead(kind);
+                onDamaged(kind);
                 break;
             case 1671174:
-                onHitBossArm(kind);
+                onStateChange(kind);
                 break;
             case 1671175:
-                onHitBossBody(kind);
+                onHit(kind);
                 break;
             case 8454176:
-                onHitPlatform(kind);
+                handleHit(kind);
                 break;
             default:
                 break;
@@ -1171,7 +1176,7 @@ public final class Actor {
 				params[8] = 4;
 		}
 		if (timer == 0)
-			setAction(0, 0);
+			takeDamage(0, 0);
 	}
 
 	private void finishJump() {
@@ -1180,7 +1185,7 @@ public final class Actor {
 			// params[13] holds the rest length; a value of 0 skips state 3 entirely.
 			timer = params[13];
 			if (timer == 0)
-				setAction(0, 0);
+				takeDamage(0, 0);
 		}
 	}
 
@@ -1203,7 +1208,7 @@ public final class Actor {
 		if (tileY - 3 >= GameCanvas.mapHeight) {
 			Log.logTagged(type, logId, "Below Level...");
 			flags &= ~0xc00;
-			setAction(1000, 0);
+			takeDamage(1000, 0);
 			return;
 		}
 		int tileX = posX >> 12;
@@ -1299,7 +1304,7 @@ public final class Actor {
 	 * 2x2 area.
 	 */
 	private static boolean isBlockedArea(int x1, int x2, int y1, int y2) {
-		return isSupportTile(tileAt(x1, y1))
+		return isSolidTile(tileAt(x1, y1))
 				&& !isBlockingTile(tileAt(x1, y2))
 				&& !isBlockingTile(tileAt(x2, y1))
 				&& !isBlockingTile(tileAt(x2, y2));
@@ -2144,7 +2149,7 @@ public final class Actor {
 			setAnim(13);
 			// Damage lands only on frames 6 and 11 at the start of an action step.
 			if(actionStep == 0 && (frame == 6 || frame == 11))
-				player.setAction(20, 8);
+				player.takeDamage(20, 8);
 			if (isAtFrameEnd()) {
 				player.subState = 11;
 				subState = 4;
@@ -2215,11 +2220,11 @@ public final class Actor {
         // Solid ground under this column pulls toward it and solid ground under the left column
         // pushes away; if both are solid the two steps cancel and the actor snaps to its own
         // column.
-        if (isSolid(tileAt(tx + 0, ty + 1))) {
+        if (isSolidTile(tileAt(tx + 0, ty + 1))) {
             steps++;
             dir = 1;
         }
-        if (isSolid(tileAt(tx - 1, ty + 1))) {
+        if (isSolidTile(tileAt(tx - 1, ty + 1))) {
             steps--;
             dir = 1;
         }
@@ -2273,7 +2278,7 @@ public final class Actor {
                 Log.logTagged(type, logId, "KK falls over me");
                 timer = 7;
                 state = 7;
-                startAttack(10, 6);
+                takeDamage(10, 6);
                 return;
             }
             if (type == 1671175) {
@@ -2341,8 +2346,8 @@ public final class Actor {
             setAnim(animCode);
             // Damage is applied once, on frame frameCheck while actionStep is 0, and only if the
             // hit boxes overlap.
-            if (frame == frameCheck && actionStep == 0 && checkBoxesOverlap(player.getHitBox(), getHitBox())) {
-                player.startAttack(hitA, hitB);
+            if (frame == frameCheck && actionStep == 0 && boxesOverlap(player.getHitBox(), getHitBox())) {
+                player.takeDamage(hitA, hitB);
             }
             if (isAtFrameEnd()) {
                 subState = 0;
@@ -2571,8 +2576,8 @@ public final class Actor {
                 // Hits every live projectile other than the one the player holds, skipping those
                 // with flag 0x800000 and those in state 8 or 1.
                 if (p != player.target && (p.flags & 0x800000) == 0 && p.state != 8 && p.state != 1
-                        && p.health > 0 && checkBoxesOverlap(hit, p.getHitBox())) {
-                    p.startAttack(5, 6);
+                        && p.health > 0 && boxesOverlap(hit, p.getHitBox())) {
+                    p.takeDamage(5, 6);
                 }
             }
         }
@@ -2650,7 +2655,7 @@ public final class Actor {
         }
     }
 
-    public final void attachToParent() {
+    public final void initAttached() {
         posX = target.posX;
         // Rides 10240 units, 2.5 tiles, above the parent.
         posY = target.posY - 10240;
@@ -2670,12 +2675,12 @@ public final class Actor {
         }
         for (int i = 0; i < steps; i++) {
             tx += dir;
-            if (!isGround(tileAt(tx, row))) {
+            if (!isGroundTile(tileAt(tx, row))) {
                 return false;
             }
             // Each tile up to depth rows above the ground row must be free of hazards.
             for (int j = 1; j <= depth; j++) {
-                if (isHazard(tileAt(tx, row - j))) {
+                if (isHazard()) {
                     return false;
                 }
             }
@@ -2687,7 +2692,7 @@ public final class Actor {
         int fromX = endX - params[10] >> 12;
         int toX = endX + params[10] >> 12;
         for (int x = fromX; x <= toX; x++) {
-            if (!isGround(tileAt(x, row))) {
+            if (!isGroundTile(tileAt(x, row))) {
                 return false;
             }
         }
@@ -2834,7 +2839,7 @@ public final class Actor {
         int tx = posX >> 12;
         // Looks at the tile just under the actor's feet.
         int ty = (posY >> 12) + 1;
-        if (isTrapTile(tileAt(tx, ty))) {
+        if (isSpikeTile(tileAt(tx, ty))) {
             setNextState(3, 6, 0);
             GameCanvas.markTileUsed(tx, ty, 6);
             params[2] = posY;
@@ -2921,12 +2926,12 @@ public final class Actor {
         int ty = posY >> 12;
         // Ledge on the left: the actor hangs at 3840 within its tile facing right, but not over a
         // platform object three rows down.
-        if (checkTerrain(tx, tx - 1, ty + 1, ty) && !isPlatformAt(tx - 1, tx - 2, ty + 3)) {
+        if (canStepUp(tx, tx - 1, ty + 1, ty) && !isPlatformAt(tx - 1, tx - 2, ty + 3)) {
             posX = (tx << 12) + 3840;
             flags &= ~1;
             return true;
         }
-        if (checkTerrain(tx, tx + 1, ty + 1, ty) && !isPlatformAt(tx + 1, tx + 2, ty + 3)) {
+        if (canStepUp(tx, tx + 1, ty + 1, ty) && !isPlatformAt(tx + 1, tx + 2, ty + 3)) {
             posX = (tx << 12) + 256;
             flags |= 1;
             return true;
@@ -3021,7 +3026,7 @@ public final class Actor {
     }
 
     private boolean isGapAhead(int offset) {
-        if (!isGround(tileAt(posX + ((flags & 1) == 0 ? offset : -offset) >> 12, (posY >> 12) + 1))) {
+        if (!isGroundTile(tileAt(posX + ((flags & 1) == 0 ? offset : -offset) >> 12, (posY >> 12) + 1))) {
             return true;
         }
         return false;
@@ -3037,10 +3042,10 @@ public final class Actor {
         int toX = posX + params[10] >> 12;
         int ty = posY >> 12;
         for (int x = fromX; x <= toX; x++) {
-            if (isTrapTile(tileAt(x, ty + 1))) {
+            if (isSpikeTile(tileAt(x, ty + 1))) {
                 posX = (x << 12) + 2048;
                 posY = (ty << 12) + 4608;
-                startAttack(1000, 7);
+                takeDamage(1000, 7);
                 return true;
             }
         }
@@ -3055,7 +3060,7 @@ public final class Actor {
             return true;
         }
         // Solid ground in the facing column snaps to the column centre and starts the 137 turn.
-        if (isSolid(tileAt((posX >> 12) + ((flags & 1) == 0 ? 1 : -1), (posY >> 12) + 1))) {
+        if (isSolidTile(tileAt((posX >> 12) + ((flags & 1) == 0 ? 1 : -1), (posY >> 12) + 1))) {
             posX = (posX & ~0xfff) + 2048;
             setNextState(137, 4, 0);
             return true;
@@ -3072,15 +3077,15 @@ public final class Actor {
         switch (action) {
             case 1:
                 stopMoving();
-                playAction(113, 2, 10);
+                startMove(113, 2, 10);
                 GameCanvas.setShakeTicks(4);
                 break;
             case 2:
                 if (tryDropOnPlatform()) {
-                    playAction(66, 133, 1);
+                    startMove(66, 133, 1);
                 } else if (health <= 0) {
                     stopMoving();
-                    playAction(113, 2, 10);
+                    startMove(113, 2, 10);
                 } else {
                     int ty = (posY >> 12) + 1;
                     if (state == 7) {
@@ -3088,14 +3093,14 @@ public final class Actor {
                         posX += shift;
                         tryStep(2);
                         stopMoving();
-                        if (isSolid(tileAt(posX >> 12, ty))) {
+                        if (isSolidTile(tileAt(posX >> 12, ty))) {
                             posX = (posX & ~0xfff) + 2048;
                         }
                         posX -= shift;
                         posY -= 2048;
                         subState = 4;
                     } else {
-                        if (isSolid(tileAt(posX >> 12, ty))) {
+                        if (isSolidTile(tileAt(posX >> 12, ty))) {
                             posX = (posX & ~0xfff) + 2048;
                         }
                         setNextState(1, 4, 0);
@@ -3108,7 +3113,7 @@ public final class Actor {
                 break;
             case 6:
                 if (this == rival) {
-                    playAction(134, 135, 10);
+                    startMove(134, 135, 10);
                     break;
                 }
                 if (health <= 0) {
@@ -3118,12 +3123,12 @@ public final class Actor {
                     if (carry == 0 && state != 7) {
                         if (target != null) {
                             target.state = 4;
-                            playAction(113, 2, 10);
+                            startMove(113, 2, 10);
                             break;
                         }
                         params[10] = 2048;
                         if (!startFalling()) {
-                            playAction(113, 2, 10);
+                            startMove(113, 2, 10);
                         }
                         break;
                     }
@@ -3147,12 +3152,12 @@ public final class Actor {
                 GameCanvas.playSound(8);
                 break;
             case 7:
-                playAction(66, 133, 1);
+                startMove(66, 133, 1);
                 break;
             case 8:
                 if (health <= 0) {
                     stopMoving();
-                    playAction(113, 2, 10);
+                    startMove(113, 2, 10);
                 }
                 break;
             default:
@@ -3630,7 +3635,7 @@ public final class Actor {
 			GameCanvas.removeObject(target);
 			target = null;
 			timer = 20;
-			startAction(40, 15);
+			takeDamage(40, 15);
 		}
 	}
 
@@ -3640,13 +3645,13 @@ public final class Actor {
 		{
 			case 1:
 			case 2:
-				applyEffect(1, 2, 100);
+				startMove(1, 2, 100);
 				break;
 			case 6:
 			case 14:
 			case 15:
 				health = 0;
-				applyEffect(113, 2, 100);
+				startMove(113, 2, 100);
 				GameCanvas.playSound(23);
 				break;
 		}
@@ -3667,7 +3672,7 @@ public final class Actor {
 	private void beginHold()
 	{
 		GameCanvas.removeObject(target);
-		target = spawnActor(83, this);
+		target = createAttached(83, this);
 		timer = 2;
 		state = 11;
 		subState = 1;
@@ -3677,7 +3682,7 @@ public final class Actor {
 	{
 		GameCanvas.removeObject(target);
 		setAnim(3);
-		target = spawnActor(82, this);
+		target = createAttached(82, this);
 		timer = 2;
 		state = 11;
 		subState = 0;
@@ -4033,7 +4038,7 @@ public final class Actor {
 		return !isBlockedAhead(~flags);
 	}
 
-	private boolean canLeapEdge()
+	private boolean canLeap()
 	{
 		if (!checkTerrain(true))
 		{
@@ -4062,7 +4067,7 @@ public final class Actor {
 		return false;
 	}
 
-	private boolean tryGrabBlock()
+	private boolean tryPullUp()
 	{
 		if (target != null && target.type == 8454176 && (flags & 0x00100000) == 0)
 		{
@@ -4089,7 +4094,7 @@ public final class Actor {
 		return false;
 	}
 
-	private boolean tryPushBlock()
+	private boolean tryInteract()
 	{
 		if (target != null && target.type == 8454176 && (flags & 0x00100000) == 0 && facesObstacle(true, flags)
 				&& !hasCeilingBlock(target.posX >> 12, (target.posY >> 12) - 1))
@@ -4103,7 +4108,7 @@ public final class Actor {
 		return false;
 	}
 
-	private boolean tryLeap(boolean z1)
+	private boolean tryRecover(boolean z1)
 	{
 		boolean z3 = facesObstacle(false, flags) || z1;
 		// With the way ahead blocked, the actor turns around and leaps the other way.
@@ -4136,7 +4141,7 @@ public final class Actor {
 	}
 
 	/* Draws the aiming arc as a row of dots whose colour cycles along it. */
-	private void drawTrajectory(Graphics graphics)
+	private void paintSparks(Graphics graphics)
 	{
 		// Screen-space start of the arc, from the launch point stored by computeTrajectory plus
 		// the camera offset.
@@ -4354,7 +4359,7 @@ public final class Actor {
 						&& Math.abs(posX - attackTarget.posX) <= 12288)
 				{
 					setNextState(78, 4, 0);
-					attackTarget.startAction(17, 14);
+					attackTarget.takeDamage(17, 14);
 				}
 				break;
 		}
@@ -4437,14 +4442,14 @@ public final class Actor {
         // the held actor sits on a tile centre
         boolean centered = (this.target.posX & 0xf00) == 2048;
         if (centered) {
-            if (this.target.isDisabled() || this.target.tryFall()) {
+            if (this.target.isDisabled() || this.target.startFalling()) {
                 this.target.target = null;
                 this.target = null;
                 this.state = 4;
                 this.subState = 0;
                 return;
             }
-            if (tryDropOnPlatform() || tryFall()) {
+            if (tryDropOnPlatform() || startFalling()) {
                 this.target.state = 4;
                 this.target.target = null;
                 this.target = null;
@@ -4486,7 +4491,7 @@ public final class Actor {
                     GameCanvas.playSound(21);
                     break;
                 }
-                if (isActionPressed()) {
+                if (isHazard()) {
                     this.state = 4;
                     this.subState = 0;
                     this.params[14] = -1;
@@ -4645,7 +4650,7 @@ public final class Actor {
                         this.subState = 0;
                         this.flags &= ~0x40000;
                         this.target = null;
-                        if (!tryFall()) {
+                        if (!startFalling()) {
                             setAnim(3);
                         }
                     }
@@ -4743,7 +4748,7 @@ public final class Actor {
         } else {
             setAnim(3 + poseOffset);
         }
-        if (tryFall()) {
+        if (startFalling()) {
             return;
         }
         if (tryDropOnPlatform()) {
@@ -4751,7 +4756,7 @@ public final class Actor {
         }
         // The marker's params[25] is reset each idle tick before any interaction is tried.
         dinosaur.params[25] = -1;
-        boolean onLedge = isLedgeTile(tileAt(this.posX >> 12, (this.posY >> 12) + 1));
+        boolean onLedge = isLadderTopTile(tileAt(this.posX >> 12, (this.posY >> 12) + 1));
         if (!climbing && !crouching) {
             if (tryPullUp()) {
                 return;
@@ -4798,7 +4803,7 @@ public final class Actor {
                 this.params[26] = 0;
                 this.timer = 20;
             }
-        } else if (isActionPressed()) {
+        } else if (isHazard()) {
             if (climbing) {
                 this.subState = 1;
                 this.timer = 20;
@@ -4843,7 +4848,7 @@ public final class Actor {
                 } else if (onLedge) {
                     // A ledge leads to recovery only when the tile diagonally ahead and below can
                     // be climbed; otherwise state 137 plays.
-                    if (isClimbableTile(tileAt((this.posX >> 12) + ((this.flags & 1) == 0 ? 1 : -1), (this.posY >> 12) + 1))) {
+                    if (isLadderTile(tileAt((this.posX >> 12) + ((this.flags & 1) == 0 ? 1 : -1), (this.posY >> 12) + 1))) {
                         tryRecover(true);
                     } else {
                         setNextState(137, 4, 0);
@@ -4979,7 +4984,7 @@ public final class Actor {
                     }
                     if (attackTarget.type != 622639 && attackTarget.type != 622635) {
                         if ((attackTarget.type & 0x10000) != 0) {
-                            attackTarget.faceToward(this);
+                            attackTarget.flipIfBlocked(this);
                         }
                         attackTarget.takeDamage(10, 9);
                         addMeter(10);
@@ -4989,7 +4994,7 @@ public final class Actor {
             case 22:
                 if (attackTarget != null && this.params[16] != 3 && attackTarget.type != 622639 && attackTarget.type != 622635
                         && layersMatch(attackTarget.getLayer(), getLayer())) {
-                    attackTarget.faceToward(this);
+                    attackTarget.flipIfBlocked(this);
                     attackTarget.takeDamage(10, 10);
                     addMeter(10);
                 }
@@ -5145,7 +5150,7 @@ public final class Actor {
                 if (this.params[16] == 1) {
                     // Action presses step params[23] through 1 to 2 to 3 to 4, each starting the
                     // next combo sub-state.
-                    if (isActionPressed()) {
+                    if (isHazard()) {
                         if (this.params[23] == 1) {
                             this.subState = 26;
                             this.params[23] = 2;
@@ -5172,7 +5177,7 @@ public final class Actor {
                             GameCanvas.showHint(13);
                         }
                         this.target = attackTarget;
-                        this.target.faceToward(this);
+                        this.target.flipIfBlocked(this);
                         this.target.posY = this.posY;
                         Log.logTaggedValue(this.type, this.logId, "Rage Attack TRex (%d)", attackTarget.logId);
                         setAnim(41);
@@ -5204,7 +5209,7 @@ public final class Actor {
                 this.params[17] = 0;
                 this.subState = 9;
             }
-            if (isActionPressed()) {
+            if (isHazard()) {
                 this.params[17] = 0;
                 this.subState = 3;
             }
@@ -5228,7 +5233,7 @@ public final class Actor {
                 candidate = GameCanvas.projectiles[idx];
                 if (isTargetable(candidate)) {
                     if (GameCanvas.hintsOn && (hintSprite == null || hintSprite.animId != 6)) {
-                        hintSprite = spawnActor();
+                        hintSprite = acquireFromPool();
                         if (hintSprite != null) {
                             hintSprite.animTable = getSprite(29);
                             hintSprite.state = 0;
@@ -5244,7 +5249,7 @@ public final class Actor {
                 }
             }
         }
-        if (isActionPressed()) {
+        if (isHazard()) {
             if (found) {
                 this.target = candidate;
                 this.state = 12;
@@ -5259,7 +5264,7 @@ public final class Actor {
                 // face it.
                 this.posX = carried.posX - 9216;
                 this.posY = carried.posY;
-                faceToward(carried);
+                flipIfBlocked(carried);
                 if (carried.params[8] >= 0) {
                     GameCanvas.markCollected();
                 }
@@ -5330,7 +5335,7 @@ public final class Actor {
                     GameCanvas.showHint(13);
                 }
                 this.target = attackTarget;
-                this.target.faceToward(this);
+                this.target.flipIfBlocked(this);
                 this.target.posY = this.posY;
                 if (attackTarget.type == 1671174) {
                     Log.logTaggedValue(this.type, this.logId, "Catch Raptor (%d)", attackTarget.logId);
@@ -5464,11 +5469,11 @@ public final class Actor {
         int tx = (posX + 0x800) >> 12;
         int ty = posY >> 12;
         boolean found = false;
-        if (isLedgeTile(tileAt(tx, ty + 1))) {
+        if (isLadderTopTile(tileAt(tx, ty + 1))) {
             ox++;
             found = true;
         }
-        if (isLedgeTile(tileAt(tx - 1, ty + 1))) {
+        if (isLadderTopTile(tileAt(tx - 1, ty + 1))) {
             ox--;
             found = true;
         }
@@ -5648,7 +5653,7 @@ public final class Actor {
             case 1:
                 GameCanvas.setShakeTicks(20);
                 snapToFloor();
-                setAnimation(60, 96, 10);
+                startMove(60, 96, 10);
                 addDust(1, this);
                 break;
             case 2:
@@ -5669,7 +5674,7 @@ public final class Actor {
                 if (health > 0) {
                     setNextState(1, 4, 0);
                 } else {
-                    setAnimation(60, 96, 10);
+                    startMove(60, 96, 10);
                 }
                 addDust(1, this);
                 break;
@@ -5682,13 +5687,13 @@ public final class Actor {
                     break;
                 }
                 snapToFloor();
-                setAnimation(59, 95, 10);
+                startMove(59, 95, 10);
                 break;
             case 6:
             case 9:
                 if (!startFalling()) {
                     if (health <= 0) {
-                        setAnimation(59, 95, 10);
+                        startMove(59, 95, 10);
                     } else {
                         setNextState(25, 4, 0);
                         GameCanvas.playSound(12);
@@ -5700,7 +5705,7 @@ public final class Actor {
                     if (health > 0) {
                         setNextState(26, 4, 0);
                     } else {
-                        setAnimation(26, 2, 10);
+                        startMove(26, 2, 10);
                     }
                     GameCanvas.playSound(12);
                 }
@@ -5718,12 +5723,12 @@ public final class Actor {
                     target.snapToFloor();
                     target = null;
                     flags ^= 1;
-                    setAnimation(62, 49, 10);
+                    startMove(62, 49, 10);
                 }
                 break;
             case 10:
                 if (health <= 0) {
-                    setAnimation(62, 49, 10);
+                    startMove(62, 49, 10);
                 }
                 break;
             case 11:
@@ -5735,7 +5740,7 @@ public final class Actor {
                     timer = 39;
                     GameCanvas.playSound(12);
                 } else {
-                    setAnimation(47, 49, 10);
+                    startMove(47, 49, 10);
                 }
                 break;
             case 12:
@@ -5743,13 +5748,13 @@ public final class Actor {
                     setNextState(46, 4, 17);
                     GameCanvas.playSound(12);
                 } else {
-                    setAnimation(46, 49, 10);
+                    startMove(46, 49, 10);
                 }
                 break;
             case 13:
                 if (health <= 0) {
                     if (state == 4 || state == 5 || state == 6) {
-                        setAnimation(62, 49, 10);
+                        startMove(62, 49, 10);
                     } else {
                         Log.logTagged(type, logId, "Start Falling Dead...");
                         params[2] = posY;
@@ -5775,7 +5780,7 @@ public final class Actor {
                     params[23] = 1;
                     helper.subState = 0;
                 } else {
-                    setAnimation(70, 2, 10);
+                    startMove(70, 2, 10);
                 }
                 break;
             case 15:
@@ -5828,17 +5833,17 @@ public final class Actor {
                     break;
                 }
                 if (!startFalling()) {
-                    setAnimation(59, 95, 10);
+                    startMove(59, 95, 10);
                 }
                 break;
             case 19:
                 if (health <= 0) {
-                    setAnimation(59, 95, 10);
+                    startMove(59, 95, 10);
                 }
                 break;
             case 20:
                 if (health <= 0) {
-                    setAnimation(59, 95, 10);
+                    startMove(59, 95, 10);
                 }
                 break;
             default:
@@ -5939,9 +5944,9 @@ public final class Actor {
         if (attackCooldown > 0) {
             attackCooldown--;
         }
-        updateAirborne2();
-        companion = findTarget(companion, 0xf);
-        attackTarget = findTarget(attackTarget, 0x10);
+        scanNeighbours();
+        companion = measureTarget(companion, 15);
+        attackTarget = measureTarget(attackTarget, 16);
         // Sets flag bits 0x2, 0x4, 0x200000 and 0xC0000000 every frame; the state handlers clear
         // the ones they do not want.
         flags |= 0xc200000c;
@@ -6010,7 +6015,7 @@ public final class Actor {
                 }
                 break;
             case 12:
-                updateAiState();
+                updateIdle2();
                 break;
             case 13:
                 updateCaptured();
@@ -6316,7 +6321,7 @@ public final class Actor {
                 if (isWallHit()) {
                     GameCanvas.setMessageIcon(14);
                     subState = 12;
-                    target.setCommand(1000, 14);
+                    target.takeDamage(1000, 14);
                     target = null;
                     GameCanvas.stopSpeed();
                     addMeter(10);
@@ -6384,7 +6389,7 @@ public final class Actor {
                 setAnim(44);
                 GameCanvas.setMessageIcon(1);
                 if (GameCanvas.updateMeter()) {
-                    setCommand(15, 12);
+                    takeDamage(15, 12);
                     target.setNextState(26, 6, 0);
                     target.timer = -1;
                     target.params[31] = 0;
@@ -6394,7 +6399,7 @@ public final class Actor {
                 } else if (GameCanvas.meterCount < 0) {
                     addMeter(50);
                     setNextState(45, 4, 0);
-                    target.setCommand(75, 15);
+                    target.takeDamage(75, 15);
                     target = null;
                     params[23] = 5;
                     timer = 20;
@@ -6509,7 +6514,7 @@ public final class Actor {
     // Hits on frame 9, only at the first action step, so it fires once per cycle.
     if ((this.frame == 9) && (this.actionStep == 0)) {
       if ((this.target.type == 1671173) && (this.target.health > 0)) {
-        this.target.setFrameRange(20, 16);
+        this.target.takeDamage(20, 16);
       }
       GameCanvas.playSound(11);
     }
@@ -6609,7 +6614,7 @@ public final class Actor {
       }
       GameCanvas.setMessageIcon(3);
     } else {
-      playAction(61, -1, 0);
+      startMove(61, -1, 0);
     }
   }
 
@@ -6745,7 +6750,7 @@ public final class Actor {
           break;
         case 4:
           if (this.health <= 0) {
-            playAction(2, 2, 10);
+            startMove(2, 2, 10);
             return;
           }
           if (tryClimbUp()) {
@@ -7040,7 +7045,7 @@ public final class Actor {
       (dinosaur.health > 0)) {
         dinosaur.posX = this.posX;
         dinosaur.posY = this.posY;
-        dinosaur.setFrameRange(0, 7);
+        dinosaur.takeDamage(0, 7);
       }
 
       if (isAtFrameEnd()) {
@@ -7914,19 +7919,19 @@ public final class Actor {
 		switch (event) {
 		case 1:
 		case 2: {
-			spawnObject(2, 2, 100);
+			startMove(2, 2, 100);
 		} break;
 		
 		case 6: 
 		case 8: 
 		
 		{
-			spawnEffect(9, 7, 0);
+			setNextState(9, 7, 0);
 			timer = 5;
 		} break;
 		
 		case 7: {
-			spawnEffect(0x14, 7, 0);
+			setNextState(0x14, 7, 0);
 			timer = 5;
 		} break;
 		
@@ -7952,14 +7957,14 @@ public final class Actor {
 		if (health <= 0) {
 			flags |= (1 << 30);
 			if (state == 0) {
-				spawnObject(animId, 2, 100);
+				startMove(animId, 2, 100);
 			}
 		}
 	}
 	
 	// Picks the next attack from the distance to the player, the cooldown and a random roll.
 	private final void chooseAttack() {
-		faceTowards(player);
+		flipIfBlocked(player);
 		int v = randomPercent();
 		
 		int previous = this.subState;
@@ -7971,7 +7976,7 @@ public final class Actor {
 				if (v < params[32]) {
 					this.subState = 5;
 				}  else if (v < (params[32] + params[33])) {
-					if (canReach(2, 1, false)) {
+					if (canReach(2 << 12, false)) {
 						this.subState = 2;
 						GameCanvas.playSound(15);
 					}
@@ -8119,7 +8124,7 @@ public final class Actor {
 			
 		case 3: 
 			{
-				if (canReach(1, 1, true)) {
+				if (canReach(1 << 12, true)) {
 					flags |= 4;
 					setAnim(6);
 					chooseAttack();
@@ -8143,7 +8148,7 @@ public final class Actor {
 			{
 			setAnim(0xb);
 			if (frame == 2) {
-				player.setAction(20, -1);
+				player.takeDamage(20, -1);
 			}
 			if (frame >= 6) {
 				subState = 0;
@@ -8282,7 +8287,7 @@ public final class Actor {
 			state = 11;
 			GameCanvas.stopTask();
 			GameCanvas.prepareTask(param);
-			updateDone();
+			updateScript();
 		} else if (param < 200) {
 			// Params 100..199 are object ids. findObjectById must find an object, since p is used
 			// without a null check.
@@ -8354,7 +8359,7 @@ public final class Actor {
 			paused = true;
 			state = 13;
 			GameCanvas.prepareTask(param);
-			updateSpecial2();
+			updateSequence();
 		}
 		break;
 		
@@ -8562,7 +8567,7 @@ public final class Actor {
 				{
 					if (player.health > 0) {
 						params[0] = 1;
-						player.setAction(0xf, 0xd);
+						player.takeDamage(0xf, 0xd);
 						state = 4;
 					}
 				}
@@ -8834,7 +8839,7 @@ public final class Actor {
 		}
 
 		if (damage > 0) {
-			player.applyEffect(damage, 15);
+			player.takeDamage(damage, 15);
 			timer = 20;
 		}
 	}
@@ -9026,9 +9031,9 @@ public final class Actor {
 			// A params[32] of 251 keeps the current animation for the death state; any other value
 			// plays anim 37.
 			if (params[32] == 251) {
-				setActionState(animId, 2, 15);
+				startMove(animId, 2, 15);
 			} else {
-				setActionState(37, 2, 30);
+				startMove(37, 2, 30);
 			}
 		}
 	}
@@ -9239,7 +9244,7 @@ public final class Actor {
 					negate = (Actor.hero.flags & 1) == 0;
 				}
 
-				Actor.hero.applyEffect(1, negate ? 5 : 4);
+				Actor.hero.takeDamage(1, negate ? 5 : 4);
 			}
 		} else if (subState == 1) {
 			// Health counts how many entries are ignored before the event fires; a negative health
@@ -9488,7 +9493,7 @@ public final class Actor {
 
 		if (Actor.player.animId == 1 || Actor.player.animId == 12) {
 			Log.logTagged(type, logId, "KK falls over me");
-			applyEffect(10, 14);
+			takeDamage(10, 14);
 		}
 	}
 
@@ -9505,8 +9510,8 @@ public final class Actor {
 
 	private void handleHit(int r) {
 		if (r == 14) {
-			Actor.spawnEffect(posX, posY - 1024, 8);
-			setActionState(31, 31, -1);
+			addExplosion(posX, posY - 1024, 8);
+			startMove(31, 31, -1);
 		} else {
 			health = 1;
 		}
@@ -9920,7 +9925,7 @@ public final class Actor {
 		box[2] -= 2304;
 
 		if (boxesOverlap(box, boxB)) {
-			a.applyEffect(2, 8);
+			a.takeDamage(2, 8);
 		}
 	}
 
@@ -9960,15 +9965,15 @@ public final class Actor {
 						break;
 
 					case 57:
-						addChild(spawnAt(posX + 0, posY - 0x1000));
+						appendActor(createMarker(posX + 0, posY - 0x1000));
 						break;
 
 					case 62:
-						addChild(spawnAt(posX - side, posY));
+						appendActor(createMarker(posX - side, posY));
 						break;
 
 					case 77:
-						addChild(spawnAt(posX + side, posY));
+						appendActor(createMarker(posX + side, posY));
 						break;
 
 					case 0:
@@ -9984,4 +9989,349 @@ public final class Actor {
 		}
 	}
 
+	// ---- members the sections call and none of them declared ----
+
+	/** Visibility is set each frame by updateVisibility: 3 on screen, 1 near the kong. */
+	final boolean isInView(int level) {
+		return visibility >= level;
+	}
+
+	private static boolean isGroundTile(int tile) {
+		return isSolidTile(tile) || isPlatformTile(tile);
+	}
+
+	/** x in position units, row in tiles. */
+	private static boolean isGroundAt(int x, int row) {
+		return isGroundTile(tileAt(x >> 12, row));
+	}
+
+	private static boolean isFreeTile(int tile) {
+		return !isBlockingTile(tile);
+	}
+
+	private static boolean isOpenTile(int tile) {
+		return tile == 0;
+	}
+
+	/** A step up: ground at (x1, y1) and room at (x2, y2). */
+	private static boolean canStepUp(int x1, int x2, int y1, int y2) {
+		return isGroundTile(tileAt(x1, y1)) && !isBlockingTile(tileAt(x2, y2));
+	}
+
+	private boolean isPrimaryPressed() {
+		return (GameCanvas.keyPressed & 0x4020) != 0;
+	}
+
+	private boolean isSecondaryPressed() {
+		return (GameCanvas.keyPressed & 0x280) != 0;
+	}
+
+	private boolean isUpInput() {
+		return (GameCanvas.keyHeld & 0x404) != 0;
+	}
+
+	/** The key pointing away from the facing, held or just pressed. */
+	private boolean isBackPressed(boolean held) {
+		return !hasSurfaceFlag(held) && ((held ? GameCanvas.keyHeld : GameCanvas.keyPressed) & 0x3050) != 0;
+	}
+
+	/** A blocking tile beside the actor on the side facing (bit 0 of faceFlags) picks, at body or head height. */
+	private boolean isBlocked(boolean head, int faceFlags) {
+		int col = posX + ((faceFlags & 1) == 0 ? params[10] + 256 : -params[10] - 256) >> 12;
+		return isBlockedAt(col, (posY >> 12) - (head ? 1 : 0));
+	}
+
+	private static boolean isBlockedAt(int col, int row) {
+		return isBlockingTile(tileAt(col, row));
+	}
+
+	/** The held block (target) meets a blocking tile on the given side. */
+	private boolean facesObstacle(boolean held, int faceFlags) {
+		if (held && !hasSurfaceFlag(true) && !checkTerrain(true))
+			return false;
+		int col = (target != null ? target : this).posX + ((faceFlags & 1) == 0 ? 6144 : -6144) >> 12;
+		return isBlockingTile(tileAt(col, posY >> 12));
+	}
+
+	private boolean isWallHit() {
+		return isBlocked(false, flags);
+	}
+
+	private boolean isPathClear() {
+		return !isBlocked(true, flags);
+	}
+
+	final boolean isFacing(Actor other) {
+		return isBehind(other);
+	}
+
+	private boolean isNear(int dist) {
+		return Math.abs(rival.posX - posX) <= dist;
+	}
+
+	final boolean isDisabled() {
+		return (flags & 0x800000) != 0 || health <= 0;
+	}
+
+	private boolean hasContact(int side) {
+		return isBlocked(false, flags) || side > 1 && isBlocked(false, flags ^ 1);
+	}
+
+	/** No blocking tile under the hit box. */
+	private boolean canStand() {
+		int[] box = getHitBox();
+		for (int col = box[0] >> 12; col <= box[2] - 1 >> 12; col++)
+			for (int row = box[1] >> 12; row <= box[3] - 1 >> 12; row++)
+				if (isBlockingTile(tileAt(col, row)))
+					return false;
+		return true;
+	}
+
+	private boolean canDropDown() {
+		return isGroundAt(posX, (rival.posY >> 12) + 1);
+	}
+
+	private boolean reachedTop() {
+		return !isLadderTile(tileAt(posX >> 12, (posY >> 12) - 1));
+	}
+
+	private static boolean layersMatch(int a, int b) {
+		return a == b;
+	}
+
+	final int getLayer() {
+		return attackType;
+	}
+
+	/** Plays anim, then rests in restAnim for restTicks (state 2, then 3) before taking a kind 0 hit. */
+	private void startMove(int anim, int restAnim, int restTicks) {
+		setAnim(anim);
+		params[12] = restAnim;
+		params[13] = restTicks;
+		state = 2;
+	}
+
+	final void stopMoving() {
+		clearSpeeds();
+		flags &= ~0xC00;
+	}
+
+	private void startJump() {
+		leapAhead();
+	}
+
+	private boolean checkSpecialMove() {
+		if (params[27] == 1 && rival.target == this) {
+			params[27] = 0;
+			setNextState(67, 4, 0);
+			return true;
+		}
+		return false;
+	}
+
+	private boolean tryAttack() {
+		if (attackCooldown > 0 || !isInRange(rival, 8192))
+			return false;
+		attackCooldown = 20;
+		setNextState(12, 4, 0);
+		return true;
+	}
+
+	private void onStartFall() {
+		params[2] = posY >> 12;
+		setAnim(0);
+	}
+
+	private void clearDirty() {
+		flags &= ~0x2000000;
+	}
+
+	private void refreshShots(boolean shotGone) {
+		if (shotGone && params[26] < 0)
+			params[26] = 0;
+	}
+
+	private void refreshSwing() {
+		if (target != null)
+			target.params[2] += (flags & 1) == 0 ? 256 : -256;
+	}
+
+	private void applyClimb(boolean start) {
+		if (start)
+			flags |= 0x80000;
+		setAnim((flags & 0x80000) != 0 ? 17 : 3);
+	}
+
+	/** Height of the aiming arc step x, scaled by 1/scale (a parabola through 0 and scale). */
+	private static int arcHeight(int x, int scale) {
+		return x * (x - scale) / scale;
+	}
+
+	private static int arcOffset(int x, int shift) {
+		return -(sin(x) >> 5 + shift);
+	}
+
+	private static int launchSpeedX(int angle) {
+		return cos(angle);
+	}
+
+	private static int launchSpeedY(int angle) {
+		return -sin(angle);
+	}
+
+	private void beginClimb() {
+		setAnim(17);
+		flags |= 0x80000;
+	}
+
+	private void beginHang() {
+		setAnim(18);
+		flags |= 0x80000;
+	}
+
+	private void dropFromLedge() {
+		setNextState(24, 8, 1);
+		posY += 4096;
+	}
+
+	private void updateDrop() {
+		setAnim(24);
+		if (!startFalling() && isAtFrameEnd())
+			setNextState(3, 4, 0);
+	}
+
+	private void updateClimb() {
+		setAnim(17);
+		posY -= 1024;
+		if (reachedTop()) {
+			posY = (posY & 0xFFFFF000) - 256;
+			setNextState(84, 4, 0);
+		}
+	}
+
+	private void waitForHero(int dist) {
+		if (hero != null && Math.abs(hero.posX - posX) < dist)
+			state = 1;
+	}
+
+	final void alert() {
+		if (state == 4)
+			setNextState(animId, 5, 0);
+	}
+
+	final void interruptAttack() {
+		state = 4;
+		subState = 0;
+	}
+
+	final void setGrabbed(boolean grabbed) {
+		if (grabbed)
+			flags |= 0x800000;
+		else
+			flags &= ~0x800000;
+	}
+
+	private void triggerEffect(int kind, Actor source) {
+		for (int i = 0; i < GameCanvas.objectCount; i++) {
+			Actor other = GameCanvas.objects[i];
+			if (other != source && other.health > 0 && other.isInView(2) && Math.abs(other.posY - source.posY) <= 8192)
+				other.takeDamage(kind, 14);
+		}
+	}
+
+	private void applyAttackEffects() {
+		if (attackTarget != null && attackTarget.health > 0 && boxesOverlap(getHitBox(), attackTarget.getHitBox())) {
+			attackTarget.takeDamage(difficulty * 10, 9 + difficulty);
+			addMeter(difficulty * 5);
+		}
+	}
+
+	final void handleInput() {
+		if ((GameCanvas.keyHeld & 0x1010) != 0)
+			params[2] -= 64;
+		if ((GameCanvas.keyHeld & 0x2040) != 0)
+			params[2] += 64;
+	}
+
+	private void initState() {
+		params[0] = posX;
+		params[1] = posY;
+	}
+
+	private void initAlternateState() {
+		params[0] = posX;
+		timer = 8;
+	}
+
+	private boolean chooseBehavior() {
+		if (hero != null && Math.abs(hero.posX - posX) < 16384 && Math.abs(hero.posY - posY) < 8192) {
+			flipIfBlocked(hero);
+			return false;
+		}
+		return updateRoam();
+	}
+
+	private void checkTargetAhead() {
+		if (hero != null && isBehind(hero) && Math.abs(hero.posX - posX) < 8192 && params[1] == 0) {
+			params[1] = 1;
+			setAnim(animId + 1 < animTable.animations.length ? animId + 1 : animId);
+		}
+	}
+
+	private boolean tryPounce() {
+		if (player == null || !isInRange(player, 16384))
+			return false;
+		setNextState(8, 7, 0);
+		return true;
+	}
+
+	private boolean tryStep(int height) {
+		int col = posX + ((flags & 1) == 0 ? 4096 : -4096) >> 12;
+		for (int up = 1; up <= height; up++)
+			if (isGroundTile(tileAt(col, (posY >> 12) - up + 1)) && !isBlockingTile(tileAt(col, (posY >> 12) - up))) {
+				posX = (col << 12) + 2048;
+				posY = ((posY >> 12) - up << 12) + 3840;
+				return true;
+			}
+		return false;
+	}
+
+	private void updateCommon() {
+		if (attackCooldown > 0)
+			attackCooldown--;
+		if ((flags & 0x20000) != 0 && state == 4)
+			computeTrajectory(false);
+	}
+
+	private void updateSubAction() {
+		if (isAtFrameEnd()) {
+			subState = 0;
+			setAnim(0);
+		}
+	}
+
+	private void onHitPlayer(int kind) {
+		GameCanvas.playSound(13);
+		if (health > 0 && kind >= 9)
+			setNextState(14, 4, 0);
+	}
+
+	private void onHitSoldier(int kind) {
+		GameCanvas.playSound(13);
+		if (health <= 0)
+			startDying(animId, 2, 30);
+	}
+
+	private void onHitCreature(int kind) {
+		if (health <= 0)
+			startDying(animId, 2, 10);
+	}
+
+	private void onHitBeast(int kind) {
+		GameCanvas.playSound(13);
+		if (health <= 0)
+			startDying(animId, 2, 100);
+		else
+			setNextState(animId, 4, 0);
+	}
 }

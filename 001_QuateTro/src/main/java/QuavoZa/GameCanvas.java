@@ -3789,7 +3789,7 @@ public class GameCanvas extends Canvas
       boolean climbing = actor.animId == 17;
       if (actor.state == 16)
       {
-        int[] bounds = actor.target.getBounds();
+        int[] bounds = actor.target.getHitBox();
         targetX = -(bounds[0] + bounds[2]) / 2 + ((actor.flags & 0x1) == 0 ? 14848 : 29952);
         targetY = -(bounds[1] + bounds[3]) / 2 + 8960;
       }
