@@ -28,10 +28,12 @@ public class AppController {
 	}
 
 	/**
-	 * Clears the static midlet after closing, so any later pause or destroy through this class
-	 * throws a NullPointerException.
+	 * Ends the game thread's loop and clears the static midlet after closing, so a later destroy
+	 * (the level-complete message calls it every frame) does nothing.
 	 */
 	public final void destroy(boolean b) {
+		if (midlet == null) return;
+		GameCanvas.gameState = 0;
 		if (engine != null) GameCanvas.stopSound();
 		midlet.closeGame(b);
 		midlet = null;

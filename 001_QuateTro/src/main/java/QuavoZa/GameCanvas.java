@@ -633,7 +633,9 @@ public class GameCanvas extends Canvas
   {
     Log.log("BEGIN MAIN LOOP");
     Log.logNote("BEGIN MAIN LOOP");
-    while (gameState != 0)
+    // a relaunch makes a new canvas; this thread then stops and leaves the statics to it
+    GameCanvas owner = self;
+    while ((gameState != 0) && (self == owner))
     {
       Thread.yield();
       if (suspended)
@@ -664,6 +666,10 @@ public class GameCanvas extends Canvas
       }
       if (Runtime.getRuntime().freeMemory() < 1024L)
         System.gc();
+    }
+    if (self != owner)
+    {
+      return;
     }
     loadSaveData(true);
     Log.log("END MAIN LOOP");
