@@ -1,0 +1,44 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.nio.file.Files;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+/** T7: kept favourites come back at the start; save a channel on 3, delete one, start one with its digit. */
+public class FavouritesTest {
+	private static String saved() throws Exception {
+		return new String(Files.readAllBytes(TvTestKit.favourites.toPath()));
+	}
+
+	@Test
+	public void saveDeleteAndStartWithDigit() throws Exception {
+		MainScreen home = TvTestKit.start("|F|0|musikbox|");
+		assertEquals("musikbox", MobileTVClient.getChannelsInCategory(0)[0]);
+
+		TvTestKit.key(TvTestKit.DOWN); // Nachrichten
+		TvTestKit.key(TvTestKit.RIGHT); // news24
+		TvTestKit.key(TvTestKit.SOFT_LEFT);
+		TvTestKit.key(TvTestKit.DOWN); // Als Favorit ablegen
+		TvTestKit.key(TvTestKit.FIRE);
+		assertEquals(Boolean.TRUE, TvTestKit.get(home, "saveFavoriteMode"));
+		TvTestKit.key(Canvas.KEY_NUM3);
+		TvTestKit.waitFor("favourite saved", () -> saved().equals("|F|0|musikbox|#|F|2|news24|"));
+		assertEquals("news24", MobileTVClient.getChannelsInCategory(0)[2]);
+
+		TvTestKit.key(TvTestKit.RIGHT); // into the favourites: musikbox on 1
+		TvTestKit.key(TvTestKit.SOFT_LEFT);
+		TvTestKit.key(TvTestKit.DOWN); // Aus Favoriten löschen
+		TvTestKit.key(TvTestKit.FIRE);
+		TvTestKit.waitFor("favourite deleted", () -> saved().equals("|F|2|news24|"));
+		assertEquals("", MobileTVClient.getChannelsInCategory(0)[0]);
+
+		TvTestKit.key(Canvas.KEY_NUM3);
+		TvTestKit.waitForScreen(TvPlayer.PlayerCanvas.class);
+		final TvPlayer player = TvTestKit.player();
+		TvTestKit.waitFor("favourite plays", () -> Boolean.TRUE.equals(TvTestKit.get(player, "dataReady")));
+		assertTrue(((VideoPlayerThread) TvTestKit.get(player, "poller")).url.endsWith("/news24"));
+	}
+}
