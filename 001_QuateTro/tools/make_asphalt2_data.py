@@ -87,8 +87,8 @@ for s, frames in enumerate(CARS):
         write("Asphalt2/car%d_%d.png" % (s, k), blank_png(w, h, colour))
 
 # Track: (segments, curve, slope in quarter degrees); a hill whose top drops away is a jump.
-PIECES = [(20, 0, 0), (30, 20, 0), (10, 0, 0), (10, 0, 16), (10, 0, -16), (30, -25, 0), (20, 0, 0),
-          (30, 15, 0), (20, -15, 0), (20, 0, 0)]
+PIECES = [(20, 0, 0), (30, 6, 0), (10, 0, 0), (10, 0, 16), (10, 0, -16), (30, -8, 0), (20, 0, 0),
+          (30, 5, 0), (20, -5, 0), (20, 0, 0)]
 curve, slope = b"", b""
 for n, c, s in PIECES:
     curve += struct.pack("b", c) * n

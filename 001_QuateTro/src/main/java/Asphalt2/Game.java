@@ -22,7 +22,7 @@ final class Game extends Canvas implements Runnable {
     static final int RACING = 47;
     static final int PAUSED = 48;
     static final int NEAR = 60;
-    static final int CURVE_STEP = 3;
+    static final int CURVE_STEP = 10;
 
     // Key bits: up, down, left, right and fire, then digit n at 1 << (7 + n).
     static final int KEY_LOOK_BACK = 0x80;
@@ -38,7 +38,7 @@ final class Game extends Canvas implements Runnable {
     static final short[] playerStats = {250, 150, 1100, 1700, 100, 200, 400, 12, 4};
     static final short[] carStats = {300, 300, 800, 1100, 100, 200, 400, 12, 4};
     static final short[] blockerStats = {300, 300, 0, 0, 100, 300, 300, 0, 0};
-    static final int[] playerAccel = {-16000, 7000, 12000, 16000, 16000, 16000, 16000};
+    static final int[] playerAccel = {-16000, 20000, 24000, 28000, 28000, 28000, 28000};
     static final int[] playerSpeeds = {0, 17777, 22500, 27000, 27000, 27000, 27000};
     // Rival slot rows: cruise factor /256, boost charge, clock limit, lane delay, health, max
     // health, state.
@@ -62,6 +62,7 @@ final class Game extends Canvas implements Runnable {
     static final int piFixed = 205887;
 
     boolean running;
+    boolean ready;
     long lastTime;
     static int gameState;
     static int keysDown;
@@ -194,6 +195,7 @@ final class Game extends Canvas implements Runnable {
         running = true;
         loadData();
         initRace();
+        ready = true;
         lastTime = System.currentTimeMillis();
         while (running) {
             now = System.currentTimeMillis();
@@ -719,7 +721,14 @@ final class Game extends Canvas implements Runnable {
                     out[j * w + i] = src[j * srcH / h * scanWidth + (flip != 0 ? srcW - 1 - sx : sx)];
                 }
             }
-            graphics.drawRGB(out, 0, w, left, top, w, h, true);
+            // Only the part on screen and above the clip is handed over.
+            int x0 = Math.max(0, -left);
+            int y0 = Math.max(0, -top);
+            int x1 = Math.min(w, 176 - left);
+            int y1 = Math.min(h, clipY - top);
+            if (x1 > x0 && y1 > y0) {
+                graphics.drawRGB(out, y0 * w + x0, w, left + x0, top + y0, x1 - x0, y1 - y0, true);
+            }
         }
         resetClip();
         return scale;
@@ -915,7 +924,7 @@ final class Game extends Canvas implements Runnable {
 
     protected final void paint(Graphics g) {
         graphics = g;
-        if (player == null) {
+        if (!ready) {
             g.setColor(0);
             g.fillRect(0, 0, 176, 220);
             return;

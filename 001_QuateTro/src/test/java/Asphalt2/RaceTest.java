@@ -1,0 +1,157 @@
+package Asphalt2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import SellaNia.cMIDlet;
+import testkit.Emulator;
+
+/** G3: the street race, started as the launcher starts it and driven with the device's keys. */
+public class RaceTest {
+    @BeforeClass
+    public static void startPack() throws Exception {
+        Emulator.start("SellaNia.cMIDlet", new File("GamePack.jad").getAbsolutePath());
+    }
+
+    /** Launches the race as the launcher's entry 2 does, leaving a race still running first. */
+    @Before
+    public void launch() throws Exception {
+        if (cMIDlet.instance.asphalt2Game != null) {
+            leave();
+        }
+        final Car previous = Game.player;
+        cMIDlet.timer = 60000;
+        cMIDlet.instance.loadAsphalt2();
+        Emulator.waitFor(5000, () -> Game.player != previous && Game.gameTime > 0 && Emulator.current() == Game.instance);
+    }
+
+    static void leave() throws Exception {
+        Emulator.press(-6);
+        Emulator.press(-6);
+        Emulator.waitFor(6000, () -> cMIDlet.instance.asphalt2Game == null && cMIDlet.instance.launcher != null);
+    }
+
+    static int key(int gameAction) {
+        return Game.instance.getKeyCode(gameAction);
+    }
+
+    static void hold(int keyCode, int millis) throws Exception {
+        Emulator.display().keyPressed(keyCode);
+        Thread.sleep(millis);
+        Emulator.display().keyReleased(keyCode);
+    }
+
+    static void cruise() throws Exception {
+        Emulator.waitFor(8000, () -> Game.player.speed >> 8 >= 50);
+    }
+
+    @Test
+    public void raceStartsWithRivalTrafficAndTheDemoTime() throws Exception {
+        assertEquals(Game.RACING, Game.gameState);
+        assertEquals(60000, Game.gameTimeLimit);
+        assertTrue(Game.rivals[0].active && Game.rivals[0].distanceToPlayer() > 0);
+        Emulator.waitFor(3000, () -> Game.player.speed > 0 && (Game.traffic[0].active || Game.traffic[1].active));
+    }
+
+    @Test
+    public void steers() throws Exception {
+        int x = Game.player.x;
+        hold(key(Canvas.LEFT), 600);
+        assertTrue(Game.player.x < x - 100);
+    }
+
+    @Test
+    public void speedsUpAndBrakes() throws Exception {
+        cruise();
+        int speed = Game.player.speed;
+        Emulator.display().keyPressed(key(Canvas.DOWN));
+        Thread.sleep(800);
+        assertTrue((Game.player.flags & 1) != 0 && Game.player.speed < speed / 2);
+        Emulator.display().keyReleased(key(Canvas.DOWN));
+    }
+
+    @Test
+    public void nitroBoostsPastCruiseSpeed() throws Exception {
+        cruise();
+        Emulator.press(key(Canvas.FIRE));
+        Emulator.waitFor(2000, () -> Game.nitroCount == 2 && Game.player.speed > Game.player.speedTable[1]);
+    }
+
+    @Test
+    public void rivalRacesBesideThePlayerOnceCaught() throws Exception {
+        Car rival = Game.rivals[0];
+        // Faster than the rival's cruise, so that it races beside rather than drops back.
+        Emulator.waitFor(8000, () -> Game.player.speed > Game.player.speedTable[1] * Car.slotStats[rival.slot][0] >> 8);
+        rival.placeAt(Game.player.segment, Game.player.offset, -10);
+        Emulator.waitFor(2000, () -> rival.aiState == 1);
+    }
+
+    @Test
+    public void rammingTrafficRaisesTheWantedLevel() throws Exception {
+        cruise();
+        Car car = Game.traffic[0];
+        car.active = false;
+        car.oncoming = false;
+        car.speed = 0;
+        car.placeAt(Game.player.segment, Game.player.offset, 600);
+        car.x = Game.player.x;
+        int wanted = Game.wantedLevel;
+        car.active = true;
+        Emulator.waitFor(2000, () -> Game.wantedLevel >= wanted + 40 && car.action == 1);
+    }
+
+    @Test
+    public void pursuerBustsTheStoppedPlayer() throws Exception {
+        Game.wantedLevel = 300;
+        Emulator.waitFor(1000, () -> Game.pursuer.active);
+        Emulator.display().keyPressed(key(Canvas.DOWN));
+        Emulator.waitFor(12000, () -> Game.raceOver);
+        Emulator.display().keyReleased(key(Canvas.DOWN));
+        assertEquals("BUSTED!", Game.results[Game.raceResult]);
+    }
+
+    @Test
+    public void timeUpEndsTheRaceAndReturnsToTheConfirmScreen() throws Exception {
+        Game.gameTime = Game.gameTimeLimit;
+        Emulator.waitFor(8000, () -> Game.raceOver);
+        assertEquals("TIME UP!", Game.results[Game.raceResult]);
+        Emulator.waitFor(6000, () -> cMIDlet.instance.asphalt2Game == null && cMIDlet.instance.launcher != null);
+        java.lang.reflect.Field state = cMIDlet.instance.launcher.getClass().getDeclaredField("state");
+        state.setAccessible(true);
+        assertEquals(3, state.getInt(cMIDlet.instance.launcher));
+        assertTrue(!Game.instance.running);
+    }
+
+    @Test
+    public void pausesAndResumesThroughTheMidlet() throws Exception {
+        Emulator.press(-6);
+        assertEquals(Game.PAUSED, Game.gameState);
+        cMIDlet.instance.pauseApp();
+        int time = Game.gameTime;
+        Thread.sleep(300);
+        assertEquals(time, Game.gameTime);
+        cMIDlet.instance.startApp();
+        assertTrue(Emulator.current() == Game.instance);
+        Emulator.press(key(Canvas.FIRE));
+        Emulator.waitFor(1000, () -> Game.gameTime > time);
+    }
+
+    @Test
+    public void secondLaunchStartsAfresh() throws Exception {
+        Game first = Game.instance;
+        Thread.sleep(1500);
+        Game.nitroCount = 0;
+        launch();
+        assertNotSame(first, Game.instance);
+        assertTrue(!first.running && Game.gameTime < 1500 && Game.nitroCount == 3);
+    }
+}
