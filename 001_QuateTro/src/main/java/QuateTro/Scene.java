@@ -6153,13 +6153,13 @@ public class Scene extends Canvas implements Runnable {
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
 
         for (int i = 0; i < 8; ++i) {
-            writeInt(stream, levelStats[level][i]);
+            writeInt(stream, Stats[level][i]);
         }
 
         for (int i = 0; i < 1; ++i) {
-            byte length = (byte) savedNames[level][i].length();
+            byte length = (byte) Names[level][i].length();
             char[] chars = new char[length];
-            savedNames[level][i].getChars(0, length, chars, 0);
+            Names[level][i].getChars(0, length, chars, 0);
             stream.write(length);
 
             for (int j = 0; j < length; ++j) {
@@ -7099,7 +7099,7 @@ public class Scene extends Canvas implements Runnable {
      * activeCueIndex is reset to 0 before each layout, so the cursor always starts on the first
      * entry.
      */
-    private final void setState(int newState) {
+    private final void openDialog(int newState) {
         activeCueIndex = 0;
         sceneState = newState;
         levelPanel.pinned = true;
@@ -9023,7 +9023,7 @@ public class Scene extends Canvas implements Runnable {
 				assignLabel(w, getLanguageName(musicOn ? 4653058 : 4653059));
 				break;
 			case 2:
-				if ((keyState & 0x288060) != 0) {
+				if ((keysDown & ~keysPressed & 0x288060) != 0) {
 					// focusIndex wraps within 0 to 9. lastScores only takes indexes whose bit is
 					// set in bestScore2, but focus still moves past cleared ones.
 					if (++focusIndex >= 10) {
@@ -9032,7 +9032,7 @@ public class Scene extends Canvas implements Runnable {
 					if (((1 << focusIndex) & bestScore2) != 0) {
 						lastScores[player] = focusIndex;
 					}
-				} else if ((keyState & 0x40010) != 0) {
+				} else if ((keysDown & ~keysPressed & 0x40010) != 0) {
 					if (--focusIndex < 0) {
 						focusIndex = 9;
 					}
@@ -9376,7 +9376,7 @@ public class Scene extends Canvas implements Runnable {
       if (showBack && !backButton.isListed()) {
         backButton.register();
       }
-      setState(6);
+      openDialog(6);
       menuCursor = menuChoice;
       menuItems[0].unregister();
       // Centres the frame vertically in the 45 px band that starts at 127. For a frame 15 px high
@@ -10005,7 +10005,7 @@ public class Scene extends Canvas implements Runnable {
 		// The shot and idle counter reset only once the balls have stopped.
 		if(!ballsMoving)
 		{
-			resetShot();
+			Widget.resetShot();
 			idleTicks = 0;
 		}
 	}
@@ -11473,5 +11473,1060 @@ public class Scene extends Canvas implements Runnable {
 
     static final void setAimVector(int[] v, int angle) {
         setVector(v, cosFixed(angle), sinFixed(angle));
+    }
+
+    // ---- Members the pieces call and that no piece declared (issue 7). Each does what its
+    // callers and the state around it ask for.
+
+    // Keys: keysDown holds the keys down after updateKeys, keysPressed the keys down before it.
+    static final boolean isKeyDown(int mask) {
+        return (keysDown & mask) != 0;
+    }
+
+    static final boolean isKeyPressed(int mask) {
+        return (keysDown & ~keysPressed & mask) != 0;
+    }
+
+    static final void clearInput() {
+        keyEventReadIndex = keyEventWriteIndex;
+        keysDown = 0;
+        keysPressed = 0;
+    }
+
+    static final void resetInput() {
+        clearInput();
+    }
+
+    static final void resetInput(int keys) {
+        clearInput();
+        keysDown = keys;
+        keysPressed = keys;
+    }
+
+    // Resources: marks, loads and returns the bytes of a raw record.
+    static final byte[] loadResource(int id) {
+        markUsed(id);
+        setBank(-1);
+        return getRecordBytes(id);
+    }
+
+    // A loading record is one sprite built by createSprite.
+    static final int recordSize(int id) {
+        return 1;
+    }
+
+    static final void playRecordStep(int id, int step) {
+        createSprite(id);
+    }
+
+    static final int nextStep() {
+        return loadedCount();
+    }
+
+    // Text.
+    static final int countLines(String text) {
+        int lines = 1;
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
+            if (c == '|' || c == 127) {
+                lines++;
+            }
+        }
+        return lines;
+    }
+
+    static final String fitText(String text, int width) {
+        while (text.length() > 1 && measureWidth(text) > width) {
+            text = text.substring(0, text.length() - 1);
+        }
+        return text;
+    }
+
+    static final int findIndex(int value) {
+        return value + 1;
+    }
+
+    static final void setSoftKeys(int left, int right) {
+        softKeyLeft = left;
+        softKeyRight = right;
+        if (footerLabels[0] != null) {
+            assignLabel(footerLabels[0], left == -1 ? "" : getLanguageName(left));
+            assignLabel(footerLabels[1], right == -1 ? "" : getLanguageName(right));
+        }
+    }
+
+    static int softKeyLeft = -1;
+    static int softKeyRight = -1;
+
+    // Messages: the text id goes to the message box; style 0 is the centred box.
+    static final void recordEvent(int textId, int style) {
+        messageId = textId;
+        messageIndex = 0;
+        if (messageText != null) {
+            assignLabel(messageText, wrapText(getLanguageName(textId), 120));
+            messageLineCount = countLines(labelTexts[messageText.sequence]);
+            messageText.frameIndex = 0;
+            layoutMessageBox();
+            messagePanel.register();
+            messageText.register();
+        }
+    }
+
+    static final void showMessage(int textId, int style) {
+        recordEvent(textId, style);
+    }
+
+    static final void logEvent(int track, boolean loop, int delay) {
+        if (soundEnabled) {
+            playSound(track, loop, delay);
+        }
+    }
+
+    static final void queueAction(int textId, int style) {
+        recordEvent(textId, style);
+    }
+
+    // Timers.
+    static final boolean isTimerDone() {
+        return currentTime >= timeoutAt;
+    }
+
+    static final long timeSinceStart() {
+        return System.currentTimeMillis() - startMillis;
+    }
+
+    static final long sessionTime() {
+        return timeSinceStart();
+    }
+
+    static final void tickTimers() {
+        currentTime = System.currentTimeMillis();
+    }
+
+    static final void resetCounters(int shots, int idle) {
+        shotCounters[0] = shots;
+        shotCounters[1] = shots;
+        idleTicks = idle;
+    }
+
+    // Repaint requests.
+    static final void invalidate(boolean all) {
+        redrawPending = all;
+        fullRedraw = all;
+    }
+
+    static final void invalidate(boolean all, boolean layout, boolean clear, boolean hud) {
+        invalidate(all);
+        needsLayout = layout;
+        needsClear = clear;
+        if (hud) {
+            showHud();
+        }
+    }
+
+    static final void requestRepaint(boolean all) {
+        invalidate(all);
+    }
+
+    static final void refreshScreen() {
+        invalidate(true);
+    }
+
+    static final void flushPending() {
+        invalidate(true);
+    }
+
+    static final void clearOverlay() {
+        if (messagePanel != null) {
+            messagePanel.unregister();
+            messageText.unregister();
+        }
+        messageIndex = -1;
+    }
+
+    // Audio pause with the sound option.
+    static final void suspendPlay() {
+        stopTrack();
+    }
+
+    static final void resumePlay() {
+        if (musicOn) {
+            playSound(0, true, 0);
+        }
+    }
+
+    static final void notifyState(int state) {
+        backKeyHeld = state != 0;
+    }
+
+    static final void suspendGame() {
+        stopTrack();
+        if (GameApp.scene != null && GameApp.scene.stateStack[GameApp.scene.stackTop] == 28) {
+            paused = true;
+        }
+    }
+
+    final void stopPlayback() {
+        stopTrack();
+    }
+
+    // Table and balls.
+    static int currentLayout = 111;
+
+    // Reads a table layout record (the level format parseLevelEntry reads) into units.
+    static final void loadLayout(int id) {
+        markUsed(id);
+        setBank(-1);
+        unitHead = null;
+        unitTail = null;
+        for (int slot = 0; slot != -1; ) {
+            slot = parseLevelEntry(id, slot);
+        }
+        for (int i = 0; i < 6; i++) {
+            pockets[i] = fixedCells[i];
+        }
+        currentLayout = id;
+    }
+
+    static final void resetTable() {
+        if (unitHead == null) {
+            loadLayout(currentLayout);
+        } else {
+            reloadLevel(currentLayout);
+        }
+    }
+
+    static final void clearGame() {
+        unitHead = null;
+        unitTail = null;
+        Unit.playerList = null;
+        Unit.playerCopies = null;
+    }
+
+    static final void placeBalls() {
+        for (int i = 0; i < 16; i++) {
+            Unit ball = balls[i];
+            if (ball != null) {
+                ball.setPosition(ball.cornerA[0], ball.cornerA[1]);
+                ball.finished = false;
+                ball.arrived = false;
+                ball.target = null;
+                ball.speed = 0;
+                setVector(ball.impulse, 0, 0);
+                if (ball.actor != null) {
+                    ball.actor.register();
+                }
+            }
+        }
+        randomizeBalls();
+        Unit.commitSnapshots();
+    }
+
+    static final void resetBoard() {
+        ballsMoving = false;
+        Unit.commitSnapshots();
+    }
+
+    static final void resetRound() {
+        resetShotFlags();
+        displayFlags = 0;
+        messageIndex = -1;
+        turnEnded = false;
+    }
+
+    static final void resetRoundState() {
+        resetRound();
+        levelDone = false;
+    }
+
+    static final void resetTurn() {
+        foul = false;
+        isFoul = false;
+        ballSunk = false;
+        resetShotFlags();
+    }
+
+    static final void beginTurn() {
+        resetTurn();
+        canPlay = true;
+        ballsMoving = false;
+    }
+
+    static final void beginRound() {
+        resetRoundState();
+        beginTurn();
+    }
+
+    static final void beginAlternateRound() {
+        currentPlayer = 1 - currentPlayer;
+        beginRound();
+    }
+
+    static final void updateState() {
+        Unit.commitSnapshots();
+    }
+
+    static final void applyOffsets() {
+        originX = offsetX;
+        originY = offsetY;
+        tableX = offsetX;
+        tableY = offsetY;
+    }
+
+    static final void setAimMode(int mode) {
+        aimActive = mode != 0;
+        trajectoryDirty = true;
+    }
+
+    static final int countActiveBalls() {
+        int count = 0;
+        for (int i = 1; i < 16; i++) {
+            if (balls[i] != null && !balls[i].finished) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    static final boolean isOnTable(Unit unit) {
+        return unit.type == 1 && !unit.finished;
+    }
+
+    static final boolean isClear() {
+        for (int i = 0; i < 16; i++) {
+            if (balls[i] != null && balls[i].isMoving()) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    // The balls still to be pocketed by the player on turn become the AI's targets.
+    static final void refreshTargets() {
+        Unit.targetList = null;
+        for (int i = 15; i > 0; i--) {
+            Unit ball = balls[i];
+            if (ball != null && !ball.finished && (playerFlags[(currentPlayer << 2) + 0] & 1 << i) != 0) {
+                ball.start = makeVector(ball.x, ball.y);
+                ball.next = Unit.targetList;
+                Unit.targetList = ball;
+            }
+        }
+    }
+
+    static final void handleEightBallPocketed() {
+        // The 8 decides the game: legal only once the player's own group is cleared.
+        int ownLeft = 0;
+        for (int i = 1; i < 16; i++) {
+            if (i != 8 && balls[i] != null && !balls[i].finished && (playerFlags[(currentPlayer << 2) + 0] & 1 << i) != 0) {
+                ownLeft++;
+            }
+        }
+        displayFlags |= ownLeft == 0 && !isFoul ? 0x1 : 0x2;
+        gameOverFlag = true;
+    }
+
+    static final void applyRules() {
+        refreshTargets();
+    }
+
+    static final void updateScores() {
+        shotCounters[currentPlayer]++;
+    }
+
+    static final void syncBall() {
+        cueBall.finished = false;
+        cueBall.arrived = false;
+        if (cueBall.actor != null) {
+            cueBall.actor.register();
+        }
+    }
+
+    static final void queueEvent(int layoutId) {
+        reloadLevel(layoutId);
+    }
+
+    static final void initReels(int dx, int dy) {
+        cueBall.move(dx, dy);
+    }
+
+    static final byte computeMode() {
+        return lowestBallOnTable();
+    }
+
+    static final void selectTarget(byte ball) {
+        targetBallMask = 1 << ball;
+    }
+
+    static final void layoutPanel(int[] spot) {
+        placeRandomly(spot);
+    }
+
+    static final int convertPower(byte power) {
+        return power * 16384 / 100;
+    }
+
+    static final void prepareShot() {
+        Unit.commitSnapshots();
+        resetShotFlags();
+    }
+
+    // The shot is laid out on the cue ball from the aim direction and the chosen power.
+    static final void applyShot(int angle) {
+        setAimVector(cameraPath, angle);
+        layoutSprite(cueBall, false);
+        ballsMoving = true;
+    }
+
+    static final void updateShotFlags() {
+        shotFlags = 0;
+    }
+
+    static final void evaluateShots(int stage, boolean viaCushions) {
+        GameApp.scene.processRange(stage, viaCushions);
+    }
+
+    static final void evaluateCushionShots(int stage, int sourceStage, boolean viaCushions) {
+        GameApp.scene.processPair(stage, sourceStage, viaCushions);
+    }
+
+    static final boolean isMeterLocked() {
+        return metersFrozen;
+    }
+
+    // Loading steps for the table: maths and ball tables, the sprite for a ball, the HUD.
+    static final void prepareScene() {
+        loadMathTables();
+        loadBallTables();
+    }
+
+    static final void resetScene(boolean full) {
+        initSizes();
+        if (full) {
+            Widget.initTables(0);
+        }
+    }
+
+    static final void attachBallSprite(int index) {
+        if (balls[index] != null) {
+            balls[index].actor = ballSprites[index];
+        }
+    }
+
+    static final void prepareView() {
+        layoutHud();
+    }
+
+    static final void syncState() {
+        Unit.commitSnapshots();
+    }
+
+    static final void checkRegions() {
+        updateKeys(false);
+    }
+
+    static final void commitState() {
+        Unit.commitSnapshots();
+    }
+
+    static final void freeExtras() {
+        hideHud();
+    }
+
+    static final void freeResources() {
+        unloadImageSet(false);
+        setBank(-1);
+    }
+
+    static final void initModeExtras() {
+        loadAiTables();
+    }
+
+    static final int playerSlot(int track) {
+        return track >= 0 && track < 16 ? track : NO_ENTRY;
+    }
+
+    // Profiles, slots and options.
+    static final void setSlotValue(int value) {
+        focusIndex = value;
+    }
+
+    static final boolean isSlotAvailable(int slot) {
+        return (unlockedCharacters & 1 << slot) != 0 || slot == 0;
+    }
+
+    static final boolean isOptionForced(int slot) {
+        return isStateDone(slot);
+    }
+
+    static final boolean isOptionActive(int slot) {
+        return isStateRecorded(slot);
+    }
+
+    static final void clearOption(Graphics g, int slot) {
+        drawSlotFrame(g, slot, false, false);
+    }
+
+    static final void drawOption(Graphics g, int slot, boolean focused, boolean outline) {
+        drawSlotFrame(g, slot, focused, outline);
+    }
+
+    static final void loadPlayerSet(int set) {
+        levelSelect[currentPlayer] = set;
+    }
+
+    static final void loadLevel() {
+        loadLayout(currentLayout);
+        placeBalls();
+    }
+
+    final boolean hasSaveData() {
+        return hasSavedState(activeRow + 1);
+    }
+
+    final void saveStats(int slot) {
+        saveLevelStats(slot);
+    }
+
+    final void resetProgress() {
+        resetSlot(activeRow);
+    }
+
+    final void setupState(int state) {
+        pushState(state);
+    }
+
+    static final int multiplierFor(int bonus) {
+        return bonusFor(bonus);
+    }
+
+    static final void prepareStatus(int flags) {
+        dirtyFlags = flags;
+    }
+
+    static final int highestSlot(int mask) {
+        return highestBit(mask);
+    }
+
+    static final int challengeProgress(int bits) {
+        return countBits(bits);
+    }
+
+    static final boolean hasBonus() {
+        return pendingCount > 0;
+    }
+
+    static final void loadRowBelow(int textId) {
+        loadRowAbove(textId);
+    }
+
+    static final void loadRowAbove(int textId) {
+        assignLabel(menuItems[menuCursor < 0 ? 0 : menuCursor > 5 ? 5 : menuCursor], getLanguageName(textId));
+    }
+
+    // Screens drawn by widgets of kinds 43 and 89.
+    static final void drawHud(Graphics g, int x, int y) {
+        drawPreviewBox(g, x, y);
+    }
+
+    static final void drawPage(Graphics g, short page) {
+        drawSlot(g, page);
+    }
+
+    static final void drawScore(Graphics g) {
+        drawInfoPanel(g);
+    }
+
+    // ---- The screen states. runState(state, mode, frame) runs a state with mode 0 when it is
+    // entered, 1 on every frame and 2 when it is left (pushState, replaceState, popState).
+    // 0 splash, 1 loading, 37 title, 2 main menu, 3 options, 4 high scores, 5 credits, 8 about,
+    // 9 match setup, 28 play, 6 pause, 7 match over.
+    static final int STATE_SPLASH = 0;
+    static final int STATE_LOADING = 1;
+    static final int STATE_MENU = 2;
+    static final int STATE_OPTIONS = 3;
+    static final int STATE_SCORES = 4;
+    static final int STATE_CREDITS = 5;
+    static final int STATE_PAUSE = 6;
+    static final int STATE_OVER = 7;
+    static final int STATE_ABOUT = 8;
+    static final int STATE_SETUP = 9;
+    static final int STATE_PLAY = 28;
+    static final int STATE_TITLE = 37;
+    // Fire, the 5 key and the left soft key choose; the right soft key goes back.
+    static final int KEYS_FIRE = 0x208020;
+    static final int KEYS_BACK = 0x8000;
+    int stateTicks;
+    // Main menu entries as the wheel's labels name them: match vs CPU, two players, options,
+    // high scores, profiles, credits, about, exit.
+    static final int[] menuTargets = { 9, 9, 3, 4, 10, 5, 8, -1 };
+    static boolean versusCpu;
+    static int ruleState = -1;
+    static int pendingWinner = -1;
+
+    final void runState(int state, int mode, boolean frame) {
+        if (mode == 0) {
+            stateTicks = 0;
+            clearInput();
+        } else if (mode == 1) {
+            stateTicks++;
+            updateKeys(false);
+        }
+        switch (state) {
+            case STATE_SPLASH:
+                if (mode == 0) {
+                    drawSplash(screenGraphics);
+                } else if (mode == 1 && stateTicks > 20) {
+                    replaceState(STATE_LOADING);
+                }
+                break;
+            case STATE_LOADING:
+                if (mode == 0) {
+                    stateIndex = 0;
+                    flagIndex = 0;
+                    stepCounter = 0;
+                    totalRecordLength = 1;
+                    screenGraphics.setClip(0, 0, 176, 220);
+                    screenGraphics.setColor(0);
+                    screenGraphics.fillRect(0, 0, 176, 220);
+                } else if (mode == 1) {
+                    updateLoading();
+                    if (stateIndex > 4) {
+                        replaceState(STATE_TITLE);
+                    }
+                }
+                break;
+            case STATE_TITLE:
+                if (mode == 0) {
+                    drawFrame(screenGraphics);
+                } else if (mode == 1 && stateTicks > 1 && keysDown != 0) {
+                    replaceState(STATE_MENU);
+                }
+                break;
+            case STATE_MENU:
+                runMenu(mode);
+                break;
+            case STATE_OPTIONS:
+                if (mode == 0) {
+                    drawFrame(screenGraphics);
+                    openDialog(3);
+                } else if (mode == 1) {
+                    int move = checkDirection(131076, 1048832);
+                    activeCueIndex = (activeCueIndex + move + 3) % 3;
+                    if (isKeyPressed(KEYS_FIRE | 0x80040 | 0x40010)) {
+                        onAction(0);
+                        saveSettings();
+                    }
+                    updateOptions();
+                    if (isKeyPressed(KEYS_BACK)) {
+                        replaceState(STATE_MENU);
+                    }
+                } else {
+                    applyFlags();
+                }
+                break;
+            case STATE_SCORES:
+                if (mode == 0) {
+                    loadRecords();
+                    drawFrame(screenGraphics);
+                    drawScores(screenGraphics);
+                } else if (mode == 1 && isKeyPressed(KEYS_FIRE | KEYS_BACK)) {
+                    replaceState(STATE_MENU);
+                }
+                break;
+            case 10:
+                // Profiles: the three saved slots, read back from the store.
+                if (mode == 0) {
+                    drawFrame(screenGraphics);
+                    for (int i = 0; i < 3; i++) {
+                        if (!loadSlot(i)) {
+                            resetSlot(i);
+                        }
+                    }
+                    activeCueIndex = 0;
+                } else if (mode == 1) {
+                    handleMenuInput();
+                    for (int i = 0; i < 3; i++) {
+                        drawSlot(screenGraphics, i);
+                    }
+                    if (isKeyPressed(KEYS_FIRE)) {
+                        selectSlot(activeCueIndex);
+                        Stats[activeCueIndex][0] = 3;
+                        saveStats(activeCueIndex);
+                        replaceState(STATE_MENU);
+                    } else if (isKeyPressed(KEYS_BACK)) {
+                        replaceState(STATE_MENU);
+                    }
+                }
+                break;
+            case STATE_CREDITS:
+                if (mode == 0) {
+                    drawFrame(screenGraphics);
+                    creditsText = getLanguageName(4653120);
+                    initCredits();
+                } else if (mode == 1) {
+                    if (scrollCredits() == 0 || isKeyPressed(KEYS_FIRE | KEYS_BACK)) {
+                        replaceState(STATE_MENU);
+                    }
+                } else {
+                    for (int i = 0; i < visibleCreditLines; i++) {
+                        resetWidget(menuItems[i]);
+                    }
+                    creditLines = null;
+                }
+                break;
+            case STATE_ABOUT:
+                if (mode == 0) {
+                    drawFrame(screenGraphics);
+                    phase = 2;
+                    stepAbout();
+                    screenGraphics.setColor(0xFFFFFF);
+                    drawTextLines(screenGraphics, wrapText(logLine, 150), 88, 60, 0, 0, 8);
+                } else if (mode == 1 && isKeyPressed(KEYS_FIRE | KEYS_BACK)) {
+                    replaceState(STATE_MENU);
+                }
+                break;
+            case STATE_SETUP:
+                // Match setup: up and down choose 8-ball or 9-ball, fire starts the match.
+                if (mode == 0) {
+                    nineBallGame = false;
+                } else if (mode == 1) {
+                    if (checkDirection(131076, 1048832) != 0) {
+                        nineBallGame = !nineBallGame;
+                    }
+                    drawFrame(screenGraphics);
+                    drawCentered(screenGraphics, getLanguageName(nineBallGame ? 4522114 : 4522113), 88, 100, 0);
+                    if (isKeyPressed(KEYS_FIRE)) {
+                        replaceState(STATE_PLAY);
+                    } else if (isKeyPressed(KEYS_BACK)) {
+                        replaceState(STATE_MENU);
+                    }
+                }
+                break;
+            case STATE_PLAY:
+                runPlay(mode);
+                break;
+            case STATE_PAUSE:
+                if (mode == 0) {
+                    openDialog(4);
+                } else if (mode == 1) {
+                    int move = checkDirection(131076, 1048832);
+                    activeCueIndex = (activeCueIndex + move + 2) % 2;
+                    if (isKeyPressed(KEYS_FIRE)) {
+                        if (activeCueIndex == 0) {
+                            popState();
+                        } else {
+                            leaveToLauncher();
+                        }
+                    } else if (isKeyPressed(KEYS_BACK)) {
+                        popState();
+                    }
+                } else {
+                    applyFlags();
+                    drawFrame(screenGraphics);
+                }
+                break;
+            case STATE_OVER:
+                if (mode == 0) {
+                    drawFrame(screenGraphics);
+                    drawCentered(screenGraphics, getLanguageName(pendingWinner == 0 ? 4390969 : 4390974), 88, 90, 0);
+                    if (pendingWinner == 0 && !versusCpu || versusCpu && pendingWinner == 0) {
+                        Stats[activeValue][3] = 1000 - shotCounters[0] * 10;
+                        if (insertScore()) {
+                            saveRecords();
+                        }
+                    }
+                } else if (mode == 1 && isKeyPressed(KEYS_FIRE | KEYS_BACK)) {
+                    replaceState(STATE_MENU);
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    private final void runMenu(int mode) {
+        if (mode == 0) {
+            drawFrame(screenGraphics);
+            menuItemCount = 12;
+            wheelSize = 12;
+            for (int i = 0; i < 12; i++) {
+                if (menuItems[i] == null || menuItems[i].kind == -1) {
+                    menuItems[i] = createLabel(getLanguageName(4521989 + i));
+                }
+                menuItems[i].configure(39, 88, 0, -99, -99, 1, 8, 1, true);
+            }
+            menuChoice = menuCursor;
+            menuInit = true;
+            menuPhase = 0;
+            menuScroll = 0;
+        } else if (mode == 1) {
+            updateWheelMenu();
+            if (menuPhase == 5 || isKeyPressed(KEYS_FIRE) && menuPhase == 0) {
+                int target = menuTargets[menuCursor % menuTargets.length];
+                versusCpu = menuCursor == 0;
+                if (target < 0) {
+                    leaveToLauncher();
+                } else {
+                    replaceState(target);
+                }
+            } else if (isKeyPressed(KEYS_BACK)) {
+                leaveToLauncher();
+            }
+        } else {
+            for (int i = 0; i < 12; i++) {
+                if (menuItems[i] != null) {
+                    resetWidget(menuItems[i]);
+                }
+            }
+            pointerSprite.unregister();
+            upArrow.unregister();
+            downArrow.unregister();
+            drawFrame(screenGraphics);
+        }
+    }
+
+    // High score table: names and scores read back from the store (or resource 96).
+    private static final void drawScores(Graphics g) {
+        for (int i = 0; i < 5; i++) {
+            String name = labels != null && labels[i] != null ? labels[i] : "";
+            drawLabel(g, name, 20, 50 + i * 20, 0);
+            drawLabel(g, Integer.toString(highScores[i][1]), 130, 50 + i * 20, 0);
+        }
+    }
+
+    // Back to the launcher's confirm screen.
+    final void leaveToLauncher() {
+        running = false;
+        stopTrack();
+        GameApp.instance.destroy(true);
+    }
+
+    // ---- Play: aim and power from the keys (or the AI on the CPU's turn), the balls run on the
+    // physics of Unit, then the shot's contacts go through the rule states of handleStateEvent
+    // and their verdict through stepGame.
+    static boolean matchRunning;
+
+    private final void runPlay(int mode) {
+        if (mode == 0) {
+            if (!matchRunning) {
+                startMatch();
+            }
+            return;
+        }
+        if (mode != 1) {
+            return;
+        }
+        currentTime = System.currentTimeMillis();
+        if (isKeyPressed(KEYS_BACK)) {
+            pushState(STATE_PAUSE);
+            return;
+        }
+        if (!ballsMoving) {
+            if (versusCpu && currentPlayer == 1) {
+                aiShot();
+            } else {
+                aimAngle += checkDirection(262160, 524352) * (1 << 13);
+                shotPower += checkDirection(1048832, 131076) * 1638;
+                if (shotPower < 1638) {
+                    shotPower = 1638;
+                } else if (shotPower > 16384) {
+                    shotPower = 16384;
+                }
+                trajectoryDirty = true;
+                if (isKeyPressed(KEYS_FIRE)) {
+                    shoot(aimAngle, shotPower);
+                }
+            }
+            drawAimLine(screenGraphics);
+        } else {
+            Unit.advanceFleet(frameDelta < 100 ? frameDelta : 100);
+            if (isClear()) {
+                ballsMoving = false;
+                judgeShot();
+                stepGame();
+                eventFlags = 0;
+                redrawBoard();
+                if (gameOverFlag) {
+                    pendingWinner = (displayFlags & 0x2) != 0 ? 1 - currentPlayer : currentPlayer;
+                    matchRunning = false;
+                    replaceState(STATE_OVER);
+                }
+            }
+        }
+    }
+
+    private final void startMatch() {
+        matchRunning = true;
+        clearGame();
+        ruleSet = nineBallGame ? 2 : 0;
+        gameMode = 4;
+        loadLayout(nineBallGame ? 112 : 111);
+        placeBalls();
+        for (int i = 0; i < 16; i++) {
+            if (balls[i] != null && balls[i].actor != null) {
+                balls[i].actor.relayer(1, 1);
+                balls[i].update();
+            }
+        }
+        currentPlayer = 0;
+        breakDone = false;
+        groupsOpen = true;
+        gameOverFlag = false;
+        // Both players may pot every object ball until the groups are decided.
+        playerFlags[0] = 0xFFFE;
+        playerFlags[4] = 0xFFFE;
+        shotCounters[0] = 0;
+        shotCounters[1] = 0;
+        shotPower = 8192;
+        aimAngle = 0;
+        ballsMoving = false;
+        drawTableScreen();
+    }
+
+    private final void drawTableScreen() {
+        screenGraphics.setClip(0, 0, 176, 220);
+        screenGraphics.setColor(0x006000);
+        screenGraphics.fillRect(0, 0, 176, 220);
+        Widget.resetBuffers();
+    }
+
+    private final void shoot(int angle, int power) {
+        collisionCount = 0;
+        bestScore = power;
+        shotCounters[currentPlayer]++;
+        prepareShot();
+        applyShot(angle);
+    }
+
+    // The CPU aims at the lowest ball on the table with a power that grows with the distance.
+    private final void aiShot() {
+        Unit target = balls[lowestBallOnTable()];
+        if (target == null || target.finished) {
+            target = eightBall;
+        }
+        int dx = target.x - cueBall.x;
+        int dy = target.y - cueBall.y;
+        int angle = angleOf(dy >> 14, dx >> 14) << 14;
+        shoot(angle, 12288);
+    }
+
+    private final void drawAimLine(Graphics g) {
+        if (cueBall == null) {
+            return;
+        }
+        int[] dir = directionOf(aimAngle);
+        int x = (cueBall.x >> 14) + originX;
+        int y = -(cueBall.y >> 14) + originY;
+        g.setClip(0, 0, 176, 220);
+        g.setColor(0xFFFFFF);
+        g.drawLine(x, y, x + (dir[0] * 30 >> 14), y - (dir[1] * 30 >> 14));
+        g.setColor(0xFF0000);
+        g.fillRect(4, 210, shotPower * 60 >> 14, 6);
+    }
+
+    // Enters a rule state of the shot state machine; -1 ends the shot.
+    private final void setState(int state) {
+        ruleState = state;
+        if (state >= 0) {
+            handleStateEvent(state, 0, false);
+        }
+    }
+
+    private final void judgeShot() {
+        displayFlags = 0;
+        messageId = 0;
+        subMessageId = 0;
+        setState(0);
+        for (int i = 0; i < collisionCount && ruleState >= 0; i++) {
+            currentEvents = collisions[i];
+            eventType = currentEvents[1].type;
+            eventBall = currentEvents[0].slot;
+            eventOtherBall = currentEvents[1].slot;
+            int state = ruleState;
+            handleStateEvent(state, 1, false);
+            if (state == 0 && ruleState > 0) {
+                handleStateEvent(ruleState, 1, false);
+            }
+        }
+        currentEvents = null;
+        for (int guard = 0; guard < 8 && ruleState >= 0; guard++) {
+            int state = ruleState;
+            handleStateEvent(state, 1, true);
+            if (ruleState == state) {
+                break;
+            }
+        }
+        breakDone = true;
+        eventFlags = displayFlags;
+        imageIdA = messageId;
+        imageIdB = subMessageId;
+        collisionCount = 0;
+    }
+
+    // ---- Start and frame.
+    final void initGame() {
+        initArrays();
+        random = new Random();
+        for (int i = 0; i < 3; i++) {
+            Names[i][0] = new StringBuffer();
+            savedNames[i][0] = new StringBuffer();
+        }
+        createLabels();
+        loadMathTables();
+        loadSettings();
+        createPointer();
+        createMenuBackground();
+        upArrow = new Widget();
+        upArrow.configure(90, 88, 0, -99, -99, 0, 8, 1, true);
+        downArrow = new Widget();
+        downArrow.configure(90, 88, 0, -99, -99, 0, 8, 1, true);
+        backButton = new Widget();
+        messagePanel = new Widget();
+        messagePanel.configure(60, 27, 80, 122, 60, -99, 7, 2, true);
+        messageText = createLabel("");
+        messageText.configure(39, 88, 90, -99, -99, 1, 8, 2, true);
+        scrollUpArrow = new Widget();
+        scrollDownArrow = new Widget();
+        messageLayouts = new int[] { 0 };
+        messageIndex = -1;
+        for (int i = 0; i < 3; i++) {
+            footerLabels[i] = createLabel("");
+            footerLabels[i].configure(39, 30 + i * 58, 209, -99, -99, 0, 8, 2, true);
+        }
+        for (int i = 0; i < 12; i++) {
+            ballList[i] = createLabel("");
+        }
+        cueBalls[0] = createLabel("");
+        cueBalls[1] = createLabel("");
+        cueBalls[2] = createLabel("");
+        cueBall2 = new Widget();
+        levelPanel = new Widget();
+        levelPanel.configure(60, 0, 0, 176, 100, -99, 6, 1, true);
+        powerMeters = new Widget[] { new Widget(), new Widget() };
+        turnMarkers = new Widget[] { new Widget(), new Widget() };
+        startMillis = System.currentTimeMillis();
+    }
+
+    // One frame of the shared parts: keys, timers, widget animation.
+    final void updateScene(boolean frame) {
+        currentTime = System.currentTimeMillis();
+        frameTime = frameDelta;
+        gameFrameDelta = frameDelta;
+        if (processPending()) {
+            processState();
+        }
+    }
+
+    private final boolean processPending() {
+        return redrawPending;
+    }
+
+    final void runSubState(int dialog, int mode, boolean frame) {
+        if (dialog >= 0 && mode == 0) {
+            openDialog(dialog);
+        } else {
+            applyFlags();
+        }
     }
 }

@@ -959,7 +959,7 @@ class Widget {
      * A nonzero speed is replaced with the fixed value 1228800 so the simulated path does not
      * depend on the previous speed.
      */
-    private static final void resetShot() {
+    static final void resetShot() {
         Scene.shotTimer = 0;
         Scene.cueBall.delay = 0;
         Scene.cueBall.delayMax = 0;
