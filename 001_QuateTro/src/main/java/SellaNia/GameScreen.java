@@ -671,7 +671,7 @@ public class GameScreen extends Canvas implements Runnable
         resourcePath = path;
         try
         {
-            resourceStream = "a".getClass().getResourceAsStream(path);
+            resourceStream = getClass().getResourceAsStream(path);
             // Header layout: a two-byte little-endian block count, followed by that many four-byte
             // little-endian offsets. Block s spans offsets[s] to offsets[s + 1], so the last
             // offset only marks the end and only count - 1 blocks are readable. For example,
