@@ -6,7 +6,8 @@
  * ("_KEY:|||VALUE|||", status digits in the mtv-status-code header), computed from the request
  * and a data file (tvdata.txt, format described there). It keeps the favourites that the client
  * saves. It plays and sells nothing: the stream address points nowhere, offers and the age check
- * are never granted, and a PIN channel opens only with the data file's PIN.
+ * are never granted, and a PIN channel opens only with the data file's PIN. It prints each request
+ * with the status of its answer.
  *
  * Start: java -cp stubs/target/stubs-1.0.jar tvserver.TvServer [port] [data file]
  * (or -Dtvserver.port, -Dtvserver.data; -Dtvserver.favourites=FILE keeps the favourites in FILE).
