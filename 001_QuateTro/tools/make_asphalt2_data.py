@@ -77,11 +77,12 @@ write("ANIM.pak", pak(anims))
 for n, colour in enumerate(SHEETS):
     write("Asphalt2/anim%d.png" % n, blank_png(48, 24, colour))
 
-# Car sets: 0 shadow and headlight, 1 rival (3 frames), 2 traffic (rear, front), 3 roadblock.
+# Car sets: 0 shadow and headlight, 1 rival (3 frames), 2 traffic (rear, front), 3 roadblock, 4 pickup.
 CARS = [[(36, 6, 0x80000000), (6, 4, 0xffffff80)],
         [(36, 22, 0xffe0e020)] * 3,
         [(36, 26, 0xffe0e0e0), (36, 26, 0xffb0b0b0)],
-        [(60, 24, 0xff2020a0)]]
+        [(60, 24, 0xff2020a0)],
+        [(16, 16, 0xff00e0e0)]]
 for s, frames in enumerate(CARS):
     for k, (w, h, colour) in enumerate(frames):
         write("Asphalt2/car%d_%d.png" % (s, k), blank_png(w, h, colour))
@@ -94,7 +95,12 @@ for n, c, s in PIECES:
     curve += struct.pack("b", c) * n
     slope += struct.pack("b", s) * n
 count = len(curve)
-track = struct.pack("<H", count) + curve + slope + bytes(count) + struct.pack("<%dH" % count, *([0] * count))
+# Pickups, 0x2000 | lane from the left << 8 | kind: 0 one nitro, 1 full nitro, 2 wanted level
+# cleared, 4 money; every 25 segments, in the two right (forward) lanes.
+objects = [0] * count
+for n, kind in enumerate([0, 0, 4, 0, 1, 0, 2, 4]):
+    objects[12 + 25 * n] = 0x2000 | (2 + n % 2) << 8 | kind
+track = struct.pack("<H", count) + curve + slope + bytes(count) + struct.pack("<%dH" % count, *objects)
 # 4 lanes, all open; bit 0 is the rightmost lane, the two left ones are oncoming.
 track += bytes([4, 0b1111, 0b1100])
 write("Asphalt2/TRACK.pak", pak([track]))

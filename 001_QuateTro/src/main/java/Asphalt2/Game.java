@@ -162,6 +162,8 @@ final class Game extends Canvas implements Runnable {
     static Car pursuer;
     static Car helicopter;
     static Car blockerCar;
+    static Car[] pickups;
+    static int spawnedSegment;
     static int[] raceOptions;
     static int rivalSlotCount;
     static int wreckedIndex;
@@ -364,8 +366,8 @@ final class Game extends Canvas implements Runnable {
             images[k][0] = loadImage("/Asphalt2/anim" + (k - 40) + ".png");
         }
         animImages = images;
-        // Sets: 0 shared (shadow, headlight), 1 rivals, 2 traffic, 3 roadblock.
-        int[] setSizes = {2, 3, 2, 1};
+        // Sets: 0 shared (shadow, headlight), 1 rivals, 2 traffic, 3 roadblock, 4 pickup.
+        int[] setSizes = {2, 3, 2, 1, 1};
         carImages = new Image[setSizes.length][][];
         frameWidths = new int[setSizes.length][];
         frameHeights = new int[setSizes.length][];
@@ -391,8 +393,8 @@ final class Game extends Canvas implements Runnable {
                 frameAnchorY[set][k] = image.getHeight();
             }
         }
-        // Track: segment count, then curve, slope and flag bytes and object words per segment,
-        // then the lane count, the open lane mask and the oncoming lane mask.
+        // Track: segment count, then curve, slope and flag bytes and object words per segment
+        // (0x2000 | lane from the left << 8 | kind is a pickup), then the lane count, the open lane mask and the oncoming lane mask.
         openPak("/Asphalt2/TRACK.pak");
         openEntry(0);
         segmentCount = readShort();
@@ -483,6 +485,12 @@ final class Game extends Canvas implements Runnable {
         helicopter = newCar(5, 1, -1, carStats, playerAccel, playerSpeeds);
         helicopter.anims[0].data = animData[5];
         blockerCar = newCar(6, 0, 3, blockerStats, playerAccel, playerSpeeds);
+        pickups = new Car[3];
+        for (int k = 0; k < pickups.length; k++) {
+            pickups[k] = newCar(4, 0, 4, carStats, playerAccel, playerSpeeds);
+            pickups[k].active = false;
+        }
+        spawnedSegment = -1;
         Car.slotStats = new int[rivalSlotCount + 2][];
         for (int k = 0; k < Car.slotStats.length; k++) {
             Car.slotStats[k] = new int[7];
@@ -544,6 +552,13 @@ final class Game extends Canvas implements Runnable {
             }
         }
         blockerCar.checkPassing(dt);
+        spawnPickup();
+        for (int k = 0; k < pickups.length; k++) {
+            pickups[k].update();
+            if (pickups[k].active) {
+                pickups[k].checkCollision(player, dt);
+            }
+        }
 
         if (!raceOver) {
             // Speeding raises the wanted level, slow driving lowers it; the police follow it.
@@ -577,6 +592,30 @@ final class Game extends Canvas implements Runnable {
         prevKeys = keysDown;
         keysDown &= ~releasedKeys;
         releasedKeys = 0;
+    }
+
+    /**
+     * Puts the pickup of the segment coming into view on the road. It keeps its kind in
+     * verticalSpeed and its segment in steerLimit, as Car reads them.
+     */
+    private static final void spawnPickup() {
+        int ahead = (player.segment + viewSegments - 1) % segmentCount;
+        short code = segmentObjects[ahead];
+        if (ahead == spawnedSegment || (code & 0xf000) != 0x2000) {
+            return;
+        }
+        spawnedSegment = ahead;
+        for (int k = 0; k < pickups.length; k++) {
+            Car pickup = pickups[k];
+            if (!pickup.active) {
+                pickup.spawnAt(ahead, 500);
+                pickup.x = firstLaneX + laneWidth * (code >> 8 & 15);
+                pickup.verticalSpeed = code & 0xff;
+                pickup.steerLimit = ahead;
+                pickup.active = true;
+                return;
+            }
+        }
     }
 
     /**
@@ -838,7 +877,7 @@ final class Game extends Canvas implements Runnable {
      * helicopter over everything.
      */
     private static final void drawCars() {
-        Car[] cars = new Car[rivals.length + traffic.length + 3];
+        Car[] cars = new Car[rivals.length + traffic.length + pickups.length + 3];
         int count = 0;
         cars[count++] = player;
         cars[count++] = pursuer;
@@ -848,6 +887,9 @@ final class Game extends Canvas implements Runnable {
         }
         for (int k = 0; k < traffic.length; k++) {
             cars[count++] = traffic[k];
+        }
+        for (int k = 0; k < pickups.length; k++) {
+            cars[count++] = pickups[k];
         }
         // Far cars first.
         for (int i = 1; i < count; i++) {
