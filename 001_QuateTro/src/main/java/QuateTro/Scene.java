@@ -6318,7 +6318,7 @@ public class Scene extends Canvas implements Runnable {
             case 4:
                 if(bonusState == 1)    {
                     half = Stats[index][4] >> 1;
-                    Stats[index][3] += bonusFor(bonusBase);
+                    Stats[index][3] += bonusFor(index, bonusBase);
                     Stats[index][6] |= 1 << half;
                 }
                 break;
@@ -6327,9 +6327,8 @@ public class Scene extends Canvas implements Runnable {
         }
     }
     
-    private static final int bonusFor(int bonusType)  {
-        // Always reads the active slot, whatever index applyBonus was given.
-        int bonusIndex = Stats[activeValue][4] >> 1;
+    private static final int bonusFor(int index, int bonusType)  {
+        int bonusIndex = Stats[index][4] >> 1;
         int bonus = bonusRows[bonusIndex][3];
         // Type 2 gives the full row value, type 1 half and any other type a fifth; with 100 that
         // is 100, 50 and 20, by integer division.
@@ -9975,7 +9974,7 @@ public class Scene extends Canvas implements Runnable {
 		cursorBody.register();
 		boardView.actor.register();
 		levelDone = true;
-		pauseRequested2 = true;
+		pauseRequested = true;
 		// These events are recorded only when difficulty is 56 and there is no target. The value
 		// is 2 if cursorBody is listed and 1 otherwise.
 		if(difficulty == 56 && !hasTarget)
@@ -10669,7 +10668,7 @@ public class Scene extends Canvas implements Runnable {
     }
 
     long pausedMillis=0;
-    boolean pauseRequested=false;
+    static boolean pauseRequested=false;
     int maxPauseMillis;
 
     /**
@@ -11997,7 +11996,7 @@ public class Scene extends Canvas implements Runnable {
     }
 
     static final int multiplierFor(int bonus) {
-        return bonusFor(bonus);
+        return bonusFor(activeValue, bonus);
     }
 
     static final void prepareStatus(int flags) {
@@ -12510,6 +12509,8 @@ public class Scene extends Canvas implements Runnable {
 
     // One frame of the shared parts: keys, timers, widget animation.
     final void updateScene(boolean frame) {
+        // Every frame counts towards the demo time that run() checks.
+        pauseRequested = true;
         currentTime = System.currentTimeMillis();
         frameTime = frameDelta;
         gameFrameDelta = frameDelta;

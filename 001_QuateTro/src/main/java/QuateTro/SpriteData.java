@@ -38,10 +38,9 @@ final class SpriteData {
 	static final SpriteData load(byte[] data) {
 		int id = data[0] & 0xFF;
 		if (id >= cache.length) {
-			// Capacity doubles, or grows to exactly the id when doubling is too small; with the
-			// cache at 95, id 200 gives capacity 200, so index 200 is out of bounds.
+			// Capacity doubles, or grows to hold the id when doubling is too small.
 			int newCapacity = cache.length << 1;
-			if (id >= newCapacity) newCapacity = id;
+			if (id >= newCapacity) newCapacity = id + 1;
 			SpriteData[] newCache = new SpriteData[newCapacity];
 			System.arraycopy(cache, 0, newCache, 0, cache.length);
 			cache = newCache;
@@ -169,9 +168,7 @@ final class SpriteData {
 			// Reads sizes through the cache, so the new object must be stored in cache before
 			// parse runs, as load does.
 			cells[i] = new byte[(cache[index].sizes[(i << 1) + 1] & 0xFF) << 2];
-			// Signed read; a count of 128 or more leaves the loop empty though the array was sized
-			// from the unsigned value.
-			int sz = sizes[ci + 1];
+			int sz = sizes[ci + 1] & 0xFF;
 			for (int j = 0; j < sz; j++) {
 				System.arraycopy(data, cellPtr, cells[i], j << 2, 4);
 				cellPtr += 4;
