@@ -1359,7 +1359,7 @@ public class Scene extends Canvas implements Runnable {
      */
     private static void resetPlayers() {
         playersOpen = false;
-        activePlayer = 0;
+        activePlayer = NO_ENTRY;
         lastPlayer = -1;
         for (int n = 0; n < 16; ++n) {
             if (players[n] != null) {
@@ -1473,9 +1473,9 @@ public class Scene extends Canvas implements Runnable {
     // Stops the current track first so only one plays at a time.
     stopTrack();
     try {
-      if (currentPlayer != Scene.NO_ENTRY) {
+      if (activePlayer != Scene.NO_ENTRY) {
         playing = false;
-        currentPlayer = Scene.NO_ENTRY;
+        activePlayer = Scene.NO_ENTRY;
       }
       if (players[index] == null) {
         loadTrack(index);
@@ -1483,7 +1483,7 @@ public class Scene extends Canvas implements Runnable {
       if (players[index] != null) {
         playing = true;
         players[index].start();
-        currentPlayer = index;
+        activePlayer = index;
       }
     } catch (Exception e) {
     }
@@ -1495,13 +1495,13 @@ public class Scene extends Canvas implements Runnable {
   private static void stopTrack() {
     // NO_ENTRY or any negative value means nothing is playing; the flags are cleared only if
     // stop() succeeds.
-    if (currentPlayer < 0) {
+    if (activePlayer < 0) {
       return;
     }
     try {
-      players[currentPlayer].stop();
+      players[activePlayer].stop();
       playing = false;
-      currentPlayer = Scene.NO_ENTRY;
+      activePlayer = Scene.NO_ENTRY;
     } catch (Exception e) {
     }
   }
@@ -1523,14 +1523,14 @@ public class Scene extends Canvas implements Runnable {
 
   public static final int readyTrack() {
     // Only slots 0 to 4 count; any other slot, or a player not yet prefetched, gives NO_ENTRY.
-    if (currentPlayer > 4 || currentPlayer == Scene.NO_ENTRY || players[currentPlayer] == null) {
+    if (activePlayer > 4 || activePlayer == Scene.NO_ENTRY || players[activePlayer] == null) {
       return Scene.NO_ENTRY;
     }
-    int playerState = players[currentPlayer].getState();
+    int playerState = players[activePlayer].getState();
     if (playerState != Player.PREFETCHED) {
       return Scene.NO_ENTRY;
     }
-    return currentPlayer;
+    return activePlayer;
   }
 
   /**
@@ -6449,13 +6449,13 @@ public class Scene extends Canvas implements Runnable {
     
     private void loadSettings(){
         int offset = 0;
-        // A missing record sets Zen and music to true and leaves firstRun unchanged.
+        // A missing record sets Zen and music to true and leaves settingsFound unchanged.
         if(!hasSavedState(6)){
             Zen = true;
             music = true;
             return;
         }
-        firstRun = false;
+        settingsFound = true;
         byte br[] = loadState(0x6);
         int settings = (int)br[offset++];
         Zen = ((settings & 0x01) != 0);
@@ -9554,7 +9554,7 @@ public class Scene extends Canvas implements Runnable {
       clearGame();
       loadLayout(112);
     }
-    resetPlayers();
+    initPlayers(0, 1);
     shotInProgress = false;
     foul = false;
     resetTurn();
@@ -12114,6 +12114,11 @@ public class Scene extends Canvas implements Runnable {
                     activeCueIndex = (activeCueIndex + move + 3) % 3;
                     if (isKeyPressed(KEYS_FIRE | 0x80040 | 0x40010)) {
                         onAction(0);
+                        // The options are kept in the settings record: sound, music, table theme.
+                        Zen = audioEnabled;
+                        soundEnabled = audioEnabled;
+                        music = musicOn;
+                        optionValue = lastScores[0];
                         saveSettings();
                     }
                     updateOptions();
@@ -12305,6 +12310,7 @@ public class Scene extends Canvas implements Runnable {
     // physics of Unit, then the shot's contacts go through the rule states of handleStateEvent
     // and their verdict through stepGame.
     static boolean matchRunning;
+    static boolean settingsFound;
 
     private final void runPlay(int mode) {
         if (mode == 0) {
@@ -12474,6 +12480,11 @@ public class Scene extends Canvas implements Runnable {
         createLabels();
         loadMathTables();
         loadSettings();
+        audioEnabled = Zen;
+        soundEnabled = Zen;
+        musicOn = music;
+        lastScores[0] = optionValue;
+        Widget.initTables(optionValue);
         createPointer();
         createMenuBackground();
         upArrow = new Widget();
