@@ -9642,7 +9642,7 @@ public final class Actor {
 				break;
 
 			case 622635:
-				updateBehaviour();
+				updateSpawner();
 				break;
 
 			case 52:
@@ -9706,7 +9706,7 @@ public final class Actor {
 				break;
 
 			case 557090:
-				updateSpawner();
+				updateBehaviour();
 				break;
 
 			case 458754:

@@ -3985,7 +3985,7 @@ public class GameCanvas extends Canvas
     libName = path;
     try
     {
-      libStream = "a".getClass().getResourceAsStream(path);
+      libStream = GameCanvas.class.getResourceAsStream(path);
       libraryCount = libStream.read() & 0xFF;
       libraryCount += (libStream.read() & 0xFF) << 8;
       libOffsets = new int[libraryCount];

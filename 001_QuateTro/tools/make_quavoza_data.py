@@ -1,0 +1,144 @@
+#!/usr/bin/env python3
+"""Writes the platform game's data (QuavoZa.GameCanvas reads it): /KingKong/d1, d2, t0..t2 and
+/QuavoZa/m, l, s, ts under src/main/resources. Each file is a library: u16 LE entry count + 1,
+u32 LE offsets (the last one is the end), then the entries. Art is blank, sounds are empty MIDI,
+tables hold plain working values and texts are labels that say what each one is.
+Run from anywhere: python3 001_QuateTro/tools/make_quavoza_data.py"""
+import math
+import os
+import struct
+import sys
+
+HERE = os.path.dirname(os.path.abspath(__file__))
+sys.path.insert(0, os.path.join(HERE, "..", "..", "tools"))
+from blank import blank_png, empty_midi  # noqa: E402
+
+OUT = os.path.join(HERE, "..", "src", "main", "resources")
+LANGUAGES = 6
+
+
+def library(entries):
+    offsets, pos = [], 0
+    for e in entries:
+        offsets.append(pos)
+        pos += len(e)
+    offsets.append(pos)
+    return struct.pack("<H", len(entries) + 1) + b"".join(struct.pack("<I", o) for o in offsets) + b"".join(entries)
+
+
+def sprite(modules, frames, anims):
+    """AnimTable's format: modules (w, h) left to right on a blank sheet; frames as lists of
+    (module, x, y); animations as lists of (frame, duration); palette 0 of one colour."""
+    out = struct.pack("<H", len(modules)) + b"".join(struct.pack("<BB", w, h) for w, h in modules)
+    out += struct.pack("<H", len(frames))
+    for parts in frames:
+        out += bytes([len(parts)]) + b"".join(struct.pack("<Bbbb", m, x, y, 0) for m, x, y in parts)
+    out += struct.pack("<H", len(anims))
+    for seq in anims:
+        out += bytes([len(seq)]) + b"".join(struct.pack("<BBbbB", f, d, 0, 0, 0) for f, d in seq)
+    png = blank_png(sum(w for w, _ in modules), max(h for _, h in modules))
+    return out + struct.pack("<HI", 1, 0) + struct.pack("<I", len(png)) + png
+
+
+def actor_sprite(anims):
+    # one 24 x 32 body module standing on its anchor; 40 frames; one-frame animations
+    return sprite([(24, 32)], [[(0, -12, -32)]] * 40, [[(0, 3)]] * anims)
+
+
+def strings(texts):
+    """A text block (each string ends with a zero byte) and its offset table: u16 count, then
+    u16 offsets just past each terminator."""
+    data, ends = b"", []
+    for t in texts:
+        data += t.encode("latin-1") + b"\0"
+        ends.append(len(data))
+    return data, struct.pack("<H", len(ends)) + b"".join(struct.pack("<H", e) for e in ends)
+
+
+def write(path, data):
+    path = os.path.join(OUT, path.lstrip("/"))
+    os.makedirs(os.path.dirname(path), exist_ok=True)
+    with open(path, "wb") as f:
+        f.write(data)
+
+
+MENU = ["Select level", "Continue", "Play", "Buy the full game", "More games", "Options", "Menu 6", "Controls",
+        "Help", "About", "Exit"] + ["Level %d" % n for n in range(1, 12)] + [
+        "Sound: on", "Sound: off", "Hints: on", "Hints: off", "Resume", "Restart level", "Reset progress",
+        "Reset progress?", "Yes", "No", "Restart level?", "Yes", "No", "Enable sound?", "Yes", "No",
+        "Back", "Select", "Menu 40", "Back"]
+SPEECH = (["Message %d" % n for n in range(7)] + ["Level %d title" % n for n in range(1, 12)]
+          + ["Game complete", "Message 19", "Loading...", "Cut-scene", "Press a key", "Message 23", "Message 24"]
+          + ["Help page %d" % n for n in range(1, 6)] + ["About: version *"]
+          + ["About page %d" % n for n in range(2, 10)] + ["Loading level %d" % n for n in range(1, 12)]
+          + ["Trial version", "Buy the full game", "to keep playing", "Buy", "Stage"])
+COPYRIGHT = ["Copyright page 1", "Copyright page 2", "Presents", "Press a key"]
+HINTS = ["Level 1 hint %d" % n for n in range(20)]
+
+
+def d1():
+    font_table = bytes(255 if c < 32 else 0 for c in range(256))
+    levels = b"".join(bytes([0, 0]) for _ in range(11))  # tileset 0, no extra bytes, per level
+    types = [(196608, 1), (1671174, 2), (6291467, 3), (6291468, 4)]  # (type, sprite); id = low byte
+    table = b"".join(struct.pack("<I", t | s << 24) for t, s in types) + b"\xff\xff\xff\xff" * (37 - len(types))
+    sprites = b"".join(bytes([0, n, 1, 0]) for n in range(30))  # resource n of /QuavoZa/s, one palette
+    entries = [b"", sprite([(16, 16)], [[(0, -8, -8)]], []), sprite([(5, 7)], [[(0, 0, 0)]], []),
+               font_table, levels, table, sprites]
+    for _ in range(LANGUAGES):
+        entries += list(strings(COPYRIGHT))
+    return library(entries)
+
+
+def d2():
+    cos = b"".join(struct.pack("<h", round(256 * math.cos(math.radians(a)))) for a in range(181))
+    entries = [cos]
+    for _ in range(LANGUAGES):
+        entries += list(strings(MENU)) + list(strings(SPEECH))
+    return library(entries)
+
+
+W, H = 40, 14
+
+
+def level():
+    ids, flags = bytearray(W * H), bytearray(W * H)
+    for y in range(H):
+        for x in range(W):
+            kind = 2 if y >= 12 else 3 if x in (0, W - 1) else 1 if (y == 9 and 12 <= x <= 15) else 0
+            ids[x + y * W] = kind
+            flags[x + y * W] = kind << 1
+    def entity(values):
+        return bytes([len(values)]) + b"".join(struct.pack("<h", v) for v in values)
+    ents = (entity([0x00, 40, 191, 0])  # the kong (main actor), facing right
+            + entity([0x06, 360, 191, 320, 420, 0, 0, 0, 0, 0, 3050, 0])  # raptor patrolling 320..420
+            + entity([0x0C, 240, 160, 32, 32, 256, 191, 0, 0, 0])  # checkpoint: save at (256, 191)
+            + entity([0x0B, 170, 150, 16, 42, 251, 2, 0, 0, 197, 0])  # volume: cut-scene task 2
+            + entity([0x0B, 600, 150, 16, 42, 255, 1, 0, 0, 197, 0]))  # volume: level complete
+    def task(body):
+        return struct.pack("<Hh", len(body), -1) + bytes(body)
+    tasks = bytes([3]) + task([42, 50]) + task([43, 3, 0, 43, 2, 40, 42, 30]) + task([43, 3, 1, 43, 2, 40, 42, 20])
+    text, offsets = strings(HINTS)
+    entries = [bytes([255, 0, 1, 0, 0]), bytes([W, H, 4]) + struct.pack("<4h", 0, 1, 2, 3),
+               bytes(W * H), bytes(ids), bytes(flags), ents, tasks]
+    for n in range(LANGUAGES):
+        entries += [text, offsets if n == 0 else b""]
+    return library(entries)
+
+
+def tileset():
+    return library([sprite([(16, 16)] * 4, [[(m, 0, 0)] for m in range(4)], [])])
+
+
+def main():
+    write("/KingKong/d1", d1())
+    write("/KingKong/d2", d2())
+    write("/QuavoZa/m", library([bytes([1] * 25)] + [empty_midi()] * 25))
+    write("/QuavoZa/l", level())
+    # sprites that actors play animations on get 140, the HUD and icon sheets one
+    write("/QuavoZa/s", library([actor_sprite(140 if n in (1, 2, 3, 4, 13, 25, 29) else 1) for n in range(30)]))
+    for name in ("/KingKong/t0", "/KingKong/t1", "/KingKong/t2", "/QuavoZa/ts"):
+        write(name, tileset())
+
+
+if __name__ == "__main__":
+    main()
