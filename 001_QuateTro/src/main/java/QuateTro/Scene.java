@@ -10128,7 +10128,7 @@ public class Scene extends Canvas implements Runnable {
 
 				case 4: // '\004'
 					if(hasEntry(phaseIndex, flagIndex, moveIndex))
-						markUsed(gridValues[phaseIndex][flagIndex][moveIndex]);
+						createSprite(gridValues[phaseIndex][flagIndex][moveIndex]);
 					break;
 				}
 				moveIndex++;
@@ -12057,8 +12057,8 @@ public class Scene extends Canvas implements Runnable {
     static final int KEYS_BACK = 0x8000;
     int stateTicks;
     // Main menu entries as the wheel's labels name them: match vs CPU, two players, options,
-    // high scores, profiles, credits, about, exit.
-    static final int[] menuTargets = { 9, 9, 3, 4, 10, 5, 8, -1 };
+    // high scores, profiles, credits, about, exit, then options, high scores, about and exit again.
+    static final int[] menuTargets = { 9, 9, 3, 4, 10, 5, 8, -1, 3, 4, 8, -1 };
     static boolean versusCpu;
     static int ruleState = -1;
     static int pendingWinner = -1;
@@ -12267,7 +12267,7 @@ public class Scene extends Canvas implements Runnable {
         } else if (mode == 1) {
             updateWheelMenu();
             if (menuPhase == 5 || isKeyPressed(KEYS_FIRE) && menuPhase == 0) {
-                int target = menuTargets[menuCursor % menuTargets.length];
+                int target = menuTargets[menuCursor];
                 versusCpu = menuCursor == 0;
                 if (target < 0) {
                     leaveToLauncher();
