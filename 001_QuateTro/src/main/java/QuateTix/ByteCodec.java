@@ -137,7 +137,7 @@ public final class ByteCodec extends Canvas implements Runnable {
     static byte[] dataBuf;
     static int[][][] spriteFrames;
     static int[][][] spriteIds;
-    static byte[][] paths;
+    static byte[][] tileData;
     static String[] locationNames;
     static String[] characterNames;
     static String[] itemNames;
@@ -357,7 +357,7 @@ public final class ByteCodec extends Canvas implements Runnable {
     private static boolean layerActive;
     private static short layerIndex;
     private static int streamPos;
-    private static byte[][] cellValues = new byte[9][38];
+    static byte[][] pathLoops = new byte[9][38];
     private static String playerName;
     private static String saveName;
     private static String cityName;
@@ -1616,9 +1616,9 @@ public final class ByteCodec extends Canvas implements Runnable {
 			}
 		}
 
-		paths = new byte[8][];
+		tileData = new byte[8][];
 		for (int i = 0; i < 8; i++) {
-			paths[i] = readByteArray(data, ptr);
+			tileData[i] = readByteArray(data, ptr);
 		}
 
 		release(53);
@@ -2057,7 +2057,6 @@ public final class ByteCodec extends Canvas implements Runnable {
     static byte[] platformBytes;
     private static byte[] printBytes;
     private static String[] booleanLabels;
-    private static String[] byteLabels;
     static long serviceTime;
     /**
      * Highlighted row of the current menu. Several setup paths restore it from itemCount,
@@ -2378,8 +2377,8 @@ public final class ByteCodec extends Canvas implements Runnable {
                         GameScreen.menuSprite.drawText(graphics, text.substring(0, separator), 88, 138, 1);
                         GameScreen.menuSprite.drawText(graphics, text.substring(separator + 1), 88, 153, 1);
                     }
-                    GameScreen.menuSprite.drawText(graphics, byteLabels[8], 173, 217, 40);
-                    GameScreen.menuSprite.drawText(graphics, byteLabels[7], 3, 217, 36);
+                    GameScreen.menuSprite.drawText(graphics, optionStrings[8], 173, 217, 40);
+                    GameScreen.menuSprite.drawText(graphics, optionStrings[7], 3, 217, 36);
                     break;
                 }
                 // Once started is set, a paint marks cMIDlet.running and closes the game with true
@@ -3140,7 +3139,7 @@ public final class ByteCodec extends Canvas implements Runnable {
             if (dirty && creationStep < 6) {
                 gfx.setColor(255, 255, 255);
                 gfx.fillRect(0, 0, 176, 220);
-                drawBackdrop(null, 0, 0, 176, 220);
+                drawFrame(gfx, 0, 0, 176, 220);
                 drawSoftKeys(titleFont, 1, 0);
                 titleFont.drawText(gfx, getText(3145730), 168, 15, 0, 8);
                 drawBox(8, 20, 160, 18, creationStep == 2);
@@ -7236,7 +7235,7 @@ public final class ByteCodec extends Canvas implements Runnable {
      * Indexed [row][column]; each entry is an index into actors2, or -1 for a cell with no object.
      */
     static byte[][] cellGrid;
-    static byte[][] cellData;
+    static byte[][] paths;
     /**
      * A cell counts as empty when its sprite lacks flag bit 256; sprites with bit 512 are skipped
      * both by layering and by cellTopY.
@@ -7296,8 +7295,8 @@ public final class ByteCodec extends Canvas implements Runnable {
 
         }
         actors2 = null;
-        cellValues = (byte[][])null;
-        cellData = (byte[][])null;
+        pathLoops = (byte[][])null;
+        paths = (byte[][])null;
         // The actor at index Actor.matchingPairs keeps its views, and every other actor releases
         // them.
         for(int k = 0; k < Actor.actors.length; k++)
@@ -8070,7 +8069,6 @@ public final class ByteCodec extends Canvas implements Runnable {
     static byte[] byteData;
     private static byte[] extraBytes;
     private static byte[] textBytes;
-    private static String[] textLabels;
     static String message;
     /**
      * The menu index moved by handleSelection, which wraps it within 0..maxItems-1 and returns it
@@ -8186,10 +8184,10 @@ public final class ByteCodec extends Canvas implements Runnable {
         if (left != -1) {
             // The left label index is drawn near the right edge at x 173 with anchor 8, and the
             // right index near x 3; -1 skips either one.
-            icon.drawString(screenGraphics, textLabels[left], 173, 217, 0, 8);
+            icon.drawString(screenGraphics, optionStrings[left], 173, 217, 0, 8);
         }
         if (right != -1) {
-            icon.drawString(screenGraphics, textLabels[right], 3, 217, 0, 0);
+            icon.drawString(screenGraphics, optionStrings[right], 3, 217, 0, 0);
         }
     }
 
@@ -8293,7 +8291,7 @@ public final class ByteCodec extends Canvas implements Runnable {
         if (y < 0) y = (220 - h) >> 1;
 
         // The width 176-2x keeps the dialog centred horizontally.
-        drawFrame(null, x, y, 176 - 2 * x, h);
+        drawFrame(screenGraphics, x, y, 176 - 2 * x, h);
 
         // Background
         byte padding2 = 7;
@@ -9554,7 +9552,7 @@ public final class ByteCodec extends Canvas implements Runnable {
             r = 2 + optionSize;
           }
 
-          DataInputStream dis = new DataInputStream(new Object().getClass()
+          DataInputStream dis = new DataInputStream(ByteCodec.class
               .getResourceAsStream(
                   "/QuateTix/" + String.valueOf(r)));
           // Entries are stored in index order, each with a varint length first. Reading stops once
@@ -9907,7 +9905,7 @@ public final class ByteCodec extends Canvas implements Runnable {
                     itemIds[idx] = packedData[dataPos++];
                     int slot = readBigEndianInt(packedData, dataPos);
                     dataPos += 4;
-                    itemNames[idx] = placeNames[slot & 0xffff];
+                    itemNames[idx] = placeStrings[slot & 0xffff];
                     itemRects[idx] = readBigEndianInt(packedData, dataPos);
                     dataPos += 4;
                     itemCoords[idx] = (short) readUShort(packedData, dataPos);
@@ -10419,16 +10417,16 @@ public final class ByteCodec extends Canvas implements Runnable {
         } else {
             // Final step: each path entry has a size byte, one value byte and then 3 × size bytes.
             byte count = (byte) readUByte(stream, streamPos++);
-            cellData = new byte[count][];
-            cellValues = new byte[count][1];
+            paths = new byte[count][];
+            pathLoops = new byte[count][1];
             for (int n = 0; n < count; n++) {
                 short size = (short) (byte) readUByte(stream, streamPos++);
                 for (int m = 0; m < 1; m++) {
-                    cellValues[n][m] = (byte) readUByte(stream, streamPos++);
+                    pathLoops[n][m] = (byte) readUByte(stream, streamPos++);
                 }
-                cellData[n] = new byte[3 * size];
-                for (int m = 0; m < cellData[n].length; m++) {
-                    cellData[n][m] = (byte) readUByte(stream, streamPos++);
+                paths[n] = new byte[3 * size];
+                for (int m = 0; m < paths[n].length; m++) {
+                    paths[n][m] = (byte) readUByte(stream, streamPos++);
                 }
             }
             release(levelResources[type]);
@@ -10463,7 +10461,6 @@ public final class ByteCodec extends Canvas implements Runnable {
 
     // ---- members the pieces call but none of them holds, written from their callers ----
 
-    static byte[][] pathLoops;
     static int lockedActor = -1;
     static short[] textOffsets;
     static short[][] textParams;
@@ -10483,11 +10480,16 @@ public final class ByteCodec extends Canvas implements Runnable {
         resetQueue();
         keyState = prevKeys = 0;
         started = false;
+        initCache();
     }
 
+    /**
+     * The fonts, the key table and the tables the loader's first screen draws from.
+     */
     private void setupScreen() {
         initPanels();
         initKeyTable();
+        loadTables();
     }
 
     /**
@@ -10520,8 +10522,11 @@ public final class ByteCodec extends Canvas implements Runnable {
         clipHeight = 220;
     }
 
+    /**
+     * Frees the entries released since the last load.
+     */
     private void releaseTables() {
-        loadTables();
+        loadResources();
     }
 
     /**

@@ -41,7 +41,7 @@ final class SpriteSheet {
                     // Each channel maps to a one-letter resource: channel 0 reads
                     // "/QuateTix/a", channel 1 reads "b", and so on.
                     String string = new StringBuffer().append("/QuateTix/").append(String.valueOf((char) (97 + channel))).toString();
-                    InputStream is = new Object().getClass().getResourceAsStream(string);
+                    InputStream is = SpriteSheet.class.getResourceAsStream(string);
                     streams[channel] = new DataInputStream(is);
                 }
             } else {
