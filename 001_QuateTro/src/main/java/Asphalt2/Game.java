@@ -143,6 +143,7 @@ final class Game extends Canvas implements Runnable {
     static int openLaneCount;
     static int forwardLaneCount;
     static byte[] laneCooldown;
+    // Lane dividers (0x5000) and obstacles (0x3000) as Car reads them; the track holds none.
     static byte[] laneShapeCount;
     static short[][][] laneShapes;
     static int[] laneSplitInfo;
