@@ -27,6 +27,7 @@ public class FavouritesTest {
 		TvTestKit.key(Canvas.KEY_NUM3);
 		TvTestKit.waitFor("favourite saved", () -> saved().equals("|F|0|musikbox|#|F|2|news24|"));
 		assertEquals("news24", MobileTVClient.getChannelsInCategory(0)[2]);
+		Thread.sleep(900); // a digit blocks the arrows for 850 ms
 
 		TvTestKit.key(TvTestKit.RIGHT); // into the favourites: musikbox on 1
 		TvTestKit.key(TvTestKit.SOFT_LEFT);
