@@ -28,21 +28,23 @@ def library(entries):
 
 def sprite(modules, frames, anims):
     """AnimTable's format: modules (w, h) left to right on a blank sheet; frames as lists of
-    (module, x, y); animations as lists of (frame, duration); palette 0 of one colour."""
+    (module, x, y); animations as lists of (frame, duration, x offset); palette 0 of one colour."""
     out = struct.pack("<H", len(modules)) + b"".join(struct.pack("<BB", w, h) for w, h in modules)
     out += struct.pack("<H", len(frames))
     for parts in frames:
         out += bytes([len(parts)]) + b"".join(struct.pack("<Bbbb", m, x, y, 0) for m, x, y in parts)
     out += struct.pack("<H", len(anims))
     for seq in anims:
-        out += bytes([len(seq)]) + b"".join(struct.pack("<BBbbB", f, d, 0, 0, 0) for f, d in seq)
+        out += bytes([len(seq)]) + b"".join(struct.pack("<BBbbB", f, d, dx, 0, 0) for f, d, dx in seq)
     png = blank_png(sum(w for w, _ in modules), max(h for _, h in modules))
     return out + struct.pack("<HI", 1, 0) + struct.pack("<I", len(png)) + png
 
 
 def actor_sprite(anims):
-    # one 24 x 32 body module standing on its anchor; 40 frames; one-frame animations
-    return sprite([(24, 32)], [[(0, -12, -32)]] * 40, [[(0, 3)]] * anims)
+    # one 24 x 32 body module standing on its anchor; 40 frames; animations of 8 frames, the walks
+    # (4 to 6) moving 2 pixels a frame, which the actor keeps when the animation wraps
+    return sprite([(24, 32)], [[(0, -12, -32)]] * 40,
+                  [[(f, 1, 2 * f if 4 <= a <= 6 else 0) for f in range(8)] for a in range(anims)])
 
 
 def strings(texts):

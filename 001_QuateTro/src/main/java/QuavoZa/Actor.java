@@ -8768,7 +8768,7 @@ public final class Actor {
 			}
 
 			if ((flags & 0x2000000) != 0) {
-				clearDirty();
+				applyFrameOffset();
 			}
 		} else {
 			Log.logTagged(type, logId, "ERROR: Anim out of range !");
@@ -9796,7 +9796,7 @@ public final class Actor {
 			frameOffsetX = 0;
 			anim = 0;
 		} else if ((flags & 0x02000000) != 0) {
-			clearDirty();
+			applyFrameOffset();
 		}
 	}
 
@@ -10140,10 +10140,6 @@ public final class Actor {
 	private void onStartFall() {
 		params[2] = posY >> 12;
 		setAnim(0);
-	}
-
-	private void clearDirty() {
-		flags &= ~0x2000000;
 	}
 
 	private void refreshShots(boolean shotGone) {
