@@ -35,6 +35,9 @@ public class WorkQueue implements Runnable
     {
         Game.stopWork(Game.workId);
         running = false;
+        // Clearing the queue reference makes the loop's next synchronized(queue) throw, so the
+        // flag and this assignment both end the worker.
+        queue = null;
     }
     public final void run()
       {

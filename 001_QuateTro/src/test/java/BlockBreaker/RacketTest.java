@@ -1,0 +1,28 @@
+package BlockBreaker;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import testkit.Emulator;
+
+/** G4: the move keys carry the racket with the held ball; fire serves it upwards. */
+public class RacketTest {
+	@Test
+	public void racketMovesAndServes() throws Exception {
+		BlockBreakerKit.start();
+		BlockBreakerKit.launch(60000);
+		int x = Game.session.posX;
+		Emulator.display().keyPressed(BlockBreakerKit.RIGHT);
+		Thread.sleep(200);
+		Emulator.display().keyReleased(BlockBreakerKit.RIGHT);
+		Thread.sleep(200);
+		assertTrue(Game.session.posX > x);
+		assertEquals(Game.session.posX, Game.balls[0].posX);
+		Emulator.press(BlockBreakerKit.FIRE);
+		assertNull(Game.session.caughtBall);
+		assertTrue(Game.balls[0].velY < 0);
+	}
+}
