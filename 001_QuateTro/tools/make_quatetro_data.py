@@ -112,11 +112,15 @@ for k in (46, 47, 58, 59, 63, 64, 66, 67, 68, 69, 70, 72):
     info[9 * k:9 * k + 9] = ints(2, 6) + b"\0"
 res[11] = (0, bytes(info))
 
-# Loading grids: row 0 of resource 99 lists the kinds createSprite builds while loading; the
-# grids 100, 101, 102 list nothing more to load.
+# Loading grids: row 0 of resource 99 lists the kinds createSprite builds while loading; row 0
+# of grid 100 the resources kept loaded for the whole game (art, texts, tables); 101 and 102
+# list nothing more.
 KINDS = [35, 85, 86, 87, 16, 24, 27, 41, 43, 60, 61, 77, 83]
 res[99] = (0, ints(*(KINDS + [-1])))
-for i in (100, 101, 102):
+KEPT = [1, 2, 3, 4, 5, 6, 12, 13, 14, 15, 16, 17, 18, 19, 20, 42, 43, 44] + list(range(56, 73)) + \
+    [74, 75, 79, 81, 83, 84, 88, 92, 93, 95, 97, 106, 107, 108, 109, 110, 111, 112, 131, 132, 133]
+res[100] = (0, ints(*(KEPT + [-1])))
+for i in (101, 102):
     res[i] = (0, ints(-1))
 
 # Tables

@@ -12516,6 +12516,8 @@ public class Scene extends Canvas implements Runnable {
         powerMeters = new Widget[] { new Widget(), new Widget() };
         turnMarkers = new Widget[] { new Widget(), new Widget() };
         startMillis = System.currentTimeMillis();
+        // The first frame's delta is taken from here; from 0 it would overflow the int.
+        frameNow = startMillis;
     }
 
     // One frame of the shared parts: keys, timers, widget animation.
