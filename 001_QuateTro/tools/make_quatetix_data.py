@@ -59,9 +59,9 @@ def sheet(tile_key, w, h, frames, sequences):
     return [tile_key], data
 
 
-SPRITES = [(0, 772, 4, 64), (0, 2776, 4, 64), (0, 4612, 4, 64), (0, 4956, 1, 20), (0, 5044, 4, 64),
-           (1, 868, 4, 48), (1, 3596, 4, 64), (7, 19396, 4, 64), (7, 27940, 4, 64), (8, 1520, 4, 64),
-           (19, 4, 4, 64), (2, 4, 4, 64)]                                        # the sprites the code names
+SPRITES = [(0, 772, 64, 64), (0, 2776, 64, 64), (0, 4612, 20, 40), (0, 4956, 1, 20), (0, 5044, 64, 64),
+           (1, 868, 20, 40), (1, 3596, 64, 64), (7, 19396, 64, 64), (7, 27940, 64, 64), (8, 1520, 64, 64),
+           (19, 4, 64, 64), (2, 4, 64, 64)]                        # the sprites the code names
 for stream, offset, frames, sequences in SPRITES:
     put(stream, offset, *sheet(TILE, 8, 8, frames, sequences))
 put(19, 2008, *sheet(GLYPH, 4, 6, 94, 64))                       # the panel font: one block a glyph
@@ -70,7 +70,7 @@ for stream, offset in ((1, 1112), (5, 6976), (5, 7516)):         # tile keys the
 put(7, 4, [], bytes([0, 0, 4, 0, 0, 0, 0, 0, 0]))                # 1x1 paletted background, one colour
 MIDI = put(10, 400, [], empty_midi())
 SOUNDS = put(10, 600, [MIDI] * 32, b"")                           # chunk 144: the sound list
-BLANK = put(10, 800, *sheet(TILE, 8, 8, 4, 64))
+BLANK = put(10, 800, *sheet(TILE, 8, 8, 64, 64))
 refs = [BLANK] * 144 + [SOUNDS]
 streams[0][4:4 + 4 * len(refs)] = b"".join(struct.pack(">i", r) for r in refs)   # channel 0's chunk list
 for i, s in enumerate(streams):
@@ -170,7 +170,8 @@ rms = byte_array([0] * SCENES) * 3 + byte_array([0] * SCENES) * 7 + b"".join(sce
 rms += byte_array([0] * SCENES) * 7 + byte_array([0] * SCENES) * 8 + byte_array([0, 1, 2, 3, 4])
 rms += byte_array([0] * SCENES) * 3 + byte_array([0] * SCENES) + byte_array([0] * SCENES)
 rms += byte_array([255] * SCENES) * 2 + byte_array([0] * SCENES)
-tables = int_array([TILE] * 4) * 6 + int_array([TILE] * 8) * 6 + byte_array([]) * 8
+tables = int_array([TILE] * 8) * 6 + int_array([TILE] * 8) * 6    # body part sprites and icons
+tables += b"".join(byte_array([0, 0, 0, 40 * i, 30 * i, 255 - 20 * i]) for i in range(8))  # skin palettes
 places = bytes([3]) + b"".join(bytes([i]) + struct.pack(">iiH", i, (20 + 50 * i) << 24 | 60 << 16 | 30 << 8 | 30,
                                                           (20 + 50 * i) << 8 | 60) for i in range(3))
 group2 = {51: bytes([0]), 52: bytes([3, 0]) + actor(TILE, 0) + actor(TILE, 1) + actor(TILE, 0),

@@ -580,9 +580,9 @@ final class Actor {
 			seq = (f == 2 || f == 3 ? f - 1 : f);
 		}
 		
-		views[0] = ByteCodec.spriteIds[(hasFlag(16) ? 0 : 1)][0][f];
-		views[1] = ByteCodec.spriteIds[(hasFlag(16) ? 0 : 1)][1][f];
-		views[2] = ByteCodec.spriteIds[(hasFlag(16) ? 0 : 1)][2][seq];
+		views[0] = ByteCodec.partSprites[(hasFlag(16) ? 0 : 1)][0][f];
+		views[1] = ByteCodec.partSprites[(hasFlag(16) ? 0 : 1)][1][f];
+		views[2] = ByteCodec.partSprites[(hasFlag(16) ? 0 : 1)][2][seq];
 		views[3] = 5250396;
 		
 		Sprite view = new Sprite();

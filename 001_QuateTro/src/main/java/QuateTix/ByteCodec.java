@@ -136,8 +136,7 @@ public final class ByteCodec extends Canvas implements Runnable {
     static String[] slotNames = new String[9];
     static byte[] dataBuf;
     static int[][][] spriteFrames;
-    static int[][][] spriteIds;
-    static byte[][] tileData;
+    static int[][][] levelData;
     static String[] locationNames;
     static String[] characterNames;
     static String[] itemNames;
@@ -1127,7 +1126,6 @@ public final class ByteCodec extends Canvas implements Runnable {
 	static String[] menuOptions;
 	static String[] labelStrings;
 	static byte[] dataBlockB;
-	static int[][][] modelIds;
 	static String[] titleStrings;
 	static String[] nameStrings;
 	static String[] placeStrings;
@@ -1159,7 +1157,6 @@ public final class ByteCodec extends Canvas implements Runnable {
 	static String[] messageStrings;
 	private static boolean writeFlag;
 	private static int auxCounter;
-	private static Sprite fontSprite;
 	private static byte[] dataBlockM;
 	static short[] offsetTable;
 	Image backgroundImage;
@@ -1601,24 +1598,24 @@ public final class ByteCodec extends Canvas implements Runnable {
 		int[] ptr = new int[1];
 
 		// All reads share ptr, so the order of these loops must match the layout of the resource:
-		// six int arrays for modelIds, six for levelData, then eight byte arrays.
-		modelIds = new int[2][3][];
+		// six int arrays for partSprites, six for levelData, then eight byte arrays.
+		partSprites = new int[2][3][];
 		for (int set = 0; set < 2; set++) {
 			for (int row = 0; row < 3; row++) {
-				modelIds[set][row] = readIntArray(data, ptr);
+				partSprites[set][row] = readIntArray(data, ptr);
 			}
 		}
 
-		spriteIds = new int[2][3][];
+		levelData = new int[2][3][];
 		for (int set = 0; set < 2; set++) {
 			for (int row = 0; row < 3; row++) {
-				spriteIds[set][row] = readIntArray(data, ptr);
+				levelData[set][row] = readIntArray(data, ptr);
 			}
 		}
 
-		tileData = new byte[8][];
+		palettes = new byte[8][];
 		for (int i = 0; i < 8; i++) {
-			tileData[i] = readByteArray(data, ptr);
+			palettes[i] = readByteArray(data, ptr);
 		}
 
 		release(53);
@@ -1794,7 +1791,7 @@ public final class ByteCodec extends Canvas implements Runnable {
 					break;
 				}
 				case 7: {
-					fontSprite = new Sprite(19922948);
+					iconFont = new Sprite(19922948);
 					eraseSaveLabels = new String[] {
 						getText(2621461),
 						getText(2621460),
@@ -1909,7 +1906,7 @@ public final class ByteCodec extends Canvas implements Runnable {
 				}
 
 				int mdlNdx = (firstHalf != 0 ? 0 : 1);
-				int[] truckData = new int[] { modelIds[mdlNdx][0][column], modelIds[mdlNdx][1][column], modelIds[mdlNdx][2][altColumn] };
+				int[] truckData = new int[] { partSprites[mdlNdx][0][column], partSprites[mdlNdx][1][column], partSprites[mdlNdx][2][altColumn] };
 				int loadStep = (firstHalf != 0 ? (nextGameId + 4) : (nextGameId - 4));
 				int factie = loadStep;
 				int ally = loadStep;
@@ -2122,7 +2119,6 @@ public final class ByteCodec extends Canvas implements Runnable {
      * selection as changed.
      */
     private static int lastSelected;
-    static int pendingChoice;
     private static Sprite labelFont;
     private static Sprite textPanel;
     /**
@@ -2510,7 +2506,7 @@ public final class ByteCodec extends Canvas implements Runnable {
                                 break;
                             }
                             case 1: {
-                                pendingChoice = 1;
+                                loadSlot = 1;
                                 replaceTop(30, true, args);
                                 break;
                             }
@@ -2760,7 +2756,6 @@ public final class ByteCodec extends Canvas implements Runnable {
      */
     static String[] labels = new String[9];
     static int[][][] partSprites;
-    static int[][][] partIcons;
     static byte[][] palettes;
     static String[] recordNames;
     static byte[][] dataTables;
@@ -2812,7 +2807,7 @@ public final class ByteCodec extends Canvas implements Runnable {
      */
     private static int[] swatchColors;
     private static int colorCursor;
-    private static byte[] colorLayers;
+    private static byte[] colorLayers = {0, 0, 1, 2};
     static byte[] itemFlags;
     /**
      * Parallel arrays filled by loadItemTable, one slot per record.
@@ -2858,9 +2853,6 @@ public final class ByteCodec extends Canvas implements Runnable {
     private static int nextPosition;
     private static Sprite arrowSprite;
     static Sprite iconSprite;
-    static int targetTile;
-    private static Sprite textFont;
-    private static Sprite titleFont;
     /**
      * Stat values; the creation screen edits slots 0 to 3 and clears all five on setup.
      */
@@ -2983,7 +2975,7 @@ public final class ByteCodec extends Canvas implements Runnable {
                             // The look and name are written into Actor, and targetTile is set to
                             // -1, before screen 30 opens.
                             saveCharacter();
-                            targetTile = -1;
+                            loadSlot = -1;
                             replaceTop(30, true, screenData);
                         }
                         break;
@@ -3093,7 +3085,7 @@ public final class ByteCodec extends Canvas implements Runnable {
                         gfx.setColor(255, 255, 255);
                         gfx.fillRect(0, 0, 176, 220);
                         drawButton(getText(3145732), 0, 0, 176, 220);
-                        textFont.drawText(gfx, getText(3080223), 88, 40, 0, 1);
+                        textPanel.drawText(gfx, getText(3080223), 88, 40, 0, 1);
                         gfx.setColor(16777215);
                         // The points figure is centred on x 88 by subtracting half its width in
                         // boldFont.
@@ -3106,13 +3098,13 @@ public final class ByteCodec extends Canvas implements Runnable {
                         // One row per stat, 15 pixels apart from y 100, holding the name, icon
                         // frame 8 plus row, the cursor and the value.
                         for (int row = 0; row < 4; row++) {
-                            textFont.drawText(gfx, statNames[0 + row], 37, 100 + row * 15, 0, 0);
+                            textPanel.drawText(gfx, statNames[0 + row], 37, 100 + row * 15, 0, 0);
                             statIcons.paintFrame(gfx, 8 + row, 87, 102 + row * 15, 0);
                             drawArrows(statCursor == row, 107, 90 + row * 15, 30);
-                            textFont.drawText(gfx, String.valueOf(scores[row]), 126, 100 + row * 15, 0, 1);
+                            textPanel.drawText(gfx, String.valueOf(scores[row]), 126, 100 + row * 15, 0, 1);
                         }
                         drawLabel(getText(2621449), true, 15, 195, 38);
-                        drawSoftKeys(titleFont, 1, -1);
+                        drawSoftKeys(textPanel, 1, -1);
                         dirty = false;
                     }
                     break;
@@ -3125,9 +3117,9 @@ public final class ByteCodec extends Canvas implements Runnable {
                         gfx.fillRect(0, 0, 176, 220);
                         drawButton(getText(3145736), 0, 0, 176, 220);
                         // Page text comes from consecutive text ids, one per descriptionPage.
-                        textFont.drawWrapped(gfx, getText(3145737 + descriptionPage), 13, 27, 155, 220, 12, 0);
+                        textPanel.drawWrapped(gfx, getText(3145737 + descriptionPage), 13, 27, 155, 220, 12, 0);
                         drawLabel(getText(2621449), true, 15, 195, 38);
-                        drawSoftKeys(titleFont, 1, -1);
+                        drawSoftKeys(textPanel, 1, -1);
                         dirty = false;
                     }
                     break;
@@ -3140,22 +3132,22 @@ public final class ByteCodec extends Canvas implements Runnable {
                 gfx.setColor(255, 255, 255);
                 gfx.fillRect(0, 0, 176, 220);
                 drawFrame(gfx, 0, 0, 176, 220);
-                drawSoftKeys(titleFont, 1, 0);
-                titleFont.drawText(gfx, getText(3145730), 168, 15, 0, 8);
+                drawSoftKeys(textPanel, 1, 0);
+                textPanel.drawText(gfx, getText(3145730), 168, 15, 0, 8);
                 drawBox(8, 20, 160, 18, creationStep == 2);
                 drawCheckbox(getText(3145734), 14, 24, male, creationStep == 2);
                 drawCheckbox(getText(3145735), 73, 24, !male, creationStep == 2);
                 drawLabel(getText(2621449), creationStep == 2, 128, 26, 38);
                 gfx.setColor(18568);
                 gfx.fillRect(8, 42, 160, 11);
-                titleFont.drawText(gfx, getText(3145733) + (upperCase ? " (#ABC)" : " (#abc)"), 168, 52, 0, 8);
+                textPanel.drawText(gfx, getText(3145733) + (upperCase ? " (#ABC)" : " (#abc)"), 168, 52, 0, 8);
                 drawBox(8, 56, 160, 30, creationStep == 3);
                 // Passing -1 hides the cursor; otherwise the cursor sits after the last character
                 // while the name step is active and cursorVisible is set.
                 drawField(male ? maleName : femaleName,
                         creationStep == 3 && cursorVisible ? nameBuffer.length() : -1, 12, 60, 152);
                 drawLabel(getText(2621449), creationStep == 3, 128, 74, 38);
-                titleFont.drawText(gfx, getText(3145731), 168, 100, 0, 8);
+                textPanel.drawText(gfx, getText(3145731), 168, 100, 0, 8);
                 drawOptions(creationStep == 5, creationStep == 4);
             }
             // The preview is painted on every paint call, even when dirty is false, so its
@@ -3399,8 +3391,8 @@ public final class ByteCodec extends Canvas implements Runnable {
         // list gets a fixed fourth id. The skin color also picks the actor palette.
         Actor.viewTable1 = new int[]{partSprites[male ? 0 : 1][0][partSelection[0]],
                 partSprites[male ? 0 : 1][1][partSelection[1]], partSprites[male ? 0 : 1][2][partSelection[2]]};
-        Actor.viewTable2 = new int[]{partIcons[male ? 0 : 1][0][partSelection[0]],
-                partIcons[male ? 0 : 1][1][partSelection[1]], partIcons[male ? 0 : 1][2][partSelection[2]], 5250396};
+        Actor.viewTable2 = new int[]{levelData[male ? 0 : 1][0][partSelection[0]],
+                levelData[male ? 0 : 1][1][partSelection[1]], levelData[male ? 0 : 1][2][partSelection[2]], 5250396};
         Actor.viewData1 = new byte[]{colors[0], colors[2], colors[3]};
         Actor.screenFlag = colors[1];
         Actor.mapData = palettes[Actor.screenFlag];
@@ -3588,14 +3580,14 @@ public final class ByteCodec extends Canvas implements Runnable {
             int row = 0;
             while (row < 17 && scrollIndex + row < textLines.length) {
                 String line = textLines[scrollIndex + row];
-                textFont.drawText(gfx, line, 88, textY, 10, 1);
+                textPanel.drawText(gfx, line, 88, textY, 10, 1);
                 row++;
                 textY += 14;
             }
             gfx.setColor(18568);
             // The footer bar is drawn after the text, so it covers lines below y 192.
             gfx.fillRect(0, 192, 176, 28);
-            drawSoftKeys(titleFont, 1, -1);
+            drawSoftKeys(textPanel, 1, -1);
             if (iconSprite != null) {
                 iconSprite.paintFrame(gfx, 5, 23, 44, 0);
             }
@@ -3661,7 +3653,7 @@ public final class ByteCodec extends Canvas implements Runnable {
                 // drawPage draws from helpPosition and returns where the next page starts, or -1.
                 // The down arrow depends on that result, and the up arrow on helpPosition being
                 // non-zero.
-                nextPosition = textFont.layoutText(gfx, helpText, helpPosition, helpText.length(), 12, 64, 148, 100, 10, 0);
+                nextPosition = textPanel.layoutText(gfx, helpText, helpPosition, helpText.length(), 12, 64, 148, 100, 10, 0);
                 if (nextPosition != -1) {
                     arrowSprite.paintFrame(gfx, 58, 88, 188, 0);
                 }
@@ -3671,7 +3663,7 @@ public final class ByteCodec extends Canvas implements Runnable {
                 if (iconSprite != null) {
                     iconSprite.paintFrame(gfx, 4, 23, 44, 0);
                 }
-                drawSoftKeys(textFont, 1, -1);
+                drawSoftKeys(textPanel, 1, -1);
                 helpDirty = false;
             }
         } else if (phase == 2) {
@@ -3746,7 +3738,6 @@ public final class ByteCodec extends Canvas implements Runnable {
     private static Sprite   colorPanel;
     private static int      sizeClass;
     private boolean         startFlag;
-    static String[]         uiTexts;
     private static byte[]   strBytes;
     private static byte[]   upperBytes;
     private static byte[]   writeBuf;
@@ -4352,7 +4343,7 @@ public final class ByteCodec extends Canvas implements Runnable {
                             changed = true;
                         }
                         if (changed) {
-                            infoLines[2] = new StringBuffer().append(uiTexts[14]).append(" X ").append(gridSize).toString();
+                            infoLines[2] = new StringBuffer().append(gameTexts[14]).append(" X ").append(gridSize).toString();
                             optionsChanged = true;
                             labelsChanged = true;
                         }
@@ -4410,7 +4401,7 @@ public final class ByteCodec extends Canvas implements Runnable {
         } else if (state == 2) {
             // Builds the row labels from the current settings and restores the row last used.
             infoLines = new String[]{formatSoundLabel(), formatSaveLabel(),
-                    new StringBuffer().append(uiTexts[14]).append(" X ").append(gridSize).toString()};
+                    new StringBuffer().append(gameTexts[14]).append(" X ").append(gridSize).toString()};
             selection = savedOption;
             lastSelected = -1;
             optionsChanged = false;
@@ -8811,9 +8802,6 @@ public final class ByteCodec extends Canvas implements Runnable {
   static int stateCode;
   static String[] menuStrings;
   static String[] fixedStrings = new String[9];
-  static int[][][] maps;
-  static int[][][] mapsB;
-  static byte[][] vdaTable;
   static String[] fieldNames;
   private static String[] boolNames;
   static byte[] byteBytes;
@@ -9146,20 +9134,20 @@ public final class ByteCodec extends Canvas implements Runnable {
       Actor.viewData1 = new byte[3];
       dis.read(Actor.viewData1);
       Actor.screenFlag = dis.readInt();
-      Actor.mapData = vdaTable[Actor.screenFlag];
+      Actor.mapData = palettes[Actor.screenFlag];
       Actor.skipValue = dis.readInt();
       Actor.label = dis.readUTF();
       // These are not stored in the slot; they are looked up from maps and mapsB using the saved
       // room and the three tileMap indexes.
       Actor.viewTable1 = new int[] {
-        maps[Actor.skipValue][0][Actor.rawData[0]],
-        maps[Actor.skipValue][1][Actor.rawData[1]],
-        maps[Actor.skipValue][2][Actor.rawData[2]] };
+        partSprites[Actor.skipValue][0][Actor.rawData[0]],
+        partSprites[Actor.skipValue][1][Actor.rawData[1]],
+        partSprites[Actor.skipValue][2][Actor.rawData[2]] };
 
       Actor.viewTable2 = new int[] {
-        mapsB[Actor.skipValue][0][Actor.rawData[0]],
-        mapsB[Actor.skipValue][1][Actor.rawData[1]],
-        mapsB[Actor.skipValue][2][Actor.rawData[2]], 5250396 };
+        levelData[Actor.skipValue][0][Actor.rawData[0]],
+        levelData[Actor.skipValue][1][Actor.rawData[1]],
+        levelData[Actor.skipValue][2][Actor.rawData[2]], 5250396 };
 
       Actor.windowStart = dis.readLong();
       Actor.windowEnd = dis.readLong();
@@ -10480,6 +10468,7 @@ public final class ByteCodec extends Canvas implements Runnable {
         resetQueue();
         keyState = prevKeys = 0;
         started = false;
+        activeCount = 0;
         initCache();
     }
 
@@ -10493,10 +10482,13 @@ public final class ByteCodec extends Canvas implements Runnable {
     }
 
     /**
-     * A hide while the game is played keeps the options on record.
+     * A hide keeps the options on record, and a game in play in the slot that continue reads.
      */
     private void suspendGame() {
         saveOptions();
+        if (hasPendingLoad) {
+            saveSlot(1);
+        }
     }
 
     /**
@@ -10541,8 +10533,6 @@ public final class ByteCodec extends Canvas implements Runnable {
             backgroundImage = Image.createImage(176, 220);
             backGraphics = backgroundImage.getGraphics();
         }
-        backGraphics.setColor(4812199);
-        backGraphics.fillRect(0, 0, 176, 220);
     }
 
     private void setupPanels(int format, int x, int y, int sequence) {

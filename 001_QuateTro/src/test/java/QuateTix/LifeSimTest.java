@@ -1,0 +1,139 @@
+package QuateTix;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.File;
+import java.lang.reflect.Field;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import SellaNia.cMIDlet;
+import testkit.Emulator;
+
+/** G5: the life sim, started as the launcher's entry 4 starts it and driven with the device's keys. */
+public class LifeSimTest {
+    static final int UP = -1, DOWN = -2, FIRE = -5, BACK = -7;
+
+    @BeforeClass
+    public static void startPack() throws Exception {
+        Emulator.start("SellaNia.cMIDlet", new File("GamePack.jad").getAbsolutePath());
+    }
+
+    /** Launches the game as the launcher does, leaving a running one first, and waits for its menu. */
+    @Before
+    public void launch() throws Exception {
+        if (cMIDlet.instance.screenManager != null) {
+            ScreenManager.current.destroy(true);
+        }
+        cMIDlet.instance.loadQuateTix();
+        Emulator.waitFor(10000, () -> top() == 1 && Integer.valueOf(2).equals(get("phase")));
+    }
+
+    static Object get(String name) throws Exception {
+        Field f = ByteCodec.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(ByteCodec.instance);
+    }
+
+    static int top() throws Exception {
+        return ((int[]) get("stack"))[((Integer) get("stackTop")).intValue()];
+    }
+
+    /** Holds a key over a few frames, as a player's press lasts. */
+    static void hold(int keyCode) throws Exception {
+        Emulator.display().keyPressed(keyCode);
+        Thread.sleep(250);
+        Emulator.display().keyReleased(keyCode);
+        Thread.sleep(250);
+    }
+
+    /** Moves the main menu's highlight to the row and confirms it. */
+    static void choose(int row) throws Exception {
+        for (int i = 0; i < 8 && ((Integer) get("selection")).intValue() != row; i++) {
+            hold(DOWN);
+        }
+        hold(FIRE);
+    }
+
+    @Test
+    public void loadsIntoTheMainMenu() throws Exception {
+        assertEquals(ByteCodec.instance, Emulator.current());
+        byte[] entries = (byte[]) get("opcodes");
+        // more games, new game, settings and exit, with continue only once a game is saved
+        assertTrue(entries.length == 4 ? entries[1] == 0 : entries[1] == 1);
+        assertEquals(6, entries[entries.length - 1]);
+    }
+
+    @Test
+    public void settingsAreSavedInTheirStore() throws Exception {
+        choose(2);
+        Emulator.waitFor(3000, () -> top() == 5);
+        boolean sound = ((Boolean) get("optionFlagA")).booleanValue();
+        hold(FIRE);
+        assertEquals(!sound, ((Boolean) get("optionFlagA")).booleanValue());
+        hold(BACK);
+        Emulator.waitFor(3000, () -> top() == 1);
+        RecordStore rs = RecordStore.openRecordStore("NYNightsOptions", false);
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
+        rs.closeRecordStore();
+        assertEquals(!sound, in.readBoolean());
+    }
+
+    @Test
+    public void newGameOpensCharacterCreation() throws Exception {
+        choose(1);
+        hold(FIRE);
+        Emulator.waitFor(3000, () -> top() == 2);
+        assertTrue(((Integer) get("creationStep")).intValue() > 0);
+    }
+
+    @Test
+    public void aSecondLaunchStartsAfresh() throws Exception {
+        ByteCodec first = ByteCodec.instance;
+        hold(DOWN);
+        ScreenManager.current.destroy(true);
+        Emulator.waitFor(3000, () -> cMIDlet.instance.screenManager == null && Emulator.current() == cMIDlet.instance.launcher);
+        assertTrue(!first.running);
+        cMIDlet.instance.loadQuateTix();
+        Emulator.waitFor(10000, () -> top() == 1 && Integer.valueOf(2).equals(get("phase")));
+        assertNotSame(first, ByteCodec.instance);
+        assertEquals(Integer.valueOf(1), get("stackTop"));
+    }
+
+    /** The numbered picture of the chosen row is found where both screens look for it. */
+    @Test
+    public void theMenuDrawsTheNumberedPicture() throws Exception {
+        int[] pixel = new int[1];
+        ByteCodec.instance.backgroundImage.getRGB(pixel, 0, 1, 30, 65, 1, 1);
+        assertEquals("row " + get("itemCount"), 0x8090A0, pixel[0] & 0xFFFFFF);
+    }
+
+    /** A pause that comes before the first frame is drawn leaves the frame thread running. */
+    @Test
+    public void aPauseBeforeTheFirstFrameKeepsTheThread() throws Exception {
+        ByteCodec game = ByteCodec.instance;
+        ByteCodec canvas = new ByteCodec();
+        boolean before = ByteCodec.paused;
+        ByteCodec.paused = true;
+        Thread thread = new Thread(canvas);
+        thread.start();
+        Thread.sleep(400);
+        try {
+            assertTrue(thread.isAlive());
+        } finally {
+            canvas.running = false;
+            ByteCodec.paused = before;
+            ByteCodec.instance = game;
+            thread.join(1000);
+        }
+    }
+}
