@@ -221,10 +221,13 @@ final class Game extends Canvas implements Runnable {
 
     /**
      * Called through AppController when the MIDlet starts again: the race comes back to the
-     * screen, still paused.
+     * screen, still paused. Showing it again while it is shown would hide it once more.
      */
     final void resume() {
-        Display.getDisplay(AppController.midlet).setCurrent(this);
+        Display display = Display.getDisplay(AppController.midlet);
+        if (display.getCurrent() != this) {
+            display.setCurrent(this);
+        }
     }
 
     final void stop() {

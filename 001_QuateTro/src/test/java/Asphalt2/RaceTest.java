@@ -20,6 +20,8 @@ public class RaceTest {
     @BeforeClass
     public static void startPack() throws Exception {
         Emulator.start("SellaNia.cMIDlet", new File("GamePack.jad").getAbsolutePath());
+        // startApp comes after the first screen; the launcher is past it before a game starts.
+        Thread.sleep(2000);
     }
 
     /** Launches the race as the launcher's entry 2 does, leaving a race still running first. */
@@ -34,9 +36,12 @@ public class RaceTest {
         Emulator.waitFor(5000, () -> Game.player != previous && Game.gameTime > 0 && Emulator.current() == Game.instance);
     }
 
+    /** Soft key: pause, and soft key again: leave; an ended race goes back by itself. */
     static void leave() throws Exception {
         Emulator.press(-6);
-        Emulator.press(-6);
+        if (cMIDlet.instance.asphalt2Game != null && !Game.raceOver) {
+            Emulator.press(-6);
+        }
         Emulator.waitFor(6000, () -> cMIDlet.instance.asphalt2Game == null && cMIDlet.instance.launcher != null);
     }
 
