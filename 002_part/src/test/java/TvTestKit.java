@@ -35,7 +35,7 @@ final class TvTestKit {
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", Integer.toString(port));
 		Emulator.start("MobileTVClient", new File("MobileTVClient.jad").getAbsolutePath());
-		Emulator.waitFor(20000, () -> Emulator.current() instanceof MainScreen);
+		Emulator.waitFor(20000, () -> Emulator.current() instanceof MainScreen && client().termsThread == null);
 		return (MainScreen) Emulator.current();
 	}
 
