@@ -96,7 +96,8 @@ png(12, 56, 20, 0xFF202060)
 png(13, 56, 20, 0xFF202060)
 png(14, 176, 110, 0xFF103010)
 png(15, 18, 30, 0xFF204020)
-for i in (16, 17, 18, 19, 20, 42, 43, 44, 81, 83, 84, 88):
+png(17, 58, 103, 0xFF107010)   # a quarter of the table, mirrored into the whole cloth
+for i in (16, 18, 19, 20, 42, 43, 44, 81, 83, 84, 88):
     png(i, 16, 16, 0xFF606060)
 png(38, 96 * 6, 8, 0xFFFFFFFF)
 for i, idx in ((74, 174), (75, 175), (79, 179), (131, 181)):
@@ -156,7 +157,7 @@ NAMED = {
     (69, 15): "About", (69, 16): "Exit", (69, 129): "8-ball", (69, 130): "9-ball",
     (71, 2): "On", (71, 3): "Off", (71, 64): "Credits: QuateTro pool", (71, 63): "%i",
     (69, 0): "Sound", (69, 1): "Music", (69, 2): "Table", (69, 4): "Back",
-    (72, 1): "Press a key",
+    (72, 1): "Press a key", (68, 0): "Arrows aim and set the power, 5 shoots",
 }
 SIZES = {56: 8, 57: 8, 58: 8, 59: 8, 60: 8, 61: 8, 62: 8, 63: 8, 64: 8, 65: 8, 66: 40, 67: 120, 68: 8,
          69: 160, 70: 8, 71: 100, 72: 8}

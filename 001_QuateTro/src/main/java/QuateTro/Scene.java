@@ -11660,7 +11660,7 @@ public class Scene extends Canvas implements Runnable {
 
     static final void suspendGame() {
         stopTrack();
-        if (GameApp.scene != null && GameApp.scene.stateStack[GameApp.scene.stackTop] == 28) {
+        if (GameApp.scene != null && GameApp.scene.stateStack[GameApp.scene.stackTop] == STATE_PLAY) {
             paused = true;
         }
     }
@@ -12038,27 +12038,28 @@ public class Scene extends Canvas implements Runnable {
 
     // ---- The screen states. runState(state, mode, frame) runs a state with mode 0 when it is
     // entered, 1 on every frame and 2 when it is left (pushState, replaceState, popState).
-    // 0 splash, 1 loading, 37 title, 2 main menu, 3 options, 4 high scores, 5 credits, 8 about,
-    // 9 match setup, 28 play, 6 pause, 7 match over.
+    // 0 splash, 1 loading, 37 title, 26 main menu, 3 options, 4 high scores, 5 credits, 8 about,
+    // 9 match setup, 10 profiles, 2 play, 28 pause, 7 match over (paint treats 2, 26, 28 and 37
+    // as these screens).
     static final int STATE_SPLASH = 0;
     static final int STATE_LOADING = 1;
-    static final int STATE_MENU = 2;
+    static final int STATE_MENU = 26;
     static final int STATE_OPTIONS = 3;
     static final int STATE_SCORES = 4;
     static final int STATE_CREDITS = 5;
-    static final int STATE_PAUSE = 6;
+    static final int STATE_PAUSE = 28;
     static final int STATE_OVER = 7;
     static final int STATE_ABOUT = 8;
     static final int STATE_SETUP = 9;
-    static final int STATE_PLAY = 28;
+    static final int STATE_PLAY = 2;
     static final int STATE_TITLE = 37;
     // Fire, the 5 key and the left soft key choose; the right soft key goes back.
     static final int KEYS_FIRE = 0x208020;
     static final int KEYS_BACK = 0x8000;
     int stateTicks;
-    // Main menu entries as the wheel's labels name them: match vs CPU, two players, options,
-    // high scores, profiles, credits, about, exit, then options, high scores, about and exit again.
-    static final int[] menuTargets = { 9, 9, 3, 4, 10, 5, 8, -1, 3, 4, 8, -1 };
+    // The wheel's twelve entries; the demo leaves 0 (play), 8 (options), 10 (about) and 11 (exit)
+    // open, the others are drawn locked and cannot be chosen.
+    static final int[] menuTargets = { 9, -2, -2, -2, -2, -2, -2, -2, 3, -2, 8, -1 };
     static boolean versusCpu;
     static int ruleState = -1;
     static int pendingWinner = -1;
@@ -12091,6 +12092,7 @@ public class Scene extends Canvas implements Runnable {
                 } else if (mode == 1) {
                     updateLoading();
                     if (stateIndex > 4) {
+                        tableImage = loadImage(17);
                         replaceState(STATE_TITLE);
                     }
                 }
@@ -12157,9 +12159,9 @@ public class Scene extends Canvas implements Runnable {
                         selectSlot(activeCueIndex);
                         Stats[activeCueIndex][0] = 3;
                         saveStats(activeCueIndex);
-                        replaceState(STATE_MENU);
+                        replaceState(STATE_SETUP);
                     } else if (isKeyPressed(KEYS_BACK)) {
-                        replaceState(STATE_MENU);
+                        replaceState(STATE_SETUP);
                     }
                 }
                 break;
@@ -12170,7 +12172,7 @@ public class Scene extends Canvas implements Runnable {
                     initCredits();
                 } else if (mode == 1) {
                     if (scrollCredits() == 0 || isKeyPressed(KEYS_FIRE | KEYS_BACK)) {
-                        replaceState(STATE_MENU);
+                        replaceState(STATE_SCORES);
                     }
                 } else {
                     for (int i = 0; i < visibleCreditLines; i++) {
@@ -12186,21 +12188,31 @@ public class Scene extends Canvas implements Runnable {
                     stepAbout();
                     screenGraphics.setColor(0xFFFFFF);
                     drawTextLines(screenGraphics, wrapText(logLine, 150), 88, 60, 0, 0, 8);
-                } else if (mode == 1 && isKeyPressed(KEYS_FIRE | KEYS_BACK)) {
+                } else if (mode == 1 && isKeyPressed(KEYS_FIRE)) {
+                    replaceState(STATE_CREDITS);
+                } else if (mode == 1 && isKeyPressed(KEYS_BACK)) {
                     replaceState(STATE_MENU);
                 }
                 break;
             case STATE_SETUP:
-                // Match setup: up and down choose 8-ball or 9-ball, fire starts the match.
+                // Match setup: up and down choose 8-ball or 9-ball, left and right the CPU or a
+                // second player, # the profile, fire starts the match.
                 if (mode == 0) {
                     nineBallGame = false;
+                    versusCpu = true;
                 } else if (mode == 1) {
                     if (checkDirection(131076, 1048832) != 0) {
                         nineBallGame = !nineBallGame;
                     }
+                    if (checkDirection(262160, 524352) != 0) {
+                        versusCpu = !versusCpu;
+                    }
                     drawFrame(screenGraphics);
-                    drawCentered(screenGraphics, getLanguageName(nineBallGame ? 4522114 : 4522113), 88, 100, 0);
-                    if (isKeyPressed(KEYS_FIRE)) {
+                    drawCentered(screenGraphics, getLanguageName(nineBallGame ? 4522114 : 4522113), 88, 90, 0);
+                    drawCentered(screenGraphics, getLanguageName(versusCpu ? 4521989 : 4521990), 88, 110, 0);
+                    if (isKeyPressed(1024)) {
+                        replaceState(10);
+                    } else if (isKeyPressed(KEYS_FIRE)) {
                         replaceState(STATE_PLAY);
                     } else if (isKeyPressed(KEYS_BACK)) {
                         replaceState(STATE_MENU);
@@ -12254,22 +12266,17 @@ public class Scene extends Canvas implements Runnable {
             drawFrame(screenGraphics);
             menuItemCount = 12;
             wheelSize = 12;
-            for (int i = 0; i < 12; i++) {
-                if (menuItems[i] == null || menuItems[i].kind == -1) {
-                    menuItems[i] = createLabel(getLanguageName(4521989 + i));
-                }
-                menuItems[i].configure(39, 88, 0, -99, -99, 1, 8, 1, true);
-            }
+            // The wheel shows the rows that openDialog(6) lays out.
+            menuItems = ballList;
             menuChoice = menuCursor;
             menuInit = true;
             menuPhase = 0;
             menuScroll = 0;
         } else if (mode == 1) {
             updateWheelMenu();
-            if (menuPhase == 5 || isKeyPressed(KEYS_FIRE) && menuPhase == 0) {
+            if (menuPhase == 5) {
                 int target = menuTargets[menuCursor];
-                versusCpu = menuCursor == 0;
-                if (target < 0) {
+                if (target == -1) {
                     leaveToLauncher();
                 } else {
                     replaceState(target);
@@ -12278,11 +12285,7 @@ public class Scene extends Canvas implements Runnable {
                 leaveToLauncher();
             }
         } else {
-            for (int i = 0; i < 12; i++) {
-                if (menuItems[i] != null) {
-                    resetWidget(menuItems[i]);
-                }
-            }
+            applyFlags();
             pointerSprite.unregister();
             upArrow.unregister();
             downArrow.unregister();
@@ -12504,13 +12507,16 @@ public class Scene extends Canvas implements Runnable {
             footerLabels[i] = createLabel("");
             footerLabels[i].configure(39, 30 + i * 58, 209, -99, -99, 0, 8, 2, true);
         }
-        for (int i = 0; i < 12; i++) {
-            ballList[i] = createLabel("");
-        }
         cueBalls[0] = createLabel("");
         cueBalls[1] = createLabel("");
         cueBalls[2] = createLabel("");
         cueBall2 = new Widget();
+        cursorSprite = createLabel("");
+        fadePanel = new Widget();
+        versusSprite = new Widget();
+        aimMarker = new Widget();
+        pauseOverlay = new Widget();
+        playerSprites = new Widget[] { new Widget(), new Widget() };
         levelPanel = new Widget();
         levelPanel.configure(60, 0, 0, 176, 100, -99, 6, 1, true);
         powerMeters = new Widget[] { new Widget(), new Widget() };
