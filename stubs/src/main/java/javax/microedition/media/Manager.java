@@ -15,6 +15,6 @@ public final class Manager {
 		if (locator == null) {
 			throw new IllegalArgumentException("locator");
 		}
-		return new StandInVideoPlayer(locator);
+		return new StandInVideoPlayer();
 	}
 }

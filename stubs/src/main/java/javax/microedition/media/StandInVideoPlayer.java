@@ -15,17 +15,12 @@ final class StandInVideoPlayer implements Player, VideoControl, VolumeControl {
 	/** The source size a phone stream of the time had (QCIF). */
 	private static final int SOURCE_WIDTH = 176, SOURCE_HEIGHT = 144;
 
-	final String locator;
 	private final Vector listeners = new Vector();
 	private int state = UNREALIZED;
 	private int level = 100;
 	private boolean muted;
 	int displayX, displayY, displayWidth = SOURCE_WIDTH, displayHeight = SOURCE_HEIGHT;
 	boolean visible;
-
-	StandInVideoPlayer(String locator) {
-		this.locator = locator;
-	}
 
 	public void realize() throws MediaException {
 		checkOpen();
