@@ -2109,7 +2109,6 @@ public final class ByteCodec extends Canvas implements Runnable {
      */
     private static int mode;
     private static Image screenImage;
-    static boolean hasPrev;
     String[] infoLines;
     private static Sprite buttonFont;
     private static byte[] itemIndices;
@@ -2462,7 +2461,7 @@ public final class ByteCodec extends Canvas implements Runnable {
                                 break;
                             }
                             if (choice >= 0) {
-                                hasPrev = choice == 0;
+                                newCharacter = choice == 0;
                                 pushState(2, args);
                             }
                             break;
@@ -2734,7 +2733,6 @@ public final class ByteCodec extends Canvas implements Runnable {
     static int pressedKeys;
     static int gameState;
     static int timerTicks;
-    private static StringBuffer nameBuffer;
     private static int editCursor;
     private static int editMaxLength;
     private static String[] keyLetters;
@@ -3055,7 +3053,7 @@ public final class ByteCodec extends Canvas implements Runnable {
                     // Entering the name step, or leaving it, with an empty buffer fills both the
                     // stored name and the buffer from getText for the current sex, so a name left
                     // empty is replaced.
-                    if (creationStep == 3 && nameBuffer.length() == 0 || creationStep == 4 && nameBuffer.length() == 0) {
+                    if (creationStep == 3 && textBuilder.length() == 0 || creationStep == 4 && textBuilder.length() == 0) {
                         if (male) {
                             maleName = getText(3145728);
                             setText(maleName);
@@ -3145,7 +3143,7 @@ public final class ByteCodec extends Canvas implements Runnable {
                 // Passing -1 hides the cursor; otherwise the cursor sits after the last character
                 // while the name step is active and cursorVisible is set.
                 drawField(male ? maleName : femaleName,
-                        creationStep == 3 && cursorVisible ? nameBuffer.length() : -1, 12, 60, 152);
+                        creationStep == 3 && cursorVisible ? textBuilder.length() : -1, 12, 60, 152);
                 drawLabel(getText(2621449), creationStep == 3, 128, 74, 38);
                 textPanel.drawText(gfx, getText(3145731), 168, 100, 0, 8);
                 drawOptions(creationStep == 5, creationStep == 4);
@@ -10174,7 +10172,7 @@ public final class ByteCodec extends Canvas implements Runnable {
                 } else if ((keyState & ~prevKeys & 0x208000) != 0) {
                     // Confirming an empty field keeps the old name rather than storing an empty
                     // one.
-                    if (textBuffer.length() == 0) {
+                    if (textBuilder.length() == 0) {
                         editText = nameTable[editIndex];
                         setText(editText);
                     }
@@ -10239,7 +10237,7 @@ public final class ByteCodec extends Canvas implements Runnable {
      */
     private final void drawInfoPanel(String title, String value, String footer) {
         drawHeaderBox(title, 20, 80, 141, 50);
-        drawField(value, cursorVisible ? textBuffer.length() : -1, 25, 105, 96);
+        drawField(value, cursorVisible ? textBuilder.length() : -1, 25, 105, 96);
         textPanel.drawString(screenGraphics, footer, 156, 113, 0, 8);
     }
 
@@ -10493,7 +10491,7 @@ public final class ByteCodec extends Canvas implements Runnable {
 
     /**
      * Runs once per frame: the sound option decides whether tracks may play, and the queued key
-     * events are applied.
+     * events are applied (the creation screen reads the earlier keys as pressedKeys).
      */
     private void updateAudio(boolean sync) {
         audioOn = optionFlagA;
@@ -10501,6 +10499,7 @@ public final class ByteCodec extends Canvas implements Runnable {
             stopTrack();
         }
         updateKeys(sync);
+        pressedKeys = prevKeys;
     }
 
     private static void prepareSaveData() {

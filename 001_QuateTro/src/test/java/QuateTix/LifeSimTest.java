@@ -89,11 +89,17 @@ public class LifeSimTest {
     }
 
     @Test
-    public void newGameOpensCharacterCreation() throws Exception {
+    public void newGameCreatesACharacterWithATypedName() throws Exception {
         choose(1);
         hold(FIRE);
-        Emulator.waitFor(3000, () -> top() == 2);
-        assertTrue(((Integer) get("creationStep")).intValue() > 0);
+        Emulator.waitFor(3000, () -> top() == 2 && Integer.valueOf(2).equals(get("creationStep")));
+        hold(FIRE);
+        assertEquals(Integer.valueOf(3), get("creationStep"));
+        hold('4');
+        hold('5');
+        Thread.sleep(1600);
+        String name = (String) get(Boolean.TRUE.equals(get("male")) ? "maleName" : "femaleName");
+        assertTrue(name, name.endsWith("GJ"));
     }
 
     @Test
