@@ -30,7 +30,7 @@ def sprite(index, w, h, sequences):
     u16 LE x and y), one cell of one part, and `sequences` one-frame sequences."""
     d = bytes([index, 0, 1, 1, sequences]) + bytes([0, w, h]) + struct.pack("<HH", 0, 0)
     d += bytes([1, 1]) + bytes([0, 0, 0, 0])       # cell 0: delay 1, one part at 0,0 of frame 0
-    d += bytes([1, 1, 0]) * sequences               # each sequence: length-1, one frame, cell 0
+    d += bytes([1, 0]) * sequences                  # each sequence: one frame (also its length-1), cell 0
     return d
 
 
@@ -53,7 +53,7 @@ def layout(balls):
         entries.append((25, x, y, bytes([ox & 255, oy & 255, c])))
     corners = [(19, 17), (97, 17), (97, 187), (19, 187), (19, 17)]
     for k, (x, y) in enumerate(corners):
-        entries.append((26, x, y, bytes([3 if k == len(corners) - 1 else 2])))
+        entries.append((26, x, y, bytes([1 if k == len(corners) - 1 else 0])))
     n = len(entries)
     cols = [bytearray(n) for _ in range(7)]
     extra = b""
