@@ -42,7 +42,13 @@ public class RaceTest {
         if (cMIDlet.instance.asphalt2Game != null && !Game.raceOver) {
             Emulator.press(-6);
         }
-        Emulator.waitFor(6000, () -> cMIDlet.instance.asphalt2Game == null && cMIDlet.instance.launcher != null);
+        backInLauncher();
+    }
+
+    /** The launcher shows again; closeGame still finishes its work on it. */
+    static void backInLauncher() throws Exception {
+        Emulator.waitFor(6000, () -> cMIDlet.instance.asphalt2Game == null && Emulator.current() == cMIDlet.instance.launcher);
+        Thread.sleep(500);
     }
 
     static int key(int gameAction) {
@@ -129,7 +135,7 @@ public class RaceTest {
         Game.gameTime = Game.gameTimeLimit;
         Emulator.waitFor(8000, () -> Game.raceOver);
         assertEquals("TIME UP!", Game.results[Game.raceResult]);
-        Emulator.waitFor(6000, () -> cMIDlet.instance.asphalt2Game == null && cMIDlet.instance.launcher != null);
+        backInLauncher();
         java.lang.reflect.Field state = cMIDlet.instance.launcher.getClass().getDeclaredField("state");
         state.setAccessible(true);
         assertEquals(3, state.getInt(cMIDlet.instance.launcher));
