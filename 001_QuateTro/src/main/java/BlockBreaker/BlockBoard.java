@@ -684,7 +684,8 @@ class BlockBoard {
             }
         } else {
             Level level = new Level();
-            // Generated levels are 11 wide and 13 tall in 13x13 arrays; originX/originY keep
+            // Generated levels are 11 wide and 13 tall in 13x13 arrays. Here the arrays are
+            // indexed [y][x], unlike the [x][y] order used elsewhere, and originX/originY keep
             // their previous values.
             width = 11;
             height = 13;
@@ -697,8 +698,8 @@ class BlockBoard {
                 level.generate();
                 for (int y = 0; y < height; y++) {
                     for (int x = 0; x < width; x++) {
-                        overlay[x][y] = (byte) level.hitPoints[y * 11 + x];
-                        if (overlay[x][y] == 21) {
+                        overlay[y][x] = (byte) level.hitPoints[y * 11 + x];
+                        if (overlay[y][x] == 21) {
                             hasSpecial = true;
                             if (Game.levelFactor > 20) {
                                 Game.levelFactor -= 10;
@@ -708,8 +709,8 @@ class BlockBoard {
                 }
                 for (int y = 0; y < height; y++) {
                     for (int x = 0; x < width; x++) {
-                        cells[x][y] = (byte) level.cells[y * 11 + x];
-                        filled += cells[x][y] > 0 ? 1 : 0;
+                        cells[y][x] = (byte) level.cells[y * 11 + x];
+                        filled += cells[y][x] > 0 ? 1 : 0;
                     }
                 }
             }

@@ -411,8 +411,8 @@ class SpriteSheet {
             }
             // A cached image is used only if the frame is marked cached, its slot image exists and
             // the slot is still taken. When cacheAlways is set, Game.alwaysCache must also be on
-            // and the frame must hold a slot.
-            if ((!cacheAlways || cacheAlways && Game.alwaysCache && cacheSlot[frame] >= 0) && useCache && frameCached[frame]
+            // and the slot index must be above 0.
+            if ((!cacheAlways || cacheAlways && Game.alwaysCache && cacheSlot[frame] > 0) && useCache && frameCached[frame]
                     && Game.imageCache[cacheSlot[frame]] != null && !Game.cacheSlotFree[cacheSlot[frame]]) {
                 canvas.drawRegion(Game.imageCache[cacheSlot[frame]], 0, 0, width, height, flags, left, top, 0);
                 return;
