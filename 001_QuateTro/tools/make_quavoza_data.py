@@ -42,9 +42,9 @@ def sprite(modules, frames, anims):
 
 def actor_sprite(anims):
     # one 24 x 32 body module standing on its anchor; 40 frames; animations of 8 frames, the walks
-    # (4 to 6) moving 2 pixels a frame, which the actor keeps when the animation wraps
+    # (4 to 6) moving 4 pixels a frame, which the actor keeps when the animation wraps
     return sprite([(24, 32)], [[(0, -12, -32)]] * 40,
-                  [[(f, 1, 2 * f if 4 <= a <= 6 else 0) for f in range(8)] for a in range(anims)])
+                  [[(f, 1, 4 * f if 4 <= a <= 6 else 0) for f in range(8)] for a in range(anims)])
 
 
 def strings(texts):
@@ -114,11 +114,13 @@ def level():
     ents = (entity([0x00, 40, 191, 0])  # the kong (main actor), facing right
             + entity([0x06, 360, 191, 320, 420, 0, 0, 0, 0, 0, 3050, 0])  # raptor patrolling 320..420
             + entity([0x0C, 240, 160, 32, 32, 256, 191, 0, 0, 0])  # checkpoint: save at (256, 191)
-            + entity([0x0B, 170, 150, 16, 42, 251, 2, 0, 0, 197, 0])  # volume: cut-scene task 2
+            + entity([0x0B, 170, 150, 16, 42, 251, 2, 0, 150, 197, 0])  # volume 150: cut-scene task 2
             + entity([0x0B, 600, 150, 16, 42, 255, 1, 0, 0, 197, 0]))  # volume: level complete
+    # task 0 loops behind the title menu, task 1 opens the level, task 2 (volume 150) removes its
+    # volume (Sprite[0] = object 150, flag 0x1000) and shows hint 1
     def task(body):
         return struct.pack("<Hh", len(body), -1) + bytes(body)
-    tasks = bytes([3]) + task([42, 50]) + task([43, 3, 0, 43, 2, 40, 42, 30]) + task([43, 3, 1, 43, 2, 40, 42, 20])
+    tasks = bytes([3]) + task([42, 50]) + task([43, 3, 0, 43, 2, 40, 42, 30]) + task([34, 0, 150, 23, 0, 0, 16, 0, 0, 43, 3, 1, 43, 2, 40, 42, 20])
     text, offsets = strings(HINTS)
     entries = [bytes([255, 0, 1, 0, 0]), bytes([W, H, 4]) + struct.pack("<4h", 0, 1, 2, 3),
                bytes(W * H), bytes(ids), bytes(flags), ents, tasks]

@@ -6984,7 +6984,7 @@ public final class Actor {
     if (startFalling()) {
       return;
     }
-    if (chooseBehavior()) {
+    if (tryAction()) {
       return;
     }
     if (tryClimbUp()) {
@@ -10257,14 +10257,6 @@ public final class Actor {
 	private void initAlternateState() {
 		params[0] = posX;
 		timer = 8;
-	}
-
-	private boolean chooseBehavior() {
-		if (hero != null && Math.abs(hero.posX - posX) < 16384 && Math.abs(hero.posY - posY) < 8192) {
-			flipIfBlocked(hero);
-			return false;
-		}
-		return updateRoam();
 	}
 
 	private void checkTargetAhead() {
