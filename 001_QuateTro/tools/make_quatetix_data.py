@@ -157,7 +157,7 @@ def level(colour):
     out += bytes([1])                                             # one object: a blank block
     out += bytes([0]) + struct.pack(">i", BLANK) + bytes([88, 110, 0, 0, 0])
     out += bytes([0, 0, 0, 0, 0, 1, 1, 1, 1, 1])                   # no frame, kind, no action, bounds
-    out += bytes([1, 0, 2]) + bytes([80, 120, 5, 100, 120, 5])    # one path of two points
+    out += bytes([1, 2, 0]) + bytes([80, 120, 5, 100, 120, 5])    # one path of two points, looping at 0
     return out
 
 
@@ -174,7 +174,7 @@ tables = int_array([TILE] * 8) * 6 + int_array([TILE] * 8) * 6    # body part sp
 tables += b"".join(byte_array([0, 0, 0, 40 * i, 30 * i, 255 - 20 * i]) for i in range(8))  # skin palettes
 places = bytes([3]) + b"".join(bytes([i]) + struct.pack(">iiH", i, (20 + 50 * i) << 24 | 60 << 16 | 30 << 8 | 30,
                                                           (20 + 50 * i) << 8 | 60) for i in range(3))
-group2 = {51: bytes([0]), 52: bytes([3, 0]) + actor(TILE, 0) + actor(TILE, 1) + actor(TILE, 0),
+group2 = {51: bytes([0]), 52: bytes([9, 0]) + b"".join(actor(TILE, i & 1) for i in range(9)),  # the player and 8 characters
           53: tables, 54: bytes(29), 55: rms, 56: short_array([0] * SCENES), 57: places,
           60: level(0x6070A0), 61: level(0x70A060), 62: level(0xA07060)}
 

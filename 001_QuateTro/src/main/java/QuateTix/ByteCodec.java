@@ -1121,7 +1121,6 @@ public final class ByteCodec extends Canvas implements Runnable {
 	static byte[] drawState = { 0, 30, 65, 125 };
 	static byte[] iconSel = { 0, 0, 1, 2 };
 	static byte[] iconMax = { 0, 3, 4, 5 };
-	static byte[] dataBlockA;
 	static short[] idTable = { 60, 61, 62 };
 	static String[] menuOptions;
 	static String[] labelStrings;
@@ -1648,7 +1647,7 @@ public final class ByteCodec extends Canvas implements Runnable {
 
 		// Sequential reads through one pointer. The order must follow the record layout exactly,
 		// or every later block shifts.
-		dataBlockA = readByteArray(rms, ptr);
+		platformData = readByteArray(rms, ptr);
 		dataBlockB = readByteArray(rms, ptr);
 		dataBlockC = readByteArray(rms, ptr);
 		recordD = new byte[7][];

@@ -115,6 +115,19 @@ public class LifeSimTest {
         assertEquals(Integer.valueOf(1), get("stackTop"));
     }
 
+    /** The device hides the canvas while the MIDlet is paused and shows it again on resume. */
+    @Test
+    public void pausesAndResumes() throws Exception {
+        ByteCodec.instance.hideNotify();
+        assertTrue(ByteCodec.paused);
+        int frames = ((Integer) get("getCount")).intValue();
+        Thread.sleep(500);
+        assertEquals(frames, ((Integer) get("getCount")).intValue());
+        ByteCodec.instance.showNotify();
+        Emulator.waitFor(3000, () -> !ByteCodec.paused && ((Integer) get("getCount")).intValue() > frames);
+        assertEquals(1, top());
+    }
+
     /** The numbered picture of the chosen row is found where both screens look for it. */
     @Test
     public void theMenuDrawsTheNumberedPicture() throws Exception {
