@@ -67,9 +67,14 @@ final class TvTestKit {
 		return (TvPlayer) get(client(), "tvPlayer");
 	}
 
-	/** Presses a key and waits past the screens' key repeat guards. */
+	/**
+	 * Presses and releases a key at once (a canvas loop sees it latched, once, however slow it
+	 * runs) and waits past the screens' key repeat guards.
+	 */
 	static void key(int code) throws Exception {
-		Emulator.press(code);
+		org.microemu.DisplayAccess display = Emulator.display();
+		display.keyPressed(code);
+		display.keyReleased(code);
 		Thread.sleep(code == FIRE ? 1100 : 650);
 	}
 
