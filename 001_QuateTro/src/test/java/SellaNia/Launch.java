@@ -84,9 +84,9 @@ final class Launch {
 		playing(game);
 	}
 
-	/** Waits until the game is built and its own screen has replaced the launcher. */
+	/** Waits until the game is built and its own screen has replaced the launcher (after its splash). */
 	static void playing(final Callable<?> game) throws Exception {
-		waitFor(() -> game.call() != null && !(Emulator.current() instanceof GameScreen));
+		Emulator.waitFor(20000, () -> game.call() != null && !(Emulator.current() instanceof GameScreen));
 	}
 
 	static byte record(int id) throws Exception {
