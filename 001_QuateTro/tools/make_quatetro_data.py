@@ -48,12 +48,22 @@ def layout(balls):
     entries = []
     for n, (x, y) in enumerate(balls):
         entries.append((n, x, y, b""))
-    pockets = [(15, 13, -2, -2), (101, 13, 2, -2), (13, 102, -2, 0), (103, 102, 2, 0), (15, 191, -2, 2), (101, 191, 2, 2)]
+    pockets = [(19, 17, -2, -2), (97, 17, 2, -2), (19, 102, -2, 0), (97, 102, 2, 0), (19, 187, -2, 2), (97, 187, 2, 2)]
     for c, (x, y, ox, oy) in enumerate(pockets):
         entries.append((25, x, y, bytes([ox & 255, oy & 255, c])))
-    corners = [(19, 17), (97, 17), (97, 187), (19, 187), (19, 17)]
-    for k, (x, y) in enumerate(corners):
-        entries.append((26, x, y, bytes([1 if k == len(corners) - 1 else 0])))
+    # Unit reads waypoints 0..5 as the cushion lines (left x, right x, top y, the two middle y,
+    # bottom y) that pick the cushion zones, so they come first, each a chain of its own.
+    for x, y in ((19, 102), (97, 102), (19, 17), (97, 82), (19, 122), (97, 187)):
+        entries.append((26, x, y, bytes([1])))
+    # The cushion: one closed chain of 24 segments, four per zone, clockwise from the top middle;
+    # Unit files every fourth segment in the upper list. Six of its corners are waypoints too.
+    chain = [(58, 17), (78, 17), (97, 17), (97, 40), (97, 62), (97, 82), (97, 102), (97, 122), (97, 142),
+             (97, 165), (97, 187), (78, 187), (58, 187), (38, 187), (19, 187), (19, 165), (19, 142),
+             (19, 122), (19, 102), (19, 82), (19, 62), (19, 40), (19, 17), (38, 17), (58, 17)]
+    corners = {0, 2, 6, 10, 14, 18}
+    for k, (x, y) in enumerate(chain):
+        flags = (0 if k in corners else 2) | (1 if k == len(chain) - 1 else 0)
+        entries.append((26, x, y, bytes([flags])))
     n = len(entries)
     cols = [bytearray(n) for _ in range(7)]
     extra = b""

@@ -12346,6 +12346,7 @@ public class Scene extends Canvas implements Runnable {
                     shoot(aimAngle, shotPower);
                 }
             }
+            redrawBoard();
             drawAimLine(screenGraphics);
         } else {
             Unit.advanceFleet(frameDelta < 100 ? frameDelta : 100);
@@ -12373,6 +12374,8 @@ public class Scene extends Canvas implements Runnable {
         placeBalls();
         for (int i = 0; i < 16; i++) {
             if (balls[i] != null && balls[i].actor != null) {
+                // Balls are drawn over the back buffer every frame, so they leave no trail.
+                balls[i].actor.pinned = false;
                 balls[i].actor.relayer(1, 1);
                 balls[i].update();
             }
@@ -12400,6 +12403,8 @@ public class Scene extends Canvas implements Runnable {
     }
 
     private final void shoot(int angle, int power) {
+        clearOverlay();
+        redrawBoard();
         collisionCount = 0;
         bestScore = power;
         shotCounters[currentPlayer]++;
