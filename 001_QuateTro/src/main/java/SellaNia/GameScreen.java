@@ -211,7 +211,7 @@ public class GameScreen extends Canvas implements Runnable
     /** Which sound is currently playing; -1 = none */
     int playingIndex   = -1;
 
-    /** Attach the canvas to its MIDlet and start the animation thread. */
+    /** Attach the canvas to its MIDlet and make it current; start() runs the animation thread. */
     GameScreen(cMIDlet midlet)
     {
         // Full-screen mode is requested before the canvas becomes current, so the first paint
