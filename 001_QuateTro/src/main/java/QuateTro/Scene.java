@@ -1166,17 +1166,17 @@ public class Scene extends Canvas implements Runnable {
                                 // File 9 exists only for ENGLISH and FRENCH, so every other
                                 // language reads the FRENCH one. score must be 0 to 4.
                                 if (file == 5) {
-                                    loadStream = (new DataInputStream(new Object().getClass().getResourceAsStream(new StringBuffer().append(resourcePrefix).append(String.valueOf(file)).append("_").append(languageNames[score]).toString())));
+                                    loadStream = (new DataInputStream(Scene.class.getResourceAsStream(new StringBuffer().append(resourcePrefix).append(String.valueOf(file)).append("_").append(languageNames[score]).toString())));
                                 } else if (file == 9) {
                                     // == compares references, and it matches here because both
                                     // sides are string literals, which Java interns.
                                     if (languageNames[score] == "ENGLISH") {
-                                        loadStream = (new DataInputStream(new Object().getClass().getResourceAsStream(new StringBuffer().append(resourcePrefix).append(String.valueOf(file)).append("_").append(languageNames[score]).toString())));
+                                        loadStream = (new DataInputStream(Scene.class.getResourceAsStream(new StringBuffer().append(resourcePrefix).append(String.valueOf(file)).append("_").append(languageNames[score]).toString())));
                                     } else {
-                                        loadStream = (new DataInputStream(new Object().getClass().getResourceAsStream(new StringBuffer().append(resourcePrefix).append(String.valueOf(file)).append("_").append("FRENCH").toString())));
+                                        loadStream = (new DataInputStream(Scene.class.getResourceAsStream(new StringBuffer().append(resourcePrefix).append(String.valueOf(file)).append("_").append("FRENCH").toString())));
                                     }
                                 } else {
-                                    loadStream = (new DataInputStream(new Object().getClass().getResourceAsStream(new StringBuffer().append(resourcePrefix).append(String.valueOf(file)).toString())));
+                                    loadStream = (new DataInputStream(Scene.class.getResourceAsStream(new StringBuffer().append(resourcePrefix).append(String.valueOf(file)).toString())));
                                 }
                                 loadIndex = file;
                             }
@@ -12053,9 +12053,10 @@ public class Scene extends Canvas implements Runnable {
     static final int STATE_SETUP = 9;
     static final int STATE_PLAY = 2;
     static final int STATE_TITLE = 37;
-    // Fire, the 5 key and the left soft key choose; the right soft key goes back.
+    // Fire, the 5 key and the left soft key choose (the wheel reads the same keys); the right
+    // soft key goes back.
     static final int KEYS_FIRE = 0x208020;
-    static final int KEYS_BACK = 0x8000;
+    static final int KEYS_BACK = 0x4000;
     int stateTicks;
     // The wheel's twelve entries; the demo leaves 0 (play), 8 (options), 10 (about) and 11 (exit)
     // open, the others are drawn locked and cannot be chosen.
@@ -12274,6 +12275,13 @@ public class Scene extends Canvas implements Runnable {
             menuScroll = 0;
         } else if (mode == 1) {
             updateWheelMenu();
+            // moveCursor steps activeCueIndex and slideDir; the wheel turns by menuCursor and
+            // menuScroll.
+            if (slideDir != 0) {
+                menuCursor = activeCueIndex;
+                menuScroll = slideDir;
+                slideDir = 0;
+            }
             if (menuPhase == 5) {
                 int target = menuTargets[menuCursor];
                 if (target == -1) {

@@ -1,0 +1,13 @@
+package QuateTro;
+
+import org.junit.Test;
+
+/** G2 demo limit: when the demo time the launcher handed over (cMIDlet.lives) is spent, the game ends. */
+public class DemoLimitTest {
+	@Test
+	public void gameEndsWhenTheDemoTimeIsSpent() throws Exception {
+		PoolKit.start();
+		PoolKit.launch(15000);
+		PoolKit.backInLauncher();
+	}
+}

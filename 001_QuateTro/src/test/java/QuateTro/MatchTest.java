@@ -1,0 +1,35 @@
+package QuateTro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import testkit.Emulator;
+
+/** G2 match vs the CPU, 8-ball: the break runs on the table's physics, the shot is judged, the CPU plays. */
+public class MatchTest {
+	@Test
+	public void breakShotIsPlayedAndJudged() throws Exception {
+		PoolKit.start();
+		PoolKit.launch(600000);
+		PoolKit.menuEntry(0);
+		PoolKit.waitState(Scene.STATE_SETUP, 5000);
+		PoolKit.press(PoolKit.FIRE);
+		PoolKit.waitState(Scene.STATE_PLAY, 5000);
+		for (int i = 0; i < 16; i++) {
+			assertNotNull("ball " + i, Scene.balls[i]);
+		}
+		assertFalse(Scene.nineBallGame);
+		final int rackY = Scene.balls[1].y;
+		PoolKit.press(PoolKit.FIRE);
+		Emulator.waitFor(3000, () -> Scene.ballsMoving);
+		// The cue ball runs into the rack and the rack spreads.
+		Emulator.waitFor(30000, () -> Scene.balls[1].y != rackY);
+		Emulator.waitFor(60000, () -> Scene.shotCounters[0] == 1 && !Scene.ballsMoving);
+		assertTrue(Scene.breakDone);
+		assertEquals(0, Scene.collisionCount);
+	}
+}

@@ -1,0 +1,59 @@
+package QuateTro;
+
+import java.io.File;
+
+import SellaNia.cMIDlet;
+import testkit.Emulator;
+
+/** Starts the pack and launches the pool game as the launcher's menu entry 1 does; plays it by keys. */
+final class PoolKit {
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+	static void start() throws Exception {
+		Emulator.start("SellaNia.cMIDlet", new File("GamePack.jad").getAbsolutePath());
+		// startApp comes after the first screen; the launcher is past it before a game starts.
+		Thread.sleep(2000);
+	}
+
+	/** The launcher hands over its demo time, then loads the game; the canvas shows on the title. */
+	static void launch(int demoMillis) throws Exception {
+		cMIDlet.lives = demoMillis;
+		cMIDlet.instance.loadQuateTro();
+		waitState(Scene.STATE_TITLE, 20000);
+		Emulator.waitFor(5000, () -> Emulator.current() == GameApp.scene);
+	}
+
+	static int state() {
+		Scene s = GameApp.scene;
+		return s == null ? -1 : s.stateStack[s.stackTop];
+	}
+
+	static void waitState(final int state, long millis) throws Exception {
+		Emulator.waitFor(millis, () -> state() == state);
+	}
+
+	/** A key held over a few frames, as a player presses it. */
+	static void press(int key) throws Exception {
+		Emulator.display().keyPressed(key);
+		Thread.sleep(150);
+		Emulator.display().keyReleased(key);
+		Thread.sleep(150);
+	}
+
+	/** Title, then the main menu, turned to the given wheel entry (0 play, 8 options, 11 exit). */
+	static void menuEntry(int entry) throws Exception {
+		press(FIRE);
+		waitState(Scene.STATE_MENU, 5000);
+		Thread.sleep(500);
+		for (int i = 0; i < (12 - entry) % 12; i++) {
+			press(UP);
+			Thread.sleep(200);
+		}
+		Emulator.waitFor(3000, () -> Scene.menuCursor == entry);
+		press(FIRE);
+	}
+
+	static void backInLauncher() throws Exception {
+		Emulator.waitFor(10000, () -> cMIDlet.instance.quateTroGame == null && Emulator.current() == cMIDlet.instance.launcher);
+	}
+}
