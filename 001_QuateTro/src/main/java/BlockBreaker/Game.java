@@ -348,9 +348,6 @@ class Game extends Canvas implements Runnable {
             moveKeyState |= 2;
         } else if (action == FIRE || keyCode == KEY_NUM5) {
             fireKey = true;
-        } else if (keyCode == -7) {
-            // the right soft key leaves the game
-            leaveKey = true;
         }
     }
 
@@ -360,6 +357,9 @@ class Game extends Canvas implements Runnable {
             moveKeyState &= ~1;
         } else if (action == RIGHT || keyCode == KEY_NUM6) {
             moveKeyState &= ~2;
+        } else if (keyCode == -7) {
+            // the right soft key leaves the game once released, so the launcher gets no half press
+            leaveKey = true;
         }
     }
 
