@@ -11457,7 +11457,6 @@ public class Scene extends Canvas implements Runnable {
     static int ghostSize = 6;
     static int colorMode;
     static int[] ballColors = { 0xFFFFFF, 0xFFFF00, 0x0000FF, 0xFF0000, 0x800080, 0xFF8000, 0x008000, 0x800000, 0x000000 };
-    static byte[] themeData;
     static int shotTimer;
     static int animPhase;
     static int[] badgeImageIds = { 12, 13 };

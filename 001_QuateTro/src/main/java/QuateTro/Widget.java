@@ -1073,16 +1073,16 @@ class Widget {
         if (table[seed] != null && altTable[seed] != null) {
             return;
         }
-        if (Scene.themeData == null) {
+        if (Scene.levelData == null) {
             Scene.markUsed(95);
             Scene.setBank(-1);
-            Scene.themeData = Scene.getRecordBytes(95);
+            Scene.levelData = Scene.getRecordBytes(95);
         }
 
         int[] colors = new int[6];
         int base = seed * 24;
         for (int i = 0; i < 6; i++) {
-            colors[i] = Scene.readBigEndianInt(Scene.themeData, base);
+            colors[i] = Scene.readBigEndianInt(Scene.levelData, base);
             base += 4;
         }
 

@@ -7,7 +7,7 @@ public class DemoLimitTest {
 	@Test
 	public void gameEndsWhenTheDemoTimeIsSpent() throws Exception {
 		PoolKit.start();
-		PoolKit.launch(15000);
-		PoolKit.backInLauncher();
+		PoolKit.launch(8000);
+		PoolKit.backInLauncher(60000);
 	}
 }

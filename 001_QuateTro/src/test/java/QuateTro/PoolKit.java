@@ -53,7 +53,7 @@ final class PoolKit {
 		press(FIRE);
 	}
 
-	static void backInLauncher() throws Exception {
-		Emulator.waitFor(10000, () -> cMIDlet.instance.quateTroGame == null && Emulator.current() == cMIDlet.instance.launcher);
+	static void backInLauncher(long millis) throws Exception {
+		Emulator.waitFor(millis, () -> cMIDlet.instance.quateTroGame == null && Emulator.current() == cMIDlet.instance.launcher);
 	}
 }

@@ -9,6 +9,6 @@ public class ReturnTest {
 		PoolKit.start();
 		PoolKit.launch(600000);
 		PoolKit.menuEntry(11);
-		PoolKit.backInLauncher();
+		PoolKit.backInLauncher(10000);
 	}
 }
