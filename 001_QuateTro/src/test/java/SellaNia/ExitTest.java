@@ -7,6 +7,8 @@ import org.junit.Test;
 
 import org.microemu.MIDletBridge;
 
+import testkit.Emulator;
+
 /** L6: exit from the confirm screen: "DemoPack" marks the relaunch, the refused alarm is caught, the MIDlet ends. */
 public class ExitTest {
 	@Test
@@ -15,8 +17,10 @@ public class ExitTest {
 		Launch.launch(0, () -> cMIDlet.instance.quavoZaGame);
 		cMIDlet.instance.closeGame(true);
 		final GameScreen back = cMIDlet.instance.launcher;
-		Launch.waitFor(() -> back.screenReady);
-		Launch.pressUntil(Launch.SOFT_RIGHT, () -> cMIDlet.instance.launcher == null);
+		Launch.waitFor(() -> back.screenReady && back.inputLock == 0);
+		// the MIDlet is gone before a release could follow, so the key is only pressed
+		Emulator.display().keyPressed(Launch.SOFT_RIGHT);
+		Launch.waitFor(() -> cMIDlet.instance.launcher == null);
 		assertTrue(cMIDlet.instance.exitRequested);
 		assertTrue(back.quit);
 		// sound was chosen off: record 2 holds 1 (relaunch, no sound)

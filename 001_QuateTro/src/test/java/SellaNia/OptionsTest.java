@@ -8,6 +8,8 @@ import java.util.concurrent.Callable;
 
 import org.junit.Test;
 
+import testkit.Emulator;
+
 /** L3: options of a game entry: sound toggle, language, back to the menu, exit. */
 public class OptionsTest {
 	private GameScreen screen;
@@ -18,7 +20,12 @@ public class OptionsTest {
 			final int from = screen.cursor;
 			Launch.pressUntil(Launch.DOWN, () -> screen.cursor != from);
 		}
-		Launch.pressUntil(Launch.FIRE, done);
+		if (done != null) {
+			Launch.pressUntil(Launch.FIRE, done);
+		} else {
+			// exit: the MIDlet is gone before a release could follow, so the key is only pressed
+			Emulator.display().keyPressed(Launch.FIRE);
+		}
 	}
 
 	@Test
@@ -32,7 +39,8 @@ public class OptionsTest {
 		Launch.pressUntil(Launch.UP, () -> cMIDlet.currentGame == 4);
 		Launch.pressUntil(Launch.FIRE, () -> screen.state == 2);
 		assertEquals(4, Launch.record(1));
-		choose(5, () -> cMIDlet.instance.launcher == null);
+		choose(5, null);
+		Launch.waitFor(() -> cMIDlet.instance.launcher == null);
 		assertTrue(screen.quit);
 	}
 }
