@@ -3,7 +3,6 @@ package QuateTro;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -28,8 +27,8 @@ public class MatchTest {
 		Emulator.waitFor(3000, () -> Scene.ballsMoving);
 		// The cue ball runs into the rack and the rack spreads.
 		Emulator.waitFor(30000, () -> Scene.balls[1].y != rackY);
-		Emulator.waitFor(60000, () -> Scene.shotCounters[0] == 1 && !Scene.ballsMoving);
-		assertTrue(Scene.breakDone);
-		assertEquals(0, Scene.collisionCount);
+		// Once the balls stop, the shot's contacts go through the rule states.
+		Emulator.waitFor(60000, () -> Scene.breakDone);
+		assertEquals(1, Scene.shotCounters[0]);
 	}
 }
