@@ -57,6 +57,11 @@ public final class MainScreen extends GameCanvas implements Runnable, Navigator 
 	private int inputMode = 0;
 
 	/**
+	 * The favorite (1-9) whose digit key is down, started when the key comes up
+	 */
+	private int favoriteOnRelease = 0;
+
+	/**
 	 * The timestamp for the last keypress
 	 */
 	private long lastKeyTime = 0L;
@@ -1065,11 +1070,20 @@ public final class MainScreen extends GameCanvas implements Runnable, Navigator 
 
 	/**
 	 * number is 1–9, as printed on the key. Input is then blocked for 850 ms through inputMode 3.
+	 * The channel starts when the key comes up, so this canvas gets the release and no key stays
+	 * held in its key states.
 	 */
 	private void playFavorite(final int number) {
 		lastActionTime = System.currentTimeMillis();
 		inputMode = 3;
-		client.selectFavourite(number);
+		favoriteOnRelease = number;
+	}
+
+	public final synchronized void keyReleased(final int keyCode) {
+		if (favoriteOnRelease > 0) {
+			client.selectFavourite(favoriteOnRelease);
+			favoriteOnRelease = 0;
+		}
 	}
 
 	/**

@@ -7,7 +7,10 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-/** T7: kept favourites come back at the start; save a channel on 3, delete one, start one with its digit. */
+import testkit.Emulator;
+
+/** T7: kept favourites come back at the start; save a channel on 3, delete one, start one with its digit,
+ * after which the home screen's arrows all count. */
 public class FavouritesTest {
 	private static String saved() throws Exception {
 		return new String(Files.readAllBytes(TvTestKit.favourites.toPath()));
@@ -36,10 +39,18 @@ public class FavouritesTest {
 		TvTestKit.waitFor("favourite deleted", () -> saved().equals("|F|2|news24|"));
 		assertEquals("", MobileTVClient.getChannelsInCategory(0)[0]);
 
-		TvTestKit.key(Canvas.KEY_NUM3);
+		Emulator.display().keyPressed(Canvas.KEY_NUM3); // held a while: the channel starts when it comes up
+		Thread.sleep(400);
+		Emulator.display().keyReleased(Canvas.KEY_NUM3);
 		TvTestKit.waitForScreen(TvPlayer.PlayerCanvas.class);
 		final TvPlayer player = TvTestKit.player();
 		TvTestKit.waitFor("favourite plays", () -> Boolean.TRUE.equals(TvTestKit.get(player, "dataReady")));
 		assertTrue(((VideoPlayerThread) TvTestKit.get(player, "poller")).url.endsWith("/news24"));
+		TvTestKit.key(TvTestKit.SOFT_RIGHT); // stop
+		TvTestKit.waitForScreen(MainScreen.class);
+		TvTestKit.key(TvTestKit.LEFT); // home again, no key looks held: each arrow counts
+		TvTestKit.key(TvTestKit.DOWN);
+		TvTestKit.key(TvTestKit.DOWN);
+		assertEquals(2, TvTestKit.get(home, "selectedCategory"));
 	}
 }
