@@ -153,7 +153,7 @@ def actor(frame, sex):
 
 
 def level(colour):
-    out = bytes([4, 4, 88, 100, 0, 0]) + b"".join(b"\0" + struct.pack(">i", colour) for _ in range(3))
+    out = bytes([4, 4, 88, 100, 2, 2]) + b"".join(b"\0" + struct.pack(">i", colour) for _ in range(3))
     out += bytes([1])                                             # one object: a blank block
     out += bytes([0]) + struct.pack(">i", BLANK) + bytes([88, 110, 0, 0, 0])
     out += bytes([0, 0, 0, 0, 0, 1, 1, 1, 1, 1])                   # no frame, kind, no action, bounds
@@ -166,8 +166,13 @@ scene = [
     int_array([10] * SCENES),                                     # money per scene
     int_array([88 << 16 | 110] * SCENES),                         # player frame position
 ]
-rms = byte_array([0] * SCENES) * 3 + byte_array([0] * SCENES) * 7 + b"".join(scene)
-rms += byte_array([0] * SCENES) * 7 + byte_array([0] * SCENES) * 8 + byte_array([0, 1, 2, 3, 4])
+lengths = [0] * SCENES
+lengths[1] = 3                                                    # a door names the room and the entry offsets
+rms = byte_array([0] * SCENES) + byte_array(lengths) + byte_array([0] * 58) + byte_array([0] * SCENES) * 7
+rms += b"".join(scene) + byte_array([0] * SCENES) * 7
+rms += byte_array([5] * 38) * 2 + byte_array([i % 4 for i in range(38)])   # action costs, values, tiers
+rms += byte_array([4] * 9) + byte_array([0] * 9) + byte_array([i % 4 for i in range(9)])  # partner, code, stat
+rms += byte_array([0] * SCENES) * 2 + byte_array([0, 1, 2, 3, 4])
 rms += byte_array([0] * SCENES) * 3 + byte_array([0] * SCENES) + byte_array([0] * SCENES)
 rms += byte_array([255] * SCENES) * 2 + byte_array([0] * SCENES)
 tables = int_array([TILE] * 8) * 6 + int_array([TILE] * 8) * 6    # body part sprites and icons

@@ -434,9 +434,9 @@ final class Actor {
 			if(dy == 0) break;
 			// Each pass checks the leading corner tiles and other actors before moving; the first
 			// blocked probe ends the slide where it stands.
-			boolean tL = ByteCodec.isWalkable(dy < 0 ? 1 - 2 + cx + sx : cx + sx, dy < 0 ? -3 + cy + sy : 2 + cy + sy);
+			boolean tL = ByteCodec.isPixelEmpty(dy < 0 ? 1 - 2 + cx + sx : cx + sx, dy < 0 ? -3 + cy + sy : 2 + cy + sy);
 			if(!tL) break;
-			boolean tR = ByteCodec.isWalkable(dx > 0 ? 6 - 1 + cx + sx : -6 + cx + sx, dx > 0 ? cy + sy : cy + sy);
+			boolean tR = ByteCodec.isPixelEmpty(dx > 0 ? 6 - 1 + cx + sx : -6 + cx + sx, dx > 0 ? cy + sy : cy + sy);
 			if(!tR) break;
 			int col = findCollision(sx, sy);
 			if(col != COL_NONE) break;
@@ -463,9 +463,9 @@ final class Actor {
 		while(dx != 0) {
 			tB = true;
 			tC = true;			
-			tA = ByteCodec.isWalkable(1 - 2 + sx1 + sx, -3 + posY);
-			if(tA) tB = ByteCodec.isWalkable(sx1 + sx, 2 + posY);
-			if(tA && tB) tC = (dx < 0 ? ByteCodec.isWalkable(-6 + sx1 + sx, posY) : ByteCodec.isWalkable(6 - 1 + sx1 + sx, posY));			
+			tA = ByteCodec.isPixelEmpty(1 - 2 + sx1 + sx, -3 + posY);
+			if(tA) tB = ByteCodec.isPixelEmpty(sx1 + sx, 2 + posY);
+			if(tA && tB) tC = (dx < 0 ? ByteCodec.isPixelEmpty(-6 + sx1 + sx, posY) : ByteCodec.isPixelEmpty(6 - 1 + sx1 + sx, posY));			
 			if(!tC || !tB || !tA) break;			
 			o = findCollision(sx, 0);
 			if(o != -1)
@@ -500,7 +500,7 @@ final class Actor {
 				if(!tC) {
 					// Comparing the high bytes of two adjacent tiles tells whether the wall
 					// continues; the slide direction is chosen from that.
-					if(ByteCodec.tileAt((dx < 0 ? -6 + sx1 : 6 - 1 + sx1) + sx, dx < 0 ? posY : posY) >> 8 == ByteCodec.tileAt(dx < 0 ? -6 + sx1 : 6 - 1 + sx1, dx < 0 ? posY : posY) >> 8) ny = (dx > 0 ? -dx : -dx);
+					if(ByteCodec.pixelToTile((dx < 0 ? -6 + sx1 : 6 - 1 + sx1) + sx, dx < 0 ? posY : posY) >> 8 == ByteCodec.pixelToTile(dx < 0 ? -6 + sx1 : 6 - 1 + sx1, dx < 0 ? posY : posY) >> 8) ny = (dx > 0 ? -dx : -dx);
 					else ny = (dx > 0 ? dx : dx);
 				} else if(!tA) ny = Math.abs(dx);
 				else ny = -Math.abs(dx);				
@@ -523,9 +523,9 @@ final class Actor {
 		while(dy != 0) {
 			tB = true;
 			tC = true;
-			tA = ByteCodec.isWalkable(-6 + posX, sy1 + sy);
-			if(tA) tB = ByteCodec.isWalkable(5 + posX, sy1 + sy);
-			if(tA && tB) tC = (dy < 0 ? ByteCodec.isWalkable(-1 + posX, -3 + sy1 + sy) : ByteCodec.isWalkable(posX, 2 + sy1 + sy));
+			tA = ByteCodec.isPixelEmpty(-6 + posX, sy1 + sy);
+			if(tA) tB = ByteCodec.isPixelEmpty(5 + posX, sy1 + sy);
+			if(tA && tB) tC = (dy < 0 ? ByteCodec.isPixelEmpty(-1 + posX, -3 + sy1 + sy) : ByteCodec.isPixelEmpty(posX, 2 + sy1 + sy));
 			if(!tC || !tB || !tA) break;
 			o = findCollision(0, sy);
 			if(o != -1)
@@ -555,7 +555,7 @@ final class Actor {
 			} else {
 				int nx;
 				if(!tC) {
-					if(ByteCodec.tileAt(dy < 0 ? -1 + posX : posX, (dy < 0 ? -3 + sy1 : 2 + sy1) + sy) >> 8 == ByteCodec.tileAt(dy < 0 ? -1 + posX : posX, dy < 0 ? -3 + sy1 : 2 + sy1) >> 8) nx = (dy > 0 ? -1 : 1);
+					if(ByteCodec.pixelToTile(dy < 0 ? -1 + posX : posX, (dy < 0 ? -3 + sy1 : 2 + sy1) + sy) >> 8 == ByteCodec.pixelToTile(dy < 0 ? -1 + posX : posX, dy < 0 ? -3 + sy1 : 2 + sy1) >> 8) nx = (dy > 0 ? -1 : 1);
 					else nx = (dy > 0 ? 1 : -1);
 				} else if(!tA) nx = 1;
 				else nx = -1;				
@@ -799,7 +799,7 @@ final class Actor {
 				// Action input is ignored on map 720 and while suppressed; it reacts only to newly
 				// pressed keys, the bits set now but not last frame.
 				if((ByteCodec.currentMap() > 720 || ByteCodec.currentMap() < 720) && !suppressed) {
-					if(ByteCodec.actionTarget != null && (ByteCodec.keyState & (~ByteCodec.prevKeys)
+					if(ByteCodec.pendingAction != null && (ByteCodec.keyState & (~ByteCodec.prevKeys)
 					& 0x208020)
 					!= 0)
 						pushState(3, args);

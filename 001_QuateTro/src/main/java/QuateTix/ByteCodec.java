@@ -203,7 +203,7 @@ public final class ByteCodec extends Canvas implements Runnable {
     private static int listWidth;
     private static String lowerCaseLabel = "#(abc)";
     private static String upperCaseLabel = "#(ABC)";
-    private static byte[] pendingAction;
+    static byte[] pendingAction;
     static byte[] fontWidths;
     static short[] offsetsX;
     static short[] offsetsY;
@@ -1491,10 +1491,10 @@ public final class ByteCodec extends Canvas implements Runnable {
 					paintState(mode, level, args);
 					break;
 				case 10:
-					stepState(mode, level, args);
+					runRoomState(mode, level, args);
 					break;
 				case 11:
-					runLoadStep(mode, level, args);
+					stepState(mode, level, args);
 					break;
 				case 12:
 					runDialog(mode, level, args);
@@ -1696,6 +1696,19 @@ public final class ByteCodec extends Canvas implements Runnable {
 		dataBlockP = readByteArray(rms, ptr);
 		dataBlockQ = readByteArray(rms, ptr);
 		dataBlockR = readByteArray(rms, ptr);
+		// The readers name these blocks by what they hold: the argument bytes of each action code,
+		// the item icons, the cost, value and tier of each of the 38 actions, and each character's
+		// partner score, state code and stat.
+		actionLengths = listBytes = dataBlockB;
+		itemSprites = dataBlockC;
+		actionCosts = dataBlockD;
+		actionValues = dataBlockE;
+		actionTiers = dataBlockF;
+		partnerIndex = dataBlockG;
+		stateCodes = dataBlockH;
+		pushBytes = dataBlockI;
+		// Shop item 38 + i is scene eraseSaveState[i], as the priced labels above are built.
+		groupIndex = eraseSaveState;
 		rawStrings = (byte[][]) getObject(49);
 		byte[][] labelBytes = (byte[][]) getObject(46);
 		labelStrings = new String[labelBytes.length];
@@ -1716,8 +1729,15 @@ public final class ByteCodec extends Canvas implements Runnable {
 		messageStrings = readStringArray(curItem, ptr, 18);
 		itemNames = readStringArray(curItem, ptr, 7);
 		statusStrings = readStringArray(curItem, ptr, 6);
-		choiceStrings = readStringArray(curItem, ptr, 4);
+		choiceLabels = readStringArray(curItem, ptr, 4);
 		eraseRMS = readStringArray(curItem, ptr, 4);
+		// The date line reads the month and weekday names under these names.
+		minNames = titleStrings;
+		nextNames = nameStrings;
+		// The dialog's menus label item n with gameTexts[n], the shop items' labels among them.
+		menuLabels = gameTexts;
+		// The header of the dialog names the character's rank with a status string.
+		rankTitles = statusStrings;
 
 		// Item labels with their price, e.g. "name ($price)".
 		for (int i = 0; i < eraseSaveState.length; i++) {
@@ -1846,7 +1866,7 @@ public final class ByteCodec extends Canvas implements Runnable {
 				screenGraphics.fillRect(0, 0, 176, 220);
 				switch (stage) {
 					default: {
-						if (loadingSprite != null) {
+						if (sprite != null) {
 							System.out.println("langue = " + cMIDlet.currentGame);
 							switch (cMIDlet.currentGame) {
 								case 0:
@@ -8396,7 +8416,7 @@ public final class ByteCodec extends Canvas implements Runnable {
                 if (!hintVisible) {
                     // Field 7 minus 1 indexes choiceLabels, so it must be at least 1 and within
                     // the array.
-                    btn.drawString(tg, choiceLabels[getCalendarField(0L, 7) - 1],
+                    btn.drawString(tg, nameStrings[getCalendarField(0L, 7) - 1],
                             2, 7 + 0, 0, Graphics.TOP | Graphics.LEFT);
                     btn.drawString(tg, formatDate(0L),
                             2, 7 + 13, 0, Graphics.TOP | Graphics.LEFT);
@@ -9996,7 +10016,7 @@ public final class ByteCodec extends Canvas implements Runnable {
             screenGraphics.setClip(0, 0, 176, 220);
             screenGraphics.setColor(0);
             screenGraphics.fillRect(0, 0, 176, 220);
-            screenGraphics.drawString(loadingText, 88, 110, 0);
+            screenGraphics.drawString(repaintText, 88, 110, 0);
         } else if (id == 2) {
             initStep = 0;
         }
@@ -10307,6 +10327,9 @@ public final class ByteCodec extends Canvas implements Runnable {
             gridRows = stream[streamPos++] & 255;
             gridOriginX = stream[streamPos++] & 255;
             gridOriginY = stream[streamPos++] & 255;
+            // The tile and placement helpers read the origin as originX and originY.
+            originX = gridOriginX;
+            originY = gridOriginY;
             // The next two bytes set extraLevel and altLimit only for a normal load with sceneInit
             // clear. Otherwise they are skipped, and autoAdvance or forceDefault force both values
             // to 5; forceDefault is cleared so the override applies once.
@@ -10416,7 +10439,7 @@ public final class ByteCodec extends Canvas implements Runnable {
             }
             release(levelResources[type]);
             loadResources();
-            actorSlots = new Actor[Actor.actors.length];
+            actors = new Actor[Actor.actors.length];
             for (int n = 0; n < Actor.actors.length; n++) {
                 Actor actor = Actor.actors[n];
                 // Every actor except the player gets path n % count; with two paths, actors 0, 2,
@@ -10450,7 +10473,6 @@ public final class ByteCodec extends Canvas implements Runnable {
     static short[] textOffsets;
     static short[][] textParams;
     static boolean fastStart;
-    static Actor actionTarget;
     private static boolean[] pathBusy = new boolean[8];
     private static long[] timerEnds = new long[3];
 
@@ -10622,14 +10644,39 @@ public final class ByteCodec extends Canvas implements Runnable {
     }
 
     /**
-     * The level is built: the scene state takes the builder's place.
+     * The level is built, or an activity is over: walking in the room takes its place. A door
+     * (scene 1) names another room, which is built first.
      */
     private void finishLevel(boolean triggerPop) {
-        replaceTop(10, triggerPop, null);
+        replaceTop(sceneInit ? 9 : 10, triggerPop, null);
+    }
+
+    /**
+     * Walking in a room, over the clock state. The actors move and are layered on every update;
+     * on top, the cell around the player picks the pending action that the player's fire key
+     * starts (Actor state 3 hands over to the activity state 11), and the menu keys open screen
+     * 13. Paint: the room's background, the layered sprites and the clock panel.
+     */
+    private void runRoomState(int op, int slot, int[] args) {
+        if (op == 0) {
+            runStep(slot - 1, stack[slot - 1], 0, args);
+            if (slot == stackTop) {
+                handleTouch(Actor.actors[Actor.playerIndex].posX, Actor.actors[Actor.playerIndex].posY);
+            }
+            layoutActors();
+            if (slot == stackTop && (keyState & ~prevKeys & 0x4800) != 0) {
+                pushState(13, args);
+            }
+        } else if (op == 1) {
+            runStep(slot - 1, stack[slot - 1], 1, args);
+            Sprite.paintAll(gfx, 0);
+            drawPanel(textPanel, true, true, true, true);
+        }
     }
 
     private void clearTimers() {
         actorCount = 0;
+        Sprite.clearAll();
     }
 
     /**
@@ -10849,25 +10896,6 @@ public final class ByteCodec extends Canvas implements Runnable {
      */
     static void applyVariant(byte[] png, byte[] variant) {
         System.arraycopy(variant, 0, png, 44, Math.min(variant.length, png.length - 44));
-    }
-
-    static boolean isWalkable(int x, int y) {
-        int t = tileAt(x, y);
-        return t >= 0 && (t & 0xff) == 0;
-    }
-
-    /**
-     * The grid cell under a pixel: cell index in the high bits, the sprite on it (0 when free) in
-     * the low byte, -1 outside the grid.
-     */
-    static int tileAt(int x, int y) {
-        int t = pixelToTile(x, y);
-        int row = t >> 16;
-        int col = (short) t;
-        if (cellGrid == null || row < 0 || row >= cellGrid.length || col < 0 || col >= cellGrid[row].length) {
-            return -1;
-        }
-        return (row * 64 + col) << 8 | (cellGrid[row][col] + 1);
     }
 
     /**

@@ -21,7 +21,7 @@ import testkit.Emulator;
 
 /** G5: the life sim, started as the launcher's entry 4 starts it and driven with the device's keys. */
 public class LifeSimTest {
-    static final int UP = -1, DOWN = -2, FIRE = -5, BACK = -7;
+    static final int UP = -1, DOWN = -2, RIGHT = -4, FIRE = -5, BACK = -7;
 
     @BeforeClass
     public static void startPack() throws Exception {
@@ -113,6 +113,30 @@ public class LifeSimTest {
         Emulator.waitFor(10000, () -> top() == 1 && Integer.valueOf(2).equals(get("phase")));
         assertNotSame(first, ByteCodec.instance);
         assertEquals(Integer.valueOf(1), get("stackTop"));
+    }
+
+    /** Starts a game with the ready-made character and waits until its first room is walked in. */
+    static Actor enterTheRoom() throws Exception {
+        choose(1);
+        hold(DOWN);
+        hold(FIRE);
+        Emulator.waitFor(3000, () -> top() == 2 && Integer.valueOf(7).equals(get("creationStep")));
+        hold(FIRE);
+        hold(FIRE);
+        Emulator.waitFor(10000, () -> top() == 10);
+        return Actor.actors[Actor.playerIndex];
+    }
+
+    /** The player walks with the arrows, and fire beside a character starts a talk with it. */
+    @Test
+    public void thePlayerWalksInTheRoomAndTalks() throws Exception {
+        Actor player = enterTheRoom();
+        int x = player.posX;
+        hold(RIGHT);
+        assertTrue(player.posX + " from " + x, player.posX > x);
+        hold(FIRE);
+        Emulator.waitFor(3000, () -> top() == 12);
+        assertEquals(11, ((int[]) get("stack"))[((Integer) get("stackTop")).intValue() - 1]);
     }
 
     /** The device hides the canvas while the MIDlet is paused and shows it again on resume. */
