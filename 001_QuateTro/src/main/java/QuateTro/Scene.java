@@ -11792,7 +11792,7 @@ public class Scene extends Canvas implements Runnable {
 
     static final boolean isClear() {
         for (int i = 0; i < 16; i++) {
-            if (balls[i] != null && balls[i].isMoving()) {
+            if (balls[i] != null && !balls[i].finished && balls[i].isMoving()) {
                 return false;
             }
         }
@@ -11873,7 +11873,7 @@ public class Scene extends Canvas implements Runnable {
     static final void applyShot(int angle) {
         setAimVector(cameraPath, angle);
         layoutSprite(cueBall, false);
-        ballsMoving = true;
+        shotRunning = true;
     }
 
     static final void updateShotFlags() {
@@ -12320,6 +12320,8 @@ public class Scene extends Canvas implements Runnable {
     // physics of Unit, then the shot's contacts go through the rule states of handleStateEvent
     // and their verdict through stepGame.
     static boolean matchRunning;
+    // True from the shot until every ball rests (stepGame keeps its own ballsMoving).
+    static boolean shotRunning;
     static boolean settingsFound;
 
     private final void runPlay(int mode) {
@@ -12337,7 +12339,15 @@ public class Scene extends Canvas implements Runnable {
             pushState(STATE_PAUSE);
             return;
         }
-        if (!ballsMoving) {
+        if (!shotRunning) {
+            if (cueBall.finished) {
+                // Ball in hand: the cue ball comes back to its spot.
+                cueBall.setPosition(cueBall.cornerA[0], cueBall.cornerA[1]);
+                setVector(cueBall.impulse, 0, 0);
+                cueBall.speed = 0;
+                cueBall.target = null;
+                syncBall();
+            }
             if (versusCpu && currentPlayer == 1) {
                 aiShot();
             } else {
@@ -12358,7 +12368,7 @@ public class Scene extends Canvas implements Runnable {
         } else {
             Unit.advanceFleet(frameDelta < 100 ? frameDelta : 100);
             if (isClear()) {
-                ballsMoving = false;
+                shotRunning = false;
                 judgeShot();
                 stepGame();
                 eventFlags = 0;
@@ -12398,7 +12408,7 @@ public class Scene extends Canvas implements Runnable {
         shotCounters[1] = 0;
         shotPower = 8192;
         aimAngle = 0;
-        ballsMoving = false;
+        shotRunning = false;
         drawTableScreen();
     }
 

@@ -24,7 +24,7 @@ public class MatchTest {
 		assertFalse(Scene.nineBallGame);
 		final int rackY = Scene.balls[1].y;
 		PoolKit.press(PoolKit.FIRE);
-		Emulator.waitFor(3000, () -> Scene.ballsMoving);
+		Emulator.waitFor(3000, () -> Scene.shotRunning);
 		// The cue ball runs into the rack and the rack spreads.
 		Emulator.waitFor(30000, () -> Scene.balls[1].y != rackY);
 		// Once the balls stop, the shot's contacts go through the rule states.
