@@ -11799,17 +11799,13 @@ public class Scene extends Canvas implements Runnable {
         return true;
     }
 
-    // The balls still to be pocketed by the player on turn become the AI's targets.
+    // The AI's targets are the snapshot copies of the balls, taken where the balls rest now.
     static final void refreshTargets() {
-        Unit.targetList = null;
-        for (int i = 15; i > 0; i--) {
-            Unit ball = balls[i];
-            if (ball != null && !ball.finished && (playerFlags[(currentPlayer << 2) + 0] & 1 << i) != 0) {
-                ball.start = makeVector(ball.x, ball.y);
-                ball.next = Unit.targetList;
-                Unit.targetList = ball;
-            }
+        Unit.commitSnapshots();
+        for (Unit copy = Unit.playerCopies; copy != null; copy = copy.next) {
+            copy.start = makeVector(copy.x, copy.y);
         }
+        Unit.targetList = Unit.playerCopies;
     }
 
     static final void handleEightBallPocketed() {
