@@ -115,7 +115,7 @@ def level():
             + entity([0x06, 360, 191, 320, 420, 0, 0, 0, 0, 0, 3050, 0])  # raptor patrolling 320..420
             + entity([0x0C, 240, 160, 32, 32, 256, 191, 0, 0, 0])  # checkpoint: save at (256, 191)
             + entity([0x0B, 170, 150, 16, 42, 251, 2, 0, 150, 197, 0])  # volume 150: cut-scene task 2
-            + entity([0x0B, 600, 150, 16, 42, 255, 1, 0, 0, 197, 0]))  # volume: level complete
+            + entity([0x0B, 568, 150, 40, 42, 255, 1, 0, 0, 197, 0]))  # volume: level complete
     # task 0 loops behind the title menu, task 1 opens the level, task 2 (volume 150) removes its
     # volume (Sprite[0] = object 150, flag 0x1000) and shows hint 1
     def task(body):

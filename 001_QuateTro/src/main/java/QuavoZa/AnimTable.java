@@ -125,6 +125,8 @@ public class AnimTable {
 	}
 
 	private Image moduleImage(int palette, int module) {
+		if (imageCache == null)
+			imageCache = new Image[8][];
 		if (imageCache[palette] == null)
 			imageCache[palette] = new Image[moduleX.length - 1];
 		Image image = imageCache[palette][module];

@@ -695,6 +695,8 @@ public class GameCanvas extends Canvas
       Log.logException(e, "load copyrigth strings");
     }
     Log.logNote("copyright...");
+    // a relaunch after the demo's level-complete message starts again from level 0
+    selectedLevel = 0;
     gameState = 2;
     screenIndex = 0;
     waitFor(20, 100);
