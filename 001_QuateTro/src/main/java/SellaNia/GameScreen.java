@@ -277,7 +277,6 @@ public class GameScreen extends Canvas implements Runnable
     /** Load the /d1 resource file and the title sprite sheet. */
     private void loadMenuData()
     {
-        screenImage = midlet.getScreenImage();
         screen = midlet.getScreenGraphics();
 
         loadResource("/d1",true);
@@ -285,6 +284,8 @@ public class GameScreen extends Canvas implements Runnable
         // Block 0 of /d1 is the title; blocks 1–3 and the language blocks are read later by
         // loadSpriteSheets, before loadTextData releases the resource.
         titleSprite.load(readBlock(0,false),0);
+        // Set last, so no paint runs a screen (which may reload /d1 itself) while this loads.
+        screenImage = midlet.getScreenImage();
     }
 
     /** Load global sprite sheets (font + header) and the text data. */
