@@ -154,9 +154,10 @@ def actor(frame, sex):
 
 def level(colour):
     out = bytes([4, 4, 88, 100, 2, 2]) + b"".join(b"\0" + struct.pack(">i", colour) for _ in range(3))
-    out += bytes([1])                                             # one object: a blank block
-    out += bytes([0]) + struct.pack(">i", BLANK) + bytes([88, 110, 0, 0, 0])
-    out += bytes([0, 0, 0, 0, 0, 1, 1, 1, 1, 1])                   # no frame, kind, no action, bounds
+    out += bytes([1])                                             # one object: a work place (scene 13)
+    out += bytes([0]) + struct.pack(">i", BLANK) + bytes([80, 108, 0, 0, 0])  # sprite, place, no flips, sequence
+    out += bytes([0, 4, 0, 0])                                    # not painted, kind 4 (before characters)
+    out += bytes([1, 13, 0, 0, 1, 1, 1])                          # action 13, walkable, cell row 1 column 0
     out += bytes([1, 2, 0]) + bytes([80, 120, 5, 100, 120, 5])    # one path of two points, looping at 0
     return out
 
@@ -173,8 +174,8 @@ rms += b"".join(scene) + byte_array([0] * SCENES) * 7
 rms += byte_array([5] * 38) * 2 + byte_array([i % 4 for i in range(38)])   # action costs, values, tiers
 rms += byte_array([4] * 9) + byte_array([0] * 9) + byte_array([i % 4 for i in range(9)])  # partner, code, stat
 rms += byte_array([0] * SCENES) * 2 + byte_array([0, 1, 2, 3, 4])
-rms += byte_array([0] * SCENES) * 3 + byte_array([0] * SCENES) + byte_array([0] * SCENES)
-rms += byte_array([255] * SCENES) * 2 + byte_array([0] * SCENES)
+rms += byte_array([0] * SCENES) * 4 + byte_array([255] * SCENES)     # L, M, S, frame O, no start cue P
+rms += byte_array([255] * SCENES) + byte_array([0] * SCENES) * 2   # no end cue Q, view R
 tables = int_array([TILE] * 8) * 6 + int_array([TILE] * 8) * 6    # body part sprites and icons
 tables += b"".join(byte_array([0, 0, 0, 40 * i, 30 * i, 255 - 20 * i]) for i in range(8))  # skin palettes
 places = bytes([3]) + b"".join(bytes([i]) + struct.pack(">iiH", i, (20 + 50 * i) << 24 | 60 << 16 | 30 << 8 | 30,

@@ -9111,9 +9111,9 @@ public final class ByteCodec extends Canvas implements Runnable {
   }
 
   /**
-   * The read order must match saveSlot field for field. vdaTable, maps, mapsB and recordBuffer
-   * must already be set up, since the Actor tables are rebuilt from them and recordBuffer's length
-   * sets how many bytes are read. Any failure is rethrown unchecked.
+   * The read order must match saveSlot field for field. palettes, partSprites, levelData and
+   * dayProgress must already be set up, since the Actor tables are rebuilt from them and
+   * dayProgress's length sets how many bytes are read. Any failure is rethrown unchecked.
    */
   private static final void loadSlot(int i)
   {
@@ -9122,26 +9122,26 @@ public final class ByteCodec extends Canvas implements Runnable {
       byte[] data = rs.getRecord(1);
       DataInputStream dis = new DataInputStream(new ByteArrayInputStream(
           data));
-      lastSec = dis.readLong();
+      clockMillis = dis.readLong();
       // Moves the shared Calendar and Date to the saved time, so today and tstamp describe the
       // loaded game.
-      today.setTime(lastSec);
-      tstamp.setTime(today);
-      debug = dis.readBoolean();
+      gameDate.setTime(clockMillis);
+      calendar.setTime(gameDate);
+      freshStart = dis.readBoolean();
       ending = dis.readInt();
       multiplier = dis.readByte();
       gridSize = dis.readByte();
-      version = dis.readByte();
-      subVersion = dis.readByte();
-      rushFlags = dis.readByte();
-      timeCheck = dis.readByte();
+      difficulty = dis.readByte();
+      activeIndex = dis.readByte();
+      lastChoice = dis.readByte();
+      currentSlot = dis.readByte();
       cursorD = dis.readByte();
-      vdaFlag = dis.readBoolean();
-      texCheckB = dis.readBoolean();
-      autoSave = dis.readBoolean();
-      dis.read(runFlags);
-      for (int j = 0; j < fixedStrings.length; j++) {
-        fixedStrings[j] = dis.readUTF();
+      dayPending = dis.readBoolean();
+      cheatEnabled = dis.readBoolean();
+      waitingForPlayer = dis.readBoolean();
+      dis.read(flagged);
+      for (int j = 0; j < nameTable.length; j++) {
+        nameTable[j] = dis.readUTF();
       }
 
       Actor.rawData = new byte[3];
@@ -9170,29 +9170,29 @@ public final class ByteCodec extends Canvas implements Runnable {
       Actor.windowEnd = dis.readLong();
       readShorts(dis, statCards);
       readShorts(dis, scores);
-      trimValue = dis.readShort();
-      dis.read(walkMap);
-      dis.read(walkDelta);
-      dis.read(walkTable);
-      dis.read(runnyFlags);
-      dis.read(recordBuffer);
-      for (int j = 0; j < megaBuffers.length; j++) {
-        dis.read(megaBuffers[j]);
+      energy = dis.readShort();
+      dis.read(bonusFlags);
+      dis.read(lookupB);
+      dis.read(healths);
+      dis.read(lookupC);
+      dis.read(dayProgress);
+      for (int j = 0; j < useCounts.length; j++) {
+        dis.read(useCounts[j]);
       }
-      mapPointA = dis.readInt();
-      readLongs(dis, mapTimes);
-      for (int j = 0; j < mapMarkers.length; j++) {
+      eventCount = dis.readInt();
+      readLongs(dis, eventTimes);
+      for (int j = 0; j < eventRows.length; j++) {
         // Each of these entries has a length prefix, and a stored -1 restores null.
-        mapMarkers[j] = readShortArray(dis);
+        eventRows[j] = readShortArray(dis);
       }
       dis.read(flags);
-      for (int j = 0; j < powerPoints.length; j++) {
-        powerPoints[j] = readShortArray(dis);
+      for (int j = 0; j < recordData.length; j++) {
+        recordData[j] = readShortArray(dis);
       }
       for (int j = 0; j < recordFlags.length; j++) {
         readShorts(dis, recordFlags[j]);
       }
-      readLongs(dis, lampTable);
+      readLongs(dis, recordTimes);
       recordCount = dis.readInt();
       readShorts(dis, msgStates);
       readShorts(dis, msgPixels);
@@ -9209,8 +9209,7 @@ public final class ByteCodec extends Canvas implements Runnable {
   /**
    * First deletes the slot's store, repeating until deletion throws, which means it no longer
    * exists. It then creates a new store and adds a single record, which the new store numbers 1,
-   * where loadSlot and loadFirstRecord look for it. The value written as the ending comes from
-   * currentEnding, and loadSlot reads it back into ending.
+   * where loadSlot and loadFirstRecord look for it.
    */
   private static final void saveSlot(int i)
   {
@@ -9230,22 +9229,22 @@ public final class ByteCodec extends Canvas implements Runnable {
       // 3000 is only the initial capacity; the stream grows as needed.
       ByteArrayOutputStream bos = new ByteArrayOutputStream(3000);
       DataOutputStream dos = new DataOutputStream(bos);
-      dos.writeLong(lastSec);
-      dos.writeBoolean(debug);
-      dos.writeInt(currentEnding);
+      dos.writeLong(clockMillis);
+      dos.writeBoolean(freshStart);
+      dos.writeInt(ending);
       dos.writeByte(multiplier);
       dos.writeByte(gridSize);
-      dos.writeByte(version);
-      dos.writeByte(subVersion);
-      dos.writeByte(rushFlags);
-      dos.writeByte(timeCheck);
+      dos.writeByte(difficulty);
+      dos.writeByte(activeIndex);
+      dos.writeByte(lastChoice);
+      dos.writeByte(currentSlot);
       dos.writeByte(cursorD);
-      dos.writeBoolean(vdaFlag);
-      dos.writeBoolean(texCheckB);
-      dos.writeBoolean(autoSave);
-      dos.write(runFlags);
-      for (int j = 0; j < fixedStrings.length; j++) {
-        dos.writeUTF(fixedStrings[j]);
+      dos.writeBoolean(dayPending);
+      dos.writeBoolean(cheatEnabled);
+      dos.writeBoolean(waitingForPlayer);
+      dos.write(flagged);
+      for (int j = 0; j < nameTable.length; j++) {
+        dos.writeUTF(nameTable[j]);
       }
 
       dos.write(Actor.rawData);
@@ -9257,28 +9256,28 @@ public final class ByteCodec extends Canvas implements Runnable {
       dos.writeLong(Actor.windowEnd);
       writeShorts(dos, statCards);
       writeShorts(dos, scores);
-      dos.writeShort(trimValue);
-      dos.write(walkMap);
-      dos.write(walkDelta);
-      dos.write(walkTable);
-      dos.write(runnyFlags);
-      dos.write(recordBuffer);
-      for (int j = 0; j < megaBuffers.length; j++) {
-        dos.write(megaBuffers[j]);
+      dos.writeShort(energy);
+      dos.write(bonusFlags);
+      dos.write(lookupB);
+      dos.write(healths);
+      dos.write(lookupC);
+      dos.write(dayProgress);
+      for (int j = 0; j < useCounts.length; j++) {
+        dos.write(useCounts[j]);
       }
-      dos.writeInt(mapPointA);
-      writeLongs(dos, mapTimes);
-      for (int j = 0; j < mapMarkers.length; j++) {
-        writeShortArray(dos, mapMarkers[j]);
+      dos.writeInt(eventCount);
+      writeLongs(dos, eventTimes);
+      for (int j = 0; j < eventRows.length; j++) {
+        writeShortArray(dos, eventRows[j]);
       }
       dos.write(flags);
-      for (int j = 0; j < powerPoints.length; j++) {
-        writeShortArray(dos, powerPoints[j]);
+      for (int j = 0; j < recordData.length; j++) {
+        writeShortArray(dos, recordData[j]);
       }
       for (int j = 0; j < recordFlags.length; j++) {
         writeShorts(dos, recordFlags[j]);
       }
-      writeLongs(dos, lampTable);
+      writeLongs(dos, recordTimes);
       dos.writeInt(recordCount);
       writeShorts(dos, msgStates);
       writeShorts(dos, msgPixels);

@@ -56,9 +56,17 @@ public class LifeSimTest {
         Thread.sleep(250);
     }
 
-    /** Moves the main menu's highlight to the row and confirms it. */
-    static void choose(int row) throws Exception {
-        for (int i = 0; i < 8 && ((Integer) get("selection")).intValue() != row; i++) {
+    /** Moves the main menu's highlight to the row of the code (0 new, 1 continue, 5 settings) and confirms it. */
+    static void choose(int code) throws Exception {
+        for (int i = 0; i < 8 && ((byte[]) get("opcodes"))[((Integer) get("selection")).intValue()] != code; i++) {
+            hold(DOWN);
+        }
+        hold(FIRE);
+    }
+
+    /** Answers the new-game prompt: row 0 makes a new character, row 1 takes the ready-made one. */
+    static void answer(int row) throws Exception {
+        for (int i = 0; i < 3 && ((Integer) get("selection")).intValue() != row; i++) {
             hold(DOWN);
         }
         hold(FIRE);
@@ -75,7 +83,7 @@ public class LifeSimTest {
 
     @Test
     public void settingsAreSavedInTheirStore() throws Exception {
-        choose(2);
+        choose(5);
         Emulator.waitFor(3000, () -> top() == 5);
         boolean sound = ((Boolean) get("optionFlagA")).booleanValue();
         hold(FIRE);
@@ -90,8 +98,8 @@ public class LifeSimTest {
 
     @Test
     public void newGameCreatesACharacterWithATypedName() throws Exception {
-        choose(1);
-        hold(FIRE);
+        choose(0);
+        answer(0);
         Emulator.waitFor(3000, () -> top() == 2 && Integer.valueOf(2).equals(get("creationStep")));
         hold(FIRE);
         assertEquals(Integer.valueOf(3), get("creationStep"));
@@ -117,9 +125,8 @@ public class LifeSimTest {
 
     /** Starts a game with the ready-made character and waits until its first room is walked in. */
     static Actor enterTheRoom() throws Exception {
-        choose(1);
-        hold(DOWN);
-        hold(FIRE);
+        choose(0);
+        answer(1);
         Emulator.waitFor(3000, () -> top() == 2 && Integer.valueOf(7).equals(get("creationStep")));
         hold(FIRE);
         hold(FIRE);
@@ -137,6 +144,32 @@ public class LifeSimTest {
         hold(FIRE);
         Emulator.waitFor(3000, () -> top() == 12);
         assertEquals(11, ((int[]) get("stack"))[((Integer) get("stackTop")).intValue() - 1]);
+    }
+
+    /**
+     * Fire at the work place runs scene 13 over the room: the earnings are paid and the room comes
+     * back. A hide during the next activity saves the game in "NYNights1", which the main menu then
+     * offers to continue after a restart, with the money earned.
+     */
+    @Test
+    public void anActivityPaysAndTheGameIsContinuedAfterARestart() throws Exception {
+        enterTheRoom();
+        int money = ((Short) get("energy")).intValue();
+        hold(UP);
+        hold(UP);
+        hold(FIRE);
+        Emulator.waitFor(3000, () -> top() == 11 && ((Byte) get("currentScene")).intValue() == 13);
+        Emulator.waitFor(20000, () -> top() == 10);
+        assertEquals(money + 75, ((Short) get("energy")).intValue());
+        hold(FIRE);
+        Emulator.waitFor(3000, () -> top() == 11);
+        ByteCodec.instance.hideNotify();
+        ByteCodec.instance.showNotify();
+        RecordStore.openRecordStore("NYNights1", false).closeRecordStore();
+        launch();
+        choose(1);
+        Emulator.waitFor(10000, () -> top() == 10);
+        assertEquals(money + 75, ((Short) get("energy")).intValue());
     }
 
     /** The device hides the canvas while the MIDlet is paused and shows it again on resume. */
