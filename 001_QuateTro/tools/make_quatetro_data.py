@@ -55,15 +55,14 @@ def layout(balls):
     # bottom y) that pick the cushion zones, so they come first, each a chain of its own.
     for x, y in ((19, 102), (97, 102), (19, 17), (97, 82), (19, 122), (97, 187)):
         entries.append((26, x, y, bytes([1])))
-    # The cushion: one closed chain of 24 segments, four per zone, clockwise from the top middle;
-    # Unit files every fourth segment in the upper list. Six of its corners are waypoints too.
-    chain = [(58, 17), (78, 17), (97, 17), (97, 40), (97, 62), (97, 82), (97, 102), (97, 122), (97, 142),
-             (97, 165), (97, 187), (78, 187), (58, 187), (38, 187), (19, 187), (19, 165), (19, 142),
-             (19, 122), (19, 102), (19, 82), (19, 62), (19, 40), (19, 17), (38, 17), (58, 17)]
-    corners = {0, 2, 6, 10, 14, 18}
-    for k, (x, y) in enumerate(chain):
-        flags = (0 if k in corners else 2) | (1 if k == len(chain) - 1 else 0)
-        entries.append((26, x, y, bytes([flags])))
+    # The cushion: Unit looks up cushion segments by zone (which zones depend on where a ball
+    # runs), so every zone holds the four rails: six closed chains round the cloth, each starting
+    # at a waypoint; Unit files the first segment of each chain in its upper list.
+    rails = [(19, 17), (97, 17), (97, 187), (19, 187), (19, 17)]
+    for zone in range(6):
+        for k, (x, y) in enumerate(rails):
+            flags = (0 if k == 0 else 2) | (1 if k == len(rails) - 1 else 0)
+            entries.append((26, x, y, bytes([flags])))
     n = len(entries)
     cols = [bytearray(n) for _ in range(7)]
     extra = b""
