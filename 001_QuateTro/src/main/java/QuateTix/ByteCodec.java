@@ -1766,7 +1766,7 @@ public final class ByteCodec extends Canvas implements Runnable {
 
 	private void handleStage(int mode, int level, int[] args) {
 		// Mode 0 advances one stage per update, which spreads the loading over several frames.
-		// Stage 8 finishes by replacing this state with state 1.
+		// Stage 8 finishes by replacing this state with the start screen, state 4.
 		if (mode == 0) {
 			switch (stage) {
 				case 0: {
@@ -1818,6 +1818,8 @@ public final class ByteCodec extends Canvas implements Runnable {
 						getText(2621464),
 						getText(2621462)
 					};
+					// The list screen 13 shows these rows under the name timeLabels.
+					timeLabels = eraseSaveLabels;
 
 					++stage;
 					break;
@@ -1852,7 +1854,7 @@ public final class ByteCodec extends Canvas implements Runnable {
 						getText(2621441)
 					};
 					System.out.println(startLabels[0]);
-					replaceTop(1, true, args);
+					replaceTop(4, true, args);
 					break;
 				}
 				default:
@@ -10541,10 +10543,10 @@ public final class ByteCodec extends Canvas implements Runnable {
     }
 
     /**
-     * Leaves the start screen for the main menu; the start screen is shown again on the way out.
+     * Leaves the start screen for the sound prompt, which goes on to the main menu.
      */
     private void runExit(boolean triggerPop) {
-        replaceTop(1, triggerPop, null);
+        replaceTop(3, triggerPop, null);
     }
 
     private void initGraphics() {

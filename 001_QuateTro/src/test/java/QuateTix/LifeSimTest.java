@@ -21,7 +21,7 @@ import testkit.Emulator;
 
 /** G5: the life sim, started as the launcher's entry 4 starts it and driven with the device's keys. */
 public class LifeSimTest {
-    static final int UP = -1, DOWN = -2, RIGHT = -4, FIRE = -5, BACK = -7;
+    static final int UP = -1, DOWN = -2, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, BACK = -7;
 
     @BeforeClass
     public static void startPack() throws Exception {
@@ -35,7 +35,19 @@ public class LifeSimTest {
             ScreenManager.current.destroy(true);
         }
         cMIDlet.instance.loadQuateTix();
-        Emulator.waitFor(10000, () -> top() == 1 && Integer.valueOf(2).equals(get("phase")));
+        toTheMenu(0);
+    }
+
+    /** From the start screen (left soft key) through the sound prompt (the row given) to the main menu. */
+    static void toTheMenu(int sound) throws Exception {
+        Emulator.waitFor(10000, () -> top() == 4);
+        hold(LEFT_SOFT);
+        Emulator.waitFor(3000, () -> top() == 3);
+        if (sound == 1) {
+            hold(DOWN);
+        }
+        hold(FIRE);
+        Emulator.waitFor(3000, () -> top() == 1 && Integer.valueOf(2).equals(get("phase")));
     }
 
     static Object get(String name) throws Exception {
@@ -110,6 +122,15 @@ public class LifeSimTest {
         assertTrue(name, name.endsWith("GJ"));
     }
 
+    /** The start screen's left soft key leads to the sound prompt, whose "no" turns the sound off. */
+    @Test
+    public void theStartScreenLeadsThroughTheSoundPrompt() throws Exception {
+        ScreenManager.current.destroy(true);
+        cMIDlet.instance.loadQuateTix();
+        toTheMenu(1);
+        assertTrue(!((Boolean) get("optionFlagA")).booleanValue());
+    }
+
     @Test
     public void aSecondLaunchStartsAfresh() throws Exception {
         ByteCodec first = ByteCodec.instance;
@@ -118,7 +139,7 @@ public class LifeSimTest {
         Emulator.waitFor(3000, () -> cMIDlet.instance.screenManager == null && Emulator.current() == cMIDlet.instance.launcher);
         assertTrue(!first.running);
         cMIDlet.instance.loadQuateTix();
-        Emulator.waitFor(10000, () -> top() == 1 && Integer.valueOf(2).equals(get("phase")));
+        toTheMenu(0);
         assertNotSame(first, ByteCodec.instance);
         assertEquals(Integer.valueOf(1), get("stackTop"));
     }
