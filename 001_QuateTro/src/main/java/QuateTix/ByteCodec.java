@@ -10360,6 +10360,9 @@ public final class ByteCodec extends Canvas implements Runnable {
                 }
                 streamPos += 4;
             }
+            // drawFrame paints the room with these colours and images as bgColors and images.
+            bgColors = layerColors;
+            images = layerImages;
             cellGrid = new byte[gridRows][gridCols];
             for (int n = 0; n < cellGrid.length; n++) {
                 for (int m = 0; m < cellGrid[n].length; m++) {
@@ -10369,7 +10372,7 @@ public final class ByteCodec extends Canvas implements Runnable {
             }
         } else if (step == 2) {
             // The background is drawn 72 pixels (64 + 2 + 6) above the grid origin.
-            drawBackground(backGraphics, gridOriginX, gridOriginY - 64 - 2 - 6, gridRows, gridCols);
+            drawFrame(backGraphics, gridOriginX, gridOriginY - 64 - 2 - 6, gridRows, gridCols);
             actors2 = new Sprite[readUByte(stream, streamPos++)];
         } else if (step >= 3 && step < 3 + actors2.length) {
             // one sprite per step, each marking the grid cells it covers
@@ -10583,29 +10586,6 @@ public final class ByteCodec extends Canvas implements Runnable {
             gfx.drawImage(image, x, y, 20);
         } else {
             fillPanel(x, y, w, h, 18568, 6724044);
-        }
-    }
-
-    /**
-     * Background of a room: the first layer colour fills the screen and each grid cell is drawn as
-     * a diamond outline in the second.
-     */
-    private void drawBackground(Graphics g, int x, int y, int rows, int cols) {
-        g.setColor(layerColors[0]);
-        g.fillRect(0, 0, 176, 220);
-        g.setColor(layerColors[1]);
-        for (int r = 0; r < rows; r++) {
-            for (int c = 0; c < cols; c++) {
-                int cx = x + (c - r) * 8;
-                int cy = y + 72 + (c + r) * 4;
-                g.drawLine(cx - 8, cy, cx, cy - 4);
-                g.drawLine(cx, cy - 4, cx + 8, cy);
-            }
-        }
-        for (int n = 0; n < 3; n++) {
-            if (layerImages[n] != null) {
-                g.drawImage(layerImages[n], 0, 0, 20);
-            }
         }
     }
 
