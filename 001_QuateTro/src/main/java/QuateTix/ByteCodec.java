@@ -1738,6 +1738,8 @@ public final class ByteCodec extends Canvas implements Runnable {
 		menuLabels = gameTexts;
 		// The header of the dialog names the character's rank with a status string.
 		rankTitles = statusStrings;
+		// The creation, score and message screens name the four stats with the last four strings.
+		statLabels = statNames = boolNames = eraseRMS;
 
 		// Item labels with their price, e.g. "name ($price)".
 		for (int i = 0; i < eraseSaveState.length; i++) {
@@ -1811,6 +1813,8 @@ public final class ByteCodec extends Canvas implements Runnable {
 				}
 				case 7: {
 					iconFont = new Sprite(19922948);
+					// The credits, help and score screens draw their icons from the same sheet.
+					iconSprite = iconFont;
 					eraseSaveLabels = new String[] {
 						getText(2621461),
 						getText(2621460),
