@@ -155,13 +155,15 @@ public class LifeSimTest {
         return Actor.actors[Actor.playerIndex];
     }
 
-    /** The player walks with the arrows, and fire beside a character starts a talk with it. */
+    /** The clock runs in the room, the player walks with the arrows, and fire beside a character starts a talk. */
     @Test
     public void thePlayerWalksInTheRoomAndTalks() throws Exception {
         Actor player = enterTheRoom();
+        long time = ByteCodec.clockMillis;
         int x = player.posX;
         hold(RIGHT);
         assertTrue(player.posX + " from " + x, player.posX > x);
+        Emulator.waitFor(3000, () -> ByteCodec.clockMillis > time);
         hold(FIRE);
         Emulator.waitFor(3000, () -> top() == 12);
         assertEquals(11, ((int[]) get("stack"))[((Integer) get("stackTop")).intValue() - 1]);
