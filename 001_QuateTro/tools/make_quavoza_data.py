@@ -41,10 +41,12 @@ def sprite(modules, frames, anims):
 
 
 def actor_sprite(anims):
-    # one 24 x 32 body module standing on its anchor; 40 frames; animations of 8 frames, the walks
-    # (4 to 6) moving 4 pixels a frame, which the actor keeps when the animation wraps
-    return sprite([(24, 32)], [[(0, -12, -32)]] * 40,
-                  [[(f, 1, 4 * f if 4 <= a <= 6 else 0) for f in range(8)] for a in range(anims)])
+    # a 24 x 32 body and a 72 x 32 reach (frames 8 to 15, played by the attack animations 16 to 23)
+    # standing on the anchor; animations of 8 frames, the walks (4 to 6) moving 4 pixels a frame,
+    # which the actor keeps when the animation wraps
+    return sprite([(24, 32), (72, 32)], [[(0, -12, -32)]] * 8 + [[(1, -36, -32)]] * 8,
+                  [[(f + (8 if 16 <= a <= 23 else 0), 1, 4 * f if 4 <= a <= 6 else 0) for f in range(8)]
+                   for a in range(anims)])
 
 
 def strings(texts):
@@ -106,14 +108,15 @@ def level():
     ids, flags = bytearray(W * H), bytearray(W * H)
     for y in range(H):
         for x in range(W):
+            # solid ground (2), walls (3) at both ends, a raised platform (1)
             kind = 2 if y >= 12 else 3 if x in (0, W - 1) else 1 if (y == 9 and 12 <= x <= 15) else 0
             ids[x + y * W] = kind
             flags[x + y * W] = kind << 1
     def entity(values):
         return bytes([len(values)]) + b"".join(struct.pack("<h", v) for v in values)
     ents = (entity([0x00, 40, 191, 0])  # the kong (main actor), facing right
-            + entity([0x06, 360, 191, 320, 420, 0, 0, 0, 0, 0, 3050, 0])  # raptor patrolling 320..420
-            + entity([0x0C, 240, 160, 32, 32, 256, 191, 0, 0, 0])  # checkpoint: save at (256, 191)
+            + entity([0x06, 440, 191, 400, 480, 0, 0, 0, 0, 0, 3050, 0])  # raptor patrolling 400..480
+            + entity([0x0C, 200, 160, 32, 32, 216, 191, 0, 0, 0])  # checkpoint: save at (216, 191)
             + entity([0x0B, 170, 150, 16, 42, 251, 2, 0, 150, 197, 0])  # volume 150: cut-scene task 2
             + entity([0x0B, 568, 150, 40, 42, 255, 1, 0, 0, 197, 0]))  # volume: level complete
     # task 0 loops behind the title menu, task 1 opens the level, task 2 (volume 150) removes its

@@ -19,7 +19,7 @@ public class PlayTest {
 		assertTrue("walked right", kong.posX > start + (64 << 8));
 		QuavoZaKit.waitFor(20000, () -> !GameCanvas.inTask);
 		assertTrue("the cut-scene volume removed itself", (GameCanvas.findObjectById(150).flags & 0x1000) != 0);
-		QuavoZaKit.holdUntil(QuavoZaKit.RIGHT, 30000, () -> GameCanvas.saveX == 256 << 8);
+		QuavoZaKit.holdUntil(QuavoZaKit.RIGHT, 30000, () -> GameCanvas.saveX == 216 << 8);
 		assertTrue(GameCanvas.savedCount > 0 || GameCanvas.isSaving);
 	}
 }
