@@ -3049,7 +3049,7 @@ public class Scene extends Canvas implements Runnable {
         // was current on entry, even after the turn block at 208 runs.
         int i1 = currentPlayer;
         moveCooldown--;
-        if ((eventFlags & 1) == 0 && autoRepeat && isClear()) {
+        if ((eventFlags & 1) == 0 && autoRepeat && missedEveryBall()) {
             // 0x4202 includes bit 0x4000, so the cue-ball block just below also runs in this same
             // call.
             eventFlags |= 0x4202;
@@ -11799,6 +11799,16 @@ public class Scene extends Canvas implements Runnable {
         return true;
     }
 
+    // True when the shot touched no ball at all (stepGame's foul).
+    static final boolean missedEveryBall() {
+        for (int i = 0; i < collisionCount; i++) {
+            if (collisions[i][0].type == 1 && collisions[i][1].type == 1) {
+                return false;
+            }
+        }
+        return true;
+    }
+
     // The AI's targets are the snapshot copies of the balls, taken where the balls rest now.
     static final void refreshTargets() {
         Unit.commitSnapshots();
@@ -11840,8 +11850,16 @@ public class Scene extends Canvas implements Runnable {
         reloadLevel(layoutId);
     }
 
-    static final void initReels(int dx, int dy) {
-        cueBall.move(dx, dy);
+    // The groups are decided: the first player named takes the solids (1-7), the other the
+    // stripes (9-15), in each of the names the rules and stepGame read them under.
+    static final void initReels(int solids, int stripes) {
+        groupsOpen = false;
+        playerFlags[solids << 2] = 0xFE;
+        playerFlags[stripes << 2] = 0xFE00;
+        playerMasks[solids << 2] = 0xFE;
+        playerMasks[stripes << 2] = 0xFE00;
+        pocketState[solids << 2] = 0xFE;
+        pocketState[stripes << 2] = 0xFE00;
     }
 
     static final byte computeMode() {
@@ -12369,8 +12387,12 @@ public class Scene extends Canvas implements Runnable {
                 stepGame();
                 eventFlags = 0;
                 redrawBoard();
-                if (gameOverFlag) {
-                    pendingWinner = (displayFlags & 0x2) != 0 ? 1 - currentPlayer : currentPlayer;
+                // stepGame leaves the result in direction: 1 the first player won, 2 the second,
+                // 3 neither; gameOverFlag only ends the rack for the ball in hand.
+                gameOverFlag = false;
+                if (direction != 0) {
+                    pendingWinner = direction == 1 ? 0 : direction == 2 ? 1 : -1;
+                    direction = 0;
                     matchRunning = false;
                     replaceState(STATE_OVER);
                 }
@@ -12397,6 +12419,7 @@ public class Scene extends Canvas implements Runnable {
         breakDone = false;
         groupsOpen = true;
         gameOverFlag = false;
+        direction = 0;
         // Both players may pot every object ball until the groups are decided.
         playerFlags[0] = 0xFFFE;
         playerFlags[4] = 0xFFFE;
@@ -12487,7 +12510,6 @@ public class Scene extends Canvas implements Runnable {
         eventFlags = displayFlags;
         imageIdA = messageId;
         imageIdB = subMessageId;
-        collisionCount = 0;
     }
 
     // ---- Start and frame.
