@@ -11677,12 +11677,22 @@ public class Scene extends Canvas implements Runnable {
         setBank(-1);
         unitHead = null;
         unitTail = null;
+        // A table read again starts its cushion and waypoint lists afresh.
+        blockToggle = 0;
+        lowerBlockIndex = 0;
+        upperBlockIndex = 0;
+        waypointCount = 0;
+        anchorPos = null;
+        levelStart = 0;
         for (int slot = 0; slot != -1; ) {
             slot = parseLevelEntry(id, slot);
         }
         for (int i = 0; i < 6; i++) {
             pockets[i] = fixedCells[i];
         }
+        // table heads the balls' list for the scans that start at table.next.
+        table = new Unit(0, null);
+        table.next = Unit.playerList;
         currentLayout = id;
     }
 
@@ -11699,6 +11709,9 @@ public class Scene extends Canvas implements Runnable {
         unitTail = null;
         Unit.playerList = null;
         Unit.playerCopies = null;
+        Unit.enemyList = null;
+        Unit.turretList = null;
+        Unit.hazardList = null;
     }
 
     static final void placeBalls() {

@@ -8,7 +8,7 @@ import org.junit.Test;
 
 import testkit.Emulator;
 
-/** G2 match vs the CPU, 8-ball: the break runs on the table's physics, the shot is judged, the CPU plays. */
+/** G2 match vs the CPU, 8-ball: the break runs on the table's physics, the shot is judged, the turn passes, the CPU plays. */
 public class MatchTest {
 	@Test
 	public void breakShotIsPlayedAndJudged() throws Exception {
@@ -30,5 +30,9 @@ public class MatchTest {
 		// Once the balls stop, the shot's contacts go through the rule states.
 		Emulator.waitFor(60000, () -> Scene.breakDone);
 		assertEquals(1, Scene.shotCounters[0]);
+		// Nothing fell on the break, so the turn passes and the CPU plays its shot.
+		Emulator.waitFor(10000, () -> Scene.currentPlayer == 1 && Scene.shotCounters[1] >= 1);
+		Emulator.waitFor(60000, () -> !Scene.shotRunning);
+		assertEquals(Scene.STATE_PLAY, PoolKit.state());
 	}
 }
