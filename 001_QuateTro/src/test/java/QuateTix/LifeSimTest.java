@@ -34,20 +34,32 @@ public class LifeSimTest {
         if (cMIDlet.instance.screenManager != null) {
             ScreenManager.current.destroy(true);
         }
+        backToTheLauncher();
         cMIDlet.instance.loadQuateTix();
         toTheMenu(0);
+    }
+
+    /** Waits until the launcher's confirm screen is shown and its frame thread has taken the display. */
+    static void backToTheLauncher() throws Exception {
+        Emulator.waitFor(3000, () -> cMIDlet.instance.screenManager == null && Emulator.current() == cMIDlet.instance.launcher);
+        Thread.sleep(500);
     }
 
     /** From the start screen (left soft key) through the sound prompt (the row given) to the main menu. */
     static void toTheMenu(int sound) throws Exception {
         Emulator.waitFor(10000, () -> top() == 4);
-        hold(LEFT_SOFT);
+        // A press is held again when a slow frame missed it.
+        for (int i = 0; i < 5 && top() == 4; i++) {
+            hold(LEFT_SOFT);
+        }
         Emulator.waitFor(3000, () -> top() == 3);
-        if (sound == 1) {
+        for (int i = 0; i < 5 && ((Integer) get("selection")).intValue() != sound; i++) {
             hold(DOWN);
         }
-        hold(FIRE);
-        Emulator.waitFor(3000, () -> top() == 1 && Integer.valueOf(2).equals(get("phase")));
+        for (int i = 0; i < 5 && top() == 3 && !((Boolean) get("dirty")).booleanValue(); i++) {
+            hold(FIRE);
+        }
+        Emulator.waitFor(10000, () -> top() == 1 && Integer.valueOf(2).equals(get("phase")));
     }
 
     static Object get(String name) throws Exception {
@@ -126,6 +138,7 @@ public class LifeSimTest {
     @Test
     public void theStartScreenLeadsThroughTheSoundPrompt() throws Exception {
         ScreenManager.current.destroy(true);
+        backToTheLauncher();
         cMIDlet.instance.loadQuateTix();
         toTheMenu(1);
         assertTrue(!((Boolean) get("optionFlagA")).booleanValue());
@@ -136,7 +149,7 @@ public class LifeSimTest {
         ByteCodec first = ByteCodec.instance;
         hold(DOWN);
         ScreenManager.current.destroy(true);
-        Emulator.waitFor(3000, () -> cMIDlet.instance.screenManager == null && Emulator.current() == cMIDlet.instance.launcher);
+        backToTheLauncher();
         assertTrue(!first.running);
         cMIDlet.instance.loadQuateTix();
         toTheMenu(0);
