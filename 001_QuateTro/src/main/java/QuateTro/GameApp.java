@@ -19,6 +19,8 @@ public class GameApp {
 	public GameApp(cMIDlet midlet) {
 		this.midlet = midlet;
 		instance = this;
+		// A second launch starts afresh: resume runs initGame again.
+		Scene.backBuffer2 = null;
 		scene = new Scene();
 	}
 

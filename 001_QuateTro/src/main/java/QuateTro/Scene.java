@@ -12527,6 +12527,11 @@ public class Scene extends Canvas implements Runnable {
 
     // ---- Start and frame.
     final void initGame() {
+        // What a previous launch left in the statics is dropped: loading reads its grids and
+        // builds the font sheet anew, and no board redraw is pending before the table is loaded.
+        gridValues = null;
+        fonts[0] = null;
+        redrawPending = false;
         initArrays();
         random = new Random();
         for (int i = 0; i < 3; i++) {
