@@ -41,10 +41,10 @@ def sprite(modules, frames, anims):
 
 
 def actor_sprite(anims):
-    # a 24 x 32 body and a 72 x 32 reach (frames 8 to 15, played by the attack animations 16 to 23)
-    # standing on the anchor; animations of 8 frames, the walks (4 to 6) moving 4 pixels a frame,
+    # a 24 x 32 body and a 128 x 32 reach (frames 8 to 15, played by the attack animations 16 to 23;
+    # an enemy attacks within 4 tiles) standing on the anchor; animations of 8 frames, the walks (4 to 6) moving 4 pixels a frame,
     # which the actor keeps when the animation wraps
-    return sprite([(24, 32), (72, 32)], [[(0, -12, -32)]] * 8 + [[(1, -36, -32)]] * 8,
+    return sprite([(24, 32), (128, 32)], [[(0, -12, -32)]] * 8 + [[(1, -64, -32)]] * 8,
                   [[(f + (8 if 16 <= a <= 23 else 0), 1, 4 * f if 4 <= a <= 6 else 0) for f in range(8)]
                    for a in range(anims)])
 

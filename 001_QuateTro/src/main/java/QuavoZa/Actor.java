@@ -2217,14 +2217,13 @@ public final class Actor {
         int tx = posX + 2048 >> 12;
         int ty = posY >> 12;
         int dir = 0;
-        // Solid ground under this column pulls toward it and solid ground under the left column
-        // pushes away; if both are solid the two steps cancel and the actor snaps to its own
-        // column.
-        if (isSolidTile(tileAt(tx + 0, ty + 1))) {
+        // A gap under this column pulls toward it and a gap under the left column pushes away;
+        // if both are gaps the two steps cancel and the actor snaps to its own column.
+        if (!isSolidTile(tileAt(tx + 0, ty + 1))) {
             steps++;
             dir = 1;
         }
-        if (isSolidTile(tileAt(tx - 1, ty + 1))) {
+        if (!isSolidTile(tileAt(tx - 1, ty + 1))) {
             steps--;
             dir = 1;
         }

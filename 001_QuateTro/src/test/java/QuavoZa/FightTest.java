@@ -4,10 +4,10 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** G1 enemies: beside the raptor the kong marks it as a target, and his punches take its health. */
+/** G1 enemies: beside the raptor the kong marks it as a target, its attacks take his health (the HUD bar follows), and his punches take its health. */
 public class FightTest {
 	@Test
-	public void punchesHurtTheRaptor() throws Exception {
+	public void raptorAndKongHurtEachOther() throws Exception {
 		QuavoZaKit.launch();
 		QuavoZaKit.playLevel();
 		Actor raptor = null;
@@ -17,10 +17,15 @@ public class FightTest {
 			}
 		}
 		final Actor r = raptor;
-		final int health = r.health;
-		GameCanvas.mainActor.posX = r.posX - (32 << 8);
+		final Actor kong = GameCanvas.mainActor;
+		final int kongHealth = kong.health;
+		final int bar = GameCanvas.hpBarValue;
+		kong.posX = r.posX - (32 << 8);
 		QuavoZaKit.waitFor(5000, () -> Actor.attackTarget == r);
+		QuavoZaKit.waitFor(20000, () -> kong.health < kongHealth);
+		QuavoZaKit.waitFor(5000, () -> GameCanvas.hpBarValue < bar);
+		final int health = r.health;
 		QuavoZaKit.pressUntil(QuavoZaKit.FIRE, () -> r.health < health);
-		assertTrue(GameCanvas.mainActor.health > 0);
+		assertTrue(kong.health > 0);
 	}
 }
