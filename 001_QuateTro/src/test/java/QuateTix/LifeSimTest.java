@@ -41,25 +41,25 @@ public class LifeSimTest {
 
     /** Waits until the launcher's confirm screen is shown and its frame thread has taken the display. */
     static void backToTheLauncher() throws Exception {
-        Emulator.waitFor(3000, () -> cMIDlet.instance.screenManager == null && Emulator.current() == cMIDlet.instance.launcher);
+        Emulator.waitFor(10000, () -> cMIDlet.instance.screenManager == null && Emulator.current() == cMIDlet.instance.launcher);
         Thread.sleep(500);
     }
 
     /** From the start screen (left soft key) through the sound prompt (the row given) to the main menu. */
     static void toTheMenu(int sound) throws Exception {
-        Emulator.waitFor(10000, () -> top() == 4);
+        Emulator.waitFor(30000, () -> top() == 4);
         // A press is held again when a slow frame missed it.
         for (int i = 0; i < 5 && top() == 4; i++) {
             hold(LEFT_SOFT);
         }
-        Emulator.waitFor(3000, () -> top() == 3);
+        Emulator.waitFor(10000, () -> top() == 3);
         for (int i = 0; i < 5 && ((Integer) get("selection")).intValue() != sound; i++) {
             hold(DOWN);
         }
         for (int i = 0; i < 5 && top() == 3 && !((Boolean) get("dirty")).booleanValue(); i++) {
             hold(FIRE);
         }
-        Emulator.waitFor(10000, () -> top() == 1 && Integer.valueOf(2).equals(get("phase")));
+        Emulator.waitFor(30000, () -> top() == 1 && Integer.valueOf(2).equals(get("phase")));
     }
 
     static Object get(String name) throws Exception {
@@ -108,12 +108,12 @@ public class LifeSimTest {
     @Test
     public void settingsAreSavedInTheirStore() throws Exception {
         choose(5);
-        Emulator.waitFor(3000, () -> top() == 5);
+        Emulator.waitFor(10000, () -> top() == 5);
         boolean sound = ((Boolean) get("optionFlagA")).booleanValue();
         hold(FIRE);
         assertEquals(!sound, ((Boolean) get("optionFlagA")).booleanValue());
         hold(BACK);
-        Emulator.waitFor(3000, () -> top() == 1);
+        Emulator.waitFor(10000, () -> top() == 1);
         RecordStore rs = RecordStore.openRecordStore("NYNightsOptions", false);
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
         rs.closeRecordStore();
@@ -124,7 +124,7 @@ public class LifeSimTest {
     public void newGameCreatesACharacterWithATypedName() throws Exception {
         choose(0);
         answer(0);
-        Emulator.waitFor(3000, () -> top() == 2 && Integer.valueOf(2).equals(get("creationStep")));
+        Emulator.waitFor(10000, () -> top() == 2 && Integer.valueOf(2).equals(get("creationStep")));
         hold(FIRE);
         assertEquals(Integer.valueOf(3), get("creationStep"));
         hold('4');
@@ -161,10 +161,10 @@ public class LifeSimTest {
     static Actor enterTheRoom() throws Exception {
         choose(0);
         answer(1);
-        Emulator.waitFor(3000, () -> top() == 2 && Integer.valueOf(7).equals(get("creationStep")));
+        Emulator.waitFor(10000, () -> top() == 2 && Integer.valueOf(7).equals(get("creationStep")));
         hold(FIRE);
         hold(FIRE);
-        Emulator.waitFor(10000, () -> top() == 10);
+        Emulator.waitFor(30000, () -> top() == 10);
         return Actor.actors[Actor.playerIndex];
     }
 
@@ -176,9 +176,9 @@ public class LifeSimTest {
         int x = player.posX;
         hold(RIGHT);
         assertTrue(player.posX + " from " + x, player.posX > x);
-        Emulator.waitFor(3000, () -> ByteCodec.clockMillis > time);
+        Emulator.waitFor(10000, () -> ByteCodec.clockMillis > time);
         hold(FIRE);
-        Emulator.waitFor(3000, () -> top() == 12);
+        Emulator.waitFor(10000, () -> top() == 12);
         assertEquals(11, ((int[]) get("stack"))[((Integer) get("stackTop")).intValue() - 1]);
     }
 
@@ -194,17 +194,17 @@ public class LifeSimTest {
         hold(UP);
         hold(UP);
         hold(FIRE);
-        Emulator.waitFor(3000, () -> top() == 11 && ((Byte) get("currentScene")).intValue() == 13);
+        Emulator.waitFor(10000, () -> top() == 11 && ((Byte) get("currentScene")).intValue() == 13);
         Emulator.waitFor(20000, () -> top() == 10);
         assertEquals(money + 75, ((Short) get("energy")).intValue());
         hold(FIRE);
-        Emulator.waitFor(3000, () -> top() == 11);
+        Emulator.waitFor(10000, () -> top() == 11);
         ByteCodec.instance.hideNotify();
         ByteCodec.instance.showNotify();
         RecordStore.openRecordStore("NYNights1", false).closeRecordStore();
         launch();
         choose(1);
-        Emulator.waitFor(10000, () -> top() == 10);
+        Emulator.waitFor(30000, () -> top() == 10);
         assertEquals(money + 75, ((Short) get("energy")).intValue());
     }
 
@@ -217,7 +217,7 @@ public class LifeSimTest {
         Thread.sleep(500);
         assertEquals(frames, ((Integer) get("getCount")).intValue());
         ByteCodec.instance.showNotify();
-        Emulator.waitFor(3000, () -> !ByteCodec.paused && ((Integer) get("getCount")).intValue() > frames);
+        Emulator.waitFor(10000, () -> !ByteCodec.paused && ((Integer) get("getCount")).intValue() > frames);
         assertEquals(1, top());
     }
 

@@ -3,7 +3,6 @@ package testkit;
 import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.Image;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -48,14 +47,6 @@ public final class Emulator {
 		Thread.sleep(60);
 		display().keyReleased(keyCode);
 		Thread.sleep(60);
-	}
-
-	/** Paints the current screen into an image of the device's size. */
-	public static Image paint() {
-		Displayable d = current();
-		Image img = Image.createImage(d.getWidth(), d.getHeight());
-		display().paint(img.getGraphics());
-		return img;
 	}
 
 	/** Polls the condition until it answers true; fails after the time given. */
