@@ -29,6 +29,11 @@ public class ScreenManager {
 		if (ByteCodec.instance == null) {
 			new ByteCodec();
 			ByteCodec.instance.initialize();
+		} else if (Display.getDisplay(midlet).getCurrent() == ByteCodec.instance) {
+			// A start after the host's pause: the canvas is still current, so it is only told that
+			// it shows again (setting it current again would hide it after the show).
+			ByteCodec.instance.showNotify();
+			return;
 		}
 		Display.getDisplay(midlet).setCurrent(ByteCodec.instance);
 	}
