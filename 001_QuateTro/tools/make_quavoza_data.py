@@ -40,12 +40,12 @@ def sprite(modules, frames, anims):
     return out + struct.pack("<HI", 1, 0) + struct.pack("<I", len(png)) + png
 
 
-def actor_sprite(anims):
+def actor_sprite(anims, step=4):
     # a 24 x 32 body and a 128 x 32 reach (frames 8 to 15, played by the attack animations 16 to 23;
     # an enemy attacks within 4 tiles) standing on the anchor; animations of 8 frames, the walks (4 to 6) moving 4 pixels a frame,
     # which the actor keeps when the animation wraps
     return sprite([(24, 32), (128, 32)], [[(0, -12, -32)]] * 8 + [[(1, -64, -32)]] * 8,
-                  [[(f + (8 if 16 <= a <= 23 else 0), 1, 4 * f if 4 <= a <= 6 else 0) for f in range(8)]
+                  [[(f + (8 if 16 <= a <= 23 else 0), 1, step * f if 4 <= a <= 6 else 0) for f in range(8)]
                    for a in range(anims)])
 
 
@@ -141,8 +141,10 @@ def main():
     write("/KingKong/d2", d2())
     write("/QuavoZa/m", library([bytes([1] * 25)] + [empty_midi()] * 25))
     write("/QuavoZa/l", level())
-    # sprites that actors play animations on get 140, the HUD and icon sheets one
-    write("/QuavoZa/s", library([actor_sprite(140 if n in (1, 2, 3, 4, 13, 25, 29) else 1) for n in range(30)]))
+    # sprites that actors play animations on get 140, the HUD and icon sheets one; the raptor's (2)
+    # faces left unflipped (its type bit 0x8000 turns isBehind), so its walks step left
+    write("/QuavoZa/s", library([actor_sprite(140 if n in (1, 2, 3, 4, 13, 25, 29) else 1, -4 if n == 2 else 4)
+                                 for n in range(30)]))
     for name in ("/KingKong/t0", "/KingKong/t1", "/KingKong/t2", "/QuavoZa/ts"):
         write(name, tileset())
 

@@ -1,0 +1,33 @@
+package QuavoZa;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** G1 enemies: the raptor of level 0 walks its patrol, notices the kong and runs at him, then bites him. */
+public class EnemyTest {
+	@Test
+	public void raptorPatrolsChasesAndAttacks() throws Exception {
+		QuavoZaKit.launch();
+		QuavoZaKit.playLevel();
+		Actor raptor = null;
+		for (int i = 0; i < GameCanvas.objectCount; i++) {
+			if (GameCanvas.objects[i].type == 1671174) {
+				raptor = GameCanvas.objects[i];
+			}
+		}
+		final Actor r = raptor;
+		final Actor kong = GameCanvas.mainActor;
+		final int start = r.posX;
+		final int health = kong.health;
+		assertEquals("patrolling", 4, r.state);
+		kong.posX = start - (150 << 8); // in view, beyond the patrol's awareness range
+		QuavoZaKit.waitFor(5000, () -> r.state == 4 && r.posX < start);
+		QuavoZaKit.waitFor(5000, () -> r.state == 5);
+		final int seen = r.posX;
+		QuavoZaKit.waitFor(5000, () -> r.state == 6);
+		assertTrue("ran at the kong", r.posX < seen && r.posX > kong.posX);
+		QuavoZaKit.waitFor(10000, () -> kong.health < health);
+	}
+}
