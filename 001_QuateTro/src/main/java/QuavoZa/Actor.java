@@ -204,19 +204,19 @@ public final class Actor {
                 // A lift is offered only when jack is idle and facing this actor, with his back to
                 // jack, within two tiles horizontally, and exactly one drop-height minus half a
                 // tile below.
-                if (rival.state == 4 && rival.subState == 0 && (rival.flags & 0xe0000) == 0 && rival.isFacing(this) && !isFacing(rival)
-                        && Math.abs(rival.posX - posX) < 8192
-                        && rival.posY - posY == (drop << 12) - 2048) {
+                if (dinosaur.state == 4 && dinosaur.subState == 0 && (dinosaur.flags & 0xe0000) == 0 && dinosaur.isFacing(this) && !isFacing(dinosaur)
+                        && Math.abs(dinosaur.posX - posX) < 8192
+                        && dinosaur.posY - posY == (drop << 12) - 2048) {
                     subState = 1;
                     // jack.scratch[27] works as a handshake. It is cleared here, and once it
                     // becomes 1, sub-state 1 drops from the ledge.
-                    rival.params[27] = 0;
-                    rival.posX = posX + 3840 * ((flags & 1) == 0 ? -1 : 1);
-                    rival.setNextState(51, 10, 0);
+                    dinosaur.params[27] = 0;
+                    dinosaur.posX = posX + 3840 * ((flags & 1) == 0 ? -1 : 1);
+                    dinosaur.setNextState(51, 10, 0);
                     GameCanvas.clearTarget();
                     return;
                 }
-                if (inZone == 0 && rival.posY < posY) {
+                if (inZone == 0 && dinosaur.posY < posY) {
                     state = 8;
                     subState = 1;
                     posY += 4096;
@@ -227,7 +227,7 @@ public final class Actor {
                     GameCanvas.playSound(14);
                 }
             }
-        } else if (subState == 1 && rival.params[27] == 1) {
+        } else if (subState == 1 && dinosaur.params[27] == 1) {
             dropFromLedge();
         }
     }
@@ -243,11 +243,11 @@ public final class Actor {
         }
         // 4608 is a little over one tile; 12800 is about three tiles. These set the near and far
         // zones for chasing.
-        int jackLeft = posX - rival.posX > 4608 ? 1 : 0;
-        int jackRight = rival.posX - posX > 4608 ? 1 : 0;
-        int jackFarLeft = posX - rival.posX > 12800 ? 1 : 0;
-        int jackFarRight = rival.posX - posX > 12800 ? 1 : 0;
-        if (!isFacing(rival)) {
+        int jackLeft = posX - dinosaur.posX > 4608 ? 1 : 0;
+        int jackRight = dinosaur.posX - posX > 4608 ? 1 : 0;
+        int jackFarLeft = posX - dinosaur.posX > 12800 ? 1 : 0;
+        int jackFarRight = dinosaur.posX - posX > 12800 ? 1 : 0;
+        if (!isFacing(dinosaur)) {
             flags ^= 1;
             timer = 8;
             setNextState(4, 4, 0);
@@ -277,9 +277,9 @@ public final class Actor {
     private void updateIdle() {
         // Jack counts as below only when he is at least one row lower and not in animations 0, 24,
         // 25, or 27, and this actor is not riding.
-        int jackBelow = rival.posY - posY >= 4096 && rival.animId != 27 && rival.animId != 25 && rival.animId != 24 && rival.animId != 0
+        int jackBelow = dinosaur.posY - posY >= 4096 && dinosaur.animId != 27 && dinosaur.animId != 25 && dinosaur.animId != 24 && dinosaur.animId != 0
                 && (flags & 0x100000) == 0 ? 1 : 0;
-        int jackAway = Math.abs(posX - rival.posX) > 4608 ? 1 : 0;
+        int jackAway = Math.abs(posX - dinosaur.posX) > 4608 ? 1 : 0;
         if (startFalling()) {
             return;
         }
@@ -288,7 +288,7 @@ public final class Actor {
         }
         tryAttack();
         setAnim(3);
-        if (!isFacing(rival)) {
+        if (!isFacing(dinosaur)) {
             flags ^= 1;
             setNextState(4, 4, 0);
         } else if (jackBelow != 0 && jackAway == 0 || jackBelow != 0 && jackAway != 0 && isNear(3840)) {
@@ -598,8 +598,8 @@ public final class Actor {
                 // Shots of kind 1 are counted in jack.scratch[26]. The count must go down exactly
                 // once per shot, whether the shot hits or is removed.
                 if (params[6] == 1) {
-                    rival.params[26]--;
-                    rival.refreshShots(true);
+                    dinosaur.params[26]--;
+                    dinosaur.refreshShots(true);
                 }
                 return true;
             }
@@ -659,8 +659,8 @@ public final class Actor {
     private void removeShot() {
         GameCanvas.removeObject(this);
         if (params[6] == 1) {
-            rival.params[26]--;
-            rival.refreshShots(true);
+            dinosaur.params[26]--;
+            dinosaur.refreshShots(true);
         }
     }
 
@@ -912,7 +912,7 @@ public final class Actor {
         // The fall start height is kept, not reset, while kong or jack is past sub-state 2 of
         // state 7, or when the actor is already falling. Fall damage is then measured from the
         // earlier height.
-        if ((this != player || state != 7 || subState <= 2) && (this != rival || state != 7 || subState <= 2) && state != 1) {
+        if ((this != player || state != 7 || subState <= 2) && (this != dinosaur || state != 7 || subState <= 2) && state != 1) {
             params[2] = posY;
         }
         params[3] = 0;
@@ -967,10 +967,10 @@ public final class Actor {
     private void checkLanding() {
         // When jack has set scratch[27], the companion's landing plays the catch animations and
         // deals no fall damage.
-        if (this == companion && rival != null && rival.params[27] == 1) {
+        if (this == rival && dinosaur != null && dinosaur.params[27] == 1) {
             setNextState(54, 12, 0);
-            rival.setNextState(53, 4, 0);
-            rival.params[27] = 0;
+            dinosaur.setNextState(53, 4, 0);
+            dinosaur.params[27] = 0;
             return;
         }
         // Adding 2048 (half a tile) rounds the pixel drop to the nearest row. For example, a drop
@@ -999,11 +999,11 @@ public final class Actor {
         // Kind 0 removes ordinary actors at once. For the hero or companion it starts the death
         // event, only once, guarded by deathState.
         if (kind == 0) {
-            if (this != hero && this != companion) {
+            if (this != hero && this != rival) {
                 GameCanvas.removeObject(this);
             } else if (GameCanvas.deathState == 0) {
                 GameCanvas.deathState = 2;
-                GameCanvas.triggerEvent(1, this == companion ? 6 : 0);
+                GameCanvas.triggerEvent(1, this == rival ? 6 : 0);
             }
             return;
         }
@@ -9641,7 +9641,7 @@ public final class Actor {
 				break;
 
 			case 622635:
-				updateSpawner();
+				updateHelper();
 				break;
 
 			case 52:
@@ -9669,7 +9669,7 @@ public final class Actor {
 				break;
 
 			case 65537:
-				runStateHandler();
+				updateByState();
 				break;
 
 			case 8:
@@ -9697,11 +9697,11 @@ public final class Actor {
 				break;
 
 			case 851972:
-				updateByState();
+				updateByStateJack();
 				break;
 
 			case 327683:
-				updateHelper();
+				runStateHandler();
 				break;
 
 			case 557090:
@@ -10065,7 +10065,7 @@ public final class Actor {
 	}
 
 	private boolean isNear(int dist) {
-		return Math.abs(rival.posX - posX) <= dist;
+		return Math.abs(dinosaur.posX - posX) <= dist;
 	}
 
 	final boolean isDisabled() {
@@ -10087,7 +10087,7 @@ public final class Actor {
 	}
 
 	private boolean canDropDown() {
-		return isGroundAt(posX, (rival.posY >> 12) + 1);
+		return isGroundAt(posX, (dinosaur.posY >> 12) + 1);
 	}
 
 	private boolean reachedTop() {
@@ -10120,7 +10120,7 @@ public final class Actor {
 	}
 
 	private boolean checkSpecialMove() {
-		if (params[27] == 1 && rival.target == this) {
+		if (params[27] == 1 && dinosaur.target == this) {
 			params[27] = 0;
 			setNextState(67, 4, 0);
 			return true;
@@ -10129,7 +10129,7 @@ public final class Actor {
 	}
 
 	private boolean tryAttack() {
-		if (attackCooldown > 0 || !isInRange(rival, 8192))
+		if (attackCooldown > 0 || !isInRange(dinosaur, 8192))
 			return false;
 		attackCooldown = 20;
 		setNextState(12, 4, 0);
