@@ -22,6 +22,19 @@ final class QuavoZaKit {
 		pressUntil(FIRE, () -> GameScreen.menuSprite != null);
 	}
 
+	/** The threads running the game's loop (GameCanvas.run). */
+	static int gameThreads() {
+		int n = 0;
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+			for (StackTraceElement e : stack) {
+				if (e.getClassName().equals("QuavoZa.GameCanvas") && e.getMethodName().equals("run")) {
+					n++;
+				}
+			}
+		}
+		return n;
+	}
+
 	static void waitFor(long millis, Callable<Boolean> condition) throws Exception {
 		Emulator.waitFor(millis, condition);
 	}

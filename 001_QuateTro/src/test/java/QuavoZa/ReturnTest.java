@@ -11,7 +11,7 @@ import SellaNia.GameScreen;
 import SellaNia.cMIDlet;
 import testkit.Emulator;
 
-/** G1 level end: the exit volume completes level 0, the game saves "KK" and returns to the launcher; a second launch runs. */
+/** G1 level end: the exit volume completes level 0, the game saves "KK" and returns to the launcher and ends its thread; a second launch runs one. */
 public class ReturnTest {
 	@Test
 	public void levelCompleteSavesAndRelaunches() throws Exception {
@@ -20,6 +20,7 @@ public class ReturnTest {
 		Actor kong = GameCanvas.mainActor;
 		kong.posX = 520 << 8; // before the exit volume at x 568
 		QuavoZaKit.holdUntil(QuavoZaKit.RIGHT, 20000, () -> Emulator.current() instanceof GameScreen);
+		QuavoZaKit.waitFor(5000, () -> QuavoZaKit.gameThreads() == 0);
 		RecordStore kk = RecordStore.openRecordStore("KK", false);
 		byte[] saved = kk.getRecord(kk.enumerateRecords(null, null, false).nextRecordId());
 		kk.closeRecordStore();
@@ -29,6 +30,7 @@ public class ReturnTest {
 		cMIDlet.instance.loadQuavoZa();
 		QuavoZaKit.waitFor(30000, () -> GameCanvas.gameState == 5 && GameCanvas.inTask);
 		assertEquals("read back from KK", 1, GameCanvas.unlockedLevel);
+		assertEquals("one game loop", 1, QuavoZaKit.gameThreads());
 		assertTrue(Emulator.current() instanceof GameCanvas);
 	}
 }
