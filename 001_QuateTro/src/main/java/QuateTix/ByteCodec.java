@@ -1347,9 +1347,10 @@ public final class ByteCodec extends Canvas implements Runnable {
 
 	public final void hideNotify() {
 		paused = true;
-		// A hide while state 9, 11 or 12 is on top is recorded in hasPendingLoad.
+		// A hide while state 9, 11 or 12 is on top is recorded in hasPendingLoad, and in sceneLoaded,
+		// on which the clock opens the in-game menu (13) when the game shows again.
 		if (stack[stackTop] == 9 || stack[stackTop] == 11 || stack[stackTop] == 12) {
-			hasPendingLoad = true;
+			hasPendingLoad = sceneLoaded = true;
 		}
 		writeFlag = true;
 		suspendGame();
@@ -1368,6 +1369,11 @@ public final class ByteCodec extends Canvas implements Runnable {
 						runStep(stackTop, stack[stackTop], 4, (int[]) null);
 					}
 					getCount++;
+					// The demo's time, counted from leaving the start screen: once it is over, the
+					// start screen comes back, and it returns to the launcher.
+					if (started && System.currentTimeMillis() - startTime >= timeoutMs && stack[stackTop] != 4) {
+						resetStack(4, false, null);
+					}
 					updateAudio(true);
 					Sprite.updateAll();
 					// Update step (mode 0). Any exception is swallowed so that one failing step
@@ -1500,7 +1506,7 @@ public final class ByteCodec extends Canvas implements Runnable {
 					runDialog(mode, level, args);
 					break;
 				case 13:
-					handleWidthMenu(mode, level, args);
+					runGameMenu(mode, level, args);
 					break;
 				case 14:
 					updateCredits(mode, level, args);
@@ -1520,11 +1526,17 @@ public final class ByteCodec extends Canvas implements Runnable {
 				case 28:
 					runListState(mode, level, args);
 					break;
+				case 29:
+					runLoadStep(mode, level, args);
+					break;
 				case 30:
 					runInitStep(mode, level, args);
 					break;
 				case 32:
 					runPlatformStep(mode, level, args);
+					break;
+				case 33:
+					handleWidthMenu(mode, level, args);
 					break;
 				case 37:
 					runSelectStep(mode, level, args);
@@ -1669,10 +1681,13 @@ public final class ByteCodec extends Canvas implements Runnable {
 		durations = new short[sceneInts[0].length];
 		offsetTable = new short[sceneInts[1].length];
 		frameTable = new short[sceneInts[2].length][];
+		alternatePositions = new short[durations.length][];
 		for (int i = 0; i < durations.length; i++) {
 			durations[i] = (short) sceneInts[0][i];
 			offsetTable[i] = (short) sceneInts[1][i];
 			frameTable[i] = new short[] {(short) (sceneInts[2][i] >> 16), (short) sceneInts[2][i]};
+			// The last two per-scene blocks place the partner of a scene played together (x, y).
+			alternatePositions[i] = new short[] {(short) (skippedBlocks[5][i] & 255), (short) (skippedBlocks[6][i] & 255)};
 		}
 		dayProgress = skippedBlocks[0];
 		optionBonus1 = skippedBlocks[1];
@@ -1738,8 +1753,9 @@ public final class ByteCodec extends Canvas implements Runnable {
 		menuLabels = gameTexts;
 		// The header of the dialog names the character's rank with a status string.
 		rankTitles = statusStrings;
-		// The creation, score and message screens name the four stats with the last four strings.
-		statLabels = statNames = boolNames = eraseRMS;
+		// The creation, score, message and activity screens name the four stats with the last four
+		// strings.
+		statLabels = statNames = boolNames = optionLabels = eraseRMS;
 
 		// Item labels with their price, e.g. "name ($price)".
 		for (int i = 0; i < eraseSaveState.length; i++) {
@@ -1814,7 +1830,7 @@ public final class ByteCodec extends Canvas implements Runnable {
 				case 7: {
 					iconFont = new Sprite(19922948);
 					// The credits, help and score screens draw their icons from the same sheet.
-					iconSprite = iconFont;
+					iconSprite = footerGlyphs = iconFont;
 					eraseSaveLabels = new String[] {
 						getText(2621461),
 						getText(2621460),
@@ -1822,7 +1838,7 @@ public final class ByteCodec extends Canvas implements Runnable {
 						getText(2621464),
 						getText(2621462)
 					};
-					// The list screen 13 shows these rows under the name timeLabels.
+					// The list screen 33 shows these rows under the name timeLabels.
 					timeLabels = eraseSaveLabels;
 
 					++stage;
@@ -4773,7 +4789,8 @@ public final class ByteCodec extends Canvas implements Runnable {
             showInfo = true;
             waitingForPlayer = true;
             bottomPanel = new Sprite(4956);
-            mainPanel2 = new Sprite(772);
+            // Scene 8 places and animates this sprite under the name blankActor.
+            mainPanel2 = blankActor = new Sprite(772);
             // Resource 47 is acquired and loadResources runs after the panels are created; op 3
             // releases 47 and calls loadResources again in the same order.
             resetLevel();
@@ -5002,7 +5019,7 @@ public final class ByteCodec extends Canvas implements Runnable {
                                             // Each frame without input advances the clock by 9 in
                                             // tickClock's third argument; reaching 720 minutes
                                             // (12:00) rolls the day over, which restores the
-                                            // one-shot clock events, clears lcTable, lowers
+                                            // one-shot clock events, clears useCounts, lowers
                                             // lastChoice and jumps to state 38.
                                             advanceClock(0, 0, 9, 0);
                                             if (getCalendarField(0L, Calendar.HOUR_OF_DAY) * 60 + getCalendarField(0L, Calendar.MINUTE) >= 720) {
@@ -5015,7 +5032,7 @@ public final class ByteCodec extends Canvas implements Runnable {
                                                 cheatEnabled = true;
                                                 dayPending = true;
                                                 popOp(true);
-                                                lcTable = new byte[9][38];
+                                                useCounts = new byte[9][38];
                                                 lastChoice--;
                                                 Actor.isHud = false;
                                                 pushState(38, args);
@@ -5365,13 +5382,13 @@ public final class ByteCodec extends Canvas implements Runnable {
                         barTimer -= frameDelta;
                         if (barTimer <= 0) {
                             // The bar grows by 4 every 100 units up to 20, so a full fill takes 5
-                            // steps (500 units) before advanceDay runs.
+                            // steps (500 units) before the status panel shows the stat changes.
                             barLevel = (byte) Math.min(barLevel + 4, 20);
                             barTimer = 100;
                         }
                         drawColumn(176 - barLevel);
                         if (barLevel >= 20) {
-                            advanceDay();
+                            showStatus();
                         }
                     } else if (barLevel > 0) {
                         // Once showBar is off, the bar shrinks by 4 per step, and finished is
@@ -6346,7 +6363,8 @@ public final class ByteCodec extends Canvas implements Runnable {
     private static int pendingLevel;
     /**
      * Use counts per character and action, 9 by 38, which make a third or later use of the same
-     * action stop rewarding.
+     * action stop rewarding. A new game and each new day (the day's end in scene 2) start them
+     * afresh, under the names lcTable and progressTable there.
      */
     private static byte[][] useCounts = new byte[9][38];
     private static String currentText;
@@ -8142,7 +8160,8 @@ public final class ByteCodec extends Canvas implements Runnable {
      * health.
      */
 
-    private static byte[] slotFlags = new byte[9];
+    // The characters resetGame marks with 1 are the ones the talk and scene 0 read as lookupC.
+    private static byte[] slotFlags = lookupC;
     /**
      * Set by initTables as four pairs whose values swap when Actor.skipValue is nonzero.
      */
@@ -9769,7 +9788,8 @@ public final class ByteCodec extends Canvas implements Runnable {
      * Event flags, all 42 cleared when game setup starts.
      */
     private static byte[] flags = new byte[42];
-    private static short[] newScores = new short[5];
+    // The score screen shows the scores the day has left under this name.
+    private static short[] newScores = scores;
     static int entryCount = 0;
     static boolean listMode;
 
@@ -9961,7 +9981,7 @@ public final class ByteCodec extends Canvas implements Runnable {
                 for (int k = 0; k < 42; k++) {
                     flags[k] = 0;
                 }
-                progressTable = new byte[9][38];
+                useCounts = new byte[9][38];
                 initStep++;
                 break;
             case 1:
@@ -10494,7 +10514,7 @@ public final class ByteCodec extends Canvas implements Runnable {
         pendingCall = false;
         resetQueue();
         keyState = prevKeys = 0;
-        started = false;
+        started = sceneLoaded = false;
         activeCount = 0;
         initCache();
     }
@@ -10659,6 +10679,54 @@ public final class ByteCodec extends Canvas implements Runnable {
         }
     }
 
+    /**
+     * Screens of the in-game menu, row by row: the message list (full order), the filtered list,
+     * the phone book, the settings, help, credits and the quit prompt, the screens that draw their
+     * icon at (23, 44) and the one that answers "quit" over screen 13.
+     */
+    private static final byte[] gameMenuStates = {27, 28, 16, 5, 15, 14, 32};
+    private static String[] gameMenuLabels;
+    private static int gameMenuRow;
+
+    /**
+     * Screen 13, the in-game menu that the menu keys open over play (and the clock after a hide).
+     * The play below holds while it is open; back returns to it. White, with the row labels taken
+     * from the titles of the screens the rows open.
+     */
+    private void runGameMenu(int op, int slot, int[] args) {
+        if (op == 0) {
+            if (slot == stackTop) {
+                int choice = handleSelection(gameMenuStates.length);
+                if (choice == -1) {
+                    popOp(true);
+                } else if (choice >= 0) {
+                    gameMenuRow = choice;
+                    pushState(gameMenuStates[choice], new int[] {0});
+                }
+            }
+        } else if (op == 1) {
+            if (redraw) {
+                graphics.setClip(0, 0, 176, 220);
+                graphics.setColor(16777215);
+                graphics.fillRect(0, 0, 176, 220);
+                drawDialog(null, gameMenuLabels, selection, -1, -1, -1, 0, false);
+                drawSoftKeys(labelFont, 1, 0);
+                redraw = false;
+            } else if (selection != lastSelected) {
+                drawMenuPlain(gameMenuLabels, selection);
+                lastSelected = selection;
+            }
+        } else if (op == 2 || op == 4) {
+            // The settings draw their in-game layout under the title footerText.
+            pause = true;
+            footerText = gameTexts[5];
+            gameMenuLabels = new String[] {getText(2621443), getText(2621444), getText(3276972), footerText, getText(3276934), getText(3276935), getText(3080206)};
+            selection = op == 2 ? 0 : gameMenuRow;
+            lastSelected = -1;
+            redraw = true;
+        }
+    }
+
     private void clearTimers() {
         actorCount = 0;
         Sprite.clearAll();
@@ -10810,16 +10878,12 @@ public final class ByteCodec extends Canvas implements Runnable {
     }
 
     /**
-     * Night ends: the clock moves on to the next morning.
+     * The talk's ring draws an item the player can't choose yet with lockedSprite: the button
+     * sheet in its second colour layer, as the clock state builds its dimmed panel.
      */
-    private void advanceDay() {
-        setTimeOfDay((short) 8, (short) 0);
-        advanceClock(1, 0, 0, 0);
-        updateCombat();
-    }
-
     private void loadSprites() {
         boss.setPosition(88, 81);
+        lockedSprite = new Sprite(7367972, null, null, new byte[] {1, 0});
     }
 
     private static byte navigateFrom(byte id) {
@@ -10852,7 +10916,7 @@ public final class ByteCodec extends Canvas implements Runnable {
     }
 
     private static void resetProgress() {
-        progressTable = new byte[9][38];
+        useCounts = new byte[9][38];
         recordCount = 0;
         eventCount = 0;
     }
