@@ -30,6 +30,7 @@ public class MenuTest {
 		choose(9, () -> GameCanvas.gameState == 11);
 		assertEquals(30, GameCanvas.textBase);
 		assertEquals(cMIDlet.instance.getAppProperty("MIDlet-Version"), GameCanvas.versionText);
+		QuavoZaKit.pressUntil(QuavoZaKit.SOFT_LEFT, () -> GameCanvas.screenIndex == 1); // the next about page
 		QuavoZaKit.pressUntil(QuavoZaKit.SOFT_RIGHT, () -> GameCanvas.gameState == 5);
 
 		choose(4, () -> messages.toString().contains(cMIDlet.serverUrl));
