@@ -122,10 +122,10 @@ for k in (46, 47, 58, 59, 63, 64, 66, 67, 68, 69, 70, 72):
     info[9 * k:9 * k + 9] = ints(2, 6) + b"\0"
 res[11] = (0, bytes(info))
 
-# Loading grids: row 0 of resource 99 lists the kinds createSprite builds while loading; row 0
-# of grid 100 the resources kept loaded for the whole game (art, texts, tables); 101 and 102
-# list nothing more.
-KINDS = [35, 85, 86, 87, 16, 24, 27, 41, 43, 60, 61, 77, 83]
+# Loading grids: row 0 of resource 99 lists the kinds createSprite builds while loading (46 and
+# 47 the profiles' previews); row 0 of grid 100 the resources kept loaded for the whole game
+# (art, texts, tables); 101 and 102 list nothing more.
+KINDS = [35, 85, 86, 87, 16, 24, 27, 41, 43, 46, 47, 60, 61, 77, 83]
 res[99] = (0, ints(*(KINDS + [-1])))
 KEPT = [1, 2, 3, 4, 5, 6, 12, 13, 14, 15, 16, 17, 18, 19, 20, 42, 43, 44] + list(range(56, 73)) + \
     [74, 75, 79, 81, 83, 84, 88, 92, 93, 95, 97, 106, 107, 108, 109, 110, 111, 112, 131, 132, 133]
@@ -159,7 +159,7 @@ for i in range(115, 131):
 
 # Texts: plain labels that say what each entry is.
 NAMED = {
-    (56, 0): "About", (56, 1): "Version %s",
+    (56, 0): "About %s", (56, 1): "Version %s",
     (67, 12): "Foul", (67, 47): "Good shot", (67, 48): "Ball in hand", (67, 57): "You win", (67, 62): "You lose",
     (69, 5): "Match vs CPU", (69, 6): "Two players", (69, 7): "Options", (69, 8): "High scores", (69, 9): "Profiles",
     (69, 10): "Credits", (69, 11): "About", (69, 12): "Exit", (69, 13): "Options", (69, 14): "High scores",

@@ -6288,7 +6288,7 @@ public class Scene extends Canvas implements Runnable {
         difficulty2 = Stats[activeValue][2];
         lastSlotValue = Stats[activeValue][2];
         focusFlag = (Stats[activeValue][7] != 0);
-        assignLabel(buttonLabels2[currentPlayer], Names[activeValue][0].toString());
+        assignLabel(nameLabels[currentPlayer], Names[activeValue][0].toString());
     }
     
     private final void resetSlot(int slot)    {
@@ -8236,7 +8236,7 @@ public class Scene extends Canvas implements Runnable {
         // In a challenge (matchType 1), player 0 is labelled with the challenge text instead of a
         // character name.
         if (matchType == 1 && currentPlayer == 0) {
-            assignLabel(nameLabels[currentPlayer], challengeTexts[challengeIndex][0].toString());
+            assignLabel(nameLabels[currentPlayer], Names[challengeIndex][0].toString());
         } else {
             assignLabel(nameLabels[currentPlayer], playerNames[currentPlayer]);
         }
@@ -9560,10 +9560,10 @@ public class Scene extends Canvas implements Runnable {
     resetTurn();
     if (menuChoice == 1) {
       // Counts down but never below zero.
-      if (profileStats[profileIndex][5] > 0) {
-        profileStats[profileIndex][5]--;
+      if (Stats[profileIndex][5] > 0) {
+        Stats[profileIndex][5]--;
       } else {
-        profileStats[profileIndex][5] = 0;
+        Stats[profileIndex][5] = 0;
       }
     }
     if (gameMode == 2) {
@@ -10383,8 +10383,8 @@ public class Scene extends Canvas implements Runnable {
 			break;
 
 		case 60: // '<'
-			buttonLabels2[0].unregister();
-			buttonLabels2[1].unregister();
+			nameLabels[0].unregister();
+			nameLabels[1].unregister();
 			pocketSprite.unregister();
 			String s1 = getLanguageName(4653100);
 			ballList[0] = createLabel(s1);
@@ -10950,18 +10950,18 @@ public class Scene extends Canvas implements Runnable {
 
 		// Field 4 packs two values: bit 0 marks a level in progress, and the upper bits hold the
 		// level number.
-		ongoingLevel=(challengeStats[i][4] & 1) != 0;
-		currentLevel=challengeStats[i][4]>>1;
-		progress = currentLevel + challengeProgress( challengeStats[i][6] );
+		ongoingLevel=(Stats[i][4] & 1) != 0;
+		currentLevel=Stats[i][4]>>1;
+		progress = currentLevel + challengeProgress( Stats[i][6] );
 		// Scales to a percentage of 15 steps, so level 6 plus 3 from challengeProgress gives 9 *
 		// 100 / 15 = 60%.
 		progress = 100*progress / 15;
 		challengeLevel=currentLevel;
-		if(currentLevel >= challengeStats[i][1])
+		if(currentLevel >= Stats[i][1])
 			challengeLevel++;
 		// Cases 0 and 1 return after the box. Every other state, default included, goes on to draw
 		// the preview, name, score and progress.
-		switch(challengeStats[i][0]){
+		switch(Stats[i][0]){
 			case 0:
 			drawRoundedBox(g,x,y,156,59,0,0xFFFFFF);
 			drawCentered(g,formatValue(getLanguageName(4522045), i+1),x+78, y+24, 0);
@@ -10993,10 +10993,10 @@ public class Scene extends Canvas implements Runnable {
 			default:
 			break;
 		}
-		ballSprites[challengeStats[i][1]].setFlag(false,(byte)1);
+		ballSprites[Stats[i][1]].setFlag(false,(byte)1);
 		drawingSprite=true;
 		g.setClip(x+3,y+3,44,52);
-		ballSprites[challengeStats[i][1]].drawParts(0, x+3, y+3+52, g);
+		ballSprites[Stats[i][1]].drawParts(0, x+3, y+3+52, g);
 		drawingSprite=false;
 
 		//Frame for the preview box
@@ -11004,9 +11004,9 @@ public class Scene extends Canvas implements Runnable {
 		g.setClip(x+3,y+3,44,52);
 		g.drawRect(x+3,y+3, 43, 51);
 
-		drawStyledText(g,challengeText[i][0].toString(), x+49, y+5, 0);
-		drawStyledText(g,getLanguageName(4522001+challengeStats[i][2]), x+49, y+18, 0);
-		drawStyledText(g,formatValue(getLanguageName(4653119),challengeStats[i][3]), x+49, y+44, 0);
+		drawStyledText(g,Names[i][0].toString(), x+49, y+5, 0);
+		drawStyledText(g,getLanguageName(4522001+Stats[i][2]), x+49, y+18, 0);
+		drawStyledText(g,formatValue(getLanguageName(4653119),Stats[i][3]), x+49, y+44, 0);
 		drawStyledText(g,progress+"%",x+123,y+44,0);
 		drawRoundedBox(g,x+156,y+0,15,59,0,0xFFFFFF);
 		drawLabel(g,getLanguageName(4522044),x+159,y+5,0);
@@ -11024,8 +11024,8 @@ public class Scene extends Canvas implements Runnable {
 			g.setClip(x,y+15,9,1);
 			g.drawLine(x,y+15,x+9-1,y+15);
 			//The letter under the cursor blinks
-			if(j<challengeText[i][0].length() && (j!=cursorIndex || (currentFrame & 7)!=0))
-				drawCentered(g,""+challengeText[i][0].charAt(j), x+4, y+5, 0);
+			if(j<Names[i][0].length() && (j!=cursorIndex || (currentFrame & 7)!=0))
+				drawCentered(g,""+Names[i][0].charAt(j), x+4, y+5, 0);
 
 			x+=10;
 		}
@@ -11122,17 +11122,17 @@ public class Scene extends Canvas implements Runnable {
 		int top=65, height=90;
 		// When the slot score is below scoreThreshold, the panel is 12 pixels lower and 20
 		// shorter.
-		if(challengeStats[selectedSlot][3]< scoreThreshold) {top+=12; height-=20;}
+		if(Stats[selectedSlot][3]< scoreThreshold) {top+=12; height-=20;}
 		drawFramedRect(g, 0, top, 176, height, 0);
 		drawLinesCount(g, getLanguageName(4653063), 88, top+5, 0);
 
-		int k=challengeStats[selectedSlot][4]>>1;
+		int k=Stats[selectedSlot][4]>>1;
 		// k uses the same level packing as drawSlot. The score lines appear only once the slot
 		// reaches that level's first score.
-		if(challengeStats[selectedSlot][3]>= levelScores[k][0]) {
+		if(Stats[selectedSlot][3]>= levelScores[k][0]) {
 			drawLinesCount(g,getLanguageName(4653064)+formatValue(getLanguageName(4653119), levelScores[k][0]), 88, top+38, 0);
 			drawLinesCount(g,getLanguageName(4653065)+formatValue(getLanguageName(4653119), levelScores[k][1]), 88, top+50, 0);
-			drawLinesCount(g,getLanguageName(4653066)+formatValue(getLanguageName(4653119), challengeStats[selectedSlot][3]), 88, top+74, 0);
+			drawLinesCount(g,getLanguageName(4653066)+formatValue(getLanguageName(4653119), Stats[selectedSlot][3]), 88, top+74, 0);
 		}
 
 	}
@@ -11864,15 +11864,11 @@ public class Scene extends Canvas implements Runnable {
     }
 
     // The groups are decided: the first player named takes the solids (1-7), the other the
-    // stripes (9-15), in each of the names the rules and stepGame read them under.
+    // stripes (9-15): their own balls and the balls their shots may hit first.
     static final void initReels(int solids, int stripes) {
         groupsOpen = false;
-        playerFlags[solids << 2] = 0xFE;
-        playerFlags[stripes << 2] = 0xFE00;
-        playerMasks[solids << 2] = 0xFE;
-        playerMasks[stripes << 2] = 0xFE00;
-        pocketState[solids << 2] = 0xFE;
-        pocketState[stripes << 2] = 0xFE00;
+        pocketState[solids << 2] = pocketState[(solids << 2) + 1] = 0xFE;
+        pocketState[stripes << 2] = pocketState[(stripes << 2) + 1] = 0xFE00;
     }
 
     static final byte computeMode() {
@@ -12064,7 +12060,8 @@ public class Scene extends Canvas implements Runnable {
 
     // ---- The screen states. runState(state, mode, frame) runs a state with mode 0 when it is
     // entered, 1 on every frame and 2 when it is left (pushState, replaceState, popState).
-    // 0 splash, 1 loading, 37 title, 26 main menu, 3 options, 4 high scores, 5 credits, 8 about,
+    // 0 splash, 1 loading, 37 title, 26 main menu, 3 options, 4 high scores, 5 credits, 8 about
+    // (56 its page),
     // 9 match setup, 10 profiles, 2 play, 28 pause, 7 match over (paint treats 2, 26, 28 and 37
     // as these screens).
     static final int STATE_SPLASH = 0;
@@ -12211,31 +12208,35 @@ public class Scene extends Canvas implements Runnable {
             case STATE_ABOUT:
                 if (mode == 0) {
                     drawFrame(screenGraphics);
+                    // stepAbout's page 2 opens state 56 over this one, then sets its text.
                     phase = 2;
                     stepAbout();
+                }
+                break;
+            case 56:
+                if (mode == 1 && stateTicks == 1) {
                     screenGraphics.setColor(0xFFFFFF);
                     drawTextLines(screenGraphics, wrapText(logLine, 150), 88, 60, 0, 0, 8);
-                } else if (mode == 1 && isKeyPressed(KEYS_FIRE)) {
-                    replaceState(STATE_CREDITS);
-                } else if (mode == 1 && isKeyPressed(KEYS_BACK)) {
-                    replaceState(STATE_MENU);
+                } else if (mode == 1 && isKeyPressed(KEYS_FIRE | KEYS_BACK)) {
+                    popState();
+                    replaceState(isKeyPressed(KEYS_FIRE) ? STATE_CREDITS : STATE_MENU);
                 }
                 break;
             case STATE_SETUP:
                 // Match setup: up and down choose 8-ball or 9-ball, left and right the CPU or a
                 // second player, # the profile, fire starts the match.
                 if (mode == 0) {
-                    nineBallGame = false;
+                    ruleSet = 0;
                     versusCpu = true;
                 } else if (mode == 1) {
                     if (checkDirection(131076, 1048832) != 0) {
-                        nineBallGame = !nineBallGame;
+                        ruleSet = 2 - ruleSet;
                     }
                     if (checkDirection(262160, 524352) != 0) {
                         versusCpu = !versusCpu;
                     }
                     drawFrame(screenGraphics);
-                    drawCentered(screenGraphics, getLanguageName(nineBallGame ? 4522114 : 4522113), 88, 90, 0);
+                    drawCentered(screenGraphics, getLanguageName(ruleSet == 2 ? 4522114 : 4522113), 88, 90, 0);
                     drawCentered(screenGraphics, getLanguageName(versusCpu ? 4521989 : 4521990), 88, 110, 0);
                     if (isKeyPressed(1024)) {
                         replaceState(10);
@@ -12377,6 +12378,13 @@ public class Scene extends Canvas implements Runnable {
             }
             if (versusCpu && currentPlayer == 1) {
                 aiShot();
+            } else if (ballInHand) {
+                // Ball in hand after a foul: the arrows move the cue ball, fire puts it down where
+                // it touches no other ball.
+                handleKeys();
+                if (isKeyPressed(KEYS_FIRE) && !Unit.hasFreeTarget(cueBall)) {
+                    ballInHand = false;
+                }
             } else {
                 aimAngle += checkDirection(262160, 524352) * (1 << 13);
                 shotPower += checkDirection(1048832, 131076) * 1638;
@@ -12396,15 +12404,17 @@ public class Scene extends Canvas implements Runnable {
             Unit.advanceFleet(frameDelta < 100 ? frameDelta : 100);
             if (isClear()) {
                 shotRunning = false;
+                int shooter = currentPlayer;
                 judgeShot();
                 stepGame();
                 eventFlags = 0;
                 redrawBoard();
-                // stepGame leaves the result in direction: 1 the first player won, 2 the second,
-                // 3 neither; gameOverFlag only ends the rack for the ball in hand.
+                // stepGame leaves the result in direction: 1 the shooter won, 2 the shooter lost,
+                // 3 neither; gameOverFlag gives the player now on turn the ball in hand.
+                ballInHand = gameOverFlag;
                 gameOverFlag = false;
                 if (direction != 0) {
-                    pendingWinner = direction == 1 ? 0 : direction == 2 ? 1 : -1;
+                    pendingWinner = direction == 1 ? shooter : direction == 2 ? 1 - shooter : -1;
                     direction = 0;
                     matchRunning = false;
                     replaceState(STATE_OVER);
@@ -12416,9 +12426,14 @@ public class Scene extends Canvas implements Runnable {
     private final void startMatch() {
         matchRunning = true;
         clearGame();
-        ruleSet = nineBallGame ? 2 : 0;
+        // stepGame reads the rule set as difficulty2 (0 8-ball, 2 9-ball), the ball list as unitList.
+        difficulty2 = ruleSet;
         gameMode = 4;
-        loadLayout(nineBallGame ? 112 : 111);
+        loadLayout(ruleSet == 2 ? 112 : 111);
+        unitList = unitHead;
+        // The pieces keep the players' ball masks (word 0 the own balls, word 1 the balls a shot
+        // may hit first) under several names: they are one table.
+        playerFlags = playerMasks = playerData = requestValues = targetMasks = playerBallMasks = pocketState;
         placeBalls();
         for (int i = 0; i < 16; i++) {
             if (balls[i] != null && balls[i].actor != null) {
@@ -12432,10 +12447,17 @@ public class Scene extends Canvas implements Runnable {
         breakDone = false;
         groupsOpen = true;
         gameOverFlag = false;
+        ballInHand = false;
+        autoRepeat = false;
+        ballsMoving = false;
+        moveCooldown = 0;
         direction = 0;
-        // Both players may pot every object ball until the groups are decided.
-        playerFlags[0] = 0xFFFE;
-        playerFlags[4] = 0xFFFE;
+        // 8-ball: every ball but the 8 until the groups are decided; 9-ball: balls 1-9, the 1 first.
+        lastTarget = 1;
+        pocketState[0] = pocketState[1] = pocketState[4] = pocketState[5] = ruleSet == 2 ? 0x3FE : 0xFEFE;
+        if (ruleSet == 2) {
+            pocketState[1] = pocketState[5] = 1 << lastTarget;
+        }
         shotCounters[0] = 0;
         shotCounters[1] = 0;
         shotPower = 8192;
@@ -12457,6 +12479,7 @@ public class Scene extends Canvas implements Runnable {
         collisionCount = 0;
         bestScore = power;
         shotCounters[currentPlayer]++;
+        ballInHand = false;
         prepareShot();
         applyShot(angle);
     }
@@ -12496,6 +12519,8 @@ public class Scene extends Canvas implements Runnable {
     }
 
     private final void judgeShot() {
+        // The 9-ball states name the ball to hit first calledBall; stepGame keeps it in lastTarget.
+        calledBall = lastTarget;
         displayFlags = 0;
         messageId = 0;
         subMessageId = 0;
