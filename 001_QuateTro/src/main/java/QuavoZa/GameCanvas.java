@@ -1749,7 +1749,7 @@ public class GameCanvas extends Canvas
   {
     boolean isBigActor = mainActor == Actor.player;
     boolean hasPartner = Actor.rival != null;
-    boolean hasBoss = Actor.dinosaur != null;
+    boolean hasBoss = Actor.helper != null;
     boolean animate = (gameState != 9) && (messageId < 0);
     int hpIcon = 0;
     int weaponIcon = -1;
@@ -1807,7 +1807,7 @@ public class GameCanvas extends Canvas
     int newBoss = 0;
     if ((!isBigActor) && (hasBoss))
     {
-      newBoss = scaleValue(Actor.dinosaur.health, levelIndex == 5 ? 500 : 700);
+      newBoss = scaleValue(Actor.helper.health, levelIndex == 5 ? 500 : 700);
     }
     if (specialBarValue != newBoss)
     {
@@ -1854,7 +1854,7 @@ public class GameCanvas extends Canvas
         int frame = messageIcon;
         if ((hasBoss) && (frame == 1) && (mainActor.params[23] > 0) && (mainActor.params[23] < 4) && (mainActor.params[16] != 1))
         {
-          if (mainActor.posX < Actor.dinosaur.posX)
+          if (mainActor.posX < Actor.helper.posX)
             frame = 2;
           else
             frame = 0;
@@ -2762,7 +2762,6 @@ public class GameCanvas extends Canvas
     Actor.difficulty = 0;
     Actor.enemyCount = 0;
     scriptPhase = 0;
-    deathState = 0;
     lastTileX = -1;
     lastTileY = -1;
     lastCamX = -1;
@@ -5286,7 +5285,6 @@ public class GameCanvas extends Canvas
     stringPacks[packId] = null;
   }
 
-  static int deathState;
   static boolean easyMode;
   static int alertLevel;
   static int scriptCue;
