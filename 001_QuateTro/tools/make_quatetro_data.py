@@ -142,7 +142,8 @@ res[92] = (0, ints(*([0, 0, 16384, 16384] * 8)))
 res[93] = (0, ints(*range(12)))
 themes = [(0x006000, 0x008000, 0x004000, 0x005000, 0x603010, 0x704020)] * 11
 res[95] = (0, b"".join(ints(*t) for t in themes))
-res[96] = (0, b"".join(ints(0x430000 + 60 + i, 500 - i * 100) + bytes([0, 0]) for i in range(5)))
+# The default high scores: a name text id (71.70 to 71.74), the score, two bytes.
+res[96] = (0, b"".join(ints(0x470000 + 70 + i, 500 - i * 100) + bytes([0, 0]) for i in range(5)))
 charmap = bytearray(256)
 for c in range(32, 128):
     charmap[c] = c - 32
@@ -166,6 +167,7 @@ NAMED = {
     (69, 15): "About", (69, 16): "Exit", (69, 129): "8-ball", (69, 130): "9-ball",
     (71, 2): "On", (71, 3): "Off", (71, 64): "Credits: QuateTro pool", (71, 63): "%i",
     (69, 0): "Sound", (69, 1): "Music", (69, 2): "Table", (69, 4): "Back",
+    (71, 70): "Name 1", (71, 71): "Name 2", (71, 72): "Name 3", (71, 73): "Name 4", (71, 74): "Name 5",
     (72, 1): "Press a key", (68, 0): "Arrows aim and set the power, 5 shoots",
 }
 SIZES = {56: 8, 57: 8, 58: 8, 59: 8, 60: 8, 61: 8, 62: 8, 63: 8, 64: 8, 65: 8, 66: 40, 67: 120, 68: 8,
