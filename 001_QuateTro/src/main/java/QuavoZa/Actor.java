@@ -997,13 +997,13 @@ public final class Actor {
 
     final void takeDamage(int amount, int kind) {
         // Kind 0 removes ordinary actors at once. For the hero or companion it starts the death
-        // event, only once, guarded by deathState.
+        // message (restart or leave), only once, guarded by the script phase.
         if (kind == 0) {
             if (this != hero && this != rival) {
                 GameCanvas.removeObject(this);
-            } else if (GameCanvas.deathState == 0) {
-                GameCanvas.deathState = 2;
-                GameCanvas.triggerEvent(1, this == rival ? 6 : 0);
+            } else if (GameCanvas.scriptPhase == 0) {
+                GameCanvas.scriptPhase = 2;
+                GameCanvas.showMessage(1, this == rival ? 6 : 0);
             }
             return;
         }
@@ -1029,7 +1029,7 @@ public final class Actor {
         }
         switch (type) {
             case 196608:
-                onHitPlayer(kind);
+                performAction(kind);
                 break;
             case 327683:
                 onHitSoldier(kind);
@@ -5546,7 +5546,8 @@ public final class Actor {
 
     private boolean snapToWall() {
         int dir = (flags & 1) == 0 ? 1 : -1;
-        int cx = (posX + 0x800 >> 12) + ((flags & 1) == 0 ? 0 : -1);
+        // the column ahead, as canStep tests it: a wall there stops the step and takes the hold
+        int cx = (posX >> 12) + dir;
 
         if (isWallTile(tileAt(cx, posY >> 12))) {
             if ((flags & 1) == 0) {
@@ -10295,12 +10296,6 @@ public final class Actor {
 			subState = 0;
 			setAnim(0);
 		}
-	}
-
-	private void onHitPlayer(int kind) {
-		GameCanvas.playSound(13);
-		if (health > 0 && kind >= 9)
-			setNextState(14, 4, 0);
 	}
 
 	private void onHitSoldier(int kind) {
