@@ -10725,6 +10725,8 @@ public class Scene extends Canvas implements Runnable {
       animTicks++;
       // After resuming, mark the widgets for redraw
       if(GameApp.paused){
+          // A match that the host hid (suspendGame) comes back on its pause menu.
+          if(stateStack[stackTop]==STATE_PLAY) pushState(STATE_PAUSE);
           if(stateStack[stackTop]==26||stateStack[stackTop]==28||lives==5){
               levelPanel.dirty=true;
               for(int i2=0;i2<8;i2++){
