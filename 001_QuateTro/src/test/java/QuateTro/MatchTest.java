@@ -1,7 +1,6 @@
 package QuateTro;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
 import org.junit.Test;
@@ -21,7 +20,7 @@ public class MatchTest {
 		for (int i = 0; i < 16; i++) {
 			assertNotNull("ball " + i, Scene.balls[i]);
 		}
-		assertFalse(Scene.nineBallGame);
+		assertEquals(0, Scene.ruleSet);
 		final int rackY = Scene.balls[1].y;
 		PoolKit.press(PoolKit.FIRE);
 		Emulator.waitFor(3000, () -> Scene.shotRunning);
