@@ -152,12 +152,20 @@ def actor(frame, sex):
     return struct.pack(">iiii", 0, TILE, TILE, TILE) + bytes([0, 0, 0, 15, sex]) + bytes(28)
 
 
-def level(colour):
+def place(x, y, action, row, col):
+    """An object: blank sprite at x, y, not painted, kind 4 (before characters), its action (code and
+    argument bytes), walkable, on one cell."""
+    return (bytes([0]) + struct.pack(">i", BLANK) + bytes([x, y, 0, 0, 0]) + bytes([0, 4, 0, 0])
+            + bytes([1]) + bytes(action) + bytes([0, col, row, 1, 1]))
+
+
+def level(colour, door_to):
     out = bytes([4, 4, 88, 100, 2, 2]) + b"".join(b"\0" + struct.pack(">i", colour) for _ in range(3))
-    out += bytes([1])                                             # one object: a work place (scene 13)
-    out += bytes([0]) + struct.pack(">i", BLANK) + bytes([80, 108, 0, 0, 0])  # sprite, place, no flips, sequence
-    out += bytes([0, 4, 0, 0])                                    # not painted, kind 4 (before characters)
-    out += bytes([1, 13, 0, 0, 1, 1, 1])                          # action 13, walkable, cell row 1 column 0
+    out += bytes([4])                                             # objects: work place, bed, door, sofa
+    out += place(80, 108, [13], 1, 0)                             # work (scene 13)
+    out += place(88, 128, [2], 3, 3)                              # bed (scene 2): sleep, the day's end
+    out += place(64, 116, [1, door_to, 2, 2], 3, 0)               # door (scene 1): room, entry offsets
+    out += place(72, 112, [7], 2, 0)                              # sofa (scene 7): rest
     out += bytes([1, 2, 0]) + bytes([80, 120, 5, 100, 120, 5])    # one path of two points, looping at 0
     return out
 
@@ -170,7 +178,9 @@ scene = [
 lengths = [0] * SCENES
 lengths[1] = 3                                                    # a door names the room and the entry offsets
 rms = byte_array([0] * SCENES) + byte_array(lengths) + byte_array([0] * 58) + byte_array([0] * SCENES) * 7
-rms += b"".join(scene) + byte_array([0] * SCENES) * 7
+rest = [3 if i == 7 else 0 for i in range(SCENES)]                  # scene 7 raises stat 1 by 3 steps
+rms += b"".join(scene) + byte_array([0] * SCENES) + byte_array(rest) + byte_array([0] * SCENES) * 3
+rms += byte_array([100] * SCENES) + byte_array([120] * SCENES)     # a partner's place per scene (x, y)
 rms += byte_array([5] * 38) * 2 + byte_array([i % 4 for i in range(38)])   # action costs, values, tiers
 rms += byte_array([4] * 9) + byte_array([0] * 9) + byte_array([i % 4 for i in range(9)])  # partner, code, stat
 rms += byte_array([0] * SCENES) * 2 + byte_array([0, 1, 2, 3, 4])
@@ -182,7 +192,7 @@ places = bytes([3]) + b"".join(bytes([i]) + struct.pack(">iiH", i, (20 + 50 * i)
                                                           (20 + 50 * i) << 8 | 60) for i in range(3))
 group2 = {51: bytes([0]), 52: bytes([9, 0]) + b"".join(actor(TILE, i & 1) for i in range(9)),  # the player and 8 characters
           53: tables, 54: bytes(29), 55: rms, 56: short_array([0] * SCENES), 57: places,
-          60: level(0x6070A0), 61: level(0x70A060), 62: level(0xA07060)}
+          60: level(0x6070A0, 1), 61: level(0x70A060, 2), 62: level(0xA07060, 0)}
 
 os.makedirs(OUT, exist_ok=True)
 files = {"0": b"".join(raw(b"") for _ in range(40)),
