@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** G1 enemies: the raptor of level 0 walks its patrol, notices the kong and runs at him, then bites him. */
+/** G1 enemies: the raptor of level 0 walks its patrol, notices the kong and runs at him, then bites him; beaten, it falls and leaves the level. */
 public class EnemyTest {
 	@Test
 	public void raptorPatrolsChasesAndAttacks() throws Exception {
@@ -29,5 +29,15 @@ public class EnemyTest {
 		QuavoZaKit.waitFor(5000, () -> r.state == 6);
 		assertTrue("ran at the kong", r.posX < seen && r.posX > kong.posX);
 		QuavoZaKit.waitFor(10000, () -> kong.health < health);
+		r.health = 1;
+		QuavoZaKit.pressUntil(QuavoZaKit.FIRE, () -> r.health == 0);
+		QuavoZaKit.waitFor(15000, () -> {
+			for (int i = 0; i < GameCanvas.objectCount; i++) {
+				if (GameCanvas.objects[i] == r) {
+					return false;
+				}
+			}
+			return true; // the dead raptor has left the level
+		});
 	}
 }
