@@ -28,25 +28,29 @@ def library(entries):
 
 def sprite(modules, frames, anims):
     """AnimTable's format: modules (w, h) left to right on a blank sheet; frames as lists of
-    (module, x, y); animations as lists of (frame, duration, x offset); palette 0 of one colour."""
+    (module, x, y); animations as lists of (frame, duration, x offset, y offset); palette 0 of one colour."""
     out = struct.pack("<H", len(modules)) + b"".join(struct.pack("<BB", w, h) for w, h in modules)
     out += struct.pack("<H", len(frames))
     for parts in frames:
         out += bytes([len(parts)]) + b"".join(struct.pack("<Bbbb", m, x, y, 0) for m, x, y in parts)
     out += struct.pack("<H", len(anims))
     for seq in anims:
-        out += bytes([len(seq)]) + b"".join(struct.pack("<BBbbB", f, d, dx, 0, 0) for f, d, dx in seq)
+        out += bytes([len(seq)]) + b"".join(struct.pack("<BBbbB", f, d, dx, dy, 0) for f, d, dx, dy in seq)
     png = blank_png(sum(w for w, _ in modules), max(h for _, h in modules))
     return out + struct.pack("<HI", 1, 0) + struct.pack("<I", len(png)) + png
 
 
-def actor_sprite(anims, step=4):
+def actor_sprite(anims, step=4, kong=False):
     # a 24 x 32 body and a 128 x 32 reach (frames 8 to 15, played by the attack animations 16 to 23;
     # an enemy attacks within 4 tiles) standing on the anchor; animations of 8 frames, the walks (4 to 6) moving 4 pixels a frame,
-    # which the actor keeps when the animation wraps
+    # which the actor keeps when the animation wraps. The kong's jump onto a ledge 4 rows up and 2 columns
+    # ahead (startClimb, then 14 to 16) rises 80 pixels and steps 32 forward; he moves along a wall on 17
+    def offset(a, f):
+        if kong and a in (14, 15):
+            return 0, -5 * (f + 1)
+        return (step * f if 4 <= a <= 6 or (kong and a == 17) else 4 * (f + 1) if kong and a == 16 else 0), 0
     return sprite([(24, 32), (128, 32)], [[(0, -12, -32)]] * 8 + [[(1, -64, -32)]] * 8,
-                  [[(f + (8 if 16 <= a <= 23 else 0), 1, step * f if 4 <= a <= 6 else 0) for f in range(8)]
-                   for a in range(anims)])
+                  [[(f + (8 if 16 <= a <= 23 else 0), 1) + offset(a, f) for f in range(8)] for a in range(anims)])
 
 
 def strings(texts):
@@ -108,8 +112,8 @@ def level():
     ids, flags = bytearray(W * H), bytearray(W * H)
     for y in range(H):
         for x in range(W):
-            # solid ground (2), walls (3) at both ends, a raised platform (1)
-            kind = 2 if y >= 12 else 3 if x in (0, W - 1) else 1 if (y == 9 and 12 <= x <= 15) else 0
+            # solid ground (2) and a ledge of it 4 rows up, walls (3) at both ends, a raised platform (1)
+            kind = 2 if y >= 12 or (y == 7 and 5 <= x <= 8) else 3 if x in (0, W - 1) else 1 if (y == 9 and 12 <= x <= 15) else 0
             ids[x + y * W] = kind
             flags[x + y * W] = kind << 1
     def entity(values):
@@ -143,7 +147,7 @@ def main():
     write("/QuavoZa/l", level())
     # sprites that actors play animations on get 140, the HUD and icon sheets one; the raptor's (2)
     # faces left unflipped (its type bit 0x8000 turns isBehind), so its walks step left
-    write("/QuavoZa/s", library([actor_sprite(140 if n in (1, 2, 3, 4, 13, 25, 29) else 1, -4 if n == 2 else 4)
+    write("/QuavoZa/s", library([actor_sprite(140 if n in (1, 2, 3, 4, 13, 25, 29) else 1, -4 if n == 2 else 4, n == 1)
                                  for n in range(30)]))
     for name in ("/KingKong/t0", "/KingKong/t1", "/KingKong/t2", "/QuavoZa/ts"):
         write(name, tileset())
