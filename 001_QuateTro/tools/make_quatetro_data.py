@@ -136,7 +136,9 @@ for i in (101, 102):
 # Tables
 ai = b""
 for level in range(9):
-    ai += ints(50, 50, 40 + level * 5, 60, 90, 50, 50, 2, 3, 4, 5, 50) + bytes([1, 1])
+    # percents 0-6 (6 the least quality a shot may have), 7-10 whole numbers (9, 10 the cue
+    # ball's spot for a break), 11 the aim's spread, then the two search options
+    ai += ints(50, 50, 40 + level * 5, 60, 90, 50, 20, 2, 3, 58, -160, 50) + bytes([1, 1])
 res[91] = (0, ai)
 res[92] = (0, ints(*([0, 0, 16384, 16384] * 8)))
 res[93] = (0, ints(*range(12)))

@@ -3081,7 +3081,7 @@ public class Scene extends Canvas implements Runnable {
             if (gameMode == 1) {
                 canPlay2 = false;
             }
-            if (gameMode == 1 && levelStats[activeRow][3] < threshold && currentPlayer != 0) {
+            if (gameMode == 1 && Stats[activeRow][3] < threshold && currentPlayer != 0) {
                 canPlay2 = true;
             }
         }
@@ -3090,7 +3090,7 @@ public class Scene extends Canvas implements Runnable {
             if (gameMode == 1) {
                 canPlay2 = false;
             }
-            if (gameMode == 1 && levelStats[activeRow][3] < threshold && currentPlayer == 0) {
+            if (gameMode == 1 && Stats[activeRow][3] < threshold && currentPlayer == 0) {
                 canPlay2 = true;
             }
         }
@@ -5266,7 +5266,7 @@ public class Scene extends Canvas implements Runnable {
             }
         }
         // The whole range is handled in one call, then the search moves to the next stage.
-        searchStage++;
+        shotStep++;
         searchStep = 0;
     }
 
@@ -5292,7 +5292,7 @@ public class Scene extends Canvas implements Runnable {
                     // ignoreFilters overrides every check before it, including removed units and
                     // the entry's own unit.
                     if (!scanUnit.finished && (bit & skipMask) == 0 && scanUnit != entry[0] && (sourceStage != 0 || number != 0) || ignoreFilters) {
-                        switch (gameMode) {
+                        switch (difficulty2) {
                             case 0:
                             case 1:
                                 {
@@ -5351,7 +5351,7 @@ public class Scene extends Canvas implements Runnable {
             } else {
                 stageRanges[stage][1] = currentCount - 1;
             }
-            searchStage++;
+            shotStep++;
             searchStep = 0;
             skipMask = 0;
         } else {
@@ -5608,22 +5608,22 @@ public class Scene extends Canvas implements Runnable {
                         // is one whole, and *100>>14 turns them into whole percents (8192 gives
                         // 50). Entry 3 is the floor and random is given the gap up to entry 4.
                         // 16384*p/100 turns the percent back (50 gives 8192).
-                        bestScore = 16384 * (randomInt((levelData[levelSelect[currentPlayer] * 14 + 4] * 100 >> 14)
-                                - (levelData[levelSelect[currentPlayer] * 14 + 3] * 100 >> 14))
-                                + (levelData[levelSelect[currentPlayer] * 14 + 3] * 100 >> 14)) / 100;
+                        bestScore = 16384 * (randomInt((levelXP[levelSelect[currentPlayer] * 14 + 4] * 100 >> 14)
+                                - (levelXP[levelSelect[currentPlayer] * 14 + 3] * 100 >> 14))
+                                + (levelXP[levelSelect[currentPlayer] * 14 + 3] * 100 >> 14)) / 100;
                     } else if (!ballsMoving) {
                         if (difficulty2 == 1) {
                             int[] spot = makeVector(0, 0);
                             layoutPanel(spot);
                             cueBall.setPosition(spot[0], spot[1]);
                         } else {
-                            cueBall.x = levelData[levelSelect[currentPlayer] * 14 + 9];
-                            cueBall.y = levelData[levelSelect[currentPlayer] * 14 + 10];
+                            cueBall.x = levelXP[levelSelect[currentPlayer] * 14 + 9];
+                            cueBall.y = levelXP[levelSelect[currentPlayer] * 14 + 10];
                         }
 
                         int[] direction = makeVector(950272 - cueBall.x, -901120 - cueBall.y);
                         setVector(cameraPath, direction[0], direction[1]);
-                        bestScore = convertPower(levelData[levelSelect[currentPlayer] * 14 + 1]);
+                        bestScore = convertPower(levelXP[levelSelect[currentPlayer] * 14 + 1]);
                     } else if (ballsMoving && cueBallPocketed && difficulty2 == 1 && gameOverFlag) {
                         int[] spot = makeVector(0, 0);
                         layoutPanel(spot);
@@ -5647,7 +5647,7 @@ public class Scene extends Canvas implements Runnable {
                     runSearch(2);
                     if (finished) {
                         if (difficulty2 == 1 || !cueBallPocketed) {
-                            if (shotStep < 9 && searchCount < 8192 && shotCount < 60 && activeCount < 8) {
+                            if (shotStep < 9 && searchCount < 8192 && currentCount < 60 && numTargets < 8) {
                                 break;
                             }
 
@@ -5659,7 +5659,7 @@ public class Scene extends Canvas implements Runnable {
 
                         // When difficulty2 is not 1 and the cue ball is pocketed, only steps 0 and
                         // 1 run. After that the stored direct shots are traced one per update.
-                        if (shotStep < 2 && searchCount < 8192 && shotCount < 60 && activeCount < 8) {
+                        if (shotStep < 2 && searchCount < 8192 && currentCount < 60 && numTargets < 8) {
                             break;
                         }
 
@@ -5686,24 +5686,24 @@ public class Scene extends Canvas implements Runnable {
                     // on and retry 2 forces the first. Otherwise both options follow level entries
                     // 12 and 13.
                     if (fontFlag == 1) {
-                        firstOptionEnabled = levelData[levelSelect[currentPlayer] * 14 + 12] != 0;
+                        firstOptionEnabled = levelXP[levelSelect[currentPlayer] * 14 + 12] != 0;
                         secondOptionEnabled = true;
                     } else if (fontFlag == 2) {
                         firstOptionEnabled = true;
-                        secondOptionEnabled = levelData[levelSelect[currentPlayer] * 14 + 13] != 0;
+                        secondOptionEnabled = levelXP[levelSelect[currentPlayer] * 14 + 13] != 0;
                     } else {
-                        firstOptionEnabled = levelData[levelSelect[currentPlayer] * 14 + 12] != 0;
-                        secondOptionEnabled = levelData[levelSelect[currentPlayer] * 14 + 13] != 0;
+                        firstOptionEnabled = levelXP[levelSelect[currentPlayer] * 14 + 12] != 0;
+                        secondOptionEnabled = levelXP[levelSelect[currentPlayer] * 14 + 13] != 0;
                     }
 
-                    activeCount = 0;
+                    numTargets = 0;
                     // shotTable rows up to ranges[0][1] are kept across searches. New candidates
                     // start after them, and ranges rows 1-4 are cleared.
-                    shotCount = ranges[0][1] + 1;
-                    lastShot = shotCount;
+                    currentCount = ranges[0][1] + 1;
+                    lastShot = currentCount;
                     shotStep = 0;
-                    shotSubStep = 0;
-                    bestShot = -1;
+                    searchStep = 0;
+                    bestShotIndex = bestShotScore = -1;
                     searchCount = 0;
 
                     for (int row = 1; row < 5; ++row) {
@@ -5713,7 +5713,7 @@ public class Scene extends Canvas implements Runnable {
 
                     Unit.commitSnapshots();
                     unitCursor = Unit.playerList;
-                    searchStart = shotCount;
+                    searchStart = currentCount;
                 }
                 break;
             case 3:
@@ -5725,9 +5725,9 @@ public class Scene extends Canvas implements Runnable {
                     }
                 } else if (phase == 0) {
                     searchPhase = 1;
-                    activeCount = 0;
-                    shotCount = ranges[0][1] + 1;
-                    ranges[1][0] = shotCount;
+                    numTargets = 0;
+                    currentCount = ranges[0][1] + 1;
+                    ranges[1][0] = currentCount;
                     Unit.commitSnapshots();
                     unitCursor = Unit.playerList;
                     if (cueBallPocketed) {
@@ -5758,11 +5758,11 @@ public class Scene extends Canvas implements Runnable {
 
                     // Records the span of rows this pass added. If shotCount has not moved, the
                     // row is set to 0,0, which traceNextShot reads as empty.
-                    if (ranges[1][0] == shotCount) {
+                    if (ranges[1][0] == currentCount) {
                         ranges[1][0] = 0;
                         ranges[1][1] = 0;
                     } else {
-                        ranges[1][1] = shotCount - 1;
+                        ranges[1][1] = currentCount - 1;
                     }
 
                     searchCount = 0;
@@ -5770,7 +5770,7 @@ public class Scene extends Canvas implements Runnable {
                 break;
             case 5:
                 if (phase == 1) {
-                    aimAngle = bestShot;
+                    aimAngle = bestShotIndex;
                     if (finished) {
                         // The else branch runs only when no shot was found, fewer than 3 retries
                         // were made, and the direct-shot pass (searchPhase 1) has already run. It
@@ -6652,10 +6652,10 @@ public class Scene extends Canvas implements Runnable {
     }
     
     /**
-     * True when the flag is set in timeMode but not in timeCount, or when it is set in timeMode
+     * True when the flag is set in keysDown but not in keysPressed, or when it is set in keysDown
      * and flagValue is more than 300 behind frameNow.
      */
-    private static final boolean hasFlag(int flag)    { return ((timeMode & ~timeCount & flag) != 0) || (((timeMode & flag) != 0) && (flagValue + 300L < frameNow)); }
+    private static final boolean hasFlag(int flag)    { return ((keysDown & ~keysPressed & flag) != 0) || (((keysDown & flag) != 0) && (flagValue + 300L < frameNow)); }
     
     private static final boolean isLabelSet(int index)     {
         if(labelValues[index] == -1)    return(false);
@@ -7126,7 +7126,7 @@ public class Scene extends Canvas implements Runnable {
                                 drawMenuBox(screenGraphics, slotCount, 4522010, false, false, true);
                                 layoutOptions(slotCount, 4522010, false, false, -1);
                                 assignLabel(ballList[0], wrapText(getLanguageName(4522010), 150));
-                                assignLabel(ballList[2], formatValue(getLanguageName(4522011), levelStats[activeRow][5]));
+                                assignLabel(ballList[2], formatValue(getLanguageName(4522011), Stats[activeRow][5]));
                             } else {
                                 drawMenuBox(screenGraphics, 1, 4522010, true, false, true);
                                 layoutOptions(1, 4522010, false, false, -1);
@@ -8088,13 +8088,13 @@ public class Scene extends Canvas implements Runnable {
     }
 
     private final void unwindStates() {
-        stateDepth = 0;
+        stackTop = 0;
         stateStack[0] = 0;
         runState(0, 0, false);
         // Ends only when the top of the stack holds -1. enterState and popState must move the
         // stack towards it.
-        while (stateStack[stateDepth] != -1) {
-            runState(stateStack[stateDepth], 1, true);
+        while (stateStack[stackTop] != -1) {
+            runState(stateStack[stackTop], 1, true);
             popState();
         }
     }
@@ -8726,7 +8726,7 @@ public class Scene extends Canvas implements Runnable {
 
 		int totalValueWidth = measureWidth(formatValue(new StringBuffer().append(
 			": ").append(getLanguageName(4653119)).toString(),
-			levelStats[region][3]));
+			Stats[region][3]));
 		int totalListWidth = maxTextWidth() + 4 + totalValueWidth;
 		int totalIndentX = SCREEN_CENTER_X - (totalListWidth >> 1);
 		int totalValuesX = totalIndentX + totalListWidth - totalValueWidth;
@@ -8748,8 +8748,8 @@ public class Scene extends Canvas implements Runnable {
 		drawStyledText(g, new StringBuffer().append(": ").append(formatValue(
 			getLanguageName(4653119), bonusContrib)).toString(), totalValuesX, y, 0);
 		// Level 4 takes its multiplier from bonusBase; other levels index bonusRows by half of
-		// levelStats[region][4].
-		int multiplier = level == 4 ? multiplierFor(bonusBase) : bonusRows[levelStats[region][4] >> 1][2];
+		// Stats[region][4].
+		int multiplier = level == 4 ? multiplierFor(bonusBase) : bonusRows[Stats[region][4] >> 1][2];
 		drawStyledText(g, getLanguageName(4653094), totalIndentX,
 			y += rowHeight, 0);
 		drawStyledText(g, new StringBuffer().append(": ").append(formatValue(
@@ -8757,12 +8757,12 @@ public class Scene extends Canvas implements Runnable {
 		y += 20;
 		drawStyledText(g, getLanguageName(4653068), totalIndentX, y, 0);
 		drawStyledText(g, new StringBuffer().append(": ").append(formatValue(
-			getLanguageName(4653119), levelStats[region][3])).toString(), totalValuesX, y, 0);
+			getLanguageName(4653119), Stats[region][3])).toString(), totalValuesX, y, 0);
 	}
 
 	private static final void drawBonusLine(Graphics g) {
 		int y = SCREEN_CENTER_Y, x = SCREEN_CENTER_X;
-		if (levelStats[activeRow][4] == 15)
+		if (Stats[activeRow][4] == 15)
 			drawLinesCount(g, wrapText(formatValue(getLanguageName(4653095),
 				5000), 140), x, y, 0);
 	}
@@ -10306,7 +10306,7 @@ public class Scene extends Canvas implements Runnable {
 		// the reduced one.
 		bonusBase--;
 		if(bonusMode == 1)
-			levelStats[activeRow][5] = bonusBase;
+			Stats[activeRow][5] = bonusBase;
 		updateState();
 		resetBoard();
 		ballsMoving = true;
@@ -10455,7 +10455,7 @@ public class Scene extends Canvas implements Runnable {
 			separator = " ";
 			logLine = formatValue(getLanguageName(4390912), 5000);
 			focusFlag = true;
-			levelStats[activeRow][7] = 1;
+			Stats[activeRow][7] = 1;
 			saveStats(activeRow);
 			return;
 
@@ -10673,8 +10673,9 @@ public class Scene extends Canvas implements Runnable {
 
     /**
      * Before the canvas is first shown, frames are painted into a 10x10 off-screen image so the
-     * states keep running. Pauses add up in pausedMillis; once they pass maxPauseMillis the app is
-     * destroyed.
+     * states keep running. The time of each frame that asks for it (pauseRequested, set by
+     * updateScene) adds up in pausedMillis, so the demo time (cMIDlet.lives) counts the frames
+     * played and not the time hidden; once it passes maxPauseMillis the app is destroyed.
      */
     public final void run() {
         maxPauseMillis=cMIDlet.lives;
@@ -10944,7 +10945,7 @@ public class Scene extends Canvas implements Runnable {
 
 	private static final void drawSlot(Graphics g, int i){
 		int x, y;
-		x=3+(shiftedLayout?6:0); y=15+(59*i);
+		x=3+(allSlotsFull?6:0); y=15+(59*i);
 		boolean ongoingLevel;
 		int currentLevel;
 		int challengeLevel;
@@ -11017,7 +11018,7 @@ public class Scene extends Canvas implements Runnable {
 	private static final void drawSlotName(Graphics g, int i){
 
 		int x, y;
-		x=3+(shiftedLayout?6:0); y=15+(59*i);
+		x=3+(allSlotsFull?6:0); y=15+(59*i);
 		g.setColor(0x333399);
 
 		x+=49;
@@ -11039,7 +11040,7 @@ public class Scene extends Canvas implements Runnable {
 		int x = 56 + 10 * column;
 		int y = 15 + slot * 59 + 15 + 2;
 
-		x += (shiftedLayout) ? 6 : 0;
+		x += (allSlotsFull) ? 6 : 0;
 
 		g.setClip(0, 0, 176, 220);
 		// The colour alternates every frame.
@@ -11283,14 +11284,14 @@ public class Scene extends Canvas implements Runnable {
 		// The first group redraws whether or not a redraw was pending. The second redraws only
 		// when pending and keeps clipRect while clipActive. States 37 and 74 clear the pending
 		// flag without setting redrawn.
-		switch (stateStack[level]) {
+		switch (stateStack[stackTop]) {
 		case 28:
 		case 29:
 		case 36:
 		case 38:
 		case 70:
 			// State 38 shows the tiled frame unless bonusMode or shotMode is 5.
-			if (bonusMode != 5 && stateStack[level] == 38 && shotMode != 5) {
+			if (bonusMode != 5 && stateStack[stackTop] == 38 && shotMode != 5) {
 				redrawn = true;
 				redrawPending = false;
 				screenGraphics.setClip(0, 0, 176, 220);
@@ -11299,9 +11300,9 @@ public class Scene extends Canvas implements Runnable {
 			}
 			// The board is redrawn only when the overlay is hidden and the state below is not 53.
 			// Level 0, a 53 parent, or a shown overlay all get the tiled frame.
-			if (level != 0 && (stateStack[level - 1] != 53 || bonusMode != 1 && bonusMode != 2)) {
-				if (level != 0 && !overlayShown && stateStack[level - 1] != 53) {
-					if (!overlayShown && stateStack[level - 1] != 53) {
+			if (stackTop != 0 && (stateStack[stackTop - 1] != 53 || bonusMode != 1 && bonusMode != 2)) {
+				if (stackTop != 0 && !overlayShown && stateStack[stackTop - 1] != 53) {
+					if (!overlayShown && stateStack[stackTop - 1] != 53) {
 						redrawn = true;
 						redrawPending = false;
 						redrawBoard();
@@ -11824,13 +11825,9 @@ public class Scene extends Canvas implements Runnable {
         return true;
     }
 
-    // The AI's targets are the snapshot copies of the balls, taken where the balls rest now.
+    // The snapshot copies of the balls are taken where the balls rest now.
     static final void refreshTargets() {
         Unit.commitSnapshots();
-        for (Unit copy = Unit.playerCopies; copy != null; copy = copy.next) {
-            copy.start = makeVector(copy.x, copy.y);
-        }
-        Unit.targetList = Unit.playerCopies;
     }
 
     static final void handleEightBallPocketed() {
@@ -11885,8 +11882,9 @@ public class Scene extends Canvas implements Runnable {
         placeRandomly(spot);
     }
 
-    static final int convertPower(byte power) {
-        return power * 16384 / 100;
+    // The AI's level table (levelXP) already holds its powers as 14-bit fractions.
+    static final int convertPower(int power) {
+        return power;
     }
 
     static final void prepareShot() {
@@ -11894,11 +11892,12 @@ public class Scene extends Canvas implements Runnable {
         resetShotFlags();
     }
 
-    // The shot is laid out on the cue ball from the aim direction and the chosen power.
-    static final void applyShot(int angle) {
-        setAimVector(cameraPath, angle);
-        layoutSprite(cueBall, false);
-        shotRunning = true;
+    // The AI's chosen shot (a candidate of its search) is laid out as the aim, cameraPath, and the
+    // power, bestScore, that layoutSprite gives the cue ball.
+    static final void applyShot(int shot) {
+        prepareTarget(shot);
+        assignVector(cameraPath, aimDirection);
+        bestScore = shotPower;
     }
 
     static final void updateShotFlags() {
@@ -12177,10 +12176,9 @@ public class Scene extends Canvas implements Runnable {
                     }
                     activeCueIndex = 0;
                 } else if (mode == 1) {
+                    // The slots, then the frame of the chosen one over them.
+                    updateFullness(screenGraphics);
                     handleMenuInput();
-                    for (int i = 0; i < 3; i++) {
-                        drawSlot(screenGraphics, i);
-                    }
                     if (isKeyPressed(KEYS_FIRE)) {
                         selectSlot(activeCueIndex);
                         Stats[activeCueIndex][0] = 3;
@@ -12397,7 +12395,8 @@ public class Scene extends Canvas implements Runnable {
                 }
                 trajectoryDirty = true;
                 if (isKeyPressed(KEYS_FIRE)) {
-                    shoot(aimAngle, shotPower);
+                    setAimVector(cameraPath, aimAngle);
+                    shoot(shotPower);
                 }
             }
             redrawBoard();
@@ -12436,6 +12435,16 @@ public class Scene extends Canvas implements Runnable {
         // The pieces keep the players' ball masks (word 0 the own balls, word 1 the balls a shot
         // may hit first) under several names: they are one table.
         playerFlags = playerMasks = playerData = requestValues = targetMasks = playerBallMasks = pocketState;
+        // The AI's states name its stage ranges and shot pool ranges and shotTable; its search
+        // sends balls to the pockets, the roots that loadAiTables lays out once a table is read.
+        ranges = stageRanges;
+        shotTable = anchors;
+        Unit.targetList = Unit.enemyList;
+        for (Unit pocket = Unit.enemyList; pocket != null; pocket = pocket.next) {
+            pocket.start = makeVector(pocket.x, pocket.y);
+        }
+        initModeExtras();
+        aiTurn = false;
         placeBalls();
         for (int i = 0; i < 16; i++) {
             if (balls[i] != null && balls[i].actor != null) {
@@ -12475,7 +12484,8 @@ public class Scene extends Canvas implements Runnable {
         Widget.resetBuffers();
     }
 
-    private final void shoot(int angle, int power) {
+    // The cue ball takes the shot aimed along cameraPath with the given power.
+    private final void shoot(int power) {
         clearOverlay();
         redrawBoard();
         collisionCount = 0;
@@ -12483,19 +12493,28 @@ public class Scene extends Canvas implements Runnable {
         shotCounters[currentPlayer]++;
         ballInHand = false;
         prepareShot();
-        applyShot(angle);
+        layoutSprite(cueBall, false);
+        shotRunning = true;
     }
 
-    // The CPU aims at the lowest ball on the table with a power that grows with the distance.
+    static boolean aiTurn;
+
+    // The CPU's turn runs the AI's states (aiState) from 0, a frame at a time, until they end
+    // (-1); the cue ball then takes the shot they laid out.
     private final void aiShot() {
-        Unit target = balls[lowestBallOnTable()];
-        if (target == null || target.finished) {
-            target = eightBall;
+        if (!aiTurn) {
+            aiTurn = true;
+            // The AI's search aims at the ball on in 9-ball; it leaves the cue ball where it lies.
+            targetBallNumber = lastTarget;
+            cueBallPocketed = false;
+            eventBuf[gCount] = 0;
+            aiState(0, 0, false);
         }
-        int dx = target.x - cueBall.x;
-        int dy = target.y - cueBall.y;
-        int angle = angleOf(dy >> 14, dx >> 14) << 14;
-        shoot(angle, 12288);
+        aiState(eventBuf[gCount], 1, true);
+        if (eventBuf[gCount] == -1) {
+            aiTurn = false;
+            shoot(bestScore);
+        }
     }
 
     private final void drawAimLine(Graphics g) {
