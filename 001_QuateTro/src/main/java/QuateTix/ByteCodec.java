@@ -1369,16 +1369,16 @@ public final class ByteCodec extends Canvas implements Runnable {
 						runStep(stackTop, stack[stackTop], 4, (int[]) null);
 					}
 					getCount++;
-					// The demo's time, counted from leaving the start screen: once it is over, the
-					// start screen comes back, and it returns to the launcher.
-					if (started && System.currentTimeMillis() - startTime >= timeoutMs && stack[stackTop] != 4) {
-						resetStack(4, false, null);
-					}
 					updateAudio(true);
 					Sprite.updateAll();
 					// Update step (mode 0). Any exception is swallowed so that one failing step
 					// does not stop the frame loop.
 					runStep(stackTop, stack[stackTop], 0, (int[]) null);
+					// The demo's time, counted from leaving the start screen: once it is over, the
+					// start screen comes back (after this frame's keys), and it returns to the launcher.
+					if (started && System.currentTimeMillis() - startTime >= timeoutMs && stack[stackTop] != 4) {
+						resetStack(4, false, null);
+					}
 				} catch (Exception ex) {
 				}
 				// Kept because the state handlers draw through this field, and the run loop also
@@ -8323,8 +8323,9 @@ public final class ByteCodec extends Canvas implements Runnable {
         if (x < 0) x = boxPadding;
         if (y < 0) y = (220 - h) >> 1;
 
-        // The width 176-2x keeps the dialog centred horizontally.
-        drawFrame(screenGraphics, x, y, 176 - 2 * x, h);
+        // The width 176-2x keeps the dialog centred horizontally. The frame is the plain panel
+        // (drawFrame is the room's wall painter, which would blank the screen).
+        drawBackdrop(null, x, y, 176 - 2 * x, h);
 
         // Background
         byte padding2 = 7;
