@@ -160,12 +160,12 @@ def place(x, y, action, row, col):
 
 
 def level(colour, door_to):
-    out = bytes([4, 4, 88, 100, 2, 2]) + b"".join(b"\0" + struct.pack(">i", colour) for _ in range(3))
+    out = bytes([6, 6, 88, 100, 2, 2]) + b"".join(b"\0" + struct.pack(">i", colour) for _ in range(3))
     out += bytes([4])                                             # objects: work place, bed, door, sofa
     out += place(80, 108, [13], 1, 0)                             # work (scene 13)
-    out += place(88, 128, [2], 3, 3)                              # bed (scene 2): sleep, the day's end
-    out += place(64, 116, [1, door_to, 2, 2], 3, 0)               # door (scene 1): room, entry offsets
-    out += place(72, 112, [7], 2, 0)                              # sofa (scene 7): rest
+    out += place(88, 136, [2], 4, 4)                              # bed (scene 2): sleep, the day's end
+    out += place(56, 128, [1, door_to, 2, 2], 5, 1)               # door (scene 1): room, entry offsets
+    out += place(112, 124, [7], 1, 4)                             # sofa (scene 7): rest
     out += bytes([1, 2, 0]) + bytes([80, 120, 5, 100, 120, 5])    # one path of two points, looping at 0
     return out
 
@@ -191,7 +191,7 @@ tables += b"".join(byte_array([0, 0, 0, 40 * i, 30 * i, 255 - 20 * i]) for i in 
 places = bytes([3]) + b"".join(bytes([i]) + struct.pack(">iiH", i, (20 + 50 * i) << 24 | 60 << 16 | 30 << 8 | 30,
                                                           (20 + 50 * i) << 8 | 60) for i in range(3))
 group2 = {51: bytes([0]), 52: bytes([9, 0]) + b"".join(actor(TILE, i & 1) for i in range(9)),  # the player and 8 characters
-          53: tables, 54: bytes(29), 55: rms, 56: short_array([0] * SCENES), 57: places,
+          53: tables, 54: bytes(8 * 38 * 2), 55: rms, 56: short_array([0] * SCENES), 57: places,  # 54: needs of each talk action
           60: level(0x6070A0, 1), 61: level(0x70A060, 2), 62: level(0xA07060, 0)}
 
 os.makedirs(OUT, exist_ok=True)

@@ -25,7 +25,7 @@ public class ActivityTest {
         LifeSimTest.enterTheRoom();
         int money = ((Short) LifeSimTest.get("energy")).intValue();
         int stat = ((short[]) LifeSimTest.get("scores"))[1];
-        ScoreTest.stand(1, 1);
+        ScoreTest.stand(0, 4);
         LifeSimTest.hold(LifeSimTest.FIRE);
         Emulator.waitFor(10000, () -> LifeSimTest.top() == 11);
         Emulator.waitFor(20000, () -> ((Short) LifeSimTest.get("lastKeyState")).intValue() == 4);

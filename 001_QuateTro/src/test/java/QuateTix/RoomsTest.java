@@ -23,7 +23,7 @@ public class RoomsTest {
     public void theDoorLeadsToTheNextRoom() throws Exception {
         new LifeSimTest().launch();
         LifeSimTest.enterTheRoom();
-        ScoreTest.stand(3, 1);
+        ScoreTest.stand(4, 1);
         LifeSimTest.hold(LifeSimTest.FIRE);
         Emulator.waitFor(20000, () -> LifeSimTest.top() == 10 && ((Integer) LifeSimTest.get("currentLocation")).intValue() == 1);
         Actor player = Actor.actors[Actor.playerIndex];

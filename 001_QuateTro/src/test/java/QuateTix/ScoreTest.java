@@ -43,7 +43,7 @@ public class ScoreTest {
         LifeSimTest.enterTheRoom();
         short[] scores = ((short[]) LifeSimTest.get("scores")).clone();
         setClock(3, 0);
-        stand(2, 3);
+        stand(3, 4);
         LifeSimTest.hold(LifeSimTest.FIRE);
         Emulator.waitFor(20000, () -> LifeSimTest.top() == 38);
         assertEquals(12 * 60, ByteCodec.currentMinutes());
