@@ -4,14 +4,20 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** G1 jump: 3 (up and forward) by a ledge 4 rows up makes the kong jump and climb onto it (startClimb, state 8). */
+/** G1 jump: 3 (up and forward) by a ledge 4 rows up makes the kong jump and climb onto it (startClimb, state 8);
+ * with open space ahead level 0's jump takes him onto the wall, and holding the key carries him to the wall he holds. */
 public class JumpTest {
 	@Test
-	public void jumpOntoLedge() throws Exception {
+	public void jumpOntoWallAndLedge() throws Exception {
 		QuavoZaKit.launch();
 		QuavoZaKit.playLevel();
 		final Actor kong = GameCanvas.mainActor;
 		final int y = kong.posY;
+		kong.posX = 72 << 8;
+		QuavoZaKit.holdUntil(49, 10000, () -> kong.state == 15 && kong.subState == 0);
+		assertTrue("holds beside the left wall", kong.posX == 4096 + 0xa00);
+		QuavoZaKit.waitFor(5000, () -> kong.state == 4);
+		kong.posX = 40 << 8;
 		QuavoZaKit.pressUntil(51, () -> kong.state == 8);
 		QuavoZaKit.waitFor(5000, () -> kong.state == 4 && kong.posY < y - (64 << 8));
 		QuavoZaKit.waitFor(2000, () -> kong.animId == 3);
