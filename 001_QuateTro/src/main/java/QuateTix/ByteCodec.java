@@ -1724,6 +1724,9 @@ public final class ByteCodec extends Canvas implements Runnable {
 		pushBytes = dataBlockI;
 		// Shop item 38 + i is scene eraseSaveState[i], as the priced labels above are built.
 		groupIndex = eraseSaveState;
+		// The talk's seven levels: what each root item (58 + k) and each action tier needs in
+		// health and partner score, and the character's rank (findThreshold).
+		thresholds = dataBlockK;
 		rawStrings = (byte[][]) getObject(49);
 		byte[][] labelBytes = (byte[][]) getObject(46);
 		labelStrings = new String[labelBytes.length];
@@ -10515,7 +10518,7 @@ public final class ByteCodec extends Canvas implements Runnable {
         pendingCall = false;
         resetQueue();
         keyState = prevKeys = 0;
-        started = sceneLoaded = false;
+        started = sceneLoaded = webPending = false;
         activeCount = 0;
         initCache();
     }
