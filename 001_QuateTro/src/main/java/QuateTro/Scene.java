@@ -12332,8 +12332,9 @@ public class Scene extends Canvas implements Runnable {
     private static final void drawScores(Graphics g) {
         for (int i = 0; i < 5; i++) {
             String name = labels != null && labels[i] != null ? labels[i] : "";
-            drawLabel(g, name, 20, 50 + i * 20, 0);
-            drawLabel(g, Integer.toString(highScores[i][1]), 130, 50 + i * 20, 0);
+            // drawLabel runs down the screen; the rows are drawn across.
+            drawStyledText(g, name, 20, 50 + i * 20, 0);
+            drawStyledText(g, Integer.toString(highScores[i][1]), 130, 50 + i * 20, 0);
         }
     }
 
