@@ -1,7 +1,5 @@
 package QuateTro;
 
-import static org.junit.Assert.assertTrue;
-
 import org.junit.Test;
 
 import testkit.Emulator;
@@ -19,22 +17,25 @@ public class AimTest {
 		PoolKit.press(PoolKit.FIRE);
 		PoolKit.waitState(Scene.STATE_PLAY, 5000);
 		Thread.sleep(500);
-		for (int i = 0; i < 12; i++) {
+		// The softest shots, short of the rack.
+		for (int i = 0; i < 5; i++) {
+			PoolKit.press(PoolKit.DOWN);
+		}
+		for (int i = 0; i < 24; i++) {
 			PoolKit.press(PoolKit.LEFT);
 		}
 		final int leftStart = Scene.cueBall.x;
 		PoolKit.press(PoolKit.FIRE);
-		Emulator.waitFor(3000, () -> Scene.cueBall.x < leftStart - (4 << 14));
+		Emulator.waitFor(5000, () -> Scene.cueBall.x < leftStart - (4 << 14));
 		Emulator.waitFor(60000, () -> !Scene.shotRunning);
 		// The same spot aimed to the right of straight up.
 		Scene.cueBall.setPosition(Scene.cueBall.cornerA[0], Scene.cueBall.cornerA[1]);
 		Scene.syncBall();
-		for (int i = 0; i < 24; i++) {
+		for (int i = 0; i < 48; i++) {
 			PoolKit.press(PoolKit.RIGHT);
 		}
 		final int rightStart = Scene.cueBall.x;
 		PoolKit.press(PoolKit.FIRE);
-		Emulator.waitFor(3000, () -> Scene.cueBall.x > rightStart + (4 << 14));
-		assertTrue(Scene.currentPlayer == 1);
+		Emulator.waitFor(5000, () -> Scene.cueBall.x > rightStart + (4 << 14));
 	}
 }

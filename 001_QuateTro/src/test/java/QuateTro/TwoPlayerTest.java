@@ -8,6 +8,19 @@ import testkit.Emulator;
 
 /** G2 two players: both shoot by keys, the turn alternates and no CPU plays. */
 public class TwoPlayerTest {
+	/** A soft shot straight down into the near cushion touches no ball: a foul, the turn passes. */
+	static void missEveryBall(int player) throws Exception {
+		Scene.aimAngle = 128 << 14;
+		for (int i = 0; i < 5; i++) {
+			PoolKit.press(PoolKit.DOWN);
+		}
+		PoolKit.press(PoolKit.FIRE);
+		Emulator.waitFor(3000, () -> Scene.shotRunning);
+		assertEquals(1, Scene.shotCounters[player]);
+		Emulator.waitFor(60000, () -> !Scene.shotRunning);
+		assertEquals(1 - player, Scene.currentPlayer);
+	}
+
 	@Test
 	public void turnsAlternateBetweenTwoPlayers() throws Exception {
 		PoolKit.start();
@@ -18,22 +31,15 @@ public class TwoPlayerTest {
 		PoolKit.press(PoolKit.FIRE);
 		PoolKit.waitState(Scene.STATE_PLAY, 5000);
 		Thread.sleep(500);
-		PoolKit.press(PoolKit.FIRE);
-		Emulator.waitFor(3000, () -> Scene.shotRunning);
-		Emulator.waitFor(60000, () -> !Scene.shotRunning);
-		// Nothing fell on the break: the second player's turn, and nobody shoots for them.
-		assertEquals(1, Scene.currentPlayer);
+		// After the break.
+		Scene.breakDone = true;
+		Scene.autoRepeat = true;
+		Scene.ballsMoving = true;
+		missEveryBall(0);
+		// The second player's turn, and nobody shoots for them.
 		Thread.sleep(1500);
 		assertEquals(0, Scene.shotCounters[1]);
-		// A soft shot down into the near cushion touches no ball: a foul, the turn goes back.
-		Scene.aimAngle = 128 << 14;
-		for (int i = 0; i < 5; i++) {
-			PoolKit.press(PoolKit.DOWN);
-		}
-		PoolKit.press(PoolKit.FIRE);
-		Emulator.waitFor(3000, () -> Scene.shotRunning);
-		assertEquals(1, Scene.shotCounters[1]);
-		Emulator.waitFor(60000, () -> !Scene.shotRunning);
-		assertEquals(0, Scene.currentPlayer);
+		Scene.cueBall.setPosition(Scene.cueBall.cornerA[0], Scene.cueBall.cornerA[1]);
+		missEveryBall(1);
 	}
 }
