@@ -12442,7 +12442,12 @@ public class Scene extends Canvas implements Runnable {
         shotTable = anchors;
         Unit.targetList = Unit.enemyList;
         for (Unit pocket = Unit.enemyList; pocket != null; pocket = pocket.next) {
-            pocket.start = makeVector(pocket.x, pocket.y);
+            // A pocket takes a ball within 81920 of it: the AI sends balls to that rim, on the
+            // side of the cloth's centre (58, 102).
+            int[] rim = makeVector(950272 - pocket.x, -1671168 - pocket.y);
+            normalize(rim);
+            scaleVector(rim, 81920);
+            pocket.start = makeVector(pocket.x + rim[0], pocket.y + rim[1]);
         }
         initModeExtras();
         aiTurn = false;

@@ -658,7 +658,8 @@ class Unit {
                 } else if (unit.delay > 0) {
                     blockedMask |= bit;
                 } else {
-                    boolean moving = unit.speed != 0 || unit.impulse[0] != 0 || unit.impulse[1] != 0;
+                    // A probe in collision mode 1 (the AI's path tests) runs its delta as if moving.
+                    boolean moving = unit.speed != 0 || unit.impulse[0] != 0 || unit.impulse[1] != 0 || unit.collisionMode == 1;
                     if (moving) {
                         blockedMask |= bit;
                     }
@@ -687,7 +688,7 @@ class Unit {
                             // A pair is tested only if at least one side is moving; two resting
                             // units cannot come into contact.
                             if (!other.finished && other != unit && other.delay <= 0
-                                    && (other.speed != 0 || other.impulse[0] != 0 || other.impulse[1] != 0 || moving)
+                                    && (other.speed != 0 || other.impulse[0] != 0 || other.impulse[1] != 0 || moving || other.collisionMode == 1)
                                     && (!Scene.nearOnly || Math.abs(unit.y - other.y) <= 425984 && Math.abs(unit.x - other.x) <= 425984)) {
                                 int otherMaxX = other.delta[0] > 0 ? other.x + other.delta[0] : other.x;
                                 int otherMinX = other.delta[0] > 0 ? other.x : other.x + other.delta[0];
