@@ -5138,12 +5138,12 @@ public final class Actor {
             if (helper.params[31] <= 0) {
                 GameCanvas.refreshHud();
                 if (this.params[23] >= 1 && this.params[23] <= 3 && GameCanvas.hintTimer == 0) {
-                    GameCanvas.showHint(1);
+                    GameCanvas.setMessageIcon(1);
                 } else if (this.params[23] == 5) {
                     if ((this.flags & 1) == 0) {
-                        GameCanvas.showHint(2);
+                        GameCanvas.setMessageIcon(2);
                     } else {
-                        GameCanvas.showHint(0);
+                        GameCanvas.setMessageIcon(0);
                     }
                 }
                 if (this.params[16] == 1) {
@@ -5165,15 +5165,15 @@ public final class Actor {
                         if (this.params[23] == 3) {
                             this.subState = 25;
                             this.params[23] = 4;
-                            GameCanvas.showHint(-1);
+                            GameCanvas.setMessageIcon(-1);
                             return true;
                         }
                     }
                     if (checkTerrain(false) && this.params[23] == 5) {
                         if ((this.flags & 1) == 0) {
-                            GameCanvas.showHint(15);
+                            GameCanvas.setMessageIcon(15);
                         } else {
-                            GameCanvas.showHint(13);
+                            GameCanvas.setMessageIcon(13);
                         }
                         this.target = attackTarget;
                         this.target.flipIfBlocked(this);
@@ -5201,7 +5201,7 @@ public final class Actor {
                 if (this.timer < 0) {
                     this.params[23] = 0;
                     this.params[14] = 0;
-                    GameCanvas.showHint(-1);
+                    GameCanvas.setMessageIcon(-1);
                 }
             }
             if (isUpInput()) {
@@ -5321,17 +5321,17 @@ public final class Actor {
         boolean liftCatch = attackTarget != null && this.params[16] == 1 && attackTarget.type == 622635 && attackTarget.state != 5;
         if (raptorCatch || liftCatch) {
             if ((this.flags & 1) == 0) {
-                GameCanvas.showHint(2);
+                GameCanvas.setMessageIcon(2);
             } else {
-                GameCanvas.showHint(0);
+                GameCanvas.setMessageIcon(0);
             }
         }
         if (checkTerrain(false)) {
             if (raptorCatch) {
                 if ((this.flags & 1) == 0) {
-                    GameCanvas.showHint(15);
+                    GameCanvas.setMessageIcon(15);
                 } else {
-                    GameCanvas.showHint(13);
+                    GameCanvas.setMessageIcon(13);
                 }
                 this.target = attackTarget;
                 this.target.flipIfBlocked(this);
@@ -5354,9 +5354,9 @@ public final class Actor {
             }
             if (liftCatch) {
                 if ((this.flags & 1) == 0) {
-                    GameCanvas.showHint(15);
+                    GameCanvas.setMessageIcon(15);
                 } else {
-                    GameCanvas.showHint(13);
+                    GameCanvas.setMessageIcon(13);
                 }
                 this.subState = 33;
                 this.target = attackTarget;

@@ -5289,11 +5289,6 @@ public class GameCanvas extends Canvas
   static int alertLevel;
   static int scriptCue;
 
-  static final void showHint(int text)
-  {
-    showHint(text, 255);
-  }
-
   static final void showHint(int text, int icon)
   {
     hintText = text;
