@@ -6485,7 +6485,7 @@ public final class Actor {
         }
         if (frame == expectedFrame) {
             if (actionStep == 0) {
-                applyAttackEffects();
+                performAction();
             }
         }
         // At the end of the animation, advance to the queued follow-up. A dead actor instead
@@ -10232,13 +10232,6 @@ public final class Actor {
 			Actor other = GameCanvas.objects[i];
 			if (other != source && other.health > 0 && other.isInView(2) && Math.abs(other.posY - source.posY) <= 8192)
 				other.takeDamage(kind, 14);
-		}
-	}
-
-	private void applyAttackEffects() {
-		if (attackTarget != null && attackTarget.health > 0 && boxesOverlap(getHitBox(), attackTarget.getHitBox())) {
-			attackTarget.takeDamage(difficulty * 10, 9 + difficulty);
-			addMeter(difficulty * 5);
 		}
 	}
 
