@@ -75,7 +75,8 @@ MENU = ["Select level", "Continue", "Play", "Buy the full game", "More games", "
         "Sound: on", "Sound: off", "Hints: on", "Hints: off", "Resume", "Restart level", "Reset progress",
         "Reset progress?", "Yes", "No", "Restart level?", "Yes", "No", "Enable sound?", "Yes", "No",
         "Back", "Select", "Menu 40", "Back"]
-SPEECH = (["Message %d" % n for n in range(7)] + ["Level %d title" % n for n in range(1, 12)]
+SPEECH = (["The kong is beaten: play again?"] + ["Message %d" % n for n in range(1, 7)]
+          + ["Level %d title" % n for n in range(1, 12)]
           + ["Game complete", "Message 19", "Loading...", "Cut-scene", "Press a key", "Message 23", "Message 24"]
           + ["Help page %d" % n for n in range(1, 6)] + ["About: version *"]
           + ["About page %d" % n for n in range(2, 10)] + ["Loading level %d" % n for n in range(1, 12)]
