@@ -3,6 +3,7 @@ language copies 3-6 (entries of a 7-bit length and a type byte, type 3 a string 
 sprite, tile and sound files /QuateTix/a ... t (SpriteSheet, TileCache), and the numbered pictures
 /QuateTix/10 ... 14. Art is blank one-colour blocks, tables hold plain working values, string
 tables plain labels. Run from anywhere: python3 001_QuateTro/tools/make_quatetix_data.py"""
+import math
 import os
 import struct
 import sys
@@ -177,7 +178,7 @@ scene = [
 ]
 lengths = [0] * SCENES
 lengths[1] = 3                                                    # a door names the room and the entry offsets
-rms = byte_array([0] * SCENES) + byte_array(lengths) + byte_array([0] * 58) + byte_array([0] * SCENES) * 7
+rms = byte_array([0] * SCENES) + byte_array(lengths) + byte_array([0] * 65) + byte_array([0] * SCENES) * 7  # icon of talk items 0-64
 rest = [3 if i == 7 else 0 for i in range(SCENES)]                  # scene 7 raises stat 1 by 3 steps
 rms += b"".join(scene) + byte_array([0] * SCENES) + byte_array(rest) + byte_array([0] * SCENES) * 3
 rms += byte_array([100] * SCENES) + byte_array([120] * SCENES)     # a partner's place per scene (x, y)
@@ -186,12 +187,13 @@ rms += byte_array([4] * 9) + byte_array([0] * 9) + byte_array([i % 4 for i in ra
 rms += byte_array([0] * SCENES) + byte_array([0, 10, 25, 45, 70, 100, 127]) + byte_array([0, 1, 2, 3, 4])  # J, talk levels K (127: never), shop
 rms += byte_array([0] * SCENES) * 4 + byte_array([255] * SCENES)     # L, M, S, frame O, no start cue P
 rms += byte_array([255] * SCENES) + byte_array([0] * SCENES) * 2   # no end cue Q, view R
+SINES = short_array([round(16384 * math.sin(math.radians(a))) for a in range(91)])  # the talk ring's quarter sine
 tables = int_array([TILE] * 8) * 6 + int_array([TILE] * 8) * 6    # body part sprites and icons
 tables += b"".join(byte_array([0, 0, 0, 40 * i, 30 * i, 255 - 20 * i]) for i in range(8))  # skin palettes
 places = bytes([3]) + b"".join(bytes([i]) + struct.pack(">iiH", i, (20 + 50 * i) << 24 | 60 << 16 | 30 << 8 | 30,
                                                           (20 + 50 * i) << 8 | 60) for i in range(3))
 group2 = {51: bytes([0]), 52: bytes([9, 0]) + b"".join(actor(TILE, i & 1) for i in range(9)),  # the player and 8 characters
-          53: tables, 54: bytes(8 * 38 * 2), 55: rms, 56: short_array([0] * SCENES), 57: places,  # 54: needs of each talk action
+          53: tables, 54: bytes(8 * 38 * 2), 55: rms, 56: SINES, 57: places,  # 54: needs of each talk action
           60: level(0x6070A0, 1), 61: level(0x70A060, 2), 62: level(0xA07060, 0)}
 
 os.makedirs(OUT, exist_ok=True)

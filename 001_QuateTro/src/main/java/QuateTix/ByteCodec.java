@@ -10459,6 +10459,8 @@ public final class ByteCodec extends Canvas implements Runnable {
             byte count = (byte) readUByte(stream, streamPos++);
             paths = new byte[count][];
             pathLoops = new byte[count][1];
+            // A room's paths are all free when it is built (takeFreePath hands them out).
+            pathBusy = new boolean[count];
             for (int n = 0; n < count; n++) {
                 short size = (short) (byte) readUByte(stream, streamPos++);
                 for (int m = 0; m < 1; m++) {
@@ -10518,7 +10520,8 @@ public final class ByteCodec extends Canvas implements Runnable {
         pendingCall = false;
         resetQueue();
         keyState = prevKeys = 0;
-        started = sceneLoaded = webPending = false;
+        // busy3: a talk or activity the last launch left open no longer holds the clock.
+        started = sceneLoaded = webPending = busy3 = false;
         activeCount = 0;
         initCache();
     }

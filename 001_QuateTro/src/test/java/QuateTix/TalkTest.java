@@ -1,6 +1,7 @@
 package QuateTix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.util.Stack;
 
@@ -15,6 +16,21 @@ public class TalkTest {
     @BeforeClass
     public static void startPack() throws Exception {
         LifeSimTest.startPack();
+    }
+
+    /** The ring draws the root items the character's levels don't open yet with the locked look. */
+    @Test
+    public void theRingDrawsTheLockedItems() throws Exception {
+        new LifeSimTest().launch();
+        LifeSimTest.enterTheRoom();
+        LifeSimTest.hold(LifeSimTest.RIGHT);
+        LifeSimTest.hold(LifeSimTest.FIRE);
+        Emulator.waitFor(10000, () -> LifeSimTest.top() == 12 && Integer.valueOf(3).equals(LifeSimTest.get("rankA")));
+        Emulator.waitFor(10000, () -> LifeSimTest.get("lockedSprite") != null && ((Sprite) LifeSimTest.get("lockedSprite")).posY != 0);
+        Sprite button = (Sprite) LifeSimTest.get("buttonFont");
+        // The last item, back, is never locked: the ring went all the way round to it, left of the
+        // first item at the top (x 88).
+        assertTrue(button.posX + "", button.posX < 88);
     }
 
     /**
