@@ -167,7 +167,7 @@ NAMED = {
     (69, 5): "Match vs CPU", (69, 6): "Two players", (69, 7): "Options", (69, 8): "High scores", (69, 9): "Profiles",
     (69, 10): "Credits", (69, 11): "About", (69, 12): "Exit", (69, 13): "Options", (69, 14): "High scores",
     (69, 15): "About", (69, 16): "Exit", (69, 129): "8-ball", (69, 130): "9-ball",
-    (71, 2): "On", (71, 3): "Off", (71, 64): "Credits: QuateTro pool", (71, 63): "%i",
+    (71, 2): "On", (71, 3): "Off", (71, 44): "Player 1", (71, 45): "Player 2", (71, 64): "Credits: QuateTro pool", (71, 63): "%i",
     (69, 0): "Sound", (69, 1): "Music", (69, 2): "Table", (69, 4): "Back",
     (71, 70): "Name 1", (71, 71): "Name 2", (71, 72): "Name 3", (71, 73): "Name 4", (71, 74): "Name 5",
     (72, 1): "Press a key", (68, 0): "Arrows aim and set the power, 5 shoots",

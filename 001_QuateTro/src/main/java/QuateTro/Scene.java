@@ -12273,7 +12273,13 @@ public class Scene extends Canvas implements Runnable {
             case STATE_OVER:
                 if (mode == 0) {
                     drawFrame(screenGraphics);
-                    drawCentered(screenGraphics, getLanguageName(pendingWinner == 0 ? 4390969 : 4390974), 88, 90, 0);
+                    // The result page's text (logLine, as page 56 shows it); a match of two players
+                    // names its winner over the text, "Player 1|..." as the character screen writes it.
+                    logLine = getLanguageName(pendingWinner == 0 || !versusCpu && pendingWinner == 1 ? 4390969 : 4390974);
+                    if (!versusCpu && pendingWinner >= 0) {
+                        logLine = getLanguageName(4653100 + pendingWinner) + "|" + logLine;
+                    }
+                    drawTextLines(screenGraphics, wrapText(logLine, 150), 88, 80, 0, 0, 8);
                     if (pendingWinner == 0 && !versusCpu || versusCpu && pendingWinner == 0) {
                         Stats[activeValue][3] = 1000 - shotCounters[0] * 10;
                         if (insertScore()) {
