@@ -11895,6 +11895,13 @@ public class Scene extends Canvas implements Runnable {
     // The AI's chosen shot (a candidate of its search) is laid out as the aim, cameraPath, and the
     // power, bestScore, that layoutSprite gives the cue ball.
     static final void applyShot(int shot) {
+        if (cueBallPocketed) {
+            // Ball in hand: the search moved the cue ball from spot to spot; the chosen shot starts
+            // where it was found, its target less its path.
+            Object[] entry = anchors[arrayUtil1[shot * 3 + 0]];
+            int[] target = (int[]) ((Object[]) entry[3])[1];
+            cueBall.setPosition(target[0] - ((int[]) entry[2])[0], target[1] - ((int[]) entry[2])[1]);
+        }
         prepareTarget(shot);
         assignVector(cameraPath, aimDirection);
         bestScore = shotPower;
@@ -12516,9 +12523,10 @@ public class Scene extends Canvas implements Runnable {
     private final void aiShot() {
         if (!aiTurn) {
             aiTurn = true;
-            // The AI's search aims at the ball on in 9-ball; it leaves the cue ball where it lies.
+            // The AI's search aims at the ball on in 9-ball; with the ball in hand it places the
+            // cue ball itself (cueBallPocketed: the traced spots of its state 1, the spot of state 3).
             targetBallNumber = lastTarget;
-            cueBallPocketed = false;
+            cueBallPocketed = ballInHand;
             eventBuf[gCount] = 0;
             aiState(0, 0, false);
         }
