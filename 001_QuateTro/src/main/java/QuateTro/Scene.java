@@ -12261,8 +12261,8 @@ public class Scene extends Canvas implements Runnable {
                 if (mode == 0) {
                     openDialog(4);
                 } else if (mode == 1) {
-                    int move = checkDirection(131076, 1048832);
-                    activeCueIndex = (activeCueIndex + move + 2) % 2;
+                    // Up and down move the dialog's pointer over its rows (cueBallCount).
+                    moveCursor(false, true);
                     if (isKeyPressed(KEYS_FIRE)) {
                         if (activeCueIndex == 0) {
                             popState();

@@ -10,7 +10,7 @@ import org.junit.Test;
 import SellaNia.cMIDlet;
 import testkit.Emulator;
 
-/** G2 pause/resume: the back key pauses a match (state 28) and resume goes on; when the host pauses the MIDlet and hides the canvas, the game stops and comes back on its pause menu. */
+/** G2 pause/resume: the back key pauses a match (state 28), the pointer moves over its rows, and resume goes on; when the host pauses the MIDlet and hides the canvas, the game stops and comes back on its pause menu. */
 public class PauseResumeTest {
 	@Test
 	public void matchPausesAndResumes() throws Exception {
@@ -22,6 +22,12 @@ public class PauseResumeTest {
 		PoolKit.waitState(Scene.STATE_PLAY, 5000);
 		PoolKit.press(PoolKit.RIGHT_SOFT);
 		PoolKit.waitState(Scene.STATE_PAUSE, 5000);
+		// The pointer walks the dialog's three rows: up from the first is the last.
+		PoolKit.press(PoolKit.UP);
+		assertEquals(2, Scene.activeCueIndex);
+		assertEquals(Scene.ballList[2].posY + 1, Scene.cueBall2.posY);
+		PoolKit.press(PoolKit.DOWN);
+		assertEquals(Scene.ballList[0].posY + 1, Scene.cueBall2.posY);
 		PoolKit.press(PoolKit.FIRE);
 		PoolKit.waitState(Scene.STATE_PLAY, 5000);
 		// The host pauses the MIDlet and shows something else: no frame runs meanwhile.
