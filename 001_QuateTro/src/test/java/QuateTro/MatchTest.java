@@ -2,6 +2,7 @@ package QuateTro;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -29,9 +30,28 @@ public class MatchTest {
 		// Once the balls stop, the shot's contacts go through the rule states.
 		Emulator.waitFor(60000, () -> Scene.breakDone);
 		assertEquals(1, Scene.shotCounters[0]);
-		// Nothing fell on the break, so the turn passes and the CPU plays its shot.
+		Thread.sleep(300);
+		// A ball that falls keeps the turn, so the first player shoots again until a shot pots
+		// nothing; then the turn passes and the CPU plays its shot.
+		for (int down = 0, shots = 1; Scene.currentPlayer == 0 && shots < 8; shots++) {
+			assertTrue(pocketed() > down);
+			down = pocketed();
+			PoolKit.press(PoolKit.FIRE);
+			final int shot = shots + 1;
+			Emulator.waitFor(3000, () -> Scene.shotCounters[0] == shot);
+			Emulator.waitFor(60000, () -> !Scene.shotRunning);
+			Thread.sleep(300);
+		}
 		Emulator.waitFor(10000, () -> Scene.currentPlayer == 1 && Scene.shotCounters[1] >= 1);
 		Emulator.waitFor(60000, () -> !Scene.shotRunning);
 		assertEquals(Scene.STATE_PLAY, PoolKit.state());
+	}
+
+	static int pocketed() {
+		int down = 0;
+		for (int i = 1; i < 16; i++) {
+			down += Scene.balls[i].finished ? 1 : 0;
+		}
+		return down;
 	}
 }
