@@ -12351,11 +12351,12 @@ public class Scene extends Canvas implements Runnable {
         }
     }
 
-    // Back to the launcher's confirm screen.
+    // Back to the launcher's confirm screen. The loop stops after the launcher is back: a loop
+    // that ended first, with GameApp.midlet still set, would close the whole pack.
     final void leaveToLauncher() {
-        running = false;
         stopTrack();
         GameApp.instance.destroy(true);
+        running = false;
     }
 
     // ---- Play: aim and power from the keys (or the AI on the CPU's turn), the balls run on the
