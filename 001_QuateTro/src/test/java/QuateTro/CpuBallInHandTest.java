@@ -11,18 +11,9 @@ import testkit.Emulator;
 public class CpuBallInHandTest {
 	@Test
 	public void cpuPlacesTheCueBallAndShoots() throws Exception {
-		PoolKit.start();
-		PoolKit.launch(600000);
-		PoolKit.menuEntry(0);
-		PoolKit.waitState(Scene.STATE_SETUP, 5000);
-		PoolKit.press(PoolKit.FIRE);
-		PoolKit.waitState(Scene.STATE_PLAY, 5000);
-		Thread.sleep(500);
+		PoolKit.openTable(false);
 		// After the break and a scratch, open table: the 5 lies before the right side pocket and
 		// the CPU has the cue ball in hand.
-		Scene.breakDone = true;
-		Scene.autoRepeat = true;
-		Scene.ballsMoving = true;
 		for (int i = 1; i < 16; i++) {
 			if (i != 5 && i != 8) {
 				Scene.balls[i].finished = true;

@@ -30,18 +30,8 @@ public class Match8BallWinTest {
 
 	@Test
 	public void eightBallWinsTheMatch() throws Exception {
-		PoolKit.start();
-		PoolKit.launch(600000);
-		PoolKit.menuEntry(0);
-		PoolKit.waitState(Scene.STATE_SETUP, 5000);
-		PoolKit.press(PoolKit.LEFT);
-		PoolKit.press(PoolKit.FIRE);
-		PoolKit.waitState(Scene.STATE_PLAY, 5000);
-		Thread.sleep(500);
+		PoolKit.openTable(true);
 		// What the break and the first pots leave: solids to the first player, 1-6 down.
-		Scene.breakDone = true;
-		Scene.autoRepeat = true;
-		Scene.ballsMoving = true;
 		Scene.initReels(0, 1);
 		for (int i = 1; i <= 6; i++) {
 			Scene.balls[i].finished = true;

@@ -53,6 +53,24 @@ final class PoolKit {
 		press(FIRE);
 	}
 
+	/** A match from the menu (against the CPU, or a second player), past its break, with the balls at rest
+	 * to be laid out by the test: the turn's verdict comes once they stop. */
+	static void openTable(boolean twoPlayers) throws Exception {
+		start();
+		launch(600000);
+		menuEntry(0);
+		waitState(Scene.STATE_SETUP, 5000);
+		if (twoPlayers) {
+			press(LEFT);
+		}
+		press(FIRE);
+		waitState(Scene.STATE_PLAY, 5000);
+		Thread.sleep(500);
+		Scene.breakDone = true;
+		Scene.autoRepeat = true;
+		Scene.ballsMoving = true;
+	}
+
 	static void backInLauncher(long millis) throws Exception {
 		Emulator.waitFor(millis, () -> cMIDlet.instance.quateTroGame == null && Emulator.current() == cMIDlet.instance.launcher);
 	}

@@ -23,18 +23,8 @@ public class TwoPlayerTest {
 
 	@Test
 	public void turnsAlternateBetweenTwoPlayers() throws Exception {
-		PoolKit.start();
-		PoolKit.launch(600000);
-		PoolKit.menuEntry(0);
-		PoolKit.waitState(Scene.STATE_SETUP, 5000);
-		PoolKit.press(PoolKit.LEFT);
-		PoolKit.press(PoolKit.FIRE);
-		PoolKit.waitState(Scene.STATE_PLAY, 5000);
-		Thread.sleep(500);
+		PoolKit.openTable(true);
 		// After the break.
-		Scene.breakDone = true;
-		Scene.autoRepeat = true;
-		Scene.ballsMoving = true;
 		missEveryBall(0);
 		// The second player's turn, and nobody shoots for them.
 		Thread.sleep(1500);

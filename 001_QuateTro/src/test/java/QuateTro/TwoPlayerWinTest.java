@@ -8,17 +8,7 @@ import org.junit.Test;
 public class TwoPlayerWinTest {
 	@Test
 	public void secondPlayerWinsAndIsNamed() throws Exception {
-		PoolKit.start();
-		PoolKit.launch(600000);
-		PoolKit.menuEntry(0);
-		PoolKit.waitState(Scene.STATE_SETUP, 5000);
-		PoolKit.press(PoolKit.LEFT);
-		PoolKit.press(PoolKit.FIRE);
-		PoolKit.waitState(Scene.STATE_PLAY, 5000);
-		Thread.sleep(500);
-		Scene.breakDone = true;
-		Scene.autoRepeat = true;
-		Scene.ballsMoving = true;
+		PoolKit.openTable(true);
 		// The first player misses, then the second, with the solids and 1-6 down, pots the 7 and the 8.
 		TwoPlayerTest.missEveryBall(0);
 		Scene.initReels(1, 0);

@@ -10,12 +10,7 @@ public class FightTest {
 	public void raptorAndKongHurtEachOther() throws Exception {
 		QuavoZaKit.launch();
 		QuavoZaKit.playLevel();
-		Actor raptor = null;
-		for (int i = 0; i < GameCanvas.objectCount; i++) {
-			if (GameCanvas.objects[i].type == 1671174) {
-				raptor = GameCanvas.objects[i];
-			}
-		}
+		Actor raptor = QuavoZaKit.raptor();
 		final Actor r = raptor;
 		final Actor kong = GameCanvas.mainActor;
 		final int kongHealth = kong.health;

@@ -12,12 +12,7 @@ public class HeroDamageTest {
 	public void killedKongRestartsLevel() throws Exception {
 		QuavoZaKit.launch();
 		QuavoZaKit.playLevel();
-		Actor raptor = null;
-		for (int i = 0; i < GameCanvas.objectCount; i++) {
-			if (GameCanvas.objects[i].type == 1671174) {
-				raptor = GameCanvas.objects[i];
-			}
-		}
+		Actor raptor = QuavoZaKit.raptor();
 		final Actor kong = GameCanvas.mainActor;
 		kong.posX = raptor.posX - (32 << 8);
 		kong.health = 15;

@@ -12,12 +12,7 @@ public class HudTest {
 		QuavoZaKit.launch();
 		QuavoZaKit.playLevel();
 		assertEquals(31, GameCanvas.hpBarValue);
-		Actor raptor = null;
-		for (int i = 0; i < GameCanvas.objectCount; i++) {
-			if (GameCanvas.objects[i].type == 1671174) {
-				raptor = GameCanvas.objects[i];
-			}
-		}
+		Actor raptor = QuavoZaKit.raptor();
 		final Actor kong = GameCanvas.mainActor;
 		kong.posX = raptor.posX - (32 << 8);
 		kong.params[14] = 50;

@@ -67,6 +67,17 @@ final class QuavoZaKit {
 		waitFor(20000, () -> !GameCanvas.inTask && GameCanvas.taskWait == 0 && GameCanvas.inputLock == 0);
 	}
 
+	/** Level 0's enemy, the raptor (type 1671174). */
+	static Actor raptor() {
+		Actor raptor = null;
+		for (int i = 0; i < GameCanvas.objectCount; i++) {
+			if (GameCanvas.objects[i].type == 1671174) {
+				raptor = GameCanvas.objects[i];
+			}
+		}
+		return raptor;
+	}
+
 	/** Holds the key until the condition holds. */
 	static void holdUntil(int key, long millis, Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + millis;
