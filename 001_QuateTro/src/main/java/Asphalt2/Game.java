@@ -565,11 +565,12 @@ final class Game extends Canvas implements Runnable {
         }
 
         if (!raceOver) {
-            // Speeding raises the wanted level, slow driving lowers it; the police follow it.
+            // Speeding raises the wanted level by 15 a second, slow driving lowers it by 10, counted
+            // on the race clock so that short frames add up; the police follow it.
             if (player.speed >> 8 > 56) {
-                wantedLevel = Math.min(500, wantedLevel + dt * 15 / 1000);
+                wantedLevel = Math.min(500, wantedLevel + (int) (tick * 15 / 1000 - (tick - dt) * 15 / 1000));
             } else if (wantedLevel > 0 && player.speed >> 8 < 30) {
-                wantedLevel = Math.max(0, wantedLevel - dt * 10 / 1000);
+                wantedLevel = Math.max(0, wantedLevel - (int) (tick * 10 / 1000 - (tick - dt) * 10 / 1000));
             }
             if (wantedLevel >= 190) {
                 Car.spawnPursuer();

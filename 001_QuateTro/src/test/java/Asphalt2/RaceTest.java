@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Canvas;
 
@@ -59,6 +60,36 @@ public class RaceTest {
         Emulator.display().keyPressed(keyCode);
         Thread.sleep(millis);
         Emulator.display().keyReleased(keyCode);
+    }
+
+    /** Drives on, steering against the curves to keep the player's lane, until the condition holds. */
+    static void drive(long millis, Callable<Boolean> until) throws Exception {
+        int lane = Game.player.x;
+        int held = 0;
+        long end = System.currentTimeMillis() + millis;
+        try {
+            while (!until.call()) {
+                if (System.currentTimeMillis() > end) {
+                    throw new AssertionError("not reached in " + millis + " ms");
+                }
+                int d = Game.player.x - lane;
+                int keyCode = d > 50 ? key(Canvas.LEFT) : d < -50 ? key(Canvas.RIGHT) : 0;
+                if (keyCode != held) {
+                    if (held != 0) {
+                        Emulator.display().keyReleased(held);
+                    }
+                    if (keyCode != 0) {
+                        Emulator.display().keyPressed(keyCode);
+                    }
+                    held = keyCode;
+                }
+                Thread.sleep(20);
+            }
+        } finally {
+            if (held != 0) {
+                Emulator.display().keyReleased(held);
+            }
+        }
     }
 
     static void cruise() throws Exception {
@@ -120,12 +151,15 @@ public class RaceTest {
         Emulator.waitFor(2000, () -> Game.wantedLevel >= wanted + 40 && car.action == 1);
     }
 
+    /** Speeding calls the pursuer; braking lowers the level again (from 300 it stays above 190, so the pursuer stays and busts). */
     @Test
-    public void pursuerBustsTheStoppedPlayer() throws Exception {
-        Game.wantedLevel = 300;
-        Emulator.waitFor(1000, () -> Game.pursuer.active);
+    public void speedingCallsThePursuerBrakingLowersTheLevelAndThePursuerBusts() throws Exception {
+        drive(40000, () -> Game.pursuer.active && Game.wantedLevel >= 300);
         Emulator.display().keyPressed(key(Canvas.DOWN));
-        Emulator.waitFor(12000, () -> Game.raceOver);
+        Emulator.waitFor(3000, () -> Game.player.speed >> 8 < 30);
+        int wanted = Game.wantedLevel;
+        Emulator.waitFor(3000, () -> Game.wantedLevel < wanted);
+        Emulator.waitFor(10000, () -> Game.raceOver);
         Emulator.display().keyReleased(key(Canvas.DOWN));
         assertEquals("BUSTED!", Game.results[Game.raceResult]);
     }
