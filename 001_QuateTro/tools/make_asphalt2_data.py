@@ -1,5 +1,6 @@
-"""Makes Asphalt2's data: /ANIM.pak (the animations), /Asphalt2/TRACK.pak (the track) and blank
-placeholder images of one colour each (/Asphalt2/anim<sheet>.png, /Asphalt2/car<set>_<frame>.png).
+"""Makes Asphalt2's data: /ANIM.pak (the animations), /Asphalt2/TRACK.pak (the track), blank
+placeholder images of one colour each (/Asphalt2/anim<sheet>.png, /Asphalt2/car<set>_<frame>.png)
+and empty MIDI tunes for the sounds that the race plays (/Asphalt2/sound<id>.mid).
 
 A pak is a u16 LE entry count, a u32 LE offset of each entry from the file start, then the entries.
 Run from anywhere: python3 001_QuateTro/tools/make_asphalt2_data.py
@@ -10,7 +11,7 @@ import sys
 
 HERE = os.path.dirname(os.path.abspath(__file__))
 sys.path.insert(0, os.path.join(HERE, "..", "..", "tools"))
-from blank import blank_png  # noqa: E402
+from blank import blank_png, empty_midi  # noqa: E402
 
 OUT = os.path.join(HERE, "..", "src", "main", "resources")
 
@@ -104,3 +105,8 @@ track = struct.pack("<H", count) + curve + slope + bytes(count) + struct.pack("<
 # 4 lanes, all open; bit 0 is the rightmost lane, the two left ones are oncoming.
 track += bytes([4, 0b1111, 0b1100])
 write("Asphalt2/TRACK.pak", pak([track]))
+
+# Sounds: 8 pickup, 9 pursuer, 10 car crash, 11 helicopter, 12 landing, 14 brake, 15 nitro,
+# 16 player crash, 17 hard turn, 18 race over.
+for sound in [8, 9, 10, 11, 12, 14, 15, 16, 17, 18]:
+    write("Asphalt2/sound%d.mid" % sound, empty_midi())

@@ -12,6 +12,8 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
 
 /**
  * The race: a full-screen canvas whose own thread runs the loop (keys, cars, race rules), projects
@@ -187,6 +189,7 @@ final class Game extends Canvas implements Runnable {
     static int playerScreenX;
     static int playerScreenY;
     static int currentSound;
+    static Player soundPlayer;
 
     Game() {
         instance = this;
@@ -683,10 +686,22 @@ final class Game extends Canvas implements Runnable {
     }
 
     /**
-     * Notes the sound asked for; the package names no sound data, so nothing is played.
+     * Notes the sound asked for and plays its tune when the pack's sound is on.
      */
     static final void playSound(int id, int loops) {
         currentSound = id;
+        if (!cMIDlet.hasUpdate) {
+            return;
+        }
+        try {
+            if (soundPlayer != null) {
+                soundPlayer.close();
+            }
+            soundPlayer = Manager.createPlayer(Game.class.getResourceAsStream("/Asphalt2/sound" + id + ".mid"), "audio/midi");
+            soundPlayer.setLoopCount(loops);
+            soundPlayer.start();
+        } catch (Exception e) {
+        }
     }
 
     static final void vibrate(int duration, int shakeX, int shakeY) {

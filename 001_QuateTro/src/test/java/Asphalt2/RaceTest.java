@@ -164,6 +164,22 @@ public class RaceTest {
         assertEquals("BUSTED!", Game.results[Game.raceResult]);
     }
 
+    /** Braking asks for sound 14; its tune plays only while the pack's sound is on. */
+    @Test
+    public void brakeSoundPlaysWhenTheSoundIsOn() throws Exception {
+        boolean sound = cMIDlet.hasUpdate;
+        cMIDlet.hasUpdate = false;
+        Game.soundPlayer = null;
+        hold(key(Canvas.DOWN), 300);
+        assertTrue(Game.currentSound == 14 && Game.soundPlayer == null);
+        Emulator.waitFor(1000, () -> (Game.player.flags & 1) == 0);
+        cMIDlet.hasUpdate = true;
+        Emulator.display().keyPressed(key(Canvas.DOWN));
+        Emulator.waitFor(2000, () -> Game.soundPlayer != null);
+        Emulator.display().keyReleased(key(Canvas.DOWN));
+        cMIDlet.hasUpdate = sound;
+    }
+
     @Test
     public void timeUpEndsTheRaceAndReturnsToTheConfirmScreen() throws Exception {
         Game.gameTime = Game.gameTimeLimit;
