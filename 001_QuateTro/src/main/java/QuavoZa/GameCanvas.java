@@ -635,6 +635,7 @@ public class GameCanvas extends Canvas
     Log.logNote("BEGIN MAIN LOOP");
     // a relaunch makes a new canvas; this thread then stops and leaves the statics to it
     GameCanvas owner = self;
+    long played = 0L;
     while ((gameState != 0) && (self == owner))
     {
       Thread.yield();
@@ -662,6 +663,18 @@ public class GameCanvas extends Canvas
           catch (Exception e)
           {
           }
+        }
+      }
+      // Frames of play count towards the demo time the launcher hands over in cMIDlet.score; the
+      // pause menu and a hidden canvas do not. Once it is spent the game leaves as its level end
+      // does, for the launcher's confirm screen.
+      if (gameState == 8)
+      {
+        played += System.currentTimeMillis() - current;
+        if (played > cMIDlet.score)
+        {
+          cMIDlet.running = true;
+          AppController.instance.destroy(true);
         }
       }
       if (Runtime.getRuntime().freeMemory() < 1024L)
@@ -1482,7 +1495,7 @@ public class GameCanvas extends Canvas
     Log.logValue(0, "   St: %d objects", staticCount);
     Log.logValue(0, "   Ob: %d objects", objectCount);
     Log.logValue(0, "... Level_CreateEntities(%d) ended succesfully", levelIndex);
-    // Turns off id assignment, so actors created later during play get saveId -1 and are never
+    // Turns off id assignment, so actors created later during play get logId -1 and are never
     // saved.
     nextObjectId = -1;
     Actor.initPool(tilesetId == 2 ? 256 : 5);
@@ -4979,7 +4992,7 @@ public class GameCanvas extends Canvas
 
   /**
    * Restores checkpoint state only if the loaded level is the one saved. Actors are matched by
-   * saveId, which depends on the same creation order.
+   * logId, which depends on the same creation order.
    */
   private static final void resetSaved()
   {

@@ -13,6 +13,7 @@ final class QuavoZaKit {
 
 	static void launch() throws Exception {
 		start();
+		cMIDlet.score = 60000; // the demo time the launcher hands over
 		cMIDlet.instance.loadQuavoZa();
 		waitFor(30000, () -> GameCanvas.gameState == 5 && GameCanvas.inTask);
 	}

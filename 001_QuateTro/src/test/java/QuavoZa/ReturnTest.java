@@ -1,7 +1,10 @@
 package QuavoZa;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
 
 import javax.microedition.rms.RecordStore;
 
@@ -11,7 +14,11 @@ import SellaNia.GameScreen;
 import SellaNia.cMIDlet;
 import testkit.Emulator;
 
-/** G1 level end: the exit volume completes level 0, the game saves "KK" and returns to the launcher and ends its thread; a second launch runs one. */
+/**
+ * G1 level end: the exit volume completes level 0, the game saves "KK" and returns to the launcher
+ * and ends its thread; a second launch runs one. Its demo time (cMIDlet.score) spent while paused
+ * runs out only once play resumes, back at the launcher's confirm screen.
+ */
 public class ReturnTest {
 	@Test
 	public void levelCompleteSavesAndRelaunches() throws Exception {
@@ -32,5 +39,16 @@ public class ReturnTest {
 		assertEquals("read back from KK", 1, GameCanvas.unlockedLevel);
 		assertEquals("one game loop", 1, QuavoZaKit.gameThreads());
 		assertTrue(Emulator.current() instanceof GameCanvas);
+
+		QuavoZaKit.playLevel();
+		PauseTest.pause();
+		cMIDlet.score = 1; // the demo time is spent: paused frames must not count it
+		QuavoZaKit.waitFor(20000, () -> GameCanvas.stateTick > 24);
+		assertEquals("still paused in the game", 9, GameCanvas.gameState);
+		QuavoZaKit.pressUntil(QuavoZaKit.FIRE, () -> Emulator.current() instanceof GameScreen);
+		Field state = GameScreen.class.getDeclaredField("state");
+		state.setAccessible(true);
+		assertEquals("the launcher's confirm screen", 3, state.getInt(cMIDlet.instance.launcher));
+		assertNull(cMIDlet.instance.quavoZaGame);
 	}
 }
