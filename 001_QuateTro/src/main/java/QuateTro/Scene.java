@@ -12421,13 +12421,16 @@ public class Scene extends Canvas implements Runnable {
             if (isClear()) {
                 shotRunning = false;
                 int shooter = currentPlayer;
+                // The CPU's own ball in hand (aiShot) is spent with its shot.
+                cueBallPocketed = false;
                 judgeShot();
                 stepGame();
                 eventFlags = 0;
                 redrawBoard();
                 // stepGame leaves the result in direction: 1 the shooter won, 2 the shooter lost,
-                // 3 neither; gameOverFlag gives the player now on turn the ball in hand.
-                ballInHand = gameOverFlag;
+                // 3 neither; cueBallPocketed (a foul or a scratch) gives the player now on turn the
+                // ball in hand.
+                ballInHand = cueBallPocketed;
                 gameOverFlag = false;
                 if (direction != 0) {
                     pendingWinner = direction == 1 ? shooter : direction == 2 ? 1 - shooter : -1;

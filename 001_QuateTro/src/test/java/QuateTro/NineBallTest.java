@@ -6,10 +6,12 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+import testkit.Emulator;
+
 /**
  * G2 9-ball, two players, after the break: hitting another ball before the lowest one is a foul
- * and the turn passes; a scratch passes it back with the ball in hand, placed by the arrows; the
- * 9 potted after a fair first hit wins.
+ * and the turn passes with the ball in hand; a scratch passes it back with the ball in hand,
+ * placed by the arrows; the 9 potted after a fair first hit wins.
  */
 public class NineBallTest {
 	@Test
@@ -27,10 +29,13 @@ public class NineBallTest {
 		Scene.breakDone = true;
 		Scene.autoRepeat = true;
 		Scene.ballsMoving = true;
-		// The 1 is the ball to hit first; the 3 is hit instead.
+		// The 1 is the ball to hit first; the 3 is hit instead: the second player has the ball in
+		// hand and puts it down where it lies.
 		Match8BallWinTest.potIntoSidePocket(Scene.balls[3]);
+		Emulator.waitFor(3000, () -> Scene.ballInHand);
 		assertEquals(1, Scene.currentPlayer);
-		assertFalse(Scene.ballInHand);
+		PoolKit.press(PoolKit.FIRE);
+		Emulator.waitFor(3000, () -> !Scene.ballInHand);
 		// The second player scratches: the cue ball alone into the side pocket.
 		Match8BallWinTest.place(Scene.balls[3], 2, 205);
 		Match8BallWinTest.potIntoSidePocket(Scene.cueBall);

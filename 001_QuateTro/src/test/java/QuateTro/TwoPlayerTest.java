@@ -8,7 +8,10 @@ import testkit.Emulator;
 
 /** G2 two players: both shoot by keys, the turn alternates and no CPU plays. */
 public class TwoPlayerTest {
-	/** A soft shot straight down into the near cushion touches no ball: a foul, the turn passes. */
+	/**
+	 * A soft shot straight down into the near cushion touches no ball: a foul, the turn passes with
+	 * the ball in hand, and the next player puts the cue ball down where it lies.
+	 */
 	static void missEveryBall(int player) throws Exception {
 		Scene.aimAngle = 128 << 14;
 		for (int i = 0; i < 5; i++) {
@@ -18,7 +21,10 @@ public class TwoPlayerTest {
 		Emulator.waitFor(3000, () -> Scene.shotRunning);
 		assertEquals(1, Scene.shotCounters[player]);
 		Emulator.waitFor(60000, () -> !Scene.shotRunning);
+		Emulator.waitFor(3000, () -> Scene.ballInHand);
 		assertEquals(1 - player, Scene.currentPlayer);
+		PoolKit.press(PoolKit.FIRE);
+		Emulator.waitFor(3000, () -> !Scene.ballInHand);
 	}
 
 	@Test
