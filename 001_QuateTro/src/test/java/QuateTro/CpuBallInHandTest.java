@@ -12,23 +12,30 @@ public class CpuBallInHandTest {
 	@Test
 	public void cpuPlacesTheCueBallAndShoots() throws Exception {
 		PoolKit.openTable(false);
-		// After the break and a scratch, open table: the 5 lies before the right side pocket and
-		// the CPU has the cue ball in hand.
+		// 8-ball, the CPU's solids cleared and the stripes down: the 8 lies before the right side
+		// pocket and the CPU has the cue ball in hand.
 		for (int i = 1; i < 16; i++) {
-			if (i != 5 && i != 8) {
+			if (i != 8) {
 				Scene.balls[i].finished = true;
 			}
 		}
-		Match8BallWinTest.place(Scene.balls[5], 86, 102);
+		Scene.initReels(1, 0);
+		Scene.pocketState[4] = Scene.pocketState[5] = 1 << 8;
+		Match8BallWinTest.place(Scene.eightBall, 86, 102);
 		Scene.cueBall.finished = true;
 		Scene.ballInHand = true;
 		Scene.currentPlayer = 1;
 		Emulator.waitFor(20000, () -> Scene.shotCounters[1] == 1);
-		// Where the shot started (the snapshot the shot takes): not the spot the cue ball came back to.
-		Unit start = Scene.cueBall.probe;
-		assertTrue(start.x != Scene.cueBall.cornerA[0] || start.y != Scene.cueBall.cornerA[1]);
-		Emulator.waitFor(60000, () -> !Scene.shotRunning);
-		assertTrue(Scene.balls[5].finished);
-		assertEquals(1, Scene.currentPlayer);
+		// Where the shot started (the snapshot the shot takes): where the AI placed the cue ball
+		// for its chosen shot, the chosen spot less the path to it; not the spot the cue ball came
+		// back to.
+		int x = Scene.cueBall.probe.x, y = Scene.cueBall.probe.y;
+		assertEquals("0 8 p", CpuAiTest.chosenShot());
+		Object[] shot = Scene.anchors[Scene.arrayUtil1[Scene.bestShotIndex * 3]];
+		int[] spot = (int[]) ((Object[]) shot[3])[1];
+		int[] path = (int[]) shot[2];
+		assertEquals(spot[0] - path[0], x);
+		assertEquals(spot[1] - path[1], y);
+		assertTrue(x != Scene.cueBall.cornerA[0] || y != Scene.cueBall.cornerA[1]);
 	}
 }
