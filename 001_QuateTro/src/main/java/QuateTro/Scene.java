@@ -37,7 +37,7 @@ public class Scene extends Canvas implements Runnable {
 
 
     /**
-     * Indexed by score when runPending picks the language-specific resource files.
+     * Indexed by score when setBank picks the language-specific resource files.
      */
     public static final String[] languageNames = { "ENGLISH", "FRENCH", "GERMAN", "ITALIAN", "SPANISH" };
 
@@ -50,7 +50,7 @@ public class Scene extends Canvas implements Runnable {
     public static boolean recordAdded = false;
 
     /**
-     * 1 means nothing is pending, 2 means marks are waiting for runPending, 3 means dropping is
+     * 1 means nothing is pending, 2 means marks are waiting for setBank, 3 means dropping is
      * under way and 4 means loading is under way.
      */
     public static int appendState;
@@ -63,7 +63,7 @@ public class Scene extends Canvas implements Runnable {
 
     /**
      * One flag byte per resource. Bit 1 means wanted, set by markUsed. Bit 2 means loaded, set by
-     * runPending. Under mask 3, a value of 1 is waiting to load and 2 is waiting to be dropped.
+     * setBank. Under mask 3, a value of 1 is waiting to load and 2 is waiting to be dropped.
      */
     private static byte[] resourceFlags;
 
@@ -75,7 +75,7 @@ public class Scene extends Canvas implements Runnable {
 
     /**
      * Together with loadPos, loadCount and loadStream, this is the file, slot and slots left that
-     * runPending saves when its time budget runs out. A resume happens only while loadStream is
+     * setBank saves when its time budget runs out. A resume happens only while loadStream is
      * still open.
      */
     private static int loadIndex = 0;
@@ -1051,7 +1051,7 @@ public class Scene extends Canvas implements Runnable {
     }
 
     /**
-     * Must run before markUsed, markFree or runPending. Calling it again throws away every loaded
+     * Must run before markUsed, releaseImage or setBank. Calling it again throws away every loaded
      * resource and every mark.
      */
     public static final void initArrays() {
@@ -1079,14 +1079,14 @@ public class Scene extends Canvas implements Runnable {
             ++pendingCount;
             final int index = indexFor(i);
             // A resource that is not loaded yet is queued to load. One that is already loaded only
-            // cancels the drop that markFree queued for it.
+            // cancels the drop that releaseImage queued for it.
             if ((resourceFlags[i] & 2) == 0) {
                 ++resourceCounts[index + 10];
             } else {
                 --resourceCounts[index + 20];
             }
             // This moves the loader out of idle only. States 3 and 4 are left as they are while
-            // runPending is working.
+            // setBank is working.
             if (appendState == 1) {
                 appendState = 2;
             }
@@ -1226,7 +1226,7 @@ public class Scene extends Canvas implements Runnable {
                                         }
                                     }
                                     // Marks the resource loaded (bit 2) and also sets 0x4. From
-                                    // here on, markFree queues a drop for it.
+                                    // here on, releaseImage queues a drop for it.
                                     resourceFlags[slot] |= 0x6;
                                     --resourceCounts[file + 10];
                                     // Frees the temporary buffers and lets other threads run
