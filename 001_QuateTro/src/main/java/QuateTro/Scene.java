@@ -207,7 +207,7 @@ public class Scene extends Canvas implements Runnable {
 
     static int currentScreen;
 
-    static int fontIndex;
+    static int fontIndex = -1;
 
     static int fullScreenMode;
 
@@ -5413,7 +5413,6 @@ public class Scene extends Canvas implements Runnable {
     static Widget helpSprite;
     static Widget levelPanel;
     static String[] buttonLabels;
-    static int cameraY;
     static Widget[] ballSprites2 = new Widget[6];
     static Widget lowerLabel;
     static Widget musicToggleSprite;
@@ -5996,10 +5995,10 @@ public class Scene extends Canvas implements Runnable {
                     arrowSprites[i].configure(61, 0, 0, 0, -99, -99, 1, 1, true);
                 }
 
-                // The left arrow sits at cameraX - 54, which is 6 while cameraX is at its initial
+                // The left arrow sits at originX - 54, which is 6 while originX is at its initial
                 // 60.
-                arrowSprites[0].setPosition(cameraX - 60 + 6, cameraY + 178);
-                arrowSprites[1].setPosition(cameraX + 157, cameraY + 178);
+                arrowSprites[0].setPosition(originX - 60 + 6, originY + 178);
+                arrowSprites[1].setPosition(originX + 157, originY + 178);
                 break;
             case 63:
                 offset = 567;

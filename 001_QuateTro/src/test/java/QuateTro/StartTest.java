@@ -14,6 +14,8 @@ public class StartTest {
 		// Loading built the font sheet and read the texts the title shows.
 		assertNotNull(SpriteData.cache[35]);
 		assertEquals("Press a key", Scene.getLanguageName(0x480001));
+		// The left arrow of the 9-ball's ball on sits at originX - 54, originX 60 as the class loads.
+		assertEquals(6, Scene.arrowSprites[0].posX);
 		PoolKit.press(PoolKit.FIRE);
 		PoolKit.waitState(Scene.STATE_MENU, 5000);
 		assertEquals(Scene.ballList, Scene.menuItems);
