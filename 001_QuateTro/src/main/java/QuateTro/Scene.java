@@ -11655,8 +11655,10 @@ public class Scene extends Canvas implements Runnable {
         }
     }
 
+    // The sound option tells its state (0 off) to the sound effects, which logEvent and the
+    // contacts play only while soundEnabled.
     static final void notifyState(int state) {
-        backKeyHeld = state != 0;
+        soundEnabled = state != 0;
     }
 
     static final void suspendGame() {

@@ -2,6 +2,7 @@ package QuateTro;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import javax.microedition.rms.RecordStore;
 
@@ -19,6 +20,9 @@ public class OptionsTest {
 		PoolKit.press(PoolKit.FIRE);
 		Thread.sleep(300);
 		assertEquals(!sound, Scene.audioEnabled);
+		// The sound goes off: notifyState(0) leaves backKeyHeld as set just before it.
+		assertTrue(sound);
+		assertTrue(Scene.backKeyHeld);
 		RecordStore store = RecordStore.openRecordStore("GLPool2DSaveBeta", false);
 		byte[] settings = store.getRecord(6);
 		store.closeRecordStore();
