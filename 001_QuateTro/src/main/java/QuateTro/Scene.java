@@ -6234,9 +6234,6 @@ public class Scene extends Canvas implements Runnable {
     static int                      targetCount;
     static boolean                  targetVisible;
     static boolean                  music;
-    static int                      optionValue       = 1;
-    static int                      optionLevel       = 7;
-    static int                      threadParameter   = 63;
     static int                      bonusBase;
     static int                      baseBonus;
     static int[][]                  bonusRows;
@@ -6246,7 +6243,6 @@ public class Scene extends Canvas implements Runnable {
     static int                      targetIndex;
     static boolean                  Zen               = true;
     static long                     flagValue;
-    static int[]                    settingValues     = new int[2];
     static int[]                    labelValues       = new int[2];
     static int[][]                  Stats             = new int[3][8];
     static StringBuffer[][]         Names             = new StringBuffer[3][1];
@@ -6439,8 +6435,9 @@ public class Scene extends Canvas implements Runnable {
             settings |= 0x02;
         br.write((byte)settings);
         // Six ints follow the flag byte. The second and sixth are always written as 0 and are
-        // skipped on load.
-        writeInt(br, optionValue); writeInt(br, 0); writeInt(br, optionLevel); writeInt(br, threadParameter); writeInt(br, settingValues[0]); writeInt(br, 0);
+        // skipped on load. The others are the masks that updateSlots widens (the table themes that
+        // can be chosen, colorMask, gameTime) and the chosen theme.
+        writeInt(br, bestScore2); writeInt(br, 0); writeInt(br, colorMask); writeInt(br, gameTime); writeInt(br, lastScores[0]); writeInt(br, 0);
         byte dt[] = br.toByteArray();
         saveState(6, dt, dt.length);
     }
@@ -6460,17 +6457,17 @@ public class Scene extends Canvas implements Runnable {
         Zen = ((settings & 0x01) != 0);
         music = ((settings & 0x02) != 0);
         
-        optionValue = (br[offset] & 0xff) + ((br[offset + 1] & 0xff) << 8) + ((br[offset + 2] & 0xff) << 16) + ((br[offset + 3] & 0xff) << 24);
+        bestScore2 = (br[offset] & 0xff) + ((br[offset + 1] & 0xff) << 8) + ((br[offset + 2] & 0xff) << 16) + ((br[offset + 3] & 0xff) << 24);
         offset += 4;
         // The zero placeholders are read into i and discarded so the offsets of later fields stay
         // aligned.
         int i = (br[offset] & 0xff) + ((br[offset + 1] & 0xff) << 8) + ((br[offset + 2] & 0xff) << 16) + ((br[offset + 3] & 0xff) << 24);
         offset += 4;
-        optionLevel = (br[offset] & 0xff) + ((br[offset + 1] & 0xff) << 8) + ((br[offset + 2] & 0xff) << 16) + ((br[offset + 3] & 0xff) << 24);
+        colorMask = (br[offset] & 0xff) + ((br[offset + 1] & 0xff) << 8) + ((br[offset + 2] & 0xff) << 16) + ((br[offset + 3] & 0xff) << 24);
         offset += 4;
-        threadParameter = (br[offset] & 0xff) + ((br[offset + 1] & 0xff) << 8) + ((br[offset + 2] & 0xff) << 16) + ((br[offset + 3] & 0xff) << 24);
+        gameTime = (br[offset] & 0xff) + ((br[offset + 1] & 0xff) << 8) + ((br[offset + 2] & 0xff) << 16) + ((br[offset + 3] & 0xff) << 24);
         offset += 4;
-        settingValues[0] = (br[offset] & 0xff) + ((br[offset + 1] & 0xff) << 8) + ((br[offset + 2] & 0xff) << 16) + ((br[offset + 3] & 0xff) << 24);
+        lastScores[0] = (br[offset] & 0xff) + ((br[offset + 1] & 0xff) << 8) + ((br[offset + 2] & 0xff) << 16) + ((br[offset + 3] & 0xff) << 24);
         offset += 4;
         i = 0;
         i = (br[offset] & 0xff) + ((br[offset + 1] & 0xff) << 8) + ((br[offset + 2] & 0xff) << 16) + ((br[offset + 3] & 0xff) << 24);
@@ -9789,7 +9786,6 @@ public class Scene extends Canvas implements Runnable {
 	static boolean isFirstRound;
 	static boolean hasSavedGame2;
 	static int roundTable[][];
-	static int slotMask = 1;
 	static boolean needsRefresh;
 	static int stageSchedule[];
 	static boolean hasError;
@@ -10232,9 +10228,9 @@ public class Scene extends Canvas implements Runnable {
 		ballList[4].dirty = true;
 		ballList[3].dirty = true;
 		ballList[5].frameIndex = (short) j;
-		// The value is marked when focusIndex's bit is clear in slotMask. slotMask starts at 1, so
-		// only slot 0 starts unmarked.
-		ballList[5].looping = (1 << focusIndex & slotMask) == 0;
+		// The value is marked when focusIndex's bit is clear in bestScore2, the themes that can be
+		// chosen. bestScore2 starts at 1, so only slot 0 starts unmarked.
+		ballList[5].looping = (1 << focusIndex & bestScore2) == 0;
 	}
 
 	private static final void reportArrowState()
@@ -12126,6 +12122,9 @@ public class Scene extends Canvas implements Runnable {
                     updateLoading();
                     if (stateIndex > 4) {
                         tableImage = loadImage(17);
+                        // The table is read once loading is done: the options' theme row moves the
+                        // cue (boardView) behind its cue ball before any match.
+                        loadLayout(currentLayout);
                         replaceState(STATE_TITLE);
                     }
                 }
@@ -12153,7 +12152,6 @@ public class Scene extends Canvas implements Runnable {
                         Zen = audioEnabled;
                         soundEnabled = audioEnabled;
                         music = musicOn;
-                        optionValue = lastScores[0];
                         saveSettings();
                     }
                     updateOptions();
@@ -12615,8 +12613,7 @@ public class Scene extends Canvas implements Runnable {
         audioEnabled = Zen;
         soundEnabled = Zen;
         musicOn = music;
-        lastScores[0] = optionValue;
-        Widget.initTables(optionValue);
+        Widget.initTables(lastScores[0]);
         createPointer();
         createMenuBackground();
         upArrow = new Widget();

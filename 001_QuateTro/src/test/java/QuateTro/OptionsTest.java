@@ -4,31 +4,135 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
+
 import javax.microedition.rms.RecordStore;
 
+import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** G2 options: the sound toggle is shown and kept in the settings record of "GLPool2DSaveBeta". */
+import testkit.Emulator;
+
+/** G2 options: the sound toggle and the table theme are shown and kept in the settings record of "GLPool2DSaveBeta". */
 public class OptionsTest {
-	@Test
-	public void soundToggleIsSaved() throws Exception {
+	@BeforeClass
+	public static void startPack() throws Exception {
 		PoolKit.start();
-		PoolKit.launch(600000);
-		PoolKit.menuEntry(8);
-		PoolKit.waitState(Scene.STATE_OPTIONS, 5000);
-		boolean sound = Scene.audioEnabled;
-		PoolKit.press(PoolKit.FIRE);
-		Thread.sleep(300);
-		assertEquals(!sound, Scene.audioEnabled);
-		// The sound goes off: notifyState(0) leaves backKeyHeld as set just before it.
-		assertTrue(sound);
-		assertTrue(Scene.backKeyHeld);
+	}
+
+	static byte[] settings() throws Exception {
 		RecordStore store = RecordStore.openRecordStore("GLPool2DSaveBeta", false);
 		byte[] settings = store.getRecord(6);
 		store.closeRecordStore();
 		assertNotNull(settings);
-		assertEquals(sound ? 0 : 1, settings[0] & 1);
+		return settings;
+	}
+
+	/** The settings record's int at a byte offset, low byte first. */
+	static int settingsInt(int offset) throws Exception {
+		byte[] b = settings();
+		return b[offset] & 0xff | (b[offset + 1] & 0xff) << 8 | (b[offset + 2] & 0xff) << 16 | (b[offset + 3] & 0xff) << 24;
+	}
+
+	/** Waits until the theme row's focus and the theme chosen are the ones given, the theme kept in the record. */
+	static void waitTheme(int focus, int theme) throws Exception {
+		Emulator.waitFor(3000, () -> {
+			try {
+				return Scene.focusIndex == focus && Scene.lastScores[0] == theme && settingsInt(17) == theme;
+			} catch (Exception notYetSaved) {
+				return false;
+			}
+		});
+	}
+
+	/** From the title to the options' theme row. */
+	static void themeRow() throws Exception {
+		PoolKit.menuEntry(8);
+		PoolKit.waitState(Scene.STATE_OPTIONS, 5000);
+		PoolKit.press(PoolKit.DOWN);
+		PoolKit.press(PoolKit.DOWN);
+		Emulator.waitFor(3000, () -> Scene.activeCueIndex == 2);
+	}
+
+	/** Back from the options to the menu, and from the menu to the launcher. */
+	static void leaveOptions() throws Exception {
 		PoolKit.press(PoolKit.RIGHT_SOFT);
 		PoolKit.waitState(Scene.STATE_MENU, 5000);
+		PoolKit.press(PoolKit.RIGHT_SOFT);
+		PoolKit.backInLauncher(10000);
+	}
+
+	/** The wheel's entry, a static, outlives a launch; menuEntry counts from entry 0, where a fresh start has it. */
+	@Before
+	public void wheelAtStart() {
+		Scene.menuCursor = 0;
+	}
+
+	@Test
+	public void soundToggleIsSaved() throws Exception {
+		PoolKit.launch(600000);
+		PoolKit.menuEntry(8);
+		PoolKit.waitState(Scene.STATE_OPTIONS, 5000);
+		boolean sound = Scene.audioEnabled;
+		assertTrue(sound);
+		PoolKit.press(PoolKit.FIRE);
+		Thread.sleep(300);
+		assertEquals(!sound, Scene.audioEnabled);
+		assertEquals(sound ? 0 : 1, settings()[0] & 1);
+		// The sound goes off: notifyState(0) leaves backKeyHeld as set just before it.
+		assertTrue(Scene.backKeyHeld);
+		leaveOptions();
+	}
+
+	/** The theme row before any match (the cue moves behind the cue ball of the table read at loading) and after
+	 * one: a theme can be chosen once its bit is set in bestScore2, which the settings record keeps with the
+	 * chosen theme. */
+	@Test
+	public void themeBeforeAndAfterAMatch() throws Exception {
+		PoolKit.launch(600000);
+		themeRow();
+		PoolKit.press(PoolKit.RIGHT);
+		// Theme 1 is not open: the focus moves on, the theme stays 0.
+		waitTheme(1, 0);
+		assertEquals(1, settingsInt(1));
+		// updateSlots, as a won stage calls it, opens theme 2.
+		Method open = Scene.class.getDeclaredMethod("updateSlots", int.class, boolean.class);
+		open.setAccessible(true);
+		open.invoke(null, 0, true);
+		PoolKit.press(PoolKit.RIGHT);
+		waitTheme(2, 2);
+		assertEquals(5, settingsInt(1));
+		PoolKit.press(PoolKit.LEFT);
+		PoolKit.press(PoolKit.LEFT);
+		waitTheme(0, 0);
+		PoolKit.press(PoolKit.RIGHT);
+		PoolKit.press(PoolKit.RIGHT);
+		waitTheme(2, 2);
+		// A match, left through its pause, then the game again.
+		leaveOptions();
+		wheelAtStart();
+		PoolKit.launch(600000);
+		PoolKit.menuEntry(0);
+		PoolKit.waitState(Scene.STATE_SETUP, 5000);
+		PoolKit.press(PoolKit.FIRE);
+		PoolKit.waitState(Scene.STATE_PLAY, 5000);
+		PoolKit.press(PoolKit.RIGHT_SOFT);
+		PoolKit.waitState(Scene.STATE_PAUSE, 5000);
+		PoolKit.press(PoolKit.DOWN);
+		PoolKit.press(PoolKit.FIRE);
+		PoolKit.backInLauncher(10000);
+		// The next launch reads both back from the record.
+		Scene.lastScores[0] = 0;
+		Scene.bestScore2 = 1;
+		wheelAtStart();
+		PoolKit.launch(600000);
+		assertEquals(2, Scene.lastScores[0]);
+		assertEquals(5, Scene.bestScore2);
+		themeRow();
+		PoolKit.press(PoolKit.LEFT);
+		PoolKit.press(PoolKit.LEFT);
+		waitTheme(0, 0);
+		leaveOptions();
 	}
 }
