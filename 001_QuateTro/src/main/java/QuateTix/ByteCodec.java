@@ -5,7 +5,7 @@
  * and keyReleased only add events to a 16-slot ring queue, and updateKeys, run once per frame,
  * applies them to keyState and prevKeys. pendingKey and updateText then read those two fields.
  * Audio goes from requestTrack through startTrack and playTrack to buildPlayer, which needs
- * loadRecords to have filled records first, because track numbers are indexes into that array.
+ * prefetchAudio to have filled records first, because track numbers are indexes into that array.
  */
 package QuateTix;
 
