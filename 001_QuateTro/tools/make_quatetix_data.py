@@ -110,8 +110,9 @@ TEXT40 = {0: "Yes", 1: "No", 2: "Records", 3: "Open", 4: "Read", 6: "Letters", 7
 TEXT47 = {11: "Not enough money", 14: "Quit the game?", 15: "Overwrite the saved game?",
           16: "Start a new game?", 17: "Yes", 18: "No", 20: "Score", 22: "Rank", 31: "Create your character",
           35: "Earned"}
-TEXT48 = {0: "Sex", 1: "Name", 2: "Body", 3: "Colours", 4: "Points", 5: "Description", 6: "Man",
-          7: "Woman", 8: "Name:", 9: "Next"}
+TEXT48 = {0: "Tom", 1: "Mia", 2: "New character", 3: "Look", 4: "Points", 5: "Name", 6: "Man", 7: "Woman",
+          8: "Description", 9: "A new life in the city starts in your own room.",
+          10: "Work to earn money, rest on the sofa, sleep at night and talk to the people you meet."}
 GAME = {0: "New game", 1: "Continue", 2: "Help", 3: "Credits", 4: "Scores", 5: "Settings", 6: "Exit",
         14: "Speed"}
 SECTIONS = [("Item", 29), ("Text", 65), ("Title", 12), ("Name", 7), ("Place", 7), ("Option", 10),
@@ -131,7 +132,7 @@ language = [
     strings(["Help page %d: the keys move, 5 chooses, the right key goes back." % i for i in range(4)]),
     strings(table("Label", 20, {})),                              # 46
     strings(table("Message", 128, TEXT47)),                       # 47
-    strings(table("Creation", 40, TEXT48)),                       # 48
+    strings(table("Creation", 40, TEXT48)),                       # 48 default names, creation screen, pages
     strings(table("Line", 256, {})),                              # 49 game lines
     strings(curitem),                                            # 50 items, texts, places, names
 ]
