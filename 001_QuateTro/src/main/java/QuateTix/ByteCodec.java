@@ -10929,7 +10929,7 @@ public final class ByteCodec extends Canvas implements Runnable {
     }
 
     private static void initPlayer() {
-        Actor.label = nameTable[0];
+        nameTable[0] = Actor.label;
         setDefaultDate();
     }
 

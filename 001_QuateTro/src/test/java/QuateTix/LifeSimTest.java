@@ -120,6 +120,10 @@ public class LifeSimTest {
         assertEquals(!sound, in.readBoolean());
     }
 
+    /**
+     * The name typed in creation is the character's name in play, with every stat point spent, and
+     * it is saved with a hide during an activity and comes back on continue after a restart.
+     */
     @Test
     public void newGameCreatesACharacterWithATypedName() throws Exception {
         choose(0);
@@ -132,6 +136,29 @@ public class LifeSimTest {
         Thread.sleep(1600);
         String name = (String) get(Boolean.TRUE.equals(get("male")) ? "maleName" : "femaleName");
         assertTrue(name, name.endsWith("GJ"));
+        hold(DOWN);
+        hold(FIRE);
+        hold(FIRE);
+        Emulator.waitFor(10000, () -> Integer.valueOf(6).equals(get("creationStep")));
+        for (int i = 0; i < 60 && ((Integer) get("freePoints")).intValue() != 0; i++) {
+            hold(RIGHT);
+        }
+        for (int i = 0; i < 5 && top() == 2; i++) {
+            hold(FIRE);
+        }
+        Emulator.waitFor(30000, () -> top() == 10);
+        assertEquals(name, Actor.label);
+        assertEquals(name, ((String[]) get("nameTable"))[0]);
+        hold(UP);
+        hold(UP);
+        hold(FIRE);
+        Emulator.waitFor(10000, () -> top() == 11);
+        ByteCodec.instance.hideNotify();
+        ByteCodec.instance.showNotify();
+        launch();
+        choose(1);
+        Emulator.waitFor(30000, () -> top() == 10);
+        assertEquals(name, Actor.label);
     }
 
     /** The start screen's left soft key leads to the sound prompt, whose "no" turns the sound off. */
