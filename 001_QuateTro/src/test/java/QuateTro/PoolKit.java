@@ -1,6 +1,7 @@
 package QuateTro;
 
 import java.io.File;
+import java.util.Arrays;
 
 import SellaNia.cMIDlet;
 import testkit.Emulator;
@@ -71,7 +72,11 @@ final class PoolKit {
 		Scene.ballsMoving = true;
 	}
 
+	/** Back in the launcher, and the game's frame loop has ended: a launch while its last frame still ran would
+	 * share the scene's statics with it (a user is never that quick). */
 	static void backInLauncher(long millis) throws Exception {
-		Emulator.waitFor(millis, () -> cMIDlet.instance.quateTroGame == null && Emulator.current() == cMIDlet.instance.launcher);
+		Emulator.waitFor(millis, () -> cMIDlet.instance.quateTroGame == null && Emulator.current() == cMIDlet.instance.launcher
+				&& Thread.getAllStackTraces().values().stream().noneMatch(stack -> Arrays.stream(stack)
+						.anyMatch(e -> e.getClassName().equals("QuateTro.Scene") && e.getMethodName().equals("run"))));
 	}
 }
