@@ -2326,7 +2326,8 @@ public class Scene extends Canvas implements Runnable {
 
 	private static final int BLOCK_SEQ_FIRST = 18;
 
-	// Queues a key event; bit 31 marks a release. A full queue is flushed instead.
+	// Queues a key event; bit 31 marks a press (status 1), a clear bit a release (status 0). A full
+	// queue is flushed instead.
 	private final static void pushEvent(int keyBits, int status) {
 		keyEventTimer = 0;
 		if (status == 0) keyStatusFlags = -1;
@@ -2360,13 +2361,13 @@ public class Scene extends Canvas implements Runnable {
 			}
 		}
 		while (keyEventReadIndex != keyEventWriteIndex && stalled == 0) {
-			int release = keyEventQueue[keyEventReadIndex] >>> 31;
+			int press = keyEventQueue[keyEventReadIndex] >>> 31;
 			int mask = keyEventQueue[keyEventReadIndex] & 0x7fffffff;
 			// Each key is flipped at most once per call. A later event for a key already flipped
 			// this call is handled here, so a press and release arriving in one frame still show
 			// as separate states.
 			if ((toggled & mask) != 0 && !flush) {
-				if (release == 1) {
+				if (press == 1) {
 					if (((keysDown ^ toggled) & mask) == 0) toggled ^= mask;
 					keyEventReadIndex = keyEventReadIndex + 1 & 0xF;
 				} else {
@@ -2385,7 +2386,7 @@ public class Scene extends Canvas implements Runnable {
 			} else {
 				// Flip the key only when the event disagrees with the state it would have now: a
 				// press wants the bit set, a release wants it clear.
-				if (((keysDown ^ toggled) & mask) != (release == 1 ? mask : 0)) toggled ^= mask;
+				if (((keysDown ^ toggled) & mask) != (press == 1 ? mask : 0)) toggled ^= mask;
 				keyEventReadIndex = keyEventReadIndex + 1 & 0xF;
 			}
 		}
@@ -10796,8 +10797,9 @@ public class Scene extends Canvas implements Runnable {
 
       painting = false;
       // Only a deferred release lands here. The key state is cleared after the frame has used the
-      // press; keyMask^=keyMask sets it to zero.
+      // press: the release is queued, and keyMask^=keyMask sets the mask to zero.
       if(keyCode!=0){
+          pushEvent(keyMask(keyCode), 0);
           lastKey=heldKey;
           pendingKey=0;
           keyDownCount=0;
@@ -10873,7 +10875,7 @@ public class Scene extends Canvas implements Runnable {
     }
 
     protected final void keyPressed(int i) {
-        pushEvent(keyMask(i), 0);
+        pushEvent(keyMask(i), 1);
       keyPressTime=frameNow;  // a release in the same frame is only recorded, not handled
     }
     /**
@@ -10883,7 +10885,7 @@ public class Scene extends Canvas implements Runnable {
     protected final void keyReleased(int i) {
       if(keyPressTime!=frameNow){
           keyCode=0;
-          pushEvent(keyMask(i), 1);
+          pushEvent(keyMask(i), 0);
       } else {
           keyCode=i;
       }

@@ -10,7 +10,7 @@ import testkit.Emulator;
 public class TwoPlayerTest {
 	/**
 	 * A soft shot straight down into the near cushion touches no ball: a foul, the turn passes with
-	 * the ball in hand, and the next player puts the cue ball down where it lies.
+	 * the ball in hand, and the next player moves the cue ball a little and puts it down.
 	 */
 	static void missEveryBall(int player) throws Exception {
 		Scene.aimAngle = 128 << 14;
@@ -23,6 +23,22 @@ public class TwoPlayerTest {
 		Emulator.waitFor(60000, () -> !Scene.shotRunning);
 		Emulator.waitFor(3000, () -> Scene.ballInHand);
 		assertEquals(1 - player, Scene.currentPlayer);
+		// An arrow moves the cue ball as soon as it is pressed, and only while it is held.
+		final int x = Scene.cueBall.x;
+		Emulator.display().keyPressed(PoolKit.RIGHT);
+		Emulator.waitFor(2000, () -> Scene.cueBall.x > x);
+		Emulator.display().keyReleased(PoolKit.RIGHT);
+		Thread.sleep(200);
+		final int held = Scene.cueBall.x;
+		Thread.sleep(500);
+		assertEquals(held, Scene.cueBall.x);
+		// A tap released in the frame of its press: the release is queued at the frame's end.
+		Emulator.display().keyPressed(PoolKit.RIGHT);
+		Emulator.display().keyReleased(PoolKit.RIGHT);
+		Thread.sleep(300);
+		final int tapped = Scene.cueBall.x;
+		Thread.sleep(500);
+		assertEquals(tapped, Scene.cueBall.x);
 		PoolKit.press(PoolKit.FIRE);
 		Emulator.waitFor(3000, () -> !Scene.ballInHand);
 	}
