@@ -12308,9 +12308,10 @@ public class Scene extends Canvas implements Runnable {
             drawFrame(screenGraphics);
             menuItemCount = 12;
             wheelSize = 12;
-            // The wheel shows the rows that openDialog(6) lays out.
+            // The wheel shows the rows that openDialog(6) lays out; it starts the cursor
+            // (activeCueIndex) on entry 0, so the wheel is centred there too.
             menuItems = ballList;
-            menuChoice = menuCursor;
+            menuChoice = 0;
             menuInit = true;
             menuPhase = 0;
             menuScroll = 0;

@@ -8,7 +8,6 @@ import java.lang.reflect.Method;
 
 import javax.microedition.rms.RecordStore;
 
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -63,12 +62,6 @@ public class OptionsTest {
 		PoolKit.backInLauncher(10000);
 	}
 
-	/** The wheel's entry, a static, outlives a launch; menuEntry counts from entry 0, where a fresh start has it. */
-	@Before
-	public void wheelAtStart() {
-		Scene.menuCursor = 0;
-	}
-
 	@Test
 	public void soundToggleIsSaved() throws Exception {
 		PoolKit.launch(600000);
@@ -85,6 +78,22 @@ public class OptionsTest {
 		leaveOptions();
 	}
 
+	/** Back from the options, the wheel is centred on its cursor's entry (0): up turns both to exit, which fire opens. */
+	@Test
+	public void wheelCentresTheEntryItOpens() throws Exception {
+		PoolKit.launch(600000);
+		PoolKit.menuEntry(8);
+		PoolKit.waitState(Scene.STATE_OPTIONS, 5000);
+		PoolKit.press(PoolKit.RIGHT_SOFT);
+		PoolKit.waitState(Scene.STATE_MENU, 5000);
+		Thread.sleep(500);
+		PoolKit.press(PoolKit.UP);
+		Emulator.waitFor(3000, () -> Scene.menuCursor == 11 && Scene.menuScroll == 0 && Scene.menuPhase == 0);
+		assertEquals(Scene.menuCenterY, Scene.menuItems[11].posY);
+		PoolKit.press(PoolKit.FIRE);
+		PoolKit.backInLauncher(10000);
+	}
+
 	/** The theme row before any match (the cue moves behind the cue ball of the table read at loading) and after
 	 * one: a theme can be chosen once its bit is set in bestScore2, which the settings record keeps with the
 	 * chosen theme. */
@@ -96,7 +105,7 @@ public class OptionsTest {
 		// Theme 1 is not open: the focus moves on, the theme stays 0.
 		waitTheme(1, 0);
 		assertEquals(1, settingsInt(1));
-		// updateSlots, as a won stage calls it, opens theme 2.
+		// Nothing in the demo calls updateSlots (it has no career), so only theme 0 is open; the test opens theme 2 through it.
 		Method open = Scene.class.getDeclaredMethod("updateSlots", int.class, boolean.class);
 		open.setAccessible(true);
 		open.invoke(null, 0, true);
@@ -111,7 +120,6 @@ public class OptionsTest {
 		waitTheme(2, 2);
 		// A match, left through its pause, then the game again.
 		leaveOptions();
-		wheelAtStart();
 		PoolKit.launch(600000);
 		PoolKit.menuEntry(0);
 		PoolKit.waitState(Scene.STATE_SETUP, 5000);
@@ -125,7 +133,6 @@ public class OptionsTest {
 		// The next launch reads both back from the record.
 		Scene.lastScores[0] = 0;
 		Scene.bestScore2 = 1;
-		wheelAtStart();
 		PoolKit.launch(600000);
 		assertEquals(2, Scene.lastScores[0]);
 		assertEquals(5, Scene.bestScore2);
