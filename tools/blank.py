@@ -17,3 +17,10 @@ def empty_midi():
     """A format-0 MIDI file with one track that only ends."""
     track = b"\x00\xff\x2f\x00"
     return b"MThd" + struct.pack(">IHHH", 6, 0, 1, 96) + b"MTrk" + struct.pack(">I", len(track)) + track
+
+
+def blank_wav(samples=800):
+    """A PCM WAV of silence, 8000 Hz 8-bit mono; a tenth of a second, as a much shorter clip gets no line."""
+    data = b"\x80" * samples
+    return (b"RIFF" + struct.pack("<I", 36 + len(data)) + b"WAVEfmt " + struct.pack("<IHHIIHH", 16, 1, 1, 8000, 8000, 1, 8)
+            + b"data" + struct.pack("<I", len(data)) + data)

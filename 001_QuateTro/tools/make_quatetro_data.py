@@ -9,7 +9,7 @@ import sys
 
 HERE = os.path.dirname(os.path.abspath(__file__))
 sys.path.insert(0, os.path.join(HERE, "..", "..", "tools"))
-from blank import blank_png, empty_midi  # noqa: E402
+from blank import blank_png, blank_wav, empty_midi  # noqa: E402
 
 OUT = os.path.join(HERE, "..", "src", "main", "resources", "QuateTro")
 COUNTS = [12, 2, 22, 7, 13, 34, 21, 4, 16, 3]  # Scene.initArrays
@@ -157,8 +157,9 @@ for i in range(106, 111):
     res[i] = (0, ints(*range(16)))
 res[111] = (0, layout(rack([1, 9, 2, 10, 8, 3, 11, 4, 12, 5, 13, 6, 14, 7, 15])))
 res[112] = (0, layout(rack([1, 2, 3, 9, 4, 5, 6, 7, 8])))
+# The tunes: Scene.loadTrack opens tracks 0-4 (115-119) as MIDI, tracks 5 and above as WAV.
 for i in range(115, 131):
-    res[i] = (0, empty_midi())
+    res[i] = (0, empty_midi() if i < 120 or i == 129 else blank_wav())
 
 # Texts: plain labels that say what each entry is.
 NAMED = {

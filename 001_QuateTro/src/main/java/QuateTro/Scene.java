@@ -1429,7 +1429,7 @@ public class Scene extends Canvas implements Runnable {
   static int totalLength;
 
   private static void loadTrack(int index) {
-    int assetIndex = playerSlot(index);
+    int assetIndex = codeFor(index);
     if (assetIndex == NO_ENTRY) {
       return;
     }
@@ -11970,10 +11970,6 @@ public class Scene extends Canvas implements Runnable {
         loadAiTables();
     }
 
-    static final int playerSlot(int track) {
-        return track >= 0 && track < 16 ? track : NO_ENTRY;
-    }
-
     // Profiles, slots and options.
     static final void setSlotValue(int value) {
         focusIndex = value;
@@ -12124,6 +12120,10 @@ public class Scene extends Canvas implements Runnable {
                     updateLoading();
                     if (stateIndex > 4) {
                         tableImage = loadImage(17);
+                        // The tunes that codeFor maps the tracks to: the lite set (music 118, the
+                        // menu's 126) and the full set of effects, which freeResources drops.
+                        loadImageSet(true);
+                        loadImageSet(false);
                         // The table is read once loading is done: the options' theme row moves the
                         // cue (boardView) behind its cue ball before any match.
                         loadLayout(currentLayout);
