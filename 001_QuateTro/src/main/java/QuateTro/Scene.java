@@ -2372,7 +2372,9 @@ public class Scene extends Canvas implements Runnable {
 					keyEventReadIndex = keyEventReadIndex + 1 & 0xF;
 				} else {
 					int scan;
-					for (scan = keyEventReadIndex;
+					// A later copy of this event takes its place; with none, it waits for the next
+					// call (the search starts after it, or it would always find itself).
+					for (scan = keyEventReadIndex + 1 & 0xF;
 							scan != keyEventWriteIndex
 									&& keyEventQueue[scan] != keyEventQueue[keyEventReadIndex];
 							scan = scan + 1 & 0xF)
