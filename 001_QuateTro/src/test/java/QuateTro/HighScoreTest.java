@@ -10,19 +10,18 @@ import testkit.Emulator;
 public class HighScoreTest {
 	@Test
 	public void wonMatchScoreIsSavedAndReadBack() throws Exception {
-		PoolKit.start();
-		PoolKit.launch(600000);
-		PoolKit.menuEntry(0);
-		PoolKit.waitState(Scene.STATE_SETUP, 5000);
-		PoolKit.press(PoolKit.FIRE);
-		PoolKit.waitState(Scene.STATE_PLAY, 5000);
-		PoolKit.press(PoolKit.FIRE);
-		Emulator.waitFor(3000, () -> Scene.shotRunning);
-		// The rules' verdict for the first player (stepGame's direction 1), as a legal last ball gives it.
-		Scene.direction = 1;
-		PoolKit.waitState(Scene.STATE_OVER, 60000);
-		// One shot: 1000 - 10.
-		assertEquals(990, Scene.highScores[0][1]);
+		// A won match, as Match8BallWinTest plays it (a break's own verdict is chance): the solids
+		// 1-6 down, the first player pots the 7, then the 8.
+		PoolKit.openTable(true);
+		Scene.initReels(0, 1);
+		for (int i = 1; i <= 6; i++) {
+			Scene.balls[i].finished = true;
+		}
+		Match8BallWinTest.potIntoSidePocket(Scene.balls[7]);
+		Match8BallWinTest.potIntoSidePocket(Scene.eightBall);
+		PoolKit.waitState(Scene.STATE_OVER, 5000);
+		// Two shots: 1000 - 2 * 10.
+		assertEquals(980, Scene.highScores[0][1]);
 		PoolKit.press(PoolKit.FIRE);
 		PoolKit.waitState(Scene.STATE_MENU, 5000);
 		PoolKit.press(PoolKit.RIGHT_SOFT);
@@ -37,7 +36,7 @@ public class HighScoreTest {
 		Thread.sleep(300);
 		PoolKit.press(PoolKit.FIRE);
 		PoolKit.waitState(Scene.STATE_SCORES, 5000);
-		assertEquals(990, Scene.highScores[0][1]);
+		assertEquals(980, Scene.highScores[0][1]);
 		assertEquals(500, Scene.highScores[1][1]);
 		assertEquals("Name 1", Scene.labels[1]);
 	}
