@@ -14,10 +14,7 @@ public class MatchTest {
 	public void breakShotIsPlayedAndJudged() throws Exception {
 		PoolKit.start();
 		PoolKit.launch(600000);
-		PoolKit.menuEntry(0);
-		PoolKit.waitState(Scene.STATE_SETUP, 5000);
-		PoolKit.press(PoolKit.FIRE);
-		PoolKit.waitState(Scene.STATE_PLAY, 5000);
+		PoolKit.toTable(false);
 		for (int i = 0; i < 16; i++) {
 			assertNotNull("ball " + i, Scene.balls[i]);
 		}

@@ -121,15 +121,8 @@ public class OptionsTest {
 		// A match, left through its pause, then the game again.
 		leaveOptions();
 		PoolKit.launch(600000);
-		PoolKit.menuEntry(0);
-		PoolKit.waitState(Scene.STATE_SETUP, 5000);
-		PoolKit.press(PoolKit.FIRE);
-		PoolKit.waitState(Scene.STATE_PLAY, 5000);
-		PoolKit.press(PoolKit.RIGHT_SOFT);
-		PoolKit.waitState(Scene.STATE_PAUSE, 5000);
-		PoolKit.press(PoolKit.DOWN);
-		PoolKit.press(PoolKit.FIRE);
-		PoolKit.backInLauncher(10000);
+		PoolKit.toTable(false);
+		PoolKit.leaveMatch();
 		// The next launch reads both back from the record.
 		Scene.lastScores[0] = 0;
 		Scene.bestScore2 = 1;

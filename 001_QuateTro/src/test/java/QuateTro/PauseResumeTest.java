@@ -16,10 +16,7 @@ public class PauseResumeTest {
 	public void matchPausesAndResumes() throws Exception {
 		PoolKit.start();
 		PoolKit.launch(600000);
-		PoolKit.menuEntry(0);
-		PoolKit.waitState(Scene.STATE_SETUP, 5000);
-		PoolKit.press(PoolKit.FIRE);
-		PoolKit.waitState(Scene.STATE_PLAY, 5000);
+		PoolKit.toTable(false);
 		PoolKit.press(PoolKit.RIGHT_SOFT);
 		PoolKit.waitState(Scene.STATE_PAUSE, 5000);
 		// The pointer walks the dialog's three rows: up from the first is the last.

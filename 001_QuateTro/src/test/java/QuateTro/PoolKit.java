@@ -54,11 +54,8 @@ final class PoolKit {
 		press(FIRE);
 	}
 
-	/** A match from the menu (against the CPU, or a second player), past its break, with the balls at rest
-	 * to be laid out by the test: the turn's verdict comes once they stop. */
-	static void openTable(boolean twoPlayers) throws Exception {
-		start();
-		launch(600000);
+	/** From the title into a match, against the CPU or a second player. */
+	static void toTable(boolean twoPlayers) throws Exception {
 		menuEntry(0);
 		waitState(Scene.STATE_SETUP, 5000);
 		if (twoPlayers) {
@@ -66,6 +63,23 @@ final class PoolKit {
 		}
 		press(FIRE);
 		waitState(Scene.STATE_PLAY, 5000);
+	}
+
+	/** Out of the match through its pause, back to the launcher. */
+	static void leaveMatch() throws Exception {
+		press(RIGHT_SOFT);
+		waitState(Scene.STATE_PAUSE, 5000);
+		press(DOWN);
+		press(FIRE);
+		backInLauncher(10000);
+	}
+
+	/** A match from the menu (against the CPU, or a second player), past its break, with the balls at rest
+	 * to be laid out by the test: the turn's verdict comes once they stop. */
+	static void openTable(boolean twoPlayers) throws Exception {
+		start();
+		launch(600000);
+		toTable(twoPlayers);
 		Thread.sleep(500);
 		Scene.breakDone = true;
 		Scene.autoRepeat = true;

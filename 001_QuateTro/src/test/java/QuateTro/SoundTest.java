@@ -33,15 +33,6 @@ public class SoundTest {
 		assertTrue(Scene.balls[7].finished);
 	}
 
-	/** Out of the match through its pause, back to the launcher. */
-	static void leaveMatch() throws Exception {
-		PoolKit.press(PoolKit.RIGHT_SOFT);
-		PoolKit.waitState(Scene.STATE_PAUSE, 5000);
-		PoolKit.press(PoolKit.DOWN);
-		PoolKit.press(PoolKit.FIRE);
-		PoolKit.backInLauncher(10000);
-	}
-
 	@Test
 	public void tunesPlayOnlyWithTheSoundOn() throws Exception {
 		PoolKit.start();
@@ -62,7 +53,7 @@ public class SoundTest {
 		for (int i = 0; i < 16; i++) {
 			assertNull("track " + i, players[i]);
 		}
-		leaveMatch();
+		PoolKit.leaveMatch();
 		// Sound on again: the music (track 0) starts, and the pot plays track 7.
 		PoolKit.launch(600000);
 		PoolKit.menuEntry(8);
@@ -73,6 +64,6 @@ public class SoundTest {
 		PoolKit.waitState(Scene.STATE_MENU, 5000);
 		potShot();
 		assertTrue(players[7] != null);
-		leaveMatch();
+		PoolKit.leaveMatch();
 	}
 }
