@@ -23,8 +23,10 @@ public class Match8BallWinTest {
 		place(ball, 88, 102);
 		Scene.aimAngle = 64 << 14;
 		Scene.shotPower = 8192;
+		// The shot is counted as it starts: this short one may be over before the key is let go.
+		final int player = Scene.currentPlayer, shots = Scene.shotCounters[player];
 		PoolKit.press(PoolKit.FIRE);
-		Emulator.waitFor(3000, () -> Scene.shotRunning);
+		Emulator.waitFor(3000, () -> Scene.shotCounters[player] > shots);
 		Emulator.waitFor(60000, () -> !Scene.shotRunning);
 	}
 
