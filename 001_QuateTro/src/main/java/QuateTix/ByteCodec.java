@@ -8405,7 +8405,7 @@ public final class ByteCodec extends Canvas implements Runnable {
                 if (frameChanged) {
                     // The clock appears only while blinkOn2 is set, as two labels around ":" at x
                     // 154, 156 and 168.
-                    btn.drawText(tg, formatTime(0L),
+                    btn.drawText(tg, formatHour(0L),
                             143 + 11, 2 + 5, 6, 24);
                     btn.drawString(tg, ":",
                             143 + 11 + 2, 2 + 5, 6, 24);
@@ -8447,7 +8447,7 @@ public final class ByteCodec extends Canvas implements Runnable {
                     // the array.
                     btn.drawString(tg, nameStrings[getCalendarField(0L, 7) - 1],
                             2, 7 + 0, 0, Graphics.TOP | Graphics.LEFT);
-                    btn.drawString(tg, formatDate(0L),
+                    btn.drawString(tg, formatShortDate(0L),
                             2, 7 + 13, 0, Graphics.TOP | Graphics.LEFT);
                 }
             }
