@@ -1032,16 +1032,16 @@ public final class Actor {
                 performAction(kind);
                 break;
             case 327683:
-                onHitSoldier(kind);
+                runAction(kind);
                 break;
             case 458754:
-                onHitSoldier(kind);
+                runAction(kind);
                 break;
             case 524334:
                 onHitBomber(kind);
                 return;
             case 557090:
-                onHitCreature(kind);
+                startStunned(kind);
                 return;
             case 622635:
                 onHitArmored(kind);
@@ -1062,7 +1062,7 @@ public final class Actor {
                 onHit(kind);
                 break;
             case 8454176:
-                handleHit(kind);
+                startAttackRun(kind);
                 break;
             default:
                 break;
@@ -10289,17 +10289,6 @@ public final class Actor {
 			subState = 0;
 			setAnim(0);
 		}
-	}
-
-	private void onHitSoldier(int kind) {
-		GameCanvas.playSound(13);
-		if (health <= 0)
-			startDying(animId, 2, 30);
-	}
-
-	private void onHitCreature(int kind) {
-		if (health <= 0)
-			startDying(animId, 2, 10);
 	}
 
 	private void onHitBeast(int kind) {
