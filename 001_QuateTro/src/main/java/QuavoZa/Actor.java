@@ -5279,7 +5279,7 @@ public final class Actor {
                 if (attackTarget.type == 622639) {
                     this.params[17] = 0;
                     this.subState = 38;
-                    attackTarget.setGrabbed(true);
+                    attackTarget.decideAttack(true);
                 } else {
                     this.params[17] = 0;
                     this.subState = 3;
@@ -5311,7 +5311,7 @@ public final class Actor {
                 // The second test is always true when the first one holds.
                 if (companion.type == 622639 && companion.type != 622635) {
                     nextSubState = 38;
-                    companion.setGrabbed(false);
+                    companion.decideAttack(false);
                 }
                 setNextState(13, 4, nextSubState);
                 return true;
@@ -10218,13 +10218,6 @@ public final class Actor {
 	final void interruptAttack() {
 		state = 4;
 		subState = 0;
-	}
-
-	final void setGrabbed(boolean grabbed) {
-		if (grabbed)
-			flags |= 0x800000;
-		else
-			flags &= ~0x800000;
 	}
 
 	private void triggerEffect(int kind, Actor source) {
