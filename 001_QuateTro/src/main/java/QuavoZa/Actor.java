@@ -775,7 +775,7 @@ public final class Actor {
         switch (state) {
             case 0:
                 setAnim(24);
-                waitForHero(12288);
+                avoidTarget(12288);
                 break;
             case 1:
                 setAnim(25);
@@ -1554,7 +1554,7 @@ public final class Actor {
 			// This case adds itself and returns early, skipping the area bounds and the shared
 			// addObject at the end.
 			GameCanvas.addObject(this);
-			initState();
+			spawnStars();
 			return;
 
 		case 557090:
@@ -10205,11 +10205,6 @@ public final class Actor {
 		}
 	}
 
-	private void waitForHero(int dist) {
-		if (hero != null && Math.abs(hero.posX - posX) < dist)
-			state = 1;
-	}
-
 	final void alert() {
 		if (state == 4)
 			setNextState(animId, 5, 0);
@@ -10233,11 +10228,6 @@ public final class Actor {
 			params[2] -= 64;
 		if ((GameCanvas.keyHeld & 0x2040) != 0)
 			params[2] += 64;
-	}
-
-	private void initState() {
-		params[0] = posX;
-		params[1] = posY;
 	}
 
 	private void initAlternateState() {
