@@ -251,7 +251,7 @@ public final class Actor {
             flags ^= 1;
             timer = 8;
             setNextState(4, 4, 0);
-        } else if (jackFarLeft == 0 && jackFarRight == 0 || isNear(6144)) {
+        } else if (jackFarLeft == 0 && jackFarRight == 0 || isGapAhead(6144)) {
             if (jackLeft == 0 && jackRight == 0) {
                 if (isAtFrameEnd()) {
                     state = 4;
@@ -291,8 +291,8 @@ public final class Actor {
         if (!isFacing(dinosaur)) {
             flags ^= 1;
             setNextState(4, 4, 0);
-        } else if (jackBelow != 0 && jackAway == 0 || jackBelow != 0 && jackAway != 0 && isNear(3840)) {
-            if (canDropDown()) {
+        } else if (jackBelow != 0 && jackAway == 0 || jackBelow != 0 && jackAway != 0 && isGapAhead(3840)) {
+            if (tryLedgeGrab()) {
                 setNextState(24, 9, 0);
                 timer = 58;
             }
@@ -10065,10 +10065,6 @@ public final class Actor {
 		return isBehind(other);
 	}
 
-	private boolean isNear(int dist) {
-		return Math.abs(dinosaur.posX - posX) <= dist;
-	}
-
 	final boolean isDisabled() {
 		return (flags & 0x800000) != 0 || health <= 0;
 	}
@@ -10085,10 +10081,6 @@ public final class Actor {
 				if (isBlockingTile(tileAt(col, row)))
 					return false;
 		return true;
-	}
-
-	private boolean canDropDown() {
-		return isGroundAt(posX, (dinosaur.posY >> 12) + 1);
 	}
 
 	private boolean reachedTop() {
