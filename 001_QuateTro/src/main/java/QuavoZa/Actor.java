@@ -9674,7 +9674,7 @@ public final class Actor {
 				break;
 
 			case 8:
-				updateFlyer();
+				spawnMinion();
 				break;
 
 			case 196608:
@@ -9738,7 +9738,7 @@ public final class Actor {
 				break;
 
 			case 4194354:
-				updateTargeting();
+				updateSpawner();
 				break;
 
 			case 4194355:
