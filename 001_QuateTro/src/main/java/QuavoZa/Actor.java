@@ -3052,7 +3052,7 @@ public final class Actor {
     }
 
     private boolean updateRoam() {
-        if (tryStep(3)) {
+        if (hitsWallAhead(3)) {
             setAnim(3);
             state = 4;
             subState = 0;
@@ -3090,7 +3090,7 @@ public final class Actor {
                     if (state == 7) {
                         int shift = (flags & 1) == 0 ? 2048 : -2048;
                         posX += shift;
-                        tryStep(2);
+                        hitsWallAhead(2);
                         stopMoving();
                         if (isSolidTile(tileAt(posX >> 12, ty))) {
                             posX = (posX & ~0xfff) + 2048;
@@ -3489,7 +3489,7 @@ public final class Actor {
 			target = null;
 			return;
 		}
-		if (hasContact(2))
+		if (hitsWallAhead(2))
 		{
 			target = null;
 			// Wall grab is rechecked after contact so a landing next to a wall still catches it.
@@ -10069,10 +10069,6 @@ public final class Actor {
 		return (flags & 0x800000) != 0 || health <= 0;
 	}
 
-	private boolean hasContact(int side) {
-		return isBlocked(false, flags) || side > 1 && isBlocked(false, flags ^ 1);
-	}
-
 	/** No blocking tile under the hit box. */
 	private boolean canStand() {
 		int[] box = getHitBox();
@@ -10239,17 +10235,6 @@ public final class Actor {
 			return false;
 		setNextState(8, 7, 0);
 		return true;
-	}
-
-	private boolean tryStep(int height) {
-		int col = posX + ((flags & 1) == 0 ? 4096 : -4096) >> 12;
-		for (int up = 1; up <= height; up++)
-			if (isGroundTile(tileAt(col, (posY >> 12) - up + 1)) && !isBlockingTile(tileAt(col, (posY >> 12) - up))) {
-				posX = (col << 12) + 2048;
-				posY = ((posY >> 12) - up << 12) + 3840;
-				return true;
-			}
-		return false;
 	}
 
 	private void updateCommon() {
