@@ -5284,7 +5284,7 @@ public final class Actor {
                     this.params[17] = 0;
                     this.subState = 3;
                     if ((attackTarget.type & 0x100000) != 0 && this.params[16] == 1) {
-                        attackTarget.alert();
+                        attackTarget.avoidAttack();
                     }
                 }
             } else {
@@ -10191,11 +10191,6 @@ public final class Actor {
 			posY = (posY & 0xFFFFF000) - 256;
 			setNextState(84, 4, 0);
 		}
-	}
-
-	final void alert() {
-		if (state == 4)
-			setNextState(animId, 5, 0);
 	}
 
 	final void interruptAttack() {
