@@ -6821,7 +6821,7 @@ public final class Actor {
         if (isClearBelow(this.posX, this.posY)) {
           this.flags |= 1024;
           this.flags &= -2049;
-          if (reachedTop()) {
+          if (isPitAhead()) {
             // Puts the actor 256 units above the top of its tile before it climbs off.
             this.posY = ((this.posY & 0xFFFFF000) - 256);
             setNextState(84, 4, 0);
