@@ -5117,7 +5117,7 @@ public final class Actor {
             if (helper.params[31] > 0) {
                 this.params[23] = 0;
                 this.params[14] = 0;
-                GameCanvas.clearHud();
+                GameCanvas.openTopBars();
             }
             if (isBackPressed(false)) {
                 // A back dodge is allowed only if there is solid ground to land on, three tiles
@@ -5136,7 +5136,7 @@ public final class Actor {
                 return true;
             }
             if (helper.params[31] <= 0) {
-                GameCanvas.refreshHud();
+                GameCanvas.closeTopBars();
                 if (this.params[23] >= 1 && this.params[23] <= 3 && GameCanvas.hintTimer == 0) {
                     GameCanvas.setMessageIcon(1);
                 } else if (this.params[23] == 5) {
@@ -5868,7 +5868,7 @@ public final class Actor {
                 if (state != 11) {
                     params[21] = 1;
                 } else {
-                    GameCanvas.setSpeedFast();
+                    GameCanvas.openSideBars();
                 }
             }
         }
@@ -6011,7 +6011,7 @@ public final class Actor {
                     state = 4;
                     subState = 0;
                     timer = 30;
-                    GameCanvas.stopSpeed();
+                    GameCanvas.closeBars();
                 }
                 break;
             case 12:
@@ -6323,7 +6323,7 @@ public final class Actor {
                     subState = 12;
                     target.takeDamage(1000, 14);
                     target = null;
-                    GameCanvas.stopSpeed();
+                    GameCanvas.closeBars();
                     addMeter(10);
                 }
                 break;
@@ -6341,7 +6341,7 @@ public final class Actor {
                     target.health = 0;
                     target = null;
                     params[14] = 0;
-                    GameCanvas.stopSpeed();
+                    GameCanvas.closeBars();
                 } else if (hasSurfaceFlag(false)) {
                     flags ^= 1;
                     target.flags ^= 1;
@@ -6413,7 +6413,7 @@ public final class Actor {
                 target.health = 0;
                 target = null;
                 params[14] = 0;
-                GameCanvas.stopSpeed();
+                GameCanvas.closeBars();
                 return;
             case 24:
                 moveAndCheck(20);
@@ -6965,7 +6965,7 @@ public final class Actor {
       GameCanvas.playSound(5);
       this.timer = 18;
       this.params[21] = 0;
-      GameCanvas.setSpeedFast();
+      GameCanvas.openSideBars();
       return;
     }
     // Resets the shared difficulty every time the idle state is chosen.

@@ -5308,31 +5308,9 @@ public class GameCanvas extends Canvas
     hintIcon = icon;
   }
 
-  static final void refreshHud()
-  {
-    dirtyFlags |= 0xFFFF0000;
-  }
-
-  static final void clearHud()
-  {
-    specialBarValue = -1;
-    refreshHud();
-  }
-
   static final void markCollected()
   {
     setMessageIcon(5);
-  }
-
-  static final void setSpeedFast()
-  {
-    setMessageIcon(6);
-  }
-
-  static final void stopSpeed()
-  {
-    messageIcon = -1;
-    messageTimer = 0;
   }
 
   // shifts the camera target by whole tiles
