@@ -2677,9 +2677,9 @@ public final class Actor {
             if (!isGroundTile(tileAt(tx, row))) {
                 return false;
             }
-            // Each tile up to depth rows above the ground row must be free of hazards.
+            // Each tile up to depth rows above the ground row must be free of hazards (spikes).
             for (int j = 1; j <= depth; j++) {
-                if (isHazard()) {
+                if (isSpikeTile(tileAt(tx, row - j))) {
                     return false;
                 }
             }
