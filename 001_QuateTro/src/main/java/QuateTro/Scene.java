@@ -6245,7 +6245,6 @@ public class Scene extends Canvas implements Runnable {
     static int                      targetTotal;
     static int                      targetIndex;
     static boolean                  Zen               = true;
-    static long                     flagValue;
     static int[]                    labelValues       = new int[2];
     static int[][]                  Stats             = new int[3][8];
     static StringBuffer[][]         Names             = new StringBuffer[3][1];
@@ -6652,9 +6651,9 @@ public class Scene extends Canvas implements Runnable {
     
     /**
      * True when the flag is set in keysDown but not in keysPressed, or when it is set in keysDown
-     * and flagValue is more than 300 behind frameNow.
+     * and keyPressTime is more than 300 behind frameNow.
      */
-    private static final boolean hasFlag(int flag)    { return ((keysDown & ~keysPressed & flag) != 0) || (((keysDown & flag) != 0) && (flagValue + 300L < frameNow)); }
+    private static final boolean hasFlag(int flag)    { return ((keysDown & ~keysPressed & flag) != 0) || (((keysDown & flag) != 0) && (keyPressTime + 300L < frameNow)); }
     
     private static final boolean isLabelSet(int index)     {
         if(labelValues[index] == -1)    return(false);
@@ -12405,8 +12404,8 @@ public class Scene extends Canvas implements Runnable {
                     ballInHand = false;
                 }
             } else {
-                aimAngle += checkDirection(262160, 524352) * (1 << 13);
-                shotPower += checkDirection(1048832, 131076) * 1638;
+                aimAngle += (hasFlag(262160) ? -1 : hasFlag(524352) ? 1 : 0) * (1 << 13);
+                shotPower += (hasFlag(1048832) ? -1 : hasFlag(131076) ? 1 : 0) * 1638;
                 if (shotPower < 1638) {
                     shotPower = 1638;
                 } else if (shotPower > 16384) {
