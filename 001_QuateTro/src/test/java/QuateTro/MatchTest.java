@@ -19,6 +19,8 @@ public class MatchTest {
 			assertNotNull("ball " + i, Scene.balls[i]);
 		}
 		assertEquals(0, Scene.ruleSet);
+		// The 8 off the table (counted as down): only a pot of the 8 ends a match, so no shot here can end it.
+		Scene.eightBall.finished = true;
 		final int rackY = Scene.balls[1].y;
 		PoolKit.press(PoolKit.FIRE);
 		Emulator.waitFor(3000, () -> Scene.shotRunning);
@@ -30,7 +32,7 @@ public class MatchTest {
 		Thread.sleep(300);
 		// A ball that falls keeps the turn, so the first player shoots again until a shot pots
 		// nothing; then the turn passes and the CPU plays its shot.
-		for (int down = 0, shots = 1; Scene.currentPlayer == 0 && shots < 8; shots++) {
+		for (int down = 1, shots = 1; Scene.currentPlayer == 0 && shots < 8; shots++) {
 			assertTrue(pocketed() > down);
 			down = pocketed();
 			PoolKit.press(PoolKit.FIRE);
