@@ -12355,8 +12355,10 @@ public class Scene extends Canvas implements Runnable {
     }
 
     // Back to the launcher's confirm screen. The loop stops after the launcher is back: a loop
-    // that ended first, with GameApp.midlet still set, would close the whole pack.
+    // that ended first, with GameApp.midlet still set, would close the whole pack. A match left
+    // here is over: the next launch's setup starts a new one.
     final void leaveToLauncher() {
+        matchRunning = false;
         stopTrack();
         GameApp.instance.destroy(true);
         running = false;
