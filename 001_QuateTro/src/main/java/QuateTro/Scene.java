@@ -2903,9 +2903,9 @@ public class Scene extends Canvas implements Runnable {
 	}
 
 	/**
-	 * All units are first retired, then each entry revives the first chained unit whose slot
-	 * matches its type, so every listed type must already be in the chain. Only balls get their
-	 * position back and finished cleared.
+	 * All units are first retired, then each entry but the pockets and cushion points revives the
+	 * first chained unit whose slot matches its type, so every such type must already be in the
+	 * chain. Only balls get their position back and finished cleared.
 	 */
 	private final static void reloadLevel(int rs) {
 		byte[] data = null;
@@ -2933,6 +2933,9 @@ public class Scene extends Canvas implements Runnable {
 			int yPos = data[cursor + count * 5] & 0xff
 					| (data[cursor + count * 6] & 0xff) << 8;
 			cursor += 1;
+			// parseLevelEntry chains no pocket (25) or cushion point (26).
+			if (entryType == 25 || entryType == 26)
+				continue;
 			for (unit = unitHead; unit.slot != entryType; unit = unit.parent)
 				;
 			unit.arrived = false;
@@ -3009,7 +3012,6 @@ public class Scene extends Canvas implements Runnable {
     static boolean paintReady;
     static int[] pocketState = new int[8];
     static int[] pocketCounter = new int[2];
-    static int pocketMask;
     static Unit[] unitArray;
     static int fullScreenCount;
     static int activeCount;
@@ -3429,13 +3431,14 @@ public class Scene extends Canvas implements Runnable {
         pocketState[1] = maskA;
     }
 
-    // Counts pocketed balls, or in mode 1 the balls at or above the reference cell.
+    // Counts the balls hitMask marks (those that reached a cushion, all 17 bits once one is
+    // pocketed), or in mode 1 the balls at or above the reference cell.
     private static final int countActive() {
         int i1 = 0;
-        // The loop reads 17 bits of pocketMask. In mode 1 the i2 < 16 check keeps the index inside
+        // The loop reads 17 bits of hitMask. In mode 1 the i2 < 16 check keeps the index inside
         // balls.
         for (int i2 = 0; i2 <= 16; i2++) {
-            if ((pocketMask >> i2 & 1) != 0 && difficulty2 != 1) {
+            if ((hitMask >> i2 & 1) != 0 && difficulty2 != 1) {
                 i1++;
             } else if (i2 < 16 && difficulty2 == 1 && balls[i2].y <= fixedCells[2].y) {
                 i1++;
@@ -3455,7 +3458,7 @@ public class Scene extends Canvas implements Runnable {
             imageIdB = 4390966;
             eventFlags |= 2;
         }
-        setClipValue(-1);
+        setState(-1);
     }
 
     private static final void applyAutoMode() {
@@ -3604,10 +3607,10 @@ public class Scene extends Canvas implements Runnable {
                         subMessageId = 4390964;
                     }
                     if (currentEvents == null) {
-                        // The break result depends on how many balls are still active once the
-                        // shot settles. Fewer than 2 under ruleSet 1, or fewer than 4 otherwise,
+                        // The break result depends on how many balls reached a cushion (countActive
+                        // of hitMask). Fewer than 2 under ruleSet 1, or fewer than 4 otherwise,
                         // sets the extra flags below.
-                        int remaining = countActiveBalls();
+                        int remaining = countActive();
                         if (ruleSet == 1) {
                             if (remaining < 2) {
                                 // Bit 0x1 is set if a first contact was seen during the break, and
@@ -3665,7 +3668,7 @@ public class Scene extends Canvas implements Runnable {
                         // The 8-ball is handed off at once, except under ruleSet 2, where it
                         // counts like any other pocketed ball.
                         if (ruleSet != 2 && eventBall == 8) {
-                            handleEightBallPocketed();
+                            resetPhase();
                             return;
                         }
                         // Setting the low 20 bits makes hitMask non-zero and covers every ball bit
@@ -3715,7 +3718,7 @@ public class Scene extends Canvas implements Runnable {
                         // State 2 is reached after a ball other than the cue or the 8 was pocketed
                         // on the break. The active-ball threshold of 4 does not apply under
                         // ruleSet 1.
-                        if (countActiveBalls() < 4 && ruleSet != 1) {
+                        if (countActive() < 4 && ruleSet != 1) {
                             displayFlags |= 0x603;
                             messageId = 4390958;
                             subMessageId = 4390964;
@@ -3742,7 +3745,7 @@ public class Scene extends Canvas implements Runnable {
                             return;
                         }
                         if (ruleSet != 2 && eventBall == 8) {
-                            handleEightBallPocketed();
+                            resetPhase();
                             return;
                         }
                         hitMask |= 0xfffff;
@@ -3756,7 +3759,7 @@ public class Scene extends Canvas implements Runnable {
                     // thresholds as state 1 (2 for ruleSet 1, 4 otherwise) but sets a different
                     // group of bits.
                     if (currentEvents == null) {
-                        int remaining = countActiveBalls();
+                        int remaining = countActive();
                         if (ruleSet == 1) {
                             if (remaining < 2) {
                                 displayFlags |= 0x40643;
@@ -3787,7 +3790,7 @@ public class Scene extends Canvas implements Runnable {
                         // The 8-ball is handed off even under ruleSet 2 here, unlike in states 1
                         // and 2.
                         if (eventBall == 8) {
-                            handleEightBallPocketed();
+                            resetPhase();
                             return;
                         }
                         if (eventBall != 0) {
@@ -3809,7 +3812,7 @@ public class Scene extends Canvas implements Runnable {
                         return;
                     }
                     if (eventType == 2 && eventBall == 8) {
-                        handleEightBallPocketed();
+                        resetPhase();
                         return;
                     }
                     return;
@@ -10624,10 +10627,11 @@ public class Scene extends Canvas implements Runnable {
         runState(stateStack[stackTop], 0, false);
     }
 
-    private void setClipValue(int val){
+    // Enters a rule state of the shot state machine (kept in clipBuf[colorIndex]); -1 ends the shot.
+    private void setState(int val){
 
         clipBuf[colorIndex]=val;
-        runSubState(val,0,false);
+        handleStateEvent(val,0,false);
     }
 
     private void enterMenu(){
@@ -11792,16 +11796,6 @@ public class Scene extends Canvas implements Runnable {
         trajectoryDirty = true;
     }
 
-    static final int countActiveBalls() {
-        int count = 0;
-        for (int i = 1; i < 16; i++) {
-            if (balls[i] != null && !balls[i].finished) {
-                count++;
-            }
-        }
-        return count;
-    }
-
     static final boolean isOnTable(Unit unit) {
         return unit.type == 1 && !unit.finished;
     }
@@ -11830,24 +11824,12 @@ public class Scene extends Canvas implements Runnable {
         Unit.commitSnapshots();
     }
 
-    static final void handleEightBallPocketed() {
-        // The 8 decides the game: legal only once the player's own group is cleared.
-        int ownLeft = 0;
-        for (int i = 1; i < 16; i++) {
-            if (i != 8 && balls[i] != null && !balls[i].finished && (playerFlags[(currentPlayer << 2) + 0] & 1 << i) != 0) {
-                ownLeft++;
-            }
-        }
-        displayFlags |= ownLeft == 0 && !isFoul ? 0x1 : 0x2;
-        gameOverFlag = true;
-    }
-
     static final void applyRules() {
         refreshTargets();
     }
 
+    // The shot that racks the table again was counted as it started (shoot): the rack adds none.
     static final void updateScores() {
-        shotCounters[currentPlayer]++;
     }
 
     static final void syncBall() {
@@ -11858,8 +11840,10 @@ public class Scene extends Canvas implements Runnable {
         }
     }
 
+    // The table racked again: reloadLevel retires every ball's widget, stepUnits shows the revived.
     static final void queueEvent(int layoutId) {
         reloadLevel(layoutId);
+        stepUnits();
     }
 
     // The groups are decided: the first player named takes the solids (1-7), the other the
@@ -12089,7 +12073,6 @@ public class Scene extends Canvas implements Runnable {
     // open, the others are drawn locked and cannot be chosen.
     static final int[] menuTargets = { 9, -2, -2, -2, -2, -2, -2, -2, 3, -2, 8, -1 };
     static boolean versusCpu;
-    static int ruleState = -1;
     static int pendingWinner = -1;
 
     final void runState(int state, int mode, boolean frame) {
@@ -12560,14 +12543,6 @@ public class Scene extends Canvas implements Runnable {
         g.fillRect(4, 210, shotPower * 60 >> 14, 6);
     }
 
-    // Enters a rule state of the shot state machine; -1 ends the shot.
-    private final void setState(int state) {
-        ruleState = state;
-        if (state >= 0) {
-            handleStateEvent(state, 0, false);
-        }
-    }
-
     private final void judgeShot() {
         // The 9-ball states name the ball to hit first calledBall; stepGame keeps it in lastTarget.
         calledBall = lastTarget;
@@ -12575,29 +12550,33 @@ public class Scene extends Canvas implements Runnable {
         messageId = 0;
         subMessageId = 0;
         setState(0);
-        for (int i = 0; i < collisionCount && ruleState >= 0; i++) {
+        for (int i = 0; i < collisionCount && clipBuf[colorIndex] >= 0; i++) {
             currentEvents = collisions[i];
             eventType = currentEvents[1].type;
             eventBall = currentEvents[0].slot;
             eventOtherBall = currentEvents[1].slot;
-            int state = ruleState;
+            int state = clipBuf[colorIndex];
             handleStateEvent(state, 1, false);
-            if (state == 0 && ruleState > 0) {
-                handleStateEvent(ruleState, 1, false);
+            if (state == 0 && clipBuf[colorIndex] > 0) {
+                handleStateEvent(clipBuf[colorIndex], 1, false);
             }
         }
         currentEvents = null;
-        for (int guard = 0; guard < 8 && ruleState >= 0; guard++) {
-            int state = ruleState;
+        for (int guard = 0; guard < 8 && clipBuf[colorIndex] >= 0; guard++) {
+            int state = clipBuf[colorIndex];
             handleStateEvent(state, 1, true);
-            if (ruleState == state) {
+            if (clipBuf[colorIndex] == state) {
                 break;
             }
         }
         breakDone = true;
-        eventFlags = displayFlags;
-        imageIdA = messageId;
-        imageIdB = subMessageId;
+        // An 8 on the break ends the states in resetPhase, which sets stepGame's flags and texts
+        // itself; the states' own verdict adds to them.
+        eventFlags |= displayFlags;
+        if (messageId != 0) {
+            imageIdA = messageId;
+            imageIdB = subMessageId;
+        }
     }
 
     // ---- Start and frame.
@@ -12672,13 +12651,5 @@ public class Scene extends Canvas implements Runnable {
 
     private final boolean processPending() {
         return redrawPending;
-    }
-
-    final void runSubState(int dialog, int mode, boolean frame) {
-        if (dialog >= 0 && mode == 0) {
-            openDialog(dialog);
-        } else {
-            applyFlags();
-        }
     }
 }

@@ -28,6 +28,9 @@ public class AimTest {
 		PoolKit.press(PoolKit.FIRE);
 		Emulator.waitFor(5000, () -> Scene.cueBall.x < leftStart - (4 << 14));
 		Emulator.waitFor(60000, () -> !Scene.shotRunning);
+		// A break that touches no ball is illegal: the second player puts the ball in hand down.
+		Emulator.waitFor(3000, () -> Scene.ballInHand);
+		PoolKit.press(PoolKit.FIRE);
 		// The same spot aimed to the right of straight up.
 		Scene.cueBall.setPosition(Scene.cueBall.cornerA[0], Scene.cueBall.cornerA[1]);
 		Scene.syncBall();
