@@ -4115,7 +4115,7 @@ public class Scene extends Canvas implements Runnable {
                         // playerUnit is still on the table and belongs to the player's offset-0
                         // mask, the result is bit 0x10.
                         for (Unit unit = unitHead; unit != null; unit = unit.next) {
-                            if (isOnTable(unit) && unit != playerUnit
+                            if (isMovableBall(unit) && unit != playerUnit
                                     && (playerMasks[(currentPlayer << 2) + 0] & 1 << unit.slot) != 0) {
                                 displayFlags |= 0x10;
                                 setState(-1);
@@ -6865,7 +6865,7 @@ public class Scene extends Canvas implements Runnable {
         cursorSprite.pendingSequence = 0;
         cursorSprite.relayer(6, 2);
         cursorSprite.pinned = true;
-        stepCount = countLines(paddedLabel);
+        stepCount = countTokens(paddedLabel);
         cursorSprite.register();
         helpSprite.frameIndex = 122;
         helpSprite.sequence = 60;
@@ -6973,7 +6973,7 @@ public class Scene extends Canvas implements Runnable {
         if (leftAlign) {
             // The last label of the range is the wrapped title. It adds (lines + 1) * 6, so a
             // two-line title adds 18.
-            height += (countLines(wrapText(getLanguageName(labelStart + count - 1), 150)) + 1) * 6;
+            height += (countTokens(wrapText(getLanguageName(labelStart + count - 1), 150)) + 1) * 6;
         }
         levelPanel.posX = 0;
         if (sceneState == 3) {
@@ -7134,7 +7134,7 @@ public class Scene extends Canvas implements Runnable {
                                 cueBallCount = 0;
                                 if (gameMode == 4 && bonusMode == 1) {
                                     String text = wrapText(formatValue(getLanguageName(4522009), findIndex(bonusBase - 1)), 150);
-                                    int lineCount = countLines(text);
+                                    int lineCount = countTokens(text);
                                     if (lineCount > 3) {
                                         applyFlags();
                                         // Each wrapped line beyond three takes one more row, so
@@ -9593,7 +9593,7 @@ public class Scene extends Canvas implements Runnable {
   private final void initCredits() {
     if (creditLines == null) {
       String text = wrapText(creditsText, 132);
-      creditLineCount = countLines(text);
+      creditLineCount = countTokens(text);
       creditLines = new String[creditLineCount];
       int start = 0;
       for (int i = 0; i < creditLineCount; i++) {
@@ -11527,17 +11527,6 @@ public class Scene extends Canvas implements Runnable {
     }
 
     // Text.
-    static final int countLines(String text) {
-        int lines = 1;
-        for (int i = 0; i < text.length(); i++) {
-            char c = text.charAt(i);
-            if (c == '|' || c == 127) {
-                lines++;
-            }
-        }
-        return lines;
-    }
-
     static final String fitText(String text, int width) {
         while (text.length() > 1 && measureWidth(text) > width) {
             text = text.substring(0, text.length() - 1);
@@ -11567,7 +11556,7 @@ public class Scene extends Canvas implements Runnable {
         messageIndex = 0;
         if (messageText != null) {
             assignLabel(messageText, wrapText(getLanguageName(textId), 120));
-            messageLineCount = countLines(labelTexts[messageText.sequence]);
+            messageLineCount = countTokens(labelTexts[messageText.sequence]);
             messageText.frameIndex = 0;
             layoutMessageBox();
             messagePanel.register();
@@ -11794,10 +11783,6 @@ public class Scene extends Canvas implements Runnable {
     static final void setAimMode(int mode) {
         aimActive = mode != 0;
         trajectoryDirty = true;
-    }
-
-    static final boolean isOnTable(Unit unit) {
-        return unit.type == 1 && !unit.finished;
     }
 
     static final boolean isClear() {
