@@ -12364,6 +12364,10 @@ public class Scene extends Canvas implements Runnable {
                 cueBall.target = null;
                 syncBall();
             }
+            if (ballInHand) {
+                // A rack again (stepGame) took the cue ball off the board: in hand it shows again.
+                cueBall.actor.register();
+            }
             if (versusCpu && currentPlayer == 1) {
                 aiShot();
             } else if (ballInHand) {

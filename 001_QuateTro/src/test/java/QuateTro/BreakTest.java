@@ -2,13 +2,15 @@ package QuateTro;
 
 import static org.junit.Assert.assertEquals;
 
+import java.lang.reflect.Field;
+
 import org.junit.Test;
 
 import testkit.Emulator;
 
 /**
- * G2 8-ball, two players, verdicts of the break: the table is racked again, the second player has the ball in
- * hand, and the verdict's two texts are shown (messageId the last).
+ * G2 8-ball, two players, verdicts of the break: the table is racked again, the second player has
+ * the ball in hand, drawn on the table, and the verdict's two texts are shown (messageId the last).
  */
 public class BreakTest {
 	static void breakShot(int firstText, int secondText) throws Exception {
@@ -19,9 +21,27 @@ public class BreakTest {
 		assertEquals(1, Scene.currentPlayer);
 		assertEquals(firstText, Scene.imageIdA);
 		assertEquals(secondText, Scene.messageId);
+		// The cue ball in hand is drawn again: its widget is listed for drawing.
+		Emulator.waitFor(3000, () -> listed(Scene.cueBall.actor));
 	}
 
-	/** The 1, laid just below the cue ball, takes a soft shot down to the near cushion: under four balls there, none down. */
+	static boolean listed(Widget widget) throws Exception {
+		Field next = Widget.class.getDeclaredField("next");
+		next.setAccessible(true);
+		for (Widget bucket : Widget.buckets) {
+			for (Widget w = bucket; w != null; w = (Widget) next.get(w)) {
+				if (w == widget) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * The 1, laid just below the cue ball, takes a soft shot down to the near cushion: under four
+	 * balls there, none down.
+	 */
 	@Test
 	public void breakWithFewBallsAtACushionIsIllegal() throws Exception {
 		PoolKit.start();
