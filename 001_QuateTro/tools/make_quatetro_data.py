@@ -43,11 +43,12 @@ def font():
 
 
 def layout(balls):
-    """A table in the level format parseLevelEntry reads: balls 0..15 at their spots, six pockets
-    (type 25) with their drop points, and the cushion chain (type 26) around the cloth."""
+    """A table in the level format parseLevelEntry reads: balls 1..15 then the cue ball (each ball
+    heads Unit.playerList as it is read, so the cue ball heads the numbered balls) at their spots,
+    six pockets (type 25) with their drop points, and the cushion chain (type 26) around the cloth."""
     entries = []
-    for n, (x, y) in enumerate(balls):
-        entries.append((n, x, y, b""))
+    for n in list(range(1, 16)) + [0]:
+        entries.append((n, balls[n][0], balls[n][1], b""))
     pockets = [(19, 17, -2, -2), (97, 17, 2, -2), (19, 102, -2, 0), (97, 102, 2, 0), (19, 187, -2, 2), (97, 187, 2, 2)]
     for c, (x, y, ox, oy) in enumerate(pockets):
         entries.append((25, x, y, bytes([ox & 255, oy & 255, c])))

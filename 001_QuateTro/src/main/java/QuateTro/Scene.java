@@ -2810,7 +2810,7 @@ public class Scene extends Canvas implements Runnable {
 				loadedUnit.setPosition(xPos << 14, -yPos << 14);
 				setVector(loadedUnit.cornerA, xPos << 14, -yPos << 14);
 				balls[guiType] = loadedUnit;
-				ballShadows[slot] = new Unit(balls[slot]);
+				ballShadows[guiType] = new Unit(balls[guiType]);
 			} else if (guiType == 25) {
 				// Type 25 needs three extra bytes: an x offset, a y offset and a cell index from 0
 				// to 5.
@@ -5810,7 +5810,7 @@ public class Scene extends Canvas implements Runnable {
                             }
                         } else {
                             if (difficulty2 == 2) {
-                                selectTarget(lastTarget);
+                                buildNeighbors(lastTarget);
                                 ballSunk = lastTarget != 9;
                             }
 
@@ -11686,9 +11686,8 @@ public class Scene extends Canvas implements Runnable {
         for (int i = 0; i < 6; i++) {
             pockets[i] = fixedCells[i];
         }
-        // table heads the balls' list for the scans that start at table.next.
-        table = new Unit(0, null);
-        table.next = Unit.playerList;
+        // The cue ball, read last, heads the balls' list: the scans from table.next walk balls 1-15.
+        table = cueBall;
         currentLayout = id;
     }
 
@@ -11841,10 +11840,6 @@ public class Scene extends Canvas implements Runnable {
 
     static final byte computeMode() {
         return lowestBallOnTable();
-    }
-
-    static final void selectTarget(byte ball) {
-        targetBallMask = 1 << ball;
     }
 
     static final void layoutPanel(int[] spot) {

@@ -28,6 +28,9 @@ public class Match8BallWinTest {
 		PoolKit.press(PoolKit.FIRE);
 		Emulator.waitFor(3000, () -> Scene.shotCounters[player] > shots);
 		Emulator.waitFor(60000, () -> !Scene.shotRunning);
+		// The verdict comes later in the frame that ended the shot: the next frame follows it.
+		final int frame = Scene.frameCounter;
+		Emulator.waitFor(3000, () -> Scene.frameCounter > frame);
 	}
 
 	@Test

@@ -14,8 +14,8 @@ import testkit.Emulator;
  * placed by the arrows; the 9 potted after a fair first hit wins.
  */
 public class NineBallTest {
-	@Test
-	public void foulsTurnsAndTheNineWin() throws Exception {
+	/** From the pack's start into a 9-ball match of two players, past its break. */
+	static void openTable() throws Exception {
 		PoolKit.start();
 		PoolKit.launch(600000);
 		PoolKit.menuEntry(0);
@@ -29,6 +29,11 @@ public class NineBallTest {
 		Scene.breakDone = true;
 		Scene.autoRepeat = true;
 		Scene.ballsMoving = true;
+	}
+
+	@Test
+	public void foulsTurnsAndTheNineWin() throws Exception {
+		openTable();
 		// The 1 is the ball to hit first; the 3 is hit instead: the second player has the ball in
 		// hand and puts it down where it lies.
 		Match8BallWinTest.potIntoSidePocket(Scene.balls[3]);
