@@ -817,7 +817,7 @@ final class Actor {
 			if(n == stackTop) {
 				// A waiting actor hands over its path: this actor goes idle, releasing its path,
 				// and the pending actor starts walking on a newly taken path.
-				if(pendingActor != null && !ByteCodec.isBusy(index)) {
+				if(pendingActor != null && !ByteCodec.isSelected(index)) {
 					pushStateFlag(2, true, args);
 					int a = ByteCodec.takeFreePath();
 					pendingActor.pushStateFlag(1, true, new int[]{a});
@@ -829,7 +829,7 @@ final class Actor {
 					if(hasFlag(256));
 					else if(hasFlag(8));
 					else if(canEnter(ByteCodec.currentSlot));
-					else if(ByteCodec.isBusy(index));
+					else if(ByteCodec.isSelected(index));
 					else setFlagBit(8, true);
 					
 					ByteCodec.actors[ByteCodec.actorCount++] = this;

@@ -6600,7 +6600,7 @@ public final class ByteCodec extends Canvas implements Runnable {
                             finishDialog(true);
                             active = false;
                         } else {
-                            popOp(true);
+                            restoreSet();
                             rankA = 3;
                         }
                         panelDirty = true;
@@ -10979,10 +10979,6 @@ public final class ByteCodec extends Canvas implements Runnable {
 
     static int currentMap() {
         return currentLocation;
-    }
-
-    static boolean isBusy(int actor) {
-        return stack[stackTop] == 12 && choiceIndex == actor;
     }
 
     static int takeFreePath() {
