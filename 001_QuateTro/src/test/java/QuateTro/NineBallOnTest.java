@@ -12,7 +12,7 @@ import org.junit.Test;
 public class NineBallOnTest {
 	@Test
 	public void theLowestBallLeftIsTheBallOn() throws Exception {
-		NineBallTest.openTable();
+		PoolKit.openTable(true, true);
 		Match8BallWinTest.potIntoSidePocket(Scene.balls[1]);
 		assertEquals(2, Scene.lastTarget);
 		Match8BallWinTest.potIntoSidePocket(Scene.balls[2]);

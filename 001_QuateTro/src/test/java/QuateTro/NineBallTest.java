@@ -14,26 +14,10 @@ import testkit.Emulator;
  * placed by the arrows; the 9 potted after a fair first hit wins.
  */
 public class NineBallTest {
-	/** From the pack's start into a 9-ball match of two players, past its break. */
-	static void openTable() throws Exception {
-		PoolKit.start();
-		PoolKit.launch(600000);
-		PoolKit.menuEntry(0);
-		PoolKit.waitState(Scene.STATE_SETUP, 5000);
-		PoolKit.press(PoolKit.DOWN);
-		PoolKit.press(PoolKit.LEFT);
-		PoolKit.press(PoolKit.FIRE);
-		PoolKit.waitState(Scene.STATE_PLAY, 5000);
-		assertEquals(2, Scene.ruleSet);
-		Thread.sleep(500);
-		Scene.breakDone = true;
-		Scene.autoRepeat = true;
-		Scene.ballsMoving = true;
-	}
-
 	@Test
 	public void foulsTurnsAndTheNineWin() throws Exception {
-		openTable();
+		PoolKit.openTable(true, true);
+		assertEquals(2, Scene.ruleSet);
 		// The 1 is the ball to hit first; the 3 is hit instead: the second player has the ball in
 		// hand and puts it down where it lies.
 		Match8BallWinTest.potIntoSidePocket(Scene.balls[3]);

@@ -54,10 +54,18 @@ final class PoolKit {
 		press(FIRE);
 	}
 
-	/** From the title into a match, against the CPU or a second player. */
+	/** From the title into an 8-ball match, against the CPU or a second player. */
 	static void toTable(boolean twoPlayers) throws Exception {
+		toTable(twoPlayers, false);
+	}
+
+	/** From the title into a match of 8-ball or 9-ball, against the CPU or a second player. */
+	static void toTable(boolean twoPlayers, boolean nineBall) throws Exception {
 		menuEntry(0);
 		waitState(Scene.STATE_SETUP, 5000);
+		if (nineBall) {
+			press(DOWN);
+		}
 		if (twoPlayers) {
 			press(LEFT);
 		}
@@ -74,12 +82,17 @@ final class PoolKit {
 		backInLauncher(10000);
 	}
 
-	/** A match from the menu (against the CPU, or a second player), past its break, with the balls at rest
-	 * to be laid out by the test: the turn's verdict comes once they stop. */
+	/** An 8-ball match from the menu, as below. */
 	static void openTable(boolean twoPlayers) throws Exception {
+		openTable(twoPlayers, false);
+	}
+
+	/** A match of 8-ball or 9-ball from the menu (against the CPU, or a second player), past its break, with the
+	 * balls at rest to be laid out by the test: the turn's verdict comes once they stop. */
+	static void openTable(boolean twoPlayers, boolean nineBall) throws Exception {
 		start();
 		launch(600000);
-		toTable(twoPlayers);
+		toTable(twoPlayers, nineBall);
 		Thread.sleep(500);
 		Scene.breakDone = true;
 		Scene.autoRepeat = true;
