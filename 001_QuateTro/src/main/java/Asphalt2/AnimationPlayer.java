@@ -201,7 +201,7 @@ final class AnimationPlayer {
         }
 
         if ((flags & 2) != 0) {
-            y = (data.sprites[(recordIndex * 5 + 4)]) + (data.cells[(partCursor * 4 + 3)]) - (data.frames[(frameId * 6 + 4)] & 255);
+            y = (data.sprites[(recordIndex * 5 + 4)]) - (data.cells[(partCursor * 4 + 3)]) - (data.frames[(frameId * 6 + 4)] & 255);
         }
 
         bounds[0] = x;
