@@ -902,7 +902,8 @@ final class Car {
                 pursuer.active = true;
                 pursuer.placeAt(player.segment, player.offset, -250);
                 pursuer.updateLaneOccupancy(true);
-                pursuer.x = pursuer.findFreeLane(0);
+                int lane = pursuer.findFreeLane(0);
+                pursuer.x = lane >= 0 ? laneX[lane] : pursuer.x;
                 pursuer.slot = Game.rivalSlotCount;
                 slotStats[Game.rivalSlotCount][0] = 0;
                 slotStats[Game.rivalSlotCount][1] = 0;
@@ -2341,7 +2342,8 @@ final class Car {
             rival.placeAt(Game.player.segment, Game.player.offset, 8000);
             rival.setState(0);
             updateLaneOccupancy(false);
-            rival.x = findFreeLane(0);
+            int lane = findFreeLane(0);
+            rival.x = lane >= 0 ? laneX[lane] : rival.x;
             rival.active = true;
             rival.speed = Game.player.speedTable[3] * slotStats[rival.slot][0] >> 8;
             rival.resetHealth();
