@@ -281,7 +281,9 @@ final class Game extends Canvas implements Runnable {
     protected final void keyPressed(int keyCode) {
         int bit = keyBit(keyCode);
         if (raceOver) {
-            if ((bit & KEY_FIRE) != 0 && raceOverTime > 1000) {
+            if ((bit & KEY_FIRE) != 0 && gameState == PAUSED) {
+                gameState = RACING;
+            } else if ((bit & KEY_FIRE) != 0 && raceOverTime > 1000) {
                 raceOverTime = 4000;
             }
         } else if (gameState == PAUSED) {
@@ -293,13 +295,18 @@ final class Game extends Canvas implements Runnable {
         } else if (bit == 0x20) {
             gameState = PAUSED;
         } else {
-            keysDown |= bit;
-            releasedKeys &= ~bit;
+            synchronized (Game.class) {
+                keysDown |= bit;
+                releasedKeys &= ~bit;
+            }
         }
     }
 
     protected final void keyReleased(int keyCode) {
-        releasedKeys |= keyBit(keyCode);
+        int bit = keyBit(keyCode);
+        synchronized (Game.class) {
+            releasedKeys |= bit;
+        }
     }
 
     // ---------------------------------------------------------------- data
@@ -597,9 +604,11 @@ final class Game extends Canvas implements Runnable {
         if (cameraShakeY > 0 && frameCount % 4 == 0) {
             cameraShakeY--;
         }
-        prevKeys = keysDown;
-        keysDown &= ~releasedKeys;
-        releasedKeys = 0;
+        synchronized (Game.class) {
+            prevKeys = keysDown;
+            keysDown &= ~releasedKeys;
+            releasedKeys = 0;
+        }
     }
 
     /**
