@@ -1,6 +1,6 @@
 package BlockBreaker;
 
-import java.io.InputStream;
+import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -45,9 +45,9 @@ class BlockBoard {
                 // ring back to queueTail, so k walks up to 0xff + queueTail and every index is
                 // masked.
                 for (int k = queueHead; k <= 0xff + queueTail; k += 3) {
-                    // The y byte is masked on its own because k + 1 can cross the 256 boundary
-                    // even when k does not.
-                    if (queue[k & 0xff] == x && queue[k + 1 & 0xff] == y) {
+                    // The y byte sits right after the masked x index, since an entry at 255 keeps
+                    // its y at 256 without wrapping.
+                    if (queue[k & 0xff] == x && queue[(k & 0xff) + 1] == y) {
                         return false;
                     }
                 }
@@ -628,12 +628,12 @@ class BlockBoard {
         }
         if (!Level.generated) {
             try {
-                InputStream inputStream = getClass().getResourceAsStream("/BlockBreaker/levels.dat");
+                DataInputStream inputStream = new DataInputStream(getClass().getResourceAsStream("/BlockBreaker/levels.dat"));
                 // The file starts with 2 bytes and a 4-byte entry per level, then the level data
                 // at its stored offset.
-                inputStream.skip(2 + Game.levelCount * 4 + Game.levelOffsets[levelIndex]);
+                inputStream.skipBytes(2 + Game.levelCount * 4 + Game.levelOffsets[levelIndex]);
                 byte[] header = new byte[5];
-                inputStream.read(header);
+                inputStream.readFully(header);
                 originX = header[0] & 0xff;
                 originY = header[1] & 0xff;
                 width = header[2] & 0xff;
@@ -642,7 +642,7 @@ class BlockBoard {
                 // Each level is a 5-byte header, then width*height cell bytes in row-major order,
                 // then the same number of overlay bytes.
                 byte[] cellBytes = new byte[width * height];
-                inputStream.read(cellBytes);
+                inputStream.readFully(cellBytes);
                 cells = new byte[width][height];
                 durability = new byte[width][height];
                 brickCount = 0;
@@ -659,7 +659,7 @@ class BlockBoard {
                         }
                     }
                 }
-                inputStream.read(cellBytes);
+                inputStream.readFully(cellBytes);
                 overlay = new byte[width][height];
                 for (int y = 0; y < height; y++) {
                     for (int x = 0; x < width; x++) {
@@ -685,7 +685,7 @@ class BlockBoard {
         } else {
             Level level = new Level();
             // Generated levels are 11 wide and 13 tall in 13x13 arrays. Here the arrays are
-            // indexed [y][x], unlike the [x][y] order used elsewhere, and originX/originY keep
+            // indexed [x][y], as elsewhere, and originX/originY keep
             // their previous values.
             width = 11;
             height = 13;
@@ -695,11 +695,13 @@ class BlockBoard {
             // Regenerate until the level has at least 30 bricks
             while (filled < 30) {
                 filled = 0;
+                hasSpecial = false;
+                Game.levelFactor = 100;
                 level.generate();
                 for (int y = 0; y < height; y++) {
                     for (int x = 0; x < width; x++) {
-                        overlay[y][x] = (byte) level.hitPoints[y * 11 + x];
-                        if (overlay[y][x] == 21) {
+                        overlay[x][y] = (byte) level.hitPoints[y * 11 + x];
+                        if (overlay[x][y] == 21) {
                             hasSpecial = true;
                             if (Game.levelFactor > 20) {
                                 Game.levelFactor -= 10;
@@ -709,8 +711,8 @@ class BlockBoard {
                 }
                 for (int y = 0; y < height; y++) {
                     for (int x = 0; x < width; x++) {
-                        cells[y][x] = (byte) level.cells[y * 11 + x];
-                        filled += cells[y][x] > 0 ? 1 : 0;
+                        cells[x][y] = (byte) level.cells[y * 11 + x];
+                        filled += cells[x][y] > 0 ? 1 : 0;
                     }
                 }
             }
