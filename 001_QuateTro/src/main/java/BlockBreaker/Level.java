@@ -108,9 +108,9 @@ public class Level
       case 5:
          return 1 - this.scoreAt(row, col, 5, 6);
       case 6:
-         return this.scoreAt(row, col, firstX, firstY)
-                 | this.scoreAt(row, col, secondX, secondY)
-                 | this.scoreAt(row, col, thirdX, thirdY);
+         return this.scoreAt(row, col, firstY, firstX)
+                 | this.scoreAt(row, col, secondY, secondX)
+                 | this.scoreAt(row, col, thirdY, thirdX);
       default:
          return 0;
       }
@@ -194,7 +194,7 @@ public class Level
 
    private int pickWeightedType()
    {
-      int roll = randomRange(0, 100);
+      int roll = randomRange(1, 101);
       int cumulative = 0;
 
       for(int i = 0; i < this.spawnWeights.length; ++i)
@@ -221,6 +221,7 @@ public class Level
    public final void generate()
    {
       random.setSeed(System.currentTimeMillis());
+      bonusPlaced = false;
       pattern = randomRange(0, 6);
       switch(pattern)
       {
@@ -320,7 +321,7 @@ public class Level
       pattern = 0;
       while(!bonusPlaced && this.cells[row] != 1 && pattern < 254)
       {
-         row = randomRange(0, 168);
+         row = randomRange(0, 142);
          ++pattern;
          this.cells[row] = 9;
          this.hitPoints[row] = 1 + (randomRange(0, 1) == 0 ? 7 : 12);
@@ -345,7 +346,7 @@ public class Level
          {
             if(randomRange(0, 1) == 0)
             {
-               if(this.isHorizontalTripleFree(row, col))
+               if(col <= 8 && this.isHorizontalTripleFree(row, col))
                {
                   int bonusType = row > 6 ? 12 : 13;
                   if(randomRange(0, 1) == 0)
