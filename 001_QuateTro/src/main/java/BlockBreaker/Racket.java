@@ -436,6 +436,7 @@ class Racket {
                     // offset back toward zero.
                     bounceStart = true;
                     bounceOffset = -3;
+                    bounceStep = 1;
                 }
             }
         }
@@ -469,7 +470,7 @@ class Racket {
                 int dx = Game.session.posX - Game.balls[i].posX;
                 int dy = Game.session.posY - Game.balls[i].posY;
 
-                int vecLength = Game.sqrt(dx * dx + dy * dy);
+                int vecLength = Game.sqrt((dx >> 4) * (dx >> 4) + (dy >> 4) * (dy >> 4)) << 4;
 
                 int speed = Game.sqrt(Game.balls[i].velX * Game.balls[i].velX + Game.balls[i].velY * Game.balls[i].velY);
 
