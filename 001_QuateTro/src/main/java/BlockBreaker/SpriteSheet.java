@@ -57,14 +57,14 @@ class SpriteSheet {
             if (frame >= 0) {
                 selectFrame(currentAnimation, frame);
             }
-            lastWidth = frameInfo[currentFrame] & 0xff;
-            lastHeight = frameInfo[currentFrame + 1] & 0xff;
+            lastWidth = frameInfo[currentFrame * 4] & 0xff;
+            lastHeight = frameInfo[currentFrame * 4 + 1] & 0xff;
             if (flags > 0) {
                 transform = flags;
             } else {
                 setTransform(animFrames[animOffset + 2]);
             }
-            paintFrame(currentFrame, x, y, flags);
+            paintFrame(currentFrame, x, y, transform);
         }
     }
 
@@ -229,9 +229,19 @@ class SpriteSheet {
             if (packIndex < 0) {
                 int bufferSize = 56000;
                 byte[] buffer = new byte[bufferSize];
-                // The file is read with one read call into a 56000-byte buffer, and only the bytes
-                // it returned are parsed.
-                int read = inputStream.read(buffer, 0, bufferSize);
+                // The file is read to its end into a buffer starting at 56000 bytes and grown as
+                // needed, and only the bytes read are parsed.
+                int read = 0;
+                int n;
+                while ((n = inputStream.read(buffer, read, bufferSize - read)) > 0) {
+                    read += n;
+                    if (read == bufferSize) {
+                        bufferSize *= 2;
+                        byte[] grown = new byte[bufferSize];
+                        System.arraycopy(buffer, 0, grown, 0, read);
+                        buffer = grown;
+                    }
+                }
                 byte[] data = new byte[read];
                 System.arraycopy(buffer, 0, data, 0, read);
                 inputStream.close();
@@ -665,6 +675,9 @@ class SpriteSheet {
                     }
                     charAt *= 4;
                     lineW += (frameInfo[charAt] & 0xff) - frameInfo[charAt + 2] + frameInfo[2];
+                    if (Game.condensedFont) {
+                        lineW -= 3;
+                    }
                 }
             } catch (Exception e2) {
                 System.out.println("Exception updating char size: " + charAt + " Found in string: " + str + " at index: " + i2);
