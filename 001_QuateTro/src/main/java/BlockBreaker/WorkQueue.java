@@ -4,7 +4,7 @@ import java.util.Vector;
 
 public class WorkQueue implements Runnable 
 {
-    private boolean running = false;
+    private volatile boolean running = false;
     private Vector queue = new Vector(5);
     private Game game;  
     
@@ -44,42 +44,49 @@ public class WorkQueue implements Runnable
           int tmpItem = 0;
           while (running)
           {
-              // The lock stays held while the item runs and during the retry sleeps, so enqueue
-              // blocks until they finish.
+              // The lock is held only to read and remove the item, so enqueue is not blocked
+              // while the item runs or during the retry sleeps.
+              boolean hasItem = false;
               synchronized (queue)
               {
-                  if (queue.size() == 0)
+                  if (queue.size() != 0)
                   {
-                      try    { Thread.sleep(50); }
-                      catch ( Exception e) { }
+                      tmpItem = ((Integer) queue.firstElement()).intValue();
+                      hasItem = true;
                   }
-                  else
+              }
+              if (!hasItem)
+              {
+                  try    { Thread.sleep(50); }
+                  catch ( Exception e) { }
+              }
+              else
+              {
+                  try
                   {
-                      try
-                      {
-                          tmpItem = ((Integer) queue.firstElement()).intValue(); 
-                          // Items of 11 or above are never removed and never run, so they block
-                          // the queue.
-                          if ( tmpItem < 11 )
-                          {  
-                              boolean goodExecution = true;
-                              try{
-                                  // An IllegalStateException leaves goodExecution true, so the
-                                  // item is dropped instead of retried.
-                                  goodExecution = game.processWorkItem(tmpItem);
-                              }catch(IllegalStateException e){ }
-                              
-                              // a failed item stays queued and is retried later
-                              if(goodExecution)
-                                  queue.removeElementAt(0);
-                              else
-                              try     { Thread.sleep(250); }
-                              catch ( Exception e) { }
+                      // Items of 11 or above are never removed and never run, so they block
+                      // the queue.
+                      if ( tmpItem < 11 )
+                      {  
+                          boolean goodExecution = true;
+                          try{
+                              // An IllegalStateException leaves goodExecution true, so the
+                              // item is dropped instead of retried.
+                              goodExecution = game.processWorkItem(tmpItem);
+                          }catch(IllegalStateException e){ }
+                          
+                          // a failed item stays queued and is retried later
+                          if(goodExecution)
+                          {
+                              synchronized (queue) { queue.removeElementAt(0); }
                           }
+                          else
+                          try     { Thread.sleep(250); }
+                          catch ( Exception e) { }
                       }
-
-                      catch ( Exception e)  { }
                   }
+
+                  catch ( Exception e)  { }
               }
               try { Thread.sleep(1); }
               catch (Exception ex) {
