@@ -438,7 +438,7 @@ final class Actor {
 			if(!tL) break;
 			boolean tR = ByteCodec.isPixelEmpty(dx > 0 ? 6 - 1 + cx + sx : -6 + cx + sx, dx > 0 ? cy + sy : cy + sy);
 			if(!tR) break;
-			int col = findCollision(sx, sy);
+			int col = findCollision(cx - posX + sx, cy - posY + sy);
 			if(col != COL_NONE) break;
 			cx += sx;
 			cy += sy;
@@ -467,7 +467,7 @@ final class Actor {
 			if(tA) tB = ByteCodec.isPixelEmpty(sx1 + sx, 2 + posY);
 			if(tA && tB) tC = (dx < 0 ? ByteCodec.isPixelEmpty(-6 + sx1 + sx, posY) : ByteCodec.isPixelEmpty(6 - 1 + sx1 + sx, posY));			
 			if(!tC || !tB || !tA) break;			
-			o = findCollision(sx, 0);
+			o = findCollision(sx1 - posX + sx, 0);
 			if(o != -1)
 				break;
 			
@@ -527,7 +527,7 @@ final class Actor {
 			if(tA) tB = ByteCodec.isPixelEmpty(5 + posX, sy1 + sy);
 			if(tA && tB) tC = (dy < 0 ? ByteCodec.isPixelEmpty(-1 + posX, -3 + sy1 + sy) : ByteCodec.isPixelEmpty(posX, 2 + sy1 + sy));
 			if(!tC || !tB || !tA) break;
-			o = findCollision(0, sy);
+			o = findCollision(0, sy1 - posY + sy);
 			if(o != -1)
 				break;
 			
@@ -733,6 +733,12 @@ final class Actor {
 			auxView = null;
 		}
 		
+		if(hudView != null) {
+			if(activeView == hudView) activeView = null;
+			hudView.release();
+			hudView = null;
+		}
+		
 		if(activeView != null) {
 			activeView.release();
 			activeView = null;
@@ -766,7 +772,7 @@ final class Actor {
 		// chain at the top.
 		if(!(n >= 0 && n <= stackTop)) return;
 		// Exit runs deepest first: higher stacked states are exited before the level being exited.
-		if(mode == 3) runStep(n + 1, stateStack[n + 1], mode, null);
+		if(mode == 3 && n < stackTop) runStep(n + 1, stateStack[n + 1], mode, null);
 		switch(stateStack[n]) {
 			case 0: handleState(mode, n, args); break;
 			case 1: handleStateB(mode, n, args); break;
