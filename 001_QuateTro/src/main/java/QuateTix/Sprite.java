@@ -233,7 +233,7 @@ final class Sprite {
             this.setFlag(2, true);
          }
       } else if (this.drawDelay <= 0) {
-         if (this.frameIndex >= this.tileSet.tileInfo.length) {
+         if (this.frameIndex >= this.tileSet.tileInfo[this.sequence].length - 1) {
             this.setFlag(4, true);
          }
       } else {
@@ -590,6 +590,7 @@ final class Sprite {
          case ' ':
             width += 5;
             break;
+         case '\\':
          case '_':
             break;
          case '|':
