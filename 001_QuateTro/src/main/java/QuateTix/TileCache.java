@@ -230,17 +230,16 @@ final class TileCache {
 			if ((flags & 2) == 0) srcY -= destY;
 			destY = 0;
 		}
-		// Overflow shrinks to width-srcX-1, one column narrower than the remaining source.
+		// Overflow shrinks to width-srcX, the remaining source.
 		if (srcX + w > this.width) {
 			if ((flags & 1) != 0) destX += srcX + w - this.width;
-			w = this.width - srcX - 1;
+			w = this.width - srcX;
 		}
 		if (srcY + h > this.height) {
 			if ((flags & 2) != 0) destY += srcY + h - this.height;
-			h = this.height - srcY - 1;
+			h = this.height - srcY;
 		}
-		// Mode 2 fills rowBuffer (1024 ints), so w*h above 1024 overflows; vertical-only flags
-		// fill nothing and draw stale pixels.
+		// Mode 2 fills rowBuffer, which grows to w*h when needed.
 		switch (this.mode) {
 			default:
 				g.drawRegion(image, srcX, srcY, w, h, mappedFlags, destX,
@@ -250,6 +249,9 @@ final class TileCache {
 				int srcOff = srcX + srcY * this.width;
 				int destOff = 0;
 				int[] pal = subPalettes[layerIdx];
+				if (rowBuffer.length < w * h) {
+					rowBuffer = new int[w * h];
+				}
 				if (flags == 0) {
 					for (int row = 0; row < h; row++) {
 						for (int col = 0; col < w; col++) {
@@ -276,6 +278,20 @@ final class TileCache {
 							}
 						}
 						srcOff += this.width;
+					}
+				} else if ((flags & 0x02) != 0) {
+					srcOff += (h - 1) * this.width;
+					for (int row = 0; row < h; row++) {
+						for (int col = 0; col < w; col++) {
+							if (((srcOff + col) & 1) != 0) {
+								rowBuffer[destOff++] =
+										pal[(this.indices[(srcOff + col) >> 1] & 0x0F) >> 0];
+							} else {
+								rowBuffer[destOff++] =
+										pal[(this.indices[(srcOff + col) >> 1] & 0xF0) >> 4];
+							}
+						}
+						srcOff -= this.width;
 					}
 				}
 				g.drawRGB(rowBuffer, 0, w, destX, destY, w, h, true);
