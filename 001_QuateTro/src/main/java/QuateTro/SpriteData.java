@@ -80,24 +80,27 @@ final class SpriteData {
 			int bottom = destY + height;
 			int clipRight = Scene.savedClip[0] + Scene.savedClip[2];
 			int clipBottom = Scene.savedClip[1] + Scene.savedClip[3];
-			int cx = destX > Scene.savedClip[0] && destX < clipRight ? destX : Scene.savedClip[0];
-			int cy = destY > Scene.savedClip[1] && destY < clipBottom ? destY : Scene.savedClip[1];
-			g.setClip(cx, cy, right < clipRight ? right - cx : clipRight - cx, bottom < clipBottom ? bottom - cy : clipBottom - cy);
+			int cx = destX > Scene.savedClip[0] ? destX : Scene.savedClip[0];
+			int cy = destY > Scene.savedClip[1] ? destY : Scene.savedClip[1];
+			int cw = (right < clipRight ? right : clipRight) - cx;
+			int ch = (bottom < clipBottom ? bottom : clipBottom) - cy;
+			if (cw <= 0 || ch <= 0) return;
+			g.setClip(cx, cy, cw, ch);
 			if (g.getClipWidth() == 0 || g.getClipHeight() == 0) return;
 		} else g.setClip(destX, destY, width, height);
 		Image src = sprite.getImage();
 		// Flag 0x20 selects the silhouette path, which builds a full RGB copy of the whole image
 		// on every draw.
+		int xform = 0;
+		if ((flags & 1) != 0) {
+			srcX = src.getWidth() - srcX - width;
+			xform |= 2;
+		}
+		if ((flags & 2) != 0) {
+			srcY = src.getHeight() - srcY - height;
+			xform |= 1;
+		}
 		if ((flags & 0x20) == 0) {
-			int xform = 0;
-			if ((flags & 1) != 0) {
-				srcX = src.getWidth() - srcX - width;
-				xform |= 2;
-			}
-			if ((flags & 2) != 0) {
-				srcY = src.getHeight() - srcY - height;
-				xform |= 1;
-			}
 			// Draws the whole image offset so only the clipped frame shows; bit 1 maps to
 			// transform 2 (horizontal) and bit 2 to transform 1 (vertical).
 			g.drawRegion(src, 0, 0, src.getWidth(), src.getHeight(), xform, destX - srcX, destY - srcY, Graphics.TOP | Graphics.LEFT);
@@ -108,7 +111,7 @@ final class SpriteData {
 			for (int i = src.getWidth() * src.getHeight() - 1; i >= 0; i--) pixels[i] &= -16777216;
 			Image tinted = Image.createRGBImage(pixels, src.getWidth(), src.getHeight(), true);
 			pixels = null;
-			g.drawImage(tinted, destX - srcX, destY - srcY, Graphics.TOP | Graphics.LEFT);
+			g.drawRegion(tinted, 0, 0, src.getWidth(), src.getHeight(), xform, destX - srcX, destY - srcY, Graphics.TOP | Graphics.LEFT);
 			tinted = null;
 		}
 	}
