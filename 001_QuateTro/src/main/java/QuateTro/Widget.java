@@ -59,8 +59,8 @@ class Widget {
         if (pendingSeq != -99) {
             this.pendingSequence = pendingSeq;
         }
-        this.relayer(depth, bucket);
         this.pinned = pinned;
+        this.relayer(depth, bucket);
     }
 
     /**
@@ -932,7 +932,7 @@ class Widget {
                         // the shift and the negation. A marker within 11 pixels of a pocket gets
                         // that pocket's dark circle drawn inside its own clip.
                         if (Math.abs(current.posX - (Scene.tableX + (Scene.pockets[p].x >> 14))) < 11
-                            && Math.abs(current.posY - (-Scene.pockets[p].y >> 14)) < 11) {
+                            && Math.abs(current.posY - (Scene.tableY + (-Scene.pockets[p].y >> 14))) < 11) {
                             g.setClip(current.posX - 1, current.posY - 1, 6, 6);
                             g.setColor(0);
                             g.fillArc(Scene.tableX + (Scene.pockets[p].x >> 14) - 5 + 1, Scene.tableY + (-Scene.pockets[p].y >> 14) - 5 + 1, 10, 10, 0, 360);
