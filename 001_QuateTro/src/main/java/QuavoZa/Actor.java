@@ -286,7 +286,9 @@ public final class Actor {
         if (checkSpecialMove()) {
             return;
         }
-        tryAttack();
+        if (tryAttack()) {
+            return;
+        }
         setAnim(3);
         if (!isFacing(dinosaur)) {
             flags ^= 1;
@@ -3375,7 +3377,7 @@ public final class Actor {
 		{
 			// The timer is only reset when entering this branch from another animation, so it
 			// counts down across ticks.
-			if (animId != 21)
+			if (animId != 43)
 			{
 				timer = 20;
 			}
@@ -9634,7 +9636,7 @@ public final class Actor {
 				break;
 
 			case 26:
-				updateFall();
+				updateFlyer();
 				break;
 
 			case 622639:
@@ -9658,7 +9660,7 @@ public final class Actor {
 				break;
 
 			case 38:
-				updateHold();
+				updateTargeting();
 				break;
 
 			case 36:
@@ -9666,7 +9668,7 @@ public final class Actor {
 				break;
 
 			case 41:
-				updateDescent();
+				initAttached();
 				break;
 
 			case 65537:
@@ -10126,7 +10128,6 @@ public final class Actor {
 	}
 
 	private void onStartFall() {
-		params[2] = posY >> 12;
 		setAnim(0);
 	}
 
