@@ -155,7 +155,7 @@ public class AnimTable {
 		for (int p = 0; p < parts.length; p += 4) {
 			Image image = moduleImage(paletteIndex, parts[p] & 0xFF);
 			int px = parts[p + 1] + offsetX;
-			if (((flags ^ parts[p + 3]) & 1) != 0)
+			if ((flags & 1) != 0)
 				px = -px - image.getWidth();
 			g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), ((flags ^ parts[p + 3]) & 1) != 0 ? 2 : 0,
 					x + px, y + parts[p + 2] + offsetY, 0);
