@@ -4,6 +4,7 @@ import SellaNia.GameScreen;
 import SellaNia.cMIDlet;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
 
@@ -3943,12 +3944,19 @@ public class GameCanvas extends Canvas
           // Skips the bytes of entries passed over since the last read. For example, with
           // loadedUpTo 2 and id 5, it skips libOffsets[5] - libOffsets[2] bytes.
           int skip = libOffsets[id] - libOffsets[loadedUpTo];
-          if (skip > 0)
+          while (skip > 0)
           {
-            libStream.skip(skip);
+            long skipped = libStream.skip(skip);
+            if (skipped <= 0)
+            {
+              if (libStream.read() < 0)
+                break;
+              skipped = 1;
+            }
+            skip -= skipped;
           }
           data = new byte[size];
-          libStream.read(data);
+          readFully(libStream, data);
           loadedUpTo = id + 1;
         }
         catch (Exception e)
@@ -3985,6 +3993,18 @@ public class GameCanvas extends Canvas
     return null;
   }
 
+  private static void readFully(InputStream in, byte[] buf) throws IOException
+  {
+    int off = 0;
+    while (off < buf.length)
+    {
+      int n = in.read(buf, off, buf.length - off);
+      if (n < 0)
+        return;
+      off += n;
+    }
+  }
+
   /**
    * Opens a resource library. The header is a 16-bit little-endian entry count followed by that
    * many 32-bit little-endian offsets. With cacheAll, every entry is read into memory and the
@@ -4019,7 +4039,7 @@ public class GameCanvas extends Canvas
           if (size > 0)
           {
             libCache[i] = new byte[size];
-            libStream.read(libCache[i]);
+            readFully(libStream, libCache[i]);
           }
         }
         libStream.close();
