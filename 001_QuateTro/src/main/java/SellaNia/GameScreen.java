@@ -770,7 +770,7 @@ public class GameScreen extends Canvas implements Runnable
             if(copy)
             {
                 fileData = new byte[entrySize];
-                System.arraycopy(entries, fileEntry, fileData, 0, entrySize);
+                System.arraycopy(entries[fileEntry], 0, fileData, 0, entrySize);
                 return fileData;
             }
             else return entries[fileEntry];
