@@ -691,7 +691,7 @@ public class SpriteSheet {
 	}
 
 	public final int getTextWidth( final String text ) {
-		measureText( text );
+		measureText( text.toUpperCase() );
 		return textWidth;
 	}
 }
