@@ -80,11 +80,17 @@ public final class ChannelController {
          String code = this.state.channelCodes[i];
          Program channel = MobileTVClient.getChannel(code);
          PackedMessage icon;
-         if ((icon = (PackedMessage)this.client.getIcons().get(channel.channelLogo)) != null) {
+         if (channel != null && (icon = (PackedMessage)this.client.getIcons().get(channel.channelLogo)) != null) {
             channelLogos[i] = icon.thumbnail;
          }
       }
 
+   }
+
+   private static void drawLogo(Graphics g, int index, int x, int y) {
+      if (channelLogos[index] != null) {
+         g.drawImage(channelLogos[index], x, y, 3);
+      }
    }
 
    public final void paint(TvPlayer player, Graphics g, int channelIndex) {
@@ -173,7 +179,7 @@ public final class ChannelController {
          g.setClip(15, y - 13, 36, 27);
          switch(this.iconState) {
          case 0:
-            g.drawImage(channelLogos[this.selectedIndex], 33, y, 3);
+            drawLogo(g, this.selectedIndex, 33, y);
             break;
          case 1:
             g.drawImage(volumeIcon, 33, y, 3);
@@ -193,14 +199,14 @@ public final class ChannelController {
                switch(this.slideStep) {
                case 0:
                   g.drawImage(volumeIcon, 33 + this.slideOffset, y, 3);
-                  g.drawImage(channelLogos[this.selectedIndex], 3 + this.slideOffset, y, 3);
+                  drawLogo(g, this.selectedIndex, 3 + this.slideOffset, y);
                   break;
                case 1:
                   g.drawImage(epgaIcon, 33 + this.slideOffset, y, 3);
                   g.drawImage(volumeIcon, 3 + this.slideOffset, y, 3);
                   break;
                case 2:
-                  g.drawImage(channelLogos[this.selectedIndex], 33 + this.slideOffset, y, 3);
+                  drawLogo(g, this.selectedIndex, 33 + this.slideOffset, y);
                   g.drawImage(epgsIcon, 3 + this.slideOffset, y, 3);
                   break;
                case 3:
@@ -213,10 +219,10 @@ public final class ChannelController {
                switch(this.slideStep) {
                case 0:
                   g.drawImage(epgsIcon, 33 - this.slideOffset, y, 3);
-                  g.drawImage(channelLogos[this.selectedIndex], 63 - this.slideOffset, y, 3);
+                  drawLogo(g, this.selectedIndex, 63 - this.slideOffset, y);
                   break;
                case 1:
-                  g.drawImage(channelLogos[this.selectedIndex], 33 - this.slideOffset, y, 3);
+                  drawLogo(g, this.selectedIndex, 33 - this.slideOffset, y);
                   g.drawImage(volumeIcon, 63 - this.slideOffset, y, 3);
                   break;
                case 2:
@@ -249,11 +255,11 @@ public final class ChannelController {
             // With slideDown, the current logo moves down and the new one enters from above.
             // Otherwise the new logo rises from below.
             if (this.slideDown) {
-               g.drawImage(channelLogos[this.selectedIndex], 33, y + this.slideOffset, 3);
-               g.drawImage(channelLogos[this.pendingIndex], 33, y - 30 + this.slideOffset, 3);
+               drawLogo(g, this.selectedIndex, 33, y + this.slideOffset);
+               drawLogo(g, this.pendingIndex, 33, y - 30 + this.slideOffset);
             } else {
-               g.drawImage(channelLogos[this.pendingIndex], 33, y + 30 - this.slideOffset, 3);
-               g.drawImage(channelLogos[this.selectedIndex], 33, y - this.slideOffset, 3);
+               drawLogo(g, this.pendingIndex, 33, y + 30 - this.slideOffset);
+               drawLogo(g, this.selectedIndex, 33, y - this.slideOffset);
             }
 
             this.slidePosition += this.slideSpeed;
