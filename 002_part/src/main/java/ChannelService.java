@@ -141,7 +141,9 @@ public final class ChannelService {
          record = namesFilter.encode(this.menuNames);
          store.addRecord(record, 0, record.length);
       } finally {
-         store.closeRecordStore();
+         if (store != null) {
+            store.closeRecordStore();
+         }
       }
 
       return table;
@@ -184,7 +186,9 @@ public final class ChannelService {
             }
          }
       } finally {
-         store.closeRecordStore();
+         if (store != null) {
+            store.closeRecordStore();
+         }
       }
    }
 
@@ -222,7 +226,9 @@ public final class ChannelService {
             }
          }
       } finally {
-         store.closeRecordStore();
+         if (store != null) {
+            store.closeRecordStore();
+         }
       }
    }
 
