@@ -184,7 +184,9 @@ public final class EpgScreen
         {
             int currentRow = 60 + (i * 24 );
             g.drawImage(separatorLine, 33, currentRow - 2, 36);
-            Image icon = ((PackedMessage)client.getIcons().get(MobileTVClient.getChannel(channelIds[i]).channelLogo)).preview;
+            Program channel = MobileTVClient.getChannel(channelIds[i]);
+            PackedMessage iconEntry = channel != null ? (PackedMessage)client.getIcons().get(channel.channelLogo) : null;
+            Image icon = iconEntry != null ? iconEntry.preview : null;
             if (icon != null)
             {
                 g.drawImage(icon, 18, currentRow + icon.getHeight() / 2, 3);
@@ -287,7 +289,7 @@ public final class EpgScreen
     private void loadSelection()
     {
         // The selection index must lie inside channelIds. A null channel gets the label "unknown",
-        // but the next step still reads selectedChannel.programId.
+        // and no current programme title.
         selectedChannel = MobileTVClient.getChannel(channelIds[selectedRow +- rowOffset]);
         lastChangeTime = System.currentTimeMillis();
         if (selectedChannel != null)
@@ -299,7 +301,7 @@ public final class EpgScreen
             channelLabel = channelTexts.createLabel("unknown");
         }
         String epgText;
-        if ((epgText = client.getEpg().getValue(selectedChannel.programId)) != null)
+        if (selectedChannel != null && (epgText = client.getEpg().getValue(selectedChannel.programId)) != null)
         {
             nowTitle = EpgScreen.programTexts.createLabel(epgText);
         }
