@@ -202,7 +202,6 @@ public final class FavoritePanel
          currentTitle.draw( posX + 36, posY + 18, pGraphics );
 
       EpgScreen.nowLabel.draw( posX + 36, posY + 33, pGraphics );
-      programText.draw( posX + 36 + EpgScreen.nowLabel.maxLineWidth, posY + 33, pGraphics );
 
       pGraphics.setClip( pGraphics.getClipX() + EpgScreen.nowLabel.maxLineWidth - 2, pGraphics.getClipY(),
                          pGraphics.getClipWidth() - EpgScreen.nowLabel.maxLineWidth, pGraphics.getClipHeight() );
