@@ -29,7 +29,7 @@ public final class HttpRequest implements Runnable
     public int[] statusDigits = new int[0];
     private String headers[][] = null;
     private String userAgentSuffix;
-    public boolean finished = false;
+    public volatile boolean finished = false;
 
     public HttpRequest(String apiUrl, String path, String userAgentSuffix)
     {
@@ -188,7 +188,7 @@ public final class HttpRequest implements Runnable
             int typeColon = data.indexOf(":", keyStart + 1);
             String key = data.substring(keyStart, typeColon);
             int valueEnd = data.indexOf("|||", typeColon + 4);
-            while(data.charAt(valueEnd + 3) == '|')
+            while(valueEnd + 3 < data.length() && data.charAt(valueEnd + 3) == '|')
             {
                 valueEnd++;
             }
