@@ -19,8 +19,7 @@ public final class IconStore
         RecordStore store = null;
         try
         {
-            // Creates the store if it does not exist. If opening fails, store stays null and the
-            // finally block throws NullPointerException.
+            // Creates the store if it does not exist. If opening fails, store stays null.
             store = RecordStore.openRecordStore("icons", true);
             RecordEnumeration enumeration = store.enumerateRecords(null, null, false);
             while(enumeration.hasNextElement())
@@ -35,7 +34,10 @@ public final class IconStore
         }
         finally
         {
-            store.closeRecordStore();
+            if(store != null)
+            {
+                store.closeRecordStore();
+            }
         }
         return icons;
     }
@@ -61,7 +63,10 @@ public final class IconStore
         }
         finally
         {
-            store.closeRecordStore();
+            if(store != null)
+            {
+                store.closeRecordStore();
+            }
         }
         return icons;
     }
@@ -98,7 +103,10 @@ public final class IconStore
         }
         finally
         {
-            store.closeRecordStore();
+            if(store != null)
+            {
+                store.closeRecordStore();
+            }
         }
         return icons;
     }
