@@ -9,7 +9,7 @@ import javax.microedition.lcdui.game.GameCanvas;
  */
 public final class LoadingScreen extends GameCanvas implements Runnable
 {
-   private boolean running = true;
+   private volatile boolean running = true;
    private MobileTVClient client;
    private Image logo, brandImage;
    private String version = "";
