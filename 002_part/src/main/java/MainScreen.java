@@ -34,7 +34,7 @@ public final class MainScreen extends GameCanvas implements Runnable, Navigator 
 
 	private MobileTVClient client;
 
-	private boolean running = true;
+	private volatile boolean running = true;
 
 	/**
 	 * Flag indicating if the left column is active
@@ -1047,7 +1047,11 @@ public final class MainScreen extends GameCanvas implements Runnable, Navigator 
 									return;
 								}
 								isLeftColumn = false;
-								buildChannelMenu();
+								if (selectedCategory == 0) {
+									buildFavoriteMenu();
+								} else {
+									buildChannelMenu();
+								}
 								channelList.setFavoriteMode(isLeftColumn);
 								columnOffset = 0;
 							} else {
