@@ -310,7 +310,7 @@ public final class MenuScreen extends ScrollPanel
 						selectionTop = y + graphics.getTranslateY();
 						selectionHeight = view.totalHeight + 3;
 
-						if(codeUsed)
+						if(codeUsed || itemViews[i][2].maxLineWidth > 1)
 						{
 							y += view.totalHeight + 3;
 						}
@@ -327,6 +327,12 @@ public final class MenuScreen extends ScrollPanel
 						y += 3;
 						graphics.drawLine(left + margin, y, width - margin - margin, y);
 						y += 2;
+					}
+
+					// remember the top of the next item
+					if(i == selectedIndex + 1)
+					{
+						nextItemTop = y + graphics.getTranslateY();
 					}
 
 					itemViews[i][0].draw(left + margin, y, graphics);
