@@ -58,8 +58,11 @@ public class MobileTVClient extends MIDlet
     	// the existing menu, so readAppProperties and the init thread run once per instance.
     	if (!initialized)
     	{
-    		readAppProperties();
-    		showLoadingScreen();
+    		if (initThread == null)
+    		{
+    			readAppProperties();
+    			showLoadingScreen();
+    		}
     	}
     	else
     	{
@@ -203,7 +206,7 @@ public class MobileTVClient extends MIDlet
          // Each status digit selects one action: digit 0 an info or choice dialog, digit 1 whether
          // to reuse stored channel data (0) or apply an update (1), digit 2 a notice, digit 3 a
          // message; at least four digits are read.
-         if (hr.statusDigits.length > 0)
+         if (hr.statusDigits.length >= 4)
          {
         	// prüfen ob alle 9en zurückkommen, dann kein daten laden im fehlerfall!
         	boolean needUpdateConnection = true;
