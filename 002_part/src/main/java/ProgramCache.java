@@ -143,7 +143,7 @@ public final class ProgramCache
                 int programEnd = 0;
                 ImageList list = new ImageList();
 
-                while(programEnd < channel.length())
+                while(programEnd < channel.length() && programOffset <= channel.length())
                 {
                     if((programEnd = channel.indexOf("|P|", programOffset)) < 0)
                     {
