@@ -276,6 +276,7 @@ public class ScrollPanel extends Widget
     public final void setContent(String content)
     {
         scrollOffset = 0;
+        scrollbarShown = false;
         this.content = font.createLabel(content);
     }
 }
