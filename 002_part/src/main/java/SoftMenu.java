@@ -129,12 +129,15 @@ public final class SoftMenu extends Widget
    public final void close()
    {
       this.shown = false;
+      this.animating = false;
+      this.animHeight = 0;
+      this.animWidth = 0;
    }
    
    public final void drawMenu( Graphics pGraphics, int posX, int posY, int width, int height )
    {
       // init vars
-      if( this.lineHeight == -1 )
+      if( this.lineHeight == -1 && this.font != null )
          this.lineHeight = font.createLabel("").lineHeight;
       
       // handle popup animation
@@ -235,7 +238,7 @@ public final class SoftMenu extends Widget
       {
          this.gradientColor += 0x111111;
          pGraphics.setColor( this.gradientColor );
-         pGraphics.drawLine( posX, firstY + tmp, width - 10, firstY + tmp);
+         pGraphics.drawLine( posX, firstY + tmp, posX + width - 10, firstY + tmp);
       }
       // Fills the rest of one item pitch below the 7 lighter lines.
       tmp = lineHeight + lineSpacing - 7;
@@ -265,7 +268,7 @@ public final class SoftMenu extends Widget
             pGraphics.setColor( this.borderColor );
             // Separator sits 2 pixels above the top of the next item.
             tmp = posY + this.marginY + (((i + 1) * (layout.lineHeight + this.lineSpacing)) - (0 + 2));
-            pGraphics.drawLine( posX, tmp, width - 10, tmp );
+            pGraphics.drawLine( posX, tmp, posX + width - 10, tmp );
          }
          else
          {
