@@ -61,7 +61,9 @@ public final class TextFactory {
             return null;
          } finally {
             try {
-               stream.close();
+               if (stream != null) {
+                  stream.close();
+               }
             } catch (IOException ignored) {
             }
 
