@@ -40,7 +40,7 @@ public final class TvPlayer implements Runnable, Navigator {
 	public boolean awaitingResponse = false;
 
 	/** The main loop in run() keeps going while this is true. */
-	public boolean running = true;
+	public volatile boolean running = true;
 
 	/** Index into the menu array - indicates the currently active menu. */
 	public int menuState = 0;
@@ -89,7 +89,7 @@ public final class TvPlayer implements Runnable, Navigator {
 	public boolean[] signalBars = {false, false, false, false};
 
 	/** Indicates whether this thread has finished its work. */
-	public boolean finished = true;
+	public volatile boolean finished = true;
 
 	// Objects used to draw the interface.
 
@@ -575,13 +575,14 @@ public final class TvPlayer implements Runnable, Navigator {
 				break;
 			case 1:
 				// Toggle mute
-				if (poller != null) {
+				VideoPlayerThread p = poller;
+				if (p != null) {
 					if (playing) {
-						poller.setMuted(false);
+						p.setMuted(false);
 						channelMenu.setVolumeMuted(false);
 						playing = false;
 					} else {
-						poller.setMuted(true);
+						p.setMuted(true);
 						channelMenu.setVolumeMuted(true);
 						playing = true;
 					}
@@ -724,8 +725,9 @@ public final class TvPlayer implements Runnable, Navigator {
 				break;
 			case 1:
 				keyRepeatState = 2;
-				if (poller != null && !poller.failed) {
-					poller.volumeUp();
+				VideoPlayerThread p = poller;
+				if (p != null && !p.failed) {
+					p.volumeUp();
 					updateSignalBars();
 					tuning = true;
 					tuningStartTime = System.currentTimeMillis();
@@ -760,8 +762,9 @@ public final class TvPlayer implements Runnable, Navigator {
 				break;
 			case 1:
 				keyRepeatState = 2;
-				if (poller != null && !poller.failed) {
-					poller.volumeDown();
+				VideoPlayerThread p = poller;
+				if (p != null && !p.failed) {
+					p.volumeDown();
 					updateSignalBars();
 					tuning = true;
 					tuningStartTime = System.currentTimeMillis();
@@ -855,9 +858,10 @@ public final class TvPlayer implements Runnable, Navigator {
 		dataReady = dataLoaded;
 		loadStartTime = System.currentTimeMillis();
 		if (dataLoaded) {
-			if (poller != null) {
-				poller.setVolume(signalLevel);
-				poller.setMuted(playing);
+			VideoPlayerThread p = poller;
+			if (p != null) {
+				p.setVolume(signalLevel);
+				p.setMuted(playing);
 			}
 			updateSignalBars();
 		}
@@ -869,8 +873,9 @@ public final class TvPlayer implements Runnable, Navigator {
 	 */
 	private void updateSignalBars() {
 		int level = -1;
-		if (poller != null) {
-			level = poller.getVolume();
+		VideoPlayerThread p = poller;
+		if (p != null) {
+			level = p.getVolume();
 			signalLevel = level;
 		}
 		signalBars[0] = level >= 20;
@@ -962,12 +967,13 @@ public final class TvPlayer implements Runnable, Navigator {
 	 * Evaluates the status digits and values of the token response.
 	 */
 	private void processTokenResponse() {
-		// Stays set when the request failed or all status digits are 9.
+		// Stays set when the request failed, fewer than four status digits
+		// arrived or all status digits are 9.
 		boolean retry = true;
 		if (!tokenRequest.failed) {
 			if (tokenRequest.responseCode == 200) {
 				int[] digits = tokenRequest.statusDigits;
-				if (digits.length > 0) {
+				if (digits.length >= 4) {
 					for (int i = 0; i < digits.length; i++) {
 						if (digits[i] != 9) {
 							retry = false;
@@ -977,7 +983,7 @@ public final class TvPlayer implements Runnable, Navigator {
 				}
 				Hashtable values = HttpRequest.parseKeyValues(tokenRequest.responseBody);
 
-				switch (digits[0]) {
+				switch (digits.length >= 4 ? digits[0] : -1) {
 				case 0:
 					switch (digits[1]) {
 					case 0:
@@ -1010,12 +1016,13 @@ public final class TvPlayer implements Runnable, Navigator {
 					break;
 				}
 				// All digits 0: start playback
-				if (digits[1] == 0 && digits[0] == 0 && digits[2] == 0
+				if (digits.length >= 4 && digits[1] == 0 && digits[0] == 0 && digits[2] == 0
 						&& digits[3] == 0) {
 					String videoUrl = (String) values.get("_MSD");
-					if (poller != null) {
-						poller.url = videoUrl;
-						poller.start();
+					VideoPlayerThread p = poller;
+					if (p != null) {
+						p.url = videoUrl;
+						p.start();
 						awaitingResponse = false;
 					}
 				}
@@ -1035,7 +1042,7 @@ public final class TvPlayer implements Runnable, Navigator {
 			+ " die Aktion zu einem späteren Zeitpunkt fort."
 			+ tokenRequest.errorMessage);
 		}
-		if (retry) {
+		if (retry && !dialogShown) {
 			showErrorMessage(
 			"Ein allgemeiner Fehler ist aufgetreten, " +
 			"bitte schließen Sie den Client und setzen " +
