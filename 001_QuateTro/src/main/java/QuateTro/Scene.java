@@ -1199,7 +1199,7 @@ public class Scene extends Canvas implements Runnable {
                                     switch (type) {
                                         case 4: {
                                             byte[] data = new byte[length];
-                                            loadStream.read(data);
+                                            loadStream.readFully(data);
                                             resources[slot] = Image.createImage(data, 0, length);
                                             data = null;
                                             break;
@@ -1209,7 +1209,7 @@ public class Scene extends Canvas implements Runnable {
                                             final String[] array = new String[count];
                                             for (int k = 0; k < array.length; ++k) {
                                                 final byte[] chars = new byte[readVarInt(loadStream)];
-                                                loadStream.read(chars);
+                                                loadStream.readFully(chars);
                                                 // Decoded with the platform default encoding.
                                                 array[k] = new String(chars);
                                                 final byte[] arr = null;
@@ -1219,7 +1219,7 @@ public class Scene extends Canvas implements Runnable {
                                         }
                                         default: {
                                             byte[] data = new byte[length];
-                                            loadStream.read(data);
+                                            loadStream.readFully(data);
                                             resources[slot] = data;
                                             data = null;
                                             break;
@@ -1274,7 +1274,7 @@ public class Scene extends Canvas implements Runnable {
                                 } else {
                                     // size includes the unread type byte, so skipping size bytes
                                     // lands on the next record.
-                                    loadStream.skip(size);
+                                    loadStream.skipBytes(size);
                                 }
                                 ++slot;
                                 --left;
