@@ -15,8 +15,8 @@ class Block {
 
         int intersectingLeft = Math.max(posX, paddle.getLeft());
         int intersectingTop = Math.max(posY, paddle.getY());
-        int intersectingRight = Math.min(posX + (sprite.frameHeight() << 8), paddle.getRight());
-        int intersectingBottom = Math.min(posY + (sprite.frameWidth() << 8), paddle.getY() + (3 << 8));
+        int intersectingRight = Math.min(posX + (sprite.frameWidth() << 8), paddle.getRight());
+        int intersectingBottom = Math.min(posY + (sprite.frameHeight() << 8), paddle.getY() + (3 << 8));
 
         if (intersectingLeft >= intersectingRight) {
             return false;
@@ -41,7 +41,7 @@ class Block {
             posY = posY + scrollSpeed;
         }
 
-        sprite.frameWidth();
+        sprite.frameHeight();
 
         // Only drawn above pixel row 178; below it posY is doubled instead.
         if ( (posY >> 8 ) < 178) {

@@ -52,15 +52,15 @@ class Sprite
    }
 
    /**
-    * frameInfo holds 4 bytes per frame: height at offset 0 and width at offset 1, read as
+    * frameInfo holds 4 bytes per frame: width at offset 0 and height at offset 1, read as
     * unsigned.
     */
-   final int frameWidth()
+   final int frameHeight()
    {
       return this.sheet.frameInfo[(this.currentFrame << 2) + 1] & 255;
    }
 
-   final int frameHeight()
+   final int frameWidth()
    {
       return this.sheet.frameInfo[this.currentFrame << 2] & 255;
    }
