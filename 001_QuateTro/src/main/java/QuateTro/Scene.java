@@ -1212,7 +1212,6 @@ public class Scene extends Canvas implements Runnable {
                                                 loadStream.readFully(chars);
                                                 // Decoded with the platform default encoding.
                                                 array[k] = new String(chars);
-                                                final byte[] arr = null;
                                             }
                                             resources[slot] = array;
                                             break;
@@ -11478,7 +11477,7 @@ public class Scene extends Canvas implements Runnable {
         setVector(v, cosFixed(angle), sinFixed(angle));
     }
 
-    // ---- Members the pieces call and that no piece declared (issue 7). Each does what its
+    // ---- Members the pieces call and that no piece declared. Each does what its
     // callers and the state around it ask for.
 
     // Keys: keysDown holds the keys down after updateKeys, keysPressed the keys down before it.
