@@ -8,6 +8,8 @@ import java.io.File;
 import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -190,6 +192,22 @@ public class RaceTest {
         state.setAccessible(true);
         assertEquals(3, state.getInt(cMIDlet.instance.launcher));
         assertTrue(!Game.instance.running);
+    }
+
+    /** A call hides the result screen and pauses the race there; fire resumes it, and fire again leaves. */
+    @Test
+    public void resultHiddenByACallResumesAndLeavesWithFire() throws Exception {
+        Game.gameTime = Game.gameTimeLimit;
+        Emulator.waitFor(8000, () -> Game.raceOver);
+        cMIDlet.instance.pauseApp();
+        Display.getDisplay(cMIDlet.instance).setCurrent(new Form("call"));
+        Emulator.waitFor(5000, () -> Game.gameState == Game.PAUSED);
+        cMIDlet.instance.startApp();
+        Emulator.waitFor(5000, () -> Emulator.current() == Game.instance);
+        Emulator.press(key(Canvas.FIRE));
+        Emulator.waitFor(3000, () -> Game.gameState == Game.RACING && Game.raceOverTime > 1000);
+        Emulator.press(key(Canvas.FIRE));
+        backInLauncher();
     }
 
     @Test
