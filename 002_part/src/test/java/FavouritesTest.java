@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.nio.file.Files;
@@ -52,5 +53,19 @@ public class FavouritesTest {
 		TvTestKit.key(TvTestKit.DOWN);
 		TvTestKit.key(TvTestKit.DOWN);
 		assertEquals(2, TvTestKit.get(home, "selectedCategory"));
+	}
+
+	@Test
+	public void fireOnTheFavouritesCategoryOffersRemove() throws Exception {
+		MainScreen home = TvTestKit.start("|F|0|musikbox|");
+		assertEquals(0, TvTestKit.get(home, "selectedCategory"));
+		TvTestKit.key(TvTestKit.FIRE); // into the favourites with fire: musikbox on 1
+		assertFalse(home.isLeftColumn);
+		TvTestKit.key(TvTestKit.SOFT_LEFT);
+		TvTestKit.key(TvTestKit.DOWN); // Aus Favoriten löschen
+		TvTestKit.key(TvTestKit.FIRE);
+		assertFalse("save offered, not remove", (Boolean) TvTestKit.get(home, "saveFavoriteMode"));
+		TvTestKit.waitFor("favourite deleted", () -> saved().isEmpty());
+		assertEquals("", MobileTVClient.getChannelsInCategory(0)[0]);
 	}
 }

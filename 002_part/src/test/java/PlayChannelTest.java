@@ -37,4 +37,21 @@ public class PlayChannelTest {
 		TvTestKit.key(TvTestKit.FIRE);
 		assertEquals(Boolean.TRUE, TvTestKit.get(player, "playing")); // muted
 	}
+
+	@Test
+	public void channelsWithoutLogoPlayAndSwitch() throws Exception {
+		TvTestKit.start(null, "icon broken XYZ"); // icons.do fails: no channel has a logo
+		assertTrue(TvTestKit.client().getIcons().isEmpty());
+		TvTestKit.key(TvTestKit.DOWN); // Nachrichten: news24, infokanal
+		TvTestKit.key(TvTestKit.RIGHT);
+		TvTestKit.key(TvTestKit.FIRE);
+		TvTestKit.waitForScreen(TvPlayer.PlayerCanvas.class);
+		final TvPlayer player = TvTestKit.player();
+		TvTestKit.waitFor("stream started", () -> Boolean.TRUE.equals(TvTestKit.get(player, "dataReady")));
+		TvTestKit.key(TvTestKit.DOWN); // the logos slide
+		TvTestKit.key(TvTestKit.FIRE);
+		TvTestKit.waitFor("next channel plays", () -> ((VideoPlayerThread) TvTestKit.get(player, "poller")).url.endsWith("/infokanal"));
+		assertEquals("infokanal", ((ChannelController) TvTestKit.get(player, "channelMenu")).currentChannel);
+		assertTrue(!player.finished && Boolean.TRUE.equals(TvTestKit.get(player, "dataReady")));
+	}
 }

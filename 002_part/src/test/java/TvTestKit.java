@@ -22,8 +22,12 @@ final class TvTestKit {
 	static final int SOFT_LEFT = -6, SOFT_RIGHT = -7, FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
 	static File favourites;
 
-	/** Data lines are added to the stand-in's data file (a repeated key's last line counts). */
+	/**
+	 * Data lines are added to the stand-in's data file (a repeated key's last line counts). A
+	 * client that a test of the same class started before is replaced by a new one.
+	 */
 	static MainScreen start(String savedFavourites, String... dataLines) throws Exception {
+		final Object before = MIDletBridge.getCurrentMIDlet();
 		Path data = Files.createTempFile("tvdata", ".txt");
 		try (InputStream in = TvServer.class.getResourceAsStream("tvdata.txt")) {
 			Files.copy(in, data, StandardCopyOption.REPLACE_EXISTING);
@@ -35,7 +39,7 @@ final class TvTestKit {
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", Integer.toString(port));
 		Emulator.start("MobileTVClient", new File("MobileTVClient.jad").getAbsolutePath());
-		Emulator.waitFor(20000, () -> Emulator.current() instanceof MainScreen && client().termsThread == null);
+		Emulator.waitFor(20000, () -> client() != before && Emulator.current() instanceof MainScreen && client().termsThread == null);
 		return (MainScreen) Emulator.current();
 	}
 
