@@ -8,7 +8,7 @@ import org.junit.Test;
 
 import testkit.Emulator;
 
-/** G4: the move keys carry the racket with the held ball; fire serves it upwards. */
+/** G4: the move keys carry the racket with the held ball; fire serves it upwards, and with the turret shoots. */
 public class RacketTest {
 	@Test
 	public void racketMovesAndServes() throws Exception {
@@ -24,5 +24,10 @@ public class RacketTest {
 		Emulator.press(BlockBreakerKit.FIRE);
 		assertNull(Game.session.caughtBall);
 		assertTrue(Game.balls[0].velY < 0);
+		// the turret's shot kicks the racket, which then steps back to its base line
+		Game.session.addPowerFlag(8);
+		Emulator.press(BlockBreakerKit.FIRE);
+		BlockBreakerKit.play(3000, () -> Racket.lastShotTime != 0);
+		BlockBreakerKit.play(3000, () -> Game.session.bounceOffset == 0 && Game.session.posY == Game.racketBaseY);
 	}
 }
