@@ -1599,27 +1599,27 @@ final class Car {
                     helicopterAnim.draw(screenX, bodyY + hover);
                 }
             } else {
-                int tmp7;
-                int tmp8;
-                int tmp9;
-                int tmp10;
+                int scaledWidth;
+                int scaledHeight;
+                int scaledAnchorX;
+                int scaledAnchorY;
                 if (scale < 512) {
-                    tmp7 = frameWidths[frame] * scale >> 9;
-                    tmp8 = frameHeights[frame] * scale >> 9;
-                    tmp9 = frameAnchorX[frame] * scale >> 9;
-                    tmp10 = frameAnchorY[frame] * scale >> 9;
-                    if (tmp7 < 1) {
-                        tmp7 = 1;
+                    scaledWidth = frameWidths[frame] * scale >> 9;
+                    scaledHeight = frameHeights[frame] * scale >> 9;
+                    scaledAnchorX = frameAnchorX[frame] * scale >> 9;
+                    scaledAnchorY = frameAnchorY[frame] * scale >> 9;
+                    if (scaledWidth < 1) {
+                        scaledWidth = 1;
                     }
-                    if (tmp8 < 1) {
-                        tmp8 = 1;
+                    if (scaledHeight < 1) {
+                        scaledHeight = 1;
                     }
                 } else {
                     scale = 512;
-                    tmp7 = frameWidths[frame];
-                    tmp8 = frameHeights[frame];
-                    tmp9 = frameAnchorX[frame];
-                    tmp10 = frameAnchorY[frame];
+                    scaledWidth = frameWidths[frame];
+                    scaledHeight = frameHeights[frame];
+                    scaledAnchorX = frameAnchorX[frame];
+                    scaledAnchorY = frameAnchorY[frame];
                     if (type == 1 || type == 3) {
                         bodyY -= Game.player.yOffset;
                     }
@@ -1628,38 +1628,38 @@ final class Car {
                 // apart.
                 if (Game.showHeadlights && oncoming && scale < 128) {
                     // far oncoming cars are drawn as a pair of headlights
-                    int rwC = tmp7 / 3;
-                    int rhC = tmp8 / 4;
+                    int rwC = scaledWidth / 3;
+                    int rhC = scaledHeight / 4;
                     int lightW = Game.frameWidths[0][1] * scale >> 9;
                     int lightH = Game.frameHeights[0][1] * scale >> 9;
                     int lightAx = Game.frameAnchorX[0][1] * scale >> 9;
                     int lightAy = Game.frameAnchorY[0][1] * scale >> 9;
-                    tmp7 = lightW * 4;
-                    tmp8 = lightH * 4;
+                    scaledWidth = lightW * 4;
+                    scaledHeight = lightH * 4;
                     int bigAx = lightAx * 4;
                     int bigAy = lightAy * 4;
                     int xo = bigAx - rwC;
                     int yo = bigAy + rhC;
-                    if (tmp7 < 1) {
-                        tmp7 = 1;
+                    if (scaledWidth < 1) {
+                        scaledWidth = 1;
                     }
-                    if (tmp8 < 1) {
-                        tmp8 = 1;
+                    if (scaledHeight < 1) {
+                        scaledHeight = 1;
                     }
                     Game.drawScaled(Game.carImages[0][1], scale, Game.frameWidths[0][1], screenX, bodyY - this.yOffset,
-                            xo, yo, flip, Game.segmentClip[slice], tmp7, tmp8, Game.frameWidths[0][1],
+                            xo, yo, flip, Game.segmentClip[slice], scaledWidth, scaledHeight, Game.frameWidths[0][1],
                             Game.frameHeights[0][1]);
                     Game.drawScaled(Game.carImages[0][1], scale, Game.frameWidths[0][1], screenX, bodyY - this.yOffset,
-                            xo + 2 * rwC, yo, flip, Game.segmentClip[slice], tmp7, tmp8, Game.frameWidths[0][1],
+                            xo + 2 * rwC, yo, flip, Game.segmentClip[slice], scaledWidth, scaledHeight, Game.frameWidths[0][1],
                             Game.frameHeights[0][1]);
                 } else {
                     drawn = Game.drawScaled(images[frame], scale, frameWidths[frame], screenX, bodyY - this.yOffset,
-                            tmp9, tmp10, flip, Game.segmentClip[slice], tmp7, tmp8, frameWidths[frame],
+                            scaledAnchorX, scaledAnchorY, flip, Game.segmentClip[slice], scaledWidth, scaledHeight, frameWidths[frame],
                             frameHeights[frame]);
                 }
                 if (Game.showHeadlights && oncoming && scale >= 128) {
-                    int rwC = tmp7 / 3;
-                    int rhC = tmp8 / 4;
+                    int rwC = scaledWidth / 3;
+                    int rhC = scaledHeight / 4;
                     int wC = Game.frameWidths[0][1];
                     int hC = Game.frameHeights[0][1];
                     int xo = Game.frameAnchorX[0][1] - rwC;

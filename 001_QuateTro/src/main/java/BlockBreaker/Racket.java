@@ -416,11 +416,11 @@ class Racket {
                         && System.currentTimeMillis() - lastShotTime > 200) {
                     Game.playSound(8, 1);
                     lastShotTime = System.currentTimeMillis();
-                    int sffproff = (posX >> 8) - Game.racketWidths[sizeIndex] / 2;
+                    int racketLeft = (posX >> 8) - Game.racketWidths[sizeIndex] / 2;
 
-                    int sffproff2 = (posX >> 8) + Game.racketWidths[sizeIndex] / 2;
-                    bulletLeftX[i] = sffproff + 5 << 8;
-                    bulletRightX[i] = sffproff2 - 8 << 8;
+                    int racketRight = (posX >> 8) + Game.racketWidths[sizeIndex] / 2;
+                    bulletLeftX[i] = racketLeft + 5 << 8;
+                    bulletRightX[i] = racketRight - 8 << 8;
                     // Shots alternate between the left and right guns, so each firing fills only
                     // one side of the slot.
                     shootLeft = !shootLeft;
