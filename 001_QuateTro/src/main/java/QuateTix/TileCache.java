@@ -252,7 +252,13 @@ final class TileCache {
 				if (rowBuffer.length < w * h) {
 					rowBuffer = new int[w * h];
 				}
-				if (flags == 0) {
+				if ((flags & ~0x02) == 0) {
+					// Rows are read top down, or bottom up with the vertical flip 0x02 alone.
+					int rowStep = this.width;
+					if (flags != 0) {
+						srcOff += (h - 1) * this.width;
+						rowStep = -this.width;
+					}
 					for (int row = 0; row < h; row++) {
 						for (int col = 0; col < w; col++) {
 							// Odd pixel positions read the low nibble, even ones the high nibble.
@@ -264,7 +270,7 @@ final class TileCache {
 										pal[(this.indices[(srcOff + col) >> 1] & 0xF0) >> 4];
 							}
 						}
-						srcOff += this.width;
+						srcOff += rowStep;
 					}
 				} else if ((flags & 0x01) != 0) {
 					for (int row = 0; row < h; row++) {
@@ -278,20 +284,6 @@ final class TileCache {
 							}
 						}
 						srcOff += this.width;
-					}
-				} else if ((flags & 0x02) != 0) {
-					srcOff += (h - 1) * this.width;
-					for (int row = 0; row < h; row++) {
-						for (int col = 0; col < w; col++) {
-							if (((srcOff + col) & 1) != 0) {
-								rowBuffer[destOff++] =
-										pal[(this.indices[(srcOff + col) >> 1] & 0x0F) >> 0];
-							} else {
-								rowBuffer[destOff++] =
-										pal[(this.indices[(srcOff + col) >> 1] & 0xF0) >> 4];
-							}
-						}
-						srcOff -= this.width;
 					}
 				}
 				g.drawRGB(rowBuffer, 0, w, destX, destY, w, h, true);
