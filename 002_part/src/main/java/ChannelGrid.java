@@ -180,8 +180,8 @@ public final class ChannelGrid
             ImageList imageList = new ImageList(keys.length);
 
             // Tab 0 keeps one slot per key, filled with the default logo first, so empty favourite
-            // positions stay in place. Other tabs only append logos they can find, so missing
-            // channels close up the grid.
+            // positions stay in place. Other tabs append a slot per channel they can find, empty
+            // for a channel without a logo, so missing channels close up the grid.
             if(tabIndex == 0)
             {
                 Image def = null;
@@ -220,6 +220,10 @@ public final class ChannelGrid
                         {
                             imageList.add(message.thumbnail);
                         }
+                    }
+                    else if(this.tabIndex != 0)
+                    {
+                        imageList.add(null);
                     }
                 }
             }

@@ -36,4 +36,20 @@ public class ChannelListTest {
 		assertEquals(7, IconStore.loadIcons().size());
 		assertNotNull(IconStore.loadIcons().get("show"));
 	}
+
+	@Test
+	public void aChannelWithoutLogoKeepsItsSlot() throws Exception {
+		MainScreen home = TvTestKit.start(null);
+		// as after a start whose stored icons lack a new channel's icon and icons.do failed
+		TvTestKit.client().getIcons().remove("news");
+		TvTestKit.key(TvTestKit.DOWN);
+		TvTestKit.key(TvTestKit.DOWN);
+		TvTestKit.key(TvTestKit.DOWN); // Unterhaltung: infokanal (icon news), showtime, spaet, kino
+		TvTestKit.key(TvTestKit.RIGHT);
+		TvTestKit.key(TvTestKit.RIGHT);
+		ImageList items = (ImageList) TvTestKit.get(TvTestKit.get(home, "channelList"), "items");
+		assertEquals(null, items.get(0));
+		assertEquals(((PackedMessage) TvTestKit.client().getIcons().get("show")).thumbnail, items.get(1)); // the logo under the cursor
+		assertEquals("showtime", ((ChannelGrid) TvTestKit.get(home, "channelList")).getSelectedProgramId());
+	}
 }
