@@ -66,7 +66,7 @@ public final class MainScreen extends GameCanvas implements Runnable, Navigator 
 	 */
 	private long lastKeyTime = 0L;
 
-	private boolean pausedRequested = false;
+	volatile boolean pausedRequested = false;
 
 	/**
 	 * Selected row within the channel grid
@@ -240,12 +240,14 @@ public final class MainScreen extends GameCanvas implements Runnable, Navigator 
 			} catch (InterruptedException e) {
 			}
 			// A pause is honoured only here, after a full cycle, so the frame in progress is
-			// always drawn before the thread blocks. Some other thread must call notify on this
-			// instance to resume.
+			// always drawn before the thread blocks. To resume, another thread clears the request
+			// and calls notify under this instance's monitor, so a resume that comes first is kept.
 			if (pausedRequested) {
 				synchronized (this) {
 					try {
-						wait();
+						while (pausedRequested) {
+							wait();
+						}
 						// When resumed, the canvas is made current again unless the client reports
 						// it is in a menu, matching the check made at start-up.
 						if (!client.inMenu) {

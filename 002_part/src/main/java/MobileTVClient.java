@@ -70,6 +70,7 @@ public class MobileTVClient extends MIDlet
     		// holding its monitor or it throws IllegalMonitorStateException.
     		synchronized (mainScreen)
     		{
+    			mainScreen.pausedRequested = false;
     			mainScreen.notify(); // resume menu
     		}
     		showMenu();
@@ -549,6 +550,7 @@ public class MobileTVClient extends MIDlet
 
 		synchronized (mainScreen)
 		{
+			mainScreen.pausedRequested = false;
 			mainScreen.notify(); // resume menu
 		}
 

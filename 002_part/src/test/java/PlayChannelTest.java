@@ -54,4 +54,13 @@ public class PlayChannelTest {
 		assertEquals("infokanal", ((ChannelController) TvTestKit.get(player, "channelMenu")).currentChannel);
 		assertTrue(!player.finished && Boolean.TRUE.equals(TvTestKit.get(player, "dataReady")));
 	}
+
+	@Test
+	public void theMenuTakesAResumeThatComesBeforeItsPause() throws Exception {
+		MainScreen home = TvTestKit.start(null);
+		home.pause(); // as a channel opens, and the menu is back before its loop ends the cycle
+		TvTestKit.client().showMenu();
+		TvTestKit.key(TvTestKit.DOWN);
+		TvTestKit.waitFor("the menu moves", () -> Integer.valueOf(1).equals(TvTestKit.get(home, "selectedCategory")));
+	}
 }
