@@ -162,7 +162,7 @@ public final class TvPlayer implements Runnable, Navigator {
 		canvas = new PlayerCanvas(this);
 		
 		// Create a new HttpRequest, which will be used to contact the server.
-		tokenRequest = new HttpRequest("http://ptv.tvservice.example/mtv/", midlet
+		tokenRequest = new HttpRequest("https://ptv.tvservice.example/mtv/", midlet
 				.getVersion());
 		channelMenu = new ChannelController(midlet, this);
 		// The fonts are provided by midlet. 

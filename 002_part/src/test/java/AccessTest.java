@@ -50,8 +50,16 @@ public class AccessTest {
 		enterPin("");
 		assertRefusedAndClose(player, new int[] {0, 1, 0, 0});
 		open("spaet");
-		enterPin("1234");
-		TvTestKit.waitFor("PIN channel plays", () -> Boolean.TRUE.equals(TvTestKit.get(player, "dataReady")));
+		java.io.PrintStream out = System.out;
+		java.io.ByteArrayOutputStream printed = new java.io.ByteArrayOutputStream(); // the stand-in prints each request
+		System.setOut(new java.io.PrintStream(printed, true));
+		try {
+			enterPin("1234");
+			TvTestKit.waitFor("PIN channel plays", () -> Boolean.TRUE.equals(TvTestKit.get(player, "dataReady")));
+		} finally {
+			System.setOut(out);
+		}
+		assertTrue(printed.toString(), printed.toString().contains("POST https://ptv.tvservice.example/mtv//token.do?ch=spaet -> 200 0000"));
 		assertTrue(((VideoPlayerThread) TvTestKit.get(player, "poller")).url.endsWith("/spaet"));
 		TvTestKit.key(TvTestKit.SOFT_RIGHT); // TV Home
 		TvTestKit.waitForScreen(MainScreen.class);

@@ -16,11 +16,14 @@ import tvserver.TvServer;
 
 /**
  * Starts the TV service stand-in on a free port of this machine, points the client's HTTP at it
- * through http.proxyHost/http.proxyPort, starts the client from its descriptor and drives it.
+ * through http.proxyHost/http.proxyPort (and its https through https.proxyHost/https.proxyPort,
+ * trusting the stand-in's keystore), starts the client from its descriptor and drives it.
  */
 final class TvTestKit {
 	static final int SOFT_LEFT = -6, SOFT_RIGHT = -7, FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
 	static File favourites;
+	/** The stand-in's keystore, made at its first start, which the client takes as its trust store. */
+	private static final String KEYSTORE = new File("target/tv-keystore.p12").getAbsolutePath();
 
 	/**
 	 * Data lines are added to the stand-in's data file (a repeated key's last line counts). A
@@ -35,9 +38,8 @@ final class TvTestKit {
 		Files.write(data, Arrays.asList(dataLines), StandardOpenOption.APPEND);
 		favourites = File.createTempFile("favourites", ".txt");
 		Files.write(favourites.toPath(), (savedFavourites == null ? "" : savedFavourites).getBytes());
-		int port = new TvServer(data.toString(), favourites.getPath()).start(0);
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", Integer.toString(port));
+		System.setProperty("tvserver.keystore", KEYSTORE);
+		proxy(new TvServer(data.toString(), favourites.getPath()).start(0));
 		Emulator.start("MobileTVClient", new File("MobileTVClient.jad").getAbsolutePath());
 		Emulator.waitFor(20000, () -> client() != before && Emulator.current() instanceof MainScreen && client().termsThread == null);
 		return (MainScreen) Emulator.current();
@@ -46,10 +48,19 @@ final class TvTestKit {
 	/** Starts the client with its HTTP pointed at a closed port of this machine: no server answers. */
 	static void startWithoutServer() throws Exception {
 		java.net.ServerSocket closed = new java.net.ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"));
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", Integer.toString(closed.getLocalPort()));
+		proxy(closed.getLocalPort());
 		closed.close();
 		Emulator.start("MobileTVClient", new File("MobileTVClient.jad").getAbsolutePath());
+	}
+
+	/** Points the client's http and https (a CONNECT tunnel) at port of this machine, trusting the stand-in's keystore. */
+	private static void proxy(int port) {
+		for (String scheme : new String[] {"http", "https"}) {
+			System.setProperty(scheme + ".proxyHost", "127.0.0.1");
+			System.setProperty(scheme + ".proxyPort", Integer.toString(port));
+		}
+		System.setProperty("javax.net.ssl.trustStore", KEYSTORE);
+		System.setProperty("javax.net.ssl.trustStorePassword", "tvserver");
 	}
 
 	/** Collects the URLs that the client hands to the device (MIDlet.platformRequest). */

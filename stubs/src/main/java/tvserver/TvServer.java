@@ -1,7 +1,10 @@
 /*
  * Stand-in for the TV service that the TV client (002_part, MobileTVClient) talks to. It is not
  * that service: a small HTTP server on 127.0.0.1 that the client reaches through its JVM's
- * http.proxyHost/http.proxyPort, so the client's own URLs stay as they are. It answers version.do,
+ * http.proxyHost/http.proxyPort, so the client's own URLs stay as they are; https URLs come through
+ * https.proxyHost/https.proxyPort as a CONNECT tunnel, which it answers in TLS with a self-signed
+ * certificate (made by keytool when its keystore is missing; the client trusts that keystore through
+ * javax.net.ssl.trustStore and javax.net.ssl.trustStorePassword=tvserver). It answers version.do,
  * icons.do, terms.do, favourites.do and token.do in the client's message format
  * ("_KEY:|||VALUE|||", status digits in the mtv-status-code header), computed from the request
  * and a data file (tvdata.txt, format described there). It keeps the favourites that the client
@@ -10,7 +13,8 @@
  * with the status of its answer.
  *
  * Start: java -cp stubs/target/stubs-1.0.jar tvserver.TvServer [port] [data file]
- * (or -Dtvserver.port, -Dtvserver.data; -Dtvserver.favourites=FILE keeps the favourites in FILE).
+ * (or -Dtvserver.port, -Dtvserver.data; -Dtvserver.favourites=FILE keeps the favourites in FILE;
+ * -Dtvserver.keystore=FILE names the keystore, tvserver-keystore.p12 in the temp directory if not set).
  */
 package tvserver;
 
@@ -31,6 +35,7 @@ import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.time.LocalDate;
 import java.time.LocalTime;
 import java.time.ZoneId;
@@ -46,9 +51,15 @@ import java.util.TreeMap;
 import java.util.zip.CRC32;
 import java.util.zip.Deflater;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+
 public final class TvServer {
     /** Sizes of the channel icons: the big one for the grid and player, the small one for the guide. */
     private static final int BIG_WIDTH = 34, BIG_HEIGHT = 26, SMALL_WIDTH = 26, SMALL_HEIGHT = 18;
+    /** Password of the keystore, which the client also reads as its trust store. */
+    private static final char[] KEYSTORE_PASSWORD = "tvserver".toCharArray();
 
     /** Every data file line by its key, in file order. */
     private final Map<String, List<String>> data = new HashMap<>();
@@ -57,6 +68,7 @@ public final class TvServer {
     private final Map<Integer, String> favourites = new TreeMap<>();
     private final File favouritesFile;
     private ServerSocket serverSocket;
+    private SSLSocketFactory tls;
     private Thread acceptThread;
 
     /**
@@ -87,14 +99,33 @@ public final class TvServer {
         }
     }
 
-    /** Listens on 127.0.0.1 at port (0: any free port) and returns the port. */
-    public int start(int port) throws IOException {
+    /**
+     * Makes the keystore (-Dtvserver.keystore) with a self-signed certificate for the client's host
+     * names when it is missing, listens on 127.0.0.1 at port (0: any free port) and returns the port.
+     */
+    public int start(int port) throws Exception {
+        File keystore = new File(System.getProperty("tvserver.keystore", System.getProperty("java.io.tmpdir") + "/tvserver-keystore.p12"));
+        if (!keystore.exists() && new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keystore",
+                keystore.getPath(), "-storetype", "PKCS12", "-storepass", new String(KEYSTORE_PASSWORD), "-alias", "tvserver", "-keyalg", "RSA",
+                "-validity", "3650", "-dname", "CN=ptv.tvservice.example", "-ext", "san=dns:ptv.tvservice.example,dns:mobiletv.example")
+                .inheritIO().start().waitFor() != 0) {
+            throw new IOException("keytool could not make " + keystore);
+        }
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(keystore)) {
+            keys.load(in, KEYSTORE_PASSWORD);
+        }
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keys, KEYSTORE_PASSWORD);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(keyManagers.getKeyManagers(), null, null);
+        tls = context.getSocketFactory();
         serverSocket = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
         acceptThread = new Thread(() -> {
             while (!serverSocket.isClosed()) {
                 try {
                     Socket socket = serverSocket.accept();
-                    Thread worker = new Thread(() -> serve(socket), "tvserver-request");
+                    Thread worker = new Thread(() -> serve(socket, "http"), "tvserver-request");
                     worker.setDaemon(true);
                     worker.start();
                 } catch (IOException closed) {
@@ -120,8 +151,11 @@ public final class TvServer {
         server.acceptThread.join();
     }
 
-    /** Reads one request (the target may be an absolute URI, as a proxy receives it) and answers it. */
-    private void serve(Socket socket) {
+    /**
+     * Reads one request (the target may be an absolute URI, as a proxy receives it) and answers it.
+     * A CONNECT opens a tunnel: its socket is wrapped in TLS and the request in it served as https.
+     */
+    private void serve(Socket socket, String scheme) {
         try (Socket s = socket) {
             s.setSoTimeout(10000);
             InputStream in = new BufferedInputStream(s.getInputStream());
@@ -132,6 +166,11 @@ public final class TvServer {
                 if (colon > 0) {
                     headers.put(line.substring(0, colon).trim().toLowerCase(Locale.ROOT), line.substring(colon + 1).trim());
                 }
+            }
+            if (requestLine[0].equals("CONNECT")) {
+                s.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+                serve(tls.createSocket(s, null, true), "https");
+                return;
             }
             byte[] body = new byte[Integer.parseInt(headers.getOrDefault("content-length", "0"))];
             for (int read = 0, n; read < body.length; read += n) {
@@ -155,7 +194,8 @@ public final class TvServer {
             } catch (RuntimeException e) {
                 reply = new Reply(500, null, e.toString().getBytes(StandardCharsets.UTF_8));
             }
-            System.out.println(requestLine[0] + " " + target + " -> " + reply.code + " " + reply.status);
+            System.out.println(requestLine[0] + " " + (target.startsWith("/") ? scheme + "://" + headers.get("host") + target : target)
+                    + " -> " + reply.code + " " + reply.status);
             StringBuilder head = new StringBuilder("HTTP/1.1 ").append(reply.code).append(reply.code == 200 ? " OK" : " Error").append("\r\n");
             if (reply.status != null) {
                 head.append("mtv-status-code: ").append(reply.status).append("\r\n");
