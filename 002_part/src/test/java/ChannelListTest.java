@@ -47,9 +47,10 @@ public class ChannelListTest {
 		TvTestKit.key(TvTestKit.DOWN); // Unterhaltung: infokanal (icon news), showtime, spaet, kino
 		TvTestKit.key(TvTestKit.RIGHT);
 		TvTestKit.key(TvTestKit.RIGHT);
-		ImageList items = (ImageList) TvTestKit.get(TvTestKit.get(home, "channelList"), "items");
+		ChannelGrid grid = (ChannelGrid) TvTestKit.get(home, "channelList");
+		ImageList items = (ImageList) TvTestKit.get(grid, "items");
 		assertEquals(null, items.get(0));
 		assertEquals(((PackedMessage) TvTestKit.client().getIcons().get("show")).thumbnail, items.get(1)); // the logo under the cursor
-		assertEquals("showtime", ((ChannelGrid) TvTestKit.get(home, "channelList")).getSelectedProgramId());
+		assertEquals("showtime", grid.getSelectedProgramId());
 	}
 }
